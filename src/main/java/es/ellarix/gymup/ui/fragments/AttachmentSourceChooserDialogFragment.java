@@ -1,0 +1,136 @@
+package es.ellarix.gymup.ui.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import es.ellarix.gymup.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lets the user pick where an attachment comes from: camera, video camera (only when enabled) or
+ * files. The choice goes to OnImageSourceSelectedListener.
+ */
+public class AttachmentSourceChooserDialogFragment extends DialogFragment {
+    private OnImageSourceSelectedListener mListener;
+
+    private boolean mShowVideoOption = false;
+
+    public AttachmentSourceChooserDialogFragment() {
+    }
+
+    public static AttachmentSourceChooserDialogFragment newInstance(OnImageSourceSelectedListener listener) {
+        AttachmentSourceChooserDialogFragment fragment = new AttachmentSourceChooserDialogFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        fragment.mListener = listener;
+        return fragment;
+    }
+
+    /**
+     * Must be called before the dialog is shown, because the option list is built in
+     * onCreateDialog.
+     */
+    public AttachmentSourceChooserDialogFragment setShowVideoOption(boolean showVideoOption) {
+        mShowVideoOption = showVideoOption;
+        return this;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        builder.setTitle(getActivity().getResources().getString(R.string.choiceAnAction));
+        // Type codes: 0 is camera, 1 is video, 2 is files. When video is hidden, positions shift,
+        // so the click handler maps them by type rather than by position.
+        final List<DocumentSource> activitiesInfo = new ArrayList<>();
+        activitiesInfo.add(new DocumentSource(getString(R.string.camera),0, R.drawable.icon_camera));
+        if (mShowVideoOption) {
+            activitiesInfo.add(new DocumentSource(getString(R.string.video_camera),1, R.drawable.icon_video));
+        }
+        activitiesInfo.add(new DocumentSource(getString(R.string.files), 2, R.drawable.icon_documents));
+
+        builder.setAdapter(
+                buildAdapter(getActivity(), activitiesInfo),
+                (dialog, which) -> {
+                    // The dialog closes after any choice. With no listener set, a choice only
+                    // closes it.
+                    if (mListener != null) {
+                        if (activitiesInfo.get(which).type == 0) {
+                            mListener.onCameraSelected();
+                        } else if (activitiesInfo.get(which).type == 1) {
+                            mListener.onVideoSelected();
+                        }
+                        else if (activitiesInfo.get(which).type == 2) {
+                            mListener.onGalerySelected();
+                        }
+                    }
+                    dismiss();
+                }
+        );
+
+        builder.setNegativeButton(getActivity().getResources().getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
+
+        return builder.create();
+    }
+
+
+    private static class DocumentSource {
+        public String name;
+        public Integer type;
+        public Integer drawableId;
+
+        public DocumentSource(String name, Integer type, Integer drawableId) {
+            this.name = name;
+            this.type = type;
+            this.drawableId = drawableId;
+        }
+    }
+
+    private static ArrayAdapter<DocumentSource> buildAdapter(Context ctx, List<DocumentSource> activitiesInfo) {
+
+        return new ArrayAdapter<DocumentSource>(ctx, R.layout.li_intent, R.id.tvTitle, activitiesInfo) {
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // super.getView binds toString() into tvTitle. Both the title and the icon are
+                // then overwritten from the row's DocumentSource.
+                View v = super.getView(position, convertView, parent);
+
+                DocumentSource activityInfo = activitiesInfo.get(position);
+
+                ImageView imageView = (ImageView) v.findViewById(R.id.ivIcon);
+                imageView.setImageResource(activityInfo.drawableId);
+
+                TextView text = (TextView) v.findViewById(R.id.tvTitle);
+                text.setText(activityInfo.name);
+
+                return v;
+            }
+
+        };
+    }
+
+
+    public interface OnImageSourceSelectedListener {
+        void onCameraSelected();
+        void onVideoSelected();
+        void onGalerySelected();
+    }
+}
