@@ -428,14 +428,14 @@ public class AdminSessionsFragment extends BaseFragment {
         if (bundle != null && bundle.containsKey("dashboard_data")) {
             try {
                 // The saved dashboard data is parsed only when schedule_data is also present;
-                // otherwise null is stored and bound.
+                // otherwise null is stored. Either way the data is fetched again.
                 if (bundle.containsKey("schedule_data")) {
                     data = new JSONObject(
                             bundle.getString("dashboard_data")
                     );
                 }
                 this.data = data;
-                this.bindData(data);
+                requestData();
 
             } catch (JSONException e) {
                 e.printStackTrace();

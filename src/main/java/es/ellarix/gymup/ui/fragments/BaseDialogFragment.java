@@ -445,6 +445,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Defau
 
     @Override
     public void onCreate(LifecycleOwner owner) {
+        owner.getLifecycle().removeObserver(this);
         onActivityCreated();
     }
 

@@ -100,6 +100,7 @@ abstract public class BaseFragment extends Fragment implements GymUpFragmentCall
     @Override
     public void onCreate(LifecycleOwner owner)
     {
+        owner.getLifecycle().removeObserver(this);
         onActivityCreated();
     }
 

@@ -979,6 +979,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
     private Button mBtPaymentMadeNo;
 
 
+    private TextView mTvSelectedCustomer;
     private TextView mTvTaxes;
     private TextView mTvTotal;
     private TextView mTvTaxesValue;

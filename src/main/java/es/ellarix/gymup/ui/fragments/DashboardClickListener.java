@@ -21,6 +21,6 @@ public final class DashboardClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.fragment._lambda$bindDashboardData$13$es_ellarix_gymup_ui_fragments_DashboardFragment(this.longArg, this.firstArg, this.secondArg, view);
+        this.fragment.showAcceptBusinessRequest(this.longArg, this.firstArg, this.secondArg);
     }
 }

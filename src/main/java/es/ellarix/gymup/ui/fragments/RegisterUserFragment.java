@@ -866,7 +866,7 @@ public class RegisterUserFragment extends BaseFragment {
                         TextView label = p.findViewById(R.id.tv_item_register_user_selector_header);
                         label.setText(field.label.toUpperCase());
 
-                        final TextView arrow = p.findViewById(R.id.tv_item_register_user_selector_arrow);
+                        final TextView selectorArrow = p.findViewById(R.id.tv_item_register_user_selector_arrow);
                         final TextView value = p.findViewById(R.id.tv_item_register_user_selector_value);
                         final ViewGroup list = p.findViewById(R.id.la_item_register_user_selector_container);
                         ViewGroup header = p.findViewById(R.id.la_item_register_user_selector_header);
@@ -878,10 +878,10 @@ public class RegisterUserFragment extends BaseFragment {
                         header.setOnClickListener(v -> {
                             if (list.getVisibility() == View.VISIBLE) {
                                 list.setVisibility(View.GONE);
-                                arrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
+                                selectorArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                             } else {
                                 list.setVisibility(View.VISIBLE);
-                                arrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_up)));
+                                selectorArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_up)));
                             }
                         });
 
@@ -899,7 +899,7 @@ public class RegisterUserFragment extends BaseFragment {
                             rv.setTag(option);
                             rv.setOnClickListener(v -> {
                                 value.setText(option.value);
-                                arrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
+                                selectorArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                                 list.setVisibility(View.GONE);
 
                                 // Stores the option key, not the text shown to the user.

@@ -28,7 +28,7 @@ import es.ellarix.gymup.io.HttpClient;
 import es.ellarix.gymup.ui.activities.SignatureActivity;
 import es.ellarix.gymup.ui.helper.ContextResourceHelper;
 import es.ellarix.gymup.ui.views.CustomButton;
-import es.ellarix.gymup.ui.views.signaturepad.views.SignaturePad;
+import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
@@ -201,7 +201,7 @@ public class SignatureFragment extends BaseDialogFragment {
             showProgressDialog(true);
             executor.execute(() -> {
 
-                final Bitmap bitmap = mSignaturePad.getTrimmedSignatureBitmap();
+                final Bitmap bitmap = mSignaturePad.getTransparentSignatureBitmap(true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);

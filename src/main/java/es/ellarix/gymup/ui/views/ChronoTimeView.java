@@ -188,7 +188,7 @@ public class ChronoTimeView extends LinearLayout {
         // The editor starts hidden, so the view opens collapsed.
         vEdit.setVisibility(View.GONE);
         View header = findViewById(R.id.la_chrono_time_hedaer);
-        header.setOnClickListener(view -> {
+        header.setOnClickListener(v -> {
             // A disabled view ignores header taps and keeps its current expanded or collapsed
             // state.
             if (isEnabled()) {

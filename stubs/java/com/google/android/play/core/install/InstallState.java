@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Play Core in-app updates (com.google.android.play:core, only on Google's Maven
+ * repository, not served here; the Play Store is not on this host either). The stand-in answers
+ * that no update is available.
+ */
+package com.google.android.play.core.install;
+
+/** The state of an update's download and install, one of InstallStatus. */
+public class InstallState {
+
+    private final int mInstallStatus;
+
+    public InstallState(int installStatus) {
+        mInstallStatus = installStatus;
+    }
+
+    public int installStatus() {
+        return mInstallStatus;
+    }
+}

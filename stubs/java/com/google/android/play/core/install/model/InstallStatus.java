@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Play Core in-app updates (com.google.android.play:core, only on Google's Maven
+ * repository, not served here; the Play Store is not on this host either). The stand-in answers
+ * that no update is available.
+ */
+package com.google.android.play.core.install.model;
+
+public final class InstallStatus {
+    public static final int UNKNOWN = 0;
+    public static final int INSTALLED = 4;
+    public static final int DOWNLOADED = 11;
+
+    private InstallStatus() {
+    }
+}
