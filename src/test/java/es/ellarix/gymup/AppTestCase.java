@@ -105,6 +105,13 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /** Opens the menu from the toolbar and taps the item with this menu key. */
+    protected void openMenuItem(String key) {
+        click(R.id.bt_tb_menu_big);
+        activity.findViewById(R.id.menu_view).findViewWithTag(key).performClick();
+        idle();
+    }
+
     /** The texts that the visible views of the activity show, top to bottom. */
     public static String screenText(Activity activity) {
         StringBuilder sb = new StringBuilder();
