@@ -248,7 +248,7 @@ public class FormFragment extends BaseDialogFragment {
         mIvClose.setVisibility(mTest.isMandatoryTest ? View.GONE : View.VISIBLE);
         mTvClose.setVisibility(mTest.isMandatoryTest ? View.GONE : View.VISIBLE);
 
-        mEtQuestionTextArea = v.findViewById(R.id.et_form_question_text_text);
+        mEtQuestionTextArea = v.findViewById(R.id.et_form_question_text_area_text);
         mEtQuestionTextArea.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

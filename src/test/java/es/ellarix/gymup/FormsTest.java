@@ -1,0 +1,107 @@
+package es.ellarix.gymup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import es.ellarix.gymup.io.DataStore;
+import es.ellarix.gymup.ui.activities.FormActivity;
+import es.ellarix.gymup.ui.activities.RatingActivity;
+import stubs.server.StandInServer;
+
+/** Jobs 84 and 85: the pending form and rating survey that open after login. */
+public class FormsTest extends AppTestCase {
+
+    private static final long PEDRO = 4;
+
+    @Before
+    public void newAppProcess() {
+        // Each test is a new start of the app, whose in-memory store has fetched nothing yet.
+        DataStore.getInstance().testTimestamp = 0;
+    }
+
+    /** Logs in and opens, as the host does, the activity that the app starts for a result. */
+    private View openAfterLogin(Class<? extends FragmentActivity> type, String tag) {
+        login("pedro.sanchez@example.com", "pedro12345");
+        Intent[] started = new Intent[1];
+        assertTrue(waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) started[0] = next.intent;
+            return started[0] != null;
+        }));
+        Intent intent = started[0];
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        FragmentActivity opened = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return ((DialogFragment) opened.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    private static JSONArray answered(String table) {
+        synchronized (StandInServer.class) {
+            return StandInServer.data().optJSONArray(table).optJSONObject(0).optJSONArray("answered_user_ids");
+        }
+    }
+
+    @Test
+    public void pendingFormIsAnsweredAndSent() {
+        View form = openAfterLogin(FormActivity.class, "form");
+        View action = form.findViewById(R.id.bt_form_action);
+        assertTrue(!action.isEnabled());
+
+        RecyclerView options = form.findViewById(R.id.rv_form_question_options);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 1000);
+        options.getChildAt(0).performClick();
+        assertTrue(action.isEnabled());
+        action.performClick();
+
+        // A free-text question, then a long text typed in the text-area field.
+        ((EditText) form.findViewById(R.id.et_form_question_text_text)).setText("Ninguna");
+        action.performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.la_form_question_text_area).getVisibility());
+        ((EditText) form.findViewById(R.id.et_form_question_text_area_text)).setText("Entreno por las mañanas");
+        action.performClick();
+
+        assertTrue(waitFor(() -> form.findViewById(R.id.la_form_finished).getVisibility() == View.VISIBLE));
+        assertEquals(PEDRO, answered("forms").optLong(0));
+    }
+
+    @Test
+    public void ratingSurveyOpensWhenNoFormIsPendingAndIsSent() throws Exception {
+        synchronized (StandInServer.class) {
+            answered("forms").put(PEDRO);
+        }
+        View rating = openAfterLogin(RatingActivity.class, "form");
+        RecyclerView skills = rating.findViewById(R.id.rv_rating);
+        skills.measure(0, 0);
+        skills.layout(0, 0, 1000, 1000);
+        View send = rating.findViewById(R.id.bt_rating_send_rating);
+        assertEquals(2, skills.getChildCount());
+        // A tap offers the first skill still unrated; a tap on the offered skill rates it.
+        for (int i = 0; i < skills.getChildCount(); i++) {
+            assertTrue(!send.isEnabled());
+            skills.getChildAt(i).findViewById(R.id.ibt_item_skill_4).performClick();
+            skills.getChildAt(i).findViewById(R.id.ibt_item_skill_4).performClick();
+        }
+        assertTrue(send.isEnabled());
+        send.performClick();
+
+        assertTrue(waitFor(() -> rating.findViewById(R.id.la_rating_finished).getVisibility() == View.VISIBLE));
+        assertEquals(PEDRO, answered("rating_groups").optLong(0));
+    }
+}
