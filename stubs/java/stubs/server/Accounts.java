@@ -135,8 +135,7 @@ final class Accounts {
         for (int i = 0; i < e.getJSONArray("business_ids").length(); i++) {
             JSONObject b = Store.get("businesses", e.getJSONArray("business_ids").getLong(i));
             businesses.put(businessJson(b));
-            checkin.put(new JSONObject().put("latitude", b.getDouble("latitude")).put("longitude", b.getDouble("longitude"))
-                    .put("radius", b.getInt("radius")));
+            checkin.put(checkinData(b));
         }
         JSONObject employee = new JSONObject();
         for (String k : Store.keys(e)) {
@@ -174,13 +173,22 @@ final class Accounts {
         JSONObject menu = Store.db.getJSONObject("menus").getJSONObject(c.getString("menu"));
         JSONObject profile = colors(b)
                 .put("customer", new JSONObject().put("id", c.optLong("id")).put("card_number", c.optString("card_number"))
-                        .put("check_geolocation", c.optBoolean("checkin_allowed")))
+                        .put("check_geolocation", c.optBoolean("checkin_allowed")).put("check_ssids", c.optBoolean("check_ssids"))
+                        .put("check_bssids", c.optBoolean("check_bssids"))
+                        .put("biometric_required_on_checkin", c.optBoolean("biometric_required_on_checkin")))
+                .put("checkin_data", new JSONArray().put(checkinData(b)))
                 .put("menu", new JSONObject().put("menuItems", menu.getJSONArray("items")))
                 .put("shortcuts", new JSONObject().put("menuItems", shortcuts(menu)));
         JSONObject o = businessJson(b);
         o.remove("id");
         return o.put("id", c.optLong("id")).put("business_id", b.optLong("id")).put("business_name", b.getString("name"))
                 .put("customer_checkin_allowed", c.optBoolean("checkin_allowed")).put("profile", profile);
+    }
+
+    /** Where the business lets its people check in: its circle and its Wi-Fi networks. */
+    private static JSONObject checkinData(JSONObject b) throws Exception {
+        return new JSONObject().put("latitude", b.getDouble("latitude")).put("longitude", b.getDouble("longitude"))
+                .put("radius", b.getInt("radius")).put("ssid", b.optJSONArray("ssids")).put("bssid", b.optJSONArray("bssids"));
     }
 
     private static JSONObject colors(JSONObject b) throws Exception {

@@ -365,7 +365,7 @@ final class Punches {
                 days.put(dayJson(u, day));
                 weekMinutes += worked(id, day, Store.addDays(day, 1));
             }
-            JSONObject rep = new JSONObject().put("week", Store.fmt("w", monday) + "-" + (Store.cal(month).get(Calendar.MONTH) + 1) + "|" + Store.day(Store.addDays(monday, 6)))
+            JSONObject rep = new JSONObject().put("week", Store.fmt("w", monday) + "-" + (Store.cal(month).get(Calendar.MONTH) + 1) + " " + Store.day(Store.addDays(monday, 6)))
                     .put("recorded_seconds_formatted", String.format(Locale.US, "%02d:%02d", weekMinutes / 60, weekMinutes % 60))
                     .put("data", days);
             if (Store.addDays(monday, 7).before(now) || Store.addDays(monday, 7).equals(now)) {
@@ -399,7 +399,8 @@ final class Punches {
                         .put("forgotten", p.optBoolean("forgotten")).put("latitude_in", p.optDouble("latitude_in", 0))
                         .put("longitude_in", p.optDouble("longitude_in", 0)).put("latitude_out", p.optDouble("latitude_out", 0))
                         .put("longitude_out", p.optDouble("longitude_out", 0));
-                icons.put(new JSONObject().put("device_info", new JSONObject().put("device_name", "App").put("icon_class", "icon icon-reports_icon_checkingin")
+                icons.put(new JSONObject().put("device_info", new JSONObject().put("device_name", "App")
+                        .put("icon_class", p.has("latitude_in") ? "icon icon-reports_icon_geolocation" : "icon icon-reports_icon_checkingin")
                         .put("recorded_on_at", Store.hhmm(Store.date(p, "datetime_in"))).put("data_position", pos)));
             }
         }
@@ -410,6 +411,8 @@ final class Punches {
                     .put("type", Schedule.isShift(s) ? "timetable_session" : "event_session");
             if (Schedule.isShift(s)) {
                 boolean covered = false;
+                // With no punch that day the row shows the shift's own times.
+                f.put("punch_in_out", new JSONObject().put("datetime_in", s.optString("start")).put("datetime_out", s.optString("end")));
                 for (JSONObject p : dayPunches) {
                     covered |= !Store.date(p, "datetime_in").after(new Date(Store.date(s, "start").getTime() + 15 * 60000));
                     f.put("punch_in_out", new JSONObject().put("datetime_in", p.getString("datetime_in"))
@@ -659,7 +662,7 @@ final class Punches {
         boolean selfEmployed = e.optBoolean("self_employed");
         JSONObject r = Store.ok().put("user", Accounts.userJson(u).put("iva_perc", contract.optDouble("iva", 0))
                         .put("irpf_perc", contract.optDouble("irpf", 0)).put("payslip_amount_visible", true))
-                .put("contract_hours_per_week", contract.optDouble("hours_per_week", 0)).put("contract_profile", contract.optInt("profile", 1))
+                .put("contract_hours_per_week", contract.optDouble("hours_per_week", 0)).put("contract_profile", e.optBoolean("self_employed") ? 1 : 0)
                 .put("holidays_hours", Shop.round(holidays)).put("holidays_requests_hours", Shop.round(holidays))
                 .put("paid_leave_permissions_hours", Shop.round(plp)).put("incapacitation_hours", Shop.round(ti))
                 .put("sessions_info", new JSONObject().put("unsigned_event_sessions", unsigned).put("number", sessions).put("duration", sessionMinutes / 60))

@@ -17,6 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import es.ellarix.gymup.App;
+import es.ellarix.gymup.QuickstartPreferences;
 import es.ellarix.gymup.model.CloudDocument;
 import es.ellarix.gymup.model.Document;
 import es.ellarix.gymup.model.Product;
@@ -195,12 +196,14 @@ public class HttpClient {
     }
 
     public void punchIn(Double latitude, Double longitude) {
-        call(POST, "punch_in_outs", "latitude", latitude, "longitude", longitude);
+        call(POST, "punch_in_outs", "latitude", latitude, "longitude", longitude,
+                "check_in_token", prefs().getString(QuickstartPreferences.CHECK_IN_TOKEN, null));
     }
 
     public void punchOut(int punchInId, Double latitude, Double longitude, boolean forgotten, boolean paused) {
         call(POST, "punch_in_outs/" + punchInId + "/punch_out", "latitude", latitude, "longitude", longitude,
-                "forgotten", forgotten, "paused", paused);
+                "forgotten", forgotten, "paused", paused,
+                "check_in_token", prefs().getString(QuickstartPreferences.CHECK_IN_TOKEN, null));
     }
 
     public void punchIncident(int type, Uri document) {
@@ -235,7 +238,8 @@ public class HttpClient {
     }
 
     public void customerCheckIn(Double latitude, Double longitude) {
-        call(POST, "customer_check_ins", "latitude", latitude, "longitude", longitude);
+        call(POST, "customer_check_ins", "latitude", latitude, "longitude", longitude,
+                "check_in_token", prefs().getString(QuickstartPreferences.CHECK_IN_TOKEN, null));
     }
 
     public void checkInStatus() {

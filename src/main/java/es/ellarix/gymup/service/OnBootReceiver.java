@@ -49,19 +49,16 @@ public class OnBootReceiver extends BroadcastReceiver {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             if (preferences.contains("working_dates")) {
-                // Each entry must be a JSON object with "date" and "id". A non-object entry throws
-                // JSONException, and the outer catch then ends the whole restore.
+                // Each entry is a date string, as CheckInAlertHelper.createAlerts stores it.
                 JSONArray entriesIn = new JSONArray(preferences.getString("working_dates", "[]"));
                 for (int i = 0; i < entriesIn.length(); i++) {
-                    JSONObject item = entriesIn.getJSONObject(i);
+                    String item = entriesIn.getString(i);
                     try {
-                        Date dateTime = CheckInAlertHelper.parseDate(item.getString("date"));
+                        Date dateTime = CheckInAlertHelper.parseDate(item);
                         // Dates already in the past are skipped. The id is the trigger time in
                         // seconds, as in CheckInAlertHelper, so cancellation there still matches.
                         if ((dateTime.getTime() + CheckInAlertHelper.REMINDER_IN_INTERVAL) >= System.currentTimeMillis()) {
-                            // Throws if the entry has no id
-                            item.getInt("id");
-                            CheckInAlertHelper.craeteAlarmIn(context, Long.valueOf((dateTime.getTime() + CheckInAlertHelper.REMINDER_IN_INTERVAL) / 1000).intValue(), item.getString("date"));
+                            CheckInAlertHelper.craeteAlarmIn(context, Long.valueOf((dateTime.getTime() + CheckInAlertHelper.REMINDER_IN_INTERVAL) / 1000).intValue(), item);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -72,20 +69,16 @@ public class OnBootReceiver extends BroadcastReceiver {
             if (preferences.contains("working_dates_out")) {
                 JSONArray entriesOut = new JSONArray(preferences.getString("working_dates_out", "[]"));
                 for (int i = 0; i < entriesOut.length(); i++) {
-                    JSONObject item = entriesOut.getJSONObject(i);
+                    String item = entriesOut.getString(i);
                     try {
-                        // Uses "date_end" for check-out entries. Here the id is checked before the
-                        // time test, so an entry without an id throws even if it is already past.
-                        Date dateTime = CheckInAlertHelper.parseDate(item.getString("date_end"));
-                        // Throws if the entry has no id
-                        item.getInt("id");
+                        Date dateTime = CheckInAlertHelper.parseDate(item);
 
                         // Create alarms out
                         if ((dateTime.getTime() + CheckInAlertHelper.REMINDER_OUT_INTERVAL) >= System.currentTimeMillis()) {
-                            CheckInAlertHelper.createAlarm(context, Long.valueOf((dateTime.getTime() + CheckInAlertHelper.REMINDER_OUT_INTERVAL) / 1000).intValue(), item.getString("date_end"), CheckInAlertHelper.TYPE_OUT, CheckInAlertHelper.REMINDER_OUT_INTERVAL);
+                            CheckInAlertHelper.createAlarm(context, Long.valueOf((dateTime.getTime() + CheckInAlertHelper.REMINDER_OUT_INTERVAL) / 1000).intValue(), item, CheckInAlertHelper.TYPE_OUT, CheckInAlertHelper.REMINDER_OUT_INTERVAL);
                         }
                         if ((dateTime.getTime() + CheckInAlertHelper.REMINDER_OUT2_INTERVAL) >= System.currentTimeMillis()) {
-                            CheckInAlertHelper.createAlarm(context, Long.valueOf((dateTime.getTime() + CheckInAlertHelper.REMINDER_OUT2_INTERVAL) / 1000).intValue(), item.getString("date_end"), CheckInAlertHelper.TYPE_OUT, CheckInAlertHelper.REMINDER_OUT2_INTERVAL);
+                            CheckInAlertHelper.createAlarm(context, Long.valueOf((dateTime.getTime() + CheckInAlertHelper.REMINDER_OUT2_INTERVAL) / 1000).intValue(), item, CheckInAlertHelper.TYPE_OUT, CheckInAlertHelper.REMINDER_OUT2_INTERVAL);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();

@@ -1183,6 +1183,7 @@ public class CheckInFragment extends BaseDialogFragment implements
 
                 } else {
                     punchingIn = false;
+                    mCheckInOutInProgress = false;
                     showProgressDialog(false);
                     if (getActivity() != null)
                         ((MainActivity) getActivity()).onPunchInRetry(mCurrentStatusValue);
