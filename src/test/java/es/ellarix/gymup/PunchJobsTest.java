@@ -318,7 +318,15 @@ public class PunchJobsTest extends AppTestCase {
         String screen = screenText(activity);
         assertTrue(screen, screen.contains("Carlos Ruiz") && screen.contains("Monitor"));
         assertTrue(screen, screen.contains("30 horas semanales"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_my_remuneration_download_payslip).getVisibility());
+        // The payslip is downloaded from the server and handed to a PDF viewer.
+        click(R.id.bt_my_remuneration_download_payslip);
+        Intent[] view = new Intent[1];
+        assertTrue(waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) view[0] = next;
+            return view[0] != null;
+        }));
+        assertEquals("application/pdf", view[0].getType());
     }
 
     // ---- rules these jobs rest on ----
