@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowView;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,9 +47,6 @@ public abstract class AppTestCase {
     @Before
     public void resetServer() throws Exception {
         StandInServer.reset();
-        // View animations run as on a device, frame by frame as the view draws, instead of
-        // Robolectric's runner, which never ends an animation while its clock stands still.
-        ShadowView.setUseRealViewAnimations(true);
         // A device creates the content providers that the manifest declares when the app starts;
         // Robolectric leaves that out.
         Application app = RuntimeEnvironment.getApplication();

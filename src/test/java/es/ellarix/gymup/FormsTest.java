@@ -14,10 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowView;
 
 import es.ellarix.gymup.io.DataStore;
 import es.ellarix.gymup.ui.activities.FormActivity;
@@ -33,6 +35,14 @@ public class FormsTest extends AppTestCase {
     public void newAppProcess() {
         // Each test is a new start of the app, whose in-memory store has fetched nothing yet.
         DataStore.getInstance().testTimestamp = 0;
+        // The rating screen's zero-length bounce would loop forever in Robolectric's animation
+        // runner while the clock stands still; real view animations run as the view draws.
+        ShadowView.setUseRealViewAnimations(true);
+    }
+
+    @After
+    public void defaultAnimations() {
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     /** Logs in and opens, as the host does, the activity that the app starts for a result. */
