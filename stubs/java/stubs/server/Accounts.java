@@ -4,6 +4,7 @@ package stubs.server;
 import static stubs.server.StandInServer.on;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -48,8 +49,7 @@ final class Accounts {
         });
         on("POST", "/api/v1/external_apps/{key}/customers", Accounts::register);
         on("POST", "/api/v1/users/upload_signature", r -> {
-            signature(r);
-            r.user().put("signature_at", Store.iso(Store.now()));
+            r.user().put("signature", signature(r)).put("signature_at", Store.iso(Store.now()));
             return Store.ok();
         });
         on("POST", "/api/v1/documents/{id}/sign", r -> {
@@ -57,8 +57,7 @@ final class Accounts {
             if (d.optLong("user_id") != r.uid()) {
                 throw Store.missing("Documento no encontrado");
             }
-            signature(r);
-            d.put("signed_at", Store.iso(Store.now()));
+            d.put("signature", signature(r)).put("signed_at", Store.iso(Store.now()));
             return Store.ok();
         });
         on("POST", "/api/v1/customer_business_requests/{id}/accept", r -> businessRequest(r, true));
@@ -441,11 +440,13 @@ final class Accounts {
         return Store.ok();
     }
 
-    private static void signature(Req r) {
+    /** The uploaded signature (PNG), as the base64 text the store keeps. */
+    static String signature(Req r) {
         Part p = r.files.get("signature");
         if (p == null || p.bytes.length == 0) {
             throw new Fail(200, Store.refuse("Falta la firma"));
         }
+        return Base64.getEncoder().encodeToString(p.bytes);
     }
 
     // ---- business requests and meetings ----

@@ -72,7 +72,7 @@ final class Punches {
                 throw Store.missing("Punto de control no encontrado");
             }
             if (r.files.containsKey("signature")) {
-                cp.put("signed", true).put("signed_at", Store.iso(Store.now()));
+                cp.put("signed", true).put("signature", Accounts.signature(r)).put("signed_at", Store.iso(Store.now()));
             }
             if (r.has("rating")) {
                 int rating = r.i("rating");
