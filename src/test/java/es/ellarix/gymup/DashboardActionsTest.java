@@ -16,10 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import es.ellarix.gymup.ui.activities.SignatureActivity;
+import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import stubs.server.StandInServer;
 
@@ -43,6 +47,20 @@ public class DashboardActionsTest extends AppTestCase {
         login(email, password);
         assertTrue(waitForFragment(DashboardFragment.class));
         assertTrue(waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE));
+    }
+
+    private void customer(String email, String password) {
+        login(email, password);
+        assertTrue(waitForFragment(CustomerDashboardFragment.class));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE));
+    }
+
+    /** Taps the button with this id on the dashboard, then the confirmation dialog's OK. */
+    private void confirm(View in, int buttonId) {
+        in.findViewById(buttonId).performClick();
+        idle();
+        dialog("dialog").requireView().findViewById(R.id.bt_ok).performClick();
+        idle();
     }
 
     /** The dashboard card (a row of a container) that holds the view with this id. */
@@ -203,5 +221,111 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals(5, second.getLong("user_id"));
         assertEquals(40.4168, second.getDouble("latitude"), 1e-6);
         assertEquals(-3.7038, second.getDouble("longitude"), 1e-6);
+    }
+
+    /** Job 21 (employee): accepting a business's link request makes the employee its customer. */
+    @Test
+    public void acceptABusinessLinkRequest() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        View section = activity.findViewById(R.id.la_dashboard_pending_business_requests);
+        assertEquals(View.VISIBLE, section.getVisibility());
+        assertEquals("GymUp Norte", text(section, R.id.tv_item_dashboard_pending_business_request_business_name));
+        confirm(section, R.id.bt_item_dashboard_pending_business_request_business_accept);
+        assertTrue(waitFor(() -> section.getVisibility() == View.GONE));
+        assertEquals("accepted", row("business_requests", 1).getString("status"));
+        synchronized (StandInServer.class) {
+            boolean linked = false;
+            for (int i = 0; i < StandInServer.data().getJSONArray("customers").length(); i++) {
+                JSONObject c = StandInServer.data().getJSONArray("customers").getJSONObject(i);
+                linked |= c.getLong("user_id") == 2 && c.getLong("business_id") == 2;
+            }
+            assertTrue(linked);
+        }
+    }
+
+    /** Job 21 (customer): rejecting a business's link request. */
+    @Test
+    public void rejectABusinessLinkRequest() throws Exception {
+        customer("pedro.sanchez@example.com", "pedro12345");
+        View section = activity.findViewById(R.id.la_dashboard_pending_business_requests);
+        assertEquals(View.VISIBLE, section.getVisibility());
+        confirm(section, R.id.bt_item_dashboard_pending_business_request_business_reject);
+        assertTrue(waitFor(() -> section.getVisibility() == View.GONE));
+        assertEquals("rejected", row("business_requests", 2).getString("status"));
+    }
+
+    /** Job 22 (employee): confirming attendance to a meeting moves it to the agenda. */
+    @Test
+    public void confirmAMeeting() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        View pending = activity.findViewById(R.id.la_dashboard_pending_agenda_events);
+        assertEquals("Reunión de equipo", text(pending, R.id.tv_item_dashboard_pending_agenda_event_name));
+        confirm(pending, R.id.bt_item_dashboard_pending_agenda_event_accept);
+        assertTrue(waitFor(() -> pending.getVisibility() == View.GONE));
+        assertTrue(screenText(activity).contains("REUNIÓN DE EQUIPO"));
+        assertEquals(1, row("meetings", 1).getJSONArray("users").getJSONObject(0).getInt("attendance"));
+    }
+
+    /** Job 22 (customer): declining a meeting. */
+    @Test
+    public void declineAMeeting() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        View pending = activity.findViewById(R.id.la_dashboard_pending_agenda_events);
+        assertEquals("Revisión de objetivos", text(pending, R.id.tv_item_dashboard_pending_agenda_event_name));
+        confirm(pending, R.id.bt_item_dashboard_pending_agenda_event_reject);
+        assertTrue(waitFor(() -> pending.getVisibility() == View.GONE));
+        assertFalse(screenText(activity).contains("Revisión de objetivos"));
+        assertEquals(2, row("meetings", 2).getJSONArray("users").getJSONObject(0).getInt("attendance"));
+    }
+
+    /** Job 23: a colleague congratulates Carlos, whose birthday is today. */
+    @Test
+    public void sendABirthdayGreeting() throws Exception {
+        employee("javier.torres@example.com", "recepcion2024");
+        View birthdays = activity.findViewById(R.id.la_dashboard_birthday_users);
+        assertEquals(View.VISIBLE, birthdays.getVisibility());
+        Button send = birthdays.findViewById(R.id.bt_item_birthday_user_send);
+        send.performClick();
+        idle();
+        View dialog = dialog("dialog").requireView();
+        View ok = dialog.findViewById(R.id.bt_messages_resend_messages_resend);
+        assertFalse(ok.isEnabled());
+        ((EditText) dialog.findViewById(R.id.tv_messages_resend_message_title)).setText("Feliz cumpleaños");
+        ((EditText) dialog.findViewById(R.id.tv_messages_resend_message_content)).setText("¡Que pases un gran día, Carlos!");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        assertTrue(waitFor(() -> dialog("dialog") == null));
+        assertEquals(activity.getString(R.string.birthday_message_sent), send.getText().toString());
+        assertFalse(send.isEnabled());
+        synchronized (StandInServer.class) {
+            JSONArray messages = StandInServer.data().getJSONArray("messages");
+            JSONObject m = messages.getJSONObject(messages.length() - 1);
+            assertEquals(6, m.getLong("from_user_id"));
+            assertEquals("Feliz cumpleaños", m.getString("title"));
+            assertEquals(2, m.getJSONArray("recipients").getJSONObject(0).getLong("user_id"));
+        }
+    }
+
+    /** Job 24 (customer): cancelling one of my next bookings from the dashboard. */
+    @Test
+    public void cancelMyBooking() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        ViewGroup next = activity.findViewById(R.id.la_customer_dashboard_next_bookings_container);
+        assertEquals(1, next.getChildCount());
+        confirm(next.getChildAt(0), R.id.ibt_item_customer_dashboard_next_booking_cancel);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.la_customer_dashboard_next_bookings).getVisibility() == View.GONE));
+        assertEquals(2, row("bookings", 4).getInt("status"));
+    }
+
+    /** Job 24 (employee): the instructor cancels a customer's booking with them. */
+    @Test
+    public void cancelACustomersBooking() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        ViewGroup next = activity.findViewById(R.id.la_dashboard_next_bookings_container);
+        assertEquals(1, next.getChildCount());
+        confirm(next.getChildAt(0), R.id.ibt_item_dashboard_next_booking_cancel);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.la_dashboard_next_bookings).getVisibility() == View.GONE));
+        assertEquals(2, row("bookings", 5).getInt("status"));
+        assertEquals("cancelled", row("orders", 3).getString("status"));
     }
 }
