@@ -3,24 +3,29 @@ package es.ellarix.gymup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,14 +33,22 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 
 import es.ellarix.gymup.ui.activities.SignatureActivity;
 import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
+import es.ellarix.gymup.ui.fragments.EmployeeBookingCategoryServiceHoursFragment;
+import es.ellarix.gymup.ui.fragments.UserPinFragment;
+import es.ellarix.gymup.ui.fragments.WebDialogFragment;
 import stubs.server.StandInServer;
 
 /** Jobs 18–27: the actions the dashboards offer, run from the app's start as a user runs them. */
@@ -89,6 +102,60 @@ public class DashboardActionsTest extends AppTestCase {
             }
         }
         return null;
+    }
+
+    /** The visible view under root that shows this text. */
+    private static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Types the PIN on the PIN pad dialog; the pad answers after its short animations. */
+    private void typePin(String pin) {
+        View pad = dialog("dialog").requireView();
+        int[] keys = {R.id.bt_user_pin_0, R.id.bt_user_pin_1, R.id.bt_user_pin_2, R.id.bt_user_pin_3, R.id.bt_user_pin_4,
+                R.id.bt_user_pin_5, R.id.bt_user_pin_6, R.id.bt_user_pin_7, R.id.bt_user_pin_8, R.id.bt_user_pin_9};
+        for (char c : pin.toCharArray()) {
+            pad.findViewById(keys[c - '0']).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Opens the pay dialog of the dashboard's only pending order and picks the option with this label. */
+    private void payPendingOrder(String option) {
+        // This device has no biometric hardware: payments are confirmed with the PIN.
+        ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        ViewGroup orders = activity.findViewById(R.id.la_dashboard_pending_orders_container);
+        assertEquals(1, orders.getChildCount());
+        assertEquals("Cuota mensual", text(orders, R.id.tv_item_dashboard_pending_order_concept));
+        orders.findViewById(R.id.bt_item_dashboard_pending_order_accept).performClick();
+        idle();
+        View pay = dialog("dialog").requireView();
+        View payButton = pay.findViewById(R.id.bt_pay_order_pay);
+        assertFalse(payButton.isEnabled());
+        withText(pay.findViewById(R.id.rv_payment_methods), option).performClick();
+        assertTrue(payButton.isEnabled());
+        payButton.performClick();
+        idle();
+        assertTrue(dialog("dialog") instanceof UserPinFragment);
+    }
+
+    /** What the web checkout page does when the card is submitted: the page it redirects to. */
+    private static String submitCheckout(String url, String cardNumber) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("number=" + cardNumber + "&month=12&year=2030&cvv=123").getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, c.getResponseCode());
+        return new URL(new URL(url), c.getHeaderField("Location")).toString();
     }
 
     private DialogFragment dialog(String tag) {
@@ -327,5 +394,52 @@ public class DashboardActionsTest extends AppTestCase {
         assertTrue(waitFor(() -> activity.findViewById(R.id.la_dashboard_next_bookings).getVisibility() == View.GONE));
         assertEquals(2, row("bookings", 5).getInt("status"));
         assertEquals("cancelled", row("orders", 3).getString("status"));
+    }
+
+    /**
+     * Job 25: the customer pays a pending order with another card: PIN (no biometrics on this
+     * device), then the web checkout page.
+     */
+    @Test
+    public void payAPendingOrder() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        payPendingOrder("Pagar con otra tarjeta");
+        typePin("2468");
+        assertTrue(waitFor(() -> dialog("dialog") instanceof WebDialogFragment));
+        WebView web = dialog("dialog").requireView().findViewById(R.id.webview);
+        String checkout = shadowOf(web).getLastLoadedUrl();
+        assertEquals("https://manager.example/orders/1/checkout", checkout);
+        String result = submitCheckout(checkout, "4000056655665556");
+        assertTrue(result, result.endsWith("/orders/pay_with_card_result_OK"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, result);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.la_dashboard_pending_orders).getVisibility() == View.GONE));
+        assertNull(dialog("dialog"));
+        JSONObject order = row("orders", 1);
+        assertEquals("paid", order.getString("status"));
+        assertEquals("card", order.getString("payment_method"));
+    }
+
+    /** Job 26: the customer rejects a pending order. */
+    @Test
+    public void rejectAPendingOrder() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        View orders = activity.findViewById(R.id.la_dashboard_pending_orders);
+        confirm(orders, R.id.bt_item_dashboard_pending_order_reject);
+        assertTrue(waitFor(() -> orders.getVisibility() == View.GONE));
+        assertEquals("cancelled", row("orders", 1).getString("status"));
+    }
+
+    /** Job 27: the customer continues a pending booking: the service's bookable hours open. */
+    @Test
+    public void continueAPendingBooking() {
+        customer("ana.lopez@example.com", "cliente2024");
+        ViewGroup pending = activity.findViewById(R.id.la_customer_dashboard_pending_bookings_container);
+        assertEquals(1, pending.getChildCount());
+        pending.getChildAt(0).findViewById(R.id.la_customer_dashboard_pending_bookings_container).performClick();
+        assertTrue(waitForFragment(EmployeeBookingCategoryServiceHoursFragment.class));
+        String title = text(activity.findViewById(R.id.fragment), R.id.tv_booking_service_hours_title);
+        assertTrue(title, title.contains("Sesión de fisioterapia 45 min"));
+        RecyclerView hours = activity.findViewById(R.id.rv_booking_service_hours);
+        assertTrue(waitFor(() -> hours.getAdapter() != null && hours.getAdapter().getItemCount() > 1));
     }
 }
