@@ -32,10 +32,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -167,26 +168,29 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals("\u0089PNG", new String(png, 0, 4, StandardCharsets.ISO_8859_1));
     }
 
-    /**
-     * Takes the signature screen the app started for a result, draws a stroke on its pad with the
-     * finger, saves it and hands the screen's result back to the app. Returns the signature screen.
-     */
-    private SignatureActivity sign() {
+    /** The signature screen the app started for a result, running. */
+    private SignatureActivity signatureScreen() {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("no signature screen started", started);
         assertEquals(SignatureActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<SignatureActivity> c = Robolectric.buildActivity(SignatureActivity.class, started.intent).setup();
-        SignatureActivity screen = c.get();
+        SignatureActivity screen = Robolectric.buildActivity(SignatureActivity.class, started.intent).setup().get();
         idle();
         View pad = screen.findViewById(R.id.signature_pad);
         assertTrue(waitFor(() -> pad.getWidth() > 0));
-        draw(pad);
+        return screen;
+    }
+
+    /**
+     * Draws a stroke with the finger on the signature screen the app started, saves it and hands
+     * the screen's result back to the app.
+     */
+    private SignatureActivity sign() {
+        SignatureActivity screen = signatureScreen();
+        draw(screen.findViewById(R.id.signature_pad));
         screen.findViewById(R.id.save_button).performClick();
-        waitFor(screen::isFinishing);
-        if (screen.isFinishing()) {
-            shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            idle();
-        }
+        assertTrue(waitFor(screen::isFinishing));
+        shadowOf(activity).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
         return screen;
     }
 
@@ -441,5 +445,110 @@ public class DashboardActionsTest extends AppTestCase {
         assertTrue(title, title.contains("Sesión de fisioterapia 45 min"));
         RecyclerView hours = activity.findViewById(R.id.rv_booking_service_hours);
         assertTrue(waitFor(() -> hours.getAdapter() != null && hours.getAdapter().getItemCount() > 1));
+    }
+
+    // ---- the rules these jobs rest on, and their error paths ----
+
+    /** The pad's save and clear buttons work only on a drawn signature; closing sends nothing. */
+    @Test
+    public void signatureNeedsADrawing() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        View subtitle = activity.findViewById(R.id.tv_item_dashboard_pending_signature_subtitle);
+        card(subtitle, R.id.la_dashboard_unread_items).performClick();
+        SignatureActivity screen = signatureScreen();
+        View save = screen.findViewById(R.id.save_button);
+        View clear = screen.findViewById(R.id.clear_button);
+        assertFalse(save.isEnabled());
+        draw(screen.findViewById(R.id.signature_pad));
+        assertTrue(save.isEnabled() && clear.isEnabled());
+        clear.performClick();
+        assertFalse(save.isEnabled() || clear.isEnabled());
+        screen.findViewById(R.id.iv_cancel_big).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals(activity.getString(R.string.dz_pending_signature_subtitle), ((TextView) subtitle).getText().toString());
+        assertTrue(row("users", 2).isNull("signature_at"));
+    }
+
+    /**
+     * A check point is logged only with the location permission: without it the app asks for it
+     * and sends nothing. A rating is sent only once one is picked.
+     */
+    @Test
+    public void checkPointsNeedTheLocationAndARating() throws Exception {
+        employee("marta.gomez@example.com", "monitora2024");
+        View create = activity.findViewById(R.id.bt_dashboard_check_point_create);
+        View section = activity.findViewById(R.id.la_dashboard_check_point);
+        section.findViewById(R.id.bt_item_check_point_sign).performClick();
+        sign();
+        View send = dialog("rating").requireView().findViewById(R.id.bt_check_point_rating_send_rating);
+        assertFalse(send.isEnabled());
+        dialog("rating").requireView().findViewById(R.id.bt_check_point_rate_5).performClick();
+        send.performClick();
+        assertTrue(waitFor(create::isEnabled));
+
+        create.performClick();
+        idle();
+        View ask = dialog("dialog").requireView();
+        assertEquals(activity.getString(R.string.location_title), text(ask, R.id.tv_title));
+        ask.findViewById(R.id.bt_cancel).performClick();
+        idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.la_dashboard_check_point_content)).getChildCount());
+        synchronized (StandInServer.class) {
+            assertEquals(1, StandInServer.data().getJSONArray("check_points").length());
+        }
+    }
+
+    /** A request already answered elsewhere is refused by the server: the app says so. */
+    @Test
+    public void answeredBusinessRequestIsRefused() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        synchronized (StandInServer.class) {
+            StandInServer.data().getJSONArray("business_requests").getJSONObject(0).put("status", "rejected");
+        }
+        confirm(activity.findViewById(R.id.la_dashboard_pending_business_requests), R.id.bt_item_dashboard_pending_business_request_business_accept);
+        assertTrue(waitFor(() -> "error inesperado".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("rejected", row("business_requests", 1).getString("status"));
+    }
+
+    /** A booking cancelled meanwhile can't be cancelled again: the server's reason is shown. */
+    @Test
+    public void cancelledBookingIsRefused() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        synchronized (StandInServer.class) {
+            StandInServer.data().getJSONArray("bookings").getJSONObject(3).put("status", 2);
+        }
+        ViewGroup next = activity.findViewById(R.id.la_customer_dashboard_next_bookings_container);
+        confirm(next.getChildAt(0), R.id.ibt_item_customer_dashboard_next_booking_cancel);
+        assertTrue(waitFor(() -> "Error inesperado: La reserva ya estaba cancelada".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** A wrong PIN pays nothing: the PIN pad stays open, cleared for another try. */
+    @Test
+    public void wrongPinPaysNothing() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        payPendingOrder("VISA ****4242");
+        typePin("1111");
+        assertTrue(dialog("dialog") instanceof UserPinFragment);
+        typePin("2468");
+        assertTrue(waitFor(() -> activity.findViewById(R.id.la_dashboard_pending_orders).getVisibility() == View.GONE));
+        assertEquals("paid", row("orders", 1).getString("status"));
+    }
+
+    /** A card the checkout page refuses leaves the order pending, and the app tells the user. */
+    @Test
+    public void refusedCardLeavesTheOrderPending() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        payPendingOrder("Pagar con otra tarjeta");
+        typePin("2468");
+        assertTrue(waitFor(() -> dialog("dialog") instanceof WebDialogFragment));
+        WebView web = dialog("dialog").requireView().findViewById(R.id.webview);
+        String result = submitCheckout(shadowOf(web).getLastLoadedUrl(), "4000056655665557");
+        assertTrue(result, result.endsWith("/orders/pay_with_card_result_KO"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, result);
+        idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.error_on_payment), message.getText().toString());
+        assertEquals("pending", row("orders", 1).getString("status"));
     }
 }
