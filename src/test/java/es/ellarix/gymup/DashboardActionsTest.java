@@ -46,6 +46,7 @@ import java.util.Base64;
 
 import es.ellarix.gymup.ui.activities.SignatureActivity;
 import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
+import es.ellarix.gymup.ui.fragments.CustomerDashboardIncidentsFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.EmployeeBookingCategoryServiceHoursFragment;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
@@ -245,6 +246,45 @@ public class DashboardActionsTest extends AppTestCase {
         JSONObject contract = row("documents", 1);
         assertFalse(contract.isNull("signed_at"));
         assertPng(contract.getString("signature"));
+    }
+
+    /** Job 18 (customer): the signature tile of the incidents dashboard of a business that uses it. */
+    @Test
+    public void registerMySignatureAsCustomer() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        // The menu's business selector switches to GymUp Norte, whose dashboard is the incidents one.
+        click(R.id.bt_tb_menu_big);
+        ViewGroup businesses = activity.findViewById(R.id.la_business_selector_options);
+        for (int i = 0; i < businesses.getChildCount(); i++) {
+            if ("GymUp Norte".contentEquals(((TextView) businesses.getChildAt(i).findViewById(R.id.tv_name)).getText())) {
+                businesses.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(waitForFragment(CustomerDashboardIncidentsFragment.class));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.tv_item_customer_dashboard_incidents_pending_signature_subtitle) != null));
+        View items = activity.findViewById(R.id.la_customer_dashboard_incidents_unread_items);
+        card(items.findViewById(R.id.tv_item_customer_dashboard_incidents_pending_signature_subtitle),
+                R.id.la_customer_dashboard_incidents_unread_items).performClick();
+        sign();
+        assertEquals(activity.getString(R.string.registered), text(items, R.id.tv_item_customer_dashboard_incidents_pending_signature_subtitle));
+        assertPng(row("users", 3).getString("signature"));
+    }
+
+    /** Job 19 (customer): a pending document on the customer dashboard. */
+    @Test
+    public void signAPendingDocumentAsCustomer() throws Exception {
+        customer("ana.lopez@example.com", "cliente2024");
+        View items = activity.findViewById(R.id.la_customer_dashboard_unread_items);
+        assertEquals("Normas de la comunidad", text(items, R.id.tv_item_customer_dashboard_pending_signature_document_subtitle));
+        card(items.findViewById(R.id.tv_item_customer_dashboard_pending_signature_document_subtitle), R.id.la_customer_dashboard_unread_items).performClick();
+        idle();
+        View dialog = dialog("sign").requireView();
+        dialog.findViewById(R.id.iv_document_preview).performClick();
+        dialog.findViewById(R.id.bt_sign).performClick();
+        sign();
+        assertTrue(waitFor(() -> dialog("sign") == null));
+        assertEquals(activity.getString(R.string.document_signed), text(items, R.id.tv_item_customer_dashboard_pending_signature_document_title));
+        assertPng(row("documents", 2).getString("signature"));
     }
 
     /**
