@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -473,7 +472,10 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals("cancelled", row("orders", 1).getString("status"));
     }
 
-    /** Job 27: the customer continues a pending booking: the service's bookable hours open. */
+    /**
+     * Job 27: the customer continues a pending booking: the service's bookable hours open, by date
+     * and by professional.
+     */
     @Test
     public void continueAPendingBooking() {
         customer("ana.lopez@example.com", "cliente2024");
@@ -481,10 +483,14 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals(1, pending.getChildCount());
         pending.getChildAt(0).findViewById(R.id.la_customer_dashboard_pending_bookings_container).performClick();
         assertTrue(waitForFragment(EmployeeBookingCategoryServiceHoursFragment.class));
-        String title = text(activity.findViewById(R.id.fragment), R.id.tv_booking_service_hours_title);
-        assertTrue(title, title.contains("Sesión de fisioterapia 45 min"));
-        RecyclerView hours = activity.findViewById(R.id.rv_booking_service_hours);
-        assertTrue(waitFor(() -> hours.getAdapter() != null && hours.getAdapter().getItemCount() > 1));
+        View screen = current().requireView();
+        assertEquals("Sesión de fisioterapia 45 min · Fisioterapia", text(screen, R.id.tv_booking_service_hours_title));
+        // Today's hours of each professional who gives the service.
+        assertTrue(waitFor(() -> screenText(activity).contains("CARLOS RUIZ PÉREZ · ")));
+        // All the hours the professional has free.
+        screen.findViewById(R.id.bt_booking_service_hours_by_employee).performClick();
+        assertTrue(waitFor(() -> screenText(activity).contains("Disponible")));
+        assertEquals("CARLOS RUIZ PÉREZ", text(screen, R.id.tv_booking_service_hours_selected_employee));
     }
 
     // ---- the rules these jobs rest on, and their error paths ----
