@@ -44,7 +44,7 @@ final class Accounts {
         on("GET", "/api/v1/external_apps/{key}/registration_form", r -> {
             JSONObject b = businessByAppKey(r.seg(1));
             return Store.ok().put("has_registration_form", b.optBoolean("has_registration_form"))
-                    .put("privacy_policy_url", b.optString("privacy_policy_url"));
+                    .put("privacy_policy_url", "https://manager.webapp.example" + b.optString("privacy_policy_url"));
         });
         on("POST", "/api/v1/external_apps/{key}/customers", Accounts::register);
         on("POST", "/api/v1/users/upload_signature", r -> {
@@ -353,12 +353,15 @@ final class Accounts {
                 .put(field("name", "Nombre", "string", u.optString("name"), true))
                 .put(field("surname", "Primer apellido", "string", u.optString("surname"), true))
                 .put(field("surname2", "Segundo apellido", "string", u.optString("surname2"), false))
-                .put(field("nif", "DNI", "string", u.optString("nif"), false))
-                .put(field("birth_date", "Fecha de nacimiento", "date", u.optString("birth_date", null), false))
-                .put(field("avatar", "Foto", "image", u.optString("avatar"), false));
+                .put(field("nif", "DNI", "string", u.optString("nif"), false));
+        // The screen formats a date field's value: the field is sent only when the user has one.
+        if (!u.optString("birth_date").isEmpty()) {
+            personal.put(field("birth_date", "Fecha de nacimiento", "date", u.optString("birth_date"), false));
+        }
+        personal.put(field("avatar", "Foto", "image", u.optString("avatar"), false));
         JSONArray contact = new JSONArray()
-                .put(field("email", "Email", "email", u.optString("email"), true))
-                .put(field("phone", "Teléfono", "phone", u.optString("phone"), false))
+                .put(field("email", "Email", "string", u.optString("email"), true))
+                .put(field("phone", "Teléfono", "string", u.optString("phone"), false))
                 .put(field("address", "Dirección", "string", u.optString("address", null), false));
         JSONArray sections = new JSONArray()
                 .put(new JSONObject().put("name", "Datos personales").put("order", 1).put("collapsable", false).put("fields", personal))
@@ -377,7 +380,7 @@ final class Accounts {
                             && d.isNull("signed_at"))
                     .put("document", documentJson(d, "cloud_documents")));
         }
-        JSONObject payment = new JSONObject().put("add_card_url", "/customer/cards/new?business_id=" + c.getLong("business_id"))
+        JSONObject payment = new JSONObject().put("add_card_url", "https://manager.webapp.example/customer/cards/new?business_id=" + c.getLong("business_id"))
                 .put("payment_options", cards(u.optLong("id"), c.getLong("business_id")));
         return Store.ok().put("basic_info", sections).put("orders", orders).put("payment", payment).put("cloud_documents", docs);
     }

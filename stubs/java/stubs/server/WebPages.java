@@ -84,14 +84,15 @@ final class WebPages {
                 + "<button type='submit'>Guardar tarjeta</button></form>"));
         on("POST", "/customer/cards", r -> {
             String number = r.s("number", "").replaceAll("\\D", "");
+            // The app's payment dialog closes on the result pages it knows.
             if (!luhn(number)) {
-                return page(422, "Nueva tarjeta", "<p>El número de tarjeta no es válido.</p>");
+                return redirect("/orders/pay_with_card_result_KO");
             }
             String last = number.substring(number.length() - 4);
             Store.add("payment_methods", new JSONObject().put("user_id", r.uid()).put("business_id", r.l("business_id"))
                     .put("label", "Tarjeta ****" + last).put("type", "card").put("value", "card_" + last + "_" + Store.rows("payment_methods").size())
                     .put("last_digits", last).put("expiration_month", r.i("month")).put("expiration_year", r.i("year")));
-            return page(200, "Tarjeta guardada", "<p>Tarjeta ****" + last + " guardada.</p>");
+            return redirect("/orders/pay_with_card_result_OK");
         });
         on("GET", "/qr/{text}", r -> image());
         on("GET", "/avatars/{file}", r -> image());
