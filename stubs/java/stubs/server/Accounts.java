@@ -333,7 +333,10 @@ final class Accounts {
             errors.add("Debes aceptar la política de privacidad");
         }
         if (!errors.isEmpty()) {
-            return Store.refuse(String.join(". ", errors));
+            // The registration screen reads its message as error.errors[0][0].
+            JSONObject refusal = Store.refuse(String.join(". ", errors));
+            refusal.getJSONObject("error").put("errors", new JSONArray().put(new JSONArray().put(String.join(". ", errors))));
+            return refusal;
         }
         JSONObject u = Store.add("users", new JSONObject().put("email", email).put("password", password)
                 .put("name", r.s("name")).put("surname", r.s("surname", "")).put("surname2", r.s("surname2", ""))

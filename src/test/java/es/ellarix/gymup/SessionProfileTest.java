@@ -67,6 +67,17 @@ public class SessionProfileTest extends AppTestCase {
 
     // ---- helpers ----
 
+    /**
+     * FileProvider keeps its roots in a static cache, made from the first test's data directory;
+     * each Robolectric test has its own, as each start of the app on a device has the same one.
+     */
+    @org.junit.Before
+    public void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     private void loginAs(String email, String password, Class<?> dashboard) {
         login(email, password);
         assertTrue(waitForFragment(dashboard));
@@ -313,6 +324,12 @@ public class SessionProfileTest extends AppTestCase {
         assertTrue(waitFor(() -> register.getVisibility() == View.VISIBLE));
         register.performClick();
         assertTrue(waitForFragment(RegisterUserFragment.class));
+        // The privacy text opens the business's privacy page.
+        clickText("He leído y acepto la política de privacidad");
+        WebDialogFragment privacy = waitForDialog(WebDialogFragment.class);
+        assertEquals("https://manager.webapp.example/privacy", lastUrl(privacy.getView().findViewById(R.id.webview)));
+        privacy.getView().findViewById(R.id.iv_cancel_big).performClick();
+        assertTrue(waitFor(() -> find(activity.getSupportFragmentManager(), WebDialogFragment.class) == null));
         fillRegistration("lucia.vidal@example.com", "lucia2024", "lucia2024");
         click(R.id.bt_register_user_save);
         assertTrue(waitFor(() -> alertMessage() != null && alertMessage().contains("Te has registrado correctamente")));
@@ -323,6 +340,13 @@ public class SessionProfileTest extends AppTestCase {
         assertNotNull(user);
         assertEquals("Lucía", user.optString("name"));
         assertNotNull(row("customers", c -> c.optLong("user_id") == user.optLong("id") && c.optLong("business_id") == 1));
+    }
+
+    private void clickText(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
     }
 
     private void fillRegistration(String email, String password, String confirmation) {
@@ -365,6 +389,12 @@ public class SessionProfileTest extends AppTestCase {
         assertTrue(waitForFragment(LoginFragment.class));
         assertFalse(prefs().contains("password"));
         assertEquals("", ((EditText) activity.findViewById(R.id.password)).getText().toString());
+        // Without the password the next start waits on the login form.
+        controller.pause().stop().destroy();
+        start();
+        assertTrue(current() instanceof LoginFragment);
+        assertEquals("carlos.ruiz@example.com", ((EditText) activity.findViewById(R.id.email)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.email_login_form).getVisibility());
     }
 
     @Test
@@ -520,6 +550,12 @@ public class SessionProfileTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         openProfileAs("ana.lopez@example.com", "cliente2024");
         profileSection(R.id.la_item_customer_profile_cloud_document_section_header);
+        // A document without a pending signature is downloaded and shown by a viewer.
+        findItemWithText("Certificado médico.pdf").findViewById(R.id.iv_item_cloud_document_image).performClick();
+        assertTrue(waitFor(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        }));
         click(R.id.bt_item_customer_profile_cloud_document_section_add_document);
         pickFile(picture(120, "Justificante de domicilio.png"));
         UploadCustomerCloudDocumentFragment upload = waitForDialog(UploadCustomerCloudDocumentFragment.class);
@@ -602,5 +638,105 @@ public class SessionProfileTest extends AppTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_my_card).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.nav_expenses).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.nav_who_in).getVisibility());
+    }
+
+    // ---- error paths and rules ----
+
+    @Test
+    public void autoLoginNeedsTheNetwork() {
+        loginAs("carlos.ruiz@example.com", "monitor2024", DashboardFragment.class);
+        controller.pause().stop().destroy();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start();
+        assertEquals(activity.getString(R.string.internet_required), alertMessage());
+        assertTrue(current() instanceof LoginFragment);
+    }
+
+    @Test
+    public void autoLoginWithAStalePasswordAsksForIt() throws Exception {
+        loginAs("carlos.ruiz@example.com", "monitor2024", DashboardFragment.class);
+        controller.pause().stop().destroy();
+        synchronized (StandInServer.class) {
+            row("users", u -> u.optLong("id") == 2).put("password", "nueva2025x");
+        }
+        start();
+        EditText password = activity.findViewById(R.id.password);
+        assertTrue(waitFor(() -> activity.getString(R.string.error_incorrect_password).contentEquals(password.getHint())));
+        assertTrue(current() instanceof LoginFragment);
+    }
+
+    @Test
+    public void registrationChecksTheFormAndTheServer() {
+        start();
+        View register = activity.findViewById(R.id.bt_register_user);
+        assertTrue(waitFor(() -> register.getVisibility() == View.VISIBLE));
+        register.performClick();
+        assertTrue(waitForFragment(RegisterUserFragment.class));
+        int users = rows("users", u -> true).size();
+        // Passwords that differ.
+        fillRegistration("lucia.vidal@example.com", "lucia2024", "lucia2025");
+        click(R.id.bt_register_user_save);
+        assertEquals("Las contraseñas no coinciden.", alertMessage());
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // An e-mail that already has an account: the server refuses.
+        List<EditText> edits = new ArrayList<>();
+        collectEdits(activity.findViewById(R.id.la_register_user_container), edits);
+        edits.get(3).setText("ana.lopez@example.com");
+        edits.get(5).setText("lucia2024");
+        click(R.id.bt_register_user_save);
+        assertTrue(waitFor(() -> alertMessage() != null && alertMessage().contains("Ya existe un usuario con ese email")));
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // An empty required field.
+        edits.get(0).setText("");
+        click(R.id.bt_register_user_save);
+        assertEquals("El campo Nombre es obligatorio.", alertMessage());
+        assertEquals(users, rows("users", u -> true).size());
+        assertTrue(current() instanceof RegisterUserFragment);
+    }
+
+    @Test
+    public void customerProfileKeepsRequiredFields() {
+        openProfileAs("ana.lopez@example.com", "cliente2024");
+        findEditNextTo("Nombre").setText("");
+        click(R.id.bt_customer_profile_save);
+        assertEquals("El campo Nombre es obligatorio.", alertMessage());
+        assertEquals("Ana", row("users", u -> u.optLong("id") == 3).optString("name"));
+        // Cancel brings the saved data back.
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(R.id.bt_customer_profile_cancel);
+        assertTrue(waitFor(() -> "Ana".equals(findEditNextTo("Nombre").getText().toString())));
+    }
+
+    @Test
+    public void aRefusedCardIsReported() throws Exception {
+        openProfileAs("ana.lopez@example.com", "cliente2024");
+        int before = rows("payment_methods", c -> c.optLong("user_id") == 3).size();
+        profileSection(R.id.la_item_customer_profile_payment_section_header);
+        click(R.id.bt_item_customer_profile_payment_section_add_card);
+        WebView web = waitForDialog(WebDialogFragment.class).getView().findViewById(R.id.webview);
+        String location = postForm("https://manager.webapp.example/customer/cards",
+                "business_id=1&number=4111111111111112&month=12&year=2030", prefs().getString("cookie", ""));
+        navigate(web, location);
+        assertTrue(waitFor(() -> "Error registrando tarjeta".equals(alertMessage())));
+        assertEquals(before, rows("payment_methods", c -> c.optLong("user_id") == 3).size());
+    }
+
+    @Test
+    public void theMenuHeaderOffersOnlyWhatTheUserHas() {
+        // An employee without a customer profile can't switch; a customer of one business has no selector.
+        loginAs("carlos.ruiz@example.com", "monitor2024", DashboardFragment.class);
+        click(R.id.bt_tb_menu_big);
+        assertEquals(View.GONE, activity.findViewById(R.id.la_change_profile).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.la_business).getVisibility());
+        activity.onBackPressed();
+        idle();
+        openMenuItem("logout");
+        assertTrue(waitForFragment(LoginFragment.class));
+        loginAs("pedro.sanchez@example.com", "pedro12345", CustomerDashboardFragment.class);
+        click(R.id.bt_tb_menu_big);
+        assertEquals(View.GONE, activity.findViewById(R.id.la_change_profile).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.la_business).getVisibility());
     }
 }
