@@ -59,6 +59,7 @@ import es.ellarix.gymup.ui.fragments.RegisterUserFragment;
 import es.ellarix.gymup.ui.fragments.UploadCustomerCloudDocumentFragment;
 import es.ellarix.gymup.ui.fragments.WebDialogFragment;
 import es.ellarix.gymup.ui.fragments.WebFragment;
+import es.ellarix.gymup.ui.activities.WebViewActivity;
 import es.ellarix.gymup.ui.helper.ContextResourceHelper;
 import stubs.server.StandInServer;
 
@@ -447,6 +448,13 @@ public class SessionProfileTest extends AppTestCase {
             Intent next = shadowOf(activity).peekNextStartedActivity();
             return next != null && Intent.ACTION_VIEW.equals(next.getAction());
         }));
+        // A document preview that isn't a PDF opens the app's document viewer.
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(navigate(web, "https://manager.webapp.example/document/mobile/preview?asset_url="
+                + Uri.encode("https://manager.example/files/documents/1/foto.png") + "&asset_content_type=image/png"));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("https://manager.example/files/documents/1/foto.png", viewer.getStringExtra("asset_url"));
         // The page's file input opens the attachment chooser; the picked file goes back to the page.
         Uri[][] chosen = new Uri[1][];
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -500,8 +508,19 @@ public class SessionProfileTest extends AppTestCase {
         click(R.id.Button_crop);
         click(R.id.bt_customer_profile_crop_apply);
         assertEquals(View.GONE, activity.findViewById(R.id.la_customer_profile_crop).getVisibility());
+        // The birth date through the date picker.
+        assertEquals("14-03-1992", ((TextView) activity.findViewById(R.id.tv_item_customer_profile_date)).getText().toString());
+        ((View) activity.findViewById(R.id.tv_item_customer_profile_date).getParent()).performClick();
+        idle();
+        CustomerProfileFragment.DatePickerFragment picker = waitForDialog(CustomerProfileFragment.DatePickerFragment.class);
+        android.app.DatePickerDialog pickerDialog = (android.app.DatePickerDialog) picker.getDialog();
+        pickerDialog.updateDate(1992, 2, 15);
+        pickerDialog.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("15/03/1992", ((TextView) activity.findViewById(R.id.tv_item_customer_profile_date)).getText().toString());
         click(R.id.bt_customer_profile_save);
         assertTrue(waitFor(() -> "611222333".equals(row("users", u -> u.optLong("id") == 3).optString("phone"))));
+        assertEquals("1992-03-15", row("users", u -> u.optLong("id") == 3).optString("birth_date"));
         assertTrue(row("users", u -> u.optLong("id") == 3).optString("avatar").contains("/avatars/3-"));
         assertTrue(waitFor(() -> !activity.findViewById(R.id.bt_customer_profile_save).isEnabled()));
     }
@@ -694,6 +713,10 @@ public class SessionProfileTest extends AppTestCase {
         assertEquals("El campo Nombre es obligatorio.", alertMessage());
         assertEquals(users, rows("users", u -> true).size());
         assertTrue(current() instanceof RegisterUserFragment);
+        // Cancel goes back to the login screen.
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(R.id.bt_register_user_cancel);
+        assertTrue(waitForFragment(LoginFragment.class));
     }
 
     @Test
