@@ -16,11 +16,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -28,8 +26,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResult;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -54,7 +50,6 @@ import es.ellarix.gymup.ui.fragments.CustomerDashboardIncidentsFragment;
 import es.ellarix.gymup.ui.fragments.CustomerProfileFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.LoginFragment;
-import es.ellarix.gymup.ui.fragments.CheckinsFragment;
 import es.ellarix.gymup.ui.fragments.RegisterUserFragment;
 import es.ellarix.gymup.ui.fragments.UploadCustomerCloudDocumentFragment;
 import es.ellarix.gymup.ui.fragments.WebDialogFragment;
@@ -261,11 +256,9 @@ public class SessionProfileTest extends AppTestCase {
         idle();
     }
 
-    private View profileSection(int header) {
-        View h = activity.findViewById(header);
-        h.performClick();
+    private void profileSection(int header) {
+        activity.findViewById(header).performClick();
         idle();
-        return h;
     }
 
     /**
@@ -295,14 +288,20 @@ public class SessionProfileTest extends AppTestCase {
     // ---- jobs ----
 
     @Test
-    public void autoLoginWithTheSavedEmailAndPassword() {
+    public void autoLoginWithTheSavedEmailAndPassword() throws Exception {
         loginAs("carlos.ruiz@example.com", "monitor2024", DashboardFragment.class);
+        String firstSession = prefs().getString("cookie", "");
         controller.pause().stop().destroy();
-        activity = null;
         start();
+        // The next start logs in by itself, without the form.
         assertTrue(waitForFragment(DashboardFragment.class));
         assertTrue(waitFor(() -> screenText(activity).contains("Hola, Carlos")));
         assertEquals("carlos.ruiz@example.com", SharedPreferencesHelper.getUser().email);
+        String session = prefs().getString("cookie", "");
+        assertFalse(session.equals(firstSession));
+        synchronized (StandInServer.class) {
+            assertEquals(2, StandInServer.data().getJSONObject("tokens").getLong(session.substring(session.indexOf('=') + 1)));
+        }
     }
 
     @Test
