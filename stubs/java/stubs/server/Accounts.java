@@ -24,6 +24,8 @@ import stubs.server.StandInServer.Req;
 final class Accounts {
 
     static final String COOKIE = "_gymup_session";
+    /** A cloud document's document id: apart from the documents' ids, as both are signed at documents/{id}/sign. */
+    static final long CLOUD_DOCUMENT_IDS = 100000;
 
     private Accounts() {
     }
@@ -53,6 +55,16 @@ final class Accounts {
             return Store.ok();
         });
         on("POST", "/api/v1/documents/{id}/sign", r -> {
+            // Cloud documents are signed here too, under their offset document ids (documentJson).
+            if (r.id() > CLOUD_DOCUMENT_IDS) {
+                JSONObject c = Store.get("cloud_documents", r.id() - CLOUD_DOCUMENT_IDS);
+                if (c.optLong("user_id") != r.uid()) {
+                    throw Store.missing("Documento no encontrado");
+                }
+                signature(r);
+                c.put("signed_at", Store.iso(Store.now()));
+                return Store.ok();
+            }
             JSONObject d = Store.get("documents", r.id());
             if (d.optLong("user_id") != r.uid()) {
                 throw Store.missing("Documento no encontrado");
@@ -396,7 +408,8 @@ final class Accounts {
     /** A stored document as JSONParser.parseDocument reads it. */
     static JSONObject documentJson(JSONObject d, String table) throws Exception {
         String url = "https://manager.example/files/" + table + "/" + d.optLong("id") + "/" + d.optString("name");
-        return new JSONObject().put("id", d.optLong("id")).put("name", d.optString("name"))
+        long id = "cloud_documents".equals(table) ? CLOUD_DOCUMENT_IDS + d.optLong("id") : d.optLong("id");
+        return new JSONObject().put("id", id).put("name", d.optString("name"))
                 .put("mimetype", d.optString("mimetype", "application/pdf")).put("download_url", url)
                 .put("thumbnail_url", url + "?thumb=1").put("medium_url", url);
     }

@@ -55,6 +55,8 @@ import es.ellarix.gymup.ui.fragments.UploadCustomerCloudDocumentFragment;
 import es.ellarix.gymup.ui.fragments.WebDialogFragment;
 import es.ellarix.gymup.ui.fragments.WebFragment;
 import es.ellarix.gymup.ui.activities.WebViewActivity;
+import es.ellarix.gymup.ui.activities.SignatureActivity;
+import es.ellarix.gymup.ui.fragments.DocumentSignFragment;
 import es.ellarix.gymup.ui.helper.ContextResourceHelper;
 import stubs.server.StandInServer;
 
@@ -591,6 +593,36 @@ public class SessionProfileTest extends AppTestCase {
         waitForDialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
         assertTrue(waitFor(() -> row("cloud_documents", d -> d.optLong("id") == id) == null));
         assertTrue(waitFor(() -> !screenText(activity).contains("Justificante de domicilio.png")));
+    }
+
+    @Test
+    public void signACustomerDocument() {
+        openProfileAs("ana.lopez@example.com", "cliente2024");
+        profileSection(R.id.la_item_customer_profile_cloud_document_section_header);
+        View item = findItemWithText("Consentimiento de imagen.pdf");
+        assertEquals(View.VISIBLE, item.findViewById(R.id.tv_item_cloud_document_signature_required).getVisibility());
+        item.findViewById(R.id.iv_item_cloud_document_image).performClick();
+        DocumentSignFragment sign = waitForDialog(DocumentSignFragment.class);
+        sign.getView().findViewById(R.id.bt_sign).performClick();
+        idle();
+        // The signature screen: draw on the pad and save; it sends the signature and answers OK.
+        Intent padIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<SignatureActivity> pad =
+                org.robolectric.Robolectric.buildActivity(SignatureActivity.class, padIntent).setup();
+        View signaturePad = pad.get().findViewById(R.id.signature_pad);
+        long t = android.os.SystemClock.uptimeMillis();
+        signaturePad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            signaturePad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, 20 + i * 15, 20 + i * 8, 0));
+        }
+        signaturePad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, 170, 100, 0));
+        pad.get().findViewById(R.id.save_button).performClick();
+        assertTrue(waitFor(() -> pad.get().isFinishing()));
+        shadowOf(activity).receiveResult(padIntent, shadowOf(pad.get()).getResultCode(), shadowOf(pad.get()).getResultIntent());
+        idle();
+        assertTrue(waitFor(() -> !row("cloud_documents", d -> d.optLong("id") == 2).isNull("signed_at")));
+        assertTrue(waitFor(() -> findItemWithText("Consentimiento de imagen.pdf")
+                .findViewById(R.id.tv_item_cloud_document_signature_required).getVisibility() == View.GONE));
     }
 
     private View findItemWithText(String text) {
