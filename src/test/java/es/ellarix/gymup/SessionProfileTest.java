@@ -320,7 +320,7 @@ public class SessionProfileTest extends AppTestCase {
     }
 
     @Test
-    public void registerAsACustomer() {
+    public void registerAsACustomer() throws Exception {
         start();
         View register = activity.findViewById(R.id.bt_register_user);
         assertTrue(waitFor(() -> register.getVisibility() == View.VISIBLE));
@@ -333,6 +333,14 @@ public class SessionProfileTest extends AppTestCase {
         privacy.getView().findViewById(R.id.iv_cancel_big).performClick();
         assertTrue(waitFor(() -> find(activity.getSupportFragmentManager(), WebDialogFragment.class) == null));
         fillRegistration("lucia.vidal@example.com", "lucia2024", "lucia2024");
+        // A photo from the files, cropped.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.iv_item_register_user_avatar_thb).performClick();
+        idle();
+        pickFile(picture(300));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.la_register_user_crop).getVisibility() == View.VISIBLE));
+        click(R.id.Button_crop);
+        click(R.id.bt_register_user_crop_apply);
         click(R.id.bt_register_user_save);
         assertTrue(waitFor(() -> alertMessage() != null && alertMessage().contains("Te has registrado correctamente")));
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -341,6 +349,7 @@ public class SessionProfileTest extends AppTestCase {
         JSONObject user = row("users", u -> "lucia.vidal@example.com".equals(u.optString("email")));
         assertNotNull(user);
         assertEquals("Lucía", user.optString("name"));
+        assertEquals("https://manager.example/avatars/new.png", user.optString("avatar"));
         assertNotNull(row("customers", c -> c.optLong("user_id") == user.optLong("id") && c.optLong("business_id") == 1));
     }
 
