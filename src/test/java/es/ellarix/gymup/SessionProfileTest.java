@@ -439,6 +439,8 @@ public class SessionProfileTest extends AppTestCase {
         assertTrue(waitForFragment(CustomerDashboardIncidentsFragment.class));
         assertEquals(2L, (long) SharedPreferencesHelper.customerSelectedBusiness().id);
         assertEquals("GymUp Norte", ((TextView) activity.findViewById(R.id.tv_business)).getText().toString());
+        assertEquals(Color.parseColor("#43a047"), ContextResourceHelper.getPrincipalColor(activity));
+        assertNotNull(activity.findViewById(R.id.menu_view).findViewWithTag("history_incidents"));
     }
 
     @Test
