@@ -25,6 +25,8 @@ import stubs.server.StandInServer.Req;
 final class Accounts {
 
     static final String COOKIE = "_gymup_session";
+    /** A cloud document's document id: apart from the documents' ids, as both are signed at documents/{id}/sign. */
+    static final long CLOUD_DOCUMENT_IDS = 100000;
 
     private Accounts() {
     }
@@ -45,7 +47,7 @@ final class Accounts {
         on("GET", "/api/v1/external_apps/{key}/registration_form", r -> {
             JSONObject b = businessByAppKey(r.seg(1));
             return Store.ok().put("has_registration_form", b.optBoolean("has_registration_form"))
-                    .put("privacy_policy_url", b.optString("privacy_policy_url"));
+                    .put("privacy_policy_url", "https://manager.webapp.example" + b.optString("privacy_policy_url"));
         });
         on("POST", "/api/v1/external_apps/{key}/customers", Accounts::register);
         on("POST", "/api/v1/users/upload_signature", r -> {
@@ -53,6 +55,16 @@ final class Accounts {
             return Store.ok();
         });
         on("POST", "/api/v1/documents/{id}/sign", r -> {
+            // Cloud documents are signed here too, under their offset document ids (documentJson).
+            if (r.id() > CLOUD_DOCUMENT_IDS) {
+                JSONObject c = Store.get("cloud_documents", r.id() - CLOUD_DOCUMENT_IDS);
+                if (c.optLong("user_id") != r.uid()) {
+                    throw Store.missing("Documento no encontrado");
+                }
+                signature(r);
+                c.put("signed_at", Store.iso(Store.now()));
+                return Store.ok();
+            }
             JSONObject d = Store.get("documents", r.id());
             if (d.optLong("user_id") != r.uid()) {
                 throw Store.missing("Documento no encontrado");
@@ -340,7 +352,10 @@ final class Accounts {
             errors.add("Debes aceptar la política de privacidad");
         }
         if (!errors.isEmpty()) {
-            return Store.refuse(String.join(". ", errors));
+            // The registration screen reads its message as error.errors[0][0].
+            JSONObject refusal = Store.refuse(String.join(". ", errors));
+            refusal.getJSONObject("error").put("errors", new JSONArray().put(new JSONArray().put(String.join(". ", errors))));
+            return refusal;
         }
         JSONObject u = Store.add("users", new JSONObject().put("email", email).put("password", password)
                 .put("name", r.s("name")).put("surname", r.s("surname", "")).put("surname2", r.s("surname2", ""))
@@ -360,12 +375,15 @@ final class Accounts {
                 .put(field("name", "Nombre", "string", u.optString("name"), true))
                 .put(field("surname", "Primer apellido", "string", u.optString("surname"), true))
                 .put(field("surname2", "Segundo apellido", "string", u.optString("surname2"), false))
-                .put(field("nif", "DNI", "string", u.optString("nif"), false))
-                .put(field("birth_date", "Fecha de nacimiento", "date", u.optString("birth_date", null), false))
-                .put(field("avatar", "Foto", "image", u.optString("avatar"), false));
+                .put(field("nif", "DNI", "string", u.optString("nif"), false));
+        // The screen formats a date field's value: the field is sent only when the user has one.
+        if (!u.optString("birth_date").isEmpty()) {
+            personal.put(field("birth_date", "Fecha de nacimiento", "date", u.optString("birth_date"), false));
+        }
+        personal.put(field("avatar", "Foto", "image", u.optString("avatar"), false));
         JSONArray contact = new JSONArray()
-                .put(field("email", "Email", "email", u.optString("email"), true))
-                .put(field("phone", "Teléfono", "phone", u.optString("phone"), false))
+                .put(field("email", "Email", "string", u.optString("email"), true))
+                .put(field("phone", "Teléfono", "string", u.optString("phone"), false))
                 .put(field("address", "Dirección", "string", u.optString("address", null), false));
         JSONArray sections = new JSONArray()
                 .put(new JSONObject().put("name", "Datos personales").put("order", 1).put("collapsable", false).put("fields", personal))
@@ -384,7 +402,7 @@ final class Accounts {
                             && d.isNull("signed_at"))
                     .put("document", documentJson(d, "cloud_documents")));
         }
-        JSONObject payment = new JSONObject().put("add_card_url", "/customer/cards/new?business_id=" + c.getLong("business_id"))
+        JSONObject payment = new JSONObject().put("add_card_url", "https://manager.webapp.example/customer/cards/new?business_id=" + c.getLong("business_id"))
                 .put("payment_options", cards(u.optLong("id"), c.getLong("business_id")));
         return Store.ok().put("basic_info", sections).put("orders", orders).put("payment", payment).put("cloud_documents", docs);
     }
@@ -397,7 +415,8 @@ final class Accounts {
     /** A stored document as JSONParser.parseDocument reads it. */
     static JSONObject documentJson(JSONObject d, String table) throws Exception {
         String url = "https://manager.example/files/" + table + "/" + d.optLong("id") + "/" + d.optString("name");
-        return new JSONObject().put("id", d.optLong("id")).put("name", d.optString("name"))
+        long id = "cloud_documents".equals(table) ? CLOUD_DOCUMENT_IDS + d.optLong("id") : d.optLong("id");
+        return new JSONObject().put("id", id).put("name", d.optString("name"))
                 .put("mimetype", d.optString("mimetype", "application/pdf")).put("download_url", url)
                 .put("thumbnail_url", url + "?thumb=1").put("medium_url", url);
     }
