@@ -283,11 +283,13 @@ public class PermissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             mHolder.mLaNoDocuments.setVisibility(View.GONE);
             // Makes the icon column and the content column the same height, never less than
             // min_permission_avatar_height. The measured height is only known after layout. The
-            // listener runs on every global layout pass of the tree.
+            // listener runs on every global layout pass of the tree and sets the heights only when
+            // they change, so a pass does not ask for another.
             mHolder.mLaIcons.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 int finalHeight = (int) Math.max(mHolder.mLaIcons.getHeight(),
                         context.getResources().getDimension(R.dimen.min_permission_avatar_height));
                 ViewGroup.LayoutParams lp = mHolder.mLaIcons.getLayoutParams();
+                if (lp.height == finalHeight) return;
                 lp.height = finalHeight;
                 mHolder.mLaIcons.setLayoutParams(lp);
 
