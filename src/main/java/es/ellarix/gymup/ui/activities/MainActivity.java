@@ -1492,6 +1492,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
 
                     if (!jsonObject.has("error")) {
                         sharedPreferences.edit().putString("specianDays", data).commit();
+                        ContextResourceHelper.setSpecialDays(null);
                         ContextResourceHelper.getSpecialDays(MainActivity.this);
                     }
 
