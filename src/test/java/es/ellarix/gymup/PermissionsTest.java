@@ -230,6 +230,33 @@ public class PermissionsTest extends AppTestCase {
         waitText("Vacaciones pendiente");
     }
 
+    /** Sets a TimeView to that hour as a user does: opens it, steps the hour up from midnight, closes it. */
+    private static void setHour(View timeView, int hour) {
+        tap(timeView, R.id.la_time_hedaer);
+        for (int h = 0; h < hour; h++) tap(timeView, R.id.bt_time_hour_next);
+        tap(timeView, R.id.la_time_hedaer);
+    }
+
+    /** Job 39: request an extra-hours compensation, 09:00 to 11:00, against the 4 h balance. */
+    @Test
+    public void requestExtraHoursCompensation() throws Exception {
+        Calendar day = mondayAhead(28);
+        View form = openCreate(R.id.bt_permissions_create_ehc);
+        tap(form, R.id.tv_permissions_create_date_from);
+        pickDay(form.findViewById(R.id.v_permissions_create_calendar_from), day);
+        setHour(form.findViewById(R.id.time_permissions_create_start), 9);
+        setHour(form.findViewById(R.id.time_permissions_create_end), 11);
+        android.widget.TextView hours = form.findViewById(R.id.tv_permissions_create_available_days_value);
+        assertTrue(waitFor(() -> "2".contentEquals(hours.getText())));
+        assertTrue(form.findViewById(R.id.bt_permissions_create_create).isEnabled());
+        tap(form, R.id.bt_permissions_create_create);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("create_permission") == null));
+        JSONObject created = find(2, "ExtraHoursCompensation", day(day));
+        assertNotNull(created);
+        assertEquals("09:00", created.getString("from_time"));
+        assertEquals("11:00", created.getString("to_time"));
+    }
+
     /** Job 40: edit my pending personal day to other dates. */
     @Test
     public void editMyRequest() throws Exception {

@@ -388,7 +388,7 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
             if (!timeStart.isCollapsed()) {
                 scrollView.fullScroll(View.FOCUS_DOWN);
             }
-            if (!timeStart.isCollapsed()) {
+            if (!timeStart.isCollapsed() && !timeEnd.isCollapsed()) {
                 timeEnd.collapse();
             }
         });

@@ -277,7 +277,7 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
             if (!timeStart.isCollapsed()) {
                 sv.fullScroll(View.FOCUS_DOWN);
             }
-            if (!timeStart.isCollapsed()) {
+            if (!timeStart.isCollapsed() && !timeEnd.isCollapsed()) {
                 timeEnd.collapse();
             }
         });
