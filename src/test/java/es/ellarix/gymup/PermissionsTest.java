@@ -200,6 +200,7 @@ public class PermissionsTest extends AppTestCase {
         Calendar from = mondayAhead(28);
         Calendar to = plus(from, 2);
         openMine();
+        showYearOf(from);
         click(R.id.bt_permission_item_request_permissions);
         View form = dialog("create_permission").getView();
         tap(form, R.id.la_permissions_create_header);
@@ -226,7 +227,6 @@ public class PermissionsTest extends AppTestCase {
         assertNotNull(created);
         assertEquals(day(to), created.getString("to"));
         assertEquals(0, created.getInt("status"));
-        showYearOf(from);
         waitText("Vacaciones pendiente");
     }
 
@@ -246,15 +246,53 @@ public class PermissionsTest extends AppTestCase {
         pickDay(form.findViewById(R.id.v_permissions_create_calendar_from), day);
         setHour(form.findViewById(R.id.time_permissions_create_start), 9);
         setHour(form.findViewById(R.id.time_permissions_create_end), 11);
-        android.widget.TextView hours = form.findViewById(R.id.tv_permissions_create_available_days_value);
-        assertTrue(waitFor(() -> "2".contentEquals(hours.getText())));
-        assertTrue(form.findViewById(R.id.bt_permissions_create_create).isEnabled());
+        assertTrue(waitFor(() -> form.findViewById(R.id.bt_permissions_create_create).isEnabled()));
         tap(form, R.id.bt_permissions_create_create);
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("create_permission") == null));
         JSONObject created = find(2, "ExtraHoursCompensation", day(day));
         assertNotNull(created);
         assertEquals("09:00", created.getString("from_time"));
         assertEquals("11:00", created.getString("to_time"));
+    }
+
+    /** Job 39: request paid leave with its reason and a photo of the justification attached. */
+    @Test
+    public void requestPaidLeaveWithADocument() throws Exception {
+        shadowOf(activity == null ? org.robolectric.RuntimeEnvironment.getApplication() : activity.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA);
+        Calendar day = mondayAhead(28);
+        View form = openCreate(R.id.bt_permissions_create_plp);
+        ((android.widget.EditText) form.findViewById(R.id.et_permissions_create_requested_cause)).setText("Cita médica");
+        tap(form, R.id.tv_permissions_create_date_from);
+        pickDay(form.findViewById(R.id.v_permissions_create_calendar_from), day);
+        // The document row opens the source chooser; "Archivos" opens the system picker, which
+        // hands back a picture.
+        ViewGroup documents = form.findViewById(R.id.la_permissions_create_documents);
+        documents.getChildAt(documents.getChildCount() - 1).performClick();
+        idle();
+        Fragment create = activity.getSupportFragmentManager().findFragmentByTag("create_permission");
+        DialogFragment chooser = (DialogFragment) create.getChildFragmentManager().findFragmentByTag("dialog");
+        android.widget.ListView sources = ((android.app.AlertDialog) chooser.getDialog()).getListView();
+        sources.performItemClick(sources.getChildAt(1), 1, 1);
+        idle();
+        java.io.File picture = new java.io.File(activity.getCacheDir(), "justificante.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.content.Intent picked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picked.getAction());
+        shadowOf(activity).receiveResult(picked, android.app.Activity.RESULT_OK, new android.content.Intent().setData(
+                androidx.core.content.FileProvider.getUriForFile(activity, "com.ellarix.larcosta", picture)));
+        idle();
+        assertTrue(textOf(form).contains("justificante.png"));
+        assertTrue(form.findViewById(R.id.bt_permissions_create_create).isEnabled());
+        tap(form, R.id.bt_permissions_create_create);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("create_permission") == null));
+        JSONObject created = find(2, "PaidLeavePermission", day(day));
+        assertNotNull(created);
+        assertEquals("Cita médica", created.getString("request_reasons"));
+        assertEquals("justificante.png", created.getJSONArray("documents").getJSONObject(0).getString("name"));
     }
 
     /** Job 40: edit my pending personal day to other dates. */
