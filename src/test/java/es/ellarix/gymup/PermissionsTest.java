@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -275,15 +276,16 @@ public class PermissionsTest extends AppTestCase {
         android.widget.ListView sources = ((android.app.AlertDialog) chooser.getDialog()).getListView();
         sources.performItemClick(sources.getChildAt(1), 1, 1);
         idle();
-        java.io.File picture = new java.io.File(activity.getCacheDir(), "justificante.png");
+        android.net.Uri uri = android.net.Uri.parse("content://com.ellarix.larcosta/cache/justificante.png");
+        java.io.File picture = providerFile(uri);
+        picture.getParentFile().mkdirs();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
             android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         android.content.Intent picked = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picked.getAction());
-        shadowOf(activity).receiveResult(picked, android.app.Activity.RESULT_OK, new android.content.Intent().setData(
-                androidx.core.content.FileProvider.getUriForFile(activity, "com.ellarix.larcosta", picture)));
+        shadowOf(activity).receiveResult(picked, android.app.Activity.RESULT_OK, new android.content.Intent().setData(uri));
         idle();
         assertTrue(textOf(form).contains("justificante.png"));
         assertTrue(form.findViewById(R.id.bt_permissions_create_create).isEnabled());
@@ -293,6 +295,21 @@ public class PermissionsTest extends AppTestCase {
         assertNotNull(created);
         assertEquals("Cita médica", created.getString("request_reasons"));
         assertEquals("justificante.png", created.getJSONArray("documents").getJSONObject(0).getString("name"));
+    }
+
+    /**
+     * The file behind a content Uri of the app's FileProvider, as the registered provider resolves
+     * it: FileProvider caches its roots statically, and Robolectric gives each test its own data
+     * directory, so they may be an earlier test's.
+     */
+    private File providerFile(android.net.Uri uri) throws Exception {
+        Object provider = activity.getContentResolver().acquireContentProviderClient(uri).getLocalContentProvider();
+        java.lang.reflect.Field field = androidx.core.content.FileProvider.class.getDeclaredField("mStrategy");
+        field.setAccessible(true);
+        Object strategy = field.get(provider);
+        java.lang.reflect.Method method = strategy.getClass().getDeclaredMethod("getFileForUri", android.net.Uri.class);
+        method.setAccessible(true);
+        return (File) method.invoke(strategy, uri);
     }
 
     /** Job 40: edit my pending personal day to other dates. */
