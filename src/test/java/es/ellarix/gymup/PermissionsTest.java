@@ -211,8 +211,7 @@ public class PermissionsTest extends AppTestCase {
         tap(form, R.id.tv_permissions_create_date_to);
         pickDay(form.findViewById(R.id.v_permissions_create_calendar_to), to);
         android.widget.TextView days = form.findViewById(R.id.tv_permissions_create_available_days_value);
-        assertTrue(waitFor(() -> "3".contentEquals(days.getText())));
-        assertTrue(form.findViewById(R.id.bt_permissions_create_create).isEnabled());
+        assertTrue(waitFor(() -> "3".contentEquals(days.getText()) && form.findViewById(R.id.bt_permissions_create_create).isEnabled()));
         tap(form, R.id.bt_permissions_create_create);
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("create_permission") == null));
         JSONObject created = null;
@@ -601,8 +600,7 @@ public class PermissionsTest extends AppTestCase {
         tap(form, R.id.tv_permissions_create_date_to);
         pickDay(form.findViewById(R.id.v_permissions_create_calendar_to), plus(from, 2));
         android.widget.TextView days = form.findViewById(R.id.tv_permissions_create_available_days_value);
-        assertTrue(waitFor(() -> "3".contentEquals(days.getText())));
-        assertTrue(!form.findViewById(R.id.bt_permissions_create_create).isEnabled());
+        assertTrue(waitFor(() -> "3".contentEquals(days.getText()) && !form.findViewById(R.id.bt_permissions_create_create).isEnabled()));
     }
 
     /** Paid leave needs its reason before it can be sent. */
