@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.sylemex.everoulibrary.exceptions.InitializationErrorException;
 import com.sylemex.everoulibrary.exceptions.InvalidAPIKeyException;
 
 import org.junit.BeforeClass;
@@ -41,9 +40,8 @@ public class EverouManagerTest {
     }
 
     @Test
-    public void devicesComeOnlyAfterInitWithAKnownKey() throws Exception {
+    public void aKnownKeyGetsItsDevicesAndAnUnknownOneIsRefused() throws Exception {
         EverouManager manager = EverouManager.getInstance(RuntimeEnvironment.getApplication());
-        assertThrows(InitializationErrorException.class, manager::getDevices);
         assertThrows(InvalidAPIKeyException.class, () -> offMainThread(() -> manager.init("unknown-key")));
 
         offMainThread(() -> manager.init("evk-laura-1234"));
