@@ -268,6 +268,10 @@ final class Schedule {
             }
         }
         o.put("conflicts", conflicts(s));
+        if (isShift(s)) {
+            // A shift or PT session is listed through its slots (here one, the session itself).
+            o.put("slots", new JSONArray().put(new JSONObject(o.toString())));
+        }
         return o;
     }
 
@@ -348,7 +352,8 @@ final class Schedule {
 
     private static Object timetable(Req r) throws Exception {
         Date from = from(r);
-        Date to = to(r, from, 7);
+        // "to" names the last day of the week asked for (its midnight), which is included.
+        Date to = r.has("to") ? Store.addDays(Store.startOfDay(Store.seconds(r.l("to"))), 1) : Store.addDays(from, 7);
         List<JSONObject> sessions = ofUser(r.uid(), from, to);
         JSONArray items = new JSONArray();
         for (JSONObject s : sessions) {
@@ -576,30 +581,44 @@ final class Schedule {
 
     // ---- admin views ----
 
+    /** For each place of the business and each role, the staff who can take a special session there. */
     private static JSONArray assignable(long businessId) throws Exception {
         JSONArray a = new JSONArray();
-        for (JSONObject role : Store.rows("timetable_roles")) {
-            JSONArray users = new JSONArray();
-            for (JSONObject u : Accounts.staff(businessId)) {
-                if (Store.contains(u.getJSONObject("employee").optJSONArray("role_ids"), role.optLong("id"))) {
-                    users.put(Accounts.userJson(u));
+        for (JSONObject location : Store.where("locations", "business_id", businessId)) {
+            for (JSONObject role : Store.rows("timetable_roles")) {
+                JSONArray users = new JSONArray();
+                for (JSONObject u : Accounts.staff(businessId)) {
+                    if (Store.contains(u.getJSONObject("employee").optJSONArray("role_ids"), role.optLong("id"))) {
+                        users.put(Accounts.userJson(u));
+                    }
                 }
-            }
-            if (users.length() > 0) {
-                a.put(new JSONObject().put("timetable_role", Accounts.roleJson(role)).put("users", users).put("location", JSONObject.NULL));
+                if (users.length() > 0) {
+                    a.put(new JSONObject().put("timetable_role", Accounts.roleJson(role)).put("users", users)
+                            .put("location", new JSONObject().put("id", location.optLong("id")).put("name", location.optString("name"))));
+                }
             }
         }
         return a;
     }
 
+    /** The business asked for, or (week views send only the place) the business of the location or room. */
+    private static long businessOf(Req r, String placeTable, String placeKey) {
+        if (r.l("business_id") != 0) {
+            return r.l("business_id");
+        }
+        JSONObject place = Store.find(placeTable, r.l(placeKey));
+        return place == null ? 0 : place.optLong("business_id");
+    }
+
     private static Object adminTimetables(Req r) throws Exception {
-        long businessId = r.l("business_id");
+        long businessId = businessOf(r, "locations", "location_id");
         if (!Accounts.supervises(r.user(), businessId)) {
             throw new StandInServer.Fail(403, Store.error("No supervisas este centro", 403));
         }
         Date from = from(r);
         boolean week = r.has("to");
-        Date to = week ? Store.seconds(r.l("to")) : Store.addDays(Store.startOfDay(from), 1);
+        // A week's "to" names its last day (its midnight), which is included.
+        Date to = Store.addDays(Store.startOfDay(week ? Store.seconds(r.l("to")) : from), 1);
         long locationId = r.l("location_id");
         List<JSONObject> sessions = Store.where("sessions", s -> s.optLong("business_id") == businessId && isShift(s) && in(s, from, to)
                 && (locationId == 0 || s.optLong("location_id") == locationId));
@@ -625,13 +644,14 @@ final class Schedule {
     }
 
     private static Object adminEventSessions(Req r) throws Exception {
-        long businessId = r.l("business_id");
+        long businessId = businessOf(r, "rooms", "room_id");
         if (!Accounts.supervises(r.user(), businessId)) {
             throw new StandInServer.Fail(403, Store.error("No supervisas este centro", 403));
         }
         Date from = from(r);
         boolean week = r.has("to") && Store.seconds(r.l("to")).getTime() - from.getTime() > 36 * 3600 * 1000L;
-        Date to = r.has("to") ? Store.seconds(r.l("to")) : Store.addDays(Store.startOfDay(from), 1);
+        // A day view sends "to" equal to "from": the whole day is meant.
+        Date to = week ? Store.seconds(r.l("to")) : Store.addDays(Store.startOfDay(from), 1);
         long roomId = r.l("room_id");
         List<JSONObject> sessions = Store.where("sessions", s -> s.optLong("business_id") == businessId && !isShift(s) && in(s, from, to)
                 && (roomId == 0 || s.optLong("room_id") == roomId));

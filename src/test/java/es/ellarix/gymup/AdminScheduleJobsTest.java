@@ -1,0 +1,200 @@
+package es.ellarix.gymup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+
+import es.ellarix.gymup.ui.fragments.AdminCreatePtSessionFragment;
+import es.ellarix.gymup.ui.fragments.AdminPermissionUsersFragment;
+import es.ellarix.gymup.ui.fragments.AdminScheduleFragment;
+import es.ellarix.gymup.ui.fragments.AdminSessionsFragment;
+import es.ellarix.gymup.ui.fragments.DashboardFragment;
+import stubs.server.StandInServer;
+
+/** Jobs 53-54: the admin's timetables by business and place, and the classes by room. */
+@Config(qualifiers = "w411dp-h4000dp")
+public class AdminScheduleJobsTest extends AppTestCase {
+
+    @Test
+    public void adminTimetableByDayAndByWeekOfAPlace() {
+        openAs("admin_schedule", AdminScheduleFragment.class);
+        RecyclerView rv = activity.findViewById(R.id.rv_admin_schedule_sessions);
+        // The day lists every place of the business as a section.
+        assertTrue(waitFor(() -> rv.getAdapter() != null && screen().contains("PISTA DE PÁDEL 2")));
+        assertTrue(screen().contains("RECEPCIÓN CENTRO"));
+        click(R.id.bt_admin_schedule_week);
+        // The week of the first place: a header a day, the staff's shifts under the weekdays.
+        String today = new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase();
+        assertTrue(waitFor(() -> screen().contains(today) && screen().contains("Carlos Ruiz Pérez")));
+        assertEquals("Recepción Centro", ((TextView) activity.findViewById(R.id.tv_admin_schedule_selected_location)).getText().toString());
+    }
+
+    @Test
+    public void adminCreatesASpecialSessionForAnEmployee() {
+        openAs("admin_schedule", AdminScheduleFragment.class);
+        assertTrue(waitFor(() -> screen().contains("PISTA DE PÁDEL 1")));
+        click(R.id.bt_admin_schedule_week);
+        click(R.id.la_admin_schedule_location_selector_header);
+        clickText(activity.findViewById(R.id.la_admin_schedule_location_selector_options), "Pista de pádel 1");
+        String today = new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase();
+        // The courts have no shifts.
+        assertTrue(waitFor(() -> screen().contains(today) && !screen().contains("Carlos Ruiz Pérez")));
+        View header = find(activity.findViewById(R.id.rv_admin_schedule_sessions), today, R.id.tv_schedule_sessions_day);
+        while (!(header.getParent() instanceof RecyclerView)) header = (View) header.getParent();
+        header.findViewById(R.id.vg_schedule_sessions_create).performClick();
+        idle();
+        AdminCreatePtSessionFragment create = dialog(AdminCreatePtSessionFragment.class);
+        View v = create.getView();
+        v.findViewById(R.id.la_admin_create_pt_session_user_selector).performClick();
+        clickText(v.findViewById(R.id.la_admin_create_pt_session_user_selector_options), "Carlos Ruiz Pérez");
+        setTime(v.findViewById(R.id.time_admin_create_pt_session_start), 6);
+        setTime(v.findViewById(R.id.time_admin_create_pt_session_end), 7);
+        ((EditText) v.findViewById(R.id.et_admin_create_pt_session_customer)).setText("Club de pádel");
+        assertTrue(waitFor(() -> v.findViewById(R.id.bt_admin_create_pt_session_admin_create).isEnabled()));
+        v.findViewById(R.id.bt_admin_create_pt_session_admin_create).performClick();
+        assertTrue(waitFor(() -> ptSessionOf("Club de pádel") != null));
+        JSONObject pt = ptSessionOf("Club de pádel");
+        assertEquals(2, pt.optLong("user_id"));
+        assertEquals(2, pt.optLong("location_id"));
+        // The week reloads with the new session under today.
+        assertTrue(waitFor(() -> screen().contains("Carlos Ruiz Pérez")));
+    }
+
+    @Test
+    public void adminSeesWhoIsOnLeaveInTheWeek() {
+        openAs("admin_schedule", AdminScheduleFragment.class);
+        assertTrue(waitFor(() -> screen().contains("RECEPCIÓN CENTRO")));
+        click(R.id.bt_admin_schedule_week);
+        // Carlos's accepted holidays start in 20 days: the button shows in the weeks they cover.
+        for (int i = 0; i < 4 && activity.findViewById(R.id.bt_admin_schedule_permission_users).getVisibility() != View.VISIBLE; i++) {
+            click(R.id.bt_calendar_picker_next);
+            waitFor(() -> activity.findViewById(R.id.bt_admin_schedule_permission_users).getVisibility() == View.VISIBLE);
+        }
+        assertEquals(screen(), View.VISIBLE, activity.findViewById(R.id.bt_admin_schedule_permission_users).getVisibility());
+        click(R.id.bt_admin_schedule_permission_users);
+        AdminPermissionUsersFragment users = dialog(AdminPermissionUsersFragment.class);
+        frames();
+        assertNotNull(find(users.getView(), "CARLOS RUIZ PÉREZ", 0));
+    }
+
+    @Test
+    public void adminRoomSessionsByDayAndByRoomWeek() {
+        openAs("admin_sessions", AdminSessionsFragment.class);
+        RecyclerView rv = activity.findViewById(R.id.rv_admin_sessions_sessions);
+        // Today's classes of the business, with their room.
+        assertTrue(waitFor(() -> rv.getAdapter() != null && screen().contains("Spinning")));
+        assertTrue(screen(), screen().contains("Sala Ciclo"));
+        frames();
+        // The week of the first room, Sala Ciclo: today's Spinning is there.
+        rv.findViewById(R.id.bt_admin_sessions_week).performClick();
+        idle();
+        assertTrue(waitFor(() -> screen().contains(new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase())
+                && screen().contains("Spinning")));
+        rv.findViewById(R.id.la_admin_sessions_room_selector_header).performClick();
+        idle();
+        clickText(activity.getWindow().getDecorView(), "Sala Polivalente");
+        // Another room's week has no spinning classes.
+        assertTrue(waitFor(() -> !screen().contains("Spinning")));
+        assertEquals("Sala Polivalente", ((TextView) rv.findViewById(R.id.tv_admin_sessions_selected_room)).getText().toString());
+    }
+
+    // ---- helpers ----
+
+    private void openAs(String key, Class<? extends Fragment> type) {
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE));
+        openMenuItem(key);
+        assertTrue(waitForFragment(type));
+    }
+
+    private String screen() {
+        frames();
+        return screenText(activity);
+    }
+
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Clicks the visible view under root that shows this text. */
+    private static void clickText(View root, String text) {
+        frames();
+        View v = find(root, text, 0);
+        assertNotNull("no " + text, v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        frames();
+    }
+
+    /** The visible TextView under v showing this text (with this id, unless id is 0). */
+    private static View find(View v, String text, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if ((id == 0 || v.getId() == id) && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text, id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private <T extends Fragment> T dialog(Class<T> type) {
+        Fragment[] found = new Fragment[1];
+        assertTrue("no " + type.getSimpleName(), waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) {
+                    found[0] = f;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return type.cast(found[0]);
+    }
+
+    /** Sets a time picker to hour:00 with its buttons. */
+    private static void setTime(View picker, int hour) {
+        picker.findViewById(R.id.la_time_hedaer).performClick();
+        picker.findViewById(R.id.bt_time_min_next).performClick();
+        while (!"00".contentEquals(((TextView) picker.findViewById(R.id.tv_time_min)).getText())) {
+            picker.findViewById(R.id.bt_time_min_next).performClick();
+        }
+        while (!String.format(Locale.US, "%02d", hour).contentEquals(((TextView) picker.findViewById(R.id.tv_time_hour)).getText())) {
+            picker.findViewById(R.id.bt_time_hour_next).performClick();
+        }
+        idle();
+    }
+
+    private static JSONObject ptSessionOf(String customer) {
+        synchronized (StandInServer.class) {
+            JSONArray rows = StandInServer.data().optJSONArray("sessions");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject q = rows.optJSONObject(i);
+                if ("PtSession".equals(q.optString("type")) && customer.equals(q.optString("customer_name"))) return q;
+            }
+        }
+        return null;
+    }
+}
