@@ -28,6 +28,7 @@ import es.ellarix.gymup.ui.fragments.AdminCreatePtSessionFragment;
 import es.ellarix.gymup.ui.fragments.AdminPermissionUsersFragment;
 import es.ellarix.gymup.ui.fragments.AdminScheduleFragment;
 import es.ellarix.gymup.ui.fragments.AdminSessionsFragment;
+import es.ellarix.gymup.ui.fragments.AdminUpdatePtSessionFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import stubs.server.StandInServer;
 
@@ -51,33 +52,33 @@ public class AdminScheduleJobsTest extends AppTestCase {
 
     @Test
     public void adminCreatesASpecialSessionForAnEmployee() {
-        openAs("admin_schedule", AdminScheduleFragment.class);
-        assertTrue(waitFor(() -> screen().contains("PISTA DE PÁDEL 1")));
-        click(R.id.bt_admin_schedule_week);
-        click(R.id.la_admin_schedule_location_selector_header);
-        clickText(activity.findViewById(R.id.la_admin_schedule_location_selector_options), "Pista de pádel 1");
-        String today = new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase();
-        // The courts have no shifts.
-        assertTrue(waitFor(() -> screen().contains(today) && !screen().contains("Carlos Ruiz Pérez")));
-        View header = find(activity.findViewById(R.id.rv_admin_schedule_sessions), today, R.id.tv_schedule_sessions_day);
-        while (!(header.getParent() instanceof RecyclerView)) header = (View) header.getParent();
-        header.findViewById(R.id.vg_schedule_sessions_create).performClick();
-        idle();
-        AdminCreatePtSessionFragment create = dialog(AdminCreatePtSessionFragment.class);
-        View v = create.getView();
-        v.findViewById(R.id.la_admin_create_pt_session_user_selector).performClick();
-        clickText(v.findViewById(R.id.la_admin_create_pt_session_user_selector_options), "Carlos Ruiz Pérez");
-        setTime(v.findViewById(R.id.time_admin_create_pt_session_start), 6);
-        setTime(v.findViewById(R.id.time_admin_create_pt_session_end), 7);
-        ((EditText) v.findViewById(R.id.et_admin_create_pt_session_customer)).setText("Club de pádel");
-        assertTrue(waitFor(() -> v.findViewById(R.id.bt_admin_create_pt_session_admin_create).isEnabled()));
-        v.findViewById(R.id.bt_admin_create_pt_session_admin_create).performClick();
+        createSpecialSession();
         assertTrue(waitFor(() -> ptSessionOf("Club de pádel") != null));
         JSONObject pt = ptSessionOf("Club de pádel");
         assertEquals(2, pt.optLong("user_id"));
         assertEquals(2, pt.optLong("location_id"));
         // The week reloads with the new session under today.
         assertTrue(waitFor(() -> screen().contains("Carlos Ruiz Pérez")));
+    }
+
+    @Test
+    public void adminEditsAndDeletesASpecialSession() {
+        createSpecialSession();
+        assertTrue(waitFor(() -> ptSessionOf("Club de pádel") != null && screen().contains("Carlos Ruiz Pérez")));
+        long id = ptSessionOf("Club de pádel").optLong("id");
+        clickAdminSlot("Carlos Ruiz Pérez");
+        AdminUpdatePtSessionFragment update = dialog(AdminUpdatePtSessionFragment.class);
+        RecyclerView colors = update.getView().findViewById(R.id.rv_update_pt_session_color_selector_options);
+        assertTrue(waitFor(() -> colors.getAdapter() != null && colors.getAdapter().getItemCount() > 0));
+        ((EditText) update.getView().findViewById(R.id.et_update_pt_session_customer)).setText("Club de pádel infantil");
+        update.getView().findViewById(R.id.bt_update_pt_session_update).performClick();
+        assertTrue(waitFor(() -> ptSessionOf("Club de pádel infantil") != null));
+        assertEquals(id, ptSessionOf("Club de pádel infantil").optLong("id"));
+        assertTrue(waitFor(() -> update.getView() == null || !update.isAdded()));
+        clickAdminSlot("Carlos Ruiz Pérez");
+        dialog(AdminUpdatePtSessionFragment.class).getView().findViewById(R.id.bt_update_pt_session_delete).performClick();
+        assertTrue(waitFor(() -> ptSessionOf("Club de pádel infantil") == null));
+        assertTrue(waitFor(() -> !screen().contains("Carlos Ruiz Pérez")));
     }
 
     @Test
@@ -120,6 +121,32 @@ public class AdminScheduleJobsTest extends AppTestCase {
 
     // ---- helpers ----
 
+    /** Week of the first court: today's "create", for Carlos from 6 to 7, for "Club de pádel". */
+    private void createSpecialSession() {
+        openAs("admin_schedule", AdminScheduleFragment.class);
+        assertTrue(waitFor(() -> screen().contains("PISTA DE PÁDEL 1")));
+        click(R.id.bt_admin_schedule_week);
+        click(R.id.la_admin_schedule_location_selector_header);
+        clickText(activity.findViewById(R.id.la_admin_schedule_location_selector_options), "Pista de pádel 1");
+        String today = new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase();
+        // The courts have no shifts.
+        assertTrue(waitFor(() -> screen().contains(today) && !screen().contains("Carlos Ruiz Pérez")));
+        View header = find(activity.findViewById(R.id.rv_admin_schedule_sessions), today, R.id.tv_schedule_sessions_day);
+        while (!(header.getParent() instanceof RecyclerView)) header = (View) header.getParent();
+        header.findViewById(R.id.vg_schedule_sessions_create).performClick();
+        idle();
+        AdminCreatePtSessionFragment create = dialog(AdminCreatePtSessionFragment.class);
+        View v = create.getView();
+        v.findViewById(R.id.la_admin_create_pt_session_user_selector).performClick();
+        clickText(v.findViewById(R.id.la_admin_create_pt_session_user_selector_options), "Carlos Ruiz Pérez");
+        setTime(v.findViewById(R.id.time_admin_create_pt_session_start), 6);
+        setTime(v.findViewById(R.id.time_admin_create_pt_session_end), 7);
+        ((EditText) v.findViewById(R.id.et_admin_create_pt_session_customer)).setText("Club de pádel");
+        assertTrue(waitFor(() -> v.findViewById(R.id.bt_admin_create_pt_session_admin_create).isEnabled()));
+        v.findViewById(R.id.bt_admin_create_pt_session_admin_create).performClick();
+    }
+
+
     private void openAs(String key, Class<? extends Fragment> type) {
         login("laura.martin@example.com", "secreto123");
         assertTrue(waitForFragment(DashboardFragment.class));
@@ -135,6 +162,29 @@ public class AdminScheduleJobsTest extends AppTestCase {
 
     private static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Clicks the slot of the admin timetable whose title is this, unfolding its row first. */
+    private void clickAdminSlot(String title) {
+        frames();
+        RecyclerView rv = activity.findViewById(R.id.rv_admin_schedule_sessions);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            View slots = row.findViewById(R.id.la_schedule_sessions_slots);
+            if (slots == null) continue;
+            if (slots.getVisibility() != View.VISIBLE) {
+                row.findViewById(R.id.la_schedule_sessions_header).performClick();
+                frames();
+            }
+            View t = find(slots, title, R.id.tv_item_schedule_session_title);
+            if (t != null) {
+                while (((View) t.getParent()).getId() != R.id.la_schedule_sessions_slots) t = (View) t.getParent();
+                t.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no slot " + title + " in:\n" + screen());
     }
 
     /** Clicks the visible view under root that shows this text. */
