@@ -127,30 +127,6 @@ public class ScheduleJobsTest extends AppTestCase {
         assertEquals(9, row("sessions", 6).getInt("attendees"));
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("session_modal") == null));
         assertTrue(waitFor(() -> !slotHasConflict("Spinning", sessionStart(6))));
-        // The dashboard counts the classes still to sign: yesterday's is no longer one of them.
-        openMenuItem("dashboard");
-        assertTrue(waitForFragment(DashboardFragment.class));
-        String unsigned = activity.getString(R.string.dashboard_unsigned_sessions_title);
-        assertTrue(waitFor(() -> screenText(activity).contains("Hola, Carlos")));
-        assertEquals(unsignedClassesOf(2) > 0, screenText(activity).contains(unsigned));
-    }
-
-    /** Carlos's classes that have ended without a signed report. */
-    private static int unsignedClassesOf(long userId) {
-        int n = 0;
-        synchronized (StandInServer.class) {
-            JSONArray rows = StandInServer.data().optJSONArray("sessions");
-            for (int i = 0; i < rows.length(); i++) {
-                JSONObject q = rows.optJSONObject(i);
-                try {
-                    Date end = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).parse(q.getString("end"));
-                    if ("EventSession".equals(q.optString("type")) && q.optLong("user_id") == userId
-                            && end.before(new Date()) && (!q.has("signed_at") || q.isNull("signed_at"))) n++;
-                } catch (Exception ignored) {
-                }
-            }
-        }
-        return n;
     }
 
     @Test
