@@ -141,7 +141,8 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
         final ViewGroup noMessageLayout = fragmentView.findViewById(R.id.la_customer_message_no_customer_message);
         // This stretches the empty-state layout down to the bottom of the display. With a 1920 px
         // display and a top edge at y 600, the height becomes 1320. It runs on every layout pass
-        // and needs the parent to be a RelativeLayout.
+        // and needs the parent to be a RelativeLayout; the height is set only when it changes, so
+        // setting it does not start another pass.
         noMessageLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             // The listener can fire after the fragment has detached from its activity.
             if (getActivity() != null) {
@@ -152,6 +153,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
                     int displayHeight = displayMetrics.heightPixels;
                     int[] location = new int[2];
                     noMessageLayout.getLocationInWindow(location);
+                    if (noMessageLayoutParams.height == displayHeight - location[1]) return;
                     noMessageLayoutParams.height = displayHeight - location[1];
                     noMessageLayout.setLayoutParams(noMessageLayoutParams);
                 } catch (Exception e) {

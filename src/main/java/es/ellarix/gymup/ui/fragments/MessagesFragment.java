@@ -184,6 +184,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
                     mVgNoMessages.getLocationInWindow(ppp);
                     // The height reaches from the view's top to the screen bottom. With a 1920 px
                     // screen and the view's top at 600, the height is 1320.
+                    if (lp.height == height - ppp[1]) return;
                     lp.height = height - ppp[1];
                     mVgNoMessages.setLayoutParams(lp);
                 } catch (Exception e) {
