@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import androidx.fragment.app.DialogFragment;
+
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
+import es.ellarix.gymup.ui.fragments.ReSendMessageFragment;
 import es.ellarix.gymup.ui.fragments.MessagesFragment;
 import stubs.server.StandInServer;
 
@@ -29,9 +33,13 @@ public class MessagesTest extends AppTestCase {
 
     /** The row of the list that shows this text, once the server's page is bound. */
     private View row(int listId, String text) {
+        return row(activity.getWindow().getDecorView(), listId, text);
+    }
+
+    static View row(View root, int listId, String text) {
         View[] found = new View[1];
         waitFor(() -> {
-            RecyclerView rv = activity.findViewById(listId);
+            RecyclerView rv = root.findViewById(listId);
             for (int i = 0; rv != null && i < rv.getChildCount(); i++) {
                 if (contains(rv.getChildAt(i), text)) {
                     found[0] = rv.getChildAt(i);
@@ -93,5 +101,100 @@ public class MessagesTest extends AppTestCase {
         row.performClick();
         assertTrue(waitFor(() -> viewedBy(1, 2)));
         assertTrue(waitFor(() -> screenText(activity).contains("la clase de Spinning empieza a las 19:00")));
+    }
+
+    /** The composer dialog the messages screen opened. */
+    private View composer() {
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ReSendMessageFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView() != null));
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+    }
+
+    private boolean composerClosed() {
+        return waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+    }
+
+    /** Taps the row with this text in the composer's recipient list. */
+    private void pickRecipient(View composer, String text) {
+        View row = row(composer, R.id.rv_messages_resend_destinataries_search, text);
+        assertTrue(dump(composer, ""), row != null);
+        row.performClick();
+        idle();
+    }
+
+    private static JSONObject lastMessage() {
+        synchronized (StandInServer.class) {
+            org.json.JSONArray a = StandInServer.data().optJSONArray("messages");
+            return a.optJSONObject(a.length() - 1);
+        }
+    }
+
+    private static boolean hasRecipient(JSONObject m, long userId) {
+        synchronized (StandInServer.class) {
+            for (int i = 0; i < m.optJSONArray("recipients").length(); i++) {
+                if (m.optJSONArray("recipients").optJSONObject(i).optLong("user_id") == userId) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void adminSendsAMessageToARoleByEmailWithATemplate() {
+        openMessages("laura.martin@example.com", "secreto123");
+        View header = row(R.id.rv_messages, "Recibidos");
+        assertTrue(header != null);
+        header.findViewById(R.id.bt_messages_new).performClick();
+        idle();
+        View composer = composer();
+        ((EditText) composer.findViewById(R.id.tv_messages_resend_message_title)).setText("Reunión de monitores");
+        ((EditText) composer.findViewById(R.id.tv_messages_resend_message_content)).setText("El jueves a las 14:00 en la sala 2.");
+        composer.findViewById(R.id.tv_messages_resend_search_user_arrow).performClick();
+        idle();
+        pickRecipient(composer, "Monitor");
+        assertTrue(waitFor(() -> contains(composer.findViewById(R.id.la_messages_resend_destinataries), "Carlos")));
+        composer.findViewById(R.id.bt_messages_resend_message_email_off).performClick();
+        assertTrue(waitFor(() -> contains(composer.findViewById(R.id.tv_messages_resend_selected_email_template), "Plantilla general")));
+        composer.findViewById(R.id.bt_messages_resend_messages_resend).performClick();
+        assertTrue(composerClosed());
+        JSONObject m = lastMessage();
+        assertEquals("Reunión de monitores", m.optString("title"));
+        assertEquals(1, m.optLong("from_user_id"));
+        assertTrue(hasRecipient(m, 2));
+        assertTrue(m.optBoolean("send_email"));
+        assertEquals(1, m.optLong("template_id"));
+    }
+
+    @Test
+    public void employeeRepliesToAMessage() {
+        openMessages("carlos.ruiz@example.com", "monitor2024");
+        View row = row(R.id.rv_messages, "Cambio de horario");
+        row.findViewById(R.id.bt_message_item_reply).performClick();
+        idle();
+        View composer = composer();
+        ((EditText) composer.findViewById(R.id.tv_messages_resend_message_content)).setText("De acuerdo, gracias.");
+        composer.findViewById(R.id.bt_messages_resend_messages_resend).performClick();
+        assertTrue(composerClosed());
+        JSONObject m = lastMessage();
+        assertEquals(1, m.optLong("parent_id"));
+        assertEquals("RE: Cambio de horario", m.optString("title"));
+        assertTrue(hasRecipient(m, 1));
+    }
+
+    @Test
+    public void adminForwardsASentMessageToAUserFoundByName() {
+        openMessages("laura.martin@example.com", "secreto123");
+        row(R.id.rv_messages, "Recibidos").findViewById(R.id.la_messages_header).performClick();
+        idle();
+        click(R.id.bt_messages_sent);
+        View row = row(R.id.rv_messages, "Cambio de horario");
+        assertTrue(dump(activity.getWindow().getDecorView(), ""), row != null);
+        row.findViewById(R.id.bt_message_item_forward).performClick();
+        idle();
+        View composer = composer();
+        ((EditText) composer.findViewById(R.id.et_messages_resend_filter)).setText("Marta");
+        pickRecipient(composer, "Marta Gómez");
+        composer.findViewById(R.id.bt_messages_resend_messages_resend).performClick();
+        assertTrue(composerClosed());
+        assertTrue(hasRecipient(message(1), 5));
     }
 }
