@@ -122,6 +122,14 @@ public class MessagesTest extends AppTestCase {
         idle();
     }
 
+    /** Taps the composer's send button, which the user can only tap once it is enabled. */
+    private void send(View composer) {
+        View button = composer.findViewById(R.id.bt_messages_resend_messages_resend);
+        assertTrue(waitFor(button::isEnabled));
+        button.performClick();
+        assertTrue(composerClosed());
+    }
+
     private static JSONObject lastMessage() {
         synchronized (StandInServer.class) {
             org.json.JSONArray a = StandInServer.data().optJSONArray("messages");
@@ -154,8 +162,7 @@ public class MessagesTest extends AppTestCase {
         assertTrue(waitFor(() -> contains(composer.findViewById(R.id.la_messages_resend_destinataries), "Carlos")));
         composer.findViewById(R.id.bt_messages_resend_message_email_off).performClick();
         assertTrue(waitFor(() -> contains(composer.findViewById(R.id.tv_messages_resend_selected_email_template), "Plantilla general")));
-        composer.findViewById(R.id.bt_messages_resend_messages_resend).performClick();
-        assertTrue(composerClosed());
+        send(composer);
         JSONObject m = lastMessage();
         assertEquals("Reunión de monitores", m.optString("title"));
         assertEquals(1, m.optLong("from_user_id"));
@@ -172,8 +179,7 @@ public class MessagesTest extends AppTestCase {
         idle();
         View composer = composer();
         ((EditText) composer.findViewById(R.id.tv_messages_resend_message_content)).setText("De acuerdo, gracias.");
-        composer.findViewById(R.id.bt_messages_resend_messages_resend).performClick();
-        assertTrue(composerClosed());
+        send(composer);
         JSONObject m = lastMessage();
         assertEquals(1, m.optLong("parent_id"));
         assertEquals("RE: Cambio de horario", m.optString("title"));
@@ -193,8 +199,7 @@ public class MessagesTest extends AppTestCase {
         View composer = composer();
         ((EditText) composer.findViewById(R.id.et_messages_resend_filter)).setText("Marta");
         pickRecipient(composer, "Marta Gómez");
-        composer.findViewById(R.id.bt_messages_resend_messages_resend).performClick();
-        assertTrue(composerClosed());
+        send(composer);
         assertTrue(hasRecipient(message(1), 5));
     }
 }

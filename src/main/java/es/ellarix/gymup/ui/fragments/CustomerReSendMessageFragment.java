@@ -302,7 +302,7 @@ public class CustomerReSendMessageFragment extends BaseDialogFragment {
                 mEtFilter.setText("");
                 arrowView.setRotation(0);
             }
-            ViewGroup destinatariesContainer = getView().findViewById(R.id.la_messages_resend_destinataries);
+            ViewGroup destinatariesContainer = getView().findViewById(R.id.la_customer_messages_resend_destinataries);
             // Any pick made while all users are selected drops the all-users chip and flag. The
             // one exception is picking the instructor role, which keeps them.
             if (mAllTheUsers && (wrapper.type != CustomerDestinataryUserAdapter.ItemWrapper.ItemWrapperType.ROLE || !((UserRole) wrapper.wrappedObject).key.equals("instructor"))) {
