@@ -61,6 +61,25 @@ public class MessagesTest extends AppTestCase {
         return sb.toString();
     }
 
+    /** The visible view that shows this text, waiting for the server's data to be bound. */
+    static View findByText(View root, String text) {
+        View[] found = new View[1];
+        waitFor(() -> (found[0] = firstWithText(root, text)) != null);
+        return found[0];
+    }
+
+    private static View firstWithText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = firstWithText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     static boolean contains(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
         if (v instanceof ViewGroup) {

@@ -1,0 +1,177 @@
+package es.ellarix.gymup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+
+import es.ellarix.gymup.ui.activities.MainActivity;
+import es.ellarix.gymup.ui.fragments.CreateIncidentFragment;
+import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
+import es.ellarix.gymup.ui.fragments.CustomerDashboardIncidentsFragment;
+import es.ellarix.gymup.ui.fragments.DashboardFragment;
+import es.ellarix.gymup.ui.fragments.WebFragment;
+import stubs.server.StandInServer;
+
+/** Jobs 67, 68 and 69: report an incident with photos, and the incident history and agenda pages. */
+public class IncidentsTest extends AppTestCase {
+
+    private View incidentDialog(String tag) {
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof CreateIncidentFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView() != null));
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    /** The first option button in this container that shows the text. */
+    private static View option(View container, String text) {
+        View[] found = new View[1];
+        waitFor(() -> {
+            java.util.ArrayList<View> views = new java.util.ArrayList<>();
+            container.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+            found[0] = views.isEmpty() ? null : views.get(0);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Taps an attachment slot, chooses "files" and hands back a picture, as the file picker would. */
+    private void attachPicture(View dialog, int slotId, String tag) throws Exception {
+        dialog.findViewById(slotId).performClick();
+        idle();
+        Fragment incident = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue(waitFor(() -> incident.getChildFragmentManager().findFragmentByTag("dialog") != null));
+        AlertDialog chooser = (AlertDialog) ((DialogFragment) incident.getChildFragmentManager().findFragmentByTag("dialog")).getDialog();
+        int files = chooser.getListView().getCount() - 1;
+        chooser.getListView().performItemClick(null, files, files);
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        // The picked file: a picture the app's file provider names, its bytes handed over as a
+        // picker's content would be.
+        Uri uri = Uri.parse("content://com.ellarix.larcosta/files/incidencia" + slotId + ".png");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private static JSONObject lastIncident() {
+        synchronized (StandInServer.class) {
+            JSONArray a = StandInServer.data().optJSONArray("incidents");
+            return a.optJSONObject(a.length() - 1);
+        }
+    }
+
+    @Test
+    public void employeeReportsAnIncidentWithTwoPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        login("carlos.ruiz@example.com", "monitor2024");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        click(R.id.bt_tb_side_menu);
+        click(R.id.bt_nav_incidents);
+        View dialog = incidentDialog(MainActivity.FRAGMENT_TAG_ADD_INCIDENT);
+        dialog.findViewById(R.id.la_incidents_create_space_selector).performClick();
+        idle();
+        option(dialog.findViewById(R.id.la_incidents_create_space_selector_options), "Sala Ciclo").performClick();
+        ((EditText) dialog.findViewById(R.id.et_incidents_create_title)).setText("Bicicleta 3 sin freno");
+        ((EditText) dialog.findViewById(R.id.et_incidents_create_subtitle)).setText("La maneta del freno está rota.");
+        attachPicture(dialog, R.id.iv_item_incident_document_thb1, MainActivity.FRAGMENT_TAG_ADD_INCIDENT);
+        attachPicture(dialog, R.id.iv_item_incident_document_thb2, MainActivity.FRAGMENT_TAG_ADD_INCIDENT);
+        View report = dialog.findViewById(R.id.bt_incidents_create_report);
+        assertTrue(report.isEnabled());
+        report.performClick();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAGMENT_TAG_ADD_INCIDENT) == null));
+        JSONObject incident = lastIncident();
+        assertEquals("Bicicleta 3 sin freno", incident.optString("subject"));
+        assertEquals(2, incident.optLong("space_id"));
+        assertEquals(2, incident.optLong("user_id"));
+        assertEquals(2, incident.optJSONArray("documents").length());
+    }
+
+    private WebView webView() {
+        assertTrue(waitForFragment(WebFragment.class));
+        WebView[] web = new WebView[1];
+        assertTrue(waitFor(() -> (web[0] = find(current().getView(), WebView.class)) != null
+                && shadowOf(web[0]).getLastLoadedUrl() != null));
+        return web[0];
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void employeeOpensTheIncidentHistoryFromTheDashboard() {
+        login("carlos.ruiz@example.com", "monitor2024");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        View incidentRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "Bicicleta 7 rota");
+        assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), incidentRow != null);
+        clickableParent(incidentRow).performClick();
+        idle();
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://manager.webapp.example/incidents?"));
+    }
+
+    @Test
+    public void employeeOpensTheAgendaFromTheDashboard() {
+        login("carlos.ruiz@example.com", "monitor2024");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        View agendaRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "REVISIÓN DE OBJETIVOS");
+        assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), agendaRow != null);
+        clickableParent(agendaRow).performClick();
+        idle();
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://manager.webapp.example/agenda?"));
+    }
+
+    @Test
+    public void customerOpensTheIncidentHistory() {
+        login("ana.lopez@example.com", "cliente2024");
+        assertTrue(waitFor(() -> current() instanceof CustomerDashboardFragment
+                || current() instanceof CustomerDashboardIncidentsFragment));
+        // The incidents dashboard is the one of the business whose menu is the incidents one.
+        click(R.id.bt_tb_menu_big);
+        click(R.id.la_business_selector);
+        clickableParent(MessagesTest.findByText(activity.findViewById(R.id.la_business_selector_options), "GymUp Norte")).performClick();
+        idle();
+        assertTrue(waitForFragment(CustomerDashboardIncidentsFragment.class));
+        View incidentRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "Gotera en el vestuario");
+        assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), incidentRow != null);
+        clickableParent(incidentRow).performClick();
+        idle();
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://manager.webapp.example/incidents/history?"));
+    }
+
+    static View clickableParent(View v) {
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+}
