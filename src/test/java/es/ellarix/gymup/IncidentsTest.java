@@ -108,6 +108,26 @@ public class IncidentsTest extends AppTestCase {
         assertEquals(2, incident.optJSONArray("documents").length());
     }
 
+    // ---- rules the report checks ----
+
+    @Test
+    public void aReportNeedsAPhoto() {
+        login("carlos.ruiz@example.com", "monitor2024");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        click(R.id.bt_tb_side_menu);
+        click(R.id.bt_nav_incidents);
+        View dialog = incidentDialog(MainActivity.FRAGMENT_TAG_ADD_INCIDENT);
+        dialog.findViewById(R.id.la_incidents_create_space_selector).performClick();
+        idle();
+        option(dialog.findViewById(R.id.la_incidents_create_space_selector_options), "Vestuario masculino").performClick();
+        ((EditText) dialog.findViewById(R.id.et_incidents_create_title)).setText("Taquilla rota");
+        ((EditText) dialog.findViewById(R.id.et_incidents_create_subtitle)).setText("La taquilla 12 no cierra.");
+        assertTrue(!dialog.findViewById(R.id.bt_incidents_create_report).isEnabled());
+        synchronized (StandInServer.class) {
+            assertEquals(2, StandInServer.data().optJSONArray("incidents").length());
+        }
+    }
+
     private WebView webView() {
         assertTrue(waitForFragment(WebFragment.class));
         WebView[] web = new WebView[1];

@@ -221,4 +221,48 @@ public class MessagesTest extends AppTestCase {
         send(composer);
         assertTrue(hasRecipient(message(1), 5));
     }
+
+    // ---- rules the composer checks ----
+
+    private View newMessage() {
+        View header = row(R.id.rv_messages, "Recibidos");
+        header.findViewById(R.id.bt_messages_new).performClick();
+        idle();
+        return composer();
+    }
+
+    @Test
+    public void aNewMessageNeedsATitleAndARecipient() {
+        openMessages("laura.martin@example.com", "secreto123");
+        View composer = newMessage();
+        View sendButton = composer.findViewById(R.id.bt_messages_resend_messages_resend);
+        ((EditText) composer.findViewById(R.id.tv_messages_resend_message_content)).setText("Sin asunto");
+        composer.findViewById(R.id.tv_messages_resend_search_user_arrow).performClick();
+        idle();
+        pickRecipient(composer, "Recepción");
+        assertTrue(waitFor(() -> contains(composer.findViewById(R.id.la_messages_resend_destinataries), "Javier")));
+        assertFalse(sendButton.isEnabled());
+        ((EditText) composer.findViewById(R.id.tv_messages_resend_message_title)).setText("Turnos");
+        assertTrue(sendButton.isEnabled());
+    }
+
+    @Test
+    public void aGroupLargerThanTheCentreAllowsIsRefused() throws Exception {
+        synchronized (StandInServer.class) {
+            StandInServer.data().optJSONArray("businesses").optJSONObject(0).put("message_max_recipients", 1);
+        }
+        openMessages("laura.martin@example.com", "secreto123");
+        View composer = newMessage();
+        composer.findViewById(R.id.tv_messages_resend_search_user_arrow).performClick();
+        idle();
+        pickRecipient(composer, "Monitor");
+        assertTrue(waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        assertTrue(screenText(activity) + "", shadowOfDialogMessage().contains("máximo de destinatarios"));
+        assertEquals(0, ((ViewGroup) composer.findViewById(R.id.la_messages_resend_destinataries)).getChildCount());
+    }
+
+    private static String shadowOfDialogMessage() {
+        return String.valueOf(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
 }

@@ -120,4 +120,33 @@ public class NotificationsTest extends AppTestCase {
                 && shadowOf(web[0]).getLastLoadedUrl() != null));
         assertTrue(shadowOf(web[0]).getLastLoadedUrl().startsWith("https://manager.webapp.example/notifications?"));
     }
+
+    // ---- the server's refusals and answers ----
+
+    @Test
+    public void aQuickActionOnAnAlreadyResolvedRequestShowsTheServerAnswer() throws Exception {
+        synchronized (StandInServer.class) {
+            row("permissions", 4).put("status", 2);
+        }
+        openList("laura.martin@example.com", "secreto123");
+        listRow("Solicitud de vacaciones").findViewById(R.id.bt_notification_item_fab_neutral).performClick();
+        idle();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ConfirmationDialog));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.bt_ok).performClick();
+        assertTrue(waitFor(() -> "La solicitud ya estaba resuelta".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        synchronized (StandInServer.class) {
+            assertEquals(2, row("permissions", 4).optInt("status"));
+        }
+    }
+
+    @Test
+    public void markingEverythingReadClearsTheUnreadCount() {
+        openList("carlos.ruiz@example.com", "monitor2024");
+        listRow("Nuevo mensaje");
+        click(R.id.bt_notifications_viewed_all);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ConfirmationDialog));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.bt_ok).performClick();
+        assertTrue(waitFor(() -> viewed(1)));
+        assertTrue(waitFor(() -> !activity.findViewById(R.id.bt_tb_notifications).isSelected()));
+    }
 }
