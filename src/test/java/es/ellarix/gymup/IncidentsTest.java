@@ -54,12 +54,16 @@ public class IncidentsTest extends AppTestCase {
     }
 
     /** Taps an attachment slot, chooses "files" and hands back a picture, as the file picker would. */
-    private void attachPicture(View dialog, int slotId, String tag) throws Exception {
+    private void attachPicture(View dialog, int slotId, String tag) {
         dialog.findViewById(slotId).performClick();
         idle();
-        Fragment incident = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertTrue(waitFor(() -> incident.getChildFragmentManager().findFragmentByTag("dialog") != null));
-        AlertDialog chooser = (AlertDialog) ((DialogFragment) incident.getChildFragmentManager().findFragmentByTag("dialog")).getDialog();
+        pickPicture(activity, activity.getSupportFragmentManager().findFragmentByTag(tag), "incidencia" + slotId + ".png");
+    }
+
+    /** In the attachment chooser that the owner opened, chooses "files" and hands back a PNG picture. */
+    static void pickPicture(MainActivity activity, Fragment owner, String name) {
+        assertTrue(waitFor(() -> owner.getChildFragmentManager().findFragmentByTag("dialog") != null));
+        AlertDialog chooser = (AlertDialog) ((DialogFragment) owner.getChildFragmentManager().findFragmentByTag("dialog")).getDialog();
         int files = chooser.getListView().getCount() - 1;
         chooser.getListView().performItemClick(null, files, files);
         idle();
@@ -67,7 +71,7 @@ public class IncidentsTest extends AppTestCase {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         // The picked file: a picture the app's file provider names, its bytes handed over as a
         // picker's content would be.
-        Uri uri = Uri.parse("content://com.ellarix.larcosta/files/incidencia" + slotId + ".png");
+        Uri uri = Uri.parse("content://com.ellarix.larcosta/files/" + name);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png.toByteArray()));

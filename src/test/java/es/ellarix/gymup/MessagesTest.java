@@ -3,6 +3,7 @@ package es.ellarix.gymup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.Manifest;
+
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 
 import androidx.fragment.app.DialogFragment;
@@ -188,6 +192,30 @@ public class MessagesTest extends AppTestCase {
         assertTrue(hasRecipient(m, 2));
         assertTrue(m.optBoolean("send_email"));
         assertEquals(1, m.optLong("template_id"));
+    }
+
+    @Test
+    public void adminSendsAMessageWithAPictureToAMailingList() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openMessages("laura.martin@example.com", "secreto123");
+        View composer = newMessage();
+        ((EditText) composer.findViewById(R.id.tv_messages_resend_message_title)).setText("Cartel de la fiesta");
+        composer.findViewById(R.id.tv_messages_resend_search_user_arrow).performClick();
+        idle();
+        pickRecipient(composer, "Listas de correo");
+        pickRecipient(composer, "Monitores");
+        assertTrue(waitFor(() -> contains(composer.findViewById(R.id.la_messages_resend_destinataries), "Marta")));
+        ViewGroup documents = composer.findViewById(R.id.la_messages_resend_message_documents);
+        documents.getChildAt(0).performClick();
+        idle();
+        IncidentsTest.pickPicture(activity, activity.getSupportFragmentManager().findFragmentByTag("dialog"), "cartel.png");
+        assertTrue(waitFor(() -> documents.getChildCount() == 2));
+        send(composer);
+        JSONObject m = lastMessage();
+        assertTrue(hasRecipient(m, 2) && hasRecipient(m, 5));
+        synchronized (StandInServer.class) {
+            assertEquals(1, m.optJSONArray("documents").length());
+        }
     }
 
     @Test
