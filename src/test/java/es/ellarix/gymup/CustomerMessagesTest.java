@@ -110,4 +110,36 @@ public class CustomerMessagesTest extends AppTestCase {
         assertEquals(3, m.optLong("parent_id"));
         assertEquals(1, firstRecipient(m));
     }
+
+    @Test
+    public void customerForwardsASentMessage() throws Exception {
+        synchronized (StandInServer.class) {
+            JSONArray messages = StandInServer.data().optJSONArray("messages");
+            messages.put(new JSONObject().put("id", 4).put("profile", "customer").put("business_id", 1).put("from_user_id", 3)
+                    .put("title", "Duda sobre la cuota").put("content", "¿Cuándo se cobra la cuota de enero?").put("parent_id", 0)
+                    .put("created_at", messages.optJSONObject(2).optString("created_at")).put("all_users", false)
+                    .put("recipients", new JSONArray().put(new JSONObject().put("user_id", 2).put("viewed", JSONObject.NULL)))
+                    .put("documents", new JSONArray()));
+        }
+        openMessages();
+        MessagesTest.row(activity.getWindow().getDecorView(), R.id.rv_customer_messages, "Recibidos")
+                .findViewById(R.id.la_customer_messages_header).performClick();
+        idle();
+        click(R.id.bt_customer_messages_sent);
+        View row = MessagesTest.row(activity.getWindow().getDecorView(), R.id.rv_customer_messages, "Duda sobre la cuota");
+        assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), row != null);
+        row.findViewById(R.id.bt_customer_message_item_forward).performClick();
+        idle();
+        View composer = composer();
+        ((EditText) composer.findViewById(R.id.et_customer_messages_resend_filter)).setText("Javier");
+        View javier = MessagesTest.row(composer, R.id.rv_customer_messages_resend_destinataries_search, "Javier Torres");
+        assertTrue(MessagesTest.dump(composer, ""), javier != null);
+        javier.performClick();
+        idle();
+        send(composer);
+        synchronized (StandInServer.class) {
+            JSONArray recipients = StandInServer.data().optJSONArray("messages").optJSONObject(3).optJSONArray("recipients");
+            assertEquals(6, recipients.optJSONObject(1).optLong("user_id"));
+        }
+    }
 }

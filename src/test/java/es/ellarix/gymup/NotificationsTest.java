@@ -121,6 +121,21 @@ public class NotificationsTest extends AppTestCase {
         assertTrue(shadowOf(web[0]).getLastLoadedUrl().startsWith("https://manager.webapp.example/notifications?"));
     }
 
+    @Test
+    public void employeeSwipesANotificationAwayAndDeletesIt() {
+        openList("carlos.ruiz@example.com", "monitor2024");
+        View row = listRow("Vacaciones aceptadas");
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 5, 0));
+        idle();
+        View delete = row.findViewById(R.id.bt_item_notification_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        assertTrue(waitFor(() -> row("notifications", 2).optBoolean("hidden")));
+        assertTrue(waitFor(() -> !screenText(activity).contains("Vacaciones aceptadas")));
+    }
+
     // ---- the server's refusals and answers ----
 
     @Test
