@@ -140,6 +140,17 @@ public class IncidentsTest extends AppTestCase {
         return web[0];
     }
 
+    /** The page the web view shows: the URL fetched with the cookies the web view holds for it. */
+    static String page(String url) throws Exception {
+        String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+        assertTrue("no session cookie for " + url + ": " + cookie, cookie != null && cookie.contains("_gymup_session="));
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof android.view.ViewGroup) {
@@ -152,7 +163,7 @@ public class IncidentsTest extends AppTestCase {
     }
 
     @Test
-    public void employeeOpensTheIncidentHistoryFromTheDashboard() {
+    public void employeeOpensTheIncidentHistoryFromTheDashboard() throws Exception {
         login("carlos.ruiz@example.com", "monitor2024");
         assertTrue(waitForFragment(DashboardFragment.class));
         View incidentRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "Bicicleta 7 rota");
@@ -161,10 +172,11 @@ public class IncidentsTest extends AppTestCase {
         idle();
         String url = shadowOf(webView()).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://manager.webapp.example/incidents?"));
+        assertTrue(page(url).contains("Bicicleta 7 rota"));
     }
 
     @Test
-    public void employeeOpensTheAgendaFromTheDashboard() {
+    public void employeeOpensTheAgendaFromTheDashboard() throws Exception {
         login("carlos.ruiz@example.com", "monitor2024");
         assertTrue(waitForFragment(DashboardFragment.class));
         View agendaRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "REVISIÓN DE OBJETIVOS");
@@ -173,10 +185,11 @@ public class IncidentsTest extends AppTestCase {
         idle();
         String url = shadowOf(webView()).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://manager.webapp.example/agenda?"));
+        assertTrue(page(url).contains("Revisión de objetivos"));
     }
 
     @Test
-    public void customerOpensTheIncidentHistory() {
+    public void customerOpensTheIncidentHistory() throws Exception {
         login("ana.lopez@example.com", "cliente2024");
         assertTrue(waitFor(() -> current() instanceof CustomerDashboardFragment
                 || current() instanceof CustomerDashboardIncidentsFragment));
@@ -192,6 +205,7 @@ public class IncidentsTest extends AppTestCase {
         idle();
         String url = shadowOf(webView()).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://manager.webapp.example/incidents/history?"));
+        assertTrue(page(url).contains("Gotera en el vestuario"));
     }
 
     static View clickableParent(View v) {

@@ -110,7 +110,7 @@ public class NotificationsTest extends AppTestCase {
     }
 
     @Test
-    public void adminBellOpensTheNotificationsPage() {
+    public void adminBellOpensTheNotificationsPage() throws Exception {
         login("laura.martin@example.com", "secreto123");
         assertTrue(waitForFragment(DashboardFragment.class));
         click(R.id.bt_tb_notifications);
@@ -118,7 +118,9 @@ public class NotificationsTest extends AppTestCase {
         WebView[] web = new WebView[1];
         assertTrue(waitFor(() -> (web[0] = IncidentsTest.find(current().getView(), WebView.class)) != null
                 && shadowOf(web[0]).getLastLoadedUrl() != null));
-        assertTrue(shadowOf(web[0]).getLastLoadedUrl().startsWith("https://manager.webapp.example/notifications?"));
+        String url = shadowOf(web[0]).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://manager.webapp.example/notifications?"));
+        assertTrue(IncidentsTest.page(url).contains("Solicitud de vacaciones"));
     }
 
     @Test

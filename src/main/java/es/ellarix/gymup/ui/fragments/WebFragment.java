@@ -350,6 +350,8 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         cookieManager.setCookie("https://manager.company.example", "without_bars=true");
         cookieManager.setCookie("https://manager.company.example", "in_webview=true");
         cookieManager.setCookie("https://manager.company.example", sharedPreferences.getString("cookie", ""));
+        // The menu's pages are on manager.webapp.example: the session goes there too.
+        cookieManager.setCookie("https://manager.webapp.example", sharedPreferences.getString("cookie", ""));
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
