@@ -112,6 +112,42 @@ public class IncidentsTest extends AppTestCase {
         assertEquals(2, incident.optJSONArray("documents").length());
     }
 
+    @Test
+    public void customerReportsAnIncidentFromTheIncidentsDashboard() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openIncidentsDashboard();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.tv_item_customer_dashboard_incidents_add_incident_title) != null));
+        clickableParent(activity.findViewById(R.id.tv_item_customer_dashboard_incidents_add_incident_title)).performClick();
+        idle();
+        View dialog = incidentDialog("add_incident");
+        dialog.findViewById(R.id.la_incidents_create_space_selector).performClick();
+        idle();
+        option(dialog.findViewById(R.id.la_incidents_create_space_selector_options), "Piscina").performClick();
+        ((EditText) dialog.findViewById(R.id.et_incidents_create_title)).setText("Agua turbia");
+        ((EditText) dialog.findViewById(R.id.et_incidents_create_subtitle)).setText("No se ve el fondo de la piscina.");
+        attachPicture(dialog, R.id.iv_item_incident_document_thb1, "add_incident");
+        View report = dialog.findViewById(R.id.bt_incidents_create_report);
+        assertTrue(report.isEnabled());
+        report.performClick();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("add_incident") == null));
+        JSONObject incident = lastIncident();
+        assertEquals("Agua turbia", incident.optString("subject"));
+        assertEquals(4, incident.optLong("space_id"));
+        assertEquals(3, incident.optLong("user_id"));
+    }
+
+    /** Ana's incidents dashboard: the one of the centre whose menu is the incidents one. */
+    private void openIncidentsDashboard() {
+        login("ana.lopez@example.com", "cliente2024");
+        assertTrue(waitFor(() -> current() instanceof CustomerDashboardFragment
+                || current() instanceof CustomerDashboardIncidentsFragment));
+        click(R.id.bt_tb_menu_big);
+        click(R.id.la_business_selector);
+        clickableParent(MessagesTest.findByText(activity.findViewById(R.id.la_business_selector_options), "GymUp Norte")).performClick();
+        idle();
+        assertTrue(waitForFragment(CustomerDashboardIncidentsFragment.class));
+    }
+
     // ---- rules the report checks ----
 
     @Test
@@ -190,15 +226,7 @@ public class IncidentsTest extends AppTestCase {
 
     @Test
     public void customerOpensTheIncidentHistory() throws Exception {
-        login("ana.lopez@example.com", "cliente2024");
-        assertTrue(waitFor(() -> current() instanceof CustomerDashboardFragment
-                || current() instanceof CustomerDashboardIncidentsFragment));
-        // The incidents dashboard is the one of the business whose menu is the incidents one.
-        click(R.id.bt_tb_menu_big);
-        click(R.id.la_business_selector);
-        clickableParent(MessagesTest.findByText(activity.findViewById(R.id.la_business_selector_options), "GymUp Norte")).performClick();
-        idle();
-        assertTrue(waitForFragment(CustomerDashboardIncidentsFragment.class));
+        openIncidentsDashboard();
         View incidentRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "Gotera en el vestuario");
         assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), incidentRow != null);
         clickableParent(incidentRow).performClick();
