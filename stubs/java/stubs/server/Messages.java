@@ -50,6 +50,9 @@ final class Messages {
             for (JSONObject role : Store.rows("timetable_roles")) {
                 roles.put(Accounts.roleJson(role).put("avatar", "https://manager.example/roles/" + role.getString("key") + ".png"));
             }
+            // "instructor" groups the staff who give the centre's activities; the app lists those activities under it.
+            roles.put(new JSONObject().put("id", 0).put("key", "instructor").put("name", "Monitores de actividades")
+                    .put("avatar", "https://manager.example/roles/instructor.png"));
             return Store.ok().put("roles", roles).put("mailing_lists", Store.array(Store.where("mailing_lists", "business_id", businessId)));
         });
         on("GET", "/api/v1/messages/email_templates", r -> {
@@ -88,6 +91,9 @@ final class Messages {
             return Store.ok().put("users", users(found, r.uid()));
         });
         on("GET", "/api/v1/users/by_role", r -> {
+            if ("instructor".equals(r.s("role_key", ""))) {
+                return Store.ok().put("users", users(instructors(r.l("business_id"), 0), r.uid()));
+            }
             JSONObject role = Schedule.roleByKey(r.s("role_key", ""));
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject u : Accounts.staff(r.l("business_id"))) {
@@ -105,17 +111,7 @@ final class Messages {
             }
             return Store.ok().put("users", users(found, r.uid()));
         });
-        on("GET", "/api/v1/users/by_activity", r -> {
-            List<JSONObject> found = new ArrayList<>();
-            for (JSONObject b : Store.rows("bookings")) {
-                JSONObject s = Store.find("sessions", b.optLong("session_id"));
-                if (s != null && s.optLong("activity_id") == r.l("activity_id") && b.optInt("status") != 2
-                        && (r.l("business_id") == 0 || s.optLong("business_id") == r.l("business_id"))) {
-                    add(found, Store.get("users", b.getLong("user_id")));
-                }
-            }
-            return Store.ok().put("users", users(found, r.uid()));
-        });
+        on("GET", "/api/v1/users/by_activity", r -> Store.ok().put("users", users(instructors(r.l("business_id"), r.l("activity_id")), r.uid())));
         on("GET", "/api/v1/notifications", Messages::notifications);
         on("GET", "/api/v1/notifications/modal", r -> {
             String profile = r.s("profile", "employee");
@@ -194,6 +190,18 @@ final class Messages {
             group.getJSONArray("answered_user_ids").put(r.uid());
             return Store.ok();
         });
+    }
+
+    /** The staff who give sessions of that activity (any activity for 0), in that business (any for 0). */
+    private static List<JSONObject> instructors(long businessId, long activityId) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject s : Store.rows("sessions")) {
+            if ((activityId == 0 || s.optLong("activity_id") == activityId) && (businessId == 0 || s.optLong("business_id") == businessId)
+                    && Store.find("users", s.optLong("user_id")) != null) {
+                add(found, Store.get("users", s.optLong("user_id")));
+            }
+        }
+        return found;
     }
 
     private static long firstBusiness(JSONObject u) {

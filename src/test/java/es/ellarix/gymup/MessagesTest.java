@@ -219,6 +219,23 @@ public class MessagesTest extends AppTestCase {
     }
 
     @Test
+    public void adminWritesToTheInstructorsOfAnActivity() {
+        openMessages("laura.martin@example.com", "secreto123");
+        View composer = newMessage();
+        ((EditText) composer.findViewById(R.id.tv_messages_resend_message_title)).setText("Sala de yoga");
+        composer.findViewById(R.id.tv_messages_resend_search_user_arrow).performClick();
+        idle();
+        pickRecipient(composer, "Monitores de actividades");
+        pickRecipient(composer, "Yoga");
+        assertTrue(waitFor(() -> contains(composer.findViewById(R.id.la_messages_resend_destinataries), "Carlos")));
+        send(composer);
+        JSONObject m = lastMessage();
+        assertEquals("Sala de yoga", m.optString("title"));
+        assertTrue(hasRecipient(m, 2));
+        assertFalse(hasRecipient(m, 5));
+    }
+
+    @Test
     public void employeeRepliesToAMessage() {
         openMessages("carlos.ruiz@example.com", "monitor2024");
         View row = row(R.id.rv_messages, "Cambio de horario");
