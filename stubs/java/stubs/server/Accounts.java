@@ -204,6 +204,7 @@ final class Accounts {
                 "available_for_delivery_home", "available_for_pick_up"}) {
             o.put(k, b.optBoolean(k));
         }
+        o.put("has_expense_type", !Store.where("expense_types", "business_id", b.optLong("id")).isEmpty());
         return o.put("message_max_recipients", b.optInt("message_max_recipients"));
     }
 

@@ -167,11 +167,13 @@ final class Shop {
             if (item.optLong("user_id") != r.uid()) {
                 throw Store.missing("Factura no encontrada");
             }
-            Date date = Store.date(r.s("date"));
-            if (date == null || !r.has("amount") || !r.has("issuer")) {
+            // The app sends only the fields it had to choose; the others keep their single candidate.
+            Date date = r.has("date") ? Store.date(r.s("date")) : Store.date(item.optString("date", null));
+            if (date == null || !(r.has("amount") || item.has("amount")) || !(r.has("issuer") || item.has("issuer"))) {
                 return Store.refuse("Indica fecha, importe y emisor");
             }
-            item.put("date", Store.day(date)).put("amount", r.d("amount", 0)).put("issuer", r.s("issuer")).put("status", "reviewed");
+            item.put("date", Store.day(date)).put("amount", r.has("amount") ? r.d("amount", 0) : item.getDouble("amount"))
+                    .put("issuer", r.has("issuer") ? r.s("issuer") : item.getString("issuer")).put("status", "reviewed");
             return Store.ok();
         });
     }
@@ -299,11 +301,18 @@ final class Shop {
     private static JSONArray lines(JSONArray products) throws Exception {
         JSONArray a = new JSONArray();
         for (JSONObject p : Store.objects(products)) {
-            JSONObject stored = Store.get("products", p.optLong("id"));
             double quantity = p.optDouble("quantity", 1);
             if (quantity <= 0) {
                 continue;
             }
+            if (p.optLong("id") <= 0) {
+                // An extra line made at the desk: its concept, its price before taxes and its taxes.
+                double pct = p.optDouble("taxes_percentage", 0);
+                a.put(line(0, p.optString("name"), quantity, round(p.optDouble("price", 0) * (1 + pct / 100)), pct)
+                        .put("discount_percentage", p.optDouble("discount_percentage", 0)));
+                continue;
+            }
+            JSONObject stored = Store.get("products", p.optLong("id"));
             a.put(line(stored.optLong("id"), stored.getString("name"), quantity, stored.optDouble("price", 0),
                     stored.optDouble("taxes_percentage", 0)).put("discount_percentage", p.optDouble("discount_percentage", 0)));
         }
@@ -377,25 +386,30 @@ final class Shop {
         List<String> errors = new ArrayList<>();
         JSONArray stock = new JSONArray();
         for (JSONObject l : Store.objects(lines)) {
+            if (l.optLong("product_id") == 0) {
+                continue;
+            }
             JSONObject p = Store.get("products", l.getLong("product_id"));
             if (p.optLong("business_id") != businessId) {
                 errors.add(p.getString("name") + " no se vende en este centro");
             } else if (p.optInt("stock_quantity") < l.optDouble("quantity")) {
                 errors.add("No hay suficiente stock de " + p.getString("name") + " (quedan " + p.optInt("stock_quantity") + ")");
+                // The app cuts the lines listed here down to what is left.
+                stock.put(new JSONObject().put("product_id", p.optLong("id")).put("stock_quantity", p.optInt("stock_quantity")));
             }
-            stock.put(new JSONObject().put("product_id", p.optLong("id")).put("stock_quantity", p.optInt("stock_quantity")));
         }
         if (!errors.isEmpty()) {
             return Store.refuse(String.join("\n", errors)).put("stock_quantities", stock);
         }
         JSONObject o = createOrder(customer, "Compra en tienda", lines, 0, 0);
         o.put("business_id", businessId).put("created_by", r.uid()).put("stock_taken", true);
-        for (JSONObject l : Store.objects(lines)) {
-            JSONObject p = Store.get("products", l.getLong("product_id"));
-            p.put("stock_quantity", p.optInt("stock_quantity") - (int) l.optDouble("quantity"));
-        }
         JSONArray left = new JSONArray();
         for (JSONObject l : Store.objects(lines)) {
+            JSONObject p = Store.find("products", l.getLong("product_id"));
+            if (p == null) {
+                continue;
+            }
+            p.put("stock_quantity", p.optInt("stock_quantity") - (int) l.optDouble("quantity"));
             left.put(new JSONObject().put("product_id", l.getLong("product_id")).put("stock_quantity",
                     Store.get("products", l.getLong("product_id")).optInt("stock_quantity")));
         }
@@ -721,7 +735,7 @@ final class Shop {
             if (e.optLong("expense_type_id") == type.optLong("id") && e.optString("date").equals(Store.day(date))
                     && Math.abs(e.optDouble("amount") - amount) < 0.005) {
                 JSONObject refusal = Store.refuse("Ya registraste este gasto");
-                refusal.getJSONObject("error").put("code", 409);
+                refusal.getJSONObject("error").put("code", 1);
                 return refusal;
             }
         }
@@ -750,15 +764,28 @@ final class Shop {
         JSONArray dates = new JSONArray();
         m = java.util.regex.Pattern.compile("\\b(\\d{2}/\\d{2}/\\d{4})\\b").matcher(text);
         while (m.find() && dates.length() < 5) {
-            dates.put(m.group(1));
+            // The app reads the candidates as yyyy-MM-dd.
+            Date d = Store.date(m.group(1));
+            dates.put(Store.day(d));
         }
         JSONArray issuers = new JSONArray();
-        m = java.util.regex.Pattern.compile("(?m)^(.{3,60}\\b(?:S\\.L\\.|S\\.A\\.|SL|SA)\\b)").matcher(text);
+        m = java.util.regex.Pattern.compile("(?m)^(.{3,60}\\b(?:S\\.L\\.|S\\.A\\.|SL\\b|SA\\b))").matcher(text);
         while (m.find() && issuers.length() < 5) {
             issuers.put(m.group(1).trim());
         }
         JSONObject item = Store.add("accounting_items", new JSONObject().put("user_id", r.uid()).put("business_id", businessId)
-                .put("file_name", file.fileName).put("size", file.bytes.length).put("status", "uploaded").put("created_at", Store.iso(Store.now())));
+                .put("file_name", file.fileName).put("size", file.bytes.length).put("status", "uploaded").put("created_at", Store.iso(Store.now()))
+                .put("extracted_issuers", issuers).put("extracted_totals", totals).put("extracted_dates", dates));
+        // A field with a single candidate needs no choice: it is the invoice's value already.
+        if (issuers.length() == 1) {
+            item.put("issuer", issuers.getString(0));
+        }
+        if (totals.length() == 1) {
+            item.put("amount", totals.getDouble(0));
+        }
+        if (dates.length() == 1) {
+            item.put("date", dates.getString(0));
+        }
         return Store.ok().put("accounting_item", new JSONObject().put("id", item.optLong("id")).put("extracted_issuers", issuers)
                 .put("extracted_totals", totals).put("extracted_dates", dates));
     }
