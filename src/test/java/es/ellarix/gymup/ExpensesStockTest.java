@@ -13,6 +13,9 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
@@ -25,20 +28,31 @@ import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import es.ellarix.gymup.ui.fragments.CreateAccountingItemFragment;
 import es.ellarix.gymup.ui.fragments.CreateExpenseFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
+import es.ellarix.gymup.ui.fragments.ProductToStockFragment;
 import stubs.server.StandInServer;
 
 /** Jobs 76-78: record an expense, upload an invoice, add a product to stock. */
@@ -108,7 +122,84 @@ public class ExpensesStockTest extends AppTestCase {
         assertEquals(1, item.getLong("business_id"));
     }
 
+    @Test
+    public void addAProductToStock() throws Exception {
+        ProductToStockFragment f = scanToStock("8410000000016");
+        View v = f.getView();
+        assertEquals("Agua 50 cl", ((EditText) v.findViewById(R.id.et_product_to_stock_name)).getText().toString());
+        String screen = screenOf(v);
+        assertTrue(screen, screen.contains("8410000000016") && screen.contains("48"));
+        ((EditText) v.findViewById(R.id.et_product_to_stock_quantity)).setText("12");
+        v.findViewById(R.id.bt_product_to_stock_continue).performClick();
+        assertTrue(waitFor(() -> activity.getString(R.string.product_added_to_stock).equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(60, product(1).getInt("stock_quantity"));
+        assertEquals(12, last("stock_movements").getInt("quantity"));
+    }
+
+    @Test
+    public void stockRules() throws Exception {
+        // An existing product with no quantity: the server refuses it and the stock stays.
+        ProductToStockFragment f = scanToStock("8410000000023");
+        f.getView().findViewById(R.id.bt_product_to_stock_continue).performClick();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        String text = dialogText(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(text, text.contains("La cantidad debe ser mayor que cero"));
+        assertEquals(30, product(2).getInt("stock_quantity"));
+    }
+
     // ---- helpers ----
+
+    @After
+    public void takeAwayPicture() {
+        System.clearProperty("codescanner.picture");
+    }
+
+    /** Opens "product to stock" from the drawer as Laura, with the camera seeing this EAN-13 code. */
+    private ProductToStockFragment scanToStock(String ean) throws Exception {
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        showToCamera(BarcodeFormat.EAN_13, ean);
+        ProductToStockFragment f = openDrawerItem(R.id.bt_nav_product_to_stock, ProductToStockFragment.class);
+        assertTrue(waitPlaying(() -> f.getView().findViewById(R.id.la_product_to_stock_form).getVisibility() == View.VISIBLE));
+        return f;
+    }
+
+    /** Puts a picture of this code in front of the scanner stand-in's camera. */
+    static void showToCamera(BarcodeFormat format, String text) throws Exception {
+        BitMatrix m = new MultiFormatWriter().encode(text, format, format == BarcodeFormat.QR_CODE ? 300 : 400, 300);
+        Bitmap bitmap = Bitmap.createBitmap(m.getWidth() + 40, m.getHeight() + 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                if (m.get(x, y)) bitmap.setPixel(x + 20, y + 20, Color.BLACK);
+            }
+        }
+        File file = File.createTempFile("code", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("codescanner.picture", file.getAbsolutePath());
+        // The confirmation sound the app plays after a scan: a short clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** Like waitFor, letting time pass on the main looper (the confirmation sounds play to the end). */
+    static boolean waitPlaying(BooleanSupplier condition) {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static JSONObject product(long id) throws Exception {
+        JSONArray t = table("products");
+        for (int i = 0; i < t.length(); i++) {
+            if (t.getJSONObject(i).getLong("id") == id) return t.getJSONObject(i);
+        }
+        throw new AssertionError("no product " + id);
+    }
 
     /** The documents app the user picks a file from: it tells the file's type; the resolver hands its bytes. */
     public static class PickedDocuments extends ContentProvider {

@@ -133,7 +133,14 @@ public final class CodeScanner {
         if (path == null || path.isEmpty() || !new File(path).isFile()) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        // Read as bytes: decoding from a file descriptor is closed to the JVM's reflection here.
+        Bitmap bitmap;
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(new File(path).toPath());
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (java.io.IOException e) {
+            return null;
+        }
         if (bitmap == null) {
             return null;
         }
