@@ -56,7 +56,7 @@ import es.ellarix.gymup.ui.fragments.ProductToStockFragment;
 import stubs.server.StandInServer;
 
 /** Jobs 76-78: record an expense, upload an invoice, add a product to stock. */
-public class ExpensesStockTest extends AppTestCase {
+public class ExpensesStockTest extends ShopTestCase {
 
     @Test
     public void recordAnExpense() throws Exception {
@@ -149,109 +149,6 @@ public class ExpensesStockTest extends AppTestCase {
 
     // ---- helpers ----
 
-    @After
-    public void takeAwayPicture() {
-        System.clearProperty("codescanner.picture");
-    }
-
-    /** Opens "product to stock" from the drawer as Laura, with the camera seeing this EAN-13 code. */
-    private ProductToStockFragment scanToStock(String ean) throws Exception {
-        login("laura.martin@example.com", "secreto123");
-        assertTrue(waitForFragment(DashboardFragment.class));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        showToCamera(BarcodeFormat.EAN_13, ean);
-        ProductToStockFragment f = openDrawerItem(R.id.bt_nav_product_to_stock, ProductToStockFragment.class);
-        assertTrue(waitPlaying(() -> f.getView().findViewById(R.id.la_product_to_stock_form).getVisibility() == View.VISIBLE));
-        return f;
-    }
-
-    /** Puts a picture of this code in front of the scanner stand-in's camera. */
-    static void showToCamera(BarcodeFormat format, String text) throws Exception {
-        BitMatrix m = new MultiFormatWriter().encode(text, format, format == BarcodeFormat.QR_CODE ? 300 : 400, 300);
-        Bitmap bitmap = Bitmap.createBitmap(m.getWidth() + 40, m.getHeight() + 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                if (m.get(x, y)) bitmap.setPixel(x + 20, y + 20, Color.BLACK);
-            }
-        }
-        File file = File.createTempFile("code", ".png");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.setProperty("codescanner.picture", file.getAbsolutePath());
-        // The confirmation sound the app plays after a scan: a short clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
-
-    /** Like waitFor, letting time pass on the main looper (the confirmation sounds play to the end). */
-    static boolean waitPlaying(BooleanSupplier condition) {
-        return waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
-    static JSONObject product(long id) throws Exception {
-        JSONArray t = table("products");
-        for (int i = 0; i < t.length(); i++) {
-            if (t.getJSONObject(i).getLong("id") == id) return t.getJSONObject(i);
-        }
-        throw new AssertionError("no product " + id);
-    }
-
-    /** The documents app the user picks a file from: it tells the file's type; the resolver hands its bytes. */
-    public static class PickedDocuments extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
-        }
-    }
-
-    /** Taps the view that asks for a document, picks "files" in the chooser and hands back this file. */
-    void pickFile(View picker, String name, String content) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        picker.performClick();
-        idle();
-        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(chooser.getListView().getCount() - 1);
-        idle();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Robolectric.buildContentProvider(PickedDocuments.class).create("picked.documents");
-        Uri uri = Uri.parse("content://picked.documents/" + name);
-        byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
-    }
-
     private CreateExpenseFragment openExpense() {
         login("carlos.ruiz@example.com", "monitor2024");
         assertTrue(waitForFragment(DashboardFragment.class));
@@ -271,69 +168,14 @@ public class ExpensesStockTest extends AppTestCase {
         idle();
     }
 
-    /** Opens the side drawer from the toolbar and taps one of its items; returns the dialog it shows. */
-    <T extends Fragment> T openDrawerItem(int id, Class<T> type) {
-        click(R.id.bt_tb_side_menu);
-        click(id);
-        assertTrue(waitFor(() -> find(type) != null && find(type).getView() != null));
-        return find(type);
-    }
-
-    <T extends Fragment> T find(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        return null;
-    }
-
-    /** The view that takes the taps for the text shown under root: the text view or its nearest clickable parent. */
-    static View withText(View root, String text) {
-        View t = textView(root, text);
-        assertNotNull(text, t);
-        for (View v = t; v != root && v != null; v = (View) v.getParent()) {
-            if (v.hasOnClickListeners()) return v;
-        }
-        return t;
-    }
-
-    static View textView(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = textView(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static String dialogText(android.app.Dialog d) {
-        return screenOf(d.getWindow().getDecorView());
-    }
-
-    static String screenOf(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(screenOf(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    static JSONArray table(String name) {
-        synchronized (StandInServer.class) {
-            return StandInServer.data().optJSONArray(name);
-        }
-    }
-
-    static int count(String name) {
-        return table(name).length();
-    }
-
-    static JSONObject last(String name) throws Exception {
-        JSONArray t = table(name);
-        assertNotNull(t);
-        return t.getJSONObject(t.length() - 1);
+    /** Opens "product to stock" from the drawer as Laura, with the camera seeing this EAN-13 code. */
+    private ProductToStockFragment scanToStock(String ean) throws Exception {
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        showToCamera(BarcodeFormat.EAN_13, ean);
+        ProductToStockFragment f = openDrawerItem(R.id.bt_nav_product_to_stock, ProductToStockFragment.class);
+        assertTrue(waitPlaying(() -> f.getView().findViewById(R.id.la_product_to_stock_form).getVisibility() == View.VISIBLE));
+        return f;
     }
 }

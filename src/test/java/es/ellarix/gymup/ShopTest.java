@@ -1,0 +1,181 @@
+package es.ellarix.gymup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
+import es.ellarix.gymup.ui.dialog.MessageDialog;
+import es.ellarix.gymup.ui.fragments.AddCartExtraLineDialog;
+import es.ellarix.gymup.ui.fragments.ApplyOrderLineDiscountDialog;
+import es.ellarix.gymup.ui.fragments.CartFragment;
+import es.ellarix.gymup.ui.fragments.ConfigureOrderFragment;
+import es.ellarix.gymup.ui.fragments.DashboardFragment;
+import es.ellarix.gymup.ui.fragments.EcommerceFragment;
+import es.ellarix.gymup.ui.fragments.OrderInfoFragment;
+import stubs.server.StandInServer;
+
+/** Jobs 79-82: the desk's sale, delivering a scanned order, the customer's shop, the loyalty card. */
+public class ShopTest extends ShopTestCase {
+
+    @Test
+    public void posSale() throws Exception {
+        View shop = openDeskShop();
+        // Laura opens the bar's register, which is closed, and takes it.
+        takeRegister(shop, "Caja bar");
+        assertTrue(row("cash_registers", 2).optBoolean("opened"));
+        // A bottle of water from the list, a T-shirt by its barcode.
+        View list = shop.findViewById(R.id.rv_ecommerce_products_list);
+        assertTrue(waitPlaying(() -> textView(list, "Bebidas") != null));
+        withText(list, "Bebidas").performClick();
+        assertTrue(waitPlaying(() -> textView(list, "Agua 50 cl") != null));
+        parentRow(textView(list, "Agua 50 cl")).performClick();
+        showToCamera(BarcodeFormat.EAN_13, "8410000000030");
+        shop.findViewById(R.id.bt_ecommerce_scan_product).performClick();
+        assertTrue(waitPlaying(() -> "2".contentEquals(((TextView) shop.findViewById(R.id.tv_item_ecommerce_badge)).getText())));
+        // The cart: a towel as an extra line, 10 % off the T-shirt.
+        shop.findViewById(R.id.bt_ecommerce_cart).performClick();
+        assertTrue(waitForFragment(CartFragment.class));
+        View cart = current().getView();
+        assertTrue(waitPlaying(() -> cart.findViewById(R.id.bt_item_cart_add_extra_line) != null));
+        cart.findViewById(R.id.bt_item_cart_add_extra_line).performClick();
+        View line = dialog(AddCartExtraLineDialog.class).getView();
+        type(line, R.id.et_add_cart_extra_line_name, "Toalla");
+        type(line, R.id.et_add_cart_extra_line_price, "5");
+        type(line, R.id.et_add_cart_extra_line_taxes, "21");
+        ok(AddCartExtraLineDialog.class);
+        assertTrue(waitPlaying(() -> textView(cart, "Camiseta GymUp") != null));
+        parentRow(textView(cart, "Camiseta GymUp")).findViewById(R.id.bt_item_cart_product_discount).performClick();
+        type(dialog(ApplyOrderLineDiscountDialog.class).getView(), R.id.et_percentage, "10");
+        ok(ApplyOrderLineDiscountDialog.class);
+        // 1.00 + 15.00 - 10 % + 5.00 + 21 % taxes
+        assertTrue(waitPlaying(() -> screenOf(cart).contains("20.55€")));
+        cart.findViewById(R.id.bt_cart_pay).performClick();
+        // Paid at the desk in cash by a guest, picked up at the counter.
+        View pay = dialog(ConfigureOrderFragment.class).getView();
+        choose(pay, R.id.la_configure_order_customer_type_selector, R.id.la_configure_order_customer_type_selector_options, activity.getString(R.string.guest));
+        type(pay, R.id.et_configure_payment_guest_customer_email, "invitado@example.com");
+        choose(pay, R.id.la_configure_order_delivery_selector, R.id.la_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
+        choose(pay, R.id.la_configure_order_payment_method_selector, R.id.la_configure_order_payment_method_selector_options, activity.getString(R.string.with_cash));
+        choose(pay, R.id.la_configure_order_payment_made_selector, R.id.la_configure_order_payment_made_selector_options, activity.getString(R.string.yes));
+        type(pay, R.id.et_configure_order_cash_delivered, "30");
+        assertEquals("9.45", ((TextView) pay.findViewById(R.id.tv_configure_order_cash_to_refund)).getText().toString());
+        pay.findViewById(R.id.bt_configure_order_pay).performClick();
+        assertTrue(waitForFragment(EcommerceFragment.class));
+        JSONObject order = last("orders");
+        assertEquals("paid", order.getString("status"));
+        assertEquals("invitado@example.com", order.getString("customer_email"));
+        assertEquals(3, order.getJSONArray("lines").length());
+        assertEquals(9.45, order.getDouble("cash_payment_amount_returned"), 0.001);
+        assertEquals(47, product(1).getInt("stock_quantity"));
+        assertEquals(9, product(3).getInt("stock_quantity"));
+        assertEquals(20.55, row("cash_registers", 2).getDouble("balance"), 0.001);
+    }
+
+    @Test
+    public void deliverAScannedOrder() throws Exception {
+        synchronized (StandInServer.class) {
+            row("orders", 2).put("delivered", false);
+        }
+        View shop = openDeskShop();
+        takeRegister(shop, "Caja bar");
+        showToCamera(BarcodeFormat.QR_CODE, "PED-0002");
+        shop.findViewById(R.id.bt_ecommerce_scan_order).performClick();
+        assertTrue(waitPlaying(() -> current() instanceof CartFragment));
+        View cart = current().getView();
+        assertTrue(waitPlaying(() -> textView(cart, "Camiseta GymUp") != null));
+        String screen = screenOf(cart);
+        assertTrue(screen, screen.contains(activity.getString(R.string.order_detail_paid)) && screen.contains("Agua 50 cl"));
+        cart.findViewById(R.id.bt_cart_served_on).performClick();
+        ok(ConfirmationDialog.class);
+        assertTrue(waitFor(() -> cart.findViewById(R.id.bt_cart_served_off).getVisibility() == View.VISIBLE));
+        assertTrue(row("orders", 2).optBoolean("delivered"));
+        cart.findViewById(R.id.bt_cart_order_info).performClick();
+        assertTrue(waitForFragment(OrderInfoFragment.class));
+    }
+
+    @Test
+    public void deskShopRules() throws Exception {
+        View shop = openDeskShop();
+        // No register yet: neither the cart nor order scanning open.
+        assertTrue(waitPlaying(() -> textView(shop.findViewById(R.id.rv_ecommerce_products_list), "Bebidas") != null));
+        shop.findViewById(R.id.bt_ecommerce_scan_order).performClick();
+        assertTrue(screenOf(dialog(MessageDialog.class).getView()).contains(activity.getString(R.string.cash_register_not_asigned)));
+        ok(MessageDialog.class);
+        takeRegister(shop, "Caja bar");
+        // A barcode that is not in the shop's catalogue.
+        showToCamera(BarcodeFormat.EAN_13, "5901234123457");
+        shop.findViewById(R.id.bt_ecommerce_scan_product).performClick();
+        assertTrue(waitPlaying(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains(activity.getString(R.string.product_not_found)));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // An order reference the shop doesn't know.
+        ShadowAlertDialog.reset();
+        showToCamera(BarcodeFormat.QR_CODE, "PED-9999");
+        shop.findViewById(R.id.bt_ecommerce_scan_order).performClick();
+        assertTrue(waitPlaying(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains("No hay ningún pedido con la referencia PED-9999"));
+        // More units than are left: the booking is refused and the cart cut down to what is left.
+        ShadowAlertDialog.reset();
+        View list = shop.findViewById(R.id.rv_ecommerce_products_list);
+        withText(list, "Ropa").performClick();
+        assertTrue(waitPlaying(() -> textView(list, "Camiseta GymUp") != null));
+        View row = parentRow(textView(list, "Camiseta GymUp"));
+        row.performClick();
+        row.findViewById(R.id.bt_item_ecommerce_list_product_add).performClick();
+        synchronized (StandInServer.class) {
+            product(3).put("stock_quantity", 1);
+        }
+        shop.findViewById(R.id.bt_ecommerce_cart).performClick();
+        assertTrue(waitForFragment(CartFragment.class));
+        View cart = current().getView();
+        assertTrue(waitPlaying(() -> textView(cart, "Camiseta GymUp") != null));
+        cart.findViewById(R.id.bt_cart_pay).performClick();
+        assertTrue(waitPlaying(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains("No hay suficiente stock de Camiseta GymUp (quedan 1)"));
+        assertEquals("1", ((TextView) parentRow(textView(cart, "Camiseta GymUp")).findViewById(R.id.tv_item_cart_product_badge)).getText().toString());
+        assertEquals(3, count("orders"));
+    }
+
+    // ---- helpers ----
+
+    /** Opens the register selector and takes this register. */
+    private void takeRegister(View shop, String name) {
+        ViewGroup registers = shop.findViewById(R.id.la_ecommerce_cash_register_container);
+        assertTrue(waitFor(() -> registers.getChildCount() == 3));
+        shop.findViewById(R.id.la_ecommerce_cash_register_selector).performClick();
+        withText(registers, name).performClick();
+        ok(ConfirmationDialog.class);
+        assertTrue(waitFor(() -> ((TextView) shop.findViewById(R.id.tv_ecommerce_cash_register)).getText().toString().equalsIgnoreCase(name)));
+    }
+
+    private View openDeskShop() {
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        openMenuItem("ecommerce");
+        assertTrue(waitForFragment(EcommerceFragment.class));
+        return current().getView();
+    }
+
+    /** Opens a selector row and taps the option with this text. */
+    static void choose(View root, int selector, int options, String text) {
+        root.findViewById(selector).performClick();
+        withText(root.findViewById(options), text).performClick();
+        idle();
+    }
+
+    /** The list row (a RecyclerView's child) that holds this view. */
+    static View parentRow(View v) {
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+}
