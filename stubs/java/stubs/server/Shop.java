@@ -159,6 +159,7 @@ final class Shop {
             return registers(r, cr.getLong("business_id"));
         });
         on("GET", "/api/v1/customer/loyalty_profile", r -> Store.ok().put("loyalty_profile", loyaltyProfile(Accounts.customer(r, r.l("business_id")))));
+        on("POST", "/api/v1/customer/loyalty_profile/validate_voucher", Shop::validateVoucher);
         on("GET", "/api/v1/expense_types", r -> Store.ok().put("expense_types", Store.array(Store.where("expense_types", "business_id", r.l("business_id")))));
         on("POST", "/api/v1/expenses", Shop::createExpense);
         on("POST", "/api/v1/accounting_items", Shop::uploadInvoice);
@@ -710,6 +711,30 @@ final class Shop {
                 .put("points_to_next_level", next == null ? 0 : next.optInt("points_from") - accumulated)
                 .put("next_expiration_balance", new JSONObject().put("date", Store.day(Store.addDays(Store.now(), 90))).put("points", balance))
                 .put("levels", levelList).put("balance_historic", history);
+    }
+
+    /** A voucher of the business, redeemed once: its points go to the customer's balance. */
+    private static Object validateVoucher(Req r) throws Exception {
+        JSONObject c = Accounts.customer(r, r.l("business_id"));
+        String code = r.s("voucher", "").trim();
+        for (JSONObject v : Store.where("loyalty_vouchers", "business_id", c.getLong("business_id"))) {
+            if (!v.optString("code").equalsIgnoreCase(code)) {
+                continue;
+            }
+            if (v.optLong("redeemed_by_customer_id") != 0) {
+                return Store.refuse("El vale " + code + " ya se ha canjeado");
+            }
+            if (Store.date(v, "expiration_date").before(Store.today().getTime())) {
+                return Store.refuse("El vale " + code + " ha caducado");
+            }
+            int points = v.getInt("points");
+            c.put("points", c.optInt("points") + points);
+            v.put("redeemed_by_customer_id", c.optLong("id")).put("redeemed_at", Store.iso(Store.now()));
+            Store.add("loyalty_operations", new JSONObject().put("customer_id", c.optLong("id")).put("operation_type", 1)
+                    .put("points", points).put("concept", "Vale " + v.getString("code")).put("operation_date", Store.iso(Store.now())));
+            return Store.ok().put("points", points);
+        }
+        return Store.refuse("El vale " + code + " no existe");
     }
 
     // ---- expenses and invoices ----

@@ -12,6 +12,7 @@ import com.google.zxing.BarcodeFormat;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
 import es.ellarix.gymup.ui.dialog.MessageDialog;
@@ -19,6 +20,10 @@ import es.ellarix.gymup.ui.fragments.AddCartExtraLineDialog;
 import es.ellarix.gymup.ui.fragments.ApplyOrderLineDiscountDialog;
 import es.ellarix.gymup.ui.fragments.CartFragment;
 import es.ellarix.gymup.ui.fragments.ConfigureOrderFragment;
+import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
+import es.ellarix.gymup.ui.fragments.LoyaltyLevelsFragment;
+import es.ellarix.gymup.ui.fragments.LoyaltyProfileFragment;
+import es.ellarix.gymup.ui.fragments.ValidateVoucherFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.EcommerceFragment;
 import es.ellarix.gymup.ui.fragments.OrderInfoFragment;
@@ -146,7 +151,57 @@ public class ShopTest extends ShopTestCase {
         assertEquals(3, count("orders"));
     }
 
+    @Test
+    public void myCardAndLoyalty() throws Exception {
+        View card = openMyCard();
+        // 620 points gathered: silver, with gold the next level.
+        String screen = screenOf(card);
+        assertTrue(screen, screen.contains("Plata") && screen.contains("620 puntos") && screen.contains("Compra PED-0002"));
+        card.findViewById(R.id.tv_loyalty_profile_level_check_levels).performClick();
+        String levels = screenOf(dialog(LoyaltyLevelsFragment.class).getView());
+        assertTrue(levels, levels.contains("Bronce") && levels.contains("De 1500 a 99999 puntos"));
+        dialog(LoyaltyLevelsFragment.class).getView().findViewById(R.id.iv_cancel_big).performClick();
+        idle();
+        // A voucher adds its points.
+        View voucher = openVoucher(card);
+        type(voucher, R.id.et_validate_voucher_code, "VERANO50");
+        voucher.findViewById(R.id.bt_validate_voucher).performClick();
+        assertTrue(waitFor(() -> "Vale validado: 50 puntos añadidos".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertTrue(waitFor(() -> screenOf(card).contains("670 puntos") && screenOf(card).contains("Vale VERANO50")));
+        assertEquals(670, row("customers", 3).optInt("points"));
+        assertEquals(3, row("loyalty_vouchers", 1).optLong("redeemed_by_customer_id"));
+    }
+
+    @Test
+    public void voucherRules() throws Exception {
+        View voucher = openVoucher(openMyCard());
+        TextView message = voucher.findViewById(R.id.tv_validate_voucher_message);
+        voucher.findViewById(R.id.bt_validate_voucher).performClick();
+        assertEquals(activity.getString(R.string.vs_validate_voucher_empty), message.getText().toString());
+        for (String[] c : new String[][]{{"BIENVENIDA", "El vale BIENVENIDA ya se ha canjeado"},
+                {"NAVIDAD", "El vale NAVIDAD ha caducado"}, {"XYZ123", "El vale XYZ123 no existe"}}) {
+            type(voucher, R.id.et_validate_voucher_code, c[0]);
+            voucher.findViewById(R.id.bt_validate_voucher).performClick();
+            assertTrue(c[1], waitFor(() -> c[1].contentEquals(message.getText())));
+        }
+        assertEquals(620, row("customers", 3).optInt("points"));
+    }
+
     // ---- helpers ----
+
+    /** Ana opens her card from the drawer: her business has a points programme. */
+    private View openMyCard() {
+        login("ana.lopez@example.com", "cliente2024");
+        assertTrue(waitForFragment(CustomerDashboardFragment.class));
+        View card = openDrawerItem(R.id.bt_nav_my_card, LoyaltyProfileFragment.class).getView();
+        assertTrue(waitFor(() -> screenOf(card).contains("Plata")));
+        return card;
+    }
+
+    private View openVoucher(View card) {
+        card.findViewById(R.id.bt_loyalty_profile_add_points).performClick();
+        return dialog(ValidateVoucherFragment.class).getView();
+    }
 
     /** Opens the register selector and takes this register. */
     private void takeRegister(View shop, String name) {

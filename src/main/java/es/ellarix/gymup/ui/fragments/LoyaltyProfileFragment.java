@@ -246,12 +246,12 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
         });
 
         view.findViewById(R.id.la_loyalty_profile_calendar_container_from).setOnClickListener(v -> {
-            view.findViewById(R.id.iv_permissions_create_triangle_from).setVisibility(View.GONE);
+            view.findViewById(R.id.iv_loyalty_profile_triangle_from).setVisibility(View.GONE);
             v.setVisibility(View.GONE);
         });
 
         view.findViewById(R.id.la_loyalty_profile_calendar_container_to).setOnClickListener(v -> {
-            view.findViewById(R.id.iv_permissions_create_triangle_to).setVisibility(View.GONE);
+            view.findViewById(R.id.iv_loyalty_profile_triangle_to).setVisibility(View.GONE);
             v.setVisibility(View.GONE);
         });
 
