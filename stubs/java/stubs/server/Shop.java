@@ -554,7 +554,8 @@ final class Shop {
         // The customer's own order.
         if ("APP".equals(payment)) {
             if (r.has("payment_method_id")) {
-                return pay(o, "CARD", r.s("payment_method_id"), "/orders/" + o.optLong("id"));
+                // A saved card: the app sends its type and, as card_info, its value.
+                return pay(o, "CARD", r.s("card_info", r.s("payment_method_id")), "/orders/" + o.optLong("id"));
             }
             return Store.ok().put("direct_checkout_link", "https://manager.example/orders/" + o.optLong("id") + "/checkout");
         }

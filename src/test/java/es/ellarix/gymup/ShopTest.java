@@ -1,8 +1,10 @@
 package es.ellarix.gymup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +13,9 @@ import com.google.zxing.BarcodeFormat;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowToast;
 
 import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
@@ -20,7 +24,10 @@ import es.ellarix.gymup.ui.fragments.AddCartExtraLineDialog;
 import es.ellarix.gymup.ui.fragments.ApplyOrderLineDiscountDialog;
 import es.ellarix.gymup.ui.fragments.CartFragment;
 import es.ellarix.gymup.ui.fragments.ConfigureOrderFragment;
+import es.ellarix.gymup.ui.fragments.CustomerConfigureOrderFragment;
 import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
+import es.ellarix.gymup.ui.fragments.CustomerEcommerceFragment;
+import es.ellarix.gymup.ui.fragments.UserPinFragment;
 import es.ellarix.gymup.ui.fragments.LoyaltyLevelsFragment;
 import es.ellarix.gymup.ui.fragments.LoyaltyProfileFragment;
 import es.ellarix.gymup.ui.fragments.ValidateVoucherFragment;
@@ -152,6 +159,49 @@ public class ShopTest extends ShopTestCase {
     }
 
     @Test
+    public void customerShop() throws Exception {
+        View cart = customerCart();
+        View pay = dialog(CustomerConfigureOrderFragment.class).getView();
+        // Paid in the app with the saved card, picked up at the counter, confirmed with the PIN.
+        choose(pay, R.id.la_customer_configure_order_payment_method_selector, R.id.la_customer_configure_order_payment_method_selector_options, activity.getString(R.string.with_app));
+        assertTrue(waitFor(() -> textView(pay.findViewById(R.id.la_customer_configure_order_app_payment_method_selector_options), "VISA ****4242") != null));
+        choose(pay, R.id.la_customer_configure_order_app_payment_method_selector, R.id.la_customer_configure_order_app_payment_method_selector_options, "VISA ****4242");
+        choose(pay, R.id.la_customer_configure_order_delivery_selector, R.id.la_customer_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
+        // A phone without a fingerprint reader: the app asks for the PIN.
+        ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        pay.findViewById(R.id.bt_customer_configure_order_pay).performClick();
+        typePin("2468");
+        assertTrue(waitPlaying(() -> current() instanceof CustomerEcommerceFragment));
+        JSONObject order = last("orders");
+        assertEquals("paid", order.getString("status"));
+        assertEquals(3, order.getLong("customer_id"));
+        assertEquals(2, order.getJSONArray("lines").getJSONObject(0).getInt("quantity"));
+        assertEquals("card", order.getString("payment_method"));
+        assertEquals(46, product(1).getInt("stock_quantity"));
+        assertEquals(29, product(2).getInt("stock_quantity"));
+        // 2 points a bottle of water, 3 the bar.
+        assertEquals(625, row("customers", 3).optInt("points"));
+    }
+
+    @Test
+    public void customerShopRules() throws Exception {
+        customerCart();
+        View pay = dialog(CustomerConfigureOrderFragment.class).getView();
+        // Nothing chosen yet: no paying.
+        assertFalse(pay.findViewById(R.id.bt_customer_configure_order_pay).isEnabled());
+        choose(pay, R.id.la_customer_configure_order_payment_method_selector, R.id.la_customer_configure_order_payment_method_selector_options, activity.getString(R.string.with_app));
+        choose(pay, R.id.la_customer_configure_order_delivery_selector, R.id.la_customer_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
+        // In the app but no card picked yet.
+        assertFalse(pay.findViewById(R.id.bt_customer_configure_order_pay).isEnabled());
+        // Leaving the payment cancels the booked order and gives its stock back.
+        assertEquals(46, product(1).getInt("stock_quantity"));
+        pay.findViewById(R.id.iv_cancel_big2).performClick();
+        assertTrue(waitFor(() -> "cancelled".equals(last("orders").optString("status"))));
+        assertEquals(48, product(1).getInt("stock_quantity"));
+        assertEquals(30, product(2).getInt("stock_quantity"));
+    }
+
+    @Test
     public void myCardAndLoyalty() throws Exception {
         View card = openMyCard();
         // 620 points gathered: silver, with gold the next level.
@@ -188,6 +238,41 @@ public class ShopTest extends ShopTestCase {
     }
 
     // ---- helpers ----
+
+    /** Ana opens the shop from the menu, puts two bottles of water and a bar in the cart and pays. */
+    private View customerCart() {
+        login("ana.lopez@example.com", "cliente2024");
+        assertTrue(waitForFragment(CustomerDashboardFragment.class));
+        openMenuItem("customer_ecommerce");
+        assertTrue(waitForFragment(CustomerEcommerceFragment.class));
+        View shop = current().getView();
+        View list = shop.findViewById(R.id.rv_ecommerce_products_list);
+        assertTrue(waitPlaying(() -> textView(list, "Bebidas") != null));
+        withText(list, "Bebidas").performClick();
+        assertTrue(waitPlaying(() -> textView(list, "Agua 50 cl") != null));
+        View water = parentRow(textView(list, "Agua 50 cl"));
+        water.performClick();
+        water.findViewById(R.id.bt_item_ecommerce_list_product_add).performClick();
+        withText(list, "Suplementos").performClick();
+        assertTrue(waitPlaying(() -> textView(list, "Barrita proteica") != null));
+        parentRow(textView(list, "Barrita proteica")).performClick();
+        shop.findViewById(R.id.bt_ecommerce_cart).performClick();
+        assertTrue(waitForFragment(CartFragment.class));
+        View cart = current().getView();
+        assertTrue(waitPlaying(() -> screenOf(cart).contains("4.50€")));
+        cart.findViewById(R.id.bt_cart_pay).performClick();
+        return cart;
+    }
+
+    private void typePin(String pin) {
+        View pad = dialog(UserPinFragment.class).getView();
+        int[] keys = {R.id.bt_user_pin_0, R.id.bt_user_pin_1, R.id.bt_user_pin_2, R.id.bt_user_pin_3, R.id.bt_user_pin_4,
+                R.id.bt_user_pin_5, R.id.bt_user_pin_6, R.id.bt_user_pin_7, R.id.bt_user_pin_8, R.id.bt_user_pin_9};
+        for (char c : pin.toCharArray()) {
+            pad.findViewById(keys[c - '0']).performClick();
+            idle();
+        }
+    }
 
     /** Ana opens her card from the drawer: her business has a points programme. */
     private View openMyCard() {

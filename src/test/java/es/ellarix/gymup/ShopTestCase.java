@@ -235,9 +235,9 @@ public abstract class ShopTestCase extends AppTestCase {
         return table(name).length();
     }
 
-    static JSONObject last(String name) throws Exception {
+    static JSONObject last(String name) {
         JSONArray t = table(name);
         assertNotNull(t);
-        return t.getJSONObject(t.length() - 1);
+        return t.optJSONObject(t.length() - 1);
     }
 }
