@@ -84,8 +84,11 @@ public class ExpensesStockTest extends ShopTestCase {
         // The same expense twice: the server refuses the second one as a duplicate.
         fillExpense(f, "Dietas", "20", "");
         add.performClick();
-        assertTrue(waitFor(() -> count("expenses") == 1));
-        add.performClick();
+        assertTrue(waitFor(() -> count("expenses") == 1 && !f.isAdded()));
+        CreateExpenseFragment again = openDrawerItem(R.id.bt_nav_expenses, CreateExpenseFragment.class);
+        assertTrue(waitFor(() -> ((ViewGroup) again.getView().findViewById(R.id.la_expenses_create_type_selector_options)).getChildCount() == 2));
+        fillExpense(again, "Dietas", "20", "");
+        again.getView().findViewById(R.id.bt_create_expense_add).performClick();
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         String screen = dialogText(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(screen, screen.contains(activity.getString(R.string.duplicated_expense)) && screen.contains("Ya registraste este gasto"));

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +56,11 @@ import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.ProductToStockFragment;
 import stubs.server.StandInServer;
 
-/** What the shop, stock and money tests share: the drawer, dialogs, the camera, the stand-in's tables. */
+/**
+ * What the shop, stock and money tests share: the drawer, dialogs, the camera, the stand-in's tables. They run
+ * on a common phone's screen, tall enough for the lists' rows they tap to be laid out.
+ */
+@Config(qualifiers = "w411dp-h891dp")
 public abstract class ShopTestCase extends AppTestCase {
 
 
