@@ -72,11 +72,13 @@ public class ShopTest extends ShopTestCase {
         // 1.00 + 15.00 - 10 % + 5.00 + 21 % taxes
         assertTrue(waitPlaying(() -> screenOf(cart).contains("20.55€")));
         cart.findViewById(R.id.bt_cart_pay).performClick();
-        // Paid at the desk in cash by a guest, picked up at the counter.
+        // Paid at the desk in cash by a guest, taken to a padel court.
         View pay = dialog(ConfigureOrderFragment.class).getView();
         choose(pay, R.id.la_configure_order_customer_type_selector, R.id.la_configure_order_customer_type_selector_options, activity.getString(R.string.guest));
         type(pay, R.id.et_configure_payment_guest_customer_email, "invitado@example.com");
-        choose(pay, R.id.la_configure_order_delivery_selector, R.id.la_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
+        choose(pay, R.id.la_configure_order_delivery_selector, R.id.la_configure_order_delivery_selector_options, activity.getString(R.string.at_place));
+        assertTrue(waitFor(() -> textView(pay.findViewById(R.id.la_configure_order_location_selector_options), "Pista de pádel 1") != null));
+        choose(pay, R.id.la_configure_order_location_selector, R.id.la_configure_order_location_selector_options, "Pista de pádel 1");
         choose(pay, R.id.la_configure_order_payment_method_selector, R.id.la_configure_order_payment_method_selector_options, activity.getString(R.string.with_cash));
         choose(pay, R.id.la_configure_order_payment_made_selector, R.id.la_configure_order_payment_made_selector_options, activity.getString(R.string.yes));
         type(pay, R.id.et_configure_order_cash_delivered, "30");
@@ -86,6 +88,8 @@ public class ShopTest extends ShopTestCase {
         JSONObject order = last("orders");
         assertEquals("paid", order.getString("status"));
         assertEquals("invitado@example.com", order.getString("customer_email"));
+        assertEquals("PLACE", order.getString("delivery_mode"));
+        assertEquals(2, order.getLong("location_id"));
         assertEquals(3, order.getJSONArray("lines").length());
         assertEquals(9.45, order.getDouble("cash_payment_amount_returned"), 0.001);
         assertEquals(47, product(1).getInt("stock_quantity"));

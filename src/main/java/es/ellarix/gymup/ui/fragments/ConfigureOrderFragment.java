@@ -1822,13 +1822,13 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
 
             View vg = getLayoutInflater().inflate(R.layout.item_location_selector, null, true);
 
-            Button bt = vg.findViewById(R.id.bt_item_business_selector);
+            Button bt = vg.findViewById(R.id.bt_item_location_selector);
             bt.setText(l.name);
             bt.setTag(l);
 
             bt.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
-            // locationId must be non-null here, as it is unboxed.
-            boolean selected = mCartOrder.locationId.longValue() == l.id;
+            // A cart booked at the desk has no location yet.
+            boolean selected = mCartOrder.locationId != null && mCartOrder.locationId.longValue() == l.id;
             bt.setSelected(selected);
             if (selected) {
                 mVgLocationSelectorOptions.setTag(bt);
