@@ -144,7 +144,15 @@ final class Shop {
             }
             return Store.refuse("No hay ningún cliente con ese DNI");
         });
-        on("GET", "/api/v1/locations/{id}", r -> Store.ok().put("location", Store.get("locations", r.id())));
+        on("GET", "/api/v1/locations/{id}", r -> {
+            JSONObject l = Store.find("locations", r.id());
+            // A customer scans the places of the centre they buy from.
+            JSONObject c = r.has("customer_id") ? Store.find("customers", r.l("customer_id")) : null;
+            if (l == null || (c != null && (c.optLong("user_id") != r.uid() || c.optLong("business_id") != l.optLong("business_id")))) {
+                return Store.refuse("Este lugar no es de tu centro");
+            }
+            return Store.ok().put("location", l);
+        });
         on("GET", "/api/v1/cash_registers", r -> {
             staff(r, r.l("business_id"));
             return registers(r, r.l("business_id"));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import com.google.zxing.BarcodeFormat;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -166,11 +170,14 @@ public class ShopTest extends ShopTestCase {
     public void customerShop() throws Exception {
         View cart = customerCart();
         View pay = dialog(CustomerConfigureOrderFragment.class).getView();
-        // Paid in the app with the saved card, picked up at the counter, confirmed with the PIN.
+        // Paid in the app with the saved card, confirmed with the PIN.
         choose(pay, R.id.la_customer_configure_order_payment_method_selector, R.id.la_customer_configure_order_payment_method_selector_options, activity.getString(R.string.with_app));
         assertTrue(waitFor(() -> textView(pay.findViewById(R.id.la_customer_configure_order_app_payment_method_selector_options), "VISA ****4242") != null));
         choose(pay, R.id.la_customer_configure_order_app_payment_method_selector, R.id.la_customer_configure_order_app_payment_method_selector_options, "VISA ****4242");
-        choose(pay, R.id.la_customer_configure_order_delivery_selector, R.id.la_customer_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
+        // Brought to the padel court whose code she scans.
+        choose(pay, R.id.la_customer_configure_order_delivery_selector, R.id.la_customer_configure_order_delivery_selector_options, activity.getString(R.string.at_place));
+        scanLocation(pay, "2");
+        assertTrue(waitPlaying(() -> "PISTA DE PÁDEL 1".contentEquals(((TextView) pay.findViewById(R.id.tv_customer_configure_order_scan_location)).getText())));
         // A phone without a fingerprint reader: the app asks for the PIN.
         ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
         pay.findViewById(R.id.bt_customer_configure_order_pay).performClick();
@@ -181,6 +188,7 @@ public class ShopTest extends ShopTestCase {
         assertEquals(3, order.getLong("customer_id"));
         assertEquals(2, order.getJSONArray("lines").getJSONObject(0).getInt("quantity"));
         assertEquals("card", order.getString("payment_method"));
+        assertEquals(2, order.getLong("location_id"));
         assertEquals(46, product(1).getInt("stock_quantity"));
         assertEquals(29, product(2).getInt("stock_quantity"));
         // 2 points a bottle of water, 3 the bar.
@@ -196,6 +204,12 @@ public class ShopTest extends ShopTestCase {
         choose(pay, R.id.la_customer_configure_order_payment_method_selector, R.id.la_customer_configure_order_payment_method_selector_options, activity.getString(R.string.with_app));
         choose(pay, R.id.la_customer_configure_order_delivery_selector, R.id.la_customer_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
         // In the app but no card picked yet.
+        assertFalse(pay.findViewById(R.id.bt_customer_configure_order_pay).isEnabled());
+        // A place of another centre is refused.
+        choose(pay, R.id.la_customer_configure_order_payment_method_selector, R.id.la_customer_configure_order_payment_method_selector_options, activity.getString(R.string.with_cash));
+        choose(pay, R.id.la_customer_configure_order_delivery_selector, R.id.la_customer_configure_order_delivery_selector_options, activity.getString(R.string.at_place));
+        scanLocation(pay, "4");
+        assertTrue(waitPlaying(() -> activity.getString(R.string.error_get_location).equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertFalse(pay.findViewById(R.id.bt_customer_configure_order_pay).isEnabled());
         // Leaving the payment cancels the booked order and gives its stock back.
         assertEquals(46, product(1).getInt("stock_quantity"));
@@ -266,6 +280,12 @@ public class ShopTest extends ShopTestCase {
         assertTrue(waitPlaying(() -> screenOf(cart).contains("4.50€")));
         cart.findViewById(R.id.bt_cart_pay).performClick();
         return cart;
+    }
+
+    private void scanLocation(View pay, String code) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        showToCamera(BarcodeFormat.QR_CODE, code);
+        pay.findViewById(R.id.bt_customer_configure_order_scan_location).performClick();
     }
 
     private void typePin(String pin) {
