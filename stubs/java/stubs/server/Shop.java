@@ -583,7 +583,7 @@ final class Shop {
             if (order != null && balance >= needed && needed > 0) {
                 options.put(new JSONObject().put("key", "points").put("points", needed).put("euro", 0));
             } else if (order != null && balance > 0) {
-                options.put(new JSONObject().put("key", "mixed").put("points", balance).put("euro", round(total - balance * perPoint)));
+                options.put(new JSONObject().put("key", "money_and_points").put("points", balance).put("euro", round(total - balance * perPoint)));
             }
         }
         return new JSONObject().put("balance", c.optInt("points")).put("loyalty_purchase_options", options);

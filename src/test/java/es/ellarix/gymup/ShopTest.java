@@ -102,6 +102,40 @@ public class ShopTest extends ShopTestCase {
     }
 
     @Test
+    public void posSaleToACustomerWithPoints() throws Exception {
+        View shop = openDeskShop();
+        takeRegister(shop, "Caja bar");
+        View list = shop.findViewById(R.id.rv_ecommerce_products_list);
+        assertTrue(waitPlaying(() -> textView(list, "Bebidas") != null));
+        withText(list, "Bebidas").performClick();
+        assertTrue(waitPlaying(() -> textView(list, "Agua 50 cl") != null));
+        parentRow(textView(list, "Agua 50 cl")).performClick();
+        shop.findViewById(R.id.bt_ecommerce_cart).performClick();
+        assertTrue(waitForFragment(CartFragment.class));
+        View cart = current().getView();
+        assertTrue(waitPlaying(() -> screenOf(cart).contains("1.00€")));
+        cart.findViewById(R.id.bt_cart_pay).performClick();
+        // Ana, found by name, pays the water with 20 of her points.
+        View pay = dialog(ConfigureOrderFragment.class).getView();
+        choose(pay, R.id.la_configure_order_customer_type_selector, R.id.la_configure_order_customer_type_selector_options, activity.getString(R.string.app_customer));
+        type(pay, R.id.et_configure_payment_search_customer_name, "López");
+        View found = pay.findViewById(R.id.rv_configure_order_customers);
+        assertTrue(waitPlaying(() -> screenOf(found).contains("Ana")));
+        ((ViewGroup) found).getChildAt(0).performClick();
+        assertTrue(waitPlaying(() -> textView(pay.findViewById(R.id.la_configure_order_shopping_options_selector_options), "20 PUNTOS CLIENTE") != null));
+        choose(pay, R.id.la_configure_order_shopping_options_selector, R.id.la_configure_order_shopping_options_selector_options, "20 PUNTOS CLIENTE");
+        choose(pay, R.id.la_configure_order_delivery_selector, R.id.la_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
+        pay.findViewById(R.id.bt_configure_order_pay).performClick();
+        assertTrue(waitForFragment(EcommerceFragment.class));
+        JSONObject order = last("orders");
+        assertEquals("paid", order.getString("status"));
+        assertEquals(3, order.getLong("customer_id"));
+        assertEquals(20, order.getInt("loyalty_redeemed_points"));
+        // 20 points spent, 1 earned with the water.
+        assertEquals(601, row("customers", 3).optInt("points"));
+    }
+
+    @Test
     public void deliverAScannedOrder() throws Exception {
         synchronized (StandInServer.class) {
             row("orders", 2).put("delivered", false);
