@@ -567,6 +567,10 @@ final class Shop {
             }
             return Store.ok().put("direct_checkout_link", "https://manager.example/orders/" + o.optLong("id") + "/checkout");
         }
+        if ("CARD".equals(payment)) {
+            // A card typed in on the web checkout page.
+            return pay(o, "WEB", null, "/orders/" + o.optLong("id"));
+        }
         o.put("status", "confirmed");
         return Store.ok().put("direct_checkout_link", "");
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,13 +32,19 @@ import es.ellarix.gymup.ui.fragments.ConfigureOrderFragment;
 import es.ellarix.gymup.ui.fragments.CustomerConfigureOrderFragment;
 import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
 import es.ellarix.gymup.ui.fragments.CustomerEcommerceFragment;
+import es.ellarix.gymup.io.HttpClient;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
+import es.ellarix.gymup.ui.fragments.WebDialogFragment;
 import es.ellarix.gymup.ui.fragments.LoyaltyLevelsFragment;
 import es.ellarix.gymup.ui.fragments.LoyaltyProfileFragment;
 import es.ellarix.gymup.ui.fragments.ValidateVoucherFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.EcommerceFragment;
 import es.ellarix.gymup.ui.fragments.OrderInfoFragment;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import stubs.server.StandInServer;
 
 /** Jobs 79-82: the desk's sale, delivering a scanned order, the customer's shop, the loyalty card. */
@@ -227,6 +234,38 @@ public class ShopTest extends ShopTestCase {
         assertEquals(29, product(2).getInt("stock_quantity"));
         // 2 points a bottle of water, 3 the bar.
         assertEquals(625, row("customers", 3).optInt("points"));
+    }
+
+    @Test
+    public void customerShopCardCheckout() throws Exception {
+        customerCart();
+        View pay = dialog(CustomerConfigureOrderFragment.class).getView();
+        // By card, typed in on the web checkout page.
+        choose(pay, R.id.la_customer_configure_order_payment_method_selector, R.id.la_customer_configure_order_payment_method_selector_options, activity.getString(R.string.with_card));
+        choose(pay, R.id.la_customer_configure_order_delivery_selector, R.id.la_customer_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
+        ((ShadowBiometricManager) Shadow.extract(activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        pay.findViewById(R.id.bt_customer_configure_order_pay).performClick();
+        typePin("2468");
+        assertTrue(waitPlaying(() -> find(WebDialogFragment.class) != null && find(WebDialogFragment.class).getView() != null));
+        WebView web = find(WebDialogFragment.class).getView().findViewById(R.id.webview);
+        long id = last("orders").optLong("id");
+        String page = "https://manager.example/orders/" + id + "/checkout";
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // What the page sends when she types her card and pays; the page then goes to the result.
+        HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Cookie", HttpClient.getCookie());
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.setDoOutput(true);
+        post.getOutputStream().write("number=4111111111111111&month=12&year=2030&cvv=123".getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, post.getResponseCode());
+        String result = new URL(new URL(page), post.getHeaderField("Location")).toString();
+        assertEquals("https://manager.example/orders/pay_with_card_result_OK", result);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, result);
+        assertTrue(waitPlaying(() -> current() instanceof CustomerEcommerceFragment));
+        assertEquals("paid", row("orders", id).optString("status"));
+        assertEquals("card", row("orders", id).optString("payment_method"));
     }
 
     @Test
