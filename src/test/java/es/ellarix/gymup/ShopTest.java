@@ -31,6 +31,8 @@ import es.ellarix.gymup.ui.fragments.CartFragment;
 import es.ellarix.gymup.ui.fragments.ConfigureOrderFragment;
 import es.ellarix.gymup.ui.fragments.CustomerConfigureOrderFragment;
 import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
+import es.ellarix.gymup.ui.fragments.CustomerDashboardIncidentsFragment;
+import es.ellarix.gymup.ui.fragments.MyCardFragment;
 import es.ellarix.gymup.ui.fragments.CustomerEcommerceFragment;
 import es.ellarix.gymup.io.HttpClient;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
@@ -311,6 +313,22 @@ public class ShopTest extends ShopTestCase {
         assertTrue(waitFor(() -> screenOf(card).contains("670 puntos") && screenOf(card).contains("Vale VERANO50")));
         assertEquals(670, row("customers", 3).optInt("points"));
         assertEquals(3, row("loyalty_vouchers", 1).optLong("redeemed_by_customer_id"));
+    }
+
+    @Test
+    public void myCardWithoutPoints() throws Exception {
+        login("ana.lopez@example.com", "cliente2024");
+        assertTrue(waitForFragment(CustomerDashboardFragment.class));
+        // Ana changes to her other centre, which has no points programme: her card is the plain one.
+        click(R.id.bt_tb_menu_big);
+        click(R.id.la_business_selector);
+        withText(activity.findViewById(R.id.la_business_selector_options), "GymUp Norte").performClick();
+        assertTrue(waitForFragment(CustomerDashboardIncidentsFragment.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_my_card).getVisibility());
+        View card = openDrawerItem(R.id.bt_nav_my_card, MyCardFragment.class).getView();
+        String screen = screenOf(card);
+        assertTrue(screen, screen.contains("Ana López Díaz"));
+        assertTrue(find(LoyaltyProfileFragment.class) == null);
     }
 
     @Test
