@@ -1,7 +1,5 @@
 package es.ellarix.gymup;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,13 +27,11 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -45,15 +41,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
-import es.ellarix.gymup.ui.fragments.CreateAccountingItemFragment;
-import es.ellarix.gymup.ui.fragments.CreateExpenseFragment;
-import es.ellarix.gymup.ui.fragments.DashboardFragment;
-import es.ellarix.gymup.ui.fragments.ProductToStockFragment;
 import stubs.server.StandInServer;
 
 /**
@@ -63,12 +53,10 @@ import stubs.server.StandInServer;
 @Config(qualifiers = "w411dp-h891dp")
 public abstract class ShopTestCase extends AppTestCase {
 
-
     @After
     public void takeAwayPicture() {
         System.clearProperty("codescanner.picture");
     }
-
 
     /** Puts a picture of this code in front of the scanner stand-in's camera. */
     static void showToCamera(BarcodeFormat format, String text) throws Exception {
@@ -152,8 +140,6 @@ public abstract class ShopTestCase extends AppTestCase {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
     }
-
-
 
     /** Opens the side drawer from the toolbar and taps one of its items; returns the dialog it shows. */
     protected <T extends Fragment> T openDrawerItem(int id, Class<T> type) {
