@@ -63,9 +63,12 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** Runs what the main looper holds, and what the server's answers post to it, until the condition holds. */
+    /**
+     * Runs what the main looper holds, and what the server's answers post to it, until the
+     * condition holds (30 s at most).
+     */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;

@@ -48,6 +48,7 @@ import es.ellarix.gymup.ui.activities.MainActivity;
 import es.ellarix.gymup.ui.activities.SignatureActivity;
 import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
 import es.ellarix.gymup.ui.fragments.CheckInFragment;
+import es.ellarix.gymup.ui.fragments.LoginFragment;
 import es.ellarix.gymup.ui.fragments.CheckInMapDialogFragment;
 import es.ellarix.gymup.ui.fragments.CheckInIncidentFragment;
 import es.ellarix.gymup.ui.fragments.CheckInNoConnectionFragment;
@@ -199,6 +200,16 @@ public class PunchJobsTest extends AppTestCase {
         banner.performClick();
         idle();
         assertNotNull(dialog(CheckInFragment.class));
+    }
+
+    @Test
+    public void logoutCancelsTheReminders() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(waitFor(() -> !alarms.getScheduledAlarms().isEmpty()));
+        openMenuItem("logout");
+        assertTrue(waitForFragment(LoginFragment.class));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     // ---- 33 ----

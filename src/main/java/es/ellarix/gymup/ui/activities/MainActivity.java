@@ -1167,40 +1167,41 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
             }
         } catch (Exception e) {
         }
-        // Cancels the check-in alarms scheduled for the stored working dates. Each alarm id is the
+        // Cancels the check-in alarms scheduled for the stored working dates (date strings, as
+        // CheckInAlertHelper.createAlerts saves them). Each alarm id is the
         // date's epoch time in seconds narrowed to int. For example, 1,700,000,000,000 ms becomes
         // id 1,700,000,000, which fits below the int maximum of 2,147,483,647.
         try {
             if (sharedPreferences.contains("working_dates")) {
                 JSONArray jsonArray = new JSONArray(sharedPreferences.getString("working_dates", "[]"));
                 for (int index = 0; index < jsonArray.length(); index++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(index);
-                    Date date = CheckInAlertHelper.parseDate(jsonObject.getString("date"));
+                    String item = jsonArray.getString(index);
+                    Date date = CheckInAlertHelper.parseDate(item);
 
                     Long timestamp = date.getTime() + 0;
                     timestamp = timestamp / 1000;
 
-                    CheckInAlertHelper.cancelAlarm(this, timestamp.intValue(), jsonObject.getString("date"), "IN");
+                    CheckInAlertHelper.cancelAlarm(this, timestamp.intValue(), item, "IN");
                 }
             }
 
             // Two OUT alarms are cancelled for each date: one with the date's seconds as id, and
             // one 180 s later (1000 * 60 * 3 ms = 3 minutes).
             if (sharedPreferences.contains("working_dates_out")) {
-                JSONArray jsonArray = new JSONArray(sharedPreferences.getString("working_dates", "[]"));
+                JSONArray jsonArray = new JSONArray(sharedPreferences.getString("working_dates_out", "[]"));
                 for (int index = 0; index < jsonArray.length(); index++) {
-                    JSONObject jsonObject = jsonArray.getJSONObject(index);
-                    Date date = CheckInAlertHelper.parseDate(jsonObject.getString("date"));
+                    String item = jsonArray.getString(index);
+                    Date date = CheckInAlertHelper.parseDate(item);
 
                     Long timestamp = date.getTime() + 0;
                     timestamp = timestamp / 1000;
 
-                    CheckInAlertHelper.cancelAlarm(this, timestamp.intValue(), jsonObject.getString("date"), "OUT");
+                    CheckInAlertHelper.cancelAlarm(this, timestamp.intValue(), item, "OUT");
 
                     Long timestamp2 = date.getTime() + (1000 * 60 * 3);
                     timestamp2 = timestamp2 / 1000;
 
-                    CheckInAlertHelper.cancelAlarm(this, timestamp2.intValue(), jsonObject.getString("date"), "OUT");
+                    CheckInAlertHelper.cancelAlarm(this, timestamp2.intValue(), item, "OUT");
                 }
             }
         } catch (Exception e) {
