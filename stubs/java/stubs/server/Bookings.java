@@ -198,7 +198,8 @@ final class Bookings {
 
     private static Object customerEventSessions(Req r) throws Exception {
         Date from = Schedule.from(r);
-        Date to = Schedule.to(r, from, 1);
+        // The app asks for one day with from == to (that day's midnight).
+        Date to = Schedule.to(r, from, 1).after(from) ? Schedule.to(r, from, 1) : Store.addDays(from, 1);
         long businessId = r.l("business_id");
         long activityId = r.l("activity_id");
         long roomId = r.l("room_id");
