@@ -489,7 +489,8 @@ final class Bookings {
             }
         }
         JSONObject b = Store.get("businesses", order.getLong("business_id"));
-        if (b.optBoolean("business_allows_app_payments")) {
+        // With a pass that covers it, the booking is redeemed with a pass (the app lists passes only, then).
+        if (options.length() == 0 && b.optBoolean("business_allows_app_payments")) {
             for (JSONObject card : Store.where("payment_methods", x -> x.optLong("user_id") == c.optLong("user_id")
                     && x.optLong("business_id") == b.optLong("id"))) {
                 options.put(new JSONObject().put("type", "CARD").put("value", card.optString("value")).put("label", card.optString("label")));

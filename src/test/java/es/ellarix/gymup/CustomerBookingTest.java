@@ -5,10 +5,36 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import es.ellarix.gymup.ui.fragments.BookingCategoryHoursFragment;
+import es.ellarix.gymup.ui.fragments.CreateCustomerBookingHourFragment;
 import es.ellarix.gymup.ui.fragments.CustomerBookingsFragment;
+import es.ellarix.gymup.ui.fragments.PayOrderFragment;
+import es.ellarix.gymup.ui.fragments.UserPinFragment;
 
 /** Jobs 61-63: book a bookable hour, book a service with staff, my bookings and cancelling them. */
 public class CustomerBookingTest extends BookingJobsTestCase {
+
+    @Test
+    public void bookAnHourWithThePass() {
+        noBiometrics();
+        open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
+        tapInRow("Pádel", R.id.vg_item_booking_category_hours);
+        assertTrue(waitForFragment(BookingCategoryHoursFragment.class));
+        assertTrue(screenText(activity), pump(() -> findText(activity.getWindow().getDecorView(), "Disponible") != null));
+        tapText("Disponible");
+        CreateCustomerBookingHourFragment create = dialog(CreateCustomerBookingHourFragment.class);
+        create.getDialog().findViewById(R.id.bt_create_customer_booking_hours_book).performClick();
+        idle();
+        // Ana's pass covers Pádel: the payment offers the pass, and accepting (with her PIN) redeems it.
+        PayOrderFragment pay = dialog(PayOrderFragment.class);
+        pay.getDialog().findViewById(R.id.bt_pay_order_pay).performClick();
+        idle();
+        typePin(dialog(UserPinFragment.class), "2468");
+        assertTrue(pump(() -> row("customer_passes", p -> p.optLong("id") == 1).optInt("used") == 4));
+        assertEquals(1, count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("booking_category_id") == 1 && b.optInt("status") == 1
+                && b.optLong("customer_pass_id") == 1 && b.optLong("id") != 4));
+        assertTrue(pump(() -> find(PayOrderFragment.class) == null && find(CreateCustomerBookingHourFragment.class) == null));
+    }
 
     @Test
     public void myBookingsListAndCancel() {
