@@ -113,12 +113,16 @@ public abstract class BookingJobsTestCase extends AppTestCase {
     /** Taps the view (or its nearest clickable parent) that shows this text on the current screen. */
     protected void tapText(String text) {
         assertTrue(text + " not on screen: " + screenText(activity), pump(() -> findText(activity.getWindow().getDecorView(), text) != null));
-        View v = findText(activity.getWindow().getDecorView(), text);
+        clickable(findText(activity.getWindow().getDecorView(), text)).performClick();
+        idle();
+    }
+
+    /** The view itself, or its nearest parent, that takes taps. */
+    static View clickable(View v) {
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
-        v.performClick();
-        idle();
+        return v;
     }
 
     static String viewText(View v) {

@@ -3,9 +3,13 @@ package es.ellarix.gymup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import es.ellarix.gymup.ui.fragments.BookingCategoryHoursFragment;
+import es.ellarix.gymup.ui.fragments.BookingCategoryServiceHoursFragment;
+import es.ellarix.gymup.ui.fragments.BookingServiceFragment;
 import es.ellarix.gymup.ui.fragments.CreateCustomerBookingHourFragment;
 import es.ellarix.gymup.ui.fragments.CustomerBookingsFragment;
 import es.ellarix.gymup.ui.fragments.PayOrderFragment;
@@ -34,6 +38,38 @@ public class CustomerBookingTest extends BookingJobsTestCase {
         assertEquals(1, count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("booking_category_id") == 1 && b.optInt("status") == 1
                 && b.optLong("customer_pass_id") == 1 && b.optLong("id") != 4));
         assertTrue(pump(() -> find(PayOrderFragment.class) == null && find(CreateCustomerBookingHourFragment.class) == null));
+    }
+
+    @Test
+    public void bookAServiceWithStaffAndPayByCard() {
+        noBiometrics();
+        open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
+        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
+        BookingServiceFragment services = dialog(BookingServiceFragment.class);
+        View list = services.getDialog().getWindow().getDecorView();
+        assertTrue(pump(() -> findText(list, "Sesión de fisioterapia 45 min") != null));
+        clickable(findText(list, "Sesión de fisioterapia 45 min")).performClick();
+        list.findViewById(R.id.bt_booking_service_ok).performClick();
+        assertTrue(waitForFragment(BookingCategoryServiceHoursFragment.class));
+        // By staff member: Carlos's free hours over the next days.
+        click(R.id.bt_booking_service_hours_by_employee);
+        assertTrue(screenText(activity), pump(() -> screenText(activity).contains("CARLOS RUIZ")
+                && findText(activity.getWindow().getDecorView(), "Disponible") != null));
+        tapText("Disponible");
+        CreateCustomerBookingHourFragment create = dialog(CreateCustomerBookingHourFragment.class);
+        create.getDialog().findViewById(R.id.bt_create_customer_booking_hours_book).performClick();
+        idle();
+        PayOrderFragment pay = dialog(PayOrderFragment.class);
+        View screen = pay.getDialog().getWindow().getDecorView();
+        assertTrue(pump(() -> findText(screen, "VISA ****4242") != null));
+        findText(screen, "VISA ****4242").performClick();
+        screen.findViewById(R.id.bt_pay_order_pay).performClick();
+        idle();
+        typePin(dialog(UserPinFragment.class), "2468");
+        assertTrue(pump(() -> count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("product_id") == 10
+                && b.optLong("employee_user_id") == 2 && b.optInt("status") == 1) == 1));
+        assertEquals(1, count("orders", o -> o.optLong("user_id") == 3 && "paid".equals(o.optString("status"))
+                && o.optString("concept").startsWith("Sesión de fisioterapia") && o.optLong("booking_id") != 5));
     }
 
     @Test
