@@ -261,10 +261,10 @@ public class SummonDetailFragment extends BaseDialogFragment implements OnMapRea
         }
 
         super.onDestroyView();
-        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.summon_map);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.map);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.remove(fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     public interface SummonDetailListener {

@@ -1,0 +1,50 @@
+package es.ellarix.gymup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import es.ellarix.gymup.ui.fragments.CustomerScheduleFragment;
+import es.ellarix.gymup.ui.fragments.SummonDetailFragment;
+import es.ellarix.gymup.ui.fragments.SummonNotifyNoAttendanceFragment;
+
+/** Jobs 56 and 55: the customer's week, and a summons (see it, get directions, say she won't come). */
+public class CustomerScheduleTest extends BookingJobsTestCase {
+
+    @Test
+    public void myWeekShowsBookedClassesAndSummons() {
+        open("ana.lopez@example.com", "cliente2024", "customer_schedule", CustomerScheduleFragment.class);
+        // Today's Spinning (booked) and tomorrow's group run (summoned); not the classes she hasn't booked.
+        assertTrue(pump(() -> screenText(activity).contains("SPINNING · 1h") && screenText(activity).contains("Grupo running")));
+        assertTrue(!screenText(activity).contains("Body Pump"));
+    }
+
+    @Test
+    public void summonDetailsDirectionsAndAbsence() {
+        open("ana.lopez@example.com", "cliente2024", "customer_schedule", CustomerScheduleFragment.class);
+        tapText("Grupo running");
+        SummonDetailFragment detail = dialog(SummonDetailFragment.class);
+        View screen = detail.getDialog().getWindow().getDecorView();
+        assertTrue(viewText(screen), viewText(screen).contains("Parque del Retiro, puerta de Alcalá"));
+        screen.findViewById(R.id.ibt_summon_how_to_arrive).performClick();
+        Intent maps = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.google.android.apps.maps", maps.getPackage());
+        assertTrue(maps.getData().toString(), maps.getData().toString().startsWith("geo:40.42,-3.6888"));
+
+        screen.findViewById(R.id.bt_summon_no_att).performClick();
+        idle();
+        View notify = dialog(SummonNotifyNoAttendanceFragment.class).getDialog().getWindow().getDecorView();
+        ((EditText) notify.findViewById(R.id.et_summon_notify_no_attendance_comments)).setText("Estoy de viaje");
+        notify.findViewById(R.id.bt_summon_notify_no_attendance_notify).performClick();
+        assertTrue(pump(() -> Boolean.FALSE.equals(row("summons", s -> s.optLong("id") == 1).opt("attendance"))));
+        assertEquals("Estoy de viaje", row("summons", s -> s.optLong("id") == 1).optString("comments"));
+        assertTrue(pump(() -> find(SummonDetailFragment.class) == null && find(SummonNotifyNoAttendanceFragment.class) == null));
+    }
+}
