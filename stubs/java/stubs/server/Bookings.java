@@ -693,7 +693,14 @@ final class Bookings {
                 throw new Fail(403, Store.error("No trabajas en este centro", 403));
             }
             createdBy = r.uid();
-            customer = r.has("user_company_id") ? Store.get("customers", r.l("user_company_id")) : null;
+            // The app sends the customer's user id (its own for "for me").
+            customer = null;
+            for (JSONObject x : Store.where("customers", x -> x.optLong("user_id") == r.l("user_company_id") && x.optLong("business_id") == businessId)) {
+                customer = x;
+            }
+            if (customer == null && r.has("user_company_id") && r.l("user_company_id") != r.uid()) {
+                throw Store.missing("Cliente no encontrado");
+            }
         } else {
             customer = customerAt(r, businessId);
         }

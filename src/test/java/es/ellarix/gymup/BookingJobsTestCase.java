@@ -106,6 +106,12 @@ public abstract class BookingJobsTestCase extends AppTestCase {
         return false;
     }
 
+    /** Pumps until the condition holds; otherwise fails showing what the view then shows. */
+    static void await(View shown, java.util.function.BooleanSupplier condition) {
+        boolean ok = pump(condition);
+        assertTrue(viewText(shown) + lastDialog(), ok);
+    }
+
     static void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

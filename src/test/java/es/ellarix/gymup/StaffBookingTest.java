@@ -1,0 +1,52 @@
+package es.ellarix.gymup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import es.ellarix.gymup.ui.fragments.CreateEmployeeBookingHourFragment;
+import es.ellarix.gymup.ui.fragments.EmployeeBookingCategoryHoursFragment;
+import es.ellarix.gymup.ui.fragments.EmployeeBookingsFragment;
+import stubs.server.StandInServer;
+
+/** Jobs 64 and 65: staff book for a customer (or themselves), and their bookings list with cancelling. */
+public class StaffBookingTest extends BookingJobsTestCase {
+
+    @Test
+    public void staffBookAnHourForACustomer() {
+        open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
+        tapInRow("Pádel", R.id.vg_item_booking_category_hours);
+        assertTrue(waitForFragment(EmployeeBookingCategoryHoursFragment.class));
+        tapText("Disponible");
+        View form = dialog(CreateEmployeeBookingHourFragment.class).getDialog().getWindow().getDecorView();
+        // The customer is looked up by name and picked from the list.
+        ((EditText) form.findViewById(R.id.et_create_employee_booking_hours_search_customer_name)).setText("Pedro");
+        await(form, () -> findText(form, "Pedro Sánchez") != null);
+        clickable(findText(form, "Pedro Sánchez")).performClick();
+        form.findViewById(R.id.bt_create_employee_booking_hours_book).performClick();
+        assertTrue(pump(() -> count("bookings", b -> b.optLong("user_id") == 4 && b.optLong("booking_category_id") == 1
+                && b.optLong("created_by") == 1 && b.optInt("status") == 1) == 1));
+        assertTrue(pump(() -> find(CreateEmployeeBookingHourFragment.class) == null));
+    }
+
+    @Test
+    public void staffBookingsListAndCancel() throws Exception {
+        // A Pádel hour that Laura booked for herself ("for me"); staff cancel only their own bookings.
+        synchronized (StandInServer.class) {
+            StandInServer.data().getJSONArray("bookings").put(new JSONObject(row("bookings", b -> b.optLong("id") == 4).toString())
+                    .put("id", 90).put("user_id", 1).put("customer_id", 1).put("created_by", 1).put("token", "bk-90"));
+        }
+        open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
+        click(R.id.bt_customer_bookings_my_bookings);
+        await(activity.getWindow().getDecorView(), () -> screenText(activity).contains("1h · 12.00"));
+        tapInRow("1h · 12.00", R.id.iv_item_customer_booking_cancel_big);
+        confirm();
+        assertTrue(pump(() -> row("bookings", b -> b.optLong("id") == 90).optInt("status") == 2));
+        assertTrue(screenText(activity), pump(() -> !screenText(activity).contains("1h · 12.00")));
+    }
+}
