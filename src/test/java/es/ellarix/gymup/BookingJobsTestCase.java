@@ -186,4 +186,30 @@ public abstract class BookingJobsTestCase extends AppTestCase {
             return null;
         }
     }
+
+    /** Laura opens the QR reader from the side drawer and holds up the QR of this booking. */
+    protected View scan(long bookingId, String token) throws Exception {
+        String json = "{\"url_preview\": \"/api/v1/bookings/" + bookingId + "/qr_preview?token=" + token
+                + "\", \"url_validation\": \"/api/v1/bookings/" + bookingId + "/qr_validate?token=" + token + "\"}";
+        java.io.File png = java.io.File.createTempFile("booking-qr", ".png");
+        png.deleteOnExit();
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(json, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                image.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xffffff);
+            }
+        }
+        javax.imageio.ImageIO.write(image, "png", png);
+        // The door sound plays through the device's media player.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE));
+        click(R.id.bt_tb_side_menu);
+        click(R.id.bt_nav_qr_reader);
+        es.ellarix.gymup.ui.fragments.BookingQrReaderFragment reader = dialog(es.ellarix.gymup.ui.fragments.BookingQrReaderFragment.class);
+        System.setProperty(com.budiyev.android.codescanner.CodeScanner.PICTURE_PROPERTY, png.getPath());
+        return reader.getDialog().getWindow().getDecorView();
+    }
 }
