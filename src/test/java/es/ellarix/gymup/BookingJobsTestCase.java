@@ -1,7 +1,5 @@
 package es.ellarix.gymup;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,22 +12,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
-import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
-import es.ellarix.gymup.ui.dialog.MessageDialog;
 import es.ellarix.gymup.ui.fragments.CustomerSessionsFragment;
-import es.ellarix.gymup.ui.fragments.PayOrderFragment;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
 import stubs.server.StandInServer;
 
 /** Helpers shared by the tests of jobs 55-66 (classes, bookings and payments). */
 public abstract class BookingJobsTestCase extends AppTestCase {
-
-    // ---- helpers ----
 
     /** This device has no biometric hardware: payments are confirmed with the PIN. */
     static void noBiometrics() {

@@ -10,7 +10,6 @@ import com.budiyev.android.codescanner.CodeScanner;
 import org.junit.After;
 import org.junit.Test;
 
-
 /** Job 66: staff validate a customer's booking QR at the door. */
 public class BookingQrTest extends BookingJobsTestCase {
 
@@ -22,8 +21,7 @@ public class BookingQrTest extends BookingJobsTestCase {
     @Test
     public void validateABookingQrAtTheDoor() throws Exception {
         View screen = scan(1, "bk-1-a1");
-        boolean ok = pump(() -> screen.findViewById(R.id.la_booking_qr_reader_validate_button).getVisibility() == View.VISIBLE);
-        assertTrue(viewText(screen) + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " preview " + screen.findViewById(R.id.la_booking_qr_reader_preview).getVisibility(), ok);
+        await(screen, () -> screen.findViewById(R.id.la_booking_qr_reader_validate_button).getVisibility() == View.VISIBLE);
         assertTrue(viewText(screen), viewText(screen).contains("Ana López Díaz"));
         screen.findViewById(R.id.bt_booking_qr_reader_validate).performClick();
         assertTrue(pump(() -> row("bookings", b -> b.optLong("id") == 1).has("check_in_at")));

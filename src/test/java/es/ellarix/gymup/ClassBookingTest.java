@@ -5,28 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
 import es.ellarix.gymup.ui.dialog.MessageDialog;
-import es.ellarix.gymup.ui.fragments.CustomerSessionsFragment;
+import es.ellarix.gymup.ui.dialog.PassConfirmationDialog;
 import es.ellarix.gymup.ui.fragments.PayOrderFragment;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
+import es.ellarix.gymup.ui.fragments.WebDialogFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 57-60: browse and book classes, cancel, waiting list, pay or redeem a booking. */
+/** Jobs 57-60: browse and book classes (with a pass or paying), cancel, waiting list, pay by card or on the card page. */
 public class ClassBookingTest extends BookingJobsTestCase {
 
     @Test
@@ -86,5 +84,41 @@ public class ClassBookingTest extends BookingJobsTestCase {
         JSONObject order = row("orders", o -> o.optLong("booking_id") == row("bookings", b -> b.optLong("session_id") == 3 && b.optLong("user_id") == 3).optLong("id"));
         assertEquals("paid", order.optString("status"));
         assertTrue(screenText(activity) + lastDialog(), pump(() -> screenText(activity).contains("Reservado")));
+    }
+
+    @Test
+    public void buyAPassForAClassAndPayOnTheCardPage() throws Exception {
+        // Spinning needs a pass and Pedro has none for it: he buys one with the booking and pays by card on the web page.
+        noBiometrics();
+        openSessions("pedro.sanchez@example.com", "pedro12345", 3);
+        tapText("Spinning 1h");
+        View offer = dialog(PassConfirmationDialog.class).getDialog().getWindow().getDecorView();
+        assertTrue(pump(() -> findText(offer, "BONO 10 SESIONES") != null));
+        clickable(findText(offer, "BONO 10 SESIONES")).performClick();
+        offer.findViewById(R.id.bt_ok).performClick();
+        idle();
+        View pay = dialog(PayOrderFragment.class).getDialog().getWindow().getDecorView();
+        pay.findViewById(R.id.bt_pay_order_pay).performClick();
+        idle();
+        typePin(dialog(UserPinFragment.class), "1357");
+        WebDialogFragment web = dialog(WebDialogFragment.class);
+        JSONObject booking = row("bookings", b -> b.optLong("session_id") == 5 && b.optLong("user_id") == 4);
+        String checkout = "https://manager.example/bookings/" + booking.optLong("id") + "/checkout";
+        WebView view = web.getDialog().findViewById(R.id.webview);
+        assertEquals(checkout, shadowOf(view).getLastLoadedUrl());
+        // The page's form: card details posted to the server, which answers with the result page.
+        HttpsURLConnection c = (HttpsURLConnection) new URL(checkout).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write("number=4242424242424242&month=12&year=2030&cvv=123".getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, c.getResponseCode());
+        String result = "https://manager.example" + c.getHeaderField("Location");
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, result);
+        idle();
+        assertEquals(1, row("bookings", b -> b.optLong("id") == booking.optLong("id")).optInt("status"));
+        JSONObject pass = row("customer_passes", p -> p.optLong("user_id") == 4 && p.optLong("pass_id") == 1);
+        assertEquals(1, pass.optInt("used"));
+        assertTrue(screenText(activity), pump(() -> screenText(activity).contains("Reservado")));
     }
 }
