@@ -78,9 +78,14 @@ public abstract class BookingJobsTestCase extends AppTestCase {
 
     protected void openSessions(String email, String password, int daysAhead) {
         open(email, password, "customer_sessions", CustomerSessionsFragment.class);
-        assertTrue(screenText(activity), pump(() -> activity.findViewById(R.id.bt_calendar_picker_next) != null));
+        // Today's classes first (the list holds more than its header row), then one day at a time, each
+        // once its classes have come (the pull-to-refresh is off while a request runs).
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.rv_customer_sessions_sessions);
+        assertTrue(screenText(activity), pump(() -> list.getAdapter().getItemCount() > 1
+                && activity.findViewById(R.id.bt_calendar_picker_next) != null));
         for (int i = 0; i < daysAhead; i++) {
             click(R.id.bt_calendar_picker_next);
+            assertTrue(pump(() -> activity.findViewById(R.id.srl).isEnabled()));
         }
     }
 
