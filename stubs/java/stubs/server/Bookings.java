@@ -240,7 +240,8 @@ final class Bookings {
         for (JSONObject s : sessions) {
             a.put(Schedule.sessionJson(s, me));
         }
-        return Store.ok().put("userTimetableItems", a).put("pdf_url", "https://manager.example/customer/schedule.pdf?from=" + r.l("from"));
+        return Store.ok().put("userTimetableItems", a).put("pdf_url", "https://manager.example/customer/schedule.pdf?from=" + r.l("from")
+                + "&access_token=" + r.token());
     }
 
     static boolean participates(JSONObject s, long userId) {

@@ -162,7 +162,8 @@ public final class StandInServer {
                     continue;
                 }
                 pathKnown = true;
-                if (!route.verb.equals(r.verb)) {
+                // HEAD is answered as GET, without the body.
+                if (!route.verb.equals(r.verb) && !("GET".equals(route.verb) && "HEAD".equals(r.verb))) {
                     continue;
                 }
                 r.m = m;
@@ -189,9 +190,10 @@ public final class StandInServer {
             for (Map.Entry<String, String> e : reply.headers.entrySet()) {
                 h.add(e.getKey(), e.getValue());
             }
-            ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            ex.sendResponseHeaders(reply.status, reply.body.length == 0 || head ? -1 : reply.body.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(reply.body);
+                out.write(head ? new byte[0] : reply.body);
             }
         } catch (Exception e) {
             e.printStackTrace();

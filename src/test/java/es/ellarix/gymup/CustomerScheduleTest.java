@@ -24,6 +24,17 @@ public class CustomerScheduleTest extends BookingJobsTestCase {
         // Today's Spinning (booked) and tomorrow's group run (summoned); not the classes she hasn't booked.
         assertTrue(pump(() -> screenText(activity).contains("SPINNING · 1h") && screenText(activity).contains("Grupo running")));
         assertTrue(!screenText(activity).contains("Body Pump"));
+        // The week as a PDF: downloaded and handed to a viewer.
+        click(R.id.bt_customer_schedule_sessions_download);
+        Intent[] view = new Intent[1];
+        boolean opened = pump(() -> {
+            for (Intent i; view[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                view[0] = Intent.ACTION_VIEW.equals(i.getAction()) ? i : null;
+            }
+            return view[0] != null;
+        });
+        assertTrue(lastDialog() + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), opened);
+        assertEquals("application/pdf", view[0].getType());
     }
 
     @Test

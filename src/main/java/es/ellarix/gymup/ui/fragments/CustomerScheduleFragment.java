@@ -325,6 +325,7 @@ public class CustomerScheduleFragment extends BaseFragment {
                     Map<String, List<Date>> specialDays = ContextResourceHelper.getSpecialDays(getContext());
 
                     data = new JSONObject(result);
+                    pdf_url = data.optString("pdf_url", null);
 
                     // Insertion order is the chronological order of the pre-fill loop below, and
                     // the adapter rows follow that order.
