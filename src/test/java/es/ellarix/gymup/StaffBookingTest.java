@@ -34,6 +34,25 @@ public class StaffBookingTest extends BookingJobsTestCase {
     }
 
     @Test
+    public void staffBookAnHourForThemselves() {
+        open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
+        tapInRow("Pádel", R.id.vg_item_booking_category_hours);
+        assertTrue(waitForFragment(EmployeeBookingCategoryHoursFragment.class));
+        tapText("Disponible");
+        View form = dialog(CreateEmployeeBookingHourFragment.class).getDialog().getWindow().getDecorView();
+        form.findViewById(R.id.bt_create_employee_booking_hours_search_customer_for_me).performClick();
+        form.findViewById(R.id.bt_create_employee_booking_hours_book).performClick();
+        assertTrue(pump(() -> count("bookings", b -> b.optLong("user_id") == 1 && b.optLong("booking_category_id") == 1
+                && b.optLong("created_by") == 1 && b.optInt("status") == 1) == 1));
+        // It is now among her own bookings.
+        assertTrue(pump(() -> find(CreateEmployeeBookingHourFragment.class) == null));
+        activity.onBackPressed();
+        assertTrue(waitForFragment(EmployeeBookingsFragment.class));
+        click(R.id.bt_customer_bookings_my_bookings);
+        await(activity.getWindow().getDecorView(), () -> screenText(activity).contains("1h · 12.00"));
+    }
+
+    @Test
     public void staffBookingsListAndCancel() throws Exception {
         // A Pádel hour that Laura booked for herself ("for me"); staff cancel only their own bookings.
         synchronized (StandInServer.class) {
