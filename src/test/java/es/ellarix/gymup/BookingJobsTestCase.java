@@ -104,6 +104,24 @@ public abstract class BookingJobsTestCase extends AppTestCase {
         return false;
     }
 
+    /** Moves a session so that it runs from now on (the seed's times are times of today). */
+    static void startsNow(long sessionId, int minutes) throws Exception {
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", java.util.Locale.US);
+        long now = System.currentTimeMillis();
+        synchronized (StandInServer.class) {
+            row("sessions", x -> x.optLong("id") == sessionId).put("start", iso.format(new java.util.Date(now + 60000L)))
+                    .put("end", iso.format(new java.util.Date(now + minutes * 60000L)));
+        }
+    }
+
+    /** Taps the Pádel hours, with the courts open all day so that today has hours to book whenever this runs. */
+    protected void openPadelHours() throws Exception {
+        synchronized (StandInServer.class) {
+            row("booking_categories", c -> c.optLong("id") == 1).put("opening", "00:00").put("closing", "23:59");
+        }
+        tapInRow("Pádel", R.id.vg_item_booking_category_hours);
+    }
+
     /** Pumps until the condition holds; otherwise fails showing what the view then shows. */
     static void await(View shown, java.util.function.BooleanSupplier condition) {
         boolean ok = pump(condition);

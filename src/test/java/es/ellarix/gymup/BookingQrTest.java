@@ -20,6 +20,7 @@ public class BookingQrTest extends BookingJobsTestCase {
 
     @Test
     public void validateABookingQrAtTheDoor() throws Exception {
+        startsNow(1, 60);
         View screen = scan(1, "bk-1-a1");
         await(screen, () -> screen.findViewById(R.id.la_booking_qr_reader_validate_button).getVisibility() == View.VISIBLE);
         assertTrue(viewText(screen), viewText(screen).contains("Ana López Díaz"));

@@ -84,6 +84,7 @@ public class BookingRulesTest extends BookingJobsTestCase {
         synchronized (StandInServer.class) {
             row("bookings", b -> b.optLong("id") == 1).put("status", 2);
         }
+        startsNow(1, 60);
         View screen = scan(1, "bk-1-a1");
         await(screen, () -> screen.findViewById(R.id.la_booking_qr_reader_invalid_booking).getVisibility() == View.VISIBLE);
         assertTrue(viewText(screen), viewText(screen).contains("La reserva está cancelada"));

@@ -19,10 +19,10 @@ import es.ellarix.gymup.ui.fragments.UserPinFragment;
 public class CustomerBookingTest extends BookingJobsTestCase {
 
     @Test
-    public void bookAnHourWithThePass() {
+    public void bookAnHourWithThePass() throws Exception {
         noBiometrics();
         open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
-        tapInRow("Pádel", R.id.vg_item_booking_category_hours);
+        openPadelHours();
         assertTrue(waitForFragment(BookingCategoryHoursFragment.class));
         assertTrue(screenText(activity), pump(() -> findText(activity.getWindow().getDecorView(), "Disponible") != null));
         tapText("Disponible");

@@ -19,9 +19,10 @@ import es.ellarix.gymup.ui.fragments.SummonNotifyNoAttendanceFragment;
 public class CustomerScheduleTest extends BookingJobsTestCase {
 
     @Test
-    public void myWeekShowsBookedClassesAndSummons() {
+    public void myWeekShowsBookedClassesAndSummons() throws Exception {
+        startsNow(7, 60);
         open("ana.lopez@example.com", "cliente2024", "customer_schedule", CustomerScheduleFragment.class);
-        // Today's Spinning (booked) and tomorrow's group run (summoned); not the classes she hasn't booked.
+        // Today's Spinning (booked) and the group run she is summoned to; not the classes she hasn't booked.
         assertTrue(pump(() -> screenText(activity).contains("SPINNING · 1h") && screenText(activity).contains("Grupo running")));
         assertTrue(!screenText(activity).contains("Body Pump"));
         // The week as a PDF: downloaded and handed to a viewer.
@@ -38,7 +39,8 @@ public class CustomerScheduleTest extends BookingJobsTestCase {
     }
 
     @Test
-    public void summonDetailsDirectionsAndAbsence() {
+    public void summonDetailsDirectionsAndAbsence() throws Exception {
+        startsNow(7, 60);
         open("ana.lopez@example.com", "cliente2024", "customer_schedule", CustomerScheduleFragment.class);
         tapText("Grupo running");
         SummonDetailFragment detail = dialog(SummonDetailFragment.class);

@@ -17,9 +17,9 @@ import stubs.server.StandInServer;
 public class StaffBookingTest extends BookingJobsTestCase {
 
     @Test
-    public void staffBookAnHourForACustomer() {
+    public void staffBookAnHourForACustomer() throws Exception {
         open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
-        tapInRow("Pádel", R.id.vg_item_booking_category_hours);
+        openPadelHours();
         assertTrue(waitForFragment(EmployeeBookingCategoryHoursFragment.class));
         tapText("Disponible");
         View form = dialog(CreateEmployeeBookingHourFragment.class).getDialog().getWindow().getDecorView();
@@ -34,9 +34,9 @@ public class StaffBookingTest extends BookingJobsTestCase {
     }
 
     @Test
-    public void staffBookAnHourForThemselves() {
+    public void staffBookAnHourForThemselves() throws Exception {
         open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
-        tapInRow("Pádel", R.id.vg_item_booking_category_hours);
+        openPadelHours();
         assertTrue(waitForFragment(EmployeeBookingCategoryHoursFragment.class));
         tapText("Disponible");
         View form = dialog(CreateEmployeeBookingHourFragment.class).getDialog().getWindow().getDecorView();
