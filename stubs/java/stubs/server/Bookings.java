@@ -198,7 +198,8 @@ final class Bookings {
 
     private static Object customerEventSessions(Req r) throws Exception {
         Date from = Schedule.from(r);
-        Date to = Schedule.to(r, from, 1);
+        // The app asks for one day with from == to (that day's midnight).
+        Date to = Schedule.to(r, from, 1).after(from) ? Schedule.to(r, from, 1) : Store.addDays(from, 1);
         long businessId = r.l("business_id");
         long activityId = r.l("activity_id");
         long roomId = r.l("room_id");
@@ -239,7 +240,8 @@ final class Bookings {
         for (JSONObject s : sessions) {
             a.put(Schedule.sessionJson(s, me));
         }
-        return Store.ok().put("userTimetableItems", a).put("pdf_url", "https://manager.example/customer/schedule.pdf?from=" + r.l("from"));
+        return Store.ok().put("userTimetableItems", a).put("pdf_url", "https://manager.example/customer/schedule.pdf?from=" + r.l("from")
+                + "&access_token=" + r.token());
     }
 
     static boolean participates(JSONObject s, long userId) {
@@ -488,7 +490,8 @@ final class Bookings {
             }
         }
         JSONObject b = Store.get("businesses", order.getLong("business_id"));
-        if (b.optBoolean("business_allows_app_payments")) {
+        // With a pass that covers it, the booking is redeemed with a pass (the app lists passes only, then).
+        if (options.length() == 0 && b.optBoolean("business_allows_app_payments")) {
             for (JSONObject card : Store.where("payment_methods", x -> x.optLong("user_id") == c.optLong("user_id")
                     && x.optLong("business_id") == b.optLong("id"))) {
                 options.put(new JSONObject().put("type", "CARD").put("value", card.optString("value")).put("label", card.optString("label")));
@@ -691,7 +694,14 @@ final class Bookings {
                 throw new Fail(403, Store.error("No trabajas en este centro", 403));
             }
             createdBy = r.uid();
-            customer = r.has("user_company_id") ? Store.get("customers", r.l("user_company_id")) : null;
+            // The app sends the customer's user id (its own for "for me").
+            customer = null;
+            for (JSONObject x : Store.where("customers", x -> x.optLong("user_id") == r.l("user_company_id") && x.optLong("business_id") == businessId)) {
+                customer = x;
+            }
+            if (customer == null && r.has("user_company_id") && r.l("user_company_id") != r.uid()) {
+                throw Store.missing("Cliente no encontrado");
+            }
         } else {
             customer = customerAt(r, businessId);
         }
