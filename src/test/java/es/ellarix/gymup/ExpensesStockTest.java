@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.webkit.MimeTypeMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.BarcodeFormat;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -109,6 +113,40 @@ public class ExpensesStockTest extends ShopTestCase {
         assertTrue(waitFor(() -> activity.getString(R.string.product_added_to_stock).equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertEquals(60, product(1).getInt("stock_quantity"));
         assertEquals(12, last("stock_movements").getInt("quantity"));
+    }
+
+    @Test
+    public void addANewProductToStock() throws Exception {
+        // A code the shop doesn't know: Laura creates the product with its first stock.
+        ProductToStockFragment f = scanToStock("5901234123457");
+        View v = f.getView();
+        v.findViewById(R.id.la_product_to_stock_category_selector).performClick();
+        withText(v.findViewById(R.id.la_product_to_stock_category_selector_options), "Bebidas").performClick();
+        type(v, R.id.et_product_to_stock_name, "Isotónica 33 cl");
+        type(v, R.id.et_product_to_stock_description, "Bebida isotónica de limón");
+        type(v, R.id.et_product_to_stock_cost_price, "0.8");
+        type(v, R.id.et_product_to_stock_taxes_perc, "10");
+        v.findViewById(R.id.et_product_to_stock_price).requestFocus();
+        type(v, R.id.et_product_to_stock_price, "2");
+        assertEquals("2.2", ((EditText) v.findViewById(R.id.et_product_to_stock_total_price)).getText().toString());
+        type(v, R.id.et_product_to_stock_quantity, "24");
+        View save = v.findViewById(R.id.bt_product_to_stock_continue);
+        assertFalse(save.isEnabled());
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        pickFile(v.findViewById(R.id.iv_product_to_stock_image), "isotonica.png", photo.toString(StandardCharsets.ISO_8859_1));
+        assertTrue(save.isEnabled());
+        save.performClick();
+        assertTrue(waitFor(() -> activity.getString(R.string.product_added_to_stock).equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        JSONObject p = last("products");
+        assertEquals("Isotónica 33 cl", p.getString("name"));
+        assertEquals("5901234123457", p.getString("ean"));
+        assertEquals("Bebida isotónica de limón", p.getString("description"));
+        assertEquals(1, p.getLong("category_id"));
+        assertEquals(2, p.getDouble("price"), 0.001);
+        assertEquals(24, p.getInt("stock_quantity"));
+        assertTrue(p.getInt("image_bytes") > 0);
     }
 
     @Test

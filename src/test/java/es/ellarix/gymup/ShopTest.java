@@ -112,20 +112,8 @@ public class ShopTest extends ShopTestCase {
 
     @Test
     public void posSaleToACustomerWithPoints() throws Exception {
-        View shop = openDeskShop();
-        takeRegister(shop, "Caja bar");
-        View list = shop.findViewById(R.id.rv_ecommerce_products_list);
-        assertTrue(waitPlaying(() -> textView(list, "Bebidas") != null));
-        withText(list, "Bebidas").performClick();
-        assertTrue(waitPlaying(() -> textView(list, "Agua 50 cl") != null));
-        parentRow(textView(list, "Agua 50 cl")).performClick();
-        shop.findViewById(R.id.bt_ecommerce_cart).performClick();
-        assertTrue(waitForFragment(CartFragment.class));
-        View cart = current().getView();
-        assertTrue(waitPlaying(() -> screenOf(cart).contains("1.00€")));
-        cart.findViewById(R.id.bt_cart_pay).performClick();
+        View pay = payForWater();
         // Ana, found by name, pays the water with 20 of her points.
-        View pay = dialog(ConfigureOrderFragment.class).getView();
         choose(pay, R.id.la_configure_order_customer_type_selector, R.id.la_configure_order_customer_type_selector_options, activity.getString(R.string.app_customer));
         type(pay, R.id.et_configure_payment_search_customer_name, "López");
         View found = pay.findViewById(R.id.rv_configure_order_customers);
@@ -142,6 +130,26 @@ public class ShopTest extends ShopTestCase {
         assertEquals(20, order.getInt("loyalty_redeemed_points"));
         // 20 points spent, 1 earned with the water.
         assertEquals(601, row("customers", 3).optInt("points"));
+    }
+
+    @Test
+    public void posSaleToACustomerByHerCard() throws Exception {
+        View pay = payForWater();
+        // Ana shows her identity card: the desk scans its number.
+        choose(pay, R.id.la_configure_order_customer_type_selector, R.id.la_configure_order_customer_type_selector_options, activity.getString(R.string.app_customer));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        showToCamera(BarcodeFormat.QR_CODE, "33333333P");
+        pay.findViewById(R.id.bt_configure_order_search_customer_scan).performClick();
+        assertTrue(waitPlaying(() -> screenOf(pay).contains("Ana López Díaz")
+                && textView(pay.findViewById(R.id.la_configure_order_shopping_options_selector_options), "20 PUNTOS CLIENTE") != null));
+        choose(pay, R.id.la_configure_order_delivery_selector, R.id.la_configure_order_delivery_selector_options, activity.getString(R.string.en_mostrador));
+        choose(pay, R.id.la_configure_order_payment_method_selector, R.id.la_configure_order_payment_method_selector_options, activity.getString(R.string.with_card));
+        choose(pay, R.id.la_configure_order_payment_made_selector, R.id.la_configure_order_payment_made_selector_options, activity.getString(R.string.yes));
+        pay.findViewById(R.id.bt_configure_order_pay).performClick();
+        assertTrue(waitForFragment(EcommerceFragment.class));
+        JSONObject order = last("orders");
+        assertEquals("paid", order.getString("status"));
+        assertEquals(3, order.getLong("customer_id"));
     }
 
     @Test
@@ -411,6 +419,23 @@ public class ShopTest extends ShopTestCase {
         withText(registers, name).performClick();
         ok(ConfirmationDialog.class);
         assertTrue(waitFor(() -> ((TextView) shop.findViewById(R.id.tv_ecommerce_cash_register)).getText().toString().equalsIgnoreCase(name)));
+    }
+
+    /** Laura takes the bar's register, puts a bottle of water in the cart and pays: the payment dialog. */
+    private View payForWater() {
+        View shop = openDeskShop();
+        takeRegister(shop, "Caja bar");
+        View list = shop.findViewById(R.id.rv_ecommerce_products_list);
+        assertTrue(waitPlaying(() -> textView(list, "Bebidas") != null));
+        withText(list, "Bebidas").performClick();
+        assertTrue(waitPlaying(() -> textView(list, "Agua 50 cl") != null));
+        parentRow(textView(list, "Agua 50 cl")).performClick();
+        shop.findViewById(R.id.bt_ecommerce_cart).performClick();
+        assertTrue(waitForFragment(CartFragment.class));
+        View cart = current().getView();
+        assertTrue(waitPlaying(() -> screenOf(cart).contains("1.00€")));
+        cart.findViewById(R.id.bt_cart_pay).performClick();
+        return dialog(ConfigureOrderFragment.class).getView();
     }
 
     private View openDeskShop() {
