@@ -21,6 +21,7 @@ import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.MessagesFragment;
 import es.ellarix.gymup.ui.fragments.NotificationsFragment;
+import es.ellarix.gymup.ui.fragments.PermissionsFragment;
 import es.ellarix.gymup.ui.fragments.PopupNotificationFragment;
 import es.ellarix.gymup.ui.fragments.WebFragment;
 import stubs.server.StandInServer;
@@ -92,6 +93,14 @@ public class NotificationsTest extends AppTestCase {
         tap(listRow("Nuevo mensaje"));
         assertTrue(waitForFragment(MessagesFragment.class));
         assertTrue(waitFor(() -> viewed(1)));
+    }
+
+    @Test
+    public void employeeOpensAHolidaysNotificationOnThePermissionsScreen() {
+        openList("carlos.ruiz@example.com", "monitor2024");
+        tap(listRow("Vacaciones aceptadas"));
+        assertTrue(waitForFragment(PermissionsFragment.class));
+        assertTrue(waitFor(() -> screenText(activity).contains("Carlos Ruiz")));
     }
 
     @Test

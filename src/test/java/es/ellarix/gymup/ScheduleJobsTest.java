@@ -33,6 +33,8 @@ import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
 import es.ellarix.gymup.ui.fragments.CreatePtSessionFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.GroupSessionCheckListFragment;
+import es.ellarix.gymup.ui.fragments.PermissionsCreateFragment;
+import es.ellarix.gymup.ui.fragments.PermissionsFragment;
 import es.ellarix.gymup.ui.fragments.ScheduleFragment;
 import es.ellarix.gymup.ui.fragments.SessionConflictFragment;
 import es.ellarix.gymup.ui.fragments.SessionInfoFragment;
@@ -91,6 +93,26 @@ public class ScheduleJobsTest extends AppTestCase {
         clickSlot("Monitor", sessionStart(shift));
         assertEquals(activity.getString(R.string.pending_replacement), text(dialog(SessionConflictFragment.class).getView(),
                 R.id.tv_schedule_session_modal_pending_replacement_title));
+    }
+
+    /** Job 48: a shift's "request hours" opens my permissions screen, to ask for leave on that day. */
+    @Test
+    public void requestHoursForAnUpcomingShift() throws Exception {
+        openSchedule("carlos.ruiz@example.com", "monitor2024");
+        long shift = nextShiftOf(2);
+        showWeekOf(shift);
+        clickSlot("Monitor", sessionStart(shift));
+        dialog(SessionInfoFragment.class).getView().findViewById(R.id.bt_schedule_journey_info_request_hours).performClick();
+        assertTrue(waitForFragment(PermissionsFragment.class));
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("session_modal") == null));
+        // The screen opens on my own permissions of this year; it takes nothing from the shift.
+        String year = new SimpleDateFormat("yyyy", Locale.US).format(new Date());
+        assertTrue(waitFor(() -> screenText(activity).contains("Carlos Ruiz") && screenText(activity).contains(year)));
+        // Its request form pre-fills no type and today, not the shift's day, as the start date.
+        activity.findViewById(R.id.bt_permission_item_request_permissions).performClick();
+        View form = dialog(PermissionsCreateFragment.class).getView();
+        assertEquals(activity.getString(R.string.select_permission_type), text(form, R.id.tv_permissions_create_type));
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(form, R.id.tv_permissions_create_date_from));
     }
 
     @Test
