@@ -35,6 +35,10 @@ final class Accounts {
         on("POST", "/api/v1/users/app_login", Accounts::login);
         on("GET", "/api/v1/users/check_app_version", r -> {
             String latest = Store.db.getJSONObject("app").getString("latest_version");
+            if (r.token() != null) {
+                // The version each signed-in user runs, as the app reports it.
+                r.user().put("app_version", r.s("version_name", ""));
+            }
             return Store.ok().put("latest_version", latest)
                     .put("update_available", latest.compareTo(r.s("version_name", "0")) > 0);
         });
