@@ -24,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import es.ellarix.gymup.io.DataStore;
 import es.ellarix.gymup.ui.activities.MainActivity;
 import stubs.server.StandInServer;
 
@@ -47,6 +49,10 @@ public abstract class AppTestCase {
     @Before
     public void resetServer() throws Exception {
         StandInServer.reset();
+        // Each test is a new start of the app: its in-memory store begins empty, as in a new process.
+        Field store = DataStore.class.getDeclaredField("sInstance");
+        store.setAccessible(true);
+        store.set(null, null);
         // A device creates the content providers that the manifest declares when the app starts;
         // Robolectric leaves that out.
         Application app = RuntimeEnvironment.getApplication();

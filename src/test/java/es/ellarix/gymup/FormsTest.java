@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowView;
 
-import es.ellarix.gymup.io.DataStore;
 import es.ellarix.gymup.ui.activities.FormActivity;
 import es.ellarix.gymup.ui.activities.RatingActivity;
 import stubs.server.StandInServer;
@@ -32,9 +31,7 @@ public class FormsTest extends AppTestCase {
     private static final long PEDRO = 4;
 
     @Before
-    public void newAppProcess() {
-        // Each test is a new start of the app, whose in-memory store has fetched nothing yet.
-        DataStore.getInstance().testTimestamp = 0;
+    public void realViewAnimations() {
         // The rating screen's zero-length bounce would loop forever in Robolectric's animation
         // runner while the clock stands still; real view animations run as the view draws.
         ShadowView.setUseRealViewAnimations(true);
