@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import es.ellarix.gymup.io.DataStore;
 import es.ellarix.gymup.ui.activities.MainActivity;
+import es.ellarix.gymup.ui.helper.ContextResourceHelper;
 import stubs.server.StandInServer;
 
 /**
@@ -47,12 +48,14 @@ public abstract class AppTestCase {
     }
 
     @Before
-    public void resetServer() throws Exception {
+    public void newStart() throws Exception {
         StandInServer.reset();
-        // Each test is a new start of the app: its in-memory store begins empty, as in a new process.
+        // Each test is a new start of the app: its in-memory store and caches begin empty, as in a
+        // new process.
         Field store = DataStore.class.getDeclaredField("sInstance");
         store.setAccessible(true);
         store.set(null, null);
+        ContextResourceHelper.setSpecialDays(null);
         // A device creates the content providers that the manifest declares when the app starts;
         // Robolectric leaves that out.
         Application app = RuntimeEnvironment.getApplication();
