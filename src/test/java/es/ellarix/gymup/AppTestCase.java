@@ -126,8 +126,13 @@ public abstract class AppTestCase {
 
     /** The texts that the visible views of the activity show, top to bottom. */
     public static String screenText(Activity activity) {
+        return text(activity.getWindow().getDecorView());
+    }
+
+    /** The texts that a view and its visible children show, top to bottom. */
+    protected static String text(View v) {
         StringBuilder sb = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), sb);
+        collect(v, sb);
         return sb.toString();
     }
 
