@@ -125,10 +125,13 @@ public class AdminScheduleJobsTest extends AppTestCase {
     private void createSpecialSession() {
         openAs("admin_schedule", AdminScheduleFragment.class);
         assertTrue(waitFor(() -> screen().contains("PISTA DE PÁDEL 1")));
+        String today = new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase();
         click(R.id.bt_admin_schedule_week);
+        // The first place's week is in before another place is asked for: the screen shows
+        // whichever answer comes last.
+        assertTrue(waitFor(() -> screen().contains(today)));
         click(R.id.la_admin_schedule_location_selector_header);
         clickText(activity.findViewById(R.id.la_admin_schedule_location_selector_options), "Pista de pádel 1");
-        String today = new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase();
         // The courts have no shifts.
         assertTrue(waitFor(() -> screen().contains(today) && !screen().contains("Carlos Ruiz Pérez")));
         View header = find(activity.findViewById(R.id.rv_admin_schedule_sessions), today, R.id.tv_schedule_sessions_day);
