@@ -221,19 +221,6 @@ final class Permissions {
         }
     }
 
-    static String conflictIcon(String type) {
-        switch (type) {
-            case PLP:
-                return "paid_leave_permission";
-            case TI:
-                return "incapacitation";
-            case EHC:
-                return "extra_hours_compensation";
-            default:
-                return "holidays";
-        }
-    }
-
     private static String idKey(String type) {
         return PLP.equals(type) ? "paidLeavePermissionId" : "holidaysRequestId";
     }
@@ -395,7 +382,7 @@ final class Permissions {
                 .put("requested_substitutions", false).put("permission_can_request_substitutions", sessions > 0)
                 .put("permission_can_generate_report", p.optInt("status") == 1)
                 .put("permission_affected_timetable_sessions_can_be_removed", shifts > 0)
-                .put("extraInfoSubtitle", new JSONObject().put("icon", conflictIcon(type)).put("text", subtitle))
+                .put("extraInfoSubtitle", new JSONObject().put("icon", conflictName(type)).put("text", subtitle))
                 .put("user_id", u.optLong("id")).put("user_name", Accounts.fullname(u)).put("avatar", u.optString("avatar"))
                 .put("self_employed", e != null && e.optBoolean("self_employed"))
                 .put("external_employee", e != null && e.optBoolean("external_employee"));

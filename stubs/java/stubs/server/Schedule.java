@@ -311,7 +311,7 @@ final class Schedule {
             int status = p.optInt("status");
             if ((status == 0 || status == 1) && Permissions.covers(p, start)) {
                 String name = Permissions.conflictName(p.getString("type"));
-                a.put(conflict(name + (status == 0 ? "_pending" : "_solved"), status == 0 ? 2 : 1, Permissions.conflictIcon(p.getString("type")), null));
+                a.put(conflict(name + (status == 0 ? "_pending" : "_solved"), status == 0 ? 2 : 1, name, null));
             }
         }
         return a;
