@@ -1,49 +1,173 @@
 package es.ellarix.gymup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import com.sylemex.everoulibrary.bluetooth.BeaconManager;
+import com.sylemex.everoulibrary.bluetooth.BeaconManagerObserver;
+import com.sylemex.everoulibrary.bluetooth.BluetoothLeService_NEW;
+import com.sylemex.everoulibrary.model.BleOrderS;
+import com.sylemex.everoulibrary.model.Device;
+import com.sylemex.everoulibrary.model.Trigger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import es.ellarix.gymup.service.EverouService;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
+import stubs.server.StandInServer;
 
-/** Job 87: the door-lock service starts after login for a user with a lock key and scans for the user's doors. */
+/**
+ * Job 87: the door-lock service starts after login for a user with a lock key, scans for the user's doors and opens
+ * the door whose beacon it hears.
+ */
 public class DoorAccessTest extends AppTestCase {
 
+    private static final String LOCK_ADDRESS = "00:05:0A:1B:2C:3D";
+
     @Test
-    public void loginStartsTheLockServiceWhichScansForTheUsersDoors() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+    public void theLockServiceScansForTheUsersDoorsAndOpensTheOneItHears() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // The system binds the library's Bluetooth service when the library asks for it.
+        BluetoothLeService_NEW bluetoothService = Robolectric.buildService(BluetoothLeService_NEW.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService_NEW.class),
+                new ComponentName(app, BluetoothLeService_NEW.class), bluetoothService.onBind(null));
         login("laura.martin@example.com", "secreto123");
         assertTrue(waitForFragment(DashboardFragment.class));
 
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent service = shadowOf(app).getNextStartedService();
         assertEquals(EverouService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(EverouService.class, service).create().startCommand(0, 1);
 
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         // The library waits a few seconds of the clock before it starts scanning.
         assertTrue(waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty();
+            return !shadowOf(scanner).getActiveScans().isEmpty();
         }));
         // The scan looks for the door that the lock server lists for this user's key.
-        assertEquals("00:05:0A:1B:2C:3D", shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()
-                .iterator().next().scanFilters().get(0).getDeviceAddress());
+        assertEquals(LOCK_ADDRESS, shadowOf(scanner).getActiveScans().iterator().next().scanFilters().get(0)
+                .getDeviceAddress());
+
+        List<Trigger> executed = new ArrayList<>();
+        BeaconManager.getInstance(app).registerObserver(new BeaconManagerObserver() {
+            @Override public void updateStatus(boolean status) { }
+            @Override public void deviceDetected(String bluetoothId, int rssi) { }
+            @Override public void triggerActionExecuted(Device device, Trigger trigger) { executed.add(trigger); }
+            @Override public void error(Device device, String message) { }
+        });
+        Lock lock = new Lock(adapter.getRemoteDevice(LOCK_ADDRESS));
+
+        // The door's beacon is heard: the scanner hands the result to the library's receiver.
+        ArrayList<ScanResult> results = new ArrayList<>();
+        results.add(new ScanResult(lock.device, ScanRecord.parseFromBytes(Lock.BEACON), -60,
+                SystemClock.elapsedRealtimeNanos()));
+        shadowOf(scanner).getActiveScans().iterator().next().pendingIntent()
+                .send(app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results));
+
+        // The trigger of the entrance opens the door over Bluetooth and reports the opening to the lock server.
+        assertTrue(waitFor(() -> !executed.isEmpty()));
+        assertEquals("trg-entrada", executed.get(0).uid);
+        assertEquals(1, lock.orders.size());
+        assertEquals(BleOrderS.GPIORDER_ACTION.WRITE.getByte(), lock.orders.get(0)[4]);
+        assertArrayEquals(new byte[]{0, 0, 0, 1}, Arrays.copyOfRange(lock.orders.get(0), 5, 9));
+        synchronized (StandInServer.class) {
+            JSONArray actions = StandInServer.data().optJSONArray("lock_actions");
+            assertEquals(1, actions.length());
+            JSONObject action = actions.optJSONObject(0);
+            assertEquals("dev-centro-main", action.optString("device_uid"));
+            assertEquals(1, action.optInt("status"));
+        }
+    }
+
+    /** The door lock at the entrance: it advertises its beacon and answers the orders written to it. */
+    private static class Lock {
+        /** An iBeacon advertisement whose major and minor carry the lock's bluetooth id 0A1B2C3D. */
+        static final byte[] BEACON = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15,
+                (byte) 0xE2, (byte) 0xC5, 0x6D, (byte) 0xB5, (byte) 0xDF, (byte) 0xFB, 0x48, (byte) 0xD2,
+                (byte) 0xB0, 0x60, (byte) 0xD0, (byte) 0xF5, (byte) 0xA7, 0x10, (byte) 0x96, (byte) 0xE0,
+                0x0A, 0x1B, 0x2C, 0x3D, (byte) 0xC5};
+        static final byte[] ID = {0x0A, 0x1B, 0x2C, 0x3D};
+        /** The key that the lock server keeps for this door and this user. */
+        static final byte[] KEY = {0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99,
+                (byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF};
+
+        final BluetoothDevice device;
+        /** The orders received, decrypted: origin, action, data, the phone's and the lock's randoms. */
+        final List<byte[]> orders = new ArrayList<>();
+
+        Lock(BluetoothDevice device) {
+            this.device = device;
+            BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleOrderS.SERVICE_UUID),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BleOrderS.CHARACTERISTIC_UUID),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
+                // What the phone writes is an order; what it reads back is the lock's answer.
+                @Override
+                public boolean setValue(byte[] value) {
+                    return super.setValue(answer(value));
+                }
+            });
+            // The lock accepts each connection and offers its order service.
+            shadowOf(device).setGattConnectionInterceptor(gatt -> {
+                shadowOf(gatt).addDiscoverableService(service);
+                new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(LOCK_ADDRESS));
+            });
+        }
+
+        /** Carries out an order (origin, operation, encrypted body) and answers with its id and the same randoms. */
+        byte[] answer(byte[] order) {
+            try {
+                Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+                aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"));
+                byte[] body = aes.doFinal(Arrays.copyOfRange(order, 5, 21));
+                orders.add(body);
+                byte[] reply = body.clone();
+                System.arraycopy(ID, 0, reply, 0, 4);
+                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
+                byte[] answer = new byte[17];
+                answer[0] = order[4];
+                System.arraycopy(aes.doFinal(reply), 0, answer, 1, 16);
+                return answer;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
