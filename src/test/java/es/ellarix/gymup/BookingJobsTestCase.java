@@ -114,12 +114,15 @@ public abstract class BookingJobsTestCase extends AppTestCase {
         }
     }
 
-    /** Taps the Pádel hours, with the courts open all day so that today has hours to book whenever this runs. */
-    protected void openPadelHours() throws Exception {
-        synchronized (StandInServer.class) {
-            row("booking_categories", c -> c.optLong("id") == 1).put("opening", "00:00").put("closing", "23:59");
-        }
+    /**
+     * Taps the Pádel hours and shows them by court: the first court's free hours of the coming days, so that there are
+     * hours to book at any time of day.
+     */
+    protected void openPadelHours() {
         tapInRow("Pádel", R.id.vg_item_booking_category_hours);
+        assertTrue(pump(() -> activity.findViewById(R.id.tv_booking_category_hours_selected_location) != null
+                && viewText(activity.findViewById(R.id.tv_booking_category_hours_selected_location)).contains("PISTA")));
+        click(R.id.bt_booking_category_by_location);
     }
 
     /** Pumps until the condition holds; otherwise fails showing what the view then shows. */
