@@ -3,6 +3,7 @@ package es.ellarix.gymup;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -21,8 +22,7 @@ public class StaffBookingTest extends BookingJobsTestCase {
         open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
         openPadelHours();
         assertTrue(waitForFragment(EmployeeBookingCategoryHoursFragment.class));
-        tapText("Disponible");
-        View form = dialog(CreateEmployeeBookingHourFragment.class).getDialog().getWindow().getDecorView();
+        View form = firstFreeHour();
         // The customer is looked up by name and picked from the list.
         ((EditText) form.findViewById(R.id.et_create_employee_booking_hours_search_customer_name)).setText("Pedro");
         await(form, () -> findText(form, "Pedro Sánchez") != null);
@@ -38,8 +38,7 @@ public class StaffBookingTest extends BookingJobsTestCase {
         open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
         openPadelHours();
         assertTrue(waitForFragment(EmployeeBookingCategoryHoursFragment.class));
-        tapText("Disponible");
-        View form = dialog(CreateEmployeeBookingHourFragment.class).getDialog().getWindow().getDecorView();
+        View form = firstFreeHour();
         form.findViewById(R.id.bt_create_employee_booking_hours_search_customer_for_me).performClick();
         form.findViewById(R.id.bt_create_employee_booking_hours_book).performClick();
         assertTrue(pump(() -> count("bookings", b -> b.optLong("user_id") == 1 && b.optLong("booking_category_id") == 1
@@ -50,6 +49,15 @@ public class StaffBookingTest extends BookingJobsTestCase {
         assertTrue(waitForFragment(EmployeeBookingsFragment.class));
         click(R.id.bt_customer_bookings_my_bookings);
         await(activity.getWindow().getDecorView(), () -> screenText(activity).contains("1h · 12.00"));
+    }
+
+    /** Opens the form of the first free hour, once it shows the lengths that can be booked. */
+    private View firstFreeHour() {
+        tapText("Disponible");
+        View form = dialog(CreateEmployeeBookingHourFragment.class).getDialog().getWindow().getDecorView();
+        await(form, () -> ((ViewGroup) form.findViewById(R.id.la_create_employee_booking_hours_duration_selector_options))
+                .getChildCount() > 0);
+        return form;
     }
 
     @Test
