@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.RequestQueue;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import es.ellarix.gymup.io.DataStore;
+import es.ellarix.gymup.io.HttpClient;
 import es.ellarix.gymup.ui.activities.MainActivity;
 import es.ellarix.gymup.ui.helper.ContextResourceHelper;
 import stubs.server.StandInServer;
@@ -62,6 +66,16 @@ public abstract class AppTestCase {
         for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+    }
+
+    /** The answers still on their way belong to this test's app: they are dropped, as when its process ends. */
+    @After
+    public void end() throws Exception {
+        Field queue = HttpClient.class.getDeclaredField("sQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
         }
     }
 
