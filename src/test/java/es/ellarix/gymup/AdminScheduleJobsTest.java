@@ -75,6 +75,8 @@ public class AdminScheduleJobsTest extends AppTestCase {
         assertTrue(waitFor(() -> ptSessionOf("Club de pádel infantil") != null));
         assertEquals(id, ptSessionOf("Club de pádel infantil").optLong("id"));
         assertTrue(waitFor(() -> update.getView() == null || !update.isAdded()));
+        // The week is in again before the next change: the screen shows whichever answer comes last.
+        assertTrue(waitFor(() -> activity.findViewById(R.id.v_processing).getVisibility() != View.VISIBLE));
         clickAdminSlot("Carlos Ruiz Pérez");
         dialog(AdminUpdatePtSessionFragment.class).getView().findViewById(R.id.bt_update_pt_session_delete).performClick();
         assertTrue(waitFor(() -> ptSessionOf("Club de pádel infantil") == null));
