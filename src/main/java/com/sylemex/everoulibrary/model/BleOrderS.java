@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -838,8 +839,8 @@ public class BleOrderS implements BaseColumns, BleOrderSubject {
 
     }
 
-    /** Arraylist for observers*/
-    final ArrayList<BleOrderObserver> observers = new ArrayList<>();
+    /** Observers; the caller waiting for a result removes its own while the events thread still posts to them. */
+    final List<BleOrderObserver> observers = new CopyOnWriteArrayList<>();
 
     @Override
     public void registerObserver(BleOrderObserver bleOrderObserver) {
