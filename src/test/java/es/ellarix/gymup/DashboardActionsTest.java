@@ -489,8 +489,8 @@ public class DashboardActionsTest extends AppTestCase {
         assertTrue(waitFor(() -> screenText(activity).contains("CARLOS RUIZ PÉREZ · ")));
         // All the hours the professional has free.
         screen.findViewById(R.id.bt_booking_service_hours_by_employee).performClick();
-        assertTrue(waitFor(() -> screenText(activity).contains("Disponible")));
-        assertEquals("CARLOS RUIZ PÉREZ", text(screen, R.id.tv_booking_service_hours_selected_employee));
+        assertTrue(waitFor(() -> "CARLOS RUIZ PÉREZ".equals(text(screen, R.id.tv_booking_service_hours_selected_employee))
+                && screenText(activity).contains("Disponible")));
     }
 
     // ---- the rules these jobs rest on, and their error paths ----
