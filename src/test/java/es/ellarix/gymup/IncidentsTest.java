@@ -202,11 +202,7 @@ public class IncidentsTest extends AppTestCase {
     public void employeeOpensTheIncidentHistoryFromTheDashboard() throws Exception {
         login("carlos.ruiz@example.com", "monitor2024");
         assertTrue(waitForFragment(DashboardFragment.class));
-        View incidentRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "Bicicleta 7 rota");
-        assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), incidentRow != null);
-        clickableParent(incidentRow).performClick();
-        idle();
-        String url = shadowOf(webView()).getLastLoadedUrl();
+        String url = openDashboardRow("Bicicleta 7 rota");
         assertTrue(url, url.startsWith("https://manager.webapp.example/incidents?"));
         assertTrue(page(url).contains("Bicicleta 7 rota"));
     }
@@ -215,11 +211,7 @@ public class IncidentsTest extends AppTestCase {
     public void employeeOpensTheAgendaFromTheDashboard() throws Exception {
         login("carlos.ruiz@example.com", "monitor2024");
         assertTrue(waitForFragment(DashboardFragment.class));
-        View agendaRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "REVISIÓN DE OBJETIVOS");
-        assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), agendaRow != null);
-        clickableParent(agendaRow).performClick();
-        idle();
-        String url = shadowOf(webView()).getLastLoadedUrl();
+        String url = openDashboardRow("REVISIÓN DE OBJETIVOS");
         assertTrue(url, url.startsWith("https://manager.webapp.example/agenda?"));
         assertTrue(page(url).contains("Revisión de objetivos"));
     }
@@ -227,13 +219,18 @@ public class IncidentsTest extends AppTestCase {
     @Test
     public void customerOpensTheIncidentHistory() throws Exception {
         openIncidentsDashboard();
-        View incidentRow = MessagesTest.findByText(activity.getWindow().getDecorView(), "Gotera en el vestuario");
-        assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), incidentRow != null);
-        clickableParent(incidentRow).performClick();
-        idle();
-        String url = shadowOf(webView()).getLastLoadedUrl();
+        String url = openDashboardRow("Gotera en el vestuario");
         assertTrue(url, url.startsWith("https://manager.webapp.example/incidents/history?"));
         assertTrue(page(url).contains("Gotera en el vestuario"));
+    }
+
+    /** Taps the dashboard row that shows this text and returns the address of the web page it opens. */
+    private String openDashboardRow(String text) {
+        View row = MessagesTest.findByText(activity.getWindow().getDecorView(), text);
+        assertTrue(MessagesTest.dump(activity.getWindow().getDecorView(), ""), row != null);
+        clickableParent(row).performClick();
+        idle();
+        return shadowOf(webView()).getLastLoadedUrl();
     }
 
     static View clickableParent(View v) {
