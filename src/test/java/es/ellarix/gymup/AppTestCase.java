@@ -72,10 +72,11 @@ public abstract class AppTestCase {
     /** The answers still on their way belong to this test's app: they are dropped, as when its process ends. */
     @After
     public void end() throws Exception {
-        Field queue = HttpClient.class.getDeclaredField("sQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) {
-            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+        Field field = HttpClient.class.getDeclaredField("sQueue");
+        field.setAccessible(true);
+        RequestQueue queue = (RequestQueue) field.get(null);
+        if (queue != null) {
+            queue.cancelAll(request -> true);
         }
     }
 
