@@ -202,6 +202,8 @@ public class MessagesTest extends AppTestCase {
         ((EditText) composer.findViewById(R.id.tv_messages_resend_message_title)).setText("Cartel de la fiesta");
         composer.findViewById(R.id.tv_messages_resend_search_user_arrow).performClick();
         idle();
+        // The mailing lists come with the recipient groups, which are in once their roles show.
+        assertTrue(row(composer, R.id.rv_messages_resend_destinataries_search, "Monitores de actividades") != null);
         pickRecipient(composer, "Listas de correo");
         pickRecipient(composer, "Monitores");
         assertTrue(waitFor(() -> contains(composer.findViewById(R.id.la_messages_resend_destinataries), "Marta")));
