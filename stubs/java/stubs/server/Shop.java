@@ -471,7 +471,7 @@ final class Shop {
             int earned = points(o.optJSONArray("lines"));
             if (earned > 0) {
                 c.put("points", c.optInt("points") + earned);
-                Store.add("loyalty_operations", new JSONObject().put("customer_id", c.optLong("id")).put("operation_type", 1)
+                Store.add("loyalty_operations", new JSONObject().put("customer_id", c.optLong("id")).put("operation_type", 0)
                         .put("points", earned).put("concept", "Compra " + o.optString("reference")).put("operation_date", Store.iso(Store.now())));
             }
         }
@@ -524,8 +524,8 @@ final class Shop {
             }
             double amount = Math.min(total(o), points * biz.optDouble("euros_per_point", 0));
             c.put("points", c.optInt("points") - points);
-            Store.add("loyalty_operations", new JSONObject().put("customer_id", c.optLong("id")).put("operation_type", 2)
-                    .put("points", -points).put("concept", "Canje en " + o.optString("reference")).put("operation_date", Store.iso(Store.now())));
+            Store.add("loyalty_operations", new JSONObject().put("customer_id", c.optLong("id")).put("operation_type", 1)
+                    .put("points", points).put("concept", "Canje en " + o.optString("reference")).put("operation_date", Store.iso(Store.now())));
             o.put("loyalty_redeemed_points", points).put("loyalty_redeemed_amount", round(amount));
         }
         if (staff) {
@@ -693,7 +693,8 @@ final class Shop {
         int balance = c.optInt("points");
         int accumulated = 0;
         for (JSONObject op : ops) {
-            accumulated += Math.max(0, op.optInt("points"));
+            // The app's operation types: 0 points earned, 1 redeemed, 2 expired; points are always positive.
+            accumulated += op.optInt("operation_type") == 0 ? op.optInt("points") : 0;
         }
         List<JSONObject> levels = Store.where("loyalty_levels", "business_id", biz.optLong("id"));
         levels.sort((a, b) -> a.optInt("position") - b.optInt("position"));
@@ -712,7 +713,7 @@ final class Shop {
             history.put(new JSONObject().put("id", op.optLong("id")).put("operation_type", op.optInt("operation_type"))
                     .put("points", op.optInt("points")).put("concept", op.optString("concept")).put("balance", running)
                     .put("operation_date", op.optString("operation_date")).put("partials", new JSONArray()));
-            running -= op.optInt("points");
+            running -= op.optInt("operation_type") == 0 ? op.optInt("points") : -op.optInt("points");
         }
         JSONArray levelList = new JSONArray();
         for (JSONObject l : levels) {
@@ -743,7 +744,7 @@ final class Shop {
             int points = v.getInt("points");
             c.put("points", c.optInt("points") + points);
             v.put("redeemed_by_customer_id", c.optLong("id")).put("redeemed_at", Store.iso(Store.now()));
-            Store.add("loyalty_operations", new JSONObject().put("customer_id", c.optLong("id")).put("operation_type", 1)
+            Store.add("loyalty_operations", new JSONObject().put("customer_id", c.optLong("id")).put("operation_type", 0)
                     .put("points", points).put("concept", "Vale " + v.getString("code")).put("operation_date", Store.iso(Store.now())));
             return Store.ok().put("points", points);
         }

@@ -305,9 +305,10 @@ public class ShopTest extends ShopTestCase {
     @Test
     public void myCardAndLoyalty() throws Exception {
         View card = openMyCard();
-        // 620 points gathered: silver, with gold the next level.
+        // 670 points gathered, 50 spent: silver, with gold the next level; earned points are +, redeemed ones -.
         String screen = screenOf(card);
-        assertTrue(screen, screen.contains("Plata") && screen.contains("620 puntos") && screen.contains("Compra PED-0002"));
+        assertTrue(screen, screen.contains("Nivel Plata: te faltan 830 puntos para el nivel Oro") && screen.contains("620 puntos"));
+        assertTrue(screen, screen.contains("Compra PED-0002") && screen.contains("+170 puntos") && screen.contains("-50 puntos"));
         card.findViewById(R.id.tv_loyalty_profile_level_check_levels).performClick();
         String levels = screenOf(dialog(LoyaltyLevelsFragment.class).getView());
         assertTrue(levels, levels.contains("Bronce") && levels.contains("De 1500 a 99999 puntos"));

@@ -444,7 +444,7 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
                     mProfile.levels.get(mProfile.currentLevel.position + 1).name
             );
 
-            SpannableString ss = ContextResourceHelper.getSpannableString(getContext(), str_currentlevel, mProfile.currentLevel.name, String.format(getString(R.string.current_balance_points), mProfile.pointsToNextLevel), mProfile.levels.get(mProfile.currentLevel.position + 1).name);
+            SpannableString ss = ContextResourceHelper.getSpannableString(getContext(), str_currentlevel, new String[]{mProfile.currentLevel.name, String.format(getString(R.string.current_balance_points), mProfile.pointsToNextLevel), mProfile.levels.get(mProfile.currentLevel.position + 1).name});
 
             mTvCurrentLevelLegend.setText(ss);
         } else {
