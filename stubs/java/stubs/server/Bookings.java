@@ -238,7 +238,15 @@ final class Bookings {
         sessions.sort((a, b) -> Store.date(a, "start").compareTo(Store.date(b, "start")));
         JSONArray a = new JSONArray();
         for (JSONObject s : sessions) {
-            a.put(Schedule.sessionJson(s, me));
+            JSONObject o = Schedule.sessionJson(s, me);
+            // The app takes a summons' first participant as the customer's own: hers comes first, under her summons' id.
+            for (JSONObject sm : Store.where("summons", x -> x.optLong("session_id") == s.optLong("id") && x.optLong("user_id") == me)) {
+                List<JSONObject> participants = Store.objects(o.getJSONArray("participants"));
+                participants.sort((p, q) -> Boolean.compare(q.optLong("group_member_id") == me, p.optLong("group_member_id") == me));
+                participants.get(0).put("id", sm.optLong("id"));
+                o.put("participants", new JSONArray(participants)).put("observations", sm.optString("observations"));
+            }
+            a.put(o);
         }
         return Store.ok().put("userTimetableItems", a).put("pdf_url", "https://manager.example/customer/schedule.pdf?from=" + r.l("from")
                 + "&access_token=" + r.token());

@@ -41,7 +41,8 @@ public class CustomerScheduleTest extends BookingJobsTestCase {
     @Test
     public void summonDetailsDirectionsAndAbsence() throws Exception {
         startsNow(7, 60);
-        open("ana.lopez@example.com", "cliente2024", "customer_schedule", CustomerScheduleFragment.class);
+        // Pedro is the run's second participant: his week's summons is his own.
+        open("pedro.sanchez@example.com", "pedro12345", "customer_schedule", CustomerScheduleFragment.class);
         tapText("Grupo running");
         SummonDetailFragment detail = dialog(SummonDetailFragment.class);
         View screen = detail.getDialog().getWindow().getDecorView();
@@ -56,8 +57,9 @@ public class CustomerScheduleTest extends BookingJobsTestCase {
         View notify = dialog(SummonNotifyNoAttendanceFragment.class).getDialog().getWindow().getDecorView();
         ((EditText) notify.findViewById(R.id.et_summon_notify_no_attendance_comments)).setText("Estoy de viaje");
         notify.findViewById(R.id.bt_summon_notify_no_attendance_notify).performClick();
-        assertTrue(pump(() -> Boolean.FALSE.equals(row("summons", s -> s.optLong("id") == 1).opt("attendance"))));
-        assertEquals("Estoy de viaje", row("summons", s -> s.optLong("id") == 1).optString("comments"));
+        assertTrue(pump(() -> Boolean.FALSE.equals(row("summons", s -> s.optLong("id") == 2).opt("attendance"))));
+        assertEquals("Estoy de viaje", row("summons", s -> s.optLong("id") == 2).optString("comments"));
+        assertTrue(row("summons", s -> s.optLong("id") == 1).isNull("attendance"));
         assertTrue(pump(() -> find(SummonDetailFragment.class) == null && find(SummonNotifyNoAttendanceFragment.class) == null));
     }
 }
