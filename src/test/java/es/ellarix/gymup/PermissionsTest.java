@@ -27,6 +27,7 @@ import es.ellarix.gymup.ui.fragments.AdminPermissionsFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.PermissionsCalendarGridFragment;
 import es.ellarix.gymup.ui.fragments.PermissionsCalendarListFragment;
+import es.ellarix.gymup.ui.fragments.PermissionsConfirmPlpFragment;
 import es.ellarix.gymup.ui.fragments.PermissionsFragment;
 import es.ellarix.gymup.ui.views.calendar.CalendarDay;
 import es.ellarix.gymup.ui.views.calendar.PermissionCalendar;
@@ -349,7 +350,7 @@ public class PermissionsTest extends AppTestCase {
         waitText("Permisos retribuidos cancel");
     }
 
-    /** Job 41: the year grid, a month's list, a range of holidays picked and confirmed. */
+    /** Job 41: the year grid, a month's list, a range of holidays and a paid-leave day picked and confirmed. */
     @Test
     public void permissionsCalendar() throws Exception {
         openMine();
@@ -373,10 +374,14 @@ public class PermissionsTest extends AppTestCase {
         idle();
         assertTrue(waitForFragment(PermissionsCalendarListFragment.class));
         advance(5000);
-        // The month list: this month's calendar, holidays chosen, days 3 to 5 and 9 picked.
+        // The month list: this month's calendar, holidays chosen, days 3 to 5 and 9 picked, then paid leave on the 12th.
         PermissionCalendar calendar = monthCalendar(current().getView(), month.get(Calendar.MONTH));
         tap(calendar, R.id.bt_holidays);
-        for (int d : new int[]{3, 4, 5, 9}) {
+        for (int d : new int[]{3, 4, 5, 9, -1, 12}) {
+            if (d < 0) {
+                tap(calendar, R.id.bt_plps);
+                continue;
+            }
             calendar.findViewWithTag(CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), d)).performClick();
             idle();
         }
@@ -387,7 +392,13 @@ public class PermissionsTest extends AppTestCase {
         assertTrue(text, text.contains("03/" + mmyyyy) && text.contains("05/" + mmyyyy)
                 && text.contains("09/" + mmyyyy.substring(0, 2)));
         assertEquals("4", ((android.widget.TextView) confirm.findViewById(R.id.tv_permissions_confirm_requested_days_num)).getText().toString());
-        tap(confirm, R.id.bt_permissions_confirm_cancel);
+        // Once the holidays are confirmed, the paid-leave confirm counts the paid-leave day.
+        tap(confirm, R.id.bt_permissions_confirm_confirm);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PermissionsConfirmPlpFragment));
+        View plp = dialog("dialog").getView();
+        assertEquals("1", ((android.widget.TextView) plp.findViewById(R.id.tv_permissions_confirm_requested_days)).getText().toString());
+        tap(plp, R.id.bt_permissions_confirm_cancel);
+        tap(dialog("dialog").getView(), R.id.bt_permissions_confirm_cancel);
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null));
     }
 

@@ -590,20 +590,22 @@ public class SessionProfileTest extends AppTestCase {
         click(R.id.bt_item_customer_profile_cloud_document_section_add_document);
         pickFile(picture(120, "Justificante de domicilio.png"));
         UploadCustomerCloudDocumentFragment upload = waitForDialog(UploadCustomerCloudDocumentFragment.class);
-        assertEquals("Justificante de domicilio.png",
-                ((EditText) upload.getView().findViewById(R.id.et_customer_upload_cloud_document_name)).getText().toString());
+        EditText name = upload.getView().findViewById(R.id.et_customer_upload_cloud_document_name);
+        assertEquals("Justificante de domicilio.png", name.getText().toString());
+        // The name she types is the one stored.
+        name.setText("Justificante de domicilio 2026.png");
         upload.getView().findViewById(R.id.bt_customer_upload_cloud_document_upload).performClick();
         idle();
-        assertTrue(waitFor(() -> row("cloud_documents", d -> "Justificante de domicilio.png".equals(d.optString("name"))) != null));
-        assertTrue(waitFor(() -> screenText(activity).contains("Justificante de domicilio.png")));
+        assertTrue(waitFor(() -> row("cloud_documents", d -> "Justificante de domicilio 2026.png".equals(d.optString("name"))) != null));
+        assertTrue(waitFor(() -> screenText(activity).contains("Justificante de domicilio 2026.png")));
         // Delete the new document.
-        long id = row("cloud_documents", d -> "Justificante de domicilio.png".equals(d.optString("name"))).optLong("id");
-        View item = findItemWithText("Justificante de domicilio.png");
+        long id = row("cloud_documents", d -> "Justificante de domicilio 2026.png".equals(d.optString("name"))).optLong("id");
+        View item = findItemWithText("Justificante de domicilio 2026.png");
         item.findViewById(R.id.bt_item_item_cloud_document_delete).performClick();
         idle();
         waitForDialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
         assertTrue(waitFor(() -> row("cloud_documents", d -> d.optLong("id") == id) == null));
-        assertTrue(waitFor(() -> !screenText(activity).contains("Justificante de domicilio.png")));
+        assertTrue(waitFor(() -> !screenText(activity).contains("Justificante de domicilio 2026.png")));
     }
 
     @Test

@@ -2048,7 +2048,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
                 @Override
                 public void onOnConfirmed(PermissionsConfirmFragment dialogFragment) {
                     if (plps.size() > 0) {
-                        PermissionsConfirmPlpFragment.newInstance("", holidays, new PermissionsConfirmPlpFragment.PermissionsEditListener() {
+                        PermissionsConfirmPlpFragment.newInstance("", plps, new PermissionsConfirmPlpFragment.PermissionsEditListener() {
                             @Override
                             public void onCloseClick(PermissionsConfirmPlpFragment dialogFragment) {
                                 dialogFragment.dismiss();
@@ -2063,7 +2063,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
                 }
             }).show(getSupportFragmentManager(), FRAGMENT_TAG_DIALOG);
         } else if (plps.size() > 0) {
-            PermissionsConfirmPlpFragment.newInstance("", holidays, new PermissionsConfirmPlpFragment.PermissionsEditListener() {
+            PermissionsConfirmPlpFragment.newInstance("", plps, new PermissionsConfirmPlpFragment.PermissionsEditListener() {
                 @Override
                 public void onCloseClick(PermissionsConfirmPlpFragment dialogFragment) {
                     dialogFragment.dismiss();

@@ -218,6 +218,7 @@ public class UploadCustomerCloudDocumentFragment extends BaseDialogFragment {
     }
 
     private void doUploadDocument() {
+        mUploadDocument.document.name = mEtName.getText().toString();
 
         new HttpClient(new HttpClient.HttpClientListener() {
             @Override
