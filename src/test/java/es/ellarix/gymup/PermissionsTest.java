@@ -377,11 +377,8 @@ public class PermissionsTest extends AppTestCase {
         // The month list: this month's calendar, holidays chosen, days 3 to 5 and 9 picked, then paid leave on the 12th.
         PermissionCalendar calendar = monthCalendar(current().getView(), month.get(Calendar.MONTH));
         tap(calendar, R.id.bt_holidays);
-        for (int d : new int[]{3, 4, 5, 9, -1, 12}) {
-            if (d < 0) {
-                tap(calendar, R.id.bt_plps);
-                continue;
-            }
+        for (int d : new int[]{3, 4, 5, 9, 12}) {
+            if (d == 12) tap(calendar, R.id.bt_plps);
             calendar.findViewWithTag(CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), d)).performClick();
             idle();
         }
