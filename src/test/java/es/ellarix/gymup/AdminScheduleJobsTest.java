@@ -67,7 +67,7 @@ public class AdminScheduleJobsTest extends AppTestCase {
         assertTrue(waitFor(() -> ptSessionOf("Club de pádel") != null && screen().contains("Carlos Ruiz Pérez")));
         long id = ptSessionOf("Club de pádel").optLong("id");
         clickAdminSlot("Carlos Ruiz Pérez");
-        AdminUpdatePtSessionFragment update = dialog(AdminUpdatePtSessionFragment.class);
+        AdminUpdatePtSessionFragment update = shownDialog(AdminUpdatePtSessionFragment.class);
         RecyclerView colors = update.getView().findViewById(R.id.rv_update_pt_session_color_selector_options);
         assertTrue(waitFor(() -> colors.getAdapter() != null && colors.getAdapter().getItemCount() > 0));
         ((EditText) update.getView().findViewById(R.id.et_update_pt_session_customer)).setText("Club de pádel infantil");
@@ -78,7 +78,7 @@ public class AdminScheduleJobsTest extends AppTestCase {
         // The week is in again before the next change: the screen shows whichever answer comes last.
         assertTrue(waitFor(() -> activity.findViewById(R.id.v_processing).getVisibility() != View.VISIBLE));
         clickAdminSlot("Carlos Ruiz Pérez");
-        dialog(AdminUpdatePtSessionFragment.class).getView().findViewById(R.id.bt_update_pt_session_delete).performClick();
+        shownDialog(AdminUpdatePtSessionFragment.class).getView().findViewById(R.id.bt_update_pt_session_delete).performClick();
         assertTrue(waitFor(() -> ptSessionOf("Club de pádel infantil") == null));
         assertTrue(waitFor(() -> !screen().contains("Carlos Ruiz Pérez")));
     }
@@ -95,7 +95,7 @@ public class AdminScheduleJobsTest extends AppTestCase {
         }
         assertEquals(screen(), View.VISIBLE, activity.findViewById(R.id.bt_admin_schedule_permission_users).getVisibility());
         click(R.id.bt_admin_schedule_permission_users);
-        AdminPermissionUsersFragment users = dialog(AdminPermissionUsersFragment.class);
+        AdminPermissionUsersFragment users = shownDialog(AdminPermissionUsersFragment.class);
         frames();
         assertNotNull(find(users.getView(), "CARLOS RUIZ PÉREZ", 0));
     }
@@ -140,7 +140,7 @@ public class AdminScheduleJobsTest extends AppTestCase {
         while (!(header.getParent() instanceof RecyclerView)) header = (View) header.getParent();
         header.findViewById(R.id.vg_schedule_sessions_create).performClick();
         idle();
-        AdminCreatePtSessionFragment create = dialog(AdminCreatePtSessionFragment.class);
+        AdminCreatePtSessionFragment create = shownDialog(AdminCreatePtSessionFragment.class);
         View v = create.getView();
         v.findViewById(R.id.la_admin_create_pt_session_user_selector).performClick();
         clickText(v.findViewById(R.id.la_admin_create_pt_session_user_selector_options), "Carlos Ruiz Pérez");
@@ -150,7 +150,6 @@ public class AdminScheduleJobsTest extends AppTestCase {
         assertTrue(waitFor(() -> v.findViewById(R.id.bt_admin_create_pt_session_admin_create).isEnabled()));
         v.findViewById(R.id.bt_admin_create_pt_session_admin_create).performClick();
     }
-
 
     private void openAs(String key, Class<? extends Fragment> type) {
         login("laura.martin@example.com", "secreto123");
@@ -213,20 +212,6 @@ public class AdminScheduleJobsTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    private <T extends Fragment> T dialog(Class<T> type) {
-        Fragment[] found = new Fragment[1];
-        assertTrue("no " + type.getSimpleName(), waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return type.cast(found[0]);
     }
 
     /** Sets a time picker to hour:00 with its buttons. */

@@ -126,6 +126,24 @@ public abstract class AppTestCase {
         return waitFor(() -> type.isInstance(current()));
     }
 
+    /** Waits for a fragment of this type with its view up (a dialog, mostly), and fails if none comes. */
+    protected <T> T shownDialog(Class<T> type) {
+        waitFor(() -> shownFragment(type) != null);
+        T f = shownFragment(type);
+        if (f == null) throw new AssertionError(type.getSimpleName() + " not shown");
+        return f;
+    }
+
+    /** The added fragment of this type whose view is up and that is not being removed, or null. */
+    protected <T> T shownFragment(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null && !f.isRemoving()) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
     /** Clicks the view with this id on the current screen. */
     protected void click(int id) {
         activity.findViewById(id).performClick();

@@ -49,8 +49,8 @@ public class ChronoTest extends AppTestCase {
 
         exercise.getView().findViewById(R.id.bt_chrono_exercise_finish).performClick();
         idle();
-        assertNull(find(ChronoExerciseFragment.class));
-        assertNull(find(ChronoPreviewFragment.class));
+        assertNull(shownFragment(ChronoExerciseFragment.class));
+        assertNull(shownFragment(ChronoPreviewFragment.class));
         // Back on the rounds list, emptied for the next workout.
         assertEquals(1, ((RecyclerView) chrono.getView().findViewById(R.id.rv_chrono_rounds)).getAdapter().getItemCount());
         assertFalse(chrono.getView().findViewById(R.id.bt_chrono_preview).isEnabled());
@@ -125,9 +125,9 @@ public class ChronoTest extends AppTestCase {
 
         exercise.getView().findViewById(R.id.ibt_cancel).performClick();
         idle();
-        assertNull(find(ChronoExerciseFragment.class));
+        assertNull(shownFragment(ChronoExerciseFragment.class));
         // The preview stays open on the same rounds, ready to start again.
-        ChronoPreviewFragment preview = find(ChronoPreviewFragment.class);
+        ChronoPreviewFragment preview = shownFragment(ChronoPreviewFragment.class);
         assertNotNull(preview);
         assertTrue(text(preview.getView()).contains("Ronda 1"));
         assertTrue(chrono.getView().findViewById(R.id.bt_chrono_preview).isEnabled());
@@ -143,7 +143,7 @@ public class ChronoTest extends AppTestCase {
         click(R.id.bt_tb_side_menu);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_chrono).getVisibility());
         click(R.id.bt_nav_chrono);
-        return dialog(ChronoFragment.class);
+        return shownDialog(ChronoFragment.class);
     }
 
     private ChronoRoundCreateFragment openCreate(ChronoFragment chrono) {
@@ -151,7 +151,7 @@ public class ChronoTest extends AppTestCase {
         assertTrue(waitFor(() -> rounds.getChildCount() > 0));
         rounds.getChildAt(0).findViewById(R.id.vg_item_chrono_header_add).performClick();
         idle();
-        return dialog(ChronoRoundCreateFragment.class);
+        return shownDialog(ChronoRoundCreateFragment.class);
     }
 
     private void addRound(ChronoFragment chrono, int preparing, int exercise, int rest) {
@@ -161,7 +161,7 @@ public class ChronoTest extends AppTestCase {
         setTime(create, R.id.time_chrono_round_create_rest, rest);
         create.getView().findViewById(R.id.bt_chrono_round_create_create).performClick();
         idle();
-        assertTrue(waitFor(() -> find(ChronoRoundCreateFragment.class) == null));
+        assertTrue(waitFor(() -> shownFragment(ChronoRoundCreateFragment.class) == null));
     }
 
     /** Opens the time picker and taps the seconds' "+" once per second. */
@@ -183,10 +183,10 @@ public class ChronoTest extends AppTestCase {
     private ChronoExerciseFragment start(ChronoFragment chrono) {
         chrono.getView().findViewById(R.id.bt_chrono_preview).performClick();
         idle();
-        ChronoPreviewFragment preview = dialog(ChronoPreviewFragment.class);
+        ChronoPreviewFragment preview = shownDialog(ChronoPreviewFragment.class);
         preview.getView().findViewById(R.id.bt_chrono_preview_start).performClick();
         idle();
-        return dialog(ChronoExerciseFragment.class);
+        return shownDialog(ChronoExerciseFragment.class);
     }
 
     /** Lets this much time pass on the device's clock, in the timer's own 50 ms steps. */
@@ -202,21 +202,5 @@ public class ChronoTest extends AppTestCase {
 
     private static String shows(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private <T> T dialog(Class<T> type) {
-        waitFor(() -> find(type) != null);
-        T f = find(type);
-        assertNotNull(type.getSimpleName() + " not shown", f);
-        return f;
-    }
-
-    private <T> T find(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null && !f.isRemoving()) {
-                return type.cast(f);
-            }
-        }
-        return null;
     }
 }

@@ -127,11 +127,11 @@ public class PunchJobsTest extends AppTestCase {
             tap(noConnection, R.id.bt_checkin_no_connection_retry);
             at(FAR_LAT, FAR_LNG);
         }
-        CheckInNoConnectionHelpFragment help = dialog(CheckInNoConnectionHelpFragment.class);
+        CheckInNoConnectionHelpFragment help = shownDialog(CheckInNoConnectionHelpFragment.class);
         tap(help, R.id.bt_checkin_help_retry);
         at(CENTRO_LAT, CENTRO_LNG);
         assertTrue(activity.getSupportFragmentManager().getFragments().toString(),
-                waitFor(() -> find(CheckInNoConnectionFragment.class) == null));
+                waitFor(() -> shownFragment(CheckInNoConnectionFragment.class) == null));
         assertTrue(punches(2).isEmpty());
         // Back in range, the same check-in dialog punches.
         tap(checkIn, R.id.bt_checkin_start);
@@ -145,11 +145,11 @@ public class PunchJobsTest extends AppTestCase {
         employee("carlos.ruiz@example.com", "monitor2024");
         CheckInNoConnectionFragment noConnection = outOfRange(openCheckIn());
         tap(noConnection, R.id.bt_checkin_no_connection_delay);
-        CheckInIncidentFragment incident = dialog(CheckInIncidentFragment.class);
+        CheckInIncidentFragment incident = shownDialog(CheckInIncidentFragment.class);
         assertFalse(incident.getView().findViewById(R.id.bt_checkin_incident_report).isEnabled());
         tap(incident, R.id.bt_checkin_incident_delay_on);
         tap(incident, R.id.bt_checkin_incident_report);
-        CheckInReportedIncidentFragment reported = dialog(CheckInReportedIncidentFragment.class);
+        CheckInReportedIncidentFragment reported = shownDialog(CheckInReportedIncidentFragment.class);
         assertTrue(text(reported.getView()).contains("Carlos"));
         JSONObject row = rows("punch_incidents").get(0);
         assertEquals(2, row.getLong("user_id"));
@@ -169,7 +169,7 @@ public class PunchJobsTest extends AppTestCase {
         CheckInFragment checkIn = openCheckIn();
         at(CENTRO_LAT, CENTRO_LNG);
         tap(checkIn, R.id.bt_checkin_start);
-        CheckInTokenErrorFragment error = dialog(CheckInTokenErrorFragment.class);
+        CheckInTokenErrorFragment error = shownDialog(CheckInTokenErrorFragment.class);
         assertTrue(punches(2).isEmpty());
         assertTrue(text(error.getView()).contains("carlos.ruiz@example.com"));
         tap(error, R.id.bt_checkin_token_error_request);
@@ -199,7 +199,7 @@ public class PunchJobsTest extends AppTestCase {
         assertTrue(text(banner).contains(activity.getString(R.string.checkin_notification_text)));
         banner.performClick();
         idle();
-        assertNotNull(dialog(CheckInFragment.class));
+        assertNotNull(shownDialog(CheckInFragment.class));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class PunchJobsTest extends AppTestCase {
                 || current() instanceof CustomerDashboardIncidentsFragment));
         assertTrue(waitFor(() -> activity.findViewById(R.id.bt_tb_check_in_customer).getVisibility() == View.VISIBLE));
         click(R.id.bt_tb_check_in_customer);
-        CustomerCheckInFragment checkIn = dialog(CustomerCheckInFragment.class);
+        CustomerCheckInFragment checkIn = shownDialog(CustomerCheckInFragment.class);
         assertTrue(waitFor(() -> checkIn.getView().findViewById(R.id.bt_checkin_customer_start).isEnabled()
                 && shown(checkIn, R.id.la_checkin_customer_checkin_customer_data)));
         assertTrue(text(checkIn.getView()), text(checkIn.getView()).contains("GymUp Centro"));
@@ -252,15 +252,15 @@ public class PunchJobsTest extends AppTestCase {
         // A day's punch icon opens the map of where it was made.
         firstShown(list, R.id.tv_item_checkin_day_icon2).performClick();
         idle();
-        CheckInMapDialogFragment map = dialog(CheckInMapDialogFragment.class);
+        CheckInMapDialogFragment map = shownDialog(CheckInMapDialogFragment.class);
         map.getView().findViewById(R.id.iv_cancel_big).performClick();
         idle();
-        assertTrue(waitFor(() -> find(CheckInMapDialogFragment.class) == null));
+        assertTrue(waitFor(() -> shownFragment(CheckInMapDialogFragment.class) == null));
         View validate = firstShown(list, R.id.bt_item_checkin_week_validate_report);
         assertNotNull(validate);
         validate.performClick();
         idle();
-        ConfirmationDialog confirm = dialog(ConfirmationDialog.class);
+        ConfirmationDialog confirm = shownDialog(ConfirmationDialog.class);
         okOf(confirm).performClick();
         idle();
         Intent sign = shadowOf(activity).getNextStartedActivity();
@@ -312,7 +312,7 @@ public class PunchJobsTest extends AppTestCase {
         employee("laura.martin@example.com", "secreto123");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_who_in).getVisibility());
         click(R.id.bt_nav_who_in);
-        WhoIsInFragment whoIsIn = dialog(WhoIsInFragment.class);
+        WhoIsInFragment whoIsIn = shownDialog(WhoIsInFragment.class);
         assertTrue(waitFor(() -> text(whoIsIn.getView()).contains("Carlos Ruiz")));
         TextView working = whoIsIn.getView().findViewById(R.id.tv_who_is_in_working_employees);
         assertEquals("1", working.getText().toString());
@@ -396,7 +396,7 @@ public class PunchJobsTest extends AppTestCase {
         CheckInFragment checkIn = openCheckIn();
         at(CENTRO_LAT, CENTRO_LNG);
         tap(checkIn, R.id.bt_checkin_start);
-        close(dialog(CheckInNoConnectionFragment.class));
+        close(shownDialog(CheckInNoConnectionFragment.class));
         assertTrue(punches(2).isEmpty());
         // On the gym's network the punch goes through.
         wifi("GymUp-Centro");
@@ -411,7 +411,7 @@ public class PunchJobsTest extends AppTestCase {
         assertTrue(waitForFragment(DashboardFragment.class));
         assertTrue(waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE));
         CheckInFragment checkIn = openCheckIn();
-        ConfirmationDialog ask = dialog(ConfirmationDialog.class);
+        ConfirmationDialog ask = shownDialog(ConfirmationDialog.class);
         assertTrue(text(ask.getView()).contains(activity.getString(R.string.location_title)));
         assertTrue(punches(2).isEmpty());
     }
@@ -422,12 +422,12 @@ public class PunchJobsTest extends AppTestCase {
         login("ana.lopez@example.com", "cliente2024");
         assertTrue(waitFor(() -> activity.findViewById(R.id.bt_tb_check_in_customer).getVisibility() == View.VISIBLE));
         click(R.id.bt_tb_check_in_customer);
-        CustomerCheckInFragment checkIn = dialog(CustomerCheckInFragment.class);
+        CustomerCheckInFragment checkIn = shownDialog(CustomerCheckInFragment.class);
         assertTrue(waitFor(() -> checkIn.getView().findViewById(R.id.bt_checkin_customer_start).isEnabled()));
         at(FAR_LAT, FAR_LNG);
         tap(checkIn, R.id.bt_checkin_customer_start);
         at(FAR_LAT, FAR_LNG);
-        assertNotNull(dialog(es.ellarix.gymup.ui.fragments.CustomerCheckInNoConnectionFragment.class));
+        assertNotNull(shownDialog(es.ellarix.gymup.ui.fragments.CustomerCheckInNoConnectionFragment.class));
         assertTrue(rows("customer_check_ins").isEmpty());
     }
 
@@ -492,7 +492,7 @@ public class PunchJobsTest extends AppTestCase {
 
     private CheckInFragment openCheckIn() {
         click(R.id.bt_tb_check_in);
-        CheckInFragment f = dialog(CheckInFragment.class);
+        CheckInFragment f = shownDialog(CheckInFragment.class);
         assertTrue(waitFor(() -> f.getView().findViewById(R.id.la_checkin_checkin_data).getVisibility() == View.VISIBLE));
         return f;
     }
@@ -502,7 +502,7 @@ public class PunchJobsTest extends AppTestCase {
         at(FAR_LAT, FAR_LNG);
         tap(checkIn, R.id.bt_checkin_start);
         at(FAR_LAT, FAR_LNG);
-        return dialog(CheckInNoConnectionFragment.class);
+        return shownDialog(CheckInNoConnectionFragment.class);
     }
 
     /** Taps a view of a dialog, after the punch buttons' lock-out time. */
@@ -515,27 +515,11 @@ public class PunchJobsTest extends AppTestCase {
     private void close(Fragment dialog) {
         dialog.getView().findViewById(R.id.ibt_cancel).performClick();
         idle();
-        assertTrue(waitFor(() -> find(dialog.getClass()) == null));
+        assertTrue(waitFor(() -> shownFragment(dialog.getClass()) == null));
     }
 
     private boolean shown(Fragment dialog, int id) {
         return dialog.getView().findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private <T> T dialog(Class<T> type) {
-        waitFor(() -> find(type) != null);
-        T f = find(type);
-        assertNotNull(type.getSimpleName() + " not shown", f);
-        return f;
-    }
-
-    private <T> T find(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.getView() != null && !f.isRemoving()) {
-                return type.cast(f);
-            }
-        }
-        return null;
     }
 
     private View okOf(ConfirmationDialog dialog) {
@@ -578,7 +562,6 @@ public class PunchJobsTest extends AppTestCase {
         }
         return null;
     }
-
 
     // ---- the stand-in's data ----
 

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -60,11 +59,11 @@ public class ScheduleJobsTest extends AppTestCase {
         openSchedule("carlos.ruiz@example.com", "monitor2024");
         showWeekOf(3);
         clickSlot("Body Pump");
-        SessionInfoFragment info = dialog(SessionInfoFragment.class);
+        SessionInfoFragment info = shownDialog(SessionInfoFragment.class);
         assertEquals("Body Pump", text(info.getView(), R.id.tv_schedule_session_info_activity_name));
         info.getView().findViewById(R.id.bt_schedule_session_info_replacement).performClick();
         idle();
-        dialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
+        shownDialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
         assertTrue(waitFor(() -> pendingRequest(3) != null));
         assertEquals(2, pendingRequest(3).getLong("requester_id"));
         // The schedule reloads: the class now opens its conflicts, with the pending replacement.
@@ -72,7 +71,7 @@ public class ScheduleJobsTest extends AppTestCase {
         // Besides "not started yet", the class now has the pending replacement: two conflicts.
         assertTrue(waitFor(() -> slotBadge("Body Pump", sessionStart(3))));
         clickSlot("Body Pump");
-        SessionConflictFragment conflict = dialog(SessionConflictFragment.class);
+        SessionConflictFragment conflict = shownDialog(SessionConflictFragment.class);
         assertEquals(activity.getString(R.string.pending_replacement),
                 text(conflict.getView(), R.id.tv_schedule_session_modal_pending_replacement_title));
     }
@@ -83,15 +82,15 @@ public class ScheduleJobsTest extends AppTestCase {
         long shift = nextShiftOf(2);
         showWeekOf(shift);
         clickSlot("Monitor", sessionStart(shift));
-        SessionInfoFragment info = dialog(SessionInfoFragment.class);
+        SessionInfoFragment info = shownDialog(SessionInfoFragment.class);
         assertEquals("Monitor", text(info.getView(), R.id.tv_schedule_journey_info_role));
         info.getView().findViewById(R.id.bt_schedule_journey_info_replacement).performClick();
         idle();
-        dialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
+        shownDialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
         assertTrue(waitFor(() -> pendingRequest(shift) != null));
         assertTrue(waitFor(() -> slotBadge("Monitor", sessionStart(shift))));
         clickSlot("Monitor", sessionStart(shift));
-        assertEquals(activity.getString(R.string.pending_replacement), text(dialog(SessionConflictFragment.class).getView(),
+        assertEquals(activity.getString(R.string.pending_replacement), text(shownDialog(SessionConflictFragment.class).getView(),
                 R.id.tv_schedule_session_modal_pending_replacement_title));
     }
 
@@ -102,7 +101,7 @@ public class ScheduleJobsTest extends AppTestCase {
         long shift = nextShiftOf(2);
         showWeekOf(shift);
         clickSlot("Monitor", sessionStart(shift));
-        dialog(SessionInfoFragment.class).getView().findViewById(R.id.bt_schedule_journey_info_request_hours).performClick();
+        shownDialog(SessionInfoFragment.class).getView().findViewById(R.id.bt_schedule_journey_info_request_hours).performClick();
         assertTrue(waitForFragment(PermissionsFragment.class));
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("session_modal") == null));
         // The screen opens on my own permissions of this year; it takes nothing from the shift.
@@ -110,7 +109,7 @@ public class ScheduleJobsTest extends AppTestCase {
         assertTrue(waitFor(() -> screenText(activity).contains("Carlos Ruiz") && screenText(activity).contains(year)));
         // Its request form pre-fills no type and today, not the shift's day, as the start date.
         activity.findViewById(R.id.bt_permission_item_request_permissions).performClick();
-        View form = dialog(PermissionsCreateFragment.class).getView();
+        View form = shownDialog(PermissionsCreateFragment.class).getView();
         assertEquals(activity.getString(R.string.select_permission_type), text(form, R.id.tv_permissions_create_type));
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(form, R.id.tv_permissions_create_date_from));
     }
@@ -120,16 +119,16 @@ public class ScheduleJobsTest extends AppTestCase {
         openSchedule("carlos.ruiz@example.com", "monitor2024");
         showWeekOf(5);
         clickSlot("Spinning", sessionStart(5));
-        SessionConflictFragment conflict = dialog(SessionConflictFragment.class);
+        SessionConflictFragment conflict = shownDialog(SessionConflictFragment.class);
         conflict.getView().findViewById(R.id.bt_cancel_replacement).performClick();
         idle();
-        dialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
+        shownDialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
         assertTrue(waitFor(() -> row("replacements", 1).optInt("state") == 3));
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("session_modal") == null));
         // Without the request the class opens its plain details again.
         assertTrue(waitFor(() -> !slotBadge("Spinning", sessionStart(5))));
         clickSlot("Spinning", sessionStart(5));
-        dialog(SessionInfoFragment.class);
+        shownDialog(SessionInfoFragment.class);
     }
 
     @Test
@@ -137,7 +136,7 @@ public class ScheduleJobsTest extends AppTestCase {
         openSchedule("carlos.ruiz@example.com", "monitor2024");
         showWeekOf(6);
         clickSlot("Spinning", sessionStart(6));
-        SessionConflictFragment conflict = dialog(SessionConflictFragment.class);
+        SessionConflictFragment conflict = shownDialog(SessionConflictFragment.class);
         View report = conflict.getView().findViewById(R.id.bt_schedule_session_modal_report_update_report);
         assertEquals(activity.getString(R.string.sign), ((TextView) report).getText().toString());
         // The signature needs the attendance first.
@@ -156,7 +155,7 @@ public class ScheduleJobsTest extends AppTestCase {
         openSchedule("carlos.ruiz@example.com", "monitor2024");
         showWeekOf(2);
         clickSlot("Yoga");
-        SessionConflictFragment conflict = dialog(SessionConflictFragment.class);
+        SessionConflictFragment conflict = shownDialog(SessionConflictFragment.class);
         conflict.getView().findViewById(R.id.bt_schedule_sesson_conflict_checklist).performClick();
         frames();
         clickRow(conflict.getView(), R.id.tv_item_check_list_user_name, "Pedro Sánchez Mora");
@@ -173,7 +172,7 @@ public class ScheduleJobsTest extends AppTestCase {
         openSchedule("carlos.ruiz@example.com", "monitor2024");
         showWeekOf(7);
         clickSlot("Grupo running");
-        GroupSessionCheckListFragment list = dialog(GroupSessionCheckListFragment.class);
+        GroupSessionCheckListFragment list = shownDialog(GroupSessionCheckListFragment.class);
         frames();
         // One tap marks an attendee, a second one marks them late.
         clickRow(list.getView(), R.id.tv_item_gs_check_list_user_name, "Ana López Díaz");
@@ -229,7 +228,7 @@ public class ScheduleJobsTest extends AppTestCase {
         openSchedule("carlos.ruiz@example.com", "monitor2024");
         showWeekOf(8);
         clickSlot("Ana López", sessionStart(8));
-        UpdatePtSessionFragment update = dialog(UpdatePtSessionFragment.class);
+        UpdatePtSessionFragment update = shownDialog(UpdatePtSessionFragment.class);
         setTime(update.getView().findViewById(R.id.time_update_pt_session_end), 14);
         EditText customer = update.getView().findViewById(R.id.et_update_pt_session_customer);
         customer.setText("Ana López Díaz");
@@ -240,7 +239,7 @@ public class ScheduleJobsTest extends AppTestCase {
 
         assertTrue(waitFor(() -> slot("Ana López Díaz", sessionStart(8)) != null));
         clickSlot("Ana López Díaz", sessionStart(8));
-        dialog(UpdatePtSessionFragment.class).getView().findViewById(R.id.bt_update_pt_session_delete).performClick();
+        shownDialog(UpdatePtSessionFragment.class).getView().findViewById(R.id.bt_update_pt_session_delete).performClick();
         assertTrue(waitFor(() -> row("sessions", 8) == null));
         assertTrue(waitFor(() -> slot("Ana López Díaz", sessionStart(2)) == null));
     }
@@ -365,7 +364,7 @@ public class ScheduleJobsTest extends AppTestCase {
                 assertEquals(View.VISIBLE, create.getVisibility());
                 create.performClick();
                 idle();
-                CreatePtSessionFragment f = dialog(CreatePtSessionFragment.class);
+                CreatePtSessionFragment f = shownDialog(CreatePtSessionFragment.class);
                 assertTrue(waitFor(() -> f.getView().findViewById(R.id.rv_create_pt_session_color_selector_options) != null
                         && ((RecyclerView) f.getView().findViewById(R.id.rv_create_pt_session_color_selector_options)).getAdapter().getItemCount() > 0));
                 return f;
@@ -431,20 +430,6 @@ public class ScheduleJobsTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    private <T extends Fragment> T dialog(Class<T> type) {
-        Fragment[] found = new Fragment[1];
-        assertTrue("no " + type.getSimpleName(), waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    found[0] = f;
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return type.cast(found[0]);
     }
 
     private static String text(View root, int id) {
