@@ -82,6 +82,10 @@ public class EverouManager {
     }
 
     public void enableDevice(Device device) throws GenerateBluetoothKeyException, FailedEnablingDeviceException, InitializationErrorException {
+        enableDevice(device, false);
+    }
+
+    private void enableDevice(Device device, boolean keyRetried) throws GenerateBluetoothKeyException, FailedEnablingDeviceException, InitializationErrorException {
         if (user == null)
             throw new InitializationErrorException("Everou Library has not been initialized");
         if (device == null) throw new FailedEnablingDeviceException("Device is null");
@@ -103,11 +107,17 @@ public class EverouManager {
                     .actionMobile(device.uid, 1, null, null, null, null, null, null);
             } catch (BluetoothManager.InvalidBluetoothKeyException e) {
                 // The connection is closed before any key handling, then the whole operation is
-                // retried with the same Device object, which generateNewBluetoothKey may have
+                // retried once with the same Device object, which generateNewBluetoothKey may have
                 // updated.
                 bluetooth_manager.closeConnection(order);
+                if (keyRetried) throw new FailedEnablingDeviceException(e);
                 handleInvalidBluetoothKey(device, user);
-                enableDevice(device);
+                enableDevice(device, true);
+            } catch (BluetoothManager.MaxBluetoothConnectionReachedException | BluetoothManager.UnknownErrorException
+                    | BluetoothManager.BluetoothDeviceNotFoundException | BluetoothManager.ConnectionTimeoutException
+                    | BluetoothManager.TimeNotConfigException | BluetoothManager.BluetoothNotEnabledException e) {
+                bluetooth_manager.closeConnection(order);
+                throw e;
             }
         } catch (BluetoothManager.MaxBluetoothConnectionReachedException | DeviceManager.DeviceNotExistsException
                 | BluetoothManager.UnknownErrorException | BluetoothManager.BluetoothDeviceNotFoundException
@@ -149,15 +159,17 @@ public class EverouManager {
     private void generateNewBluetoothKey(
             Device device, User user
     ) throws GenerateBluetoothKeyException {
+        BluetoothManager bm = null;
+        BleOrderS order = null;
         try {
             DeviceManager dM = DeviceManager.getInstance(context, user);
-            BluetoothManager bm = BluetoothManager.getInstance(context);
+            bm = BluetoothManager.getInstance(context);
             // Request a first creation packet without key data
             DeviceManager.DeviceUserCreationPacket packet = dM.newKey(device.uid, null, null, null, null, null);
             // Save in the device object the current origin for future calls
             device.setOrigin(Util.toHexString(packet.origin));
             //Build an order and send it
-            BleOrderS order = new BleOrderS(context)
+            order = new BleOrderS(context)
                     .setOperation(BleOrderS.BLE_OPERATION.CREATE_USER)
                     .setEncriptedData(packet.packet);
 
@@ -214,11 +226,12 @@ public class EverouManager {
                 dM.originKeyUpdate(device.uid, Util.toHexString(packet.origin), originalKeyHex);
 
             } catch (IOException e) {
-                // Failures in this block are only printed. The method returns normally and neither
-                // the device key nor the stored key is updated.
+                // Failures in this block are rethrown as GenerateBluetoothKeyException.
                 e.printStackTrace();
+                throw new GenerateBluetoothKeyException(e);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new GenerateBluetoothKeyException(e);
             }
         } catch (
                 BluetoothManager.BluetoothDeviceNotFoundException | BluetoothManager.TimeNotConfigException
@@ -228,6 +241,11 @@ public class EverouManager {
                         | DeviceManager.IncorrectBluetoothKeyException | DeviceManager.DeviceNotExistsException
                         | DeviceManager.UnknownErrorException | DeviceManager.DeviceTypeUpdateNotAllowedException e
         ) {
+            if (order != null) {
+                bm.closeConnection(order.getActionUid());
+                order.removeObservers();
+                order.unRegisterReceiver();
+            }
             throw new GenerateBluetoothKeyException(e);
         }
     }
