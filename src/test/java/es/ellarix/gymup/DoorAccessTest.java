@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -93,8 +94,11 @@ public class DoorAccessTest extends AppTestCase {
         });
         Lock lock = new Lock(adapter.getRemoteDevice(LOCK_ADDRESS));
 
-        // The door's beacon is heard: the scanner hands the result to the library's receiver.
+        // The door's beacon is heard: the scanner hands the result to the library's receiver, in a batch after a
+        // result it kept from 11 s ago, which is too old to act on.
         ArrayList<ScanResult> results = new ArrayList<>();
+        results.add(new ScanResult(lock.device, ScanRecord.parseFromBytes(Lock.BEACON), -60,
+                SystemClock.elapsedRealtimeNanos() - TimeUnit.SECONDS.toNanos(11)));
         results.add(new ScanResult(lock.device, ScanRecord.parseFromBytes(Lock.BEACON), -60,
                 SystemClock.elapsedRealtimeNanos()));
         shadowOf(scanner).getActiveScans().iterator().next().pendingIntent()

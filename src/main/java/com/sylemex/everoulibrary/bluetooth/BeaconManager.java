@@ -34,8 +34,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -82,6 +85,10 @@ public class BeaconManager implements BeaconManagerI, BeaconManagerSubject {
     private List<Region> regions;
     private List<Device> devices;
     private final ArrayList<BeaconManagerObserver> observers;
+    /**
+     * Uids of devices whose enableDevice call is still running.
+     */
+    private final Set<Object> enablingDevices = Collections.synchronizedSet(new HashSet<>());
     private final Object beaconScanningLock = new Object();
     private static final Object lockManager = new Object();
     private static BeaconManagerI instance = null;
@@ -401,7 +408,7 @@ public class BeaconManager implements BeaconManagerI, BeaconManagerSubject {
                         // Results at least 10 s old are logged and discarded.
                         if (timestampDiff >= MAX_BEACON_DELAY) {
                             Log.e(TAG, "Beacon discarded for device " + address + ". delay = " + TimeUnit.NANOSECONDS.toMillis(timestampDiff) + "ms");
-                            return;
+                            continue;
                         } else {
                             manager.enqueueBeaconDetected(result);
                         }
@@ -432,14 +439,15 @@ public class BeaconManager implements BeaconManagerI, BeaconManagerSubject {
         regions.stream().filter(region -> device.locUid.equals(region.location.uid))
                 .findFirst()
                 .ifPresent(region -> {
+                    if (region.triggers == null) return;
                     List<Trigger> triggers = Arrays.stream(region.triggers)
                         .filter(t -> t.localizationEvent.deviceUid.equals(device.uid))
                         .filter(this::isTriggerExecutable)
                         .collect(Collectors.toList());
 
                     for (Trigger trigger : triggers) {
-                        if (trigger == null) break;
-                        if (trigger.action == null || trigger.action.deviceUid == null) break;
+                        if (trigger == null) continue;
+                        if (trigger.action == null || trigger.action.deviceUid == null) continue;
                         // For actionType 5 the RSSI threshold is checked again; failing it ends
                         // handling of this result.
                         if (trigger.localizationEvent.actionType == 5) {
@@ -491,19 +499,28 @@ public class BeaconManager implements BeaconManagerI, BeaconManagerSubject {
         devices.stream()
                .filter(d -> d.uid.equals(trigger.action.deviceUid))
                .findAny()
-               .ifPresent(device -> new Thread(() -> {
-                   try {
-                       EverouManager
-                           .getInstance(context)
-                           .enableDevice(device);
-                       // The cooldown is set only after success, so a failed attempt can be
-                       // retried on the next detection.
-                       setLastExectution(trigger);
-                       postActionExecuted(device, trigger);
-                   } catch (GenerateBluetoothKeyException | FailedEnablingDeviceException | InitializationErrorException e) {
-                       postError(device, e.getMessage());
+               .ifPresent(device -> {
+                   if (!enablingDevices.add(device.uid)) return;
+                   if (!isTriggerExecutable(trigger)) {
+                       enablingDevices.remove(device.uid);
+                       return;
                    }
-               }).start());
+                   new Thread(() -> {
+                       try {
+                           EverouManager
+                               .getInstance(context)
+                               .enableDevice(device);
+                           // The cooldown is set only after success, so a failed attempt can be
+                           // retried on the next detection.
+                           setLastExectution(trigger);
+                           postActionExecuted(device, trigger);
+                       } catch (GenerateBluetoothKeyException | FailedEnablingDeviceException | InitializationErrorException e) {
+                           postError(device, e.getMessage());
+                       } finally {
+                           enablingDevices.remove(device.uid);
+                       }
+                   }).start();
+               });
 
     }
 
@@ -523,12 +540,22 @@ public class BeaconManager implements BeaconManagerI, BeaconManagerSubject {
     @Override
     public void registerObserver(BeaconManagerObserver o) {
         // The same observer is never registered twice.
-        if (!observers.contains(o)) observers.add(o);
+        synchronized (observers) {
+            if (!observers.contains(o)) observers.add(o);
+        }
     }
 
     @Override
     public void removeObserver(BeaconManagerObserver o) {
-        observers.remove(o);
+        synchronized (observers) {
+            observers.remove(o);
+        }
+    }
+
+    private List<BeaconManagerObserver> snapshotObservers() {
+        synchronized (observers) {
+            return new ArrayList<>(observers);
+        }
     }
 
     @Override
@@ -537,21 +564,21 @@ public class BeaconManager implements BeaconManagerI, BeaconManagerSubject {
 
     @Override
     public void postBeaconDetectorStatus() {
-        for (BeaconManagerObserver observer : observers) {
+        for (BeaconManagerObserver observer : snapshotObservers()) {
             observer.updateStatus(mRunning);
         }
     }
 
     @Override
     public void postDeviceDetected(String bluetoothId, int rssi) {
-        for (BeaconManagerObserver observer : observers) {
+        for (BeaconManagerObserver observer : snapshotObservers()) {
             observer.deviceDetected(bluetoothId, rssi);
         }
     }
 
     @Override
     public void postActionExecuted(Device device, Trigger trigger) {
-        for (BeaconManagerObserver observer : observers) {
+        for (BeaconManagerObserver observer : snapshotObservers()) {
             observer.triggerActionExecuted(device, trigger);
         }
     }
@@ -579,7 +606,7 @@ public class BeaconManager implements BeaconManagerI, BeaconManagerSubject {
 
     @Override
     public void postError(Device device, String message) {
-        for (BeaconManagerObserver observer : observers) {
+        for (BeaconManagerObserver observer : snapshotObservers()) {
             observer.error(device, message);
         }
     }
