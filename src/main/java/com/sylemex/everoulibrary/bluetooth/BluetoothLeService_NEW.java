@@ -451,7 +451,11 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
             if (background || connections == null) {
                 break disconnectPreviousAutoconnector;
             }
-            for (SentioBluetoothConnection conn : connections) {
+            List<SentioBluetoothConnection> snapshot;
+            synchronized (mDeviceConnectionLock) {
+                snapshot = new ArrayList<>(connections);
+            }
+            for (SentioBluetoothConnection conn : snapshot) {
                 if (conn.isAutoConnect()) {
                     conn.end(SentioBluetoothConnection.CLOSE_REASON.MANUAL);
                     break;
@@ -635,8 +639,9 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
         SentioBluetoothConnection bleConnection = getConnectionByActionUID(actionUid);
         if (bleConnection != null) {
             bleConnection.readCharacteristic(characteristic);
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -649,8 +654,9 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
         SentioBluetoothConnection bleConnection = getConnectionByActionUID(actionUid);
         if (bleConnection != null) {
             bleConnection.writeCharacteristic(characteristic);
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -816,7 +822,7 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
                 mThread.setDaemon(true);
                 mThread.setPriority(Thread.MAX_PRIORITY);
                 mThread.start();
-                mEventsHandler = new Handler(mConnectionHandlerThread.getLooper());
+                mEventsHandler = new Handler(mThread.getLooper());
             }
             return mEventsHandler;
         }
