@@ -488,6 +488,19 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
                     new Runnable() {
                         @Override
                         public void run() {
+                            // the session was ended during the wait: complete it instead of connecting again
+                            if (getConnectionState() == CONNECTION_STATE.ENDING) {
+                                cancelTimeout(CONN_TIMEOUT_TYPE.TOTAL);
+                                String lastActionUid = mCurrentActionUid;
+                                mCurrentActionUid = null;
+                                if (mCloseReason == CLOSE_REASON.MANUAL && isAutoConnect())
+                                    broadcastUpdate("BluetoothLeService.ACTION_GATT_MANUAL_DISCONNECTED", lastActionUid);
+                                else
+                                    broadcastUpdate("BluetoothLeService.ACTION_GATT_DISCONNECTED", lastActionUid);
+                                setConnectionState(CONNECTION_STATE.END, lastActionUid);
+                                mCloseReason = CLOSE_REASON.UNKNOWN;
+                                return;
+                            }
                             // try to connect again
                             connect(mCurrentActionUid, mAutoConnect, mRetriesRemaining - 1, mActionTimeoutMillis, mCurrentTryTimeoutMillis, mTotalTimeoutMillis);
                         }
@@ -538,6 +551,13 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
                     }
                 }
             } else {
+
+                synchronized (mBluetoothGattLock) {
+                    // stop the pending connect attempt
+                    if (mBluetoothGatt != null) {
+                        mBluetoothGatt.disconnect();
+                    }
+                }
 
                 // simulate a connection change event and free the unused file descriptors
                 onConnectionStateChange(mBluetoothGatt, status, BluetoothProfile.STATE_DISCONNECTED);
@@ -641,6 +661,7 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
                 if(mAutoConnect) {
                     // no policy to discover services
                     Log.d(CONN_TAG, getDeviceAddress() + " - Skipping services discovery by autoConnect");
+                    mPrevGattState = newState;
                     return;
                 }else{
 
