@@ -64,6 +64,7 @@ public class BluetoothManager implements BleAutoConnectSubject {
         // The one-element array lets the anonymous ServiceConnection hand the service back. It
         // also serves as the monitor that the constructor waits on.
         final BluetoothLeServiceI[] serviceResult = new BluetoothLeServiceI[1];
+        final boolean[] reported = new boolean[1];
         final ServiceConnection serviceConnection = new ServiceConnection() {
 
             private static final String TAG = "BluetoothLeService";
@@ -85,11 +86,16 @@ public class BluetoothManager implements BleAutoConnectSubject {
                     }
                     synchronized (serviceResult) {
                         serviceResult[0] = bluetoothLeService;
+                        reported[0] = true;
                         Log.d(TAG, "Bluetooth service has been initialized successfully");
                         serviceResult.notify();
                     }
                 } else {
                     Log.e(TAG, "IBinder service is not instance of BluetoothLeServiceBinder");
+                    synchronized (serviceResult) {
+                        reported[0] = true;
+                        serviceResult.notify();
+                    }
                 }
             }
 
@@ -100,6 +106,7 @@ public class BluetoothManager implements BleAutoConnectSubject {
                 // BluetoothInitializationException.
                 synchronized (serviceResult) {
                     Log.e(TAG, "On Service Disconnected");
+                    reported[0] = true;
                     serviceResult.notify();
                 }
             }
@@ -108,12 +115,14 @@ public class BluetoothManager implements BleAutoConnectSubject {
         // The service class is resolved at runtime through BluetoothLeServiceBinder for this
         // context.
         Intent gattServiceIntent = new Intent(context, BluetoothLeServiceBinder.getBluetoothServiceClass(context));
-        context.getApplicationContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        boolean bound = context.getApplicationContext().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         synchronized (serviceResult) {
             try {
-                // Blocks until onServiceConnected or onServiceDisconnected calls notify. An
+                // Blocks until a ServiceConnection callback reports back. An
                 // interrupt is treated as a failed initialization.
-                serviceResult.wait();
+                while (bound && !reported[0]) {
+                    serviceResult.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Log.e(TAG, "Timeout");
@@ -121,6 +130,9 @@ public class BluetoothManager implements BleAutoConnectSubject {
             }
             bluetoothLeService = serviceResult[0];
             if (bluetoothLeService == null) {
+                if (bound) {
+                    context.getApplicationContext().unbindService(serviceConnection);
+                }
                 throw new BluetoothInitializationException();
             }
         }
@@ -375,8 +387,14 @@ public class BluetoothManager implements BleAutoConnectSubject {
         // connections holds the action uids that already have a connection. The first order for a
         // uid opens one and registers the receiver. Later orders for the same uid only rediscover
         // services, which fires servicesDiscovered again.
-        if (!connections.contains(deviceBleOrder.getActionUid())) {
-            connections.add(deviceBleOrder.getActionUid());
+        final boolean isNewConnection;
+        synchronized (connections) {
+            isNewConnection = !connections.contains(deviceBleOrder.getActionUid());
+            if (isNewConnection) {
+                connections.add(deviceBleOrder.getActionUid());
+            }
+        }
+        if (isNewConnection) {
             deviceBleOrder.registerReceiver();
             if (deviceBleOrder.getFlag() == 8) {
                 new Thread(() -> {
@@ -403,7 +421,9 @@ public class BluetoothManager implements BleAutoConnectSubject {
         // never returns.
         synchronized (result) {
             try {
-                result.wait();
+                while (result[0] == null) {
+                    result.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 result[0] = new Pair<>(CONNECTION_RESULT.TIMEOUT, null);
@@ -455,14 +475,18 @@ public class BluetoothManager implements BleAutoConnectSubject {
     public void closeConnection(String actionUid) {
         // Removing the uid makes the next order for it open a new connection instead of only
         // rediscovering services.
-        bluetoothLeService.close(actionUid);
-        connections.remove(actionUid);
+        synchronized (connections) {
+            bluetoothLeService.close(actionUid);
+            connections.remove(actionUid);
+        }
     }
 
 
     /**
-     * Throws only when a parsed and valid response carries an error code. If parsing or validation
-     * fails, nothing is thrown and random2 keeps its previous value.
+     * Throws when a parsed and valid response carries an error code. If parsing or validation
+     * fails, random2 keeps its previous value and UnknownErrorException is thrown, except for a
+     * user creation order, whose reply is not sealed with the device key:
+     * EverouManager.generateNewBluetoothKey reads it raw.
      */
     public void handleDeviceResponse(Device device, BleOrderS deviceBleOrder, byte[] deviceResponse) throws DeviceFullQueueException, InvalidRandomException, UnknownErrorException, TimeNotConfigException {
         BleOrderS orderS = new BleOrderS(context);
@@ -477,7 +501,11 @@ public class BluetoothManager implements BleAutoConnectSubject {
                 } else {
                     deviceBleOrder.random2 = orderS.random2;
                 }
+            } else if (deviceBleOrder.operation != BleOrderS.BLE_OPERATION.CREATE_USER) {
+                throw new UnknownErrorException("Invalid device response");
             }
+        } else if (deviceBleOrder.operation != BleOrderS.BLE_OPERATION.CREATE_USER) {
+            throw new UnknownErrorException("Unparseable device response");
         }
     }
 
