@@ -158,7 +158,7 @@ public class DeviceManager {
             try {
                 // wait() releases the monitor, which lets the listener enter its synchronized
                 // block and notify.
-                responseTmp.wait();
+                while (responseTmp[0] == null) responseTmp.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 // An interrupt is turned into status -1, which every handler in this class maps to
@@ -263,7 +263,7 @@ public class DeviceManager {
         // wait for response
         synchronized (responseTmp){
             try {
-                responseTmp.wait();
+                while (responseTmp[0] == null) responseTmp.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 responseTmp[0] = new Pair<>(-1, null);
@@ -319,7 +319,7 @@ public class DeviceManager {
         // wait for response
         synchronized (responseTmp){
             try {
-                responseTmp.wait();
+                while (responseTmp[0] == null) responseTmp.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 responseTmp[0] = new Pair<>(-1, null);
@@ -421,7 +421,7 @@ public class DeviceManager {
         // wait for response
         synchronized (responseTmp){
             try {
-                responseTmp.wait();
+                while (responseTmp[0] == null) responseTmp.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 responseTmp[0] = new Pair<>(-1, null);
@@ -518,7 +518,7 @@ public class DeviceManager {
 
         synchronized (resTmp){
             try {
-                resTmp.wait();
+                while (resTmp[0] == null) resTmp.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 resTmp[0] = new Pair<>(-1, null);
