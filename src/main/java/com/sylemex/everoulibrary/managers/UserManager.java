@@ -116,7 +116,7 @@ public class UserManager {
         // wait for response
         synchronized (responseTmp){
             try {
-                responseTmp.wait();
+                while (responseTmp[0] == null) responseTmp.wait();
             } catch (InterruptedException e) {
                 // An interrupt is recorded as status -1 without logging. The handler then throws
                 // UnknownErrorException with no server text.
@@ -202,7 +202,7 @@ public class UserManager {
         // wait for response
         synchronized (responseTmp){
             try {
-                responseTmp.wait();
+                while (responseTmp[0] == null) responseTmp.wait();
             } catch (InterruptedException e) {
                 responseTmp[0] = new Pair<>(-1, null);
             }
@@ -292,7 +292,7 @@ public class UserManager {
         // wait for response
         synchronized (responseTmp){
             try {
-                responseTmp.wait();
+                while (responseTmp[0] == null) responseTmp.wait();
             } catch (InterruptedException e) {
                 responseTmp[0] = new Pair<>(-1, null);
             }
