@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -75,7 +76,7 @@ public class APIRequest implements BaseColumns {
         this.urlParams = urlParams;
 
         // Creation datetime of the API Request, in UTC
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         // An ID that TimeZone does not recognise falls back to GMT, so the offset is zero either
         // way.
         sdf.setTimeZone(TimeZone.getTimeZone("utc"));
