@@ -346,7 +346,7 @@ public class BleOrderS implements BaseColumns, BleOrderSubject {
                 try {
                     packets.add(buildWifiOrder());
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new BluetoothManager.UnknownErrorException(e);
                 }
                 break;
             case KEY_RECEIVER:
@@ -559,7 +559,7 @@ public class BleOrderS implements BaseColumns, BleOrderSubject {
             partialPackets = Arrays.copyOfRange(firstPacket, 0, firstPacket.length);
             packetsFull.add(partialPackets);
 
-            Log.d(TAG, "Packet " + (n + 1) + ": " + Util.toHexString(firstPacket));
+            Log.d(TAG, "Packet " + (n + 1) + ": " + firstPacket.length + " bytes");
         }
 
         ArrayList<byte[]> encryptedPackets = BleOrderS.encryptCBC(key, packetsFull, iv);
@@ -648,7 +648,7 @@ public class BleOrderS implements BaseColumns, BleOrderSubject {
 
     private static ArrayList<byte[]> encryptCBC(byte[] keyValue, ArrayList<byte[]> packets, byte[] aiv) throws Exception {
 
-        if (keyValue.length == 0) return packets;
+        if (keyValue.length == 0) throw new InvalidKeyException("Empty key");
 
         ArrayList<byte[]> encryptedPackets = new ArrayList<>();
 
