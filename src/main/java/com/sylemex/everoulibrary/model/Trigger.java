@@ -101,9 +101,7 @@ public class Trigger implements BaseColumns, Parcelable {
             // to convertToBoolean rather than keeping the old value.
             enabled = Util.convertToBoolean(jsonObject.optString("enabled"));
 
-            // Like enabled, this assignment runs even when the key is absent.
-            editPrevention = Util.convertToBoolean(jsonObject.optString("edit_prevention"));
-
+            // Unlike enabled, an absent or null key keeps the current value.
             if (jsonObject.has("edit_prevention") && !jsonObject.isNull("edit_prevention")) {
                 editPrevention = Util.convertToBoolean(jsonObject.optString("edit_prevention"));
             }
