@@ -1178,12 +1178,13 @@ public class HttpClient {
         @Override
         public Map<String, String> getHeaders() {
             Map<String, String> headers = new HashMap<>();
+            boolean ownServer = getUrl().startsWith(ORIGIN + "/");
             String token = getAuthToken();
-            if (token != null && !token.isEmpty()) {
+            if (ownServer && token != null && !token.isEmpty()) {
                 headers.put("Authorization", String.format("Token \"%s\"", token));
             }
             String cookie = getCookie();
-            if (cookie != null && !cookie.isEmpty()) {
+            if (ownServer && cookie != null && !cookie.isEmpty()) {
                 headers.put("Cookie", cookie);
             }
             if (mHeaders != null) {
