@@ -414,7 +414,7 @@ final class Accounts {
 
     private static JSONObject field(String key, String label, String type, String value, boolean mandatory) throws Exception {
         return new JSONObject().put("key", key).put("label", label).put("type", type).put("value", value == null ? JSONObject.NULL : value)
-                .put("mandatory", mandatory).put("collapsable", true);
+                .put("mandatory", mandatory).put("editable", true);
     }
 
     /** A stored document as JSONParser.parseDocument reads it. */

@@ -808,10 +808,12 @@ public class JSONParser {
         slot.role_icon = optString(jsonSlot, "role_icon");
 
         // roles is required. A missing array throws out of parseSlot and makes parseSession return
-        // null. An empty array joins to an empty string, and splitting that gives one empty entry,
-        // so this list is never empty. A role containing a comma becomes two entries.
-        String[] split = jsonSlot.getJSONArray("roles").join(",").split(",");
-        slot.roles = new ArrayList<>(Arrays.asList(split));
+        // null. An empty array gives an empty list, and each element is kept as one entry.
+        JSONArray jsonSlotRoles = jsonSlot.getJSONArray("roles");
+        slot.roles = new ArrayList<>();
+        for (int k = 0; k < jsonSlotRoles.length(); k++) {
+            slot.roles.add(jsonSlotRoles.getString(k));
+        }
 
         if (!jsonSlot.isNull("conflicts")) {
             if (jsonSlot.get("conflicts") instanceof JSONArray) {
@@ -1148,7 +1150,8 @@ public class JSONParser {
     public static DeliveryAddress parseDeliveryAddress(JSONObject deliveryAddress) {
         DeliveryAddress da = new DeliveryAddress();
         da.id = deliveryAddress.optLong("id");
-        da.surname = optString(deliveryAddress, "name");
+        da.name = optString(deliveryAddress, "name");
+        da.surname = optString(deliveryAddress, "surname");
         da.surname2 = optString(deliveryAddress, "surname2");
         da.address = optString(deliveryAddress, "address");
         da.municipality = optString(deliveryAddress, "municipality");
@@ -1771,9 +1774,9 @@ public class JSONParser {
         visit.address = optString(jsonCallVisit, "address");
         visit.city = optString(jsonCallVisit, "city");
         visit.postalCode = optString(jsonCallVisit, "postalCode");
-        visit.parentId = jsonCallVisit.optLong("id", 0);
+        visit.parentId = jsonCallVisit.optLong("parent_id", 0);
         visit.callVisitsType = optString(jsonCallVisit, "call_visits_type");
-        visit.state = jsonCallVisit.optInt("id", 0);
+        visit.state = jsonCallVisit.optInt("state", 0);
         visit.customerId = jsonCallVisit.optLong("customer_id", 0);
         visit.employeeId = jsonCallVisit.optLong("employee_id", 0);
         visit.businessId = jsonCallVisit.optLong("business_id", 0);
@@ -1960,13 +1963,13 @@ public class JSONParser {
         // parseUser dereferences its argument, so user and author must both be objects. Otherwise
         // a NullPointerException reaches the caller.
         incident.user = parseUser(jsonIncident.optJSONObject("user"));
-        incident.user = parseUser(jsonIncident.optJSONObject("author"));
+        incident.author = parseUser(jsonIncident.optJSONObject("author"));
         // space is required. parseSpace dereferences it, so a missing one throws
         // NullPointerException to the caller.
         incident.space = parseSpace(jsonIncident.optJSONObject("space"));
 
         incident.states = new ArrayList<>();
-        JSONArray jsonStates = jsonIncident.optJSONArray("spaces");
+        JSONArray jsonStates = jsonIncident.optJSONArray("states");
         for(int i = 0; jsonStates != null && i < jsonStates.length(); i++) {
             Incident.State state = new Incident.State();
             JSONObject jsonState = jsonStates.optJSONObject(i);
@@ -2010,7 +2013,7 @@ public class JSONParser {
             for (int j = 0; fieldsJSONArray != null && j < fieldsJSONArray.length(); j++) {
                 JSONObject fieldJSON = fieldsJSONArray.optJSONObject(j);
                 ProfileUserData.Section.Field f = new ProfileUserData.Section.Field();
-                f.editable = fieldJSON.optBoolean("collapsable");
+                f.editable = fieldJSON.optBoolean("editable");
                 f.key = optString(fieldJSON, "key");
                 f.label = optString(fieldJSON, "label");
                 f.mandatory = fieldJSON.optBoolean("mandatory");
@@ -2734,9 +2737,11 @@ public class JSONParser {
             Collections.sort(payslipObj.inOuts, new Comparator<CheckInsData.InOut>() {
                 @Override
                 public int compare(CheckInsData.InOut o1, CheckInsData.InOut o2) {
-                    // datetime_in may be JSON null, which leaves datetimeIn null. With two or more
-                    // entries, compare then throws NullPointerException, and the catch below turns
-                    // the whole result into null.
+                    // datetime_in may be JSON null, which leaves datetimeIn null. Such entries
+                    // sort after the dated ones.
+                    if (o1.datetimeIn == null || o2.datetimeIn == null) {
+                        return o1.datetimeIn == null ? (o2.datetimeIn == null ? 0 : 1) : -1;
+                    }
                     return o1.datetimeIn.compareTo(o2.datetimeIn);
                 }
             });
@@ -2896,8 +2901,8 @@ public class JSONParser {
                 bookingResponse.booking.user.email = optString(jsonUser, "email");
                 bookingResponse.booking.user.phone = optString(jsonUser, "phone");
                 bookingResponse.booking.user.avatar = optString(jsonUser, "avatar");
-                bookingResponse.booking.user.avatar = optString(jsonUser, "short_name");
-                bookingResponse.booking.user.avatar = optString(jsonUser, "logout_text");
+                bookingResponse.booking.user.short_name = optString(jsonUser, "short_name");
+                bookingResponse.booking.user.logout_text = optString(jsonUser, "logout_text");
             }
             JSONObject jsonPenalize = jsonBooking.optJSONObject("penalize_info");
             if (jsonPenalize != null) {
