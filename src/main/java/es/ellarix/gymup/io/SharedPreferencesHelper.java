@@ -609,7 +609,7 @@ public class SharedPreferencesHelper {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
             JSONObject profiles = new JSONObject(prefs.getString("user_profiles", "{}"));
-            userId = profiles.getLong("id");
+            userId = profiles.getJSONObject("user").getLong("id");
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -743,7 +743,7 @@ public class SharedPreferencesHelper {
     }
 
     /**
-     * With an employee profile, the result is the "is_admin" flag alone.
+     * With an employee profile, the result is the "is_admin" flag or a "supervisor" timetable role.
      */
     public static boolean isSupervisorOrAdmin() {
         JSONObject employee;
@@ -752,15 +752,18 @@ public class SharedPreferencesHelper {
             JSONObject profiles = new JSONObject(prefs.getString("user_profiles", "{}"));
             employee = profiles.optJSONObject("employee");
             if (employee != null) {
-                return employee.optJSONArray("employee_profiles").getJSONObject(0)
-                        .getJSONObject("profile").getJSONObject("employee").optBoolean("is_admin");
+                employee = employee.optJSONArray("employee_profiles").getJSONObject(0)
+                        .getJSONObject("profile").getJSONObject("employee");
+                if (employee.optBoolean("is_admin")) {
+                    return true;
+                }
             }
         } catch(Exception e) {
             e.printStackTrace();
             return false;
         }
-        // This point is reached only when there is no employee object, so the loop dereferences
-        // null, the catch swallows it, and the result is false.
+        // Without an employee object the loop dereferences null, the catch swallows it, and the
+        // result is false.
         try {
             JSONArray roles = employee.optJSONArray("timetable_roles");
             for (int i = 0; roles != null && i < roles.length(); i++) {
