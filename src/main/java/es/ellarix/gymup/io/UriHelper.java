@@ -56,7 +56,13 @@ public class UriHelper {
             throw new FileNotFoundException(uri.toString());
         }
         // The renderer owns the descriptor and closes it.
-        PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+        PdfRenderer renderer;
+        try {
+            renderer = new PdfRenderer(fileDescriptor);
+        } catch (IOException | RuntimeException e) {
+            fileDescriptor.close();
+            throw e;
+        }
         try {
             PdfRenderer.Page page = renderer.openPage(0);
             try {
