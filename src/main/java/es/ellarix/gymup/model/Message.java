@@ -55,8 +55,9 @@ public class Message implements Comparable<Message> {
     @Override
     public boolean equals(Object o) {
 
+        if (!(o instanceof Message)) return false;
         Message m = ((Message) o);
-        return m.id.equals(this.id) && m.messages.equals(this.messages);
+        return Objects.equals(m.id, this.id) && Objects.equals(m.messages, this.messages);
 
     }
 
