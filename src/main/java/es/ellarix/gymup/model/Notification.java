@@ -90,7 +90,7 @@ public class Notification implements Serializable {
         return id != null ? id.hashCode() : 0;
     }
 
-    public static class FastActionButton {
+    public static class FastActionButton implements Serializable {
         public String title;
         public String url;
         public String type;
@@ -106,7 +106,7 @@ public class Notification implements Serializable {
         public String buttonType;
     }
 
-    public static class ConfirmDialog {
+    public static class ConfirmDialog implements Serializable {
         public String textString;
         public String boldText;
         public String questionString;
