@@ -52,7 +52,7 @@ public class OptionObject {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         OptionObject that = (OptionObject) o;
-        return optionID.equals(that.optionID);
+        return Objects.equals(optionID, that.optionID);
     }
 
     @Override
