@@ -239,7 +239,7 @@ public class Session {
 
         public final static String CONFLICT_TYPE_HOLIDAYS_PENDING = "holidays_pending";
         public final static String CONFLICT_TYPE_HOLIDAYS_SOLVED = "holidays_solved";
-        public final static String CONFLICT_TYPE_HOLIDAYS_IN_PROGRESS = "holidays_pending";
+        public final static String CONFLICT_TYPE_HOLIDAYS_IN_PROGRESS = "holidays_in_progress";
 
         public final static String CONFLICT_TYPE_EHC_SOLVED = "extra_hours_compensation_solved";
         public final static String CONFLICT_TYPE_EHC_PENDING = "extra_hours_compensation_pending";

@@ -187,7 +187,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			withPlpPageBox.setVisibility(View.GONE);
 		}
 
-		boolean withHolidaysRequest = conflicts.contains("holidays_pending") || conflicts.contains("holidays_pending") || conflicts.contains("holidays_solved");
+		boolean withHolidaysRequest = conflicts.contains("holidays_in_progress") || conflicts.contains("holidays_pending") || conflicts.contains("holidays_solved");
 
 		ViewGroup withHolidaysRequestPageBox = null;
 		if(withHolidaysRequest) {
@@ -595,7 +595,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		} else if(conflicts.contains("holidays_solved")) {
 			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
-		} else if(conflicts.contains("holidays_pending")) {
+		} else if(conflicts.contains("holidays_in_progress")) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_holidays_check_session_data);
