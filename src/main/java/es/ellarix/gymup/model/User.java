@@ -62,7 +62,7 @@ public class User implements Comparable<User> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, email);
+        return Objects.hash(id);
     }
 
     @Override
