@@ -48,7 +48,7 @@ public class CheckInAlertHelper {
      */
     public static void craeteAlarmsOut(Context context, int id, String date) {
         createAlarm(context, id, date, TYPE_OUT, REMINDER_OUT_INTERVAL);
-        createAlarm(context, id, date, TYPE_OUT, REMINDER_OUT2_INTERVAL);
+        createAlarm(context, id + REMINDER_OUT2_INTERVAL / 1000, date, TYPE_OUT, REMINDER_OUT2_INTERVAL);
     }
 
     /**
@@ -223,15 +223,20 @@ public class CheckInAlertHelper {
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         try {
-            // A date that fails to parse, or a malformed list, jumps to the outer catch and leaves
-            // the remaining entries uncancelled.
+            // A malformed list jumps to the outer catch and leaves the remaining entries
+            // uncancelled. A date that fails to parse is skipped.
             if (preferences.contains("working_dates")) {
                 // First delete all pending checkin aleards, then add more.
                 JSONArray entriesIn = new JSONArray(preferences.getString("working_dates", "[]"));
                 Date dateTime;
                 for (int i = 0; i < entriesIn.length(); i++) {
                     String itemDate = entriesIn.getString(i);
-                    dateTime = parseDate(itemDate);
+                    try {
+                        dateTime = parseDate(itemDate);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     cancelAlarm(context,  Long.valueOf(((dateTime.getTime() + REMINDER_IN_INTERVAL) / 1000)).intValue(), CheckInAlertHelper.TYPE_IN, itemDate);
                 }
             }
@@ -241,7 +246,13 @@ public class CheckInAlertHelper {
                 JSONArray entriesOut = new JSONArray(preferences.getString("working_dates_out", "[]"));
                 for (int i = 0; i < entriesOut.length(); i++) {
                     String itemDate = entriesOut.getString(i);
-                    Date dateTime = parseDate(itemDate);
+                    Date dateTime;
+                    try {
+                        dateTime = parseDate(itemDate);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     cancelAlarm(context,  Long.valueOf(((dateTime.getTime() + REMINDER_OUT_INTERVAL) / 1000)).intValue(), itemDate, CheckInAlertHelper.TYPE_OUT);
                     cancelAlarm(context,  Long.valueOf(((dateTime.getTime() + REMINDER_OUT2_INTERVAL) / 1000)).intValue(), itemDate, CheckInAlertHelper.TYPE_OUT);
                 }
