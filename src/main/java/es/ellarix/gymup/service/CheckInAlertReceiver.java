@@ -38,12 +38,13 @@ public class CheckInAlertReceiver extends BroadcastReceiver {
             CheckInAlertHelper.cancelAlarm(context, id, intent.getStringExtra("date"), intent.getStringExtra("type"));
             if (App.getInstance().isAppOnForeground(context)) {
                 Intent intentAlert = new Intent(context.getPackageName() + ".CHECKIN_ALERT");
+                intentAlert.setPackage(context.getPackageName());
                 Log.d("CheckInAlertReceiver", context.getPackageName() + ".CHECKIN_ALERT");
                 intentAlert.putExtra("title", context.getString(R.string.checkin_notification_text));
                 intentAlert.putExtra("type", intent.getStringExtra("type"));
                 intentAlert.putExtra("date", intent.getStringExtra("date"));
                 // The alert goes out both in-process, through LocalBroadcastManager, and as a
-                // system-wide broadcast with the same intent.
+                // broadcast limited to this app's package with the same intent.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intentAlert);
                 context.sendBroadcast(intentAlert);
             } else {
@@ -65,7 +66,7 @@ public class CheckInAlertReceiver extends BroadcastReceiver {
             // Every notification shares request code 0 and notification id 0, so a new alert
             // replaces the previous one instead of stacking.
             PendingIntent pIntent = PendingIntent.getActivity(context,
-                    REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    REQUEST_CODE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String appName = context.getString(R.string.app_name);
             String temp_description = context.getString(R.string.app_name);
