@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import es.ellarix.gymup.service.EverouService;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
+import es.ellarix.gymup.ui.fragments.LoginFragment;
 import stubs.server.StandInServer;
 
 /**
@@ -72,7 +74,8 @@ public class DoorAccessTest extends AppTestCase {
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(EverouService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(EverouService.class, service).create().startCommand(0, 1);
+        ServiceController<EverouService> everou = Robolectric.buildService(EverouService.class, service).create()
+                .startCommand(0, 1);
 
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
@@ -117,6 +120,13 @@ public class DoorAccessTest extends AppTestCase {
             assertEquals("dev-centro-main", action.optString("device_uid"));
             assertEquals(1, action.optInt("status"));
         }
+
+        // Logging out stops the service, and with it the scan for the user's doors.
+        openMenuItem("logout");
+        assertTrue(waitForFragment(LoginFragment.class));
+        assertEquals(EverouService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        everou.destroy();
+        assertTrue(waitFor(() -> shadowOf(scanner).getActiveScans().isEmpty()));
     }
 
     /** The door lock at the entrance: it advertises its beacon and answers the orders written to it. */

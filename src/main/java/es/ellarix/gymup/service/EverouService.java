@@ -50,6 +50,7 @@ public class EverouService extends Service implements BeaconManagerObserver {
     private EverouManager everouManager = null;
     private BeaconManagerI beaconManager = null;
     private boolean  scannerStatus = false;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
@@ -98,6 +99,8 @@ public class EverouService extends Service implements BeaconManagerObserver {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        executor.shutdownNow();
+        disableAutoMode();
         Log.d(TAG, "Servicio destruido");
 
     }
@@ -107,7 +110,6 @@ public class EverouService extends Service implements BeaconManagerObserver {
      * because a Toast must be shown from there.
      */
     private void initEverou() {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
@@ -154,15 +156,17 @@ public class EverouService extends Service implements BeaconManagerObserver {
             beaconManager = BeaconManager.getInstance(getBaseContext());
             beaconManager.registerObserver(this);
             try {
-                // If fetching devices fails, the field keeps its previous value, null before the
-                // first success, and scanning still starts with it.
+                // If fetching devices fails, scanning is not started and false is returned.
                 devices = getUserDevices();
             } catch (InvalidAPIKeyException e) {
                 e.printStackTrace();
+                return false;
             } catch (ObtainingDevicesErrorException e) {
                 e.printStackTrace();
+                return false;
             } catch (InitializationErrorException e) {
                 e.printStackTrace();
+                return false;
             }
             beaconManager.start(everouUser, devices);
             return true;
@@ -176,6 +180,7 @@ public class EverouService extends Service implements BeaconManagerObserver {
             // Reads the field once so the null check and stop() act on the same manager.
             BeaconManagerI manager = beaconManager;
             if (manager != null) {
+                manager.removeObserver(this);
                 manager.stop();
             }
         }).start();
@@ -220,14 +225,14 @@ public class EverouService extends Service implements BeaconManagerObserver {
         String channelId = getString(R.string.everou_channel_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = String.format(getString(R.string.background_service_working), getString(R.string.app_name));
-            // IMPORTANCE_NONE keeps the ongoing service notification from making sound or peeking.
-            NotificationChannel chan = new NotificationChannel(channelId,channelName, NotificationManager.IMPORTANCE_NONE);
+            // IMPORTANCE_LOW keeps the ongoing service notification from making sound or peeking.
+            NotificationChannel chan = new NotificationChannel(channelId,channelName, NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(chan);
         }
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
