@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity  implements MyLocationListen
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    _onActivityResult(REQUEST_CODE_FORMS, result.getResultCode(), result.getData());
+                    // Returning from the settings screen leaves the forms queue untouched.
                 }
             });
 
@@ -302,16 +302,25 @@ public class BaseActivity extends AppCompatActivity  implements MyLocationListen
 
     /**
      * Returns true only when fine and background location are both granted. Otherwise it returns
-     * false and either requests both directly or, when a rationale is due for background location,
-     * shows a dialog that opens this app's settings page.
+     * false and either requests them directly (from Android 11 on, fine location first and
+     * background location on a later call, as the system ignores both at once) or, when a rationale
+     * is due for background location, shows a dialog that opens this app's settings page.
      */
     boolean checkLocationPermission() {
         String background = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
         String fine_location = Manifest.permission.ACCESS_FINE_LOCATION;
         if (!(checkSelfPermission(fine_location) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(background) == PackageManager.PERMISSION_GRANTED)){
             if (!shouldShowRequestPermissionRationale(background)) {
-                requestPermissions(new String[]{fine_location, background},
-                        BACKGROUND_LOCATION_ACCESS_REQUEST_CODE);
+                if (Build.VERSION.SDK_INT >= 30 && checkSelfPermission(fine_location) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{fine_location},
+                            BACKGROUND_LOCATION_ACCESS_REQUEST_CODE);
+                } else if (Build.VERSION.SDK_INT >= 30) {
+                    requestPermissions(new String[]{background},
+                            BACKGROUND_LOCATION_ACCESS_REQUEST_CODE);
+                } else {
+                    requestPermissions(new String[]{fine_location, background},
+                            BACKGROUND_LOCATION_ACCESS_REQUEST_CODE);
+                }
             } else {
                 ConfirmationDialog confirmationDialog = ConfirmationDialog.newInstance(new
                         ConfirmationDialog.ConfirmationDialogListener() {
@@ -512,6 +521,8 @@ public class BaseActivity extends AppCompatActivity  implements MyLocationListen
                                         mFormsLauncher.launch(new Intent(getBaseContext(), RatingActivity.class));
                                 }
                             } catch (Exception err) {
+                                Log.e("BaseActivity", "Interactive infos could not be read", err);
+                                ds.testTimestamp = 0;
                             }
                         }
 
