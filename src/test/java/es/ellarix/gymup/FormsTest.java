@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowView;
 
@@ -29,6 +30,8 @@ import stubs.server.StandInServer;
 public class FormsTest extends AppTestCase {
 
     private static final long PEDRO = 4;
+
+    private ActivityController<? extends FragmentActivity> opened;
 
     @Before
     public void realViewAnimations() {
@@ -53,9 +56,17 @@ public class FormsTest extends AppTestCase {
         }));
         Intent intent = started[0];
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        FragmentActivity opened = Robolectric.buildActivity(type, intent).setup().get();
+        opened = Robolectric.buildActivity(type, intent).setup();
         idle();
-        return ((DialogFragment) opened.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+        return ((DialogFragment) opened.get().getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    /** Turns the device: the opened activity is recreated and shows its one dialog again. */
+    private View rotate(String tag) {
+        opened.recreate();
+        idle();
+        assertEquals(1, opened.get().getSupportFragmentManager().getFragments().size());
+        return ((DialogFragment) opened.get().getSupportFragmentManager().findFragmentByTag(tag)).getView();
     }
 
     private static JSONArray answered(String table) {
@@ -66,7 +77,8 @@ public class FormsTest extends AppTestCase {
 
     @Test
     public void pendingFormIsAnsweredAndSent() {
-        View form = openAfterLogin(FormActivity.class, "form");
+        openAfterLogin(FormActivity.class, "form");
+        View form = rotate("form");
         View action = form.findViewById(R.id.bt_form_action);
         assertTrue(!action.isEnabled());
 
@@ -93,7 +105,8 @@ public class FormsTest extends AppTestCase {
         synchronized (StandInServer.class) {
             answered("forms").put(PEDRO);
         }
-        View rating = openAfterLogin(RatingActivity.class, "form");
+        openAfterLogin(RatingActivity.class, "form");
+        View rating = rotate("form");
         RecyclerView skills = rating.findViewById(R.id.rv_rating);
         skills.measure(0, 0);
         skills.layout(0, 0, 1000, 1000);
