@@ -107,6 +107,7 @@ import es.ellarix.gymup.ui.views.calendar.CalendarDay;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -646,6 +647,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
     public void checkUpdateFlexible() {
 
         // Creates instance of the manager.
+        removeInstallStateUpdateListener();
         appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
 
         // Create a listener to track request state updates.
@@ -704,6 +706,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
      */
     public void checkUpdateImmediate() {
         // Creates instance of the manager.
+        removeInstallStateUpdateListener();
         appUpdateManager = AppUpdateManagerFactory.create(this);
 
         appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
@@ -1170,13 +1173,19 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
         // Cancels the check-in alarms scheduled for the stored working dates (date strings, as
         // CheckInAlertHelper.createAlerts saves them). Each alarm id is the
         // date's epoch time in seconds narrowed to int. For example, 1,700,000,000,000 ms becomes
-        // id 1,700,000,000, which fits below the int maximum of 2,147,483,647.
+        // id 1,700,000,000, which fits below the int maximum of 2,147,483,647. A date that fails
+        // to parse is skipped.
         try {
             if (sharedPreferences.contains("working_dates")) {
                 JSONArray jsonArray = new JSONArray(sharedPreferences.getString("working_dates", "[]"));
                 for (int index = 0; index < jsonArray.length(); index++) {
                     String item = jsonArray.getString(index);
-                    Date date = CheckInAlertHelper.parseDate(item);
+                    Date date;
+                    try {
+                        date = CheckInAlertHelper.parseDate(item);
+                    } catch (ParseException e) {
+                        continue;
+                    }
 
                     Long timestamp = date.getTime() + 0;
                     timestamp = timestamp / 1000;
@@ -1191,7 +1200,12 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
                 JSONArray jsonArray = new JSONArray(sharedPreferences.getString("working_dates_out", "[]"));
                 for (int index = 0; index < jsonArray.length(); index++) {
                     String item = jsonArray.getString(index);
-                    Date date = CheckInAlertHelper.parseDate(item);
+                    Date date;
+                    try {
+                        date = CheckInAlertHelper.parseDate(item);
+                    } catch (ParseException e) {
+                        continue;
+                    }
 
                     Long timestamp = date.getTime() + 0;
                     timestamp = timestamp / 1000;
