@@ -14,7 +14,9 @@ public class RatingActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The saved state is not passed on: the dialog it would restore has lost its listener,
+        // so a recreated activity shows only the new one below.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_form);
 
