@@ -97,17 +97,19 @@ public class AdminScheduleSessionAdapter extends RecyclerView.Adapter<RecyclerVi
             ((SessionViewHolder) holder).mVgHeader.setVisibility(View.GONE);
             ((SessionViewHolder) holder).mVgSlots.setVisibility(View.VISIBLE);
             // The slots were just made visible, so this toggle hides them and turns the button to
-            // -90. The next line shows them again, so for today only the button rotation changes.
+            // -90. The next line shows them again, and the button is then set to 90 to match the
+            // expanded slots.
             if (isToday) {
                 doCollapseSlots((SessionViewHolder) holder);
                 ((SessionViewHolder) holder).mVgSlots.setVisibility(View.VISIBLE);
             }
-            // A color that can't be parsed, or a missing one, is ignored, so the header keeps
-            // whatever background the recycled view already had.
+            ((SessionViewHolder) holder).mBtCollapse.setRotation(90);
+            // A color that can't be parsed, or a missing one, gives the header the layout's default
+            // principal color.
             try {
                 ((SessionViewHolder) holder).mVgHeader.setBackgroundColor(Color.parseColor(item.session.color));
             } catch (Exception e) {
-                //ignore
+                ((SessionViewHolder) holder).mVgHeader.setBackgroundColor(ContextCompat.getColor(context, R.color.principalColor));
             }
             // Builds "TITLE · duration". The trim only drops whitespace at the ends.
             String text = String.format("%s · %s", title.toUpperCase(), item.session.duration).trim();
