@@ -107,10 +107,10 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				calendarMarginLeft = location[0]; // X-coordinate on screen
 			});
 			viewHolder.mTvBusiness.setText(item.business);
-			if (!item.mBusinessUnCollapsed) {
-				viewHolder.mTvRoomArrow.setText(Html.fromHtml(context.getString(R.string.gym_profile_arrow_up)));
+			if (item.mBusinessUnCollapsed) {
+				((TextView) viewHolder.mTvBusinessArrow).setText(Html.fromHtml(context.getString(R.string.gym_profile_arrow_up)));
 			} else {
-				viewHolder.mTvRoomArrow.setText(Html.fromHtml(context.getString(R.string.gym_profile_arrow_down)));
+				((TextView) viewHolder.mTvBusinessArrow).setText(Html.fromHtml(context.getString(R.string.gym_profile_arrow_down)));
 			}
 			holder.itemView.findViewById(R.id.la_admin_sessions_calendar_picker)
 					.setOnClickListener(v -> mListener.onCalendarPickerClick());
@@ -202,7 +202,7 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				// Set the formatted date string with custom colored separator
 				viewHolder.mTvWeek.setText(spannableString);
 			}
-			viewHolder.mEtSearch.addTextChangedListener(new TextWatcher() {
+			if (!viewHolder.mSearchWatchersAdded) viewHolder.mEtSearch.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
@@ -235,7 +235,7 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				viewHolder.mBtUserClear.setVisibility(View.GONE);
 				mListener.applyTextFilter("");
 			});
-			viewHolder.mEtSearch.addTextChangedListener(new TextWatcher() {
+			if (!viewHolder.mSearchWatchersAdded) viewHolder.mEtSearch.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
@@ -256,6 +256,7 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					}
 				}
 			});
+			viewHolder.mSearchWatchersAdded = true;
 			viewHolder.btCalendarPickerPrev.setOnClickListener(v -> mListener.onCalendarPrevClick());
 			ContextResourceHelper.prepareCustomButton(context, viewHolder.btCalendarPickerPrev);
 			viewHolder.btCalendarPickerNext.setOnClickListener(v -> mListener.onCalendarNextClick());
@@ -280,6 +281,7 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					emptyViewHolder.mIvIcon.setImageBitmap(tintedBitmap);
 				});
 			});
+			executor.shutdown();
 		} else if (holder.getItemViewType() == 0) {
 			SessionViewHolder viewHolder = (SessionViewHolder) holder;
 			// Recycled holders still hold the slot views of the previous session. Without this,
@@ -290,11 +292,13 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			// hidden. With two or more, the header appears and the slots start collapsed.
 			viewHolder.mVgHeader.setVisibility(item.session.slots.size() > 1 ? View.VISIBLE : View.GONE);
 			viewHolder.mVgSlots.setVisibility(item.session.slots.size() > 1 ? View.GONE : View.VISIBLE);
-			// A malformed colour string is ignored, so a recycled header keeps its previous
-			// background.
+			viewHolder.mBtCollapse.setRotation(item.session.slots.size() > 1 ? -90.0F : 90.0F);
+			// A missing or malformed colour string gives the header the layout's default principal
+			// colour.
 			try {
 				viewHolder.mVgHeader.setBackgroundColor(Color.parseColor(item.session.color));
 			} catch (Exception e) {
+				viewHolder.mVgHeader.setBackgroundColor(context.getColor(R.color.principalColor));
 			}
 			String text = String.format("%s · %s", item.session.title.toUpperCase(), item.session.duration).trim();
 			SpannableString spannableString = new SpannableString(text);
@@ -531,9 +535,6 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			viewHolder.mVgTimeBox.setBackgroundTintList(ContextResourceHelper.getColorResourceStateList(context, R.color.white));
 		}
 
-		viewHolder.mTvDate.setTextColor(context.getColor(R.color.slate));
-		viewHolder.mTvLabelH.setTextColor(context.getColor(R.color.slate));
-		viewHolder.mVgTimeBox.setBackgroundTintList(ContextResourceHelper.getColorResourceStateList(context, R.color.white));
 		// Holiday slots get a light tint. It is applied last, so it takes precedence over the
 		// status colours.
 		if (adapterItem.holidays) {
@@ -733,6 +734,7 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		public View mVgBusiness;
 		private final TextView mTvBusiness;
 		private final View mTvBusinessArrow;
+		private boolean mSearchWatchersAdded;
 
 		public FilterHeaderViewHolder(View view) {
 			super(view);
