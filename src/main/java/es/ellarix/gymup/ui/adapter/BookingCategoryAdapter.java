@@ -81,12 +81,12 @@ public class BookingCategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public void setList(List<BookingCategory> list) {
-        // Skipping the clear when the adapter's own list is passed in stops the source from being
-        // emptied before it is copied. A null list leaves the adapter empty.
+        // When the adapter's own list is passed in, it is neither cleared nor copied, so its rows
+        // are kept once. A null list leaves the adapter empty.
         if (mValues != list) {
             mValues.clear();
         }
-        if (list != null) {
+        if (list != null && mValues != list) {
             mValues.addAll(list);
         }
         notifyDataSetChanged();
