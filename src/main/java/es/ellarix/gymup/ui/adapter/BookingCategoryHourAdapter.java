@@ -183,8 +183,10 @@ public class BookingCategoryHourAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     public void setList(List<BookingCategoryHourAdapterItem> list) {
-        mValues.clear();
-        mValues.addAll(list);
+        if (list != mValues) {
+            mValues.clear();
+            mValues.addAll(list);
+        }
         notifyDataSetChanged();
     }
 
@@ -257,6 +259,18 @@ public class BookingCategoryHourAdapter extends RecyclerView.Adapter<RecyclerVie
                 @Override
                 public void onFinish() {}
             };
+            mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mBanner.cancel();
+                    mBanner.start();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    mBanner.cancel();
+                }
+            });
         }
     }
 
