@@ -74,7 +74,7 @@ public class BookingServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (mValues != list)
             mValues.clear();
 
-        if (list != null)
+        if (list != null && mValues != list)
             mValues.addAll(list);
 
         notifyDataSetChanged();
