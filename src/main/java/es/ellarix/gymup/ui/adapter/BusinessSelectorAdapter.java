@@ -78,7 +78,7 @@ public class BusinessSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         // adapter empty.
         if (mValues != list)
             mValues.clear();
-        if (list != null)
+        if (list != null && mValues != list)
             mValues.addAll(list);
         notifyDataSetChanged();
     }
