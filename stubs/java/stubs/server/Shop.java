@@ -209,7 +209,8 @@ final class Shop {
                 .put("taxes_percentage", pct).put("cost_price", p.optDouble("cost_price", 0)).put("ean", p.optString("ean", null))
                 .put("stock_quantity", p.optInt("stock_quantity")).put("image_url", img).put("thumbnail_image_url", img)
                 .put("medium_image_url", img).put("loyalty_points_to_add", p.optInt("loyalty_points_to_add"))
-                .put("loyalty_points_to_redeem", p.optInt("loyalty_points_to_redeem")).put("slug", "p-" + p.optLong("id"));
+                .put("loyalty_points_to_redeem", p.optInt("loyalty_points_to_redeem")).put("slug", "p-" + p.optLong("id"))
+                .put("attributes", p.opt("attributes"));
         JSONArray providers = new JSONArray();
         for (int i = 0; p.optJSONArray("provider_ids") != null && i < p.getJSONArray("provider_ids").length(); i++) {
             providers.put(Store.get("providers", p.getJSONArray("provider_ids").getLong(i)));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -219,7 +220,12 @@ public class ShopTest extends ShopTestCase {
 
     @Test
     public void customerShop() throws Exception {
+        // The bar comes in one flavour, whose name holds a comma.
+        synchronized (StandInServer.class) {
+            product(2).put("attributes", new JSONArray().put(new JSONObject().put("id", 1).put("name", "Sabor").put("value", "Chocolate, avellana")));
+        }
         View cart = customerCart();
+        assertTrue(screenOf(cart).contains("Chocolate, avellana"));
         View pay = dialog(CustomerConfigureOrderFragment.class).getView();
         // Paid in the app with the saved card, confirmed with the PIN.
         choose(pay, R.id.la_customer_configure_order_payment_method_selector, R.id.la_customer_configure_order_payment_method_selector_options, activity.getString(R.string.with_app));

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.view.LayoutInflater;
@@ -31,7 +32,6 @@ import es.ellarix.gymup.ui.views.CustomButton;
 import es.ellarix.gymup.ui.views.CustomTypefaceSpan;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -128,9 +128,9 @@ public class CartProductListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 descriptions.add(attribute.value);
             }
 
-            // Arrays.toString gives "[a, b]". Dropping the brackets and swapping ", " for " · "
-            // turns values "M" and "Red" into "M · Red". With no attributes the result is empty.
-            String attributesString = Arrays.toString(descriptions.toArray()).replace("[", "").replace("]", "").replace(", ", " · ");
+            // Joining with " · " turns values "M" and "Red" into "M · Red". With no attributes the
+            // result is empty.
+            String attributesString = TextUtils.join(" · ", descriptions);
             Spannable spannable = new SpannableString(attributesString);
 
             // Colours each separator dot in the principal colour.
@@ -144,15 +144,17 @@ public class CartProductListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Fonts alternate by attribute index: the first value is bold, the second semibold,
             // the third bold again.
             int j = 0;
+            int offset = 0;
             for (String description : descriptions) {
 
                 Typeface boldFont = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Bold.ttf");
                 Typeface semiBoldFont = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Semibold.ttf");
                 Typeface font = j % 2 == 0 ? boldFont : semiBoldFont;
 
-                // indexOf finds the first occurrence of the value in the joined string.
-                int start = attributesString.indexOf(description);
-                int end = attributesString.indexOf(description) + description.length();
+                // Each value starts right after the previous value and its separator.
+                int start = offset;
+                int end = start + description.length();
+                offset = end + " · ".length();
                 spannable.setSpan(new CustomTypefaceSpan("", font), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 j++;
             }
