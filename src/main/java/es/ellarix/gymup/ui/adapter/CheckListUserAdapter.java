@@ -78,7 +78,7 @@ public class CheckListUserAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (mValues != list) {
             mValues.clear();
         }
-        if (null != list) {
+        if (null != list && mValues != list) {
             mValues.addAll(list);
         }
         notifyDataSetChanged();
