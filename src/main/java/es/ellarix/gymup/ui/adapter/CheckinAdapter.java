@@ -541,6 +541,7 @@ public class CheckinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * this call throws.
          */
         public void endProgress() {
+            cdt.cancel();
             cdt.onFinish();
         }
 
