@@ -70,7 +70,8 @@ public class CustomerBookingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         Picasso.get()
                 .load(item.image_url)
-                .placeholder(R.drawable.booking_category_default_image);
+                .placeholder(R.drawable.booking_category_default_image)
+                .into(vh.mIvImage);
 
         // Both dates are reduced to yyyyMMdd in the default time zone, so only the calendar day is
         // compared. A booking later today still counts as today.
