@@ -192,7 +192,7 @@ public class CustomerMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (!message.expanded && vContent.getVisibility() != View.VISIBLE) {
 
                 // An unread message is reported as viewed to the server before expanding.
-                if (mValues.get(position).viewed == null) {
+                if (message.viewed == null) {
                     new HttpClient(new HttpClient.HttpClientListener() {
                         @Override
                         public void requestDidStart() {
@@ -205,7 +205,7 @@ public class CustomerMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             // It updates only the model, so the unread dot and colours change on
                             // the next bind.
                             view.postDelayed(() -> {
-                                mValues.get(position).viewed = String.valueOf(System.currentTimeMillis());
+                                message.viewed = String.valueOf(System.currentTimeMillis());
 
                             }, 1000);
 
@@ -236,10 +236,10 @@ public class CustomerMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 // Collapsing also takes out the chained messages that setExpandedMessages inserted
                 // under this parent. They are removed from mValues by equality, not by position.
-                List<Message> chained = mChained.get(mValues.get(position).id);
+                List<Message> chained = mChained.remove(message.id);
 
                 // index is the parent's adapter position: its list index plus one for the header.
-                int index = mValues.indexOf(mValues.get(position)) + 1;
+                int index = mValues.indexOf(message) + 1;
 
                 if (chained != null) {
                     for (Message m : chained) {
@@ -586,13 +586,13 @@ public class CustomerMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 
     public Message getItem(int position) {
-        return mValues.get(position + 1);
+        return mValues.get(position - 1);
     }
 
 
     public void add(Message message) {
         mValues.add(message);
-        notifyItemInserted(mValues.size() +1);
+        notifyItemInserted(mValues.size());
     }
 
     public void clear() {
@@ -630,7 +630,7 @@ public class CustomerMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         int parentPosition = mValues.indexOf(parent) +1;
 
         for (int i = 0; i < list.size(); i++) {
-            mValues.add(parentPosition + 1 + i, list.get(i));
+            mValues.add(parentPosition + i, list.get(i));
         }
 
         if (list.size() > 0) {
@@ -703,13 +703,13 @@ public class CustomerMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 Handler handler = new Handler(Looper.getMainLooper()); // UI Thread
 
                 // The copy runs on a worker thread and the viewer is started back on the main
-                // thread. A failed copy is only logged, and the view intent is still sent for the
-                // file.
+                // thread. A failed copy is only logged, and no viewer is started.
                 executor.execute(() -> {
                     try {
                         IOUtils.copy(context.getContentResolver().openInputStream(Uri.parse(item.url)), new FileOutputStream(dst));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     handler.post(() -> {
@@ -722,6 +722,7 @@ public class CustomerMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
                         viewIntent.setDataAndType(uri, mime);
+                        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         // Without a matching viewer app, a toast is shown instead of starting an
                         // activity.
