@@ -83,7 +83,7 @@ public class CustomerPassSelectorAdapter extends RecyclerView.Adapter<RecyclerVi
         if(mValues != users){
             mValues.clear();
         }
-        if(users != null){
+        if(users != null && mValues != users){
             mValues.addAll(users);
         }
         notifyDataSetChanged();
