@@ -126,6 +126,7 @@ public class CustomerScheduleSessionAdapter extends RecyclerView.Adapter<Recycle
                 // slots and rotates the arrow to 90, so the GONE must be set first.
                 holder.mVgHeader.setVisibility(View.VISIBLE);
                 holder.mVgSlots.setVisibility(View.GONE);
+                holder.mBtCollapse.setRotation(-90);
                 //Si pintamos div y es hoy expandimos de primeras
                 if(is_today){
                     doCollapseSlots(holder);
@@ -133,11 +134,11 @@ public class CustomerScheduleSessionAdapter extends RecyclerView.Adapter<Recycle
                 }
             }
 
-            // A null or malformed colour throws and is ignored, and the header keeps the
-            // background it already had.
+            // A null or malformed colour throws, and the header gets the layout's default
+            // principal colour.
             try{ //si el color tiene un formato válido
                 holder.mVgHeader.setBackgroundColor(Color.parseColor(item.session.color));
-            } catch (Exception ex) { } //color por defecto del div
+            } catch (Exception ex) { holder.mVgHeader.setBackgroundColor(context.getColor(R.color.principalColor)); } //color por defecto del div
 
             // Gives "TITLE · duration". The span dims everything from the first "·" onward to 0x99
             // alpha (about 60%) white. A title that contains "·" is therefore dimmed from that
