@@ -200,7 +200,7 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 );
                 h.mTvWeek.setText(result);
             }
-            h.mEtSearch.addTextChangedListener(new TextWatcher() {
+            if (!h.mTextWatchersAdded) h.mEtSearch.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence cs, int i, int i1, int i2) {
                 }
@@ -239,7 +239,7 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 mListener.applyTextFilter("");
             });
 
-            h.mEtSearch.addTextChangedListener(new TextWatcher() {
+            if (!h.mTextWatchersAdded) h.mEtSearch.addTextChangedListener(new TextWatcher() {
 
                 public void afterTextChanged(Editable s) {
                     // The clear button is shown only while the field has text.
@@ -258,6 +258,7 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
 
             });
+            h.mTextWatchersAdded = true;
 
             h.btCalendarPickerPrev.setOnClickListener(v -> {
                 mListener.onCalendarPrevClick();
@@ -287,6 +288,7 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 handler.post(() -> eh.mIvIcon.setImageBitmap(originalImage));
             });
+            executor.shutdown();
 
 
         } else if (holder.getItemViewType() == 0) {
@@ -298,11 +300,13 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // is shown directly, without a header.
             h.mVgHeader.setVisibility(item.session.slots.size() > 1 ? View.VISIBLE : View.GONE);
             h.mVgSlots.setVisibility(item.session.slots.size() > 1 ? View.GONE : View.VISIBLE);
-            // Color.parseColor throws on text it cannot parse. Such a colour leaves the header
-            // background unchanged.
+            h.mBtCollapse.setRotation(item.session.slots.size() > 1 ? -90f : 90f);
+            // Color.parseColor throws on text it cannot parse. Such a colour gives the header the
+            // layout's default principal colour.
             try {
                 h.mVgHeader.setBackgroundColor(Color.parseColor(item.session.color));
             } catch (Exception e) {
+                h.mVgHeader.setBackgroundColor(context.getColor(R.color.principalColor));
             }
             // For example, title "yoga" and duration "45'" give "YOGA · 45'". The lighter colour
             // covers everything from the dot to the end.
@@ -800,6 +804,7 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public ViewGroup mVgActivitySelector;
         public TextView mTvActivity;
         public TextView mTvActivityArrow;
+        public boolean mTextWatchersAdded;
 
         public FilterHeaderViewHolder(View view) {
             super(view);
