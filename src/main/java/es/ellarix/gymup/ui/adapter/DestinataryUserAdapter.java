@@ -123,7 +123,7 @@ public class DestinataryUserAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		if (mValues != items) {
 			mValues.clear();
 		}
-		if (items != null)
+		if (items != null && items != mValues)
 			mValues.addAll(items);
 		notifyDataSetChanged();
 	}
