@@ -164,7 +164,8 @@ public class CustomerEcommerceProductListAdapter extends RecyclerView.Adapter<Re
                 Typeface regularTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Semibold.ttf");
                 // Styles alternate by list position, starting with bold. In "M · Red", "M" is bold
                 // (tag 0) and "Red" is semibold (tag 1). Each span starts at the first occurrence
-                // of the value in the text.
+                // of the value in the text, where its own ", " reads " · " too.
+                string = string.replace(", ", " · ");
                 spannable.setSpan(new CustomTypefaceSpan("", tag % 2 == 0 ? boldTypeface : regularTypeface), text.indexOf(string), text.indexOf(string) + string.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 tag ++;
             }

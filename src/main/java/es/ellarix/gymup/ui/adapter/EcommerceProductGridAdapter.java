@@ -105,8 +105,8 @@ public class EcommerceProductGridAdapter extends RecyclerView.Adapter<RecyclerVi
       Typeface fontBold = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Bold.ttf");
       Typeface fontSemiBold = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Semibold.ttf");
       Typeface selectedTypeface = (i % 2 == 0) ? fontBold : fontSemiBold;
-      int start = fullString.indexOf(stringToShow);
-      int end = fullString.indexOf(stringToShow) + stringToShow.length();
+      int start = fullString.indexOf(stringToShow.replace(", ", " · "));
+      int end = start + stringToShow.replace(", ", " · ").length();
       CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan("", selectedTypeface);
       spanString.setSpan(typefaceSpan, start, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
       i++;
