@@ -101,7 +101,7 @@ public class EcommerceProductListAdapter
 
 			final SubcategoryViewHolder viewHolder = (SubcategoryViewHolder) holder;
 			Context context = viewHolder.itemView.getContext();
-			viewHolder.mItem = mValues.get(position).category;
+			viewHolder.mItem = category;
 
 			viewHolder.mVgSelector.setVisibility(View.VISIBLE);
 
@@ -143,7 +143,6 @@ public class EcommerceProductListAdapter
 			// brackets are stripped. An empty list gives "".
 			String fullString = Arrays.toString(stringToShowList.toArray());
 			fullString = fullString.substring(1, fullString.length() - 1);
-			stringToShowList.add(stockQuantity);
 
 			Spannable spanString = new SpannableString(fullString);
 
