@@ -77,7 +77,8 @@ public class EmployeeBookingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         // Photo
         Picasso.get().load(item.image_url)
-                .placeholder(R.drawable.booking_category_default_image);
+                .placeholder(R.drawable.booking_category_default_image)
+                .into(viewHolder.mIvImage);
 
         // Start: Today is
         String today = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
@@ -148,7 +149,7 @@ public class EmployeeBookingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (mValues != newItems) {
             mValues.clear();
         }
-        if (newItems != null) {
+        if (newItems != null && mValues != newItems) {
             mValues.addAll(newItems);
         }
         notifyDataSetChanged();
