@@ -294,6 +294,18 @@ public class EmployeeBookingCategoryHourAdapter
                 public void onFinish() {
                 }
             };
+            mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mBanner.cancel();
+                    mBanner.start();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    mBanner.cancel();
+                }
+            });
         }
     }
 
