@@ -106,7 +106,7 @@ public class GroupSessionCheckListUserAdapter
         if (mValues != newItems) {
             mValues.clear();
         }
-        if (newItems != null) {
+        if (newItems != null && mValues != newItems) {
             mValues.addAll(newItems);
         }
         notifyDataSetChanged();
