@@ -268,14 +268,14 @@ public class InOutsReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 if (inOut.datetimeIn.after(timeTableSession.date)) {
                                     // LATE_ARRIVAL shows any delay, with no punch limit. Example:
                                     // session 09:00, punch 09:47 gives "(00:47 tarde)".
-                                    if (cid.state.value.equals("LATE_ARRIVAL")) {
+                                    if ("LATE_ARRIVAL".equals(cid.state.value)) {
                                         Duration duration = new Duration(new Instant(timeTableSession.date), new Instant(inOut.datetimeIn));
                                         alertMessage = String.format("(%02d:%02d tarde)", duration.getStandardHours(), duration.getStandardMinutes() % 60);
                                         holderDate.mTvTime.setText(alertMessage);
                                         holderDate.mTvTime.setTextColor(context.getColor(R.color.rosy_pink));
                                         holderDate.mTvDevice.setTextColor(context.getColor(R.color.rosy_pink));
                                         holderDate.mTvDevice.setText(Html.fromHtml(context.getString(R.string.alert_conflict)));
-                                    } else if (cid.state.value.equals("IN")) {
+                                    } else if ("IN".equals(cid.state.value)) {
                                         Duration duration = new Duration(new Instant(timeTableSession.date), new Instant(inOut.datetimeIn));
                                         // mPunchLimit is in minutes and is compared against
                                         // seconds. Example: limit 5 gives 300 s, so a 09:06 punch
@@ -340,6 +340,15 @@ public class InOutsReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                                         }
 
+                                    } else if (!"IN".equals(cid.state.value) && !"LATE_ARRIVAL".equals(cid.state.value)) {
+                                        Duration durationOut = new Duration(new Instant(inOut.datetimeOut), new Instant(timeTableSession.dateEnd));
+                                        if (durationOut.getStandardSeconds() > mPunchLimit * 60) {
+                                            alertMessage = String.format("(%02d:%02d antes)", durationOut.getStandardHours(), durationOut.getStandardMinutes() % 60);
+                                            holderDate.mTvTime.setText(formatDuration(cid.currentDayWorkedTime) + alertMessage);
+                                            holderDate.mTvTime.setTextColor(context.getColor(R.color.rosy_pink));
+                                            holderDate.mTvDevice.setTextColor(context.getColor(R.color.rosy_pink));
+                                            holderDate.mTvDevice.setText(Html.fromHtml(context.getString(R.string.alert_conflict)));
+                                        }
                                     }
                                 }
                                 break;
@@ -360,7 +369,7 @@ public class InOutsReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 }
                 if (checkedCHeckIns > 0) {
-                    holderDate.mTvTime.setTextColor(cid.state.value.equals("IN") && TextUtils.isEmpty(alertMessage) ? context.getColor(R.color.greenish_teal) : context.getColor(R.color.slate));
+                    holderDate.mTvTime.setTextColor("IN".equals(cid.state.value) && TextUtils.isEmpty(alertMessage) ? context.getColor(R.color.greenish_teal) : context.getColor(R.color.slate));
                     // This replaces whatever the late or early checks wrote into mTvTime;
                     // alertMessage then only decides the color.
                     holderDate.mTvTime.setText(String.format("%d sesiones ", checkedCHeckIns) + formatDuration(cid.currentDayWorkedTime + totalSeconds));
@@ -370,11 +379,11 @@ public class InOutsReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         holderDate.mTvTime.setText(formatDuration(cid.currentDayWorkedTime));
                         if (cid.currentDayWorkedTime == 0l)
                             holderDate.mTvTime.setTextColor(context.getColor(R.color.cool_grey));
-                        else if (cid.state.value.equals("IN")) {
+                        else if ("IN".equals(cid.state.value)) {
                             holderDate.mTvTime.setTextColor(context.getColor(R.color.greenish_teal));
                         } else
                             holderDate.mTvTime.setTextColor(context.getColor(R.color.slate));
-                        holderDate.mTvTime.setTextColor(cid.state.value.equals("IN") && TextUtils.isEmpty(alertMessage) ? context.getColor(R.color.greenish_teal) : context.getColor(R.color.slate));
+                        holderDate.mTvTime.setTextColor(cid.currentDayWorkedTime == 0l ? context.getColor(R.color.cool_grey) : "IN".equals(cid.state.value) && TextUtils.isEmpty(alertMessage) ? context.getColor(R.color.greenish_teal) : context.getColor(R.color.slate));
 
                     }
                 }
