@@ -190,10 +190,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 item.expanded = false;
                 vContent.setVisibility(View.GONE);
 
-                List<Message> chainedMessages = mChained.get(mValues.get(position).id);
+                List<Message> chainedMessages = mChained.remove(item.id);
                 // The offset is taken before the chained messages are removed, so it still refers
                 // to this row's own position.
-                int offset = mValues.indexOf(mValues.get(position)) + 1;
+                int offset = mValues.indexOf(item) + 1;
 
                 if (chainedMessages != null) {
                     for (Message m : chainedMessages) {
@@ -208,7 +208,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 vgMessage.postDelayed(() -> notifyItemChanged(offset),
                         chainedMessages != null ? 100 : 0);
             } else {
-                if (mValues.get(position).viewed == null) {
+                if (item.viewed == null) {
                     new HttpClient(new HttpClient.HttpClientListener() {
                         @Override
                         public void requestDidStart() {
@@ -222,7 +222,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // current time in milliseconds as text, one second after the
                                 // request succeeds. The row is not rebound here, so the unread dot
                                 // and colours change at its next bind.
-                                mValues.get(position).viewed = String.valueOf(System.currentTimeMillis());
+                                item.viewed = String.valueOf(System.currentTimeMillis());
                             }, 1000);
                         }
 
@@ -506,12 +506,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public Message getItem(int position) {
-        return mValues.get(position + 1);
+        return mValues.get(position - 1);
     }
 
     public void add(Message message) {
         mValues.add(message);
-        notifyItemInserted(mValues.size() + 1);
+        notifyItemInserted(mValues.size());
     }
 
     public void clear() {
@@ -548,7 +548,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int offset = initialOffset + 1;
 
         for (int x = 0; x < data.size(); x++) {
-            mValues.add(offset + x + 1, data.get(x));
+            mValues.add(offset + x, data.get(x));
         }
 
         if (data.size() > 0) {
@@ -619,6 +619,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     handler.post(() -> {
                         String mimeType = d.type;
@@ -628,6 +629,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Uri uri = FileProvider.getUriForFile(context, authorities, out);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.setDataAndType(uri, mimeType);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         // Without this check, startActivity would throw ActivityNotFoundException
                         // when no app handles the MIME type.
