@@ -132,14 +132,26 @@ public class NotificationsTest extends AppTestCase {
         assertTrue(IncidentsTest.page(url).contains("Solicitud de vacaciones"));
     }
 
-    @Test
-    public void employeeSwipesANotificationAwayAndDeletesIt() {
-        openList("carlos.ruiz@example.com", "monitor2024");
-        View row = listRow("Vacaciones aceptadas");
+    /** A finger's swipe to the left across the row. */
+    private static void swipeLeft(View row) {
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 5, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 5, 0));
         idle();
+    }
+
+    @Test
+    public void employeeSwipesANotificationAwayAndDeletesIt() {
+        openList("carlos.ruiz@example.com", "monitor2024");
+        // The message first: the row that then shows the holidays notification comes closed.
+        View message = listRow("Nuevo mensaje");
+        swipeLeft(message);
+        message.findViewById(R.id.bt_item_notification_delete).performClick();
+        assertTrue(waitFor(() -> row("notifications", 1).optBoolean("hidden")));
+        assertTrue(waitFor(() -> !screenText(activity).contains("Nuevo mensaje")));
+        assertEquals(View.GONE, listRow("Vacaciones aceptadas").findViewById(R.id.bt_item_notification_delete).getVisibility());
+        View row = listRow("Vacaciones aceptadas");
+        swipeLeft(row);
         View delete = row.findViewById(R.id.bt_item_notification_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();

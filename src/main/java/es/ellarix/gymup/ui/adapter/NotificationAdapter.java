@@ -51,6 +51,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public NotificationAdapter(List<Notification> items, int unreadNotifications, OnNotificationFragmentInteractionListener listener) {
         mValues = items;
         this.numberOfUnreadNotifications = unreadNotifications;
+        this.mUnreadNotifications = unreadNotifications;
         mListener = listener;
         mTitle = App.getInstance().getString(R.string.all_f);
     }
@@ -180,6 +181,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             holder.item.avatarOverlayIcon, "string",
                             context.getPackageName()));
                     holder.mTvOverlayIcon.setText(Html.fromHtml(notificationIconText));
+                    holder.mTvOverlayIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.mTvOverlayIcon.setVisibility(View.INVISIBLE);
                 }
@@ -202,6 +204,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // INVISIBLE rather than GONE keeps the avatar's space in the layout.
                 holder.mIvAvatar.setVisibility(View.INVISIBLE);
             } else {
+                holder.mIvAvatar.setVisibility(View.VISIBLE);
                 Picasso.get()
                         .load(holder.item.avatarUrl)
                         .into(holder.mIvAvatar);
@@ -234,6 +237,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             holder.item.listIcon, "string",
                             context.getPackageName()));
                     holder.mTvMoreInfoIcon.setText(Html.fromHtml(notificationIconText));
+                    holder.mTvMoreInfoIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.mTvMoreInfoIcon.setVisibility(View.INVISIBLE);
                 }
@@ -242,6 +246,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (holder.mTvMoreInfoText != null) {
                 holder.mTvMoreInfoText.setText(holder.item.listText);
             }
+
+            holder.direction = SwipeDirection.RIGHT;
+            holder.mBtDelete.setVisibility(View.GONE);
+            holder.mLaContent.clearAnimation();
+            holder.mLaDelete.clearAnimation();
 
             // Deleting works only while the row is swiped open (LEFT).
             holder.mBtDelete.setOnClickListener(v -> {
@@ -351,12 +360,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void removeItem(int position) {
         mValues.remove(position);
-        notifyItemRemoved(position);
+        if (mShowEmpty && mValues.size() == 1) {
+            notifyItemChanged(position);
+        } else {
+            notifyItemRemoved(position);
+        }
     }
 
     public void add(Notification item) {
         mValues.add(item);
-        notifyItemInserted(mValues.size() - 1);
+        if (mShowEmpty && mValues.size() == 2) {
+            notifyItemChanged(1);
+        } else {
+            notifyItemInserted(mValues.size() - 1);
+        }
     }
 
     /**
