@@ -6,6 +6,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.text.TextUtils;
 import android.text.style.StrikethroughSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,6 @@ import es.ellarix.gymup.ui.helper.ContextResourceHelper;
 import es.ellarix.gymup.ui.views.CustomTypefaceSpan;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -122,9 +122,8 @@ public class OrderProductListAdapter extends RecyclerView.Adapter<RecyclerView.V
             for (Product.Attribute attr : product.attributes) {
                 values.add(attr.value);
             }
-            // Joins the attribute values with " · ", e.g. ["Red", "M"] becomes "[Red, M]" and then
-            // "Red · M".
-            String productText = Arrays.toString(values.toArray()).replace("[","").replace("]", "").replace(", "," · ");
+            // Joins the attribute values with " · ", e.g. ["Red", "M"] becomes "Red · M".
+            String productText = TextUtils.join(" · ", values);
             final String sizeText = productText;
 
             Spannable spannable = new SpannableString(sizeText);
@@ -143,15 +142,17 @@ public class OrderProductListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Values alternate weights by position: the first is bold, the second semibold, and so
             // on.
             int i = 0;
+            int start = 0;
             for (String value : values) {
                 Typeface tfBold = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Bold.ttf");
                 Typeface tfSemibold = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Semibold.ttf");
                 spannable.setSpan(
                         new CustomTypefaceSpan("",(i%2 == 0) ? tfBold : tfSemibold),
-                        sizeText.indexOf(value),
-                        sizeText.indexOf(value) + value.length(),
+                        start,
+                        start + value.length(),
                         Spanned.SPAN_EXCLUSIVE_INCLUSIVE
                 );
+                start += value.length() + " · ".length();
                 ++i;
             }
 
