@@ -94,7 +94,7 @@ public class PaymentOptionSelectorAdapter extends RecyclerView.Adapter<RecyclerV
         if (mValues != paymentOptions) {
             mValues.clear();
         }
-        if (paymentOptions != null) {
+        if (paymentOptions != null && mValues != paymentOptions) {
             mValues.addAll(paymentOptions);
         }
         notifyDataSetChanged();
