@@ -10,6 +10,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -205,6 +206,7 @@ public class PermissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (TextUtils.isEmpty(mUser.full_avatar_url)) {
             mHolder.mIvAvatar.setVisibility(View.INVISIBLE);
         } else {
+            mHolder.mIvAvatar.setVisibility(View.VISIBLE);
             Picasso.get()
                     .load(mUser.full_avatar_url)
                     .into(mHolder.mIvAvatar);
@@ -226,7 +228,8 @@ public class PermissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Set Message
         String permissionMessage = mHolder.item.reasons;
-        mHolder.mBtCheckMessage.setVisibility(mHolder.item.status == 2 ? View.VISIBLE : View.GONE);
+        mHolder.mBtCheckMessage.setVisibility(mHolder.item.status == 2 && !TextUtils.isEmpty(permissionMessage)
+                && mHolder.item.authorizator != null ? View.VISIBLE : View.GONE);
         // Holders are recycled, so the message panel is collapsed again on every bind. The check
         // button is offered only for denied requests (status 2).
         mHolder.mLaMessage.setVisibility(View.GONE);
@@ -285,19 +288,29 @@ public class PermissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // min_permission_avatar_height. The measured height is only known after layout. The
             // listener runs on every global layout pass of the tree and sets the heights only when
             // they change, so a pass does not ask for another.
-            mHolder.mLaIcons.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-                int finalHeight = (int) Math.max(mHolder.mLaIcons.getHeight(),
-                        context.getResources().getDimension(R.dimen.min_permission_avatar_height));
-                ViewGroup.LayoutParams lp = mHolder.mLaIcons.getLayoutParams();
-                if (lp.height == finalHeight) return;
-                lp.height = finalHeight;
-                mHolder.mLaIcons.setLayoutParams(lp);
+            ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (mHolder.mLayoutListener != this) {
+                        mHolder.mLaIcons.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        return;
+                    }
+                    int finalHeight = (int) Math.max(mHolder.mLaIcons.getHeight(),
+                            context.getResources().getDimension(R.dimen.min_permission_avatar_height));
+                    ViewGroup.LayoutParams lp = mHolder.mLaIcons.getLayoutParams();
+                    if (lp.height == finalHeight) return;
+                    lp.height = finalHeight;
+                    mHolder.mLaIcons.setLayoutParams(lp);
 
-                lp = mHolder.mLaContent.getLayoutParams();
-                lp.height = finalHeight;
-                mHolder.mLaContent.setLayoutParams(lp);
-            });
+                    lp = mHolder.mLaContent.getLayoutParams();
+                    lp.height = finalHeight;
+                    mHolder.mLaContent.setLayoutParams(lp);
+                }
+            };
+            mHolder.mLayoutListener = layoutListener;
+            mHolder.mLaIcons.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         } else {
+            mHolder.mLayoutListener = null;
             mHolder.mLaNoDocuments.setVisibility(View.VISIBLE);
             mHolder.mLaDocuments.setVisibility(View.GONE);
         }
@@ -322,7 +335,7 @@ public class PermissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void add(Permission permissionViewModel) {
         mValues.add(permissionViewModel);
-        notifyItemInserted(mValues.size());
+        notifyItemInserted(mValues.size() - 1);
     }
 
     public void clear() {
@@ -361,6 +374,7 @@ public class PermissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ViewGroup mLaIcons;
         public ViewGroup mLaDocuments;
         private ViewGroup mLaNoDocuments;
+        ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
         // Message
         public CustomButton mBtHideMessage;
