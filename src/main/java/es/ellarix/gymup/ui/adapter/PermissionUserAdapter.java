@@ -108,7 +108,11 @@ public class PermissionUserAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 .into(mHolder.mIvAvatar);
 
         // The icon string is parsed as HTML, so it may hold entities or markup.
-        mHolder.mTvOverlayIcon.setText(Html.fromHtml(context.getString(overlayIconResId)));
+        if (overlayIconResId != 0) {
+            mHolder.mTvOverlayIcon.setText(Html.fromHtml(context.getString(overlayIconResId)));
+        } else {
+            mHolder.mTvOverlayIcon.setText("");
+        }
     }
 
     @Override
@@ -127,7 +131,7 @@ public class PermissionUserAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public void add(PermissionUser permissionViewModel) {
         mValues.add(permissionViewModel);
-        notifyItemInserted(mValues.size());
+        notifyItemInserted(mValues.size() - 1);
     }
 
     public void clear() {
