@@ -132,23 +132,32 @@ public class ReplacementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (!TextUtils.isEmpty(replacement.requesterAvatarUrl)) {
                 Picasso.get().load(replacement.requesterAvatarUrl).into(holder.mIvRequesterAvatar);
+            } else {
+                Picasso.get().cancelRequest(holder.mIvRequesterAvatar);
+                holder.mIvRequesterAvatar.setImageResource(R.drawable.staff_default_user);
             }
 
             if (!TextUtils.isEmpty(replacement.substituteAvatarUrl)) {
                 Picasso.get().load(replacement.substituteAvatarUrl).into(holder.mIvSubstituteAvatar);
+            } else {
+                Picasso.get().cancelRequest(holder.mIvSubstituteAvatar);
+                holder.mIvSubstituteAvatar.setImageResource(R.drawable.staff_default_user);
             }
 
             holder.mIvRequesterOverlay.setBackgroundTintList(colorStateList);
 
         } else {
 
-            holder.mTvOverlayIcon.setVisibility((replacement.requesterId == userId) ? View.VISIBLE : View.GONE);
+            holder.mTvOverlayIcon.setVisibility((replacement.requesterId != null && replacement.requesterId == userId) ? View.VISIBLE : View.GONE);
 
             holder.mLaRequesterSubstitute.setVisibility(View.GONE);
             holder.mLaRequesterNoSubstitute.setVisibility(View.VISIBLE);
 
             if (!TextUtils.isEmpty(replacement.requesterAvatarUrl)) {
                 Picasso.get().load(replacement.requesterAvatarUrl).into(holder.mIvAvatar);
+            } else {
+                Picasso.get().cancelRequest(holder.mIvAvatar);
+                holder.mIvAvatar.setImageResource(R.drawable.staff_default_user);
             }
 
             Instant instantNow = new Instant();
@@ -163,7 +172,7 @@ public class ReplacementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.mTvAgo.setVisibility(View.GONE);
             } else {
                 if (standardDays >= 2) {
-                    holder.mTvAgo.setVisibility(View.GONE);
+                    holder.mTvAgo.setVisibility(View.VISIBLE);
                     holder.mTvAgo.setText(String.format("%d d\u00edas", standardDays));
 
                 } else if (durationFromEvent.getStandardMinutes() >= 120) {
@@ -197,7 +206,7 @@ public class ReplacementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.mBtCancel.setOnClickListener(v -> mListener.onItemCancel(replacement));
 
             if ("requested".equals(replacement.replacementInfo.type)) {
-                if (replacement.requesterId == userId) {
+                if (replacement.requesterId != null && replacement.requesterId == userId) {
                     holder.mBtCancel.setVisibility(View.VISIBLE);
                     holder.mBtAccept.setVisibility(View.GONE);
                 }
