@@ -190,6 +190,7 @@ public class ScheduleSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 } else {
                     h.mVgHeader.setVisibility(View.VISIBLE);
                     h.mVgSlots.setVisibility(View.GONE);
+                    h.mBtCollapse.setRotation(-90f);
                     // The header and slots are shown, or the slots hidden, just above. The toggle
                     // therefore always expands here, leaving today's session open with the arrow
                     // at 90 degrees.
@@ -200,10 +201,10 @@ public class ScheduleSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
 
                 try {
-                    // A null or unparsable colour keeps the header's current background.
+                    // A null or unparsable colour gives the header the layout's default principal colour.
                     h.mVgHeader.setBackgroundColor(Color.parseColor(item.session.color));
                 } catch (Exception ex) {
-                    // do nothing
+                    h.mVgHeader.setBackgroundColor(ContextCompat.getColor(context, R.color.principalColor));
                 }
 
                 // The span runs from the first "·" to the end, so the duration shows in 60% white
