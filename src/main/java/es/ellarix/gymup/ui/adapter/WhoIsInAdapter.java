@@ -245,7 +245,10 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.mLaPermissionEmployees.setVisibility(mHeaderInfo.permissionEmployees > 0 ? View.VISIBLE : View.GONE);
 
         //LISTENERS
-        holder.etSearch.addTextChangedListener(new TextWatcher() {
+        if (holder.mSearchWatcher != null) {
+            holder.etSearch.removeTextChangedListener(holder.mSearchWatcher);
+        }
+        holder.mSearchWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -267,7 +270,8 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // header.
                 mHeaderInfo.textFilter = s.toString();
             }
-        });
+        };
+        holder.etSearch.addTextChangedListener(holder.mSearchWatcher);
 
         holder.mBtClear.setOnClickListener( view -> {
             holder.mTvSearchIcon.setVisibility(View.VISIBLE);
@@ -420,6 +424,7 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.mTvDevice.setVisibility(View.GONE);
                 holder.mTvWithoutActivity.setVisibility(View.GONE);
                 String card = "";
+                boolean late = false;
 
                 if (item.timetableSessions.size() > 0) {
 
@@ -436,13 +441,13 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // 09:00 punched at 10:20 gives "(01:20 tarde)".
                                 if (in.datetimeIn.after(session.date)) {
 
-                                     if(item.state.value.equals("LATE_ARRIVAL")){
+                                     if("LATE_ARRIVAL".equals(item.state.value)){
 
                                          Duration d = new Duration(new Instant(session.date), new Instant(in.datetimeIn));
                                          card =  String.format("(%02d:%02d tarde)", d.getStandardHours(), (d.getStandardMinutes()) % 60);
                                          holder.mTvTime.setText(card);
 
-                                     }else if(item.state.value.equals("IN")){
+                                     }else if("IN".equals(item.state.value)){
                                          Duration fromLimitTime = new Duration(new Instant(session.date), new Instant(in.datetimeIn));
                                          // mPunchLimit is in minutes and is compared in seconds. A
                                          // limit of 5 means more than 300 s late before the
@@ -490,6 +495,7 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                             card =  String.format("(%02d:%02d tarde)", d.getStandardHours(), (d.getStandardMinutes()) % 60);
                                             holder.mTvTime.setText(card);
                                             holder.mTvTime.setTextColor(context.getResources().getColor(R.color.rosy_pink));
+                                            late = true;
                                         }
                                     }
                                 }
@@ -499,9 +505,9 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
 
-                // Green only for someone currently in with no lateness text; everything else is
-                // grey.
-                holder.mTvTime.setTextColor(item.state.value.equals("IN") && TextUtils.isEmpty(card) ? context.getResources().getColor(R.color.greenish_teal) : context.getResources().getColor(R.color.cool_grey));
+                // Pink when a session without punch is late, green only for someone currently in
+                // with no lateness text; everything else is grey.
+                holder.mTvTime.setTextColor(late ? context.getResources().getColor(R.color.rosy_pink) : "IN".equals(item.state.value) && TextUtils.isEmpty(card) ? context.getResources().getColor(R.color.greenish_teal) : context.getResources().getColor(R.color.cool_grey));
 
                 //EVENTOS
                 long seconds = 0;
@@ -520,7 +526,7 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // When any signed event exists, this text replaces whatever the timetable loop
                 // wrote, including the lateness card.
                 if (count > 0) {
-                    holder.mTvTime.setTextColor(item.state.value.equals("IN") && TextUtils.isEmpty(card) ? context.getResources().getColor(R.color.greenish_teal) : context.getResources().getColor(R.color.slate));
+                    holder.mTvTime.setTextColor("IN".equals(item.state.value) && TextUtils.isEmpty(card) ? context.getResources().getColor(R.color.greenish_teal) : context.getResources().getColor(R.color.slate));
                     holder.mTvTime.setText(String.format("%d sesiones ", count) + formatDuration(item.currentDayWorkedTime + seconds));
                 } else {
                     // With no events and no card, only the worked time is shown. Example: 3725 s
@@ -644,6 +650,7 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // none.
             holder.mVgCheckInOuts.setVisibility(View.GONE);
             holder.mSv.setVisibility(View.VISIBLE);
+            holder.mVgSvCheckInOuts.setVisibility(View.VISIBLE);
             boolean first = true;
 
             for(CheckInsData.InOut in : checkIns) {
@@ -735,7 +742,7 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void removeItem(int position) {
         mValues.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(position + 1);
     }
 
     public void add(CheckInsData data){
@@ -777,6 +784,7 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private final EditText etSearch;
         private final TextView mTvSearchIcon;
         private final View mBtClear;
+        private TextWatcher mSearchWatcher;
 
         public HeaderViewHolder(@NonNull View view) {
             super(view);
