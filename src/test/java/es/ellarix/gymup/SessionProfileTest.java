@@ -669,10 +669,16 @@ public class SessionProfileTest extends AppTestCase {
     public void exitTheApp() {
         loginAs("carlos.ruiz@example.com", "monitor2024", DashboardFragment.class);
         activity.onBackPressed();
+        waitForDialog(ConfirmationDialog.class);
+        // Turning the device recreates the question with its texts, and a tap answers it.
+        controller.recreate();
+        activity = controller.get();
         ConfirmationDialog confirm = waitForDialog(ConfirmationDialog.class);
+        assertTrue(text(confirm.getView()).contains(activity.getString(R.string.close_app_message)));
         confirm.getView().findViewById(R.id.bt_cancel).performClick();
         idle();
         assertFalse(activity.isFinishing());
+        assertTrue(waitFor(() -> find(activity.getSupportFragmentManager(), ConfirmationDialog.class) == null));
         activity.onBackPressed();
         waitForDialog(ConfirmationDialog.class).getView().findViewById(R.id.bt_ok).performClick();
         idle();

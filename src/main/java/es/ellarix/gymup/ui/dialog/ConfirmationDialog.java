@@ -52,8 +52,9 @@ public class ConfirmationDialog extends BaseDialogFragment {
 
 
     /**
-     * Values are stored in fields, not in the arguments bundle, which stays empty. A titleColor or
-     * okBgColor of 0 means the principal color.
+     * Values are stored in fields, not in the arguments bundle, which stays empty; the saved state
+     * keeps them when the system recreates the dialog. A titleColor or okBgColor of 0 means the
+     * principal color.
      */
     public static ConfirmationDialog newInstance(ConfirmationDialogListener listener, int titleId, int messageId, int messageHighlightedId, int okId, int cancelId, int titleColor, int okBgColor) {
         ConfirmationDialog f = new ConfirmationDialog();
@@ -209,25 +210,37 @@ public class ConfirmationDialog extends BaseDialogFragment {
             }
         }
 
-        // Both handlers call mListener without a null check, so every factory call needs a
-        // non-null listener.
+        // Both handlers call mListener when it is set; a dialog recreated by the system has no
+        // listener and is only dismissed.
         mBtOk.setOnClickListener(new OnOneOffClickListener() {
             @Override
             public void onSingleClick(View v) {
-                mListener.onOkClick(ConfirmationDialog.this);
+                if (mListener != null) {
+                    mListener.onOkClick(ConfirmationDialog.this);
+                } else {
+                    dismiss();
+                }
             }
         });
         mBtCancel.setOnClickListener(new OnOneOffClickListener() {
             @Override
             public void onSingleClick(View v) {
-                mListener.onCancelClick(ConfirmationDialog.this);
+                if (mListener != null) {
+                    mListener.onCancelClick(ConfirmationDialog.this);
+                } else {
+                    dismiss();
+                }
             }
         });
         // The large cancel icon reports the same event as the cancel button.
         mIvCancelBig.setOnClickListener(new OnOneOffClickListener() {
             @Override
             public void onSingleClick(View v) {
-                mListener.onCancelClick(ConfirmationDialog.this);
+                if (mListener != null) {
+                    mListener.onCancelClick(ConfirmationDialog.this);
+                } else {
+                    dismiss();
+                }
             }
         });
     }
@@ -255,6 +268,45 @@ public class ConfirmationDialog extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         // The style must be set in onCreate, before the dialog is built, for it to take effect.
         setStyle(STYLE_NO_FRAME, R.style.CustomDialog);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+            mTitle = savedInstanceState.getInt("title");
+            mMessage = savedInstanceState.getInt("message");
+            mMessageHighlighted = savedInstanceState.getInt("messageHighlighted");
+            mOk = savedInstanceState.getInt("ok");
+            mCancel = savedInstanceState.getInt("cancel");
+            mTitleStr = savedInstanceState.getString("titleStr");
+            mMessageStr = savedInstanceState.getString("messageStr");
+            mMessageHighlightedStr = savedInstanceState.getString("messageHighlightedStr");
+            mOkStr = savedInstanceState.getString("okStr");
+            mCancelStr = savedInstanceState.getString("cancelStr");
+            CharSequence spa = savedInstanceState.getCharSequence("messageSpa");
+            mMessageSpa = spa != null ? new SpannableString(spa) : null;
+            CharSequence highlightedSpa = savedInstanceState.getCharSequence("messageHighlightedSpa");
+            mMessageHighlightedSpa = highlightedSpa != null ? new SpannableString(highlightedSpa) : null;
+            mOkBgColor = savedInstanceState.getInt("okBgColor");
+            mTitleColor = savedInstanceState.getInt("titleColor");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+        outState.putInt("title", mTitle);
+        outState.putInt("message", mMessage);
+        outState.putInt("messageHighlighted", mMessageHighlighted);
+        outState.putInt("ok", mOk);
+        outState.putInt("cancel", mCancel);
+        outState.putString("titleStr", mTitleStr);
+        outState.putString("messageStr", mMessageStr);
+        outState.putString("messageHighlightedStr", mMessageHighlightedStr);
+        outState.putString("okStr", mOkStr);
+        outState.putString("cancelStr", mCancelStr);
+        outState.putCharSequence("messageSpa", mMessageSpa);
+        outState.putCharSequence("messageHighlightedSpa", mMessageHighlightedSpa);
+        outState.putInt("okBgColor", mOkBgColor);
+        outState.putInt("titleColor", mTitleColor);
     }
 
     @Override
