@@ -22,7 +22,8 @@ import es.ellarix.gymup.ui.helper.ContextResourceHelper;
 
 /**
  * Shows a title, a message, an optional highlighted message and one OK button, plus a large cancel
- * image. Both taps go to the listener, which also hears every dismissal.
+ * image. Both taps go to the listener, which also hears every dismissal. A dialog recreated by the
+ * system keeps its texts but has no listener, so a tap only dismisses it.
  */
 public class MessageDialog extends BaseDialogFragment {
     Button mBtOk;
@@ -210,10 +211,18 @@ public class MessageDialog extends BaseDialogFragment {
         }
 
         mBtOk.setOnClickListener(view1 -> {
-            mListener.onOkClick(MessageDialog.this);
+            if (mListener != null) {
+                mListener.onOkClick(MessageDialog.this);
+            } else {
+                dismiss();
+            }
         });
         mIvCancelBig.setOnClickListener(view1 -> {
-            mListener.onCancelClick(MessageDialog.this);
+            if (mListener != null) {
+                mListener.onCancelClick(MessageDialog.this);
+            } else {
+                dismiss();
+            }
         });
     }
 
@@ -236,6 +245,41 @@ public class MessageDialog extends BaseDialogFragment {
         // This must run in onCreate because the style is read when the dialog is built, which
         // happens after onCreate.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialog);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", mode);
+            mTitle = savedInstanceState.getInt("title");
+            mMessage = savedInstanceState.getInt("message");
+            mMessageHighlighted = savedInstanceState.getInt("messageHighlighted");
+            mOk = savedInstanceState.getInt("ok");
+            mTitleStr = savedInstanceState.getString("titleStr");
+            mMessageStr = savedInstanceState.getString("messageStr");
+            mMessageHighlightedStr = savedInstanceState.getString("messageHighlightedStr");
+            mOkStr = savedInstanceState.getString("okStr");
+            CharSequence spa = savedInstanceState.getCharSequence("messageSpa");
+            mMessageSpa = spa != null ? new SpannableString(spa) : null;
+            CharSequence highlightedSpa = savedInstanceState.getCharSequence("messageHighlightedSpa");
+            mMessageHighlightedSpa = highlightedSpa != null ? new SpannableString(highlightedSpa) : null;
+            mOkBgColor = savedInstanceState.getInt("okBgColor");
+            mTitleColor = savedInstanceState.getInt("titleColor");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+        outState.putInt("title", mTitle);
+        outState.putInt("message", mMessage);
+        outState.putInt("messageHighlighted", mMessageHighlighted);
+        outState.putInt("ok", mOk);
+        outState.putString("titleStr", mTitleStr);
+        outState.putString("messageStr", mMessageStr);
+        outState.putString("messageHighlightedStr", mMessageHighlightedStr);
+        outState.putString("okStr", mOkStr);
+        outState.putCharSequence("messageSpa", mMessageSpa);
+        outState.putCharSequence("messageHighlightedSpa", mMessageHighlightedSpa);
+        outState.putInt("okBgColor", mOkBgColor);
+        outState.putInt("titleColor", mTitleColor);
     }
 
     @Override
