@@ -123,7 +123,7 @@ public class AdminScheduleJobsTest extends AppTestCase {
 
     // ---- helpers ----
 
-    /** Week of the first court: today's "create", for Carlos from 6 to 7, for "Club de pádel". */
+    /** Week of the first court: today's "create", from 6 to 7, then Carlos, for "Club de pádel". */
     private void createSpecialSession() {
         openAs("admin_schedule", AdminScheduleFragment.class);
         assertTrue(waitFor(() -> screen().contains("PISTA DE PÁDEL 1")));
@@ -142,12 +142,15 @@ public class AdminScheduleJobsTest extends AppTestCase {
         idle();
         AdminCreatePtSessionFragment create = shownDialog(AdminCreatePtSessionFragment.class);
         View v = create.getView();
-        v.findViewById(R.id.la_admin_create_pt_session_user_selector).performClick();
-        clickText(v.findViewById(R.id.la_admin_create_pt_session_user_selector_options), "Carlos Ruiz Pérez");
+        RecyclerView colors = v.findViewById(R.id.rv_admin_create_pt_session_color_selector_options);
+        assertTrue(waitFor(() -> colors.getAdapter() != null && colors.getAdapter().getItemCount() > 0));
+        // Times first and the user last: choosing the user is what enables the button.
         setTime(v.findViewById(R.id.time_admin_create_pt_session_start), 6);
         setTime(v.findViewById(R.id.time_admin_create_pt_session_end), 7);
-        ((EditText) v.findViewById(R.id.et_admin_create_pt_session_customer)).setText("Club de pádel");
+        v.findViewById(R.id.la_admin_create_pt_session_user_selector).performClick();
+        clickText(v.findViewById(R.id.la_admin_create_pt_session_user_selector_options), "Carlos Ruiz Pérez");
         assertTrue(waitFor(() -> v.findViewById(R.id.bt_admin_create_pt_session_admin_create).isEnabled()));
+        ((EditText) v.findViewById(R.id.et_admin_create_pt_session_customer)).setText("Club de pádel");
         v.findViewById(R.id.bt_admin_create_pt_session_admin_create).performClick();
     }
 

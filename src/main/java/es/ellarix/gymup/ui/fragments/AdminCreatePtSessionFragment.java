@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
@@ -149,6 +150,13 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
 
         mBtCreatePtSession = v.findViewById(R.id.bt_admin_create_pt_session_admin_create);
         mBtCreatePtSession.setOnClickListener(view -> {
+            Double price;
+            try {
+                price = mEtPrice.getText().length() > 0 ? Double.valueOf(mEtPrice.getText().toString()) : null;
+            } catch (NumberFormatException e) {
+                Toast.makeText(getContext(), "Precio no válido", Toast.LENGTH_LONG).show();
+                return;
+            }
             HttpClient client = new HttpClient(new HttpClient.HttpClientListener() {
                 @Override
                 public void requestDidStart() {
@@ -187,6 +195,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
                                     .show();
                         }
                     } catch (Exception e) {
+                        showProgressDialog(false);
                         new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                                 .setMessage(R.string.error_creating_pt_session)
                                 .setTitle(R.string.error)
@@ -234,7 +243,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
                     mDateStart,
                     mDateEnd,
                     mEtCustomerName.getText().toString(),
-                    mEtPrice.getText().length() > 0 ? Double.valueOf(mEtPrice.getText().toString()) : null,
+                    price,
                     mSelectedLocation.id);
 
         });
@@ -288,7 +297,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
         mEtPrice = v.findViewById(R.id.et_admin_create_pt_session_price);
 
         mTvPrice = v.findViewById(R.id.tv_admin_create_pt_session_price);
-        mTvPrice.setFilters(new InputFilter[]{new MoneyValueFilter(0, Double.MAX_VALUE)});
+        mEtPrice.setFilters(new InputFilter[]{new MoneyValueFilter(0, Double.MAX_VALUE)});
 
         mEtCustomerName.addTextChangedListener(new TextWatcher() {
 
@@ -419,6 +428,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
                 // the user list.
                 mSelectedUser = null;
                 refreshUsers();
+                setCreatePtSessionButtonEnabled();
             });
         }
 
@@ -467,6 +477,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
                 mTvUser.setText(mSelectedUser.fullname);
                 mTvUser.setTextColor(getResources().getColor(R.color.slate, null));
                 mTvUserArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
+                setCreatePtSessionButtonEnabled();
             });
         }
 
@@ -486,6 +497,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
             this.mVgLocation.setVisibility(View.GONE);
         }
 
+        mVgLocationOptions.removeAllViews();
         for (int i = 0; i < this.locations.size(); i++) {
             Location location = this.locations.get(i);
             ViewGroup optionsGroup = mVgLocationOptions;
@@ -685,7 +697,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
                                    Spanned dest, int dstart, int dend) {
 
             // The superclass drops every character except digits and a single '.', so the checks
-            // below only ever see numeric text.
+            // below only ever see digits and at most one '.'.
             CharSequence out = super.filter(source, start, end, dest, dstart, dend);
 
             // if changed, replace the source
@@ -741,8 +753,14 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
             }
 
             // The value checked is the current text with the new characters appended at its end.
-            // The range check is skipped whenever max is not positive.
-            double value = Double.parseDouble(dest.toString() + source.toString());
+            // Text that is no number, such as a lone ".", is rejected. The range check is skipped
+            // whenever max is not positive.
+            double value;
+            try {
+                value = Double.parseDouble(dest.toString() + source.toString());
+            } catch (NumberFormatException e) {
+                return "";
+            }
             if (max > 0 && !isInRange(min, max, value)) {
                 return "";
             }
