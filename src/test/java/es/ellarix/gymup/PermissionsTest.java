@@ -455,7 +455,10 @@ public class PermissionsTest extends AppTestCase {
     public void adminCreatesPermission() throws Exception {
         Calendar from = mondayAhead(28);
         Calendar to = plus(from, 2);
+        // Laura's approved day then sits in the same year's list, after where the new one goes.
+        moveTo(6, from, from);
         openTeam();
+        showYearOf(from);
         assertTrue(waitFor(() -> {
             click(R.id.bt_admin_permission_create_permission);
             return activity.getSupportFragmentManager().findFragmentByTag("create_permission") != null;
@@ -484,6 +487,9 @@ public class PermissionsTest extends AppTestCase {
         assertNotNull(created);
         assertEquals(day(to), created.getString("to"));
         assertEquals(1, created.getInt("status"));
+        // The list, reloaded, shows it in its place.
+        SimpleDateFormat dayMonth = new SimpleDateFormat("dd MMMM");
+        waitText(dayMonth.format(from.getTime()) + " - " + dayMonth.format(to.getTime()));
     }
 
     private static JSONObject find(long userId, String type, String from) throws Exception {

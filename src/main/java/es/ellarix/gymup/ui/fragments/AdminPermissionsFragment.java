@@ -161,6 +161,10 @@ private String mUserTextFilter = "";
  * True while the last page came back full.
  */
 private boolean moreData = false;
+/**
+ * Incremented by every requestData call; only the response of the latest call is applied.
+ */
+private int mRequestSerial = 0;
 
 public AdminPermissionsFragment() {
     DOC_DOWNLOAD = "https://manager.permissions-admin.example/permissions/%d/%d/documents/download?locale=es";
@@ -271,7 +275,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
         // The create dialog opens only once the all-roles user list of the selected business has
         // loaded. Before that the click does nothing.
         final List<User> usersList = users.get(mSelectedBusiness.id.intValue()).get(0);
-        if (usersList.size() > 0) {
+        if (usersList != null && usersList.size() > 0) {
             final PermissionsAdminCreateFragment.PermissionsCreateListener permissionsCreateListener = new PermissionsAdminCreateFragment
                     .PermissionsCreateListener() {
                 @Override
@@ -281,9 +285,11 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 
                 @Override
                 public void onPermissionCreatedOk(PermissionsAdminCreateFragment fragment) {
-                    // The new permission is requested as a further page without resetting mOffset
-                    // or mPermissions.
+                    // The list is reloaded from the first page so the new permission appears in
+                    // its place.
                     fragment.dismiss();
+                    mOffset = 0;
+                    mPermissions.clear();
                     requestData();
                 }
             };
@@ -426,7 +432,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             mTvRole.setText(getString(R.string.all_the_roles));
             mTvUser.setText(getString(R.string.all_the_users));
 
-            if (roles.get(mSelectedBusiness.id.intValue()).size() > 0) {
+            mSelectedRoles = null;
+            if (roles.get(mSelectedBusiness.id.intValue()) != null && roles.get(mSelectedBusiness.id.intValue()).size() > 0) {
                 refreshRoleOptions(mVgRoleOptions, mSelectedBusiness.id, getLayoutInflater());
             } else {
                 requestRoles(getLayoutInflater(), getView(), mSelectedBusiness == null ? businesses.get(0).id : mSelectedBusiness.id, true, false);
@@ -767,7 +774,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     mRecyclerView.setAdapter(mAdapter);
 
     NestedScrollView scrollView = getView().findViewById(R.id.sv);
-    // The list stays invisible until the first successful response in requestData sets it visible.
+    // The list stays invisible until the first response in requestData sets it visible.
     scrollView.setVisibility(View.INVISIBLE);
     mOffset = 0;
     mPermissions.clear();
@@ -1382,6 +1389,7 @@ private void requestUsersByRoles(final LayoutInflater inflater, final View view,
  * business must exist.
  */
 public void requestData() {
+    final int requestSerial = ++mRequestSerial;
     List<Integer> companyIds = new ArrayList<>();
     companyIds.add(mSelectedBusiness.id.intValue());
     HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
@@ -1393,6 +1401,7 @@ public void requestData() {
         @Override
         public void requestDidFinishOK(String response) {
             try {
+                if (requestSerial != mRequestSerial) return;
                 showProgressDialog(false);
                 getView().findViewById(R.id.sv).setVisibility(View.VISIBLE);
                 // Counter views of types other than the active filter are greyed. With no filter,
@@ -1434,7 +1443,8 @@ public void requestData() {
 
         @Override
         public void requestDidFailed(String response) {
-
+            showProgressDialog(false);
+            if (getView() != null) getView().findViewById(R.id.sv).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -1545,8 +1555,8 @@ private void bindUsedPermissionDays(AdminYearPermissions adminYearPermissions) {
             tvHolidays.setText(String.format("0/%d", adminYearPermissions.userSelectedInfo.unusedHolidaysInfo.total));
             tvHolidays.setTextColor(getResources().getColor(R.color.slate));
         }
-        // The personal days branch tests the unused count while displaying used/total.
-        if (adminYearPermissions.userSelectedInfo.unusedPersonalDaysInfo.unused > 0) {
+        // The personal days branch tests the used count while displaying used/total.
+        if (adminYearPermissions.userSelectedInfo.unusedPersonalDaysInfo.used > 0) {
             String personalDaysText = String.format("%d/%d",adminYearPermissions.userSelectedInfo.
                             unusedPersonalDaysInfo.used,
                     adminYearPermissions.userSelectedInfo.unusedPersonalDaysInfo.total);
