@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -43,6 +44,15 @@ public class AdminScheduleJobsTest extends AppTestCase {
         // The day lists every place of the business as a section.
         assertTrue(waitFor(() -> rv.getAdapter() != null && screen().contains("PISTA DE PÁDEL 2")));
         assertTrue(screen().contains("RECEPCIÓN CENTRO"));
+        // Next steps one day and stays by day; previous steps back to today.
+        click(R.id.bt_calendar_picker_next);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(new SimpleDateFormat("dd/MM").format(tomorrow.getTime()), ((TextView) activity.findViewById(R.id.tv_schedule_week)).getText().toString());
+        assertTrue(activity.findViewById(R.id.bt_admin_schedule_day).isSelected());
+        assertTrue(waitFor(() -> activity.findViewById(R.id.v_processing).getVisibility() != View.VISIBLE));
+        click(R.id.bt_calendar_picker_prev);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.v_processing).getVisibility() != View.VISIBLE && screen().contains("PISTA DE PÁDEL 2")));
         click(R.id.bt_admin_schedule_week);
         // The week of the first place: a header a day, the staff's shifts under the weekdays.
         String today = new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase();

@@ -162,6 +162,7 @@ public class AdminScheduleFragment extends BaseFragment {
                 sessionsIcon.setImageBitmap(coloredIcon);
             });
         });
+        executor.shutdown();
         mRvSessions = view.findViewById(R.id.rv_admin_schedule_sessions);
         mRvSessions.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         mBtDownload = view.findViewById(R.id.bt_admin_schedule_sessions_download);
@@ -184,12 +185,13 @@ public class AdminScheduleFragment extends BaseFragment {
         btPrev.setOnClickListener(v -> {
             collapseLocationSelector();
             // mTimetableStart is in seconds, hence the * 1000L. Day mode steps back one day and
-            // only updates the range and labels. Week mode steps a week and reloads.
+            // reloads. Week mode steps a week and reloads.
             if (mBtDay.isSelected()) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(mTimetableStart * 1000L);
                 calendar.add(Calendar.DAY_OF_MONTH, -1);
                 setDate(CalendarDay.from(calendar));
+                requestData();
             } else {
                 Calendar startDay = Calendar.getInstance();
                 startDay.setTimeInMillis(mTimetableStart * 1000L);
@@ -200,10 +202,18 @@ public class AdminScheduleFragment extends BaseFragment {
         });
         ContextResourceHelper.prepareCustomButton(getContext(), btPrev);
         CustomButton btNext = view.findViewById(R.id.bt_calendar_picker_next);
-        // This always steps seven days through setDates, whichever mode button is selected.
+        // Day mode steps one day through setDate, and week mode seven days through setDates.
         btNext.setOnClickListener(v -> {
             collapseLocationSelector();
 
+            if (mBtDay.isSelected()) {
+                Calendar calendar = Calendar.getInstance();
+                currentDay.copyTo(calendar);
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                setDate(CalendarDay.from(calendar));
+                requestData();
+                return;
+            }
             Calendar startDay = Calendar.getInstance();
             startDay.setTimeInMillis(mTimetableStart * 1000L);
             startDay.add(Calendar.DAY_OF_MONTH, 7);
@@ -244,6 +254,9 @@ public class AdminScheduleFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().findViewById(R.id.la_admin_schedule_calendar_container).setVisibility(View.GONE);
                         getView().findViewById(R.id.iv_schedule_triangle).setVisibility(View.GONE);
                         requestData();
@@ -683,6 +696,9 @@ public class AdminScheduleFragment extends BaseFragment {
      * day in week mode or per location in day mode, each followed by its session items.
      */
     private void requestData(boolean showLoading) {
+        if (mSelectedBusiness == null) {
+            return;
+        }
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -1224,7 +1240,9 @@ public class AdminScheduleFragment extends BaseFragment {
             }
         });
 
-        httpClient.timetablesLocations(mSelectedBusiness.id);
+        if (mSelectedBusiness != null) {
+            httpClient.timetablesLocations(mSelectedBusiness.id);
+        }
     }
 
     private void bindLocations() {
@@ -1252,10 +1270,10 @@ public class AdminScheduleFragment extends BaseFragment {
             mVgLocationSelectorOptions.addView(vOptionItem);
             // Picking a location reloads the data for it.
             btOption.setOnClickListener(v -> {
-                btOption.setSelected(true);
                 if (mBtLastSelectedLocation != null) {
                     mBtLastSelectedLocation.setSelected(false);
                 }
+                btOption.setSelected(true);
                 mBtLastSelectedLocation = btOption;
                 Location b1 = (Location) v.getTag();
                 mSelectedLocation = b1;

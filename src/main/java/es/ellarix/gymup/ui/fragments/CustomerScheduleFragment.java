@@ -108,6 +108,7 @@ public class CustomerScheduleFragment extends BaseFragment {
                 headerImage.setImageBitmap(paintedBitmap);
             });
         });
+        executorService.shutdown();
 
         // WEEK CALENDAR
 

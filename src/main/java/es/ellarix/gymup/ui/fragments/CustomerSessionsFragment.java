@@ -383,13 +383,13 @@ public class CustomerSessionsFragment extends BaseFragment {
                 mBtLastSelectedActivity = button;
             }
             mVgActivitySelectorOptions.addView(layout);
-            // Only one button stays selected: the tapped one turns on and the previous one turns
-            // off. Then the selector closes, list scrolling is re-enabled and sessions reload.
+            // Only one button stays selected: the previous one turns off and the tapped one turns
+            // on. Then the selector closes, list scrolling is re-enabled and sessions reload.
             button.setOnClickListener((view)->{
-                button.setSelected(true);
                 if (mBtLastSelectedActivity != null) {
                     mBtLastSelectedActivity.setSelected(false);
                 }
+                button.setSelected(true);
                 mBtLastSelectedActivity = button;
                 mSelectedActivity = (Activity) view.getTag();
                 isScrollEnabled = true;

@@ -1009,11 +1009,11 @@ public class ReSendMessageFragment extends BaseDialogFragment
             // templates again. The mailing-list cache is kept.
             button.setOnClickListener(v ->
             {
-                button.setSelected(true);
                 if (mBtLastSelectedBusiness != null)
                 {
                     mBtLastSelectedBusiness.setSelected(false);
                 }
+                button.setSelected(true);
                 mBtLastSelectedBusiness = button;
 
                 mSelectedBusiness = (Business) v.getTag();
@@ -1407,11 +1407,11 @@ public class ReSendMessageFragment extends BaseDialogFragment
             mVgEmailTemplateSelectorOptions.addView(item);
             button.setOnClickListener(v ->
             {
-                button.setSelected(true);
                 if (mBtLastSelectedEmailTemplate != null)
                 {
                     mBtLastSelectedEmailTemplate.setSelected(false);
                 }
+                button.setSelected(true);
                 mBtLastSelectedEmailTemplate = button;
 
                 mSelectedTemplate = (EmailTemplate) v.getTag();

@@ -104,6 +104,7 @@ public class ReplacementsFragment extends BaseFragment implements OnDateSelected
             });
 
         });
+        executorService.shutdown();
 
         Button checkAllButton = root.findViewById(R.id.bt_replacements_check_all);
         ContextResourceHelper.preparePrincipalColorButton(root.getContext(), (CustomButton) checkAllButton);

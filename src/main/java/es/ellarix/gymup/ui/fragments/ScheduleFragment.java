@@ -98,6 +98,7 @@ public class ScheduleFragment extends BaseFragment {
                 iv.setImageBitmap(adaptedImage);
             });
         });
+        executor.shutdown();
 
 
         mRvSessions = v.findViewById(R.id.rv_schedule_sessions);

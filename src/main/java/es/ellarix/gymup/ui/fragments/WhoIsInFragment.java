@@ -241,10 +241,10 @@ public class WhoIsInFragment extends BaseDialogFragment {
             // Tapping a business moves the selection, collapses the options and reloads from the
             // first row for that business.
             btBusinessOption.setOnClickListener(view1 -> {
-                btBusinessOption.setSelected(true);
                 if (mBtLastSelectedBusiness != null) {
                     mBtLastSelectedBusiness.setSelected(false);
                 }
+                btBusinessOption.setSelected(true);
                 mBtLastSelectedBusiness = btBusinessOption;
 
                 mSelectedBusiness = ((Business) view1.getTag());
