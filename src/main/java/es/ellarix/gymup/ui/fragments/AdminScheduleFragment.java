@@ -599,9 +599,9 @@ public class AdminScheduleFragment extends BaseFragment {
         int currentWeekDay = startDate.get(Calendar.DAY_OF_WEEK);
         int i = startDate.getFirstDayOfWeek();   // From 1 to 7, i = 2 in Spain and i = 1 in USA
         // daysBack counts back to the locale's first day of the week. With Monday first (2), a
-        // Wednesday (4) gives 2. A Sunday (1) fails the comparison and takes the fallback 6, which
-        // is the distance from Monday. With Sunday first, every day satisfies the comparison.
-        int daysBack = currentWeekDay >= i ? currentWeekDay - i : 6 ;
+        // Wednesday (4) gives 2. A day numbered below the first weekday wraps around the week, so
+        // 7 is added: a Sunday (1) gives 6, the distance from Monday.
+        int daysBack = currentWeekDay >= i ? currentWeekDay - i : currentWeekDay - i + 7 ;
 
         Calendar cal = Calendar.getInstance();
         TimeZone timeZone = cal.getTimeZone();

@@ -187,6 +187,9 @@ public class AdminSessionsFragment extends BaseFragment {
                     }
 
                     public void onFinish() {
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().findViewById(R.id.la_admin_sessions_calendar_container).setVisibility(View.GONE);
                         getView().findViewById(R.id.iv_admin_sessions_triangle).setVisibility(View.GONE);
                         requestData();
@@ -237,7 +240,7 @@ public class AdminSessionsFragment extends BaseFragment {
                 mVgBusinessSelectorOptions.setTag(btBusinessOption);
                 Business selectedBusiness = (Business) btn.getTag();
                 mSelectedBusiness = selectedBusiness;
-                mVgBusinessSelectorOptions.setVisibility(View.GONE);
+                collapseBusinessSelector();
                 AdminSessionAdapter.SessionAdapterItem item = mAdapter.getItem(0);
                 item.business = selectedBusiness.name;
                 // A non-null payload lets RecyclerView rebind the existing header holder in place
@@ -336,15 +339,15 @@ public class AdminSessionsFragment extends BaseFragment {
         currentDay.copyTo(cDays);
 
         // Finds how many days to step back to the locale's first weekday. Wednesday (4) with a
-        // Monday start (2) gives 2. Any day numbered below the first weekday can only be Sunday
-        // (1) when the week starts on Monday, so it steps back 6.
+        // Monday start (2) gives 2. A day numbered below the first weekday wraps around the
+        // week, so 7 is added.
         int currentWeekDay = cDays.get(Calendar.DAY_OF_WEEK);
         int firstDayOfWeek = cDays.getFirstDayOfWeek();
         int diff = 0;
         if (currentWeekDay >= firstDayOfWeek) {
             diff = currentWeekDay - firstDayOfWeek;
         } else {
-            diff = 6;
+            diff = currentWeekDay - firstDayOfWeek + 7;
         }
         cDays.add(Calendar.DAY_OF_MONTH, -diff);
 
@@ -454,6 +457,9 @@ public class AdminSessionsFragment extends BaseFragment {
     }
 
     private void requestRooms(boolean showProgressBar, boolean pushRequest) {
+        if (mSelectedBusiness == null) {
+            return;
+        }
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -486,11 +492,15 @@ public class AdminSessionsFragment extends BaseFragment {
                         }
                         item.room = mSelectedRoom.title;
                     } else {
-                        // No follow-up request will run, so the progress dialog started for this
+                        // Without a follow-up request, the progress dialog started for this
                         // call is hidden here.
-                        showProgressDialog(false);
                         mSelectedRoom = null;
                         item.room = "";
+                        if (pushRequest && mTimetableStart == mTimetableEnd) {
+                            requestData();
+                        } else {
+                            showProgressDialog(false);
+                        }
                     }
                     mAdapter.notifyItemChanged(0, new Object());
                 } catch (Exception e) {
@@ -557,6 +567,9 @@ public class AdminSessionsFragment extends BaseFragment {
     }
 
     private void requestData(boolean showProgressBar) {
+        if (mSelectedBusiness == null) {
+            return;
+        }
 
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
@@ -579,9 +592,10 @@ public class AdminSessionsFragment extends BaseFragment {
                     // shadows its name, so the field is read through the outer instance.
                     data = new JSONObject(response);
                     // optJSONArray yields null when the key is missing or not an array. Parsed
-                    // users are appended to mUsers.
+                    // users replace the contents of mUsers.
                     if (data.optJSONArray("assignable_users_to_special_session") != null) {
                         JSONArray jsonUsers = data.optJSONArray("assignable_users_to_special_session");
+                        mUsers.clear();
                         for (int i = 0; i < jsonUsers.length(); i++) {
                             JSONObject jsonUser = jsonUsers.optJSONObject(i);
                             mUsers.add(

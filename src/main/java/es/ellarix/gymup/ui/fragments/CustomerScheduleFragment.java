@@ -207,6 +207,9 @@ public class CustomerScheduleFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().findViewById(R.id.la_customer_schedule_calendar_container).setVisibility(View.GONE);
                         getView().findViewById(R.id.iv_customer_schedule_triangle).setVisibility(View.GONE);
 
@@ -251,8 +254,9 @@ public class CustomerScheduleFragment extends BaseFragment {
         int offset = startCal.get(Calendar.DAY_OF_WEEK);
         int firstDayOfWeek = startCal.getFirstDayOfWeek();
         // DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday). With Monday (2) as first day, Wednesday (4)
-        // gives offset 2, and Sunday (1) falls to the 6 branch, going back to the previous Monday.
-        offset = (offset >= firstDayOfWeek ? offset - firstDayOfWeek : 6);
+        // gives offset 2. A day below the first day wraps around the week, so 7 is added: Sunday
+        // (1) goes back 6, to the previous Monday.
+        offset = (offset >= firstDayOfWeek ? offset - firstDayOfWeek : offset - firstDayOfWeek + 7);
         TimeZone tz = Calendar.getInstance().getTimeZone();
         startCal.add(Calendar.DATE, -offset);
         startCal.set(Calendar.HOUR_OF_DAY, 0);

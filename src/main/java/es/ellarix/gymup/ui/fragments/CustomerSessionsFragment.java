@@ -235,9 +235,9 @@ public class CustomerSessionsFragment extends BaseFragment {
         int day = before.get(Calendar.DAY_OF_WEEK);
         int start = before.getFirstDayOfWeek();
         // Steps back to the first day of the week. With Monday first (2) and a Thursday (5) it
-        // moves back 3 days. A Sunday (1) falls below the start, so it moves back 6 and lands on
-        // the Monday before.
-        before.add(Calendar.DATE, -((day >= start) ? day - start : 6));
+        // moves back 3 days. A day below the start wraps around the week, so 7 is added: a Sunday
+        // (1) moves back 6 and lands on the Monday before.
+        before.add(Calendar.DATE, -((day >= start) ? day - start : day - start + 7));
         before.set(Calendar.HOUR_OF_DAY, 0);
         before.clear(Calendar.MINUTE);
         before.clear(Calendar.SECOND);

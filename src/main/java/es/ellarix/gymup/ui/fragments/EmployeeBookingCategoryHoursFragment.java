@@ -271,6 +271,9 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
                     }
 
                     public void onFinish() {
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().findViewById(R.id.la_booking_category_hours_calendar_container).setVisibility(View.GONE);
                         requestHours();
                     }

@@ -279,6 +279,9 @@ public class EmployeeBookingCategoryServiceHoursFragment extends BaseFragment {
                         }
 
                         public void onFinish() {
+                            if (getView() == null) {
+                                return;
+                            }
                             getView().findViewById(R.id.la_booking_service_hours_calendar_container).setVisibility(View.GONE);
                             requestHours();
                         }

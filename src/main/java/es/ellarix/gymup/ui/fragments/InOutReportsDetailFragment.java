@@ -192,6 +192,9 @@ public class InOutReportsDetailFragment extends BaseFragment {
                 new CountDownTimer(100, 100) {
                     public void onTick(long millisUntilFinished) {}
                     public void onFinish() {
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().findViewById(R.id.la_in_outs_reports_detail_calendar_container).setVisibility(View.GONE);
                         getView().findViewById(R.id.iv_checkins_triangle).setVisibility(View.GONE);
                         requestData();

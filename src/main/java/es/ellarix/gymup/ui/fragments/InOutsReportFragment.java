@@ -819,6 +819,9 @@ public class InOutsReportFragment extends BaseFragment {
 
                         @Override
                         public void onFinish() {
+                            if (getView() == null) {
+                                return;
+                            }
                             // Looked up through getView() at finish time rather than through the
                             // captured view.
                             getView().findViewById(R.id.la_in_outs_report_calendar_container).setVisibility(View.GONE);

@@ -131,6 +131,9 @@ public class MyRemunerationFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().findViewById(R.id.la_my_remuneration_calendar_container).setVisibility( View.GONE );
                         requestData();
                     }

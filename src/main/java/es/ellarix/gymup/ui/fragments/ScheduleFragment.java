@@ -193,13 +193,13 @@ public class ScheduleFragment extends BaseFragment {
         int firstDay=calInit.getFirstDayOfWeek();
 
         // This is the number of days back to the first day of the week. With Monday (2) as the
-        // first day, a Thursday (5) gives 3 days. A Sunday (1) is below the first day and takes
-        // the 6-day branch.
+        // first day, a Thursday (5) gives 3 days. A day below the first day wraps around the week,
+        // so 7 is added: a Sunday (1) gives 6.
         if(startDay>=firstDay){
             days = startDay-firstDay;
         }
         else{
-            days=6;							//Calculating the number of days before first day of week
+            days=startDay-firstDay+7;							//Calculating the number of days before first day of week
         }
         TimeZone tZone = Calendar.getInstance().getTimeZone ();
 

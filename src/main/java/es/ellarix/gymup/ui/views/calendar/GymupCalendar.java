@@ -322,11 +322,12 @@ public class GymupCalendar extends FrameLayout {
         int firstDay = mSelectedWeekStart.getFirstDayOfWeek();
 
         // Counts the days back to the first day of the week. With Monday (2) as first day, a
-        // Wednesday (4) goes back 2 days and a Sunday (1) goes back 6.
+        // Wednesday (4) goes back 2 days and a Sunday (1), which wraps around the week, goes back
+        // 6.
         if (currentDay >= firstDay) {
             dif = currentDay - firstDay;
         } else {
-            dif = 6;
+            dif = currentDay - firstDay + 7;
         }
 
         mSelectedWeekStart.add(Calendar.DATE, -dif);

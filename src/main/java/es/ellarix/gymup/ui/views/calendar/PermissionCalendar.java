@@ -356,7 +356,7 @@ public class PermissionCalendar extends FrameLayout {
         // Sunday gives 1 - 2 = -1 and wraps to 6, the last column.
         int dayOfWeek = pickedDateCalendar.get(Calendar.DAY_OF_WEEK) - pickedDateCalendar.getFirstDayOfWeek();
         if (dayOfWeek < 0){
-            dayOfWeek = 6;
+            dayOfWeek += 7;
         }
         // The shift by one skips the extra column left of the day columns, which is why tiles are
         // a width divided by 8. With tileWidth 90 and a shifted dayOfWeek of 3, the centre is at
@@ -508,9 +508,9 @@ public class PermissionCalendar extends FrameLayout {
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         int firstDayOfWeek = calendar.getFirstDayOfWeek();
         // Steps back to the first day of the locale's week. A day that sorts before the first
-        // weekday, such as Sunday with a Monday start, goes back 6. A month starting on Wednesday
-        // with a Monday start goes back 4 - 2 = 2 days, to Monday.
-        int deltaToFirstDay = dayOfWeek >= firstDayOfWeek ? dayOfWeek - firstDayOfWeek : 6;
+        // weekday wraps around the week, so Sunday with a Monday start goes back 1 - 2 + 7 = 6. A
+        // month starting on Wednesday with a Monday start goes back 4 - 2 = 2 days, to Monday.
+        int deltaToFirstDay = dayOfWeek >= firstDayOfWeek ? dayOfWeek - firstDayOfWeek : dayOfWeek - firstDayOfWeek + 7;
         calendar.add(Calendar.DATE, -deltaToFirstDay);
         // weekOfMonth is the zero-based row index, matching the btWeeks index. Row 1 is seven days
         // after the row 0 start.
