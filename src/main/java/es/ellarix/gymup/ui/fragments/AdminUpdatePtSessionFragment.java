@@ -150,6 +150,13 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
 
         mBtUpdatePtSession = rootView.findViewById(R.id.bt_update_pt_session_update);
         mBtUpdatePtSession.setOnClickListener((v) -> {
+            Double price;
+            try {
+                price = mEtPrice.getText().length() > 0 ? Double.valueOf(mEtPrice.getText().toString()) : null;
+            } catch (NumberFormatException e) {
+                Toast.makeText(getContext(), "Precio no válido", Toast.LENGTH_LONG).show();
+                return;
+            }
             HttpClient client = new HttpClient(new HttpClient.HttpClientListener() {
 
                 @Override
@@ -193,6 +200,7 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
                                             }).show();
                         }
                     } catch (Exception e) {
+                        showProgressDialog(false);
                         new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                                 .setMessage("Error guardando sesión PT")
                                 .setTitle("Error")
@@ -223,7 +231,7 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
                     mDateStart,
                     mDateEnd,
                     mEtCustomerName.getText().toString(),
-                    mEtPrice.getText().length() > 0 ? Double.valueOf(mEtPrice.getText().toString()) : null
+                    price
             );
         });
         mBtDeletePtSession.setOnClickListener((v) -> {
@@ -267,6 +275,7 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
                                             }).show();
                         }
                     } catch (Exception e) {
+                        showProgressDialog(false);
                         new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                                 .setMessage("Error eliminando sesión PT")
                                 .setTitle("Error")
@@ -412,7 +421,7 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
         if (mSession.autoPtPrice != null && mSession.autoPtPrice != 0.0) {
             mEtPrice.setText(String.valueOf(mSession.autoPtPrice));
         }
-        mTvPrice.setFilters(new InputFilter[]{new MoneyValueFilter(0.0, Double.MAX_VALUE)});
+        mEtPrice.setFilters(new InputFilter[]{new MoneyValueFilter(0.0, Double.MAX_VALUE)});
 
         mEtCustomerName.addTextChangedListener(new TextWatcher() {
             @Override
@@ -678,7 +687,12 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
                 }
             }
 
-            double inserted = Double.parseDouble(dest.toString() + source.toString());
+            double inserted;
+            try {
+                inserted = Double.parseDouble(dest.toString() + source.toString());
+            } catch (NumberFormatException e) {
+                return "";
+            }
             if (max > 0 && !isInRange(min, max, inserted)) {
                 return "";
             }
