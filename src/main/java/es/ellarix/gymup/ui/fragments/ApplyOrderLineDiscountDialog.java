@@ -107,7 +107,6 @@ public class ApplyOrderLineDiscountDialog extends BaseDialogFragment {
             String discountPercentageS1 = String.format(Locale.US,"%.1f",mPercentage);
             if (discountPercentageS.endsWith(".00")) {
                 discountPercentageS = discountPercentageS.replace(".00","");
-                discountPercentageS += "%";
             } else if (discountPercentageS.equals(discountPercentageS1 + "0")){
                 discountPercentageS = discountPercentageS1;
             }
