@@ -24,6 +24,8 @@ import java.util.List;
 public class AttachmentSourceChooserDialogFragment extends DialogFragment {
     private OnImageSourceSelectedListener mListener;
 
+    private static final String ARG_SHOW_VIDEO_OPTION = "show_video_option";
+
     private boolean mShowVideoOption = false;
 
     public AttachmentSourceChooserDialogFragment() {
@@ -43,13 +45,20 @@ public class AttachmentSourceChooserDialogFragment extends DialogFragment {
      */
     public AttachmentSourceChooserDialogFragment setShowVideoOption(boolean showVideoOption) {
         mShowVideoOption = showVideoOption;
+        Bundle args = getArguments();
+        if (args != null) {
+            args.putBoolean(ARG_SHOW_VIDEO_OPTION, showVideoOption);
+        }
         return this;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        Bundle args = getArguments();
+        if (args != null) {
+            mShowVideoOption = args.getBoolean(ARG_SHOW_VIDEO_OPTION, mShowVideoOption);
+        }
     }
 
     @Override
