@@ -259,16 +259,19 @@ public class PermissionsTest extends AppTestCase {
     /** Job 39: request paid leave with its reason and a photo of the justification attached. */
     @Test
     public void requestPaidLeaveWithADocument() throws Exception {
-        shadowOf(activity == null ? org.robolectric.RuntimeEnvironment.getApplication() : activity.getApplication())
-                .grantPermissions(android.Manifest.permission.CAMERA);
         Calendar day = mondayAhead(28);
         View form = openCreate(R.id.bt_permissions_create_plp);
         ((android.widget.EditText) form.findViewById(R.id.et_permissions_create_requested_cause)).setText("Cita médica");
         tap(form, R.id.tv_permissions_create_date_from);
         pickDay(form.findViewById(R.id.v_permissions_create_calendar_from), day);
-        // The document row opens the source chooser; "Archivos" opens the system picker, which
-        // hands back a picture.
         ViewGroup documents = form.findViewById(R.id.la_permissions_create_documents);
+        // The camera has never been asked for: the document row asks the system for it.
+        documents.getChildAt(documents.getChildCount() - 1).performClick();
+        idle();
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // Granted, the document row opens the source chooser; "Archivos" opens the system picker,
+        // which hands back a picture.
         documents.getChildAt(documents.getChildCount() - 1).performClick();
         idle();
         Fragment create = activity.getSupportFragmentManager().findFragmentByTag("create_permission");

@@ -61,6 +61,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements Defau
      */
     private SwipeRefreshLayout mSrl;
 
+    /**
+     * Whether the camera permission has been requested from this fragment
+     */
+    private boolean mCameraPermissionRequested;
+
     public BaseDialogFragment() {
     }
 
@@ -326,8 +331,10 @@ public abstract class BaseDialogFragment extends DialogFragment implements Defau
                 permissions[0])
                 == PackageManager.PERMISSION_GRANTED)) {
             // The rationale check is false both before the first request and after a permanent
-            // denial. Either case leads to the dialog that offers the app settings screen.
-            if (shouldShowRequestPermissionRationale(permissions[0])) {
+            // denial. Only after a request has been made does it lead to the dialog that offers
+            // the app settings screen.
+            if (!mCameraPermissionRequested || shouldShowRequestPermissionRationale(permissions[0])) {
+                mCameraPermissionRequested = true;
                 // You can directly ask for the permission.
                 mRequestPermissionCamera.launch(permissions[0]);
             } else {
