@@ -130,7 +130,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements Defau
             Handler handler = new Handler(Looper.getMainLooper());
             Runnable runnable = new Runnable() {
                 public void run() {
-                    getActivity().getLifecycle().addObserver(BaseDialogFragment.this);
+                    if (getActivity() != null) {
+                        getActivity().getLifecycle().addObserver(BaseDialogFragment.this);
+                    }
                 }
             };
             handler.post(runnable);

@@ -59,6 +59,8 @@ abstract public class BaseFragment extends Fragment implements GymUpFragmentCall
     protected Uri mDocumentUri;
     protected File mDocumentFile;
     protected String mCurrentDocumentFilePath;
+    // Whether the camera permission has been requested from this fragment
+    private boolean mCameraPermissionRequested;
 
     //--------------------------------------------  Fragment Cycle  ---------------------------------
 
@@ -75,7 +77,10 @@ abstract public class BaseFragment extends Fragment implements GymUpFragmentCall
                 @Override
                 public void run()
                 {
-                    getActivity().getLifecycle().addObserver(BaseFragment.this);
+                    if (getActivity() != null)
+                    {
+                        getActivity().getLifecycle().addObserver(BaseFragment.this);
+                    }
                 }
             });
         }
@@ -159,11 +164,12 @@ abstract public class BaseFragment extends Fragment implements GymUpFragmentCall
         }
         if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS_STORAGE[0]) != PackageManager.PERMISSION_GRANTED)
         {
-            // shouldShowRequestPermissionRationale is also false before the first request, so that
-            // case gets the settings dialog too. Only after an earlier refusal is the system
-            // prompt shown again.
-            if (shouldShowRequestPermissionRationale(PERMISSIONS_STORAGE[0]))
+            // shouldShowRequestPermissionRationale is also false before the first request, so the
+            // system prompt is shown while this fragment has made no request yet, or after an
+            // earlier refusal. Otherwise the settings dialog is offered.
+            if (!mCameraPermissionRequested || shouldShowRequestPermissionRationale(PERMISSIONS_STORAGE[0]))
             {
+                mCameraPermissionRequested = true;
                 requestPermissions(PERMISSIONS_STORAGE, REQUEST_CAMERA_PERMISSION);
             }
             else
