@@ -320,6 +320,9 @@ public class BookingCategoryHoursFragment extends BaseFragment {
 
                         @Override
                         public void onFinish() {
+                            if (getView() == null) {
+                                return;
+                            }
                             getView().findViewById(R.id.la_booking_category_hours_calendar_container).setVisibility(View.GONE);
 
                             requestHours();
@@ -430,8 +433,9 @@ public class BookingCategoryHoursFragment extends BaseFragment {
                         if (jsonResponse.optBoolean("success")) {
 
 
-                            // Locations are appended to the field list. A second successful
-                            // response adds its locations again rather than replacing them.
+                            // Locations replace the contents of the field list, so a second
+                            // successful response does not add them again.
+                            locations.clear();
                             JSONArray dates = jsonResponse.optJSONArray("locations");
                             for (int i = 0; i < dates.length(); i++) {
                                 Location location = JSONParser.parseLocation(dates.getJSONObject(i));
@@ -598,7 +602,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
                                     @Override
                                     public void onItemSelected(BookingCategoryHourAdapter.BookingCategoryHourAdapterItem selectedItem) {
                                         // Slots already booked by the customer open nothing.
-                                        if (selectedItem.range != null && selectedItem.range.bookingInfo != null && selectedItem.range.bookingInfo.isBooked) {
+                                        if (selectedItem.range == null || selectedItem.range.bookingInfo == null || selectedItem.range.bookingInfo.isBooked) {
                                             return;
                                         }
                                         // Opens the booking dialog with the passes the server
@@ -743,7 +747,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
                                 new OnBookingCategoryHourListener() {
                                     @Override
                                     public void onItemSelected(BookingCategoryHourAdapter.BookingCategoryHourAdapterItem selectedItem) {
-                                        if (selectedItem.range != null && selectedItem.range.bookingInfo != null && selectedItem.range.bookingInfo.isBooked) {
+                                        if (selectedItem.range == null || selectedItem.range.bookingInfo == null || selectedItem.range.bookingInfo.isBooked) {
                                             return;
                                         }
                                         CreateCustomerBookingHourFragment.newInstance(mBookingCategory, selectedItem.range, selectedItem.range.bookingInfo.availablePassesToBuy, selectedItem.range.bookingInfo.availablePassesToRedeem, new CreateCustomerBookingHourFragment.CreateCustomerBookingHourFragmentListener() {
@@ -799,10 +803,25 @@ public class BookingCategoryHoursFragment extends BaseFragment {
                 }
             }
 
-            // A failed request in this mode only hides the progress dialog and shows no error.
+            // A failed request in this mode hides the progress dialog, clears the list and shows
+            // an error.
             @Override
             public void requestDidFailed(String response) {
                 showProgressDialog(false);
+                mRvBookingCategoryHours.setAdapter(null);
+                try {
+                    new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                            .setMessage("")
+                            .setTitle("Error")
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .show();
+                } catch (Exception e) {}
             }
 
             @Override
