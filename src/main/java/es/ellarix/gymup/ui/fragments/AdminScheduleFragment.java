@@ -669,8 +669,8 @@ public class AdminScheduleFragment extends BaseFragment {
         mTimetableEnd = startDate.getTimeInMillis() / 1000;
 
         // The month label shows the weekday name and the week label shows "dd/MM", e.g. "05/03".
-        mTvMonth.setText(new SimpleDateFormat("EEEE").format(startDate.getTime()));
-        String dates = new SimpleDateFormat("dd/MM").format(startDate.getTime());
+        mTvMonth.setText(new SimpleDateFormat("EEEE").format(calendar.getTime()));
+        String dates = new SimpleDateFormat("dd/MM").format(calendar.getTime());
         mTvWeek.setText(dates);
         gymupCalendar.setCurrentDate(this.currentDay);
     }

@@ -399,7 +399,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
         // "dd" always gives two digits, which the substring(0, 2) below depends on. The month name
         // follows the default locale.
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM");
-        String dateString = sdf.format(calendarTimetableStart.getTime()).toUpperCase();
+        String dateString = sdf.format(calendar.getTime()).toUpperCase();
         // The two day digits get their own styling, for example "05" in "05 MARCH".
         Spannable dateSpannable = ContextResourceHelper.getSpannableString(getContext(), dateString, dateString.substring(0,2));
 

@@ -285,6 +285,9 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
 
                         @Override
                         public void onFinish() {
+                            if (getView() == null) {
+                                return;
+                            }
                             getView().findViewById(R.id.la_booking_service_hours_calendar_container).setVisibility(View.GONE);
                             requestHours();
                         }
@@ -363,7 +366,7 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
         mTimetableStart = mCalendarTimetableStart.getTimeInMillis() / 1000;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM");
-        String labelFormatedDate = sdf.format(mCalendarTimetableStart.getTime()).toUpperCase();
+        String labelFormatedDate = sdf.format(mCalendarTimetableEnd.getTime()).toUpperCase();
         // "dd MMMM" always begins with a two-digit day, so the first two characters are the day
         // number. For example, in "05 MARCH" the part "05" is styled by the helper.
         Spannable cdn = ContextResourceHelper.getSpannableString(getContext(), labelFormatedDate, labelFormatedDate.substring(0, 2));
@@ -402,6 +405,7 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.optBoolean("success")) {
                         JSONArray jsonArray = jsonObject.optJSONArray("employees");
+                        employees.clear();
                         for (int i = 0; i<jsonArray.length(); i++) {
                             Location user = JSONParser.parseLocation(jsonArray.getJSONObject(i));
                             employees.add(user);
@@ -561,6 +565,9 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
                         BookingCategoryHourAdapter bookingCategoryHourAdapter = new BookingCategoryHourAdapter(mAdapterItems, new OnBookingCategoryHourListener() {
                             @Override
                             public void onItemSelected(BookingCategoryHourAdapter.BookingCategoryHourAdapterItem item) {
+                                if (item.range == null || item.range.bookingInfo == null) {
+                                    return;
+                                }
                                 // Ranges already marked as booked do nothing when tapped.
                                 if (item.range != null) {
                                     if (item.range.bookingInfo != null) {
@@ -672,6 +679,9 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
                         BookingCategoryHourAdapter bookingCategoryHourAdapter = new BookingCategoryHourAdapter(mAdapterItems, new OnBookingCategoryHourListener() {
                             @Override
                             public void onItemSelected(BookingCategoryHourAdapter.BookingCategoryHourAdapterItem item) {
+                                if (item.range == null || item.range.bookingInfo == null) {
+                                    return;
+                                }
                                 if (item.range != null) {
                                     if (item.range.bookingInfo != null) {
                                         if (item.range.bookingInfo.isBooked) {
@@ -740,8 +750,23 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
 
             @Override
             public void requestDidFailed(String response) {
-                // Hides the progress dialog shown in requestDidStart. The list is unchanged.
+                // Hides the progress dialog shown in requestDidStart, clears the list and shows an
+                // error.
                 showProgressDialog(false);
+                mRvBookingCategoryHours.setAdapter(null);
+                try {
+                    new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                            .setMessage("")
+                            .setTitle("Error")
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .show();
+                } catch (Exception e) {}
             }
 
             @Override

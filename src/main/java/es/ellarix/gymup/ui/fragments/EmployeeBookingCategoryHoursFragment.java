@@ -338,7 +338,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
         // Month names come from the default locale, and the label is upper-cased in that locale as
         // well.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM");
-        String date = simpleDateFormat.format(thisDay.getTime()).toUpperCase();
+        String date = simpleDateFormat.format(temp.getTime()).toUpperCase();
 
         // "dd" always yields two digits, so the first two characters are the day number. The rest,
         // a space plus the upper-cased month, is drawn at 0.83 size. For "05 MARCH" the span
@@ -369,6 +369,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
                     JSONObject json = new JSONObject(register);
                     if (json.optBoolean("success")) {
                         JSONArray JLocations = json.optJSONArray("locations");
+                        locations.clear();
                         for (int i = 0; i < JLocations.length(); i++) {
                             JSONObject c = JLocations.getJSONObject(i);
                             Location location = JSONParser.parseLocation(c);
@@ -702,6 +703,19 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
             @Override
             public void requestDidFailed(String failure) {
                 showProgressDialog(false);
+                mRvBookingCategoryHours.setAdapter(null);
+                try {
+                    new AlertDialog.Builder(getContext(), R.style.AlertDialog).setMessage("").setTitle("Error").setCancelable(false)
+                            .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .show();
+                } catch (Exception ignored) {
+
+                }
             }
 
             @Override

@@ -355,7 +355,7 @@ public class EmployeeBookingCategoryServiceHoursFragment extends BaseFragment {
         // The pattern puts the two-digit day first, so indexes 0 and 1 are the day and the span
         // from index 2 covers the space and month. A label such as "05 MARCH" keeps "05" full size
         // and shows " MARCH" at 83%. The month name follows the default locale.
-        String date = (new SimpleDateFormat("dd MMMM")).format(timetableStartCal.getTime()).toUpperCase();
+        String date = (new SimpleDateFormat("dd MMMM")).format(c.getTime()).toUpperCase();
         Spannable spannable = ContextResourceHelper.getSpannableString(getContext(), date, date.substring(0,2));
         spannable.setSpan(new RelativeSizeSpan(0.83f),2, date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTvDayLabel.setText(spannable);
@@ -383,6 +383,7 @@ public class EmployeeBookingCategoryServiceHoursFragment extends BaseFragment {
                     if (jsonObject.optBoolean("success")) {
                         {
                             JSONArray employeesArray = jsonObject.optJSONArray("employees");
+                            employees.clear();
                             for (int i = 0; i < employeesArray.length(); i++) {
                                 Location employee = JSONParser.parseLocation(employeesArray.getJSONObject(i));
                                 // Employees are appended to the list, and each gets its own option
@@ -675,6 +676,20 @@ public class EmployeeBookingCategoryServiceHoursFragment extends BaseFragment {
             @Override
             public void requestDidFailed(String description) {
                 showProgressDialog(false);
+                mRvBookingCategoryHours.setAdapter(null);
+                try {
+                    new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                            .setMessage("")
+                            .setTitle("Error")
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .show();
+                } catch (Exception e) {
+                }
             }
 
             @Override
