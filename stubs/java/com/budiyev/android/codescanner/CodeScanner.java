@@ -102,6 +102,11 @@ public final class CodeScanner {
         }
     }
 
+    /** Frees the camera: the stand-in's camera is the decoder thread. startPreview opens it again. */
+    public void releaseResources() {
+        stopPreview();
+    }
+
     private boolean isCurrentDecoder() {
         synchronized (mLock) {
             return mDecoderThread == Thread.currentThread();

@@ -123,9 +123,11 @@ public class BookingQrReaderFragment extends BaseDialogFragment {
                 mVgScanner.setVisibility(View.VISIBLE);
                 mVgPreview.setVisibility(View.GONE);
                 mCodeScanner.startPreview();
-            }else {
+            }else if (mListener != null) {
                 mListener.onClose(BookingQrReaderFragment.this);
                 mListener = null;
+            }else {
+                dismiss();
             }
         });
 
@@ -156,7 +158,10 @@ public class BookingQrReaderFragment extends BaseDialogFragment {
                     });
                 }));
             }catch (Exception e){
-                getView().post(() -> Toast.makeText(getActivity(), "Error inesperado", Toast.LENGTH_LONG).show());
+                getView().post(() -> {
+                    Toast.makeText(getActivity(), "Error inesperado", Toast.LENGTH_LONG).show();
+                    mCodeScanner.startPreview();
+                });
             }
         });
 
@@ -468,6 +473,20 @@ public class BookingQrReaderFragment extends BaseDialogFragment {
         if(getParentFragmentManager() != null)
             if(mListener != null)
                 mListener.onClose(BookingQrReaderFragment.this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mVgScanner.getVisibility() == View.VISIBLE
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            mCodeScanner.startPreview();
+    }
+
+    @Override
+    public void onPause() {
+        mCodeScanner.releaseResources();
+        super.onPause();
     }
 
     @Override
