@@ -67,7 +67,12 @@ public class BookingServiceFragment extends BaseDialogFragment {
         ContextResourceHelper.preparePrincipalColorButton(getContext(),
                 mBtOk);
         mBtOk.setOnClickListener(view12 -> mListener.onServiceSelected(BookingServiceFragment.this, mServiceSelected));
-        mBtCancel.setOnClickListener(view1 -> mListener.onClose(BookingServiceFragment.this));
+        mBtCancel.setOnClickListener(view1 -> {
+            BookingServiceFragmentListener listener = mListener;
+            mListener = null;
+            if(listener != null)
+                listener.onClose(BookingServiceFragment.this);
+        });
 
         return view;
     }

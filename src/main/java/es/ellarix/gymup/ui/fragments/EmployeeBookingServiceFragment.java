@@ -77,7 +77,10 @@ public class EmployeeBookingServiceFragment extends BaseDialogFragment {
         });
 
         mBtCancel.setOnClickListener(v -> {
-            mListener.onClose(this);
+            if(mListener != null){
+                mListener.onClose(this);
+                mListener = null;
+            }
         });
 
         return view;
@@ -87,7 +90,7 @@ public class EmployeeBookingServiceFragment extends BaseDialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         // Also runs when the dialog closes by back press or an outside tap. The close is forwarded
-        // unless the big cancel icon already did it and cleared the listener.
+        // unless a cancel button already did it and cleared the listener.
         if(getParentFragmentManager() != null){
             if(mListener != null){
                 mListener.onClose(this);
