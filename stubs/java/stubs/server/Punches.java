@@ -228,7 +228,8 @@ final class Punches {
                         .put("expectedHours", expected(id, weekStart(now), Store.addDays(weekStart(now), 7)) / 60))
                 .put("monthData", new JSONObject().put("workedHours", worked(id, monthStart(now), now) / 60)
                         .put("expectedHours", expected(id, monthStart(now), nextMonth(monthStart(now))) / 60))
-                .put("today_worked_seconds", worked(id, today, now) * 60);
+                // As CheckInFragment reads it: the closed punches; the app adds the open one's time.
+                .put("today_worked_seconds", worked(id, today, open != null ? Store.date(open, "datetime_in") : now) * 60);
     }
 
     private static Object punchIn(Req r) throws Exception {

@@ -115,6 +115,18 @@ public class PunchJobsTest extends AppTestCase {
         assertTrue(text(finish.getView()), text(finish.getView()).contains("h esta semana"));
     }
 
+    /** Punched in ten minutes ago: the clock shows the time since the check-in and keeps counting from there. */
+    @Test
+    public void theClockCountsFromTheCheckIn() throws Exception {
+        punchNow(2);
+        employee("carlos.ruiz@example.com", "monitor2024");
+        CheckInFragment checkIn = openCheckIn();
+        TextView clock = checkIn.getView().findViewById(R.id.tv_checkin_time);
+        assertTrue(clock.getText().toString(), clock.getText().toString().startsWith("00:10:"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(clock.getText().toString(), clock.getText().toString().startsWith("00:10:"));
+    }
+
     // ---- 29 ----
 
     @Test
@@ -403,6 +415,17 @@ public class PunchJobsTest extends AppTestCase {
         at(CENTRO_LAT, CENTRO_LNG);
         tap(checkIn, R.id.bt_checkin_start);
         assertTrue(waitFor(() -> openPunch(2) != null));
+        close(checkIn);
+        // A pause turned back by the wrong network, then the end of the day: a plain punch-out.
+        CheckInFragment in = openCheckIn();
+        wifi("Otra-Red");
+        tap(in, R.id.bt_checkin_pause);
+        close(shownDialog(CheckInNoConnectionFragment.class));
+        wifi("GymUp-Centro");
+        at(CENTRO_LAT, CENTRO_LNG);
+        tap(in, R.id.bt_checkin_finish);
+        assertTrue(waitFor(() -> openPunch(2) == null));
+        assertFalse(punches(2).get(0).getBoolean("paused"));
     }
 
     @Test

@@ -239,6 +239,7 @@ public class CheckInFragment extends BaseDialogFragment implements
 
                     if (!mCheckInOutInProgress) {
                         mCheckInOutInProgress = true;
+                        mPaused = false;
 
                         authenticateAndProximityCheck();
                     }
@@ -316,6 +317,7 @@ public class CheckInFragment extends BaseDialogFragment implements
 
                     @Override
                     public void onBiometricAuthenticationInternalError(String error) {
+                        mCheckInOutInProgress = false;
                         if(getView() != null)
                             Toast.makeText(getContext(), "fallo inesperado", Toast.LENGTH_LONG).show();
                     }
@@ -368,6 +370,7 @@ public class CheckInFragment extends BaseDialogFragment implements
                 });
 
             } else {
+                mCheckInOutInProgress = false;
 
                 MessageDialog.newInstance(new MessageDialog.MessageDialogListener() {
                     @Override
@@ -429,7 +432,8 @@ public class CheckInFragment extends BaseDialogFragment implements
             public void requestDidFinishOK(String content) {
                 mCheckInOutInProgress = false;
 
-                getView().findViewById(R.id.la_checkin_checkin_data).setVisibility(View.VISIBLE);
+                if (getView() != null)
+                    getView().findViewById(R.id.la_checkin_checkin_data).setVisibility(View.VISIBLE);
 
                 try {
                     JSONObject resultJSON = new JSONObject(content);
@@ -501,6 +505,9 @@ public class CheckInFragment extends BaseDialogFragment implements
             @Override
             public void requestDidFailed(String errorMessage) {
                 mCheckInOutInProgress = false;
+                showProgressDialog(false);
+                if (getView() != null)
+                    getView().findViewById(R.id.la_checkin_checkin_data).setVisibility(View.VISIBLE);
                 try {
                     JSONObject resultJSON = new JSONObject(errorMessage);
                     if (resultJSON.has("error")) {
@@ -543,7 +550,8 @@ public class CheckInFragment extends BaseDialogFragment implements
             public void requestDidFinishOK(String content) {
                 mCheckInOutInProgress = false;
 
-                getView().findViewById(R.id.la_checkin_checkin_data).setVisibility(View.VISIBLE);
+                if (getView() != null)
+                    getView().findViewById(R.id.la_checkin_checkin_data).setVisibility(View.VISIBLE);
 
                 try {
                     JSONObject resultJSON = new JSONObject(content);
@@ -576,7 +584,7 @@ public class CheckInFragment extends BaseDialogFragment implements
                         SharedPreferences prefs = getDefaultSharedPreferences(getActivity());
                         if (prefs.contains("working_dates_out")) {
                             try {
-                                JSONArray jsonArray = new JSONArray(prefs.getString("working_dates", "[]"));
+                                JSONArray jsonArray = new JSONArray(prefs.getString("working_dates_out", "[]"));
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject alertDatetime = jsonArray.getJSONObject(i);
                                     long alertDatetimeTS = CheckInAlertHelper.parseDate(alertDatetime.getString("date")).getTime();
@@ -830,9 +838,9 @@ public class CheckInFragment extends BaseDialogFragment implements
                     @Override
                     public void onTick(long millisUntilFinished) {
                         if (isVisible() && "IN".equals(mCurrentStatusValue)) {
-                            // Elapsed time here is counted from finalNow, the moment of binding,
-                            // and added to today_worked_seconds.
-                            String text = getWorkedFormattedInterval(finalNow);
+                            // Elapsed time here is counted from the last check-in and added to
+                            // today_worked_seconds.
+                            String text = getWorkedFormattedInterval(lastCheckIn);
                             mTvCheckInTime.setText(text);
                             mTvCheckInPausedWorkedTime.setText(text);
                         } else {
@@ -1142,7 +1150,10 @@ public class CheckInFragment extends BaseDialogFragment implements
 
             @Override
             public void requestDidFailed(String errorMessage) {
-
+                if (getView() != null) {
+                    showProgressDialog(false);
+                    getView().findViewById(R.id.la_checkin_checkin_data).setVisibility(View.VISIBLE);
+                }
             }
         }).punchInStatus();
     }
@@ -1228,7 +1239,10 @@ public class CheckInFragment extends BaseDialogFragment implements
      */
     private synchronized void proximityCheck() {
         // Check developer settings
-        if (notifyDeveloperSettingsEnabled()) return;
+        if (notifyDeveloperSettingsEnabled()) {
+            mCheckInOutInProgress = false;
+            return;
+        }
 
         if (mobility || ContextLocationHelper.checkSsid(getContext()) && !ContextLocationHelper.isDeveloperSettingsON(getActivity())) {
 
@@ -1321,7 +1335,10 @@ public class CheckInFragment extends BaseDialogFragment implements
      */
     private synchronized void forgottenCheck() {
         // Check developer settings
-        if (notifyDeveloperSettingsEnabled()) return;
+        if (notifyDeveloperSettingsEnabled()) {
+            mCheckInOutInProgress = false;
+            return;
+        }
 
         if (mobility || ContextLocationHelper.checkSsid(getContext()) && !ContextLocationHelper.isDeveloperSettingsON(getActivity())) {
             String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -1366,6 +1383,7 @@ public class CheckInFragment extends BaseDialogFragment implements
 
 
                 } // end else
+                mCheckInOutInProgress = false;
             } else {
                 punchingIn = true;
                 if (geoLocationRequired()) {
