@@ -140,9 +140,9 @@ public class CheckInMapDialogFragment extends BaseDialogFragment implements OnMa
                 number++;
             }
         }
-        LatLngBounds bounds = builder.build();
         // Centrar mapa o situar marcador(es)
         if (last != null) {
+            LatLngBounds bounds = builder.build();
             final LatLng center = last;
             // 50 dp of padding in pixels, for example 100 px at a density of 2.0.
             final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, (int)(50*getResources().getDisplayMetrics().density));
@@ -221,9 +221,11 @@ public class CheckInMapDialogFragment extends BaseDialogFragment implements OnMa
         }
         catch (Exception e) {
             Fragment fragment1 = getChildFragmentManager().findFragmentById(R.id.map);
-            FragmentTransaction ft1 = getActivity().getSupportFragmentManager().beginTransaction();
-            ft1.remove(fragment1);
-            ft1.commit();
+            if (fragment1 != null) {
+                FragmentTransaction ft1 = getChildFragmentManager().beginTransaction();
+                ft1.remove(fragment1);
+                ft1.commit();
+            }
             view = inflater.inflate(R.layout.fragment_check_in_map_dialog_fragment, container, false);
         }
         // Clearing mListener keeps a later onDismiss from calling onClose a second time.
