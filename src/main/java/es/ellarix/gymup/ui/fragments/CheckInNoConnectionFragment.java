@@ -111,7 +111,10 @@ public class CheckInNoConnectionFragment extends BaseDialogFragment implements M
      * retry limit like a failed fix.
      */
     private void proximityCheck() {
-        if (notifyDeveloperSettingsEnabled()) return;
+        if (notifyDeveloperSettingsEnabled()) {
+            showProgressDialog(false);
+            return;
+        }
         if (ContextLocationHelper.checkSsid(getContext()) && !ContextLocationHelper.isDeveloperSettingsON(getActivity())) {
             String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION};
             // Only coarse location is requested. Once it is granted, a location fix is needed only
@@ -129,6 +132,7 @@ public class CheckInNoConnectionFragment extends BaseDialogFragment implements M
                 }
             } else {
                 //NO tenemos permiso pero para preguntar normalmente
+                showProgressDialog(false);
                 if( shouldShowRequestPermissionRationale( perms[0] ) ) {
                     // ActivityCompat is given the activity, so the result for request code 1000
                     // arrives at the activity, not at this fragment.
