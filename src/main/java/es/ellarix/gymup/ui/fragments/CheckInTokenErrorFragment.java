@@ -84,7 +84,7 @@ public class CheckInTokenErrorFragment extends BaseDialogFragment {
                             builder.show();
                         }
                     } catch (Exception ignored) {
-                        Toast.makeText(getContext(), R.string.report_incident_error, Toast.LENGTH_LONG).show();
+                        if (getContext() != null) Toast.makeText(getContext(), R.string.report_incident_error, Toast.LENGTH_LONG).show();
                     }
                 }
 
