@@ -93,7 +93,11 @@ public class CheckPointRatingFragment extends BaseDialogFragment {
         // The listener is cleared after onClose so that onDismiss does not report the same close a
         // second time.
         view.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> {
-            mListener.onClose(this);
+            if (mListener != null) {
+                mListener.onClose(this);
+            } else {
+                dismiss();
+            }
             mListener = null;
         });
 
