@@ -257,11 +257,10 @@ public class CheckinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         boolean deviceSelected = false;
 
                         if (data.inOutsIconsInfo.size() > index && data.inOutsIconsInfo.get(index).deviceInfo.iconClass != null) {
-                            // indexOf must be greater than zero, so a class that starts with
-                            // "geolocation" at position 0 does not match; a class like "icon
-                            // icon-geolocation" does. Any other result keeps the plain circles set
-                            // just below.
-                            if (data.inOutsIconsInfo.get(index).deviceInfo.iconClass.indexOf("geolocation") > 0) {
+                            // A class containing "geolocation" anywhere, such as "icon
+                            // icon-geolocation", matches. Any other result keeps the plain circles
+                            // set just below.
+                            if (data.inOutsIconsInfo.get(index).deviceInfo.iconClass.indexOf("geolocation") >= 0) {
                                 deviceSelected = true;
 
                                 holderCheckin.ivCircleIn.setVisibility(View.GONE);

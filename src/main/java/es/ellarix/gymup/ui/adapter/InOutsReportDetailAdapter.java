@@ -249,10 +249,9 @@ public class InOutsReportDetailAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                     if (formsData.type.equals("timetable_session")) {
                         ViewHolderCheckin vhCheckin = new ViewHolderCheckin(layoutInflater.inflate(R.layout.item_in_out_report_detail_checkin, null, false));
-                        // Forms and icon entries are paired by list index. The check needs
-                        // "geolocation" after the start of the class (indexOf > 0), so a class
-                        // that begins with it uses the circle markers.
-                        if (data.inOutsIconsInfo.size() > position1 && data.inOutsIconsInfo.get(position1).deviceInfo.iconClass != null && data.inOutsIconsInfo.get(position1).deviceInfo.iconClass.indexOf("geolocation") > 0) {
+                        // Forms and icon entries are paired by list index. A class containing
+                        // "geolocation" anywhere shows the geolocation labels.
+                        if (data.inOutsIconsInfo.size() > position1 && data.inOutsIconsInfo.get(position1).deviceInfo.iconClass != null && data.inOutsIconsInfo.get(position1).deviceInfo.iconClass.indexOf("geolocation") >= 0) {
                             vhCheckin.ivCircleIn.setVisibility(View.GONE);
                             vhCheckin.ivCircleOut.setVisibility(View.GONE);
                             vhCheckin.tvGeoLocationIn.setVisibility(View.VISIBLE);

@@ -76,10 +76,9 @@ public class CheckInMapDialogFragment extends BaseDialogFragment implements OnMa
         // items.
         int number = 1;
         for (Checkin.InOutsReport.Report.Data.InOutsIconsInfo inOutsIconInfo : mInOutsIconInfo) {
-            // indexOf > 0 requires "geolocation" after the first character. A class string that
-            // starts with it is skipped.
+            // Any class string containing "geolocation", at its start too, is plotted.
             if (inOutsIconInfo.deviceInfo.iconClass != null &&
-                    inOutsIconInfo.deviceInfo.iconClass.indexOf("geolocation") > 0) {
+                    inOutsIconInfo.deviceInfo.iconClass.indexOf("geolocation") >= 0) {
                 // An out latitude that is null, exactly 0 or NaN counts as no check-out, so only
                 // the in marker is drawn.
                 if (inOutsIconInfo.deviceInfo.dataPosition.latitudeOut == null ||

@@ -180,7 +180,7 @@ public class CheckinsFragment extends BaseFragment {
                     Checkin.InOutsReport.Report.Data.InOutsIconsInfo c = iterator.next();
                     // The whole list goes to the map dialog, but only the first entry's icon class
                     // is checked for "geolocation".
-                    if (c.deviceInfo.iconClass != null && c.deviceInfo.iconClass.indexOf("geolocation") > 0) {
+                    if (c.deviceInfo.iconClass != null && c.deviceInfo.iconClass.indexOf("geolocation") >= 0) {
                         CheckInMapDialogFragment.newInstance(checkins, new CheckInMapDialogFragment.CheckInMapDialogFragmentListener() {
                             @Override
                             public void onClose(CheckInMapDialogFragment dialog) {
@@ -269,6 +269,9 @@ public class CheckinsFragment extends BaseFragment {
 
                     @Override
                     public void onFinish() {
+                        if (getView() == null) {
+                            return;
+                        }
                         getView().findViewById(R.id.la_checkins_calendar_container).setVisibility(View.GONE);
                         getView().findViewById(R.id.iv_checkins_triangle).setVisibility(View.GONE);
                         requestData();
@@ -437,6 +440,9 @@ public class CheckinsFragment extends BaseFragment {
 
             @Override
             public void requestDidFinishOK(String response) {
+                if (getView() == null) {
+                    return;
+                }
                 getView().findViewById(R.id.sv_checkins).setAlpha(1);
                 showProgressDialog(false);
                 try {

@@ -106,9 +106,9 @@ public class InOutReportsDetailFragment extends BaseFragment {
             @Override
             public void onHeaderIconClick(List<Checkin.InOutsReport.Report.Data.InOutsIconsInfo> inOutsIconsInfos) {
                 for (Checkin.InOutsReport.Report.Data.InOutsIconsInfo infos:inOutsIconsInfos) {
-                    // Only a class string containing "geolocation" after its first character opens
+                    // Only a class string containing "geolocation" opens
                     // the map. Any other entry shows its record time and device name as a toast.
-                    if(infos.deviceInfo.iconClass != null && infos.deviceInfo.iconClass.indexOf("geolocation")>0){
+                    if(infos.deviceInfo.iconClass != null && infos.deviceInfo.iconClass.indexOf("geolocation")>=0){
                         CheckInMapDialogFragment msgFragment = CheckInMapDialogFragment.newInstance(inOutsIconsInfos, new CheckInMapDialogFragment.CheckInMapDialogFragmentListener() {
                             @Override
                             public void onClose(CheckInMapDialogFragment checkInMapDialogFragment) {
