@@ -46,6 +46,10 @@ public class ChronoTest extends AppTestCase {
         assertEquals("02", shows(exercise, R.id.tv_chrono_exercise_step_time));
         advance(10000);
         assertTrue(exercise.getView().findViewById(R.id.la_chrono_exercise_completed).isShown());
+        // Leaving the app and coming back keeps the finished workout as it is.
+        controller.pause().resume();
+        advance(1000);
+        assertTrue(exercise.getView().findViewById(R.id.la_chrono_exercise_completed).isShown());
 
         exercise.getView().findViewById(R.id.bt_chrono_exercise_finish).performClick();
         idle();
@@ -115,6 +119,10 @@ public class ChronoTest extends AppTestCase {
         exercise.getView().findViewById(R.id.bt_chrono_exercise_pause).performClick();
         advance(10000);
         assertEquals("¡A trabajar!", shows(exercise, R.id.tv_chrono_exercise_subtitle));
+        assertEquals("04", shows(exercise, R.id.tv_chrono_exercise_step_time));
+        // Leaving the app and coming back keeps the pause.
+        controller.pause().resume();
+        advance(2000);
         assertEquals("04", shows(exercise, R.id.tv_chrono_exercise_step_time));
         // Resumes from the whole seconds shown: 4 s of exercise, then the rest.
         exercise.getView().findViewById(R.id.bt_chrono_exercise_resume).performClick();

@@ -77,6 +77,9 @@ public class ChronoExerciseFragment extends BaseDialogFragment {
     public void closeAndResetListener() {
         ChronoExerciseFragmentListener listener = mListener;
         mListener = null;
+        if (listener == null) {
+            return;
+        }
         if (mFinished) {
             listener.onFinishedExercise(this);
         } else {
@@ -176,7 +179,7 @@ public class ChronoExerciseFragment extends BaseDialogFragment {
         mTvNextRoundExercise2 = v.findViewById(R.id.tv_item_chrono_exercise_next_exercise_time2);
 
         mTvNextRoundRest = v.findViewById(R.id.tv_item_chrono_exercise_next_rest_time);
-        mTvNextRoundRest2 = v.findViewById(R.id.tv_item_chrono_exercise_next_rest_time);
+        mTvNextRoundRest2 = v.findViewById(R.id.tv_item_chrono_exercise_next_rest_time2);
 
         mTvNextRoundPreparing = v.findViewById(R.id.tv_item_chrono_exercise_next_preparing_time);
         mTvNextRoundPreparing2 = v.findViewById(R.id.tv_item_chrono_exercise_next_preparing_time2);
@@ -559,7 +562,8 @@ public class ChronoExerciseFragment extends BaseDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen stops the timer. onResume restarts it from mCurrentSeconds.
+        // Leaving the screen stops the timer. onResume restarts it from mCurrentSeconds unless the
+        // user paused it or the workout has ended.
         mIsPaused = true;
         mChrono.cancel();
     }
@@ -572,7 +576,7 @@ public class ChronoExerciseFragment extends BaseDialogFragment {
         checkOrientation(getResources().getConfiguration().orientation);
         // The timer started in onCreateView leaves mIsPaused false, so the first resume does not
         // start a second timer.
-        if (mIsPaused) {
+        if (mIsPaused && !mPauseButtonClickedBeforeOnPause && !frames.isEmpty()) {
             setAndStartStepChrono(mCurrentSeconds);
         }
     }
