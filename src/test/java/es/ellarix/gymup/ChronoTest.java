@@ -73,6 +73,15 @@ public class ChronoTest extends AppTestCase {
         assertFalse(add.isEnabled());
         setTime(create, R.id.time_chrono_round_create_rest, 10);
         assertTrue(add.isEnabled());
+        // A round added and deleted again leaves nothing to preview.
+        add.performClick();
+        idle();
+        RecyclerView rounds = chrono.getView().findViewById(R.id.rv_chrono_rounds);
+        assertTrue(waitFor(() -> rounds.getChildCount() == 2));
+        assertTrue(chrono.getView().findViewById(R.id.bt_chrono_preview).isEnabled());
+        rounds.getChildAt(1).findViewById(R.id.bt_item_chrono_round_delete).performClick();
+        idle();
+        assertFalse(chrono.getView().findViewById(R.id.bt_chrono_preview).isEnabled());
     }
 
     @Test

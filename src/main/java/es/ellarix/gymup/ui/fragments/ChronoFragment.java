@@ -147,6 +147,7 @@ public class ChronoFragment  extends BaseDialogFragment {
             public void onItemDeleted(ChronoRound chronoRound) {
                 mChronoRounds.remove(chronoRound);
                 mAdapter.notifyDataSetChanged();
+                mBtPreview.setEnabled(!mChronoRounds.isEmpty());
             }
         });
 
