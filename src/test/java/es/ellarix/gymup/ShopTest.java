@@ -96,6 +96,10 @@ public class ShopTest extends ShopTestCase {
         choose(pay, R.id.la_configure_order_payment_method_selector, R.id.la_configure_order_payment_method_selector_options, activity.getString(R.string.with_cash));
         choose(pay, R.id.la_configure_order_payment_made_selector, R.id.la_configure_order_payment_made_selector_options, activity.getString(R.string.yes));
         type(pay, R.id.et_configure_order_cash_delivered, "30");
+        // Cleared again, no cash covers the sale.
+        type(pay, R.id.et_configure_order_cash_delivered, "");
+        assertFalse(pay.findViewById(R.id.bt_configure_order_pay).isEnabled());
+        type(pay, R.id.et_configure_order_cash_delivered, "30");
         assertEquals("9.45", ((TextView) pay.findViewById(R.id.tv_configure_order_cash_to_refund)).getText().toString());
         pay.findViewById(R.id.bt_configure_order_pay).performClick();
         assertTrue(waitForFragment(EcommerceFragment.class));

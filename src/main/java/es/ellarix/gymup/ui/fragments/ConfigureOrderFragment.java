@@ -167,6 +167,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                     mTvCashToRefund.setText("-");
                     mCartOrder.cashPaymentAmountReturned = 0.0;
                     mCartOrder.cashPaymentAmount = 0.0;
+                    checkPaymentButtonEnabled();
                 } else {
                     try {
                         // Reads the field instead of s; both hold the same text inside
@@ -936,6 +937,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                         mRvCustomers.setAdapter(new CustomerUserAdapter(users, new OnCustomerUserSelectorListener() {
                             @Override
                             public void onItemSelected(User item) {
+                                clearCustomerUser();
                                 mCustomerUser = item;
                                 hideKeyboard();
                                 // The map always has this id, since every listed user was added to
@@ -1044,6 +1046,8 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
     private CodeScannerView mScannerView;
     private CodeScanner mCodeScanner;
 
+    private CountDownTimer mAppPaymentTimer;
+
     /**
      * Cancels the order on the server, then closes. Success, an error reply and an unreadable
      * reply all close the same way.
@@ -1071,7 +1075,9 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                     }
                 } catch (Exception ex) {
                     hideKeyboard();
-                    mListener.onClose(ConfigureOrderFragment.this);
+                    if (mListener != null) {
+                        mListener.onClose(ConfigureOrderFragment.this);
+                    }
                     mListener = null;
                 }
             }
@@ -1248,6 +1254,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
      */
     void requestCustomerShoppingOptions() {
         if (mBusiness.businessHasLoyaltySystem) {
+            final User requestedUser = mCustomerUser;
             HttpClient client = new HttpClient(new HttpClient.HttpClientListener() {
                 @Override
                 public void requestDidStart() {
@@ -1263,8 +1270,8 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                             List<ShoppingOption> shoppingOptions = new ArrayList<>();
 
                             // The server reply replaces the cached options for this customer and
-                            // becomes the current list.
-                            mMapShoppingOptions.put(mCustomerUser.id, shoppingOptions);
+                            // becomes the current list if that customer is still selected.
+                            mMapShoppingOptions.put(requestedUser.id, shoppingOptions);
 
                             if (jsonResponse.optJSONObject("loyalty_data") != null && jsonResponse.optJSONObject("loyalty_data").optJSONArray("loyalty_purchase_options") != null) {
                                 JSONArray optionsArray = jsonResponse.optJSONObject("loyalty_data").optJSONArray("loyalty_purchase_options");
@@ -1278,8 +1285,10 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                                     shoppingOptions.add(option);
                                 }
                             }
-                            mShoppingOptions = shoppingOptions;
-                            bindShoppingOptions();
+                            if (requestedUser == mCustomerUser) {
+                                mShoppingOptions = shoppingOptions;
+                                bindShoppingOptions();
+                            }
                         } else {
                             showProgressDialog(false);
                             String errorTitle = getString(R.string.error);
@@ -1567,7 +1576,9 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
 
             // Polls the server every 4 seconds, for up to 2 minutes, until the app payment is confirmed
             private void waitForAppPayment() {
-                new CountDownTimer(120000, 4000) {
+                mAppPaymentTimer = new CountDownTimer(120000, 4000) {
+
+                    private boolean mPaymentConfirmed = false;
 
                     // Each tick, roughly 30 in all over 120000 ms at 4000 ms, sends an independent
                     // check. A slow reply can arrive after later ones have been sent.
@@ -1585,7 +1596,8 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                                         // While the payment is pending, this reply is a no-op and
                                         // the progress dialog opened by the configure request
                                         // stays up.
-                                        if (jsonResponse.optBoolean("payment_made")) {
+                                        if (jsonResponse.optBoolean("payment_made") && !mPaymentConfirmed) {
+                                            mPaymentConfirmed = true;
                                             showProgressDialog(false);
                                             // Set before the callback so onFinish cannot report a
                                             // timeout for a confirmed payment; cancel() then stops
@@ -1858,6 +1870,30 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
         super.onActivityCreated();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mVgScanner != null && mVgScanner.getVisibility() == View.VISIBLE) {
+            mCodeScanner.startPreview();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mCodeScanner != null) {
+            mCodeScanner.releaseResources();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mAppPaymentTimer != null) {
+            mAppPaymentTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Enables the pay button only with a payment method, a valid guest email or selected app
      * customer, a complete delivery choice and covering cash amounts where they apply.
@@ -1960,6 +1996,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                         // again with the same selections.
                         callOrderConfigure();
                     } else {
+                        showProgressDialog(false);
                         String errorDescription = "";
                         try {
                             JSONArray errorsArray = jsonResponse.optJSONObject("error").optJSONArray("errors");
