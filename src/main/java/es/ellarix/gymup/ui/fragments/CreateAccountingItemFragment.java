@@ -171,6 +171,10 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
             // This is the first step. It needs a business, which defaults to the first cached one,
             // and mAttachment, which is filled by _onActivityResult. The button stays disabled
             // until a file has been picked.
+            if (mSelectedBusiness == null) {
+                Toast.makeText(getContext(), "Error inesperado", Toast.LENGTH_LONG).show();
+                return;
+            }
             new HttpClient(
                     new HttpClient.HttpClientListener() {
                         @Override
@@ -216,17 +220,17 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
                                         // The counts used for visibility and for the enabled check
                                         // therefore include every candidate added during this
                                         // view's life.
-                                        for (int i = 0; i < extractedIssuers.length(); i++) {
+                                        for (int i = 0; extractedIssuers != null && i < extractedIssuers.length(); i++) {
                                             String issuer = extractedIssuers.getString(i);
                                             mIssuers.add(issuer);
                                         }
 
-                                        for (int i = 0; i < extractedDates.length(); i++) {
+                                        for (int i = 0; extractedDates != null && i < extractedDates.length(); i++) {
                                             String date = extractedDates.getString(i);
                                             mDates.add(date);
                                         }
 
-                                        for (int i = 0; i < extractedTotals.length(); i++) {
+                                        for (int i = 0; extractedTotals != null && i < extractedTotals.length(); i++) {
                                             String amount = extractedTotals.getString(i);
                                             mAmounts.add(amount);
                                         }
@@ -615,8 +619,9 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
                 attachmentUri = mDocumentUri;
             }
 
-            // The extension is only looked up when an intent came back. Otherwise type keeps its
-            // previous value, which starts as an empty string, and the image branch is taken.
+            // The extension is only looked up when an intent came back. Otherwise type is an
+            // empty string, and the image branch is taken.
+            type = "";
             if (data != null) {
                 ContentResolver resolver = getContext().getContentResolver();
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -625,17 +630,19 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
 
             // A PDF is uploaded byte for byte as read. The placeholder is set first so it stays
             // visible if rendering the preview fails.
-            if (type.equals("pdf")) {
+            if ("pdf".equals(type)) {
                 mIvAccountingItem.setImageResource(R.drawable.accounting_item_thb);
 
                 ContentResolver resolver = getContext().getContentResolver();
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 try {
-                    // If the copy fails, mAttachment holds whatever bytes were read before the
-                    // failure, possibly none.
+                    // If the copy fails, the bytes read are discarded and the upload stays
+                    // disabled.
                     IOUtils.copy(resolver.openInputStream(attachmentUri), output);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mBtConfirm.setEnabled(false);
+                    return;
                 }
 
                 mAttachment = output.toByteArray();
@@ -690,6 +697,7 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
 
                     if (angle != 0) {
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         Matrix matrix = new Matrix();
                         // Bitmap.createBitmap shifts the transformed bounds back to the origin, so
                         // the pivot passed here does not move the resulting image.
@@ -703,7 +711,9 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
                         mAttachment = byteArrayOutputStream.toByteArray();
                         inputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                     } else {
-                        Bitmap bitmap = scaleImageToScreen(BitmapFactory.decodeStream(inputStream));
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
+                        bitmap = scaleImageToScreen(bitmap);
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                         mAttachment = byteArrayOutputStream.toByteArray();
@@ -713,17 +723,26 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
                     // Every pick overwrites this same file, which is then decoded again for the
                     // preview.
                     mCurrentUserImagePath = String.format("%s/accounting_item.png", getAppBaseFolder());
-                    IOUtils.copy(inputStream, new FileOutputStream(mCurrentUserImagePath));
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(mCurrentUserImagePath)) {
+                        IOUtils.copy(inputStream, fileOutputStream);
+                    }
 
                     // asigna al ImageView el bitmap generado a partir del segundo inputStream
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(mCurrentUserImagePath));
+                    Bitmap bitmap;
+                    try (FileInputStream fileInputStream = new FileInputStream(mCurrentUserImagePath)) {
+                        bitmap = BitmapFactory.decodeStream(fileInputStream);
+                    }
                     mIvAccountingItem.setImageBitmap(bitmap);
                     if (mAttachment == null) {
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         IOUtils.copy(new FileInputStream(mCurrentUserImagePath), outputStream);
                         mAttachment = outputStream.toByteArray();
                     }
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mAttachment = null;
+                    mBtConfirm.setEnabled(false);
+                }
             }
         }
     }
