@@ -12,8 +12,10 @@ import es.ellarix.gymup.ui.fragments.BookingCategoryServiceHoursFragment;
 import es.ellarix.gymup.ui.fragments.BookingServiceFragment;
 import es.ellarix.gymup.ui.fragments.CreateCustomerBookingHourFragment;
 import es.ellarix.gymup.ui.fragments.CustomerBookingsFragment;
+import es.ellarix.gymup.ui.fragments.NoPaymentOptionFragment;
 import es.ellarix.gymup.ui.fragments.PayOrderFragment;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
+import stubs.server.StandInServer;
 
 /** Jobs 61-63: book a bookable hour, book a service with staff, my bookings and cancelling them. */
 public class CustomerBookingTest extends BookingJobsTestCase {
@@ -38,6 +40,26 @@ public class CustomerBookingTest extends BookingJobsTestCase {
         assertEquals(1, count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("booking_category_id") == 1 && b.optInt("status") == 1
                 && b.optLong("customer_pass_id") == 1 && b.optLong("id") != 4));
         assertTrue(pump(() -> find(PayOrderFragment.class) == null && find(CreateCustomerBookingHourFragment.class) == null));
+    }
+
+    @Test
+    public void closingAnHourWithNoWayToPayUndoesIt() throws Exception {
+        // Ana's pass is used up and the centre takes no payments in the app.
+        synchronized (StandInServer.class) {
+            row("customer_passes", p -> p.optLong("id") == 1).put("used", 10);
+            row("businesses", b -> b.optLong("id") == 1).put("business_allows_app_payments", false);
+        }
+        open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
+        openPadelHours();
+        assertTrue(waitForFragment(BookingCategoryHoursFragment.class));
+        assertTrue(screenText(activity), pump(() -> findText(activity.getWindow().getDecorView(), "Disponible") != null));
+        tapText("Disponible");
+        dialog(CreateCustomerBookingHourFragment.class).getDialog().findViewById(R.id.bt_create_customer_booking_hours_book).performClick();
+        idle();
+        NoPaymentOptionFragment none = dialog(NoPaymentOptionFragment.class);
+        assertEquals(1, count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("id") > 5 && b.optInt("status") == 0));
+        none.getDialog().findViewById(R.id.bt_no_payment_option_cancel).performClick();
+        assertTrue(pump(() -> count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("id") > 5 && b.optInt("status") == 2) == 1));
     }
 
     @Test

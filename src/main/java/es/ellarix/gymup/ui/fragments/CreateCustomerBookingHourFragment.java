@@ -151,7 +151,10 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
 
     ContextResourceHelper.prepareCustomButton(getContext(), mBtCancel);
     mBtCancel.setOnClickListener(vv -> {
-      mListener.onClose(this);
+      if (mListener != null) {
+        mListener.onClose(this);
+        mListener = null;
+      }
     });
 
     mTvTitle = v.findViewById(R.id.tv_create_customer_booking_hours_title);
@@ -225,8 +228,11 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
       mSelectedStart = mHr.availableStarts.get(3);
     });
 
-    // The first start button is highlighted by default.
+    // The first start button is highlighted and selected by default.
     setStartSelected(mBtStart0);
+    if (mHr.availableStarts.size() > 0) {
+      mSelectedStart = mHr.availableStarts.get(0);
+    }
 
     sharedPreferences = PreferenceManager.getDefaultSharedPreferences(v.getContext());
 
@@ -404,7 +410,13 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
 
                         @Override
                         public void requestDidFailed(String error) {
-
+                          try {
+                            Toast.makeText(getContext(), "Error inesperado", Toast.LENGTH_LONG).show();
+                          } catch (Exception e) {
+                          }
+                          if (mListener != null) {
+                            mListener.onClose(CreateCustomerBookingHourFragment.this);
+                          }
                         }
 
                         @Override
@@ -430,7 +442,13 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
 
                         @Override
                         public void requestDidFailed(String error) {
-
+                          try {
+                            Toast.makeText(getContext(), "Error inesperado", Toast.LENGTH_LONG).show();
+                          } catch (Exception e) {
+                          }
+                          if (mListener != null) {
+                            mListener.onClose(CreateCustomerBookingHourFragment.this);
+                          }
                         }
 
                         @Override
@@ -447,7 +465,7 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
               } else {
                 NoPaymentOptionFragment f = NoPaymentOptionFragment.newInstance(res.payment_info, null, new NoPaymentOptionFragment.NoPaymentOptionFragmentListener() {
                   private boolean mPaymentDone = false;
-                  private boolean mCancelDone = true;
+                  private boolean mCancelDone = false;
                   @Override
                   public void onClose(NoPaymentOptionFragment f) {
                     f.dismiss();
@@ -466,7 +484,13 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
 
                           @Override
                           public void requestDidFailed(String error) {
-
+                            try {
+                              Toast.makeText(getContext(), "Error inesperado", Toast.LENGTH_LONG).show();
+                            } catch (Exception e) {
+                            }
+                            if (mListener != null) {
+                              mListener.onClose(CreateCustomerBookingHourFragment.this);
+                            }
                           }
 
                           @Override
@@ -525,6 +549,7 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
         } catch(Exception e) {
           // Any failure while parsing or handling the response, including in JSONParser, ends here
           // with the generic error.
+          showProgressDialog(false);
           new AlertDialog.Builder(getContext(), R.style.AlertDialog)
               .setMessage("Error creando reserva")
               .setTitle("Error")
