@@ -214,18 +214,24 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
     mBtStart0.setOnClickListener(vv -> {
       setStartSelected((CustomButton) vv);
       mSelectedStart = mHr.availableStarts.get(0);
+      onSelectedStartChanged();
     });
     mBtStart1.setOnClickListener(vv -> {
       setStartSelected((CustomButton) vv);
       mSelectedStart = mHr.availableStarts.get(1);
+      onSelectedStartChanged();
     });
     mBtStart2.setOnClickListener(vv -> {
+      if (mHr.availableStarts.size() <= 2) return;
       setStartSelected((CustomButton) vv);
       mSelectedStart = mHr.availableStarts.get(2);
+      onSelectedStartChanged();
     });
     mBtStart3.setOnClickListener(vv -> {
+      if (mHr.availableStarts.size() <= 3) return;
       setStartSelected((CustomButton) vv);
       mSelectedStart = mHr.availableStarts.get(3);
+      onSelectedStartChanged();
     });
 
     // The first start button is highlighted and selected by default.
@@ -689,6 +695,19 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
     h.getAvailableSlotsFromStarts(mBc.id, mHr.bookingInfo.params.bookingConfigurationId, startStr);
   }
 
+  private void onSelectedStartChanged() {
+    if (mHr.bookingInfo.maxSlots > 1) {
+      mAvailableSlots = 0;
+      mSelectedSlotsDuration = 1;
+      mVgDurationOptions.removeAllViews();
+      mVgDurationOptions.setVisibility(View.GONE);
+      mTvDurationArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
+      mTvDuration.setText(String.format("%dmin", mHr.bookingInfo.durationMinutes));
+      mTvAmount.setText(String.format("%.2f€", mHr.bookingInfo.unitPrice));
+      requestSlots(mSelectedStart);
+    }
+  }
+
   /**
    * Adds one option per slot count, from 1 up to the smaller of mAvailableSlots and maxSlots. Each
    * option shows durationMinutes times the count, so 30-minute slots with 3 available give 30, 60
@@ -734,6 +753,8 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
     // With a single slot the list never opens, so the arrow is hidden.
     if (mAvailableSlots == 1) {
       mTvDurationArrow.setVisibility(View.GONE);
+    } else {
+      mTvDurationArrow.setVisibility(View.VISIBLE);
     }
   }
 
@@ -809,7 +830,7 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
     super.onViewCreated(view, savedInstanceState);
 
     // The slot count is fetched only when more than one slot can be booked; otherwise it is fixed
-    // at 1. The query always uses the first available start, so availableStarts must not be empty.
+    // at 1. The first query uses the first available start, so availableStarts must not be empty.
     if (mHr.bookingInfo.maxSlots > 1) {
       requestSlots(mHr.availableStarts.get(0));
 

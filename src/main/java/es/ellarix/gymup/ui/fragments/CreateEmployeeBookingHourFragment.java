@@ -230,6 +230,7 @@ public class CreateEmployeeBookingHourFragment
                         }
                     }
                     catch (Exception e) {
+                        showProgressDialog(false);
                         new AlertDialog.Builder(getContext(),
                                                 R.style.AlertDialog)
                                 .setMessage("Error creando reserva")
@@ -301,7 +302,10 @@ public class CreateEmployeeBookingHourFragment
 
         ContextResourceHelper.prepareCustomButton(getContext(), mBtCancel);
         mBtCancel.setOnClickListener(v -> {
-            mListener.onClose(CreateEmployeeBookingHourFragment.this);
+            if (mListener != null) {
+                mListener.onClose(CreateEmployeeBookingHourFragment.this);
+                mListener = null;
+            }
         });
 
         mTvTitle = view.findViewById(R.id.tv_create_employee_booking_hours_title);
@@ -384,21 +388,27 @@ public class CreateEmployeeBookingHourFragment
         mBtStart0.setOnClickListener(v -> {
             setStartSelected((CustomButton)v);
             mSelectedStart = mHr.availableStarts.get(0);
+            onSelectedStartChanged();
         });
 
         mBtStart1.setOnClickListener(v -> {
             setStartSelected((CustomButton)v);
             mSelectedStart = mHr.availableStarts.get(1);
+            onSelectedStartChanged();
         });
 
         mBtStart2.setOnClickListener(v -> {
+            if (mHr.availableStarts.size() <= 2) return;
             setStartSelected((CustomButton)v);
             mSelectedStart = mHr.availableStarts.get(2);
+            onSelectedStartChanged();
         });
 
         mBtStart3.setOnClickListener(v -> {
+            if (mHr.availableStarts.size() <= 3) return;
             setStartSelected((CustomButton)v);
             mSelectedStart = mHr.availableStarts.get(3);
+            onSelectedStartChanged();
         });
 
         // Only the highlight is set here. mSelectedStart is assigned further down, once it is
@@ -655,6 +665,19 @@ public class CreateEmployeeBookingHourFragment
                                               );
     }
 
+    private void onSelectedStartChanged() {
+        if (mHr.bookingInfo.maxSlots > 1) {
+            mAvailableSlots = 0;
+            mSelectedSlotsDuration = 1;
+            mVgDurationOptions.removeAllViews();
+            mVgDurationOptions.setVisibility(View.GONE);
+            mTvDurationArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
+            mTvDuration.setText(String.format("%dmin", mHr.bookingInfo.durationMinutes));
+            mTvAmount.setText(String.format("%.2f\u20AC", mHr.bookingInfo.unitPrice));
+            requestSlots(mSelectedStart);
+        }
+    }
+
     void bindSlots() {
         // One option per slot count, from 1 up to the smaller of the available slots and maxSlots.
         // With mAvailableSlots at 0, no option is added.
@@ -713,6 +736,9 @@ public class CreateEmployeeBookingHourFragment
 
         if (mAvailableSlots == 1) {
             mTvDurationArrow.setVisibility(View.GONE);
+        }
+        else {
+            mTvDurationArrow.setVisibility(View.VISIBLE);
         }
     }
 
