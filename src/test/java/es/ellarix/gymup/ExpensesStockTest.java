@@ -55,8 +55,14 @@ public class ExpensesStockTest extends ShopTestCase {
         View add = f.getView().findViewById(R.id.bt_create_expense_add);
         // Dietas has a 30 € cap: a larger amount can't be typed, and no amount keeps the button off.
         fillExpense(f, "Dietas", "45", "");
-        assertEquals("", ((EditText) f.getView().findViewById(R.id.et_expenses_create_amount)).getText().toString());
+        EditText amount = f.getView().findViewById(R.id.et_expenses_create_amount);
+        assertEquals("", amount.getText().toString());
         assertFalse(add.isEnabled());
+        // A leading point is taken, and a digit put before the amount is checked as the amount it makes.
+        amount.setText(".");
+        amount.setText("5");
+        amount.getText().insert(0, "1");
+        assertEquals("15", amount.getText().toString());
         // The same expense twice: the server refuses the second one as a duplicate.
         fillExpense(f, "Dietas", "20", "");
         add.performClick();
@@ -69,6 +75,22 @@ public class ExpensesStockTest extends ShopTestCase {
         String screen = dialogText(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(screen, screen.contains(activity.getString(R.string.duplicated_expense)) && screen.contains("Ya registraste este gasto"));
         assertEquals(1, count("expenses"));
+    }
+
+    @Test
+    public void changingTheBusinessDropsTheExpenseType() throws Exception {
+        // Laura works at both centres: a type of one is no type of the other.
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        CreateExpenseFragment f = openDrawerItem(R.id.bt_nav_expenses, CreateExpenseFragment.class);
+        View v = f.getView();
+        assertTrue(waitFor(() -> ((ViewGroup) v.findViewById(R.id.la_expenses_create_type_selector_options)).getChildCount() == 2));
+        fillExpense(f, "Dietas", "20", "");
+        assertTrue(v.findViewById(R.id.bt_create_expense_add).isEnabled());
+        v.findViewById(R.id.la_expenses_create_business_selector).performClick();
+        withText(v.findViewById(R.id.la_expenses_create_business_selector_options), "GymUp Norte").performClick();
+        idle();
+        assertFalse(v.findViewById(R.id.bt_create_expense_add).isEnabled());
     }
 
     @Test

@@ -331,8 +331,10 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                 mTvBusiness.setText(mSelectedBusiness.name);
                 mTvBusiness.setTextColor(getResources().getColor(R.color.slate, null));
                 // Changing business drops the loaded types and reloads them for the new business.
-                // The type label is reset to its hint.
+                // The type selection is cleared and its label reset to its hint.
                 expenseTypes = new ArrayList<>();
+                mSelectedExpenseType = null;
+                setAddExpenseButtonEnabled();
                 requestExpenseTypes(getLayoutInflater(), getView());
 
                 mTvBusinessArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
@@ -711,8 +713,8 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                     type = mime.getExtensionFromMimeType(cr.getType(attachmentUri));
                 }
                 // A PDF is uploaded as its raw bytes, unchanged. Only the preview is rendered,
-                // from the first bitmap PdfUtil returns. If copying fails, mAttachment holds
-                // whatever was read, possibly zero bytes.
+                // from the first bitmap PdfUtil returns. If copying fails, the bytes read are
+                // discarded and the previous attachment stays.
                 if ("pdf".equals(type)) {
 
                     ContentResolver cr = getContext().getContentResolver();
@@ -725,6 +727,15 @@ public class CreateExpenseFragment extends BaseDialogFragment {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), "Error inesperado", Toast.LENGTH_LONG).show();
+                        return;
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
 
                     mAttachment = fileOutputStream.toByteArray();
@@ -739,9 +750,15 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                         InputStream inputStream;
                         int rotation = 0;
                         try { // create ExifInterface to extract file's orientation
-                            ExifInterface exif = attachmentUri.toString().startsWith("content") ?
-                                    new ExifInterface(getActivity().getContentResolver().openInputStream(attachmentUri))
-                                    : null;
+                            ExifInterface exif = null;
+                            if (attachmentUri.toString().startsWith("content")) {
+                                InputStream exifStream = getActivity().getContentResolver().openInputStream(attachmentUri);
+                                try {
+                                    exif = new ExifInterface(exifStream);
+                                } finally {
+                                    if (exifStream != null) exifStream.close();
+                                }
+                            }
 
                             if (exif == null) {
                                 try {
@@ -782,6 +799,7 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                             // so mAttachment never holds the original file bytes for images.
                             Bitmap mirrorBitmap = BitmapFactory
                                     .decodeStream(inputStream);
+                            inputStream.close();
                             Matrix matrixMirrorY = new Matrix();
                             matrixMirrorY.setRotate(rotation, mirrorBitmap.getWidth(), mirrorBitmap.getHeight());
 
@@ -792,7 +810,9 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                             mAttachment = bytes.toByteArray();
                             inputStream = new ByteArrayInputStream(mAttachment);
                         } else {
-                            Bitmap finalBitmap = scaleImageToScreen(BitmapFactory.decodeStream(inputStream));
+                            Bitmap decodedBitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
+                            Bitmap finalBitmap = scaleImageToScreen(decodedBitmap);
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
                             mAttachment = bytes.toByteArray();
@@ -802,17 +822,30 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                         // preview, so each pick overwrites the previous file.
                         mCurrentUserImagePath = String.format("%s/accounting_item.png", getAppBaseFolder());
                         OutputStream outputStream = new FileOutputStream(mCurrentUserImagePath);
-
-                        IOUtils.copy(inputStream, outputStream);
+                        try {
+                            IOUtils.copy(inputStream, outputStream);
+                        } finally {
+                            outputStream.close();
+                        }
 
                         InputStream userImage = new FileInputStream(mCurrentUserImagePath);
-                        Bitmap bitmap = BitmapFactory.decodeStream(userImage);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(userImage);
+                        } finally {
+                            userImage.close();
+                        }
                         mIvExpense.setImageBitmap(bitmap);
                         // This is a fallback only. Both branches above normally set mAttachment
                         // before this point.
                         if (mAttachment == null) {
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                            IOUtils.copy(new FileInputStream(mCurrentUserImagePath), bytes);
+                            InputStream savedImage = new FileInputStream(mCurrentUserImagePath);
+                            try {
+                                IOUtils.copy(savedImage, bytes);
+                            } finally {
+                                savedImage.close();
+                            }
                             mAttachment = bytes.toByteArray();
                         }
                     } catch (Exception e) {
@@ -919,7 +952,7 @@ public class CreateExpenseFragment extends BaseDialogFragment {
             // find the position of the decimal .
             for (int i = 0; i < dstart; i++) {
                 if (dest.charAt(i) == '.') { // decimals are present before the cursor
-                    double value = Double.parseDouble(dest.toString() + source.toString());
+                    double value = resultValue(source, start, end, dest, dstart, dend);
                     if (max > 0 && !isInRange(min, max, value)) {
                         return "";
                     }
@@ -945,7 +978,7 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                 }
             }
 
-            double value = Double.parseDouble(dest.toString() + source.toString());
+            double value = resultValue(source, start, end, dest, dstart, dend);
             // A max of 0 turns the range check off entirely, matching the rule that maxAmount 0
             // means no cap.
             if (max > 0 && !isInRange(min, max, value))
@@ -962,6 +995,19 @@ public class CreateExpenseFragment extends BaseDialogFragment {
          */
         private boolean isInRange(double a, double b, double c) {
             return b > a ? c >= a && c <= b : c >= b && c <= a;
+        }
+
+        /**
+         * Value of the text as it will read after the edit. Text that does not parse, such as a
+         * lone decimal point, counts as min.
+         */
+        private double resultValue(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+            String text = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+            try {
+                return Double.parseDouble(text);
+            } catch (NumberFormatException e) {
+                return min;
+            }
         }
     }
 }
