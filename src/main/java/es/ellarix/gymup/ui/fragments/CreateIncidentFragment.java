@@ -19,6 +19,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -366,10 +367,12 @@ public class CreateIncidentFragment extends BaseDialogFragment {
 
         });
 
-        // Expects at least one business. get(0) throws IndexOutOfBoundsException on an empty list.
-        mSelectedBusiness = businesses.get(0);
-        mTvBusiness.setText(mSelectedBusiness.name.toUpperCase());
-        mTvBusiness.setTextColor(getResources().getColor(R.color.slate, null));
+        // Selects the first business when there is one.
+        if (businesses.size() > 0) {
+            mSelectedBusiness = businesses.get(0);
+            mTvBusiness.setText(mSelectedBusiness.name.toUpperCase());
+            mTvBusiness.setTextColor(getResources().getColor(R.color.slate, null));
+        }
 
 
 
@@ -515,6 +518,9 @@ public class CreateIncidentFragment extends BaseDialogFragment {
     private void refreshSpaceOptions(ViewGroup container, long businessId, LayoutInflater inflater) {
 
         container.removeAllViews();
+        if (spaces.get(Long.valueOf(businessId).intValue()) == null) {
+            return;
+        }
         for (int i = 0; i < spaces.get(Long.valueOf(businessId).intValue()).size(); i++) {
             Space space = spaces.get(Long.valueOf(businessId).intValue()).get(i);
             View option = inflater.inflate(R.layout.item_business_selector, null, true);
@@ -523,7 +529,7 @@ public class CreateIncidentFragment extends BaseDialogFragment {
             optionButton.setTag(space);
             optionButton.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
             optionButton.setSelected(mSelectedSpace != null && mSelectedSpace.id.longValue() == space.id.longValue());
-            if (mSelectedSpace != null && space.id == mSelectedSpace.id) {
+            if (mSelectedSpace != null && space.id.longValue() == mSelectedSpace.id.longValue()) {
                 container.setTag(optionButton);
             }
             container.addView(option);
@@ -561,9 +567,12 @@ public class CreateIncidentFragment extends BaseDialogFragment {
                     uri = mDocumentUri;
                 }
                 String mimeType = getContext().getContentResolver().getType(uri);
+                if (mimeType == null) {
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+                }
                 // Only types containing "image" are rotated and recoded. Every other type is sent
                 // as raw bytes with a generic thumbnail.
-                if(mimeType.indexOf("image") >= 0) {
+                if(mimeType != null && mimeType.indexOf("image") >= 0) {
                     // Failing to read the orientation just leaves the image unrotated
                     try {
                         ExifInterface exif;
@@ -613,6 +622,7 @@ public class CreateIncidentFragment extends BaseDialogFragment {
                         // though the file is named expense.png.
                         if (rotate) {
                             Bitmap original = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             Matrix matrix = new Matrix();
                             matrix.setRotate(rotation, original.getWidth(), original.getHeight());
                             // createBitmap sizes the result to the rotated bounds, so a 90 or 270
@@ -626,13 +636,24 @@ public class CreateIncidentFragment extends BaseDialogFragment {
                         // Every image pick overwrites the same expense.png. The attachment itself
                         // lives in mAttachments, not in this file.
                         mCurrentUserImagePath = String.format("%s/expense.png", this.getAppBaseFolder());
-                        IOUtils.copy(inputStream, new FileOutputStream(mCurrentUserImagePath));
-                        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(mCurrentUserImagePath));
+                        try (FileOutputStream outputStream = new FileOutputStream(mCurrentUserImagePath)) {
+                            IOUtils.copy(inputStream, outputStream);
+                        } finally {
+                            inputStream.close();
+                        }
+                        Bitmap bitmap;
+                        try (FileInputStream imageStream = new FileInputStream(mCurrentUserImagePath)) {
+                            bitmap = BitmapFactory.decodeStream(imageStream);
+                        }
                         mCurrentImageView.setImageBitmap(bitmap);
                         if (bb == null) {
                             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                             inputStream = new FileInputStream(mCurrentUserImagePath);
-                            IOUtils.copy(inputStream, buffer);
+                            try {
+                                IOUtils.copy(inputStream, buffer);
+                            } finally {
+                                inputStream.close();
+                            }
                             bb = buffer.toByteArray();
                         }
                         mAttachments.add(bb);
@@ -660,12 +681,13 @@ public class CreateIncidentFragment extends BaseDialogFragment {
                     mCurrentUserImagePath = String.format("%s/expense.mp4", this.getAppBaseFolder());
 
 
-                    // If the copy fails, the buffer stays empty and a zero-length attachment is
-                    // still added below.
-                    try {
-                        IOUtils.copy(getContext().getContentResolver().openInputStream(uri), buffer);
+                    // If the copy fails, an error is shown and no attachment is added.
+                    try (InputStream fileStream = getContext().getContentResolver().openInputStream(uri)) {
+                        IOUtils.copy(fileStream, buffer);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     byte[] bb = buffer.toByteArray();
