@@ -195,6 +195,10 @@ public class ScheduleJobsTest extends AppTestCase {
         setTime(create.getView().findViewById(R.id.time_create_pt_session_start), 12);
         setTime(create.getView().findViewById(R.id.time_create_pt_session_end), 13);
         ((EditText) create.getView().findViewById(R.id.et_create_pt_session_customer)).setText("Lucía Gil");
+        // A price that is only a point is refused with a message, and nothing is sent.
+        ((EditText) create.getView().findViewById(R.id.et_create_pt_session_price)).setText(".");
+        create.getView().findViewById(R.id.bt_create_pt_session_create).performClick();
+        assertEquals("Precio no válido", String.valueOf(ShadowToast.getTextOfLatestToast()));
         ((EditText) create.getView().findViewById(R.id.et_create_pt_session_price)).setText("30");
         create.getView().findViewById(R.id.bt_create_pt_session_create).performClick();
         assertTrue(waitFor(() -> ptSessionOf("Lucía Gil") != null));

@@ -121,6 +121,13 @@ public class CreatePtSessionFragment extends BaseDialogFragment {
 
         mBtCreatePtSession = rootView.findViewById(R.id.bt_create_pt_session_create);
         mBtCreatePtSession.setOnClickListener(view -> {
+            Double price;
+            try {
+                price = mEtPrice.getText().length() > 0 ? Double.valueOf(mEtPrice.getText().toString()) : null;
+            } catch (NumberFormatException e) {
+                Toast.makeText(getContext(), "Precio no válido", Toast.LENGTH_LONG).show();
+                return;
+            }
             new HttpClient(new HttpClient.HttpClientListener() {
                 @Override
                 public boolean shouldAbort() {
@@ -168,6 +175,7 @@ public class CreatePtSessionFragment extends BaseDialogFragment {
                                     .show();
                         }
                     } catch (Exception e) {
+                        showProgressDialog(false);
                         new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                                 .setMessage("Error creando sesión PT")
                                 .setTitle("Error")
@@ -196,7 +204,7 @@ public class CreatePtSessionFragment extends BaseDialogFragment {
                     mDateStart,
                     mDateEnd,
                     mEtCustomerName.getText().toString(),
-                    mEtPrice.getText().length() > 0 ? Double.valueOf(mEtPrice.getText().toString()) : null,
+                    price,
                     mSelectedLocation.id
             );
         });
@@ -333,7 +341,7 @@ public class CreatePtSessionFragment extends BaseDialogFragment {
         mEtPrice = rootView.findViewById(R.id.et_create_pt_session_price);
 
         mTvPrice = rootView.findViewById(R.id.tv_create_pt_session_price);
-        mTvPrice.setFilters(new InputFilter[]{new MoneyValueFilter(0, Double.MAX_VALUE)});
+        mEtPrice.setFilters(new InputFilter[]{new MoneyValueFilter(0, Double.MAX_VALUE)});
 
         mEtCustomerName.addTextChangedListener(new TextWatcher() {
             @Override
@@ -541,7 +549,12 @@ public class CreatePtSessionFragment extends BaseDialogFragment {
             }
 
             // Input before the dot is only range-checked.
-            double value = Double.parseDouble(dest.toString() + source.toString());
+            double value;
+            try {
+                value = Double.parseDouble(dest.toString() + source.toString());
+            } catch (NumberFormatException e) {
+                return new SpannableStringBuilder(source, start, end);
+            }
 
             if (max > 0 && !isInRange(min, max, value)) {
                 return "";

@@ -144,6 +144,13 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
 
     mBtUpdatePtSession = v.findViewById(R.id.bt_update_pt_session_update);
     mBtUpdatePtSession.setOnClickListener(view -> {
+      Double price;
+      try {
+        price = (mEtPrice.getText().length() > 0)? Double.valueOf(mEtPrice.getText().toString()) : null;
+      } catch (NumberFormatException e) {
+        Toast.makeText(getContext(), "Precio no válido", Toast.LENGTH_LONG).show();
+        return;
+      }
       HttpClient c = new HttpClient(new HttpClient.HttpClientListener() {
         @Override
         public void requestDidStart() {
@@ -179,6 +186,7 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
                 }).show();
             }
           } catch (Exception ex) {
+            showProgressDialog(false);
             AlertDialog ad = new AlertDialog.Builder(getContext(), R.style.AlertDialog)
               .setMessage("Error guardando sesión PT")
               .setTitle("Error")
@@ -209,7 +217,7 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
       c.updatePtSession(
         Integer.valueOf(mSession.id.replace("ts_", "")),
         mSelectedColor.id, mDateStart, mDateEnd,
-        mEtCustomerName.getText().toString(), (mEtPrice.getText().length() > 0)? Double.valueOf(mEtPrice.getText().toString()) : null,
+        mEtCustomerName.getText().toString(), price,
         mSelectedLocation.id
       );
     });
@@ -249,6 +257,7 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
                 }).show();
             }
           } catch (Exception ex) {
+            showProgressDialog(false);
             AlertDialog ad = new AlertDialog.Builder(getContext(), R.style.AlertDialog)
               .setMessage("Error eliminando sesión PT")
               .setTitle("Error")
@@ -404,7 +413,7 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
     if (mSession.autoPtPrice != null && mSession.autoPtPrice != 0)
       mEtPrice.setText(String.valueOf(mSession.autoPtPrice));
 
-    mTvPrice.setFilters(new InputFilter[] {new MoneyValueFilter(0, Double.MAX_VALUE)});
+    mEtPrice.setFilters(new InputFilter[] {new MoneyValueFilter(0, Double.MAX_VALUE)});
 
     mEtCustomerName.addTextChangedListener(new TextWatcher() {
       @Override
@@ -652,7 +661,12 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
       }
 
       // no dot before the inserted part: only the range is checked
-      double el = Double.parseDouble(dest.toString() + source.toString());
+      double el;
+      try {
+        el = Double.parseDouble(dest.toString() + source.toString());
+      } catch (NumberFormatException e) {
+        return new SpannableStringBuilder(source, start, end);
+      }
       if (max > 0 && !isInRange(min, max, el)) return "";
 
       return new SpannableStringBuilder(source, start, end);
