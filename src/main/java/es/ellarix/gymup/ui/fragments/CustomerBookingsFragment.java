@@ -259,9 +259,12 @@ public class CustomerBookingsFragment extends BaseFragment {
     }
 
     /**
-     * Requires mSelectedBusiness to be set, since its id is read when the request is built.
+     * Does nothing without a selected business, since its id is read when the request is built.
      */
     void requestBookingCategories() {
+        if (mSelectedBusiness == null) {
+            return;
+        }
         new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -478,7 +481,11 @@ public class CustomerBookingsFragment extends BaseFragment {
                 }
             }
 
-            @Override public void requestDidFailed(String error_message) {}
+            @Override public void requestDidFailed(String error_message) {
+                showProgressDialog(false);
+
+                Toast.makeText(App.getInstance(), "Error inesperado: " + error_message, Toast.LENGTH_LONG).show();
+            }
             @Override public boolean shouldAbort() { return false; }
         }).cancelBooking(booking.id.intValue(), null);
     }
