@@ -161,7 +161,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
 
         mBtCheckinStart.setOnClickListener(v -> {
             // Taps are serialized on lock. Further taps are ignored while mCheckInOutInProgress is
-            // set, and only a biometric callback or a successful punch response clears it.
+            // set, and it is cleared when the attempt ends.
             synchronized (lock) {
                 if (!mCheckInOutInProgress) {
                     mCheckInOutInProgress = true;
@@ -189,6 +189,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
             // Required but no fingerprint enrolled: only an explanatory dialog is shown, and no
             // punch follows.
             if (!fingerPrintAvailable) {
+                mCheckInOutInProgress = false;
                 MessageDialog dialog = MessageDialog.newInstance(new MessageDialog.MessageDialogListener() {
                     @Override
                     public void onOkClick(MessageDialog messageDialog) {
@@ -274,6 +275,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
 
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence error) {
+                        mCheckInOutInProgress = false;
                         Toast.makeText(getContext(), "error: " + error, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -343,6 +345,12 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
 
             @Override
             public void requestDidFailed(String response) {
+                mCheckInOutInProgress = false;
+                if (getView() != null) {
+                    showProgressDialog(false);
+                    getView().findViewById(R.id.la_checkin_customer_checkin_customer_data).setVisibility(View.VISIBLE);
+                }
+                Toast.makeText(App.getInstance(), "fallo inesperado", Toast.LENGTH_LONG).show();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.has("error")) {
@@ -641,6 +649,11 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
 
             @Override
             public void requestDidFailed(String response) {
+                if (getView() != null) {
+                    showProgressDialog(false);
+                    getView().findViewById(R.id.la_checkin_customer_checkin_customer_data).setVisibility(View.VISIBLE);
+                    Toast.makeText(App.getInstance(), "fallo inesperado", Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -669,9 +682,11 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
         // reaches the same decision, so a pending punch is either sent or handed to MainActivity
         // as a retry.
         if (mDoCheckInOutWhenLocation) {
+            mDoCheckInOutWhenLocation = false;
             if (mobility || checkCustomerLocation(mLastLocation, businessId)) {
                 doCheckInOut();
             } else {
+                mCheckInOutInProgress = false;
                 punchingIn = false;
                 showProgressDialog(false);
                 if (getActivity() != null) {
@@ -709,6 +724,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
         // A true result means the developer-settings dialog was shown, which stops the punch
         // attempt.
         if (notifyDeveloperSettingsEnabled()) {
+            mCheckInOutInProgress = false;
             return;
         }
         // && binds tighter than ||, so mobility alone is enough to go on; otherwise the SSID check
@@ -717,6 +733,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
         if (mobility || (ContextLocationHelper.customerCheckSsid(getContext(), businessId)) && !ContextLocationHelper.isDeveloperSettingsON(getActivity())) {
             String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+                mCheckInOutInProgress = false;
                 // shouldShowRequestPermissionRationale is false both before the first request and
                 // after a permanent denial. In that case the user is sent to the app settings
                 // screen instead of being asked again.
@@ -764,6 +781,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
                 }
             }
         } else {
+            mCheckInOutInProgress = false;
             showProgressDialog(false);
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).onCustomerCheckInRetry(mCurrentStatusValue, businessId);
