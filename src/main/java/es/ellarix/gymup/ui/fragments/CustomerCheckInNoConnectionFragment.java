@@ -56,6 +56,10 @@ public class CustomerCheckInNoConnectionFragment extends BaseDialogFragment impl
         CustomerCheckInNoConnectionFragment fragment = new CustomerCheckInNoConnectionFragment();
         fragment.status = status;
         fragment.businessId = businessId;
+        Bundle args = new Bundle();
+        args.putString("status", status);
+        args.putInt("business_id", businessId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,6 +70,10 @@ public class CustomerCheckInNoConnectionFragment extends BaseDialogFragment impl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            status = getArguments().getString("status", status);
+            businessId = getArguments().getInt("business_id", businessId);
+        }
         View view = inflater.inflate(R.layout.fragment_customer_checkin_no_connection, container, false);
 
         Button btRetry = (Button) view.findViewById(R.id.bt_customer_checkin_no_connection_retry);
@@ -97,8 +105,10 @@ public class CustomerCheckInNoConnectionFragment extends BaseDialogFragment impl
     private void proximityCheck() {
 
         // The dialog is already shown, so nothing else runs.
-        if (notifyDeveloperSettingsEnabled())
+        if (notifyDeveloperSettingsEnabled()) {
+            showProgressDialog(false);
             return;
+        }
 
         if (ContextLocationHelper.customerCheckSsid(getContext(), businessId) && !ContextLocationHelper.isDeveloperSettingsON(getActivity())) {
             String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -131,6 +141,7 @@ public class CustomerCheckInNoConnectionFragment extends BaseDialogFragment impl
                     }, getString(R.string.location_title), new SpannableString(getString(R.string.request_location_text)), new SpannableString(getString(R.string.request_location_text2)), getString(R.string.ok), getString(R.string.cancel), ContextResourceHelper.getPrincipalColor(getActivity()), ContextResourceHelper.getPrincipalColor(getActivity())).show(getParentFragmentManager(), "dialog");
                 }
                 // No check runs after the permission flow; the user has to tap retry again.
+                showProgressDialog(false);
                 return;
             }
             punchingIn = true;
