@@ -143,6 +143,7 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
 
             @Override
             public void requestDidFailed(String error) {
+                showProgressDialog(false);
                 hideKeyboard();
                 if (mListener != null) {
                     mListener.onClose(CustomerConfigureOrderFragment.this);
