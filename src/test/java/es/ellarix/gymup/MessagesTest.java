@@ -263,6 +263,9 @@ public class MessagesTest extends AppTestCase {
         row.findViewById(R.id.bt_message_item_forward).performClick();
         idle();
         View composer = composer();
+        // The roles come first; a search typed before them would be replaced by them.
+        RecyclerView recipients = composer.findViewById(R.id.rv_messages_resend_destinataries_search);
+        assertTrue(waitFor(() -> recipients.getAdapter().getItemCount() > 0));
         ((EditText) composer.findViewById(R.id.et_messages_resend_filter)).setText("Marta");
         pickRecipient(composer, "Marta Gómez");
         send(composer);
