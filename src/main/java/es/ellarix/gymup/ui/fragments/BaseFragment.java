@@ -1,6 +1,7 @@
 package es.ellarix.gymup.ui.fragments;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -340,6 +341,25 @@ abstract public class BaseFragment extends Fragment implements GymUpFragmentCall
             {
                 ((MainActivity) getActivity()).showProgress(show);
             }
+        }
+    }
+
+    /**
+     * The plain "Error" alert that the booking screens show when a list fails to load. Exceptions
+     * from building or showing it are ignored.
+     */
+    public void showErrorAlert()
+    {
+        try
+        {
+            new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                    .setMessage("")
+                    .setTitle("Error")
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.accept, (dialog, which) -> dialog.dismiss())
+                    .show();
+        } catch (Exception ignored)
+        {
         }
     }
 

@@ -754,19 +754,7 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
                 // error.
                 showProgressDialog(false);
                 mRvBookingCategoryHours.setAdapter(null);
-                try {
-                    new AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                            .setMessage("")
-                            .setTitle("Error")
-                            .setCancelable(false)
-                            .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int id) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .show();
-                } catch (Exception e) {}
+                showErrorAlert();
             }
 
             @Override

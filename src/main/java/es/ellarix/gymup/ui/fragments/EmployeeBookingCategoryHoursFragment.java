@@ -704,18 +704,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
             public void requestDidFailed(String failure) {
                 showProgressDialog(false);
                 mRvBookingCategoryHours.setAdapter(null);
-                try {
-                    new AlertDialog.Builder(getContext(), R.style.AlertDialog).setMessage("").setTitle("Error").setCancelable(false)
-                            .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .show();
-                } catch (Exception ignored) {
-
-                }
+                showErrorAlert();
             }
 
             @Override

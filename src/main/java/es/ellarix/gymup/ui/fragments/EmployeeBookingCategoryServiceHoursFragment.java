@@ -677,19 +677,7 @@ public class EmployeeBookingCategoryServiceHoursFragment extends BaseFragment {
             public void requestDidFailed(String description) {
                 showProgressDialog(false);
                 mRvBookingCategoryHours.setAdapter(null);
-                try {
-                    new AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                            .setMessage("")
-                            .setTitle("Error")
-                            .setCancelable(false)
-                            .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .show();
-                } catch (Exception e) {
-                }
+                showErrorAlert();
             }
 
             @Override
