@@ -829,8 +829,6 @@ public class CheckInFragment extends BaseDialogFragment implements
                 mTvCheckInTime.setTextColor(ContextCompat.getColor(getContext(),
                         R.color.check_in_in_time_text_color));
 
-                final Date finalNow = new Date();
-
                 // Acts as an endless one-second ticker, because Long.MAX_VALUE never runs out. It
                 // cancels itself once the fragment is hidden or the status is no longer IN. It is
                 // not kept in a field, so onPause and onResume do not touch it.
