@@ -73,7 +73,10 @@ public class CustomerBookingTest extends BookingJobsTestCase {
         clickable(findText(list, "Sesión de fisioterapia 45 min")).performClick();
         list.findViewById(R.id.bt_booking_service_ok).performClick();
         assertTrue(waitForFragment(BookingCategoryServiceHoursFragment.class));
-        // By staff member: Carlos's free hours over the next days.
+        // By staff member, once the staff list is in (the mode asks for nothing before): Carlos's free hours over
+        // the next days.
+        assertTrue(pump(() -> "CARLOS RUIZ PÉREZ".contentEquals(((android.widget.TextView) activity
+                .findViewById(R.id.tv_booking_service_hours_selected_employee)).getText())));
         click(R.id.bt_booking_service_hours_by_employee);
         assertTrue(screenText(activity), pump(() -> screenText(activity).contains("CARLOS RUIZ")
                 && findText(activity.getWindow().getDecorView(), "Disponible") != null));

@@ -487,7 +487,8 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals("Sesión de fisioterapia 45 min · Fisioterapia", text(screen, R.id.tv_booking_service_hours_title));
         // Today's hours of each professional who gives the service.
         assertTrue(waitFor(() -> screenText(activity).contains("CARLOS RUIZ PÉREZ · ")));
-        // All the hours the professional has free.
+        // All the hours the professional has free, once the staff list is in.
+        assertTrue(waitFor(() -> "CARLOS RUIZ PÉREZ".equals(text(screen, R.id.tv_booking_service_hours_selected_employee))));
         screen.findViewById(R.id.bt_booking_service_hours_by_employee).performClick();
         assertTrue(waitFor(() -> "CARLOS RUIZ PÉREZ".equals(text(screen, R.id.tv_booking_service_hours_selected_employee))
                 && screenText(activity).contains("Disponible")));
