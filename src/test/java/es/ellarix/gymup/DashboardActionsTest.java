@@ -427,6 +427,20 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals(2, row("bookings", 4).getInt("status"));
     }
 
+    /** Job 24 (customer): a booking paid with a pass, cancelled days before its penalty time, costs nothing. */
+    @Test
+    public void cancellingEarlyIsNotPenalized() throws Exception {
+        synchronized (StandInServer.class) {
+            StandInServer.data().getJSONArray("bookings").getJSONObject(3).put("customer_pass_id", 1);
+        }
+        customer("ana.lopez@example.com", "cliente2024");
+        ViewGroup next = activity.findViewById(R.id.la_customer_dashboard_next_bookings_container);
+        next.getChildAt(0).findViewById(R.id.ibt_item_customer_dashboard_next_booking_cancel).performClick();
+        idle();
+        String shown = text(dialog("dialog").requireView());
+        assertTrue(shown, shown.contains("Esta cancelación no tiene penalización."));
+    }
+
     /** Job 24 (employee): the instructor cancels a customer's booking with them. */
     @Test
     public void cancelACustomersBooking() throws Exception {

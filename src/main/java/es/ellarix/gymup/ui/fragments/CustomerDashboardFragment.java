@@ -180,7 +180,7 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
 
     /**
      * Fetches the customer dashboard and binds it. The view, toolbar and progress state are
-     * restored in the success callback.
+     * restored in the success and failure callbacks.
      */
     private void requestData() {
 
@@ -232,6 +232,8 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
                     if (getActivity() != null) {
                         ((MainActivity) getActivity()).showProgress(false);
                         showProgressDialog(false);
+                        ((MainActivity) getActivity()).showToolbar(true);
+                        getView().setVisibility(View.VISIBLE);
                     }
                 } catch (Exception ignored) {}
             }
@@ -242,9 +244,8 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
             }
         }).customersDashboard();
         // This sets the loading state that requestDidFinishOK undoes. With mHideView, the whole
-        // view stays INVISIBLE and the toolbar stays hidden until a response arrives.
-        // requestDidFailed only switches progress off and does not restore the view or the
-        // toolbar.
+        // view stays INVISIBLE and the toolbar stays hidden until the request finishes or fails.
+        // requestDidFailed switches progress off and restores the view and the toolbar.
         if(mHideView){
             getView().setVisibility(View.INVISIBLE);
             ((MainActivity) getActivity()).showToolbar(false);
@@ -269,7 +270,7 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
             String welcome = String.format(getString(R.string.welcome_user), sharedPreferences.getString("user_name", ""));
             tvDashboardWelcome.setText(welcome);
             TextView tvDate = getView().findViewById(R.id.tv_customer_dashboard_date);
-            String dateText = String.format(getString(R.string.dashboard_date), new SimpleDateFormat("dd 'de' MMMM 'de' YYYY").format(new Date()));
+            String dateText = String.format(getString(R.string.dashboard_date), new SimpleDateFormat("dd 'de' MMMM 'de' yyyy").format(new Date()));
             tvDate.setText(dateText);
             ((ViewGroup) getView().findViewById(R.id.la_customer_dashboard_unread_items)).removeAllViews();
 
@@ -899,6 +900,8 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
 
             @Override
             public void requestDidFailed(String errors) {
+                showProgressDialog(false);
+                Toast.makeText(App.getInstance(), "error inesperado", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -911,7 +914,7 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
     public void showCancelBookingDialog(Booking booking){
 
         boolean penalize = booking.penalize;
-        if(penalize && booking.penalizeDateFull != null && System.currentTimeMillis() < booking.penalizeDateFull.getDate()){
+        if(penalize && booking.penalizeDateFull != null && System.currentTimeMillis() < booking.penalizeDateFull.getTime()){
             penalize = false;
         }
 
@@ -1012,6 +1015,7 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
             @Override
             public void requestDidFailed(String errors) {
                 try {
+                    showProgressDialog(false);
                     Toast.makeText(getContext(), "error inesperado", Toast.LENGTH_LONG).show();
                 } catch (Exception ignored) { }
             }
@@ -1077,6 +1081,7 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
 
             @Override
             public void requestDidFailed(String errors) {
+                showProgressDialog(false);
                 Toast.makeText(getContext(), "error inesperado", Toast.LENGTH_LONG).show();
             }
 
