@@ -248,6 +248,8 @@ public class CustomerDashboardIncidentsFragment extends BaseFragment implements 
                 try {
                     ((MainActivity) getActivity()).showProgress(false);
                     showProgressDialog(false);
+                    getView().setVisibility(View.VISIBLE);
+                    ((MainActivity) getActivity()).showToolbar(true);
                 } catch (Exception e) {
 
                 }
@@ -262,7 +264,7 @@ public class CustomerDashboardIncidentsFragment extends BaseFragment implements 
         httpClient.dashboardIncidents();
 
         // In hideView mode the whole fragment view and the toolbar are hidden until
-        // requestDidFinishOK makes them visible again. Otherwise only progress indicators are
+        // requestDidFinishOK or requestDidFailed makes them visible again. Otherwise only progress indicators are
         // shown. The request is started before these calls.
         if (mHideView) {
             getView().setVisibility(View.INVISIBLE);
