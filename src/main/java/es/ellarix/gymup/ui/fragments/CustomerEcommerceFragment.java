@@ -152,9 +152,16 @@ public class CustomerEcommerceFragment extends BaseFragment {
             mEtFilter.setText("");
             mTvSearch.setVisibility(View.VISIBLE);
             mTvClear.setVisibility(View.GONE);
+            if (mGridAdapter == null) {
+                return;
+            }
             mProducts = new ArrayList<>(mSelectedCategory.products);
+            for (ProductCategory subcategory : mSelectedCategory.subcategories) {
+                mProducts.addAll(subcategory.products);
+            }
             mGridAdapter.setList(mProducts);
             mListAdapter.setList(setCategoryAdapterListItems());
+            checkEmptyViewVisibility();
         });
         mEtFilter.addTextChangedListener(new TextWatcher() {
             @Override
@@ -186,7 +193,9 @@ public class CustomerEcommerceFragment extends BaseFragment {
                 // text.
                 if (editable.length() >= 1) {
                     mTextFilter = editable.toString();
-                    applyFilter();
+                    if (mGridAdapter != null) {
+                        applyFilter();
+                    }
                 } else {
                     mTextFilter = "";
                 }
@@ -467,9 +476,9 @@ public class CustomerEcommerceFragment extends BaseFragment {
         // The grid shows products, so it checks products; the list shows categories, so it checks
         // categories.
         if (mRvCartGrid.getVisibility() == View.VISIBLE) {
-            mEmptyView.setVisibility(mProducts.size() == 0 ? View.VISIBLE : View.GONE);
+            mEmptyView.setVisibility(mGridAdapter == null || mGridAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         } else {
-            mEmptyView.setVisibility(mCategories.size() == 0 ? View.VISIBLE : View.GONE);
+            mEmptyView.setVisibility((mFilterEnabled ? filteredCategories : mCategories).size() == 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -656,6 +665,7 @@ public class CustomerEcommerceFragment extends BaseFragment {
                     mProducts.addAll(subcategory.products);
                 }
                 mGridAdapter.setList(mProducts);
+                checkEmptyViewVisibility();
             });
         }
         // Defaults to the first entry, which after a load is always the synthetic "all" category,
@@ -670,6 +680,22 @@ public class CustomerEcommerceFragment extends BaseFragment {
         ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
         MainActivity mainActivity = (MainActivity) getActivity();
         MainActivity.hideKeyboard(getActivity());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mCodeScanner != null && mVgScanner != null && mVgScanner.getVisibility() == View.VISIBLE) {
+            mCodeScanner.startPreview();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mCodeScanner != null) {
+            mCodeScanner.releaseResources();
+        }
+        super.onPause();
     }
 
     @Override
