@@ -112,6 +112,20 @@ public class CustomerMessagesTest extends AppTestCase {
     }
 
     @Test
+    public void switchingToSentBeforeTheReceivedPageArrivesShowsNoReceivedMessage() {
+        openMessages();
+        assertTrue(MessagesTest.row(activity.getWindow().getDecorView(), R.id.rv_customer_messages, "Nuevo horario de verano") != null);
+        MessagesTest.row(activity.getWindow().getDecorView(), R.id.rv_customer_messages, "Recibidos")
+                .findViewById(R.id.la_customer_messages_header).performClick();
+        idle();
+        // Both taps come before either page is back; Ana has sent nothing.
+        activity.findViewById(R.id.bt_customer_messages_received).performClick();
+        activity.findViewById(R.id.bt_customer_messages_sent).performClick();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.la_customer_message_no_customer_message).getVisibility() == View.VISIBLE));
+        assertTrue(MessagesTest.staysAbsent(activity.findViewById(R.id.rv_customer_messages), "Nuevo horario de verano"));
+    }
+
+    @Test
     public void customerForwardsASentMessage() throws Exception {
         synchronized (StandInServer.class) {
             JSONArray messages = StandInServer.data().optJSONArray("messages");

@@ -84,6 +84,21 @@ public class MessagesTest extends AppTestCase {
         return null;
     }
 
+    /** True when no visible view under root shows this text while the main looper runs for two seconds. */
+    static boolean staysAbsent(View root, String text) {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (firstWithText(root, text) != null) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     static boolean contains(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
         if (v instanceof ViewGroup) {

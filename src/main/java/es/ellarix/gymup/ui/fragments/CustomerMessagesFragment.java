@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -55,6 +56,8 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
     private SparseArray<Message> mOriginalListFullIndexed = new SparseArray<>();
     private boolean moreData = true;
     private Button mBtNoMessagesSendMessage;
+    private ViewTreeObserver.OnGlobalLayoutListener mNoMessageLayoutListener;
+    private int mRequestGeneration = 0;
 
     public static CustomerMessagesFragment newInstance() {
         CustomerMessagesFragment fragment = new CustomerMessagesFragment();
@@ -143,7 +146,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
         // display and a top edge at y 600, the height becomes 1320. It runs on every layout pass
         // and needs the parent to be a RelativeLayout; the height is set only when it changes, so
         // setting it does not start another pass.
-        noMessageLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        mNoMessageLayoutListener = () -> {
             // The listener can fire after the fragment has detached from its activity.
             if (getActivity() != null) {
                 try {
@@ -159,7 +162,8 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
                 } catch (Exception e) {
                 }
             }
-        });
+        };
+        noMessageLayout.getViewTreeObserver().addOnGlobalLayoutListener(mNoMessageLayoutListener);
 
         return fragmentView;
     }
@@ -183,6 +187,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
     private void requestMessagesFirstPage() {
 
         // Every accumulator is reset before the request, because the response appends to them.
+        mRequestGeneration++;
         mLastItemLoaded = 0;
         moreData = true;
         mOriginalListFull = new ArrayList<>();
@@ -345,6 +350,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
 
         showProgressDialog(true);
         ((MainActivity) getActivity()).showProgress(true);
+        final int requestGeneration = mRequestGeneration;
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -352,6 +358,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
 
             @Override
             public void requestDidFinishOK(String response) {
+                if (requestGeneration != mRequestGeneration) return;
 
                 try {
                     showProgressDialog(false);
@@ -392,6 +399,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
                 }
                 // This runs outside the try block, so a bad response still shows whatever pages
                 // were already accumulated.
+                if (getView() == null) return;
                 mAdapter.setList(mMessages, mMessageType.equals("received"));
                 if (mMessages.size() == 0) {
                     getView().findViewById(R.id.la_customer_message_no_customer_message).setVisibility(View.VISIBLE);
@@ -479,6 +487,16 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
     public void onRefresh() {
         super.onRefresh();
         requestMessagesFirstPage();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view is already out of the window here, so the listener is taken off the window's
+        // observer, where it was merged when the view was attached.
+        if (mNoMessageLayoutListener != null && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mNoMessageLayoutListener);
+        }
+        super.onDestroyView();
     }
 
     @Override
