@@ -35,6 +35,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -390,7 +391,16 @@ public class CustomerProfileFragment extends BaseFragment {
 
             @Override
             public void requestDidFailed(String response) {
-
+                try {
+                    showProgressDialog(false);
+                    new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                            .setMessage(R.string.generic_error)
+                            .setTitle(R.string.error)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.accept, (dialog, which) -> dialog.dismiss())
+                            .show();
+                } catch (Exception e) {
+                }
             }
         });
 
@@ -462,7 +472,7 @@ public class CustomerProfileFragment extends BaseFragment {
                         if (field.key.contains("phone"))
                             mEtValue.setInputType(InputType.TYPE_CLASS_PHONE);
                         else if (field.key.contains("email"))
-                            mEtValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            mEtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                         checkFieldRegExp(field, mEtValue, mTvLabel);
 
@@ -801,7 +811,7 @@ public class CustomerProfileFragment extends BaseFragment {
                                             mModifiedFields.put(field.key, strTime);
                                             mBtSave.setEnabled(true);
                                             mBtCancel.setEnabled(true);
-                                            field.valueDate = new SimpleDateFormat("HH:mm").parse(strTime);
+                                            field.valueDate = new SimpleDateFormat("HH-mm").parse(strTime);
                                             field.valueStr = strTime;
                                         } catch (Exception e) {
                                         }
@@ -822,7 +832,7 @@ public class CustomerProfileFragment extends BaseFragment {
                         mSectionContainer.addView(iAvatar);
                         ImageView iv = iAvatar.findViewById(R.id.iv_item_customer_profile_avatar_thb);
                         iAvatar.findViewById(R.id.iv_item_customer_profile_avatar_overlay).setBackgroundTintList(ContextResourceHelper.getPrincipalColorStateList(getContext()));
-                        Picasso.get().load(field.valueStr)
+                        Picasso.get().load(TextUtils.isEmpty(field.valueStr) ? null : field.valueStr)
                                 .placeholder(R.drawable.default_customer)
                                 .error(R.drawable.default_customer)
                                 .into(iv);
@@ -930,8 +940,13 @@ public class CustomerProfileFragment extends BaseFragment {
         // and the upload dialog still opens.
         try {
             Cursor returnCursor = getContext().getContentResolver().query(uri, null, null, null, null);
-            returnCursor.moveToFirst();
-            long size = returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
+            long size;
+            try {
+                returnCursor.moveToFirst();
+                size = returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
+            } finally {
+                returnCursor.close();
+            }
             if (size > MAX_FILE_SIZE) {
                 new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                         .setMessage(String.format("Tamaño máximo soportado %d MB", MAX_FILE_SIZE / (1024 * 1024)))
@@ -968,9 +983,12 @@ public class CustomerProfileFragment extends BaseFragment {
             uri = data.getData();
 
         ContentResolver cR = getContext().getContentResolver();
-        // Only URIs whose resolved MIME type contains "image" are processed; anything else returns
-        // silently.
-        int type = cR.getType(uri).indexOf("image");
+        // Only URIs whose MIME type (the resolver's, else the file extension's) contains "image"
+        // are processed; anything else returns silently.
+        String mimeType = cR.getType(uri);
+        if (mimeType == null)
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        int type = mimeType != null ? mimeType.indexOf("image") : -1;
         if (type >= 0)
         {
             try {
@@ -1018,25 +1036,21 @@ public class CustomerProfileFragment extends BaseFragment {
                     rotated.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
                     imgBytes = baos.toByteArray();
+                    in.close();
                     in = new ByteArrayInputStream(imgBytes);
                 }
                 // Each pick writes a new file named by the current time in milliseconds, e.g.
                 // "<base>/1700000000000.png". Earlier files are not removed here.
                 String filePath = String.format("%s/%d.png", getAppBaseFolder(), System.currentTimeMillis());
-                IOUtils.copy(in, new FileOutputStream(filePath));
+                FileOutputStream out = new FileOutputStream(filePath);
+                IOUtils.copy(in, out);
+                out.close();
+                in.close();
 
-                Bitmap profileImage = BitmapFactory.decodeStream(new FileInputStream(filePath));
+                FileInputStream fileIn = new FileInputStream(filePath);
+                Bitmap profileImage = BitmapFactory.decodeStream(fileIn);
+                fileIn.close();
                 mCurrentImageView.setImageBitmap(profileImage);
-                // Only an unrotated image is staged here, and it enables Save/Cancel right away. A
-                // rotated image is staged only when the user applies a crop.
-                if (imgBytes == null) {
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    IOUtils.copy(new FileInputStream(filePath), baos);
-                    byte[] byteArray = baos.toByteArray();
-                    mModifiedFields.put(mCurrentImageField.key, byteArray);
-                    mBtSave.setEnabled(true);
-                    mBtCancel.setEnabled(true);
-                }
 
                 // The minimum size is enforced only when both minWidth and minHeight are positive.
                 // Failing either dimension shows the message.
@@ -1050,9 +1064,21 @@ public class CustomerProfileFragment extends BaseFragment {
                             })
                             .show();
 
-                    // This return only skips the crop overlay. Bytes already staged above for an
-                    // unrotated image stay in mModifiedFields.
+                    // This return skips the crop overlay and leaves the image unstaged.
                     return;
+                }
+
+                // Only an unrotated image is staged here, and it enables Save/Cancel right away. A
+                // rotated image is staged only when the user applies a crop.
+                if (imgBytes == null) {
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    FileInputStream stageIn = new FileInputStream(filePath);
+                    IOUtils.copy(stageIn, baos);
+                    stageIn.close();
+                    byte[] byteArray = baos.toByteArray();
+                    mModifiedFields.put(mCurrentImageField.key, byteArray);
+                    mBtSave.setEnabled(true);
+                    mBtCancel.setEnabled(true);
                 }
 
                 // Cropping
@@ -1616,9 +1642,11 @@ public class CustomerProfileFragment extends BaseFragment {
     }
 
     private void showAddCardDialog() {
+        final Runnable addMock = () -> ((MainActivity) getActivity()).addMockFragment();
         WebDialogFragment fragment = WebDialogFragment.newInstance(mData.addCardUrl, new WebDialogFragment.OnWebDialogFragmentListener() {
             @Override
             public void onCloseOK(WebDialogFragment fr, Bundle bundle) {
+                getView().removeCallbacks(addMock);
                 requestProfileData();
                 fr.dismiss();
                 ((MainActivity) getActivity()).removeMockFragment();
@@ -1626,6 +1654,7 @@ public class CustomerProfileFragment extends BaseFragment {
 
             @Override
             public void onCloseKO(WebDialogFragment fr, Bundle bundle) {
+                getView().removeCallbacks(addMock);
                 ((MainActivity) getActivity()).removeMockFragment();
                 new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                         .setMessage("Error registrando tarjeta")
@@ -1644,15 +1673,14 @@ public class CustomerProfileFragment extends BaseFragment {
 
             @Override
             public void onClose(WebDialogFragment fr) {
+                getView().removeCallbacks(addMock);
                 fr.dismiss();
                 ((MainActivity) getActivity()).removeMockFragment();
             }
         });
         // The mock fragment is added 1.5 s after the web dialog is shown. Every close path of the
-        // dialog removes it.
-        getView().postDelayed(() -> {
-            ((MainActivity) getActivity()).addMockFragment();
-        }, 1500);
+        // dialog cancels the pending add and removes it.
+        getView().postDelayed(addMock, 1500);
         fragment.show(getParentFragmentManager(), "dialog");
     }
 
