@@ -644,7 +644,8 @@ public class CustomerReSendMessageFragment extends BaseDialogFragment {
             // Shows the category followed by the business name, or by the group name when the
             // business name is empty. For example, "Member" and "" with group "Morning" gives
             // "Member Morning".
-            String category = user.category + " " + (TextUtils.isEmpty(user.businessName) ? user.groupName : user.businessName);
+            String place = TextUtils.isEmpty(user.businessName) ? user.groupName : user.businessName;
+            String category = ((user.category != null ? user.category : "") + " " + (place != null ? place : "")).trim();
             ((TextView) destinataryView.findViewById(R.id.tv_item_customer_message_destinatary_category)).setText(category);
             // The overlay and its icon are shown only when forwarding.
             destinataryView.findViewById(R.id.iv_item_customer_message_destinatary_overlay).setVisibility(mAction == MessageAction.FORWARD ? View.VISIBLE : View.GONE);
@@ -664,6 +665,7 @@ public class CustomerReSendMessageFragment extends BaseDialogFragment {
                 destinatariesWrapper.remove(destinataryView.getTag());
                 destinatariesContainer.removeView(destinataryView);
                 showUserRolesAndUsers();
+                checkSendMessageButton();
             });
             DestinataryData data = new DestinataryData(user, destinataryView, roleKey, activityId);
             // Each entry keeps its chip view so removeDestinatary can take the chip out of the
@@ -962,6 +964,9 @@ public class CustomerReSendMessageFragment extends BaseDialogFragment {
                 // A renamed document is stored again under the same id, replacing the earlier
                 // entry.
                 Document doc = (Document) itemDocument.getTag(R.id.document);
+                if (doc == null) {
+                    return;
+                }
                 doc.name = editable.toString();
                 docsToAdd.put(doc.id, doc);
             }
@@ -1010,7 +1015,7 @@ public class CustomerReSendMessageFragment extends BaseDialogFragment {
             }
             doc.url = file.toString();
             // The document is stored before the thumbnail is built. If the thumbnail fails, the
-            // file is still sent, but no new empty slot is added.
+            // file is still sent, and its slot still gets its title, delete button and a new slot.
             docsToAdd.put(doc.id, doc);
             mCurrentDocumentItem.setTag(R.id.document, doc);
             Log.i("ResendMessage", "Uri: " + file.toString());
@@ -1035,21 +1040,23 @@ public class CustomerReSendMessageFragment extends BaseDialogFragment {
                         myBitmap = UriHelper.getBitmapFromUri(getContext(), file);
                     } else {
                         // A camera capture is read back from the file path rather than the uri.
-                        myBitmap = BitmapFactory.decodeStream(new FileInputStream(mCurrentDocumentFilePath));
+                        try (FileInputStream in = new FileInputStream(mCurrentDocumentFilePath)) {
+                            myBitmap = BitmapFactory.decodeStream(in);
+                        }
                     }
                     ImageView img = mCurrentDocumentItem.findViewById(R.id.iv_item_customer_message_document_thb);
                     img.setVisibility(View.VISIBLE);
                     img.setImageBitmap(myBitmap);
                 }
-                mCurrentDocumentItem.findViewById(R.id.bt_item_customer_message_document_delete).setVisibility(View.VISIBLE);
-                ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_customer_message_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_customer_message_document_title)).setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-                ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_customer_message_document_title)).setText(displayName);
-                // Each filled slot adds a new empty slot after it.
-                addDocumentItem(getView());
             } catch (Throwable t) {
                 t.printStackTrace();
             }
+            mCurrentDocumentItem.findViewById(R.id.bt_item_customer_message_document_delete).setVisibility(View.VISIBLE);
+            ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_customer_message_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
+            ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_customer_message_document_title)).setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+            ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_customer_message_document_title)).setText(displayName);
+            // Each filled slot adds a new empty slot after it, even when the thumbnail fails.
+            addDocumentItem(getView());
         }
     }
 
