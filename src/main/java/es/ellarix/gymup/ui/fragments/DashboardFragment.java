@@ -109,6 +109,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
 
     private CountDownTimer mCDTDayDome;
     private CountDownTimer mCDTDayExpected;
+    private final Runnable mStartDoneArcs = () -> animateDoneArcs(0, mArcDone.get(0), mArcDoneTime.get(0), mArcDoneProgress.get(0));
     private CountDownTimer mCDTWeekDone;
     private CountDownTimer mCDTMonthDone;
 
@@ -222,6 +223,10 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                     if(getActivity() != null) {
                         ((MainActivity) getActivity()).showProgress(false);
                         showProgressDialog(false);
+                        ((MainActivity) getActivity()).showToolbar(true);
+                        if (getView() != null) {
+                            getView().setVisibility(View.VISIBLE);
+                        }
                     }
                 } catch (Exception e){
                 }
@@ -343,9 +348,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
             animateExpectedArcs(0, mArcExpected.get(0), mArcExpectedTime.get(0), mArcExpectedProgress.get(0));
             // The done chain starts 400 ms after the expected chain, so the planned span is drawn
             // first and the worked span follows on top.
-            getView().postDelayed(() -> {
-                animateDoneArcs(0, mArcDone.get(0), mArcDoneTime.get(0), mArcDoneProgress.get(0));
-            }, 400);
+            getView().postDelayed(mStartDoneArcs, 400);
 
         }
     }
@@ -376,11 +379,9 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                 }
             }
         }.start();
-        // Only the first timer of the chain is stored. The field keeps pointing at it, already
-        // finished, until the last arc's onFinish sets it to null.
-        if (i == 0) {
-            mCDTDayExpected = timer;
-        }
+        // The field points at the timer currently running until the last arc's onFinish sets it
+        // to null.
+        mCDTDayExpected = timer;
     }
 
     /**
@@ -409,11 +410,8 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                 }
             }
         }.start();
-        // Same rule as the expected chain: the field marks the whole done chain as running, not
-        // the timer currently ticking.
-        if (i == 0) {
-            mCDTDayDome = timer;
-        }
+        // Same rule as the expected chain: the field marks the whole done chain as running.
+        mCDTDayDome = timer;
     }
 
     /**
@@ -742,6 +740,24 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
 
             ViewGroup laCheckins = getView().findViewById(R.id.la_dashboard_checkins);
             laCheckins.removeAllViews();
+
+            // A chain still running on the old arcs is stopped, so prepareAnim starts one on the new.
+            getView().removeCallbacks(mStartDoneArcs);
+            if (mCDTDayExpected != null) mCDTDayExpected.cancel();
+            if (mCDTDayDome != null) mCDTDayDome.cancel();
+            mCDTDayExpected = mCDTDayDome = null;
+            for (ArcProgress ap : mArcExpected) {
+                vgDailyProgressContainer.removeView(ap);
+            }
+            for (ArcProgress ap : mArcDone) {
+                vgDailyProgressContainer.removeView(ap);
+            }
+            mArcExpected.clear();
+            mArcExpectedTime.clear();
+            mArcExpectedProgress.clear();
+            mArcDone.clear();
+            mArcDoneTime.clear();
+            mArcDoneProgress.clear();
 
             if (checkInOuts.length() != 0) {
                 for (int i = 0; i < checkInOuts.length(); i++) {
@@ -1542,6 +1558,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
 
             @Override
             public void requestDidFailed(String message) {
+                showProgressDialog(false);
                 Toast.makeText(getContext(), "error inesperado", Toast.LENGTH_LONG).show();
             }
 
@@ -1997,6 +2014,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
             @Override
             public void requestDidFailed(String message) {
                 try{
+                    showProgressDialog(false);
                     Toast.makeText(getContext(), "error inesperado", Toast.LENGTH_LONG).show();
                 } catch (Exception e){
                 }
@@ -2066,6 +2084,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
             @Override
             public void requestDidFailed(String message) {
                 try{
+                    showProgressDialog(false);
                     Toast.makeText(getContext(), "error inesperado", Toast.LENGTH_LONG).show();
                 } catch (Exception e){
                 }
@@ -2186,6 +2205,8 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
 
             @Override
             public void requestDidFailed(String message) {
+                showProgressDialog(false);
+                Toast.makeText(App.getInstance(), "Error inesperado: " + message, Toast.LENGTH_LONG).show();
             }
 
             @Override
