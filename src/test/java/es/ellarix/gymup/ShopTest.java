@@ -28,6 +28,7 @@ import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
 import es.ellarix.gymup.ui.dialog.MessageDialog;
 import es.ellarix.gymup.ui.fragments.AddCartExtraLineDialog;
 import es.ellarix.gymup.ui.fragments.ApplyOrderLineDiscountDialog;
+import es.ellarix.gymup.ui.fragments.BusinessSelectorFragment;
 import es.ellarix.gymup.ui.fragments.CartFragment;
 import es.ellarix.gymup.ui.fragments.ConfigureOrderFragment;
 import es.ellarix.gymup.ui.fragments.CustomerConfigureOrderFragment;
@@ -220,6 +221,33 @@ public class ShopTest extends ShopTestCase {
         assertTrue(dialogText(ShadowAlertDialog.getLatestAlertDialog()).contains("No hay suficiente stock de Camiseta GymUp (quedan 1)"));
         assertEquals("1", ((TextView) parentRow(textView(cart, "Camiseta GymUp")).findViewById(R.id.tv_item_cart_product_badge)).getText().toString());
         assertEquals(3, count("orders"));
+    }
+
+    @Test
+    public void deskShopSwitchesBusiness() throws Exception {
+        // Laura sells in both centres' shops.
+        synchronized (StandInServer.class) {
+            row("users", 1).getJSONObject("employee").put("ecommerce_business_ids", new JSONArray().put(1).put(2));
+        }
+        View shop = openDeskShop();
+        takeRegister(shop, "Caja bar");
+        View list = shop.findViewById(R.id.rv_ecommerce_products_list);
+        assertTrue(waitPlaying(() -> textView(list, "Bebidas") != null));
+        withText(list, "Bebidas").performClick();
+        assertTrue(waitPlaying(() -> textView(list, "Agua 50 cl") != null));
+        parentRow(textView(list, "Agua 50 cl")).performClick();
+        TextView badge = shop.findViewById(R.id.tv_item_ecommerce_badge);
+        assertEquals("1", badge.getText().toString());
+        // She moves to the Norte shop: its own catalogue, none of her Centro register or cart.
+        shop.findViewById(R.id.bt_ecommerce_business_selector).performClick();
+        View picker = dialog(BusinessSelectorFragment.class).getView();
+        assertTrue(waitPlaying(() -> textView(picker, "GymUp Norte") != null));
+        withText(picker, "GymUp Norte").performClick();
+        assertTrue(waitPlaying(() -> textView(list, "Bebidas") == null));
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals(activity.getString(R.string.cash_register_not_asigned), ((TextView) shop.findViewById(R.id.tv_ecommerce_cash_register)).getText().toString());
+        shop.findViewById(R.id.bt_ecommerce_cart).performClick();
+        assertTrue(screenOf(dialog(MessageDialog.class).getView()).contains(activity.getString(R.string.cash_register_not_asigned)));
     }
 
     @Test

@@ -213,17 +213,24 @@ public class EcommerceFragment extends BaseFragment {
 
         });
 
-        // Requires mSelectedCategory and both adapters, which exist only after the first
-        // successful product load.
+        // mSelectedCategory and both adapters exist only after the first successful product load;
+        // before it only the text is cleared.
         mTvClear.setOnClickListener(v -> {
             mEtFilter.setText("");
             mTvSearch.setVisibility(View.VISIBLE);
             mTvClear.setVisibility(View.GONE);
+            if (mGridAdapter == null) {
+                return;
+            }
             // A copy, because a category click later clears mProducts in place. Sharing the list
             // would empty the category's own product list.
             mProducts = new ArrayList<>(mSelectedCategory.products);
+            for (ProductCategory cat : mSelectedCategory.subcategories) {
+                mProducts.addAll(cat.products);
+            }
             mGridAdapter.setList(mProducts);
             mListAdapter.setList(setCategoryAdapterListItems());
+            checkEmptyViewVisibility();
             hideKeyboard();
 
         });
@@ -233,8 +240,12 @@ public class EcommerceFragment extends BaseFragment {
         mTvHide.setOnClickListener(v -> {
             mTextFilter = "";
             mProducts = new ArrayList<>(mSelectedCategory.products);
+            for (ProductCategory cat : mSelectedCategory.subcategories) {
+                mProducts.addAll(cat.products);
+            }
             mGridAdapter.setList(mProducts);
             mListAdapter.setList(setCategoryAdapterListItems());
+            checkEmptyViewVisibility();
             AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
             alphaAnimation.setDuration(300);
             alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -288,7 +299,9 @@ public class EcommerceFragment extends BaseFragment {
                 Editable text = mEtFilter.getText();
                 if (text.length() >= 1) {
                     mTextFilter = text.toString();
-                    applyFilter();
+                    if (mGridAdapter != null) {
+                        applyFilter();
+                    }
                 } else {
                     mTextFilter = "";
                 }
@@ -709,7 +722,8 @@ public class EcommerceFragment extends BaseFragment {
 
             @Override
             public void requestDidFailed(String message) {
-
+                stopPreview();
+                Toast.makeText(getActivity(), "Error inesperado", Toast.LENGTH_LONG).show();
             }
         }).orderByReference(reference, mSelectedBusiness.id);
     }
@@ -791,7 +805,16 @@ public class EcommerceFragment extends BaseFragment {
                 mSelectedBusiness = business;
                 mTvBusinessName.setText(mSelectedBusiness.name);
                 fragment.dismiss();
+                for (Product product : mCartProducts) {
+                    product.quantity = 0;
+                }
+                mCartProducts.clear();
+                mQuantity = 0;
+                updateBadge();
+                mAssignedCashRegister = null;
+                mTvCashRegisterName.setText(R.string.cash_register_not_asigned);
                 searchProducts();
+                requestCashRegisters();
             }
 
             @Override
@@ -1027,6 +1050,7 @@ public class EcommerceFragment extends BaseFragment {
                 }
 
                 mGridAdapter.setList(mProducts);
+                checkEmptyViewVisibility();
             });
         }
         mSelectedCategory = mCategoriesGrid.get(0);
@@ -1044,6 +1068,22 @@ public class EcommerceFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mCodeScanner != null && mVgScanner != null && mVgScanner.getVisibility() == View.VISIBLE) {
+            mCodeScanner.startPreview();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mCodeScanner != null) {
+            mCodeScanner.releaseResources();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         try {
@@ -1054,14 +1094,14 @@ public class EcommerceFragment extends BaseFragment {
     }
 
     /**
-     * Grid mode checks the flat product list and list mode checks the category tree. Filtered
-     * results are not considered.
+     * Grid mode checks the products the grid shows and list mode checks the category tree shown,
+     * filtered while a filter is applied.
      */
     private void checkEmptyViewVisibility() {
         if (mRvCartGrid.getVisibility() == View.VISIBLE) {
-            mEmptyView.setVisibility(mProducts.size() != 0 ? View.GONE : View.VISIBLE);
+            mEmptyView.setVisibility(mGridAdapter != null && mGridAdapter.getItemCount() != 0 ? View.GONE : View.VISIBLE);
         } else {
-            mEmptyView.setVisibility(mCategories.size() != 0 ? View.GONE : View.VISIBLE);
+            mEmptyView.setVisibility((mFilterEnabled ? filteredCategories : mCategories).size() != 0 ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1215,7 +1255,7 @@ public class EcommerceFragment extends BaseFragment {
 
             @Override
             public void requestDidFailed(String message) {
-
+                showProgressDialog(false);
             }
         });
         httpClient.asignCashRegister(cashRegisterId);
