@@ -177,6 +177,7 @@ public class EmployeeBookingsFragment extends BaseFragment {
         });
 
         mBtBookings.setOnClickListener(v -> {
+            mVgBusinessSelector.setVisibility(mBusinesses.size() > 1 ? View.VISIBLE : View.GONE);
             mBtMyBookings.setSelected(false);
             mBtBookings.setSelected(true);
             requestBookingCategories();
@@ -216,8 +217,8 @@ public class EmployeeBookingsFragment extends BaseFragment {
                 JSONObject json = null;
                 try {
                     json = new JSONObject(responseBody);
-                    // Only a response with success true replaces the list. A false flag or any
-                    // parse exception leaves the current adapter untouched and shows no message.
+                    // Only a response with success true replaces the list. A false flag leaves the
+                    // current adapter untouched and shows no message; a parse exception shows it.
                     if(json.optBoolean("success")){
                         JSONArray categories = json.optJSONArray("booking_categories");
                         mBookingCategories = new ArrayList<>();
@@ -277,12 +278,14 @@ public class EmployeeBookingsFragment extends BaseFragment {
 
                     }
                 } catch (Exception e) {
+                    Toast.makeText(App.getInstance(), "Error inesperado: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void requestDidFailed(String error) {
                 showProgressDialog(false);
+                Toast.makeText(App.getInstance(), "Error inesperado: " + error, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -338,12 +341,14 @@ public class EmployeeBookingsFragment extends BaseFragment {
 
                     }
                 } catch (Exception e) {
+                    Toast.makeText(App.getInstance(), "Error inesperado: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void requestDidFailed(String error) {
                 showProgressDialog(false);
+                Toast.makeText(App.getInstance(), "Error inesperado: " + error, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -432,7 +437,8 @@ public class EmployeeBookingsFragment extends BaseFragment {
 
             @Override
             public void requestDidFailed(String error) {
-
+                showProgressDialog(false);
+                Toast.makeText(App.getInstance(), "Error inesperado: " + error, Toast.LENGTH_LONG).show();
             }
 
             @Override
