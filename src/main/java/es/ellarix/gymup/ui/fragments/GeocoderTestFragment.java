@@ -58,7 +58,8 @@ public class GeocoderTestFragment extends BaseDialogFragment {
         View ivCancel = v.findViewById(R.id.iv_cancel_big);
         ivCancel.setOnClickListener(v1 -> {
             hideKeyboard();
-            mListener.onClose(this);
+            if (mListener != null) mListener.onClose(this);
+            else dismiss();
             // After onClose the listener is cleared, so this fragment no longer refers to it.
             mListener = null;
         });
@@ -81,20 +82,22 @@ public class GeocoderTestFragment extends BaseDialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Each edit starts its own executor, so lookups for successive keystrokes run
-                // independently. Whichever result posts last replaces the list.
+                // independently. Only a result for the field's current text replaces the list.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
+                final String query = s.toString();
                 Handler mHandler = new Handler(Looper.getMainLooper());
                 executor.execute(() -> {
                     try {
                         Geocoder geocoder = new Geocoder(getContext());
                         // getFromLocationName blocks on a lookup, so it runs off the main thread.
                         // At most 100 matches are asked for.
-                        final List<Address> addresses = geocoder.getFromLocationName(s.toString(), 100);
+                        final List<Address> addresses = geocoder.getFromLocationName(query, 100);
                         // Views are only touched on the main looper.
                         mHandler.post(() -> {
                             try {
                                 // Clear first so only this query's matches remain. A null result
                                 // leaves the list empty.
+                                if (!query.equals(mEtAddress.getText().toString())) return;
                                 mVgResults.removeAllViews();
                                 if (addresses != null) {
                                     for (Address address : addresses) {
@@ -130,7 +133,7 @@ public class GeocoderTestFragment extends BaseDialogFragment {
                 .getPrincipalColorStateList(getContext()));
         fab.setOnClickListener(v12 -> {
             hideKeyboard();
-            mListener.onAddressSet(this, mEtAddress.getText().toString());
+            if (mListener != null) mListener.onAddressSet(this, mEtAddress.getText().toString());
         });
 
         TextView tvTitle = v.findViewById(R.id.tv_geocoder_title);
