@@ -83,21 +83,25 @@ public class ImageSourceChooserDialogFragment extends DialogFragment {
 
         PackageManager pm = getActivity().getPackageManager();
         ResolveInfo ri = pm.resolveActivity(i1, 0);
-        final Intent newIntent = new Intent(i1);
-        // An explicit component makes the intent go to exactly the resolved app.
-        newIntent.setComponent(new
-                ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-        inters.add(newIntent);
-        // The order added to rs fixes list positions: camera at 0, picker at 1.
-        rs.add(ri);
-        mListCam.add(ri);
+        if (ri != null) {
+            final Intent newIntent = new Intent(i1);
+            // An explicit component makes the intent go to exactly the resolved app.
+            newIntent.setComponent(new
+                    ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+            inters.add(newIntent);
+            // The order added to rs fixes list positions: camera first, then picker.
+            rs.add(ri);
+            mListCam.add(ri);
+        }
         ri = pm.resolveActivity(i2, 0);
-        final Intent newIntent2 = new Intent(i2);
-        newIntent2.setComponent(new
-                ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-        inters.add(newIntent2);
-        rs.add(ri);
-        mListGall.add(ri);
+        if (ri != null) {
+            final Intent newIntent2 = new Intent(i2);
+            newIntent2.setComponent(new
+                    ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+            inters.add(newIntent2);
+            rs.add(ri);
+            mListGall.add(ri);
+        }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getActivity().getResources().getString(R.string.choiceAnAction));
