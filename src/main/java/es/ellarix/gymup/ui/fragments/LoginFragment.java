@@ -321,6 +321,7 @@ public class LoginFragment extends BaseFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showProgress(false);
                 }
             }
 
@@ -398,7 +399,10 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onNetworkConnected() {
         try {
-            doAutomaticLogin();
+            if (mAutoLoginPending) {
+                mAutoLoginPending = false;
+                doAutomaticLogin();
+            }
         } catch (Exception ignored) {
         }
     }
