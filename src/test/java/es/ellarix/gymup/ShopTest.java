@@ -362,6 +362,15 @@ public class ShopTest extends ShopTestCase {
         assertEquals(3, row("loyalty_vouchers", 1).optLong("redeemed_by_customer_id"));
     }
 
+    /** The card counts my level from one and fills the bar over my level's own span of points. */
+    @Test
+    public void myLevelAndHowFarIAmThroughIt() throws Exception {
+        View card = openMyCard();
+        // Silver is the second of three levels; 670 points gathered, 170 of its 500-1499 span.
+        assertEquals("2/3", ((TextView) card.findViewById(R.id.tv_loyalty_profile_level_indicator)).getText().toString());
+        assertEquals(17, ((android.widget.ProgressBar) card.findViewById(R.id.pb_loyalty_profile_current_level)).getProgress());
+    }
+
     @Test
     public void myCardWithoutPoints() throws Exception {
         login("ana.lopez@example.com", "cliente2024");

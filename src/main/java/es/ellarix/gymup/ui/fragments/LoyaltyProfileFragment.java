@@ -128,6 +128,8 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
             if (mListener != null) {
                 mListener.onClose(LoyaltyProfileFragment.this);
                 mListener = null;
+            } else {
+                dismiss();
             }
         });
 
@@ -370,6 +372,7 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
 
             @Override
             public void requestDidFailed(String content) {
+                showProgressDialog(false);
             }
         });
 
@@ -403,7 +406,7 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
         mTvCurrentLevel.setText(mProfile.currentLevel.name);
 
         mTvCurrentBalance.setText(String.format(getString(R.string.current_balance_points), mProfile.balance));
-        if (mProfile.currentLevel != null) {
+        if (mProfile.currentLevel != null && !TextUtils.isEmpty(mProfile.currentLevel.colorHex)) {
             mTvCurrentBalance.setTextColor(Color.parseColor(mProfile.currentLevel.colorHex));
         }
 
@@ -462,8 +465,8 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
         try {
             if (mProfile.currentLevel != null) {
                 // Computed in double and truncated. With accPoints 150, pointsFrom 100 and
-                // pointsTo 300: 50 * 100 / 300 = 16.66, which gives 16.
-                mPbCurrentLevel.setProgress((int)((mProfile.accPoints - mProfile.currentLevel.pointsFrom) * 100.0 / mProfile.currentLevel.pointsTo));
+                // pointsTo 400: 50 * 100 / 300 = 16.66, which gives 16.
+                mPbCurrentLevel.setProgress((int)((mProfile.accPoints - mProfile.currentLevel.pointsFrom) * 100.0 / (mProfile.currentLevel.pointsTo - mProfile.currentLevel.pointsFrom)));
             } else {
                 mPbCurrentLevel.setProgress(0);
             }
@@ -474,8 +477,8 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
         // Uses the same last-level test as the legend, so the bar disappears once no next level
         // exists.
         mPbCurrentLevel.setVisibility(mProfile.currentLevel.position + 1 < mProfile.levels.size() ? View.VISIBLE : View.GONE);
-        // Shows the raw position over maxLevel, e.g. "2/4".
-        mTvLevelIndicator.setText(String.format("%d/%d", mProfile.currentLevel.position, mProfile.maxLevel));
+        // Shows the one-based position over maxLevel, e.g. "2/4".
+        mTvLevelIndicator.setText(String.format("%d/%d", mProfile.currentLevel.position + 1, mProfile.maxLevel));
 
         SpannableString ss  = new SpannableString(getString(R.string.check_levels));
         // Underlines the whole text so it reads as a link to the levels dialog.
