@@ -287,6 +287,20 @@ public class MessagesTest extends AppTestCase {
         assertTrue(hasRecipient(message(1), 5));
     }
 
+    @Test
+    public void switchingToSentBeforeTheReceivedPageArrivesShowsOnlySentMessages() {
+        openMessages("laura.martin@example.com", "secreto123");
+        assertTrue(row(R.id.rv_messages, "Material de la sala") != null);
+        row(R.id.rv_messages, "Recibidos").findViewById(R.id.la_messages_header).performClick();
+        idle();
+        // Both taps come before either page is back.
+        activity.findViewById(R.id.bt_messages_received).performClick();
+        activity.findViewById(R.id.bt_messages_sent).performClick();
+        View row = row(R.id.rv_messages, "Cambio de horario");
+        assertTrue(dump(activity.getWindow().getDecorView(), ""), row != null);
+        assertTrue(staysAbsent(activity.findViewById(R.id.rv_messages), "Material de la sala"));
+    }
+
     // ---- rules the composer checks ----
 
     private View newMessage() {

@@ -418,6 +418,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
         showProgressDialog(true);
         ((MainActivity) getActivity()).showProgress(true);
 
+        final List<Message> requestList = mMessages;
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -426,6 +427,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
 
             @Override
             public void requestDidFinishOK(String result) {
+                if (requestList != mMessages) return;
 
                 try {
                     showProgressDialog(false);
@@ -479,6 +481,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
 
 
                 // The empty view depends on all pages loaded so far, not just this response.
+                if (getView() == null) return;
                 if (mMessages.size() == 0) {
                     getView().findViewById(R.id.la_messages_no_messages).setVisibility(View.VISIBLE);
                 } else {
