@@ -66,6 +66,8 @@ public class MyCardFragment extends BaseDialogFragment {
             if (mListener != null) {
                 mListener.onClose(MyCardFragment.this);
                 mListener = null;
+            } else {
+                dismiss();
             }
         });
 
