@@ -54,6 +54,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
     private int mColor;
     private PaymentInfo.PaymentOption mSelectedPaymentOption = null;
     private SharedPreferences sharedPreferences;
+    private boolean mWebDialogClosed = false;
 
     /**
      * Use this factory method to create a new instance of
@@ -152,6 +153,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
 
         if (!isHwSupported || !isFingerprintAvailable) {
             requestPin();
+            return;
         }
 
         mBiometricManager = new BiometricManager.BiometricBuilder(getContext())
@@ -230,7 +232,9 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 mCheckInOutInProgress = false;
-                Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
+                if (getView() != null) {
+                    Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -261,11 +265,13 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
                 // Nulled in every case so later closes, including onDismiss, report nothing more.
                 mListener = null;
                 d.dismiss();
+                mWebDialogClosed = true;
                 ((MainActivity) getActivity()).removeMockFragment();
             }
 
             @Override
             public void onCloseKO(WebDialogFragment d, Bundle data) {
+                mWebDialogClosed = true;
                 ((MainActivity) getActivity()).removeMockFragment();
                 new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                         .setMessage("Error realizando el pago")
@@ -289,12 +295,16 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
             public void onClose(WebDialogFragment d) {
                 d.dismiss();
                 closeAndResetListener();
+                mWebDialogClosed = true;
                 ((MainActivity) getActivity()).removeMockFragment();
             }
         });
-        // The mock fragment is added 1.5 s after the web dialog opens. Each web dialog close path
-        // removes it again. The host activity must be a MainActivity.
-        getView().postDelayed(() -> ((MainActivity) getActivity()).addMockFragment(), 1500);
+        // The mock fragment is added 1.5 s after the web dialog opens, unless the dialog has closed
+        // by then. Each web dialog close path removes it again. The host activity must be a MainActivity.
+        mWebDialogClosed = false;
+        getView().postDelayed(() -> {
+            if (!mWebDialogClosed) ((MainActivity) getActivity()).addMockFragment();
+        }, 1500);
         fragment.show(getParentFragmentManager(), "dialog");
     }
 
