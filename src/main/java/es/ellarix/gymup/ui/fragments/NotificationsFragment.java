@@ -49,8 +49,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
      */
     public static final int PAGE_SIZE = 10;
     /**
-     * Index captured before the hide request so the success callback knows which row to drop. It
-     * is reset to -1 on every bind.
+     * Index of the row to drop, captured before the hide request and again in the success
+     * callback. It is reset to -1 on every bind.
      */
     private int mItemToDelete = -1;
     private int firstItem = 0;
@@ -67,8 +67,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
     private Integer[] types = {};
     private RecyclerView recyclerView;
     /**
-     * Last response that was bound. It is written to the saved state, so a restore rebuilds the
-     * list from this single response only.
+     * Last first-page response that was bound. It is written to the saved state, so a restore
+     * rebuilds only the first page from it.
      */
     private JSONObject data;
 
@@ -183,14 +183,13 @@ public class NotificationsFragment extends BaseFragment implements Notifications
             @Override
             public void requestDidFinishOK(String serverResponse) {
                 showProgressDialog(false);
+                requestingData = false;
                 try {
-                    // The response is bound only while the fragment is visible. requestingData is
-                    // cleared only on that path.
+                    // The response is bound only while the fragment is visible. The bottom
+                    // spinner is hidden whenever the view exists.
+                    if (getView() != null) getView().findViewById(R.id.la_notifications_ip).setVisibility(View.GONE);
                     if (isVisible()) {
-                        getView().findViewById(R.id.la_notifications_ip).setVisibility(View.GONE);
-                        data = new JSONObject(serverResponse);
-                        bindNotificationsData(data);
-                        requestingData = false;
+                        bindNotificationsData(new JSONObject(serverResponse));
                     }
 
                 } catch (JSONException e) {
@@ -203,8 +202,10 @@ public class NotificationsFragment extends BaseFragment implements Notifications
             public void requestDidFailed(String errorMessage) {
                 try {
                     showProgressDialog(false);
-                    // Clearing the flag lets the next scroll or last-item callback ask again.
+                    // Clearing the flag and hiding the spinner lets the next scroll or last-item
+                    // callback ask again.
                     requestingData = false;
+                    getView().findViewById(R.id.la_notifications_ip).setVisibility(View.GONE);
                 } catch (Exception e) {
                 }
             }
@@ -231,7 +232,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
      * first page, "numberUnreadNotifications" is missing.
      */
     private void bindNotificationsData(JSONObject data) throws JSONException {
-        this.data = data;
+        if (firstItem == 0) this.data = data;
 
         if (firstItem == 0) {
             // Later pages keep the count read with the first page, plus any local decrements.
@@ -474,8 +475,11 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                     if (result) {
                         // Adapter and backing list are trimmed at the same index to keep them
                         // aligned.
-                        adapter.removeItem(mItemToDelete);
-                        notifications.remove(mItemToDelete);
+                        mItemToDelete = notifications.indexOf(item);
+                        if (mItemToDelete >= 0) {
+                            adapter.removeItem(mItemToDelete);
+                            notifications.remove(mItemToDelete);
+                        }
 
                         // One 100 ms countdown delays the rebind, so the adapter's single-row
                         // removal happens before the list is replaced wholesale.
@@ -537,7 +541,8 @@ public class NotificationsFragment extends BaseFragment implements Notifications
                     @Override
                     public void requestDidStart() {
                         // The dialog stays up through the reload and is hidden by requestData's
-                        // success callback. It is hidden here only when the server answers false.
+                        // success callback. It is hidden here when the server answers false or the
+                        // request fails.
                         showProgressDialog(true);
                     }
 
@@ -555,6 +560,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showProgressDialog(false);
                         }
 
                         ((MainActivity) getActivity()).requestToolbarNotifications();
@@ -562,6 +568,7 @@ public class NotificationsFragment extends BaseFragment implements Notifications
 
                     @Override
                     public void requestDidFailed(String errorMessage) {
+                        showProgressDialog(false);
                     }
 
                     @Override
