@@ -191,6 +191,7 @@ public class PayOrderFragment extends BaseDialogFragment {
 
         if (!isFingerPrintAvailable){
             requestPin();
+            return;
         }
 
         mBiometricManager = new BiometricManager.BiometricBuilder(getContext())
@@ -270,7 +271,9 @@ public class PayOrderFragment extends BaseDialogFragment {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 mCheckInOutInProgress = false;
-                Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
+                if(getView() != null) {
+                    Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -367,8 +370,9 @@ public class PayOrderFragment extends BaseDialogFragment {
                     if (response.optBoolean("success")) {
                         if (TextUtils.isEmpty(response.optString("direct_checkout_link"))) {
                             mPaymentDone = true;
-                            mListener.onPaymentDone(PayOrderFragment.this);
+                            PayOrderFragmentListener l = mListener;
                             mListener = null;
+                            l.onPaymentDone(PayOrderFragment.this);
                         } else {
                             WebDialogFragment.newInstance(response.optString("direct_checkout_link"),
                             new WebDialogFragment.OnWebDialogFragmentListener() {
@@ -376,7 +380,9 @@ public class PayOrderFragment extends BaseDialogFragment {
                                 public void onCloseOK(WebDialogFragment fragment, Bundle bundle) {
                                     mPaymentDone = true;
                                     fragment.dismiss();
-                                    mListener.onPaymentDone(PayOrderFragment.this);
+                                    PayOrderFragmentListener l = mListener;
+                                    mListener = null;
+                                    l.onPaymentDone(PayOrderFragment.this);
                                 }
 
                                 @Override
@@ -403,12 +409,20 @@ public class PayOrderFragment extends BaseDialogFragment {
                         }
                     }
                 } catch (Exception e) {
+                    try {
+                        Toast.makeText(getContext(), "fallo inesperado", Toast.LENGTH_LONG).show();
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
             @Override
             public void requestDidFailed(String response) {
                 showProgressDialog(false);
+                try {
+                    Toast.makeText(getContext(), "fallo inesperado", Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                }
             }
 
             @Override
