@@ -576,6 +576,47 @@ public class PermissionsTest extends AppTestCase {
         return form;
     }
 
+    /** A title typed into the empty document row, before any file is attached, is kept out of the request. */
+    @Test
+    public void documentTitleTypedBeforeAnyFile() throws Exception {
+        Calendar day = mondayAhead(28);
+        View form = openCreate(R.id.bt_permissions_create_plp);
+        ViewGroup documents = form.findViewById(R.id.la_permissions_create_documents);
+        ((android.widget.EditText) documents.getChildAt(documents.getChildCount() - 1)
+                .findViewById(R.id.tv_item_permission_document_title)).setText("Justificante");
+        idle();
+        ((android.widget.EditText) form.findViewById(R.id.et_permissions_create_requested_cause)).setText("Cita médica");
+        tap(form, R.id.tv_permissions_create_date_from);
+        pickDay(form.findViewById(R.id.v_permissions_create_calendar_from), day);
+        assertTrue(waitFor(() -> form.findViewById(R.id.bt_permissions_create_create).isEnabled()));
+        tap(form, R.id.bt_permissions_create_create);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("create_permission") == null));
+        JSONObject created = find(2, "PaidLeavePermission", day(day));
+        assertNotNull(created);
+        JSONArray sent = created.optJSONArray("documents");
+        assertTrue(String.valueOf(sent), sent == null || sent.length() == 0);
+    }
+
+    /** The admin's form: a title typed into the empty document row of a paid leave, before any file. */
+    @Test
+    public void adminDocumentTitleTypedBeforeAnyFile() throws Exception {
+        openTeam();
+        assertTrue(waitFor(() -> {
+            click(R.id.bt_admin_permission_create_permission);
+            return activity.getSupportFragmentManager().findFragmentByTag("create_permission") != null;
+        }));
+        View form = dialog("create_permission").getView();
+        tap(form, R.id.la_admin_permissions_create_header);
+        tap(form, R.id.bt_admin_permissions_create_plp);
+        ViewGroup documents = form.findViewById(R.id.la_admin_permissions_create_documents);
+        android.widget.EditText title = documents.getChildAt(documents.getChildCount() - 1)
+                .findViewById(R.id.tv_item_permission_document_title);
+        title.setText("Justificante");
+        idle();
+        assertTrue(dialog("create_permission").getView() == form);
+        assertTrue(textOf(form).contains("Justificante"));
+    }
+
     /** Holidays over days already taken: the server refuses and the form shows why. */
     @Test
     public void overlappingRequestIsRefused() throws Exception {

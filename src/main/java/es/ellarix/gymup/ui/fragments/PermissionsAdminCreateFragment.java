@@ -157,8 +157,8 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
 
     /**
      * Loads the selected user's unused days and hours for the current calendar year and updates
-     * the label for the current type. Failed requests and unparsable answers are ignored, so the
-     * previous figures stay.
+     * the label for the current type. A failed request clears the figures. Unparsable answers are
+     * ignored, so the previous figures stay.
      */
     public void requestAvailableDays() {
         HttpClient.HttpClientListener httpClientListener = new HttpClient.HttpClientListener() {
@@ -179,6 +179,7 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
                     if (jsonRespuesta.optBoolean("success")){
                         mPermissionUserAvailableDays = JSONParser.parsePermissionUserAvailableDays(jsonRespuesta);
                         mPermissionUserAvailableDays.userId = mSelectedUser.id;
+                        checkCreateButton();
                         if (permission.isHolidaysRequest()) {
                             tvRequestedDaysLabel.setText(String.format(getString(R.string.create_permission_available_days_num), mPermissionUserAvailableDays.unusedHolidaysRequestDays));
                         } else if (permission.isPersonalDayPermission()) {
@@ -201,6 +202,11 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
 
             @Override
             public void requestDidFailed(String errorMessage) {
+                mPermissionUserAvailableDays = new PermissionUserAvailableDays();
+                try {
+                    checkCreateButton();
+                } catch (Exception e) {
+                }
             }
         };
         HttpClient httpClient = new HttpClient(httpClientListener);
@@ -629,7 +635,7 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
         vItem.findViewById(R.id.bt_item_permission_document_delete).setOnClickListener(v -> {
             Document document = (Document) vItem.getTag(R.id.document);
             if (document != null) {
-                docsToAdd.put(document.id, document);
+                docsToAdd.remove(document.id);
             }
             laDocuments.removeView(vItem);
         });
@@ -654,6 +660,9 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 Document document = (Document) vItem.getTag(R.id.document);
+                if (document == null) {
+                    return;
+                }
                 document.name = s.toString();
                 docsToAdd.put(document.id, document);
             }
@@ -702,11 +711,12 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
             tvRequestedDays.setText(formattedHoursConsumed);
         } else {
             long difference = permission.to.getTime() - permission.from.getTime();
-            // Counts days inclusively: the whole 24 h blocks between the two dates, plus one.
+            // Counts days inclusively: the 24 h blocks between the two dates, plus one.
             // Example: the 10th to the 12th at the same time of day is 48 h, so 48 / 24 + 1 = 3,
-            // and the same date gives 1. Integer division drops any partial day. This local figure
-            // is shown until the server answer below replaces it.
-            int days = (int) ((difference / (1000 * 60 * 60)) / 24) + 1;
+            // and the same date gives 1. Rounding absorbs the hour gained or lost at a
+            // daylight-saving change. This local figure is shown until the server answer below
+            // replaces it.
+            int days = (int) Math.round(difference / (1000d * 60 * 60) / 24) + 1;
             tvRequestedDays.setText(String.valueOf(days));
 
             permission.daysConsumedByPermission = days;
@@ -738,11 +748,13 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
             public void requestDidFinishOK(String response) {
                 try {
                     JSONObject jsonRespuesta = new JSONObject(response);
-                    // The server count replaces the local one, both on screen and in
-                    // daysConsumedByPermission, and the button is then checked again against the
-                    // quota. A failed request or an answer without "days" leaves the local count
-                    // in place.
-                    tvRequestedDays.setText(String.valueOf((jsonRespuesta.get("days"))));
+                    // The server count replaces the local one, on screen (except for extra hours
+                    // compensation, which keeps its hours) and in daysConsumedByPermission, and
+                    // the button is then checked again against the quota. A failed request or an
+                    // answer without "days" leaves the local count in place.
+                    if (!permission.isExtraHoursCompensation()) {
+                        tvRequestedDays.setText(String.valueOf((jsonRespuesta.get("days"))));
+                    }
                     permission.daysConsumedByPermission = jsonRespuesta.getInt("days");
                     checkCreateButton();
                 } catch (Exception e) {
@@ -1202,6 +1214,7 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
                     uri = data.getData();
                 } else {
                     processCameraImage();
+                    if (mDocumentFile != null) mGeneratedFiles.add(mDocumentFile);
                     uri = mDocumentUri;
                 }
                 Document document = (Document) mCurrentDocumentItem.getTag(R.id.document);
@@ -1302,11 +1315,10 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
             e.printStackTrace();
         }
         // Se recomprime la imagen aunque no se haya podido leer la orientación
-        try {
+        try (InputStream is = new FileInputStream(new File(mCurrentDocumentFilePath))) {
             // The file is decoded, rotated when needed, re-encoded as JPEG at quality 80 and
             // written over the same path. The image is rewritten even when no rotation applies.
             // Errors are only logged.
-            InputStream is = new FileInputStream(new File(mCurrentDocumentFilePath));
             InputStream is2;
             if (orientation != 0) {
                 Bitmap b = BitmapFactory.decodeStream(is);
@@ -1328,7 +1340,9 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
                 byte[] data = os.toByteArray();
                 is2 = new ByteArrayInputStream(data);
             }
-            IOUtils.copy(is2, new FileOutputStream(mCurrentDocumentFilePath));
+            try (FileOutputStream fos = new FileOutputStream(mCurrentDocumentFilePath)) {
+                IOUtils.copy(is2, fos);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
