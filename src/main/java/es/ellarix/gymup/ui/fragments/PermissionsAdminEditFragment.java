@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -494,8 +495,8 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
 
     /**
      * Holidays only send dates. On "success" the host is told. On a failed reply the server
-     * message is shown. A reply that is not JSON is only logged, after the progress dialog is
-     * closed.
+     * message is shown. A reply that is not JSON shows the generic error, and a failed request
+     * its message, after the progress dialog is closed.
      */
     public void doUpdateHolidaysRequest() {
         new HttpClient(new HttpClient.HttpClientListener() {
@@ -516,12 +517,16 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
             @Override
             public void requestDidFailed(String error) {
                 PermissionsAdminEditFragment.this.showProgressDialog(false);
+                try {
+                    Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                } catch (Exception ignored) { }
             }
 
             @Override
@@ -551,12 +556,16 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
             @Override
             public void requestDidFailed(String error) {
                 PermissionsAdminEditFragment.this.showProgressDialog(false);
+                try {
+                    Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                } catch (Exception ignored) { }
             }
 
             @Override
@@ -594,12 +603,16 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErrorMessage(new JSONObject());
                         }
                     }
 
                     @Override
                     public void requestDidFailed(String error) {
                         PermissionsAdminEditFragment.this.showProgressDialog(false);
+                        try {
+                            Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                        } catch (Exception ignored) { }
                     }
 
                     @Override
@@ -633,12 +646,16 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErrorMessage(new JSONObject());
                         }
                     }
 
                     @Override
                     public void requestDidFailed(String error) {
                         PermissionsAdminEditFragment.this.showProgressDialog(false);
+                        try {
+                            Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                        } catch (Exception ignored) { }
                     }
 
                     @Override
@@ -703,12 +720,16 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showErrorMessage(new JSONObject());
                         }
                     }
 
                     @Override
                     public void requestDidFailed(String error) {
                         PermissionsAdminEditFragment.this.showProgressDialog(false);
+                        try {
+                            Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
+                        } catch (Exception ignored) { }
                     }
 
                     @Override
@@ -921,10 +942,10 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
             } else {
                 long time = permission.to.getTime() - permission.from.getTime();
                 // Inclusive day count. From one midnight to the midnight two days later is
-                // 172,800,000 ms, which gives 48 h, 2 days, plus 1 = 3. Integer division drops any
-                // partial day. This value is shown at once and replaced when the server reply
-                // arrives.
-                int days = (int) (time / (1000 * 3600) / 24) + 1;
+                // 172,800,000 ms, which gives 48 h, 2 days, plus 1 = 3. Rounding absorbs the hour
+                // gained or lost at a daylight-saving change. This value is shown at once and
+                // replaced when the server reply arrives.
+                int days = (int) Math.round(time / (1000d * 3600) / 24) + 1;
                 tvRequestedDays.setText(String.valueOf(days));
                 permission.daysConsumedByPermission = days;
                 int perType = 1;
@@ -985,6 +1006,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
             if (doc != null) {
                 if (doc != null && doc.id > 0) {
                     docsToDelete.put(doc.id, doc);
+                    docsToModify.remove(doc.id);
                 } else {
                     docsToAdd.remove(doc.id);
                 }
@@ -1072,6 +1094,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                 if (uri == null) {
                     // use local file
                     processCameraImage();
+                    if (mDocumentFile != null) mGeneratedFiles.add(mDocumentFile);
                     uri = mDocumentUri;
                 }
 
@@ -1144,16 +1167,16 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-            }
-        } else {
-            // On a cancelled or failed pick, the file prepared for a camera capture is deleted. It
-            // is also dropped from mGeneratedFiles, so onDismiss does not touch it again.
-            if (mDocumentFile != null && mDocumentFile.exists()) {
-                try {
-                    mDocumentFile.delete();
-                    mGeneratedFiles.remove(mDocumentFile);
-                    mDocumentFile = null;
-                } catch (Exception ignored) { }
+            } else {
+                // On a cancelled or failed pick, the file prepared for a camera capture is deleted. It
+                // is also dropped from mGeneratedFiles, so onDismiss does not touch it again.
+                if (mDocumentFile != null && mDocumentFile.exists()) {
+                    try {
+                        mDocumentFile.delete();
+                        mGeneratedFiles.remove(mDocumentFile);
+                        mDocumentFile = null;
+                    } catch (Exception ignored) { }
+                }
             }
         }
     }
@@ -1193,7 +1216,12 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
             ByteArrayInputStream inn;
             if (rotate != 0) {
                 in = new FileInputStream(new File(mCurrentDocumentFilePath));
-                Bitmap b = BitmapFactory.decodeStream(in);
+                Bitmap b;
+                try {
+                    b = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 Matrix m = new Matrix();
                 m.setRotate(rotate, (float) b.getWidth(), (float) b.getHeight());
                 Bitmap rotateB = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
@@ -1205,7 +1233,12 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                 inn = new ByteArrayInputStream(stream.toByteArray());
             } else {
                 in = new FileInputStream(new File(mCurrentDocumentFilePath));
-                Bitmap b = BitmapFactory.decodeStream(in);
+                Bitmap b;
+                try {
+                    b = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.JPEG, 80, stream);
                 inn = new ByteArrayInputStream(stream.toByteArray());
@@ -1213,7 +1246,11 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
             // Overwrites the captured file in place, so mDocumentUri keeps pointing at the
             // processed image.
             OutputStream os = new FileOutputStream(mCurrentDocumentFilePath);
-            IOUtils.copy(inn, os);
+            try {
+                IOUtils.copy(inn, os);
+            } finally {
+                os.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
