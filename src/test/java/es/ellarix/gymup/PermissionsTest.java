@@ -353,6 +353,36 @@ public class PermissionsTest extends AppTestCase {
         waitText("Permisos retribuidos cancel");
     }
 
+    /** Job 40: editing my extra-hours compensation shows the extra hours I have left, not my personal days. */
+    @Test
+    public void editMyCompensationShowsMyHoursLeft() throws Exception {
+        Calendar today = Calendar.getInstance();
+        synchronized (StandInServer.class) {
+            row("permissions", 2).put("type", "ExtraHoursCompensation").put("from_time", "09:00").put("to_time", "10:00");
+        }
+        moveTo(2, today, today);
+        openMine();
+        listRow("Solicitud de horas libres").findViewById(R.id.la_permission_item_header).performClick();
+        idle();
+        View form = dialog("EDIT_PERMISSION_MODAL").getView();
+        // 4 h of extra hours less the 1 h this request takes; 2 personal days would be the wrong figure.
+        String available = ((android.widget.TextView) form.findViewById(R.id.tv_permissions_edit_available_days)).getText().toString();
+        assertTrue(available, available.matches("Tienes 3[.,]0 horas disponibles"));
+    }
+
+    /** Job 41: leaving the year grid before it shows (within its four seconds) takes me back, with no crash. */
+    @Test
+    public void leavingTheCalendarGridAtOnce() throws Exception {
+        openMine();
+        click(R.id.bt_permission_item_calendar);
+        assertTrue(waitForFragment(PermissionsCalendarGridFragment.class));
+        advance(500);
+        click(R.id.bt_tb_back_big);
+        assertTrue(waitForFragment(PermissionsFragment.class));
+        advance(5000);
+        waitText("Calendario " + Calendar.getInstance().get(Calendar.YEAR));
+    }
+
     /** Job 41: the year grid, a month's list, a range of holidays and a paid-leave day picked and confirmed. */
     @Test
     public void permissionsCalendar() throws Exception {

@@ -73,6 +73,10 @@ public class PermissionsCalendarGridFragment extends BaseFragment  implements On
                     // After 4000 ms the grid is shown, this listener is detached and the progress
                     // indicators are hidden.
                     getView().postDelayed(() -> {
+                        if (getView() == null || getActivity() == null) {
+                            mFirst = true;
+                            return;
+                        }
                         pcl.setAlpha(1f);
                         pcl.getViewTreeObserver().removeOnGlobalLayoutListener(o);
                         showProgressDialog(false);
