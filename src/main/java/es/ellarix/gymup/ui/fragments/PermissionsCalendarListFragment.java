@@ -22,26 +22,37 @@ import es.ellarix.gymup.ui.views.calendar.PermissionCalendarSv;
  */
 public class PermissionsCalendarListFragment extends BaseFragment implements OnDateSelectedListener {
 
+    private static final String ARG_YEAR = "current_year";
+    private static final String ARG_MONTH = "current_month";
+
     private PermissionCalendarSv pcl;
     private int mCurrentMonth;
 
     private int mCurrentYear;
 
     /**
-     * Year and month are kept in plain fields rather than the arguments Bundle, so they hold only
-     * for this instance.
+     * Year and month are kept in plain fields and in the arguments Bundle, so they survive
+     * recreation of this fragment.
      */
     public static PermissionsCalendarListFragment newInstance(int currentYear, int currentMonth) {
         PermissionsCalendarListFragment fragment = new PermissionsCalendarListFragment();
         fragment.mCurrentYear = currentYear;
         fragment.mCurrentMonth = currentMonth;
+        Bundle args = new Bundle();
+        args.putInt(ARG_YEAR, currentYear);
+        args.putInt(ARG_MONTH, currentMonth);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        Bundle args = getArguments();
+        if (args != null) {
+            mCurrentYear = args.getInt(ARG_YEAR, mCurrentYear);
+            mCurrentMonth = args.getInt(ARG_MONTH, mCurrentMonth);
+        }
     }
 
     @Override
@@ -94,6 +105,9 @@ public class PermissionsCalendarListFragment extends BaseFragment implements OnD
                 // one of them runs and removes the listener.
                 final ViewTreeObserver.OnGlobalLayoutListener o = this;
                 getView().postDelayed(() -> {
+                    if (getView() == null || getActivity() == null) {
+                        return;
+                    }
                     pcl.setAlpha(1f);
                     pcl.getViewTreeObserver().removeOnGlobalLayoutListener(o);
                     showProgressDialog(false);
