@@ -119,9 +119,9 @@ public class PermissionsConfirmFragment extends BaseDialogFragment {
                     Calendar value = Calendar.getInstance();
                     dates.get(ix_range).copyTo(key);
                     dates.get(ix_range + 1).copyTo(value);
-                    // Whole days by truncating division, e.g. 86,400,000 ms gives 1.
+                    // Whole days by rounded division, so 23- or 25-hour days still give 1.
                     int dias_diferencia =
-                            (int) ((value.getTimeInMillis() - key.getTimeInMillis()) / 1000L / 3600L / 24L);
+                            (int) Math.round((value.getTimeInMillis() - key.getTimeInMillis()) / 1000d / 3600d / 24d);
 
                     is_range = is_range && dias_diferencia == 1;
                 }
@@ -213,8 +213,9 @@ public class PermissionsConfirmFragment extends BaseDialogFragment {
                     e.printStackTrace();
                 }
 
-                // The count is inclusive: 03/06 to 05/06 adds 2, then 1 more, for 3 days.
-                day_num += (int) ((dateTo.getTimeInMillis() - dateFrom.getTimeInMillis()) / 1000L / 3600L / 24L);
+                // The count is inclusive: 03/06 to 05/06 adds 2, then 1 more, for 3 days. Rounded,
+                // so a 23- or 25-hour day still counts as 1.
+                day_num += (int) Math.round((dateTo.getTimeInMillis() - dateFrom.getTimeInMillis()) / 1000d / 3600d / 24d);
                 day_num++;
             }
         }
