@@ -524,6 +524,7 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                 // The renamed document is put back under the same id, so the entry is replaced,
                 // not duplicated.
                 Document doc = (Document) item.getTag(R.id.document);
+                if (doc == null) return;
                 doc.name = s.toString();
                 docsToAdd.put(doc.id, doc);
             }
@@ -557,9 +558,9 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                 tvRequestedDays.setText(set);
             } else {
                 // This is an inclusive day count used until the server answers. From 03/05 to
-                // 05/05 is 2 days of milliseconds, and adding 1 gives 3. Integer division drops
-                // any part of a day left over.
-                int days = (int) ((permission.to.getTime() - permission.from.getTime()) / 3600000 / 24) + 1;
+                // 05/05 is 2 days of milliseconds, and adding 1 gives 3. Rounding to whole days
+                // absorbs the hour gained or lost at a daylight-saving change.
+                int days = (int) Math.round((permission.to.getTime() - permission.from.getTime()) / 3600000d / 24) + 1;
                 tvRequestedDays.setText(String.valueOf(days));
 
                 permission.daysConsumedByPermission = days;
@@ -1015,6 +1016,7 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                     origUri = data.getData();
                 } else {
                     processCameraImage();
+                    if (mDocumentFile != null) mGeneratedFiles.add(mDocumentFile);
                     origUri = mDocumentUri;
                 }
 
@@ -1117,8 +1119,7 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
             e.printStackTrace();
         }
 
-        try {
-            FileInputStream is = new FileInputStream(new File(mCurrentDocumentFilePath));
+        try (FileInputStream is = new FileInputStream(new File(mCurrentDocumentFilePath))) {
             ByteArrayInputStream bis = null;
             // Bitmap.compress writes no EXIF orientation, so the rewritten file does not tell
             // viewers to rotate it again.
@@ -1142,7 +1143,9 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
             // The whole image is decoded and compressed in memory before the same path is opened
             // for writing. Opening the FileOutputStream first would truncate the source before it
             // is read.
-            IOUtils.copy(bis, new FileOutputStream(mCurrentDocumentFilePath));
+            try (FileOutputStream os = new FileOutputStream(mCurrentDocumentFilePath)) {
+                IOUtils.copy(bis, os);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
