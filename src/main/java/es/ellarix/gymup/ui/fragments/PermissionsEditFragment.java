@@ -136,9 +136,12 @@ public class PermissionsEditFragment extends BaseDialogFragment {
         int permissionColor = ContextCompat.getColor(getContext(), getPermissionColorResId());
         tvAvailableDays.setTextColor(permissionColor);
 
-        // Holiday requests show unused holidays, and every other type shows unused personal days.
+        // Holiday requests show unused holidays, extra-hours compensation shows unused extra
+        // hours, and every other type shows unused personal days.
         // The row itself is visible only for holidays and extra-hours compensation (see below).
-        tvAvailableDays.setText(String.format(
+        tvAvailableDays.setText(permission.isExtraHoursCompensation() ?
+                String.format(getString(R.string.available_hours), yearPermissions.availableExtraHours.unused) :
+                String.format(
                 getString(R.string.available_days_plp),
                 permission.isHolidaysRequest() ?
                         yearPermissions.availableHolidays.unused :
@@ -565,6 +568,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
@@ -608,6 +612,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
@@ -672,6 +677,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
@@ -712,6 +718,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
@@ -752,13 +759,18 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
-            // Failed updates only hide the progress dialog, and no message is shown.
+            // Failed updates hide the progress dialog and show the raw response text in a toast.
             @Override
             public void requestDidFailed(String response) {
-                showProgressDialog(false);
+                try {
+                    showProgressDialog(false);
+                    Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                }
             }
 
             @Override
@@ -789,12 +801,17 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
             @Override
             public void requestDidFailed(String response) {
-                showProgressDialog(false);
+                try {
+                    showProgressDialog(false);
+                    Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                }
             }
 
             @Override
@@ -827,12 +844,17 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
             @Override
             public void requestDidFailed(String response) {
-                showProgressDialog(false);
+                try {
+                    showProgressDialog(false);
+                    Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                }
             }
 
             @Override
@@ -864,12 +886,17 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
             @Override
             public void requestDidFailed(String response) {
-                showProgressDialog(false);
+                try {
+                    showProgressDialog(false);
+                    Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                }
             }
 
             @Override
@@ -933,12 +960,17 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
             @Override
             public void requestDidFailed(String response) {
-                showProgressDialog(false);
+                try {
+                    showProgressDialog(false);
+                    Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                }
             }
 
             @Override
@@ -1066,11 +1098,12 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                 tvRequestedDays.setText(res);
             } else {
 
-                // Local estimate: one day plus the number of whole 24-hour spans between the two
+                // Local estimate: one day plus the number of 24-hour spans between the two
                 // dates. For example, 01/03 to 03/03 at the same time of day is 48 h / 24 = 2, so
-                // 3 days, and a single-day range gives 1. This value is shown at once and later
-                // replaced by the server count.
-                int result = 1 + (int) ((permission.to.getTime() - permission.from.getTime()) / 3600000 / 24);
+                // 3 days, and a single-day range gives 1. Rounding absorbs the hour gained or lost
+                // at a daylight-saving change. This value is shown at once and later replaced by
+                // the server count.
+                int result = 1 + (int) Math.round((permission.to.getTime() - permission.from.getTime()) / 3600000d / 24);
                 tvRequestedDays.setText(String.valueOf(result));
                 permission.daysConsumedByPermission = result;
                 // These numeric type codes are passed unchanged to days_consumed_by_permission.
@@ -1104,6 +1137,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                             int count = Math.max(json.getInt("days"), 1);
                             tvRequestedDays.setText(String.valueOf(count));
                             permission.daysConsumedByPermission = count;
+                            checkEditButton();
                         } catch (Exception e) {
                         }
                     }
@@ -1147,6 +1181,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                 if (docToDelete != null) {
                     if (docToDelete != null && docToDelete.id > 0) {
                         docsToDelete.put(docToDelete.id, docToDelete);
+                        docsToModify.remove(docToDelete.id);
                     } else {
                         docsToAdd.remove(docToDelete.id);
                     }
@@ -1236,6 +1271,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     uri = data.getData();
                 } else {
                     processCameraImage();
+                    if (mDocumentFile != null) mGeneratedFiles.add(mDocumentFile);
                     uri = mDocumentUri;
                 }
                 Document document = (Document) mCurrentDocumentItem.getTag(R.id.document);
@@ -1313,13 +1349,13 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                 } catch (Throwable ignored) {
                     ignored.printStackTrace();
                 }
-            }
-        } else if (mDocumentFile != null && mDocumentFile.exists()) {
-            try {
-                mDocumentFile.delete();
-                mGeneratedFiles.remove(mDocumentFile);
-                mDocumentFile = null;
-            } catch (Exception e) {
+            } else if (mDocumentFile != null && mDocumentFile.exists()) {
+                try {
+                    mDocumentFile.delete();
+                    mGeneratedFiles.remove(mDocumentFile);
+                    mDocumentFile = null;
+                } catch (Exception e) {
+                }
             }
         }
     }
@@ -1348,6 +1384,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
             if (angle != 0) {
                 // Decode image file, rotate and compress
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
 
                 Matrix matrix = new Matrix();
                 matrix.setRotate(angle, (float) bitmap.getWidth(), (float) bitmap.getHeight());
@@ -1358,6 +1395,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                 imageStream = new ByteArrayInputStream(rotatedImage);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
 
                 ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteOutputStream);
@@ -1367,7 +1405,9 @@ public class PermissionsEditFragment extends BaseDialogFragment {
             // The image is always decoded and rewritten as JPEG at quality 80 over the original
             // file, even when no rotation is needed. The pixels are then upright, and the file no
             // longer depends on the EXIF orientation.
-            IOUtils.copy(imageStream, new FileOutputStream(mCurrentDocumentFilePath));
+            try (FileOutputStream os = new FileOutputStream(mCurrentDocumentFilePath)) {
+                IOUtils.copy(imageStream, os);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
