@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -258,13 +259,18 @@ public class PermissionsExtendTIFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showErrorMessage(new JSONObject());
                 }
             }
 
             @Override
             public void requestDidFailed(String response) {
-                // A failed request only hides the progress dialog and shows no message.
-                showProgressDialog(false);
+                // A failed request hides the progress dialog and shows the response text.
+                try {
+                    showProgressDialog(false);
+                    Toast.makeText(getContext(), response, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                }
             }
 
             @Override
