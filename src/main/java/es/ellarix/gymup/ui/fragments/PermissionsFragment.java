@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
@@ -274,9 +275,10 @@ public class PermissionsFragment extends BaseFragment implements OnDateSelectedL
 
     /**
      * Loads the data for mCurrentYear. Every call starts a new request, and shouldAbort returns
-     * false, so none is cancelled.
+     * false, so none is cancelled. A reply for a year other than the one shown is ignored.
      */
     public void requestData() {
+        final int requestedYear = mCurrentYear;
         new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -285,6 +287,9 @@ public class PermissionsFragment extends BaseFragment implements OnDateSelectedL
 
             @Override
             public void requestDidFinishOK(String data) {
+                if (requestedYear != mCurrentYear) {
+                    return;
+                }
                 try {
 
                     // Only the scroll view is looked up again through getView(). The text views
@@ -395,7 +400,16 @@ public class PermissionsFragment extends BaseFragment implements OnDateSelectedL
 
             @Override
             public void requestDidFailed(String message) {
-
+                if (requestedYear != mCurrentYear) {
+                    return;
+                }
+                PermissionsFragment.this.showProgressDialog(false);
+                if (getView() != null) {
+                    getView().findViewById(R.id.sv).setVisibility(View.VISIBLE);
+                }
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                }
             }
         }).permissions(mCurrentYear);
     }
