@@ -209,15 +209,17 @@ public class PopupNotificationFragment extends BaseFragment implements OnPopupNo
         }
 
         boolean isCoachMenu = false;
-        for (TimetableRole timetableRole : employee.timetableRoles) {
+        if (employee != null) {
+            for (TimetableRole timetableRole : employee.timetableRoles) {
                 if (timetableRole.key.equals("supervisor")) {
                     isCoachMenu = true;
                 }
             }
+        }
 
         // isCoachMenu is true when any role key is "supervisor" or the employee is an admin. It
         // only gates the ContractNotification route.
-        if (!isCoachMenu && !employee.isAdmin) {
+        if (!isCoachMenu && (employee == null || !employee.isAdmin)) {
             isCoachMenu = false;
         } else {
             isCoachMenu = true;
