@@ -748,12 +748,19 @@ public class ProductToStockFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void requestDidFailed(String response) {
-
+                try {
+                    showProgressDialog(false);
+                    Toast.makeText(getContext(), "Error", Toast.LENGTH_LONG).show();
+                    mVgScanner.setVisibility(View.VISIBLE);
+                    startPreview();
+                } catch (Exception e) {
+                }
             }
 
             @Override
@@ -882,7 +889,7 @@ public class ProductToStockFragment extends BaseDialogFragment {
                     if (direction != NotificationAdapter.SwipeDirection.LEFT) {
                         direction = NotificationAdapter.SwipeDirection.LEFT;
                         mBtDelete.setVisibility(View.VISIBLE);
-                        float deleteBoxDeltaX = mLaDelete.getContext().getResources().getDimension(R.dimen.delete_notification_box_width);
+                        float deleteBoxDeltaX = mLaDelete.getContext().getResources().getDimension(R.dimen.delete_product_provider_box_width);
                         TranslateAnimation animation = new TranslateAnimation(0f, -deleteBoxDeltaX, 0f, 0f);
                         animation.setDuration(250);
                         animation.setFillAfter(true);
@@ -1204,6 +1211,9 @@ public class ProductToStockFragment extends BaseDialogFragment {
         if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
+        if (mCodeScanner != null) {
+            mCodeScanner.releaseResources();
+        }
         super.onDestroyView();
     }
 
@@ -1282,15 +1292,20 @@ public class ProductToStockFragment extends BaseDialogFragment {
                             // PNG is lossless, so the quality value of 100 has no effect.
                             rotatedImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
                             resultImage = baos.toByteArray();
+                            is.close();
                             is = new ByteArrayInputStream(resultImage);
                         }
 
                         // A millisecond timestamp names the copy, so each pick writes a new file
                         // in the app folder.
                         String avatarLocation = String.format("%s/%d.png", getAppBaseFolder(), System.currentTimeMillis());
-                        IOUtils.copy(is, new FileOutputStream(avatarLocation));
+                        try (FileOutputStream fos = new FileOutputStream(avatarLocation)) {
+                            IOUtils.copy(is, fos);
+                        }
+                        is.close();
                         is = new FileInputStream(avatarLocation);
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
 
                         mIvProduct.setImageBitmap(bitmap);
 
@@ -1298,7 +1313,9 @@ public class ProductToStockFragment extends BaseDialogFragment {
                         // written.
                         if (resultImage == null) {
                             ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-                            IOUtils.copy(new FileInputStream(avatarLocation), baos3);
+                            try (FileInputStream fis = new FileInputStream(avatarLocation)) {
+                                IOUtils.copy(fis, baos3);
+                            }
                             resultImage = baos3.toByteArray();
                         }
 
