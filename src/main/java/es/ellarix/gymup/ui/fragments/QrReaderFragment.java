@@ -49,7 +49,7 @@ public class QrReaderFragment extends BaseDialogFragment {
             result -> {
                 String[] permissions = new String[]{Manifest.permission.CAMERA};
                 if (ContextCompat.checkSelfPermission(getContext(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-                    openDocumentOrCameraDialog(false, new String[]{"image/*", "application/pdf"});
+                    startPreview();
                 } else {
                     Toast.makeText(getContext(), "Se requiere el permiso de la cámara para poder escanear códigos QR", Toast.LENGTH_SHORT).show();
                 }
@@ -86,10 +86,12 @@ public class QrReaderFragment extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_booking_qr_reader, container, false);
         // Clears the listener after onClose so that the following onDismiss does not report the
-        // close a second time. This throws if the listener is already null.
+        // close a second time. Nothing is reported if the listener is already null.
         view.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> {
-            mListener.onClose(this);
-            mListener = null;
+            if (mListener != null) {
+                mListener.onClose(this);
+                mListener = null;
+            }
         });
 
         mScannerView = view.findViewById(R.id.scanner_view);
@@ -106,7 +108,9 @@ public class QrReaderFragment extends BaseDialogFragment {
                     mp.start();
                     mp.setOnCompletionListener(mp1 -> {
                         mp.release();
-                        mListener.onResult(result.getText());
+                        if (mListener != null) {
+                            mListener.onResult(result.getText());
+                        }
                     });
                 }));
             } catch (Exception e) {
@@ -171,6 +175,10 @@ public class QrReaderFragment extends BaseDialogFragment {
         Dialog dialog = getDialog();
         if ((dialog != null) && getRetainInstance()) {
             dialog.setDismissMessage(null);
+        }
+
+        if (mCodeScanner != null) {
+            mCodeScanner.releaseResources();
         }
 
         super.onDestroyView();
