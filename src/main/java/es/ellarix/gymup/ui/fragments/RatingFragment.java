@@ -160,7 +160,7 @@ public class RatingFragment extends BaseDialogFragment {
             // The delay matches the 300 ms fade, so the scroll happens after the comment area has
             // become visible.
             getView().postDelayed(() -> {
-                ScrollView scrollView = (ScrollView) getView().findViewById(R.id.sv_rating);
+                ScrollView scrollView = (ScrollView) view.findViewById(R.id.sv_rating);
                 scrollView.fullScroll(View.FOCUS_DOWN);
             }, 300);
 
@@ -177,7 +177,7 @@ public class RatingFragment extends BaseDialogFragment {
                 mBtSendRating.setText(mCurrentRatingIdx==(mRatingGroup.ratingArray.size()-1)?R.string.send_rating:R.string.next_rating);
                 bindRating();
                 getView().postDelayed(()->{
-                    ScrollView scrollView = (ScrollView) getView().findViewById(R.id.sv_rating);
+                    ScrollView scrollView = (ScrollView) view.findViewById(R.id.sv_rating);
                     scrollView.fullScroll(View.FOCUS_UP);
                 },300);
 
