@@ -602,11 +602,14 @@ public class ReSendMessageFragment extends BaseDialogFragment
             {
                 if (itemWrapper.type == ItemWrapper.ItemWrapperType.ACTIVITY)
                 {
-                    // Deselection assumes the activity's users were cached when it was selected.
+                    // Deselection removes the activity's users when they are cached.
                     List<User> userList = mUsersByActivity.get(((Activity) itemWrapper.wrappedObject).id.intValue());
-                    for (User user : userList)
+                    if (userList != null)
                     {
-                        removeDestinatary(user);
+                        for (User user : userList)
+                        {
+                            removeDestinatary(user);
+                        }
                     }
 
                     // Check if any activity is selected
@@ -756,8 +759,8 @@ public class ReSendMessageFragment extends BaseDialogFragment
                 public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
                     // At three or more characters the field is locked and a progress dialog shown.
-                    // afterTextChanged then starts the search, and a successful response
-                    // re-enables the field. Below three characters the field is unlocked, and an
+                    // afterTextChanged then starts the search, and the response, successful or
+                    // not, re-enables the field. Below three characters the field is unlocked, and an
                     // empty field also hides the result list.
                     if (s.length() >= 3)
                     {
@@ -1176,6 +1179,7 @@ public class ReSendMessageFragment extends BaseDialogFragment
             {
                 destinatariesWrapper.remove(view.getTag());
                 vgDestinataries.removeView(view);
+                checkSendMessageButton();
                 refreshDestinatariesLabel();
             });
             DestinataryData dt = new DestinataryData(user, view, roleKey, activityId);
@@ -1391,6 +1395,7 @@ public class ReSendMessageFragment extends BaseDialogFragment
         {
             mTvEmailTemplate.setText(mSelectedTemplate.name);
         }
+        mVgEmailTemplateSelectorOptions.removeAllViews();
         for (int i = 0; i < mTemplates.size(); i++)
         {
             EmailTemplate t = mTemplates.get(i);
@@ -1762,7 +1767,7 @@ public class ReSendMessageFragment extends BaseDialogFragment
             @Override
             public void requestDidFailed(String response)
             {
-
+                showProgressDialog(false);
             }
 
             @Override
@@ -1929,8 +1934,8 @@ public class ReSendMessageFragment extends BaseDialogFragment
     }
 
     /**
-     * Results replace the adapter list and open the list, scrolled to the top. A successful
-     * response also re-enables the filter field locked while typing.
+     * Results replace the adapter list and open the list, scrolled to the top. Any response,
+     * successful or failed, also re-enables the filter field locked while typing.
      */
     void requestUsersByName(final String name)
     {
@@ -1980,6 +1985,7 @@ public class ReSendMessageFragment extends BaseDialogFragment
             public void requestDidFailed(String response)
             {
                 showProgressDialog(false);
+                mEtFilter.setEnabled(true);
             }
 
             @Override
@@ -1992,8 +1998,8 @@ public class ReSendMessageFragment extends BaseDialogFragment
     }
 
     /**
-     * This adds an ALL_ACTIVITIES row and then one ACTIVITY row per activity to
-     * mActivityListItems.
+     * This refills mActivityListItems with an ALL_ACTIVITIES row and then one ACTIVITY row per
+     * activity.
      */
     void requestActivities()
     {
@@ -2013,6 +2019,7 @@ public class ReSendMessageFragment extends BaseDialogFragment
                     if (json.optBoolean("success"))
                     {
                         mActivityList = new ArrayList<>();
+                        mActivityListItems.clear();
                         JSONArray jsonArray = json.optJSONArray("activities");
 
                         ItemWrapper itemWrapper = new ItemWrapper();
@@ -2177,6 +2184,10 @@ public class ReSendMessageFragment extends BaseDialogFragment
                 // This fires when the file name is set after a pick, which happens after the
                 // document tag is set, so d is present then.
                 Document d = (Document) vg.getTag(R.id.document);
+                if (d == null)
+                {
+                    return;
+                }
                 d.name = s.toString();
                 docsToAdd.put(d.id, d);
             }
@@ -2247,7 +2258,7 @@ public class ReSendMessageFragment extends BaseDialogFragment
                 {
                     Bitmap bmp;
                     // A null MIME type throws here and is caught below. The document stays in
-                    // docsToAdd, but no thumbnail or new slot is added.
+                    // docsToAdd without a thumbnail, and its slot is still finished below.
                     if (contentResolver.getType(uri).equals("application/pdf"))
                     {
                         bmp = UriHelper.getPdfBitmapFromUri(getContext(), uri);
@@ -2273,26 +2284,28 @@ public class ReSendMessageFragment extends BaseDialogFragment
                             {
                                 // A camera image has no content Uri to read, so it is decoded from
                                 // the captured file path.
-                                bmp = BitmapFactory.decodeStream(new FileInputStream(mCurrentDocumentFilePath));
+                                try (FileInputStream fis = new FileInputStream(mCurrentDocumentFilePath))
+                                {
+                                    bmp = BitmapFactory.decodeStream(fis);
+                                }
                             }
                             ImageView imageView = mCurrentDocumentItem.findViewById(R.id.iv_item_message_document_thb);
                             imageView.setVisibility(View.VISIBLE);
                             imageView.setImageBitmap(bmp);
                         }
                     }
-                    mCurrentDocumentItem.findViewById(R.id.bt_item_message_document_delete).setVisibility(View.VISIBLE);
-                    TextView tvNote = mCurrentDocumentItem.findViewById(R.id.tv_item_message_document_note);
-                    tvNote.setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                    TextView tv = mCurrentDocumentItem.findViewById(R.id.tv_item_message_document_title);
-                    tv.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-                    tv.setText(filename);
-
-                    addDocumentItem(getView());
-
                 } catch (Throwable e)
                 {
                     e.printStackTrace();
                 }
+                mCurrentDocumentItem.findViewById(R.id.bt_item_message_document_delete).setVisibility(View.VISIBLE);
+                TextView tvNote = mCurrentDocumentItem.findViewById(R.id.tv_item_message_document_note);
+                tvNote.setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
+                TextView tv = mCurrentDocumentItem.findViewById(R.id.tv_item_message_document_title);
+                tv.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+                tv.setText(filename);
+
+                addDocumentItem(getView());
             }
         }
     }
