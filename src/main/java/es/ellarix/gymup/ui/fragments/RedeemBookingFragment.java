@@ -131,6 +131,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
         if (hardwareSupported && sdkVersionSupported){
             if (!fingerPrintAvailable){
                 requestPin();
+                return;
             }
 
             mBiometricManager = new BiometricManager.BiometricBuilder(getContext())
@@ -231,7 +232,9 @@ public class RedeemBookingFragment extends BaseDialogFragment {
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
 
                     mCheckInOutInProgress = false;
-                    Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
+                    if (getView() != null) {
+                        Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 
@@ -276,10 +279,11 @@ public class RedeemBookingFragment extends BaseDialogFragment {
                     boolean succes = jObjetc.optBoolean("success");
                     if (succes){
                         mPaymentDone = true;
-                        // The listener is cleared right after the callback, so the later dismissal
+                        // The listener is cleared before the callback, so a dismissal from it
                         // does not also report onClose through onDismiss.
-                        mListener.onPaymentDone(RedeemBookingFragment.this);
+                        PayOrderFragmentListener l = mListener;
                         mListener = null;
+                        l.onPaymentDone(RedeemBookingFragment.this);
                     }
                 }catch (Exception e){
                     Toast.makeText(getContext(), "fallo inesperado", Toast.LENGTH_LONG).show();
