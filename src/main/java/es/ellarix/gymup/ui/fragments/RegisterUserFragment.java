@@ -499,7 +499,7 @@ public class RegisterUserFragment extends BaseFragment {
                         if (field.key.contains("phone")) {
                             tv.setInputType(InputType.TYPE_CLASS_PHONE);
                         }else if (field.key.contains("email")) {
-                            tv.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            tv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         }
 
                         // Validated once with the initial value so the hint shows before any edit.
@@ -1000,7 +1000,9 @@ public class RegisterUserFragment extends BaseFragment {
                         ei = new ExifInterface(md.toString().replace("file://", ""));
                     } catch (Exception e) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            ei = new ExifInterface(resolver.openInputStream(md));
+                            try (InputStream exifStream = resolver.openInputStream(md)) {
+                                ei = new ExifInterface(exifStream);
+                            }
                         } else {
                             ei = new ExifInterface(mCurrentDocumentFilePath);
                         }
@@ -1052,24 +1054,33 @@ public class RegisterUserFragment extends BaseFragment {
                     // not rotated a second time when decoded. Quality 100 has no effect for PNG.
                     bmRotated.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     img = stream.toByteArray();
+                    is.close();
                     is = new ByteArrayInputStream(img);
                 }
 
                 // The copy is named <base folder>/<current millis>.png whatever the source format;
                 // BitmapFactory decodes by content, not by extension.
                 String appProfilePath = String.format("%s/%d.png", getAppBaseFolder(), System.currentTimeMillis());
-                FileOutputStream fos = new FileOutputStream(appProfilePath);
-                IOUtils.copy(is, fos);
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(appProfilePath));
+                try (InputStream src = is; FileOutputStream fos = new FileOutputStream(appProfilePath)) {
+                    IOUtils.copy(src, fos);
+                }
+                Bitmap b;
+                try (FileInputStream readBack = new FileInputStream(appProfilePath)) {
+                    b = BitmapFactory.decodeStream(readBack);
+                }
 
                 mCurrentImageView.setImageBitmap(b);
 
+                boolean tooSmall = mCurrentImageField.minHeight > 0 && mCurrentImageField.minWidth > 0 && (b.getHeight() < mCurrentImageField.minHeight || b.getWidth() < mCurrentImageField.minWidth);
+
                 // img is still null only on the unrotated path. There the copied file is read back
-                // and staged for upload at once. On the rotated path nothing is staged here, and
+                // and, unless it is too small, staged for upload at once. On the rotated path nothing is staged here, and
                 // the image reaches mModifiedFields only through Apply crop.
-                if (img == null) {
+                if (img == null && !tooSmall) {
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    IOUtils.copy(new FileInputStream(appProfilePath), os);
+                    try (FileInputStream staged = new FileInputStream(appProfilePath)) {
+                        IOUtils.copy(staged, os);
+                    }
                     img = os.toByteArray();
                     mModifiedFields.put(mCurrentImageField.key, img);
                     mBtSave.setEnabled(true);
@@ -1102,6 +1113,12 @@ public class RegisterUserFragment extends BaseFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                        .setMessage(R.string.generic_error)
+                        .setTitle(R.string.error)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.accept, (dialog, which) -> dialog.dismiss())
+                        .show();
             }
 
         }
