@@ -272,6 +272,9 @@ public class SendBirthdayMessageFragment extends BaseDialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 Document doc = (Document) la.getTag(R.id.document);
+                if (doc == null) {
+                    return;
+                }
                 doc.name = s.toString();
                 docsToAdd.put(doc.id, doc);
             }
@@ -358,22 +361,20 @@ public class SendBirthdayMessageFragment extends BaseDialogFragment {
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageBitmap(bitmap);
                 }
-
-
-                mCurrentDocumentItem.findViewById(R.id.bt_item_message_document_delete).setVisibility(View.VISIBLE);
-                ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_message_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                TextView tvTitle = mCurrentDocumentItem.findViewById(R.id.tv_item_message_document_title);
-                tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-
-                tvTitle.setText(filename);
-
-                // A fresh empty slot is appended after a successful pick, so the list ends with a
-                // slot for the next file. An exception above skips this.
-                addDocumentItem(getView());
-
             } catch (Throwable t) {
                 t.printStackTrace();
             }
+
+            mCurrentDocumentItem.findViewById(R.id.bt_item_message_document_delete).setVisibility(View.VISIBLE);
+            ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_message_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
+            TextView tvTitle = mCurrentDocumentItem.findViewById(R.id.tv_item_message_document_title);
+            tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+
+            tvTitle.setText(filename);
+
+            // A fresh empty slot is appended after a pick, so the list ends with a
+            // slot for the next file. A failed thumbnail does not skip this.
+            addDocumentItem(getView());
         }
 
     }
