@@ -187,6 +187,7 @@ public class SendRejectPermissionMessageFragment extends BaseDialogFragment {
 
             @Override
             public void requestDidFailed(String errorMessage) {
+                showProgressDialog(false);
                 // getString throws IllegalStateException once the fragment is no longer attached;
                 // the try swallows it along with dialog failures.
                 try {
