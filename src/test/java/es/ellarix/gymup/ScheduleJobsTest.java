@@ -94,6 +94,26 @@ public class ScheduleJobsTest extends AppTestCase {
                 R.id.tv_schedule_session_modal_pending_replacement_title));
     }
 
+    @Test
+    public void aRefusedReplacementRequestLeavesItsConfirmationUsable() throws Exception {
+        openSchedule("carlos.ruiz@example.com", "monitor2024");
+        showWeekOf(3);
+        clickSlot("Body Pump");
+        SessionInfoFragment info = shownDialog(SessionInfoFragment.class);
+        // Meanwhile he has asked for it from another device.
+        synchronized (StandInServer.class) {
+            StandInServer.data().getJSONArray("replacements").put(new JSONObject().put("id", 9).put("kind", "substitution")
+                    .put("session_id", 3).put("requester_id", 2).put("substitute_id", 0).put("state", 0));
+        }
+        info.getView().findViewById(R.id.bt_schedule_session_info_replacement).performClick();
+        idle();
+        ConfirmationDialog confirmation = shownDialog(ConfirmationDialog.class);
+        confirmation.getView().findViewById(R.id.bt_ok).performClick();
+        assertTrue(waitFor(() -> "Ya hay una sustitución pedida para esta sesión".equals(ShadowToast.getTextOfLatestToast())));
+        // The refusal is told, and the confirmation no longer shows the request running.
+        assertEquals(View.GONE, confirmation.getView().findViewById(R.id.v_processing).getVisibility());
+    }
+
     /** Job 48: a shift's "request hours" opens my permissions screen, to ask for leave on that day. */
     @Test
     public void requestHoursForAnUpcomingShift() throws Exception {

@@ -205,7 +205,7 @@ public class SessionInfoFragment extends BaseDialogFragment
                                                      @Override
                                                      public void requestDidFinishOK(String result)
                                                      {
-                                                         SessionInfoFragment.this.showProgressDialog(false);
+                                                         dialog.showProgressDialog(false);
                                                          try
                                                          {
                                                              JSONObject data = new JSONObject(result);
@@ -229,7 +229,7 @@ public class SessionInfoFragment extends BaseDialogFragment
                                                      @Override
                                                      public void requestDidFailed(String result)
                                                      {
-                                                         SessionInfoFragment.this.showProgressDialog(false);
+                                                         dialog.showProgressDialog(false);
                                                      }
 
                                                      @Override
@@ -329,7 +329,7 @@ public class SessionInfoFragment extends BaseDialogFragment
                                                      @Override
                                                      public void requestDidFinishOK(String result)
                                                      {
-                                                         SessionInfoFragment.this.showProgressDialog(false);
+                                                         dialog.showProgressDialog(false);
                                                          try
                                                          {
                                                              JSONObject data = new JSONObject(result);
@@ -351,7 +351,7 @@ public class SessionInfoFragment extends BaseDialogFragment
                                                      @Override
                                                      public void requestDidFailed(String result)
                                                      {
-                                                         SessionInfoFragment.this.showProgressDialog(false);
+                                                         dialog.showProgressDialog(false);
                                                      }
 
                                                      @Override
