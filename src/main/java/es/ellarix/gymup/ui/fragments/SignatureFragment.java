@@ -219,6 +219,7 @@ public class SignatureFragment extends BaseDialogFragment {
                     }
                 });
             });
+            executor.shutdown();
         });
 
         // This runs on every layout pass, not once. Code added here must tolerate repeated calls.
@@ -392,6 +393,14 @@ public class SignatureFragment extends BaseDialogFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showProgressDialog(false);
+                    try {
+                        new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                                .setTitle("Error")
+                                .setMessage(R.string.generic_error)
+                                .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
+                                .show();
+                    } catch (Exception ignore) {}
                 }
             }
 
@@ -478,7 +487,17 @@ public class SignatureFragment extends BaseDialogFragment {
                     } else {
                         mListener.onSignature(SignatureFragment.this, mData);
                     }
-                } catch (Exception ignore) { }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    showProgressDialog(false);
+                    try {
+                        new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                                .setTitle(R.string.error)
+                                .setMessage(R.string.generic_error)
+                                .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
+                                .show();
+                    } catch (Exception ignore) {}
+                }
             }
 
             @Override
