@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import es.ellarix.gymup.ui.fragments.CustomerScheduleFragment;
 import es.ellarix.gymup.ui.fragments.SummonDetailFragment;
 import es.ellarix.gymup.ui.fragments.SummonNotifyNoAttendanceFragment;
+import stubs.server.StandInServer;
 
 /** Jobs 56 and 55: the customer's week, and a summons (see it, get directions, say she won't come). */
 public class CustomerScheduleTest extends BookingJobsTestCase {
@@ -61,5 +62,28 @@ public class CustomerScheduleTest extends BookingJobsTestCase {
         assertEquals("Estoy de viaje", row("summons", s -> s.optLong("id") == 2).optString("comments"));
         assertTrue(row("summons", s -> s.optLong("id") == 1).isNull("attendance"));
         assertTrue(pump(() -> find(SummonDetailFragment.class) == null && find(SummonNotifyNoAttendanceFragment.class) == null));
+    }
+
+    @Test
+    public void closeTheAbsenceFormBeforeItsAnswerComes() throws Exception {
+        startsNow(7, 60);
+        open("pedro.sanchez@example.com", "pedro12345", "customer_schedule", CustomerScheduleFragment.class);
+        tapText("Grupo running");
+        dialog(SummonDetailFragment.class).getDialog().findViewById(R.id.bt_summon_no_att).performClick();
+        idle();
+        SummonNotifyNoAttendanceFragment form = dialog(SummonNotifyNoAttendanceFragment.class);
+        // A slow answer: he sends it, then goes back before it comes.
+        synchronized (StandInServer.class) {
+            form.getDialog().findViewById(R.id.bt_summon_notify_no_attendance_notify).performClick();
+            form.getDialog().onBackPressed();
+            idle();
+            assertTrue(find(SummonNotifyNoAttendanceFragment.class) == null);
+        }
+        assertTrue(pump(() -> Boolean.FALSE.equals(row("summons", s -> s.optLong("id") == 2).opt("attendance"))));
+        for (int i = 0; i < 50; i++) {
+            advance(20);
+            Thread.sleep(10);
+        }
+        assertTrue(find(SummonDetailFragment.class) != null);
     }
 }

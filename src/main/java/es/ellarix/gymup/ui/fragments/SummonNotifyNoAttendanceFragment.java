@@ -79,6 +79,9 @@ public class SummonNotifyNoAttendanceFragment extends BaseDialogFragment {
                 @Override
                 public void requestDidFinishOK(String response) {
                     SummonNotifyNoAttendanceFragment.this.showProgressDialog(false);
+                    if (getContext() == null) {
+                        return;
+                    }
                     try {
                         JSONObject json = new JSONObject(response);
                         if (json.getBoolean("success")) {
