@@ -59,6 +59,9 @@ public class UploadCustomerCloudDocumentFragment extends BaseDialogFragment {
         UploadCustomerCloudDocumentFragment f = new UploadCustomerCloudDocumentFragment();
         f.mListener = listener;
         f.mUri = uri;
+        Bundle args = new Bundle();
+        args.putParcelable("uri", uri);
+        f.setArguments(args);
         return f;
     }
 
@@ -132,6 +135,22 @@ public class UploadCustomerCloudDocumentFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
 
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialog);
+
+        if (mUri == null && getArguments() != null)
+            mUri = getArguments().getParcelable("uri");
+        // A recreated dialog has lost its host's listener; both buttons then just close it.
+        if (mListener == null)
+            mListener = new UploadCustomerCloudDocumentListener() {
+                @Override
+                public void onOkClick(UploadCustomerCloudDocumentFragment f) {
+                    f.dismiss();
+                }
+
+                @Override
+                public void onCancelClick(UploadCustomerCloudDocumentFragment f) {
+                    f.dismiss();
+                }
+            };
     }
 
     @Override
@@ -199,8 +218,9 @@ public class UploadCustomerCloudDocumentFragment extends BaseDialogFragment {
             mTvType.setText(ContextResourceHelper.getFriendlyMimeType(
                     getContext(), document.type));
 
+            Cursor returnCursor = null;
             try {
-                Cursor returnCursor = contentResolver.query(mUri, null, null, null, null);
+                returnCursor = contentResolver.query(mUri, null, null, null, null);
                 returnCursor.moveToFirst();
                 int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 mEtName.setText(returnCursor.getString(nameIndex));
@@ -208,6 +228,9 @@ public class UploadCustomerCloudDocumentFragment extends BaseDialogFragment {
                 mUploadDocument.document.name = returnCursor.getString(nameIndex);
             } catch (Exception ignore) {
 
+            } finally {
+                if (returnCursor != null)
+                    returnCursor.close();
             }
 
             mBtOk.setEnabled(true);
