@@ -184,8 +184,11 @@ public class UserPinFragment extends BaseDialogFragment {
 
                     @Override
                     public void onFinish() {
-                        getView().findViewById(R.id.la_user_pin_circles).setVisibility(View.GONE);
-                        getView().findViewById(R.id.tv_user_pin_tick).setVisibility(View.VISIBLE);
+                        View view = getView();
+                        if (view == null)
+                            return;
+                        view.findViewById(R.id.la_user_pin_circles).setVisibility(View.GONE);
+                        view.findViewById(R.id.tv_user_pin_tick).setVisibility(View.VISIBLE);
 
                         new CountDownTimer(500, 500) {
                             @Override
@@ -194,7 +197,8 @@ public class UserPinFragment extends BaseDialogFragment {
 
                             @Override
                             public void onFinish() {
-                                mListener.onPinOk(UserPinFragment.this);
+                                if (mListener != null)
+                                    mListener.onPinOk(UserPinFragment.this);
                             }
                         }.start();
                     }
@@ -208,7 +212,7 @@ public class UserPinFragment extends BaseDialogFragment {
                 mvPin2.setBackgroundTintList(rosyPink);
                 mvPin3.setBackgroundTintList(rosyPink);
 
-                mTvPinArc.setTextColor(getResources().getColor(R.color.greenish_teal));
+                mTvPinArc.setTextColor(getResources().getColor(R.color.rosy_pink));
 
 
                 ObjectAnimator anim1 = ObjectAnimator.ofFloat(getView().findViewById(R.id.la_user_pin_circles),
@@ -236,7 +240,7 @@ public class UserPinFragment extends BaseDialogFragment {
 
                         if (mRepeats < 4) {
                             mRepeats++;
-                            anim2.start();
+                            anim1.start();
                         } else {
                             mPin = "";
                             ObjectAnimator anim3 = ObjectAnimator.ofFloat(getView().findViewById(R.id.la_user_pin_circles),
