@@ -81,6 +81,7 @@ public class WebDialogFragment
         if (url != null) {
             args.putString("url", url);
         }
+        args.putString("method", "GET");
         WebDialogFragment f = new WebDialogFragment();
         f.mListener = listener;
         f.mMethod = "GET";
@@ -96,13 +97,15 @@ public class WebDialogFragment
     public static Map<String, String> splitQuery(URL url, boolean decode) throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<>();
         String query = url.getQuery();
+        if (query == null)
+            return query_pairs;
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
-            String key = pair.substring(0, idx);
+            String key = idx < 0 ? pair : pair.substring(0, idx);
             if (decode)
                 key = URLDecoder.decode(key, "UTF-8");
-            String value = pair.substring(idx + 1);
+            String value = idx < 0 ? "" : pair.substring(idx + 1);
             if (decode)
                 value = URLDecoder.decode(value, "UTF-8");
             query_pairs.put(key, value);
@@ -234,15 +237,15 @@ public class WebDialogFragment
                     logout();
                     return false;
                 } else if (url.contains("/bookings/pay_with_card_result_OK")) {
-                    mListener.onCloseOK(WebDialogFragment.this, null);
+                    if (mListener != null) mListener.onCloseOK(WebDialogFragment.this, null);
                 } else if (url.contains("/bookings/pay_with_card_result_KO")) {
-                    mListener.onCloseKO(WebDialogFragment.this, null);
+                    if (mListener != null) mListener.onCloseKO(WebDialogFragment.this, null);
                 } else if (url.contains("/orders/pay_with_card_result_OK")) {
-                    mListener.onCloseOK(WebDialogFragment.this, null);
+                    if (mListener != null) mListener.onCloseOK(WebDialogFragment.this, null);
                 } else if (url.contains("/orders/pay_with_card_result_KO")) {
-                    mListener.onCloseKO(WebDialogFragment.this, null);
+                    if (mListener != null) mListener.onCloseKO(WebDialogFragment.this, null);
                 } else if (url.contains("/users/login")) {
-                    mListener.onClose(WebDialogFragment.this);
+                    if (mListener != null) mListener.onClose(WebDialogFragment.this);
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }
@@ -267,7 +270,7 @@ public class WebDialogFragment
         if (getArguments() != null && getArguments().containsKey("url")) {
             String url = getArguments().getString("url");
             byte[] postData = getArguments().getByteArray("postData");
-            if (!mMethod.equals("GET") && !url.contains("punchInOut")) {
+            if (!getArguments().getString("method", mMethod).equals("GET") && !url.contains("punchInOut")) {
                 mWebView.postUrl(url, postData);
             } else {
                 mWebView.loadUrl(url);
@@ -333,7 +336,7 @@ public class WebDialogFragment
     }
 
     public void postUrl(String url, byte[] postData) {
-        mWebView.postUrl(getArguments().getString("url"), getArguments().getByteArray("postData"));
+        mWebView.postUrl(url, postData);
     }
 
     public Context getFragmentContext() {
@@ -358,6 +361,7 @@ public class WebDialogFragment
 
     @Override
     public void onDestroyView() {
+        activeNow = false;
         Dialog dialog = getDialog();
         if ((dialog != null) && getRetainInstance())
             dialog.setDismissMessage(null);
