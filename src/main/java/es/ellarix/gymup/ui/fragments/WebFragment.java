@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -108,6 +109,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
 
         WebFragment fr = new WebFragment();
         fr.mMethod = "GET";
+        args.putString("method", "GET");
         fr.setArguments(args);
         return fr;
     }
@@ -159,12 +161,13 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
     public static Map<String, String> splitQuery(URL url, boolean decode) throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
         String query = url.getQuery();
+        if (query == null) return query_pairs;
         String[] pairs = query.split("&");
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
-            String sKey = pair.substring(0, idx);
+            String sKey = idx < 0 ? pair : pair.substring(0, idx);
             if (decode) sKey = URLDecoder.decode(sKey, "UTF-8");
-            String sValue = pair.substring(idx + 1);
+            String sValue = idx < 0 ? "" : pair.substring(idx + 1);
             if (decode) sValue = URLDecoder.decode(sValue, "UTF-8");
             query_pairs.put(sKey, sValue);
         }
@@ -175,16 +178,16 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         int imgHeight = bmp.getHeight();
         int imgWidth = bmp.getWidth();
 
-        int smallX = 0;
+        int smallX = -1;
         int largeX = 0;
-        int smallY = 0;
+        int smallY = -1;
         int largeY = 0;
 
         // Starting positions
         int i = 0;
         int j = 0;
 
-        while (i < imgWidth && smallX == 0) {
+        while (i < imgWidth && smallX < 0) {
             j = 0;
             while (j < imgHeight) {
                 if (bmp.getPixel(i, j) != 0) {
@@ -214,7 +217,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         // Small y
         j = 0;
         i = 0;
-        while (j < imgHeight && smallY == 0) {
+        while (j < imgHeight && smallY < 0) {
             i = 0;
             while (i < imgWidth) {
                 if (bmp.getPixel(i, j) != 0) {
@@ -241,7 +244,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
             j--;
         }
 
-        Bitmap tmvBmp = Bitmap.createBitmap(bmp, smallX, smallY, largeX - smallX, largeY - smallY);
+        Bitmap tmvBmp = Bitmap.createBitmap(bmp, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1);
         return tmvBmp;
     }
 
@@ -504,7 +507,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         });
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getFragmentContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         setWebChromeClient();
 
@@ -512,6 +515,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
             // Postdata
             String url = getArguments().getString("url");
             byte[] postData = getArguments().getByteArray("postData");
+            mMethod = getArguments().getString("method", mMethod);
 
             if (!mMethod.equals("GET") && !url.contains("punchInOut")) {
                 mWebView.postUrl(url, postData);
@@ -911,7 +915,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         if(mToast) {
             Toast.makeText(getFragmentContext(), "proximityCheck=" + checkLocation(mLastLocation), Toast.LENGTH_LONG).show();
         } else {
-            if (mLastUrl.contains("position_check") || checkLocation(mLastLocation)) {
+            if ((mLastUrl.contains("position_check") && location != null) || checkLocation(mLastLocation)) {
                 doCheckIn(location);
             } else {
                 if (mLastUrl.contains("/proximity_check/1")) {
@@ -983,7 +987,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
     }
 
     public void postUrl(String url, byte[] postData) {
-        mWebView.postUrl(getArguments().getString("url"), getArguments().getByteArray("postData"));
+        mWebView.postUrl(url, postData);
     }
 
     ActivityResultLauncher<Intent> mGetContent = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -1004,6 +1008,12 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
 
     public Context getFragmentContext() {
         return getContext();
+    }
+
+    @Override
+    public void onDestroyView() {
+        activeNow = false;
+        super.onDestroyView();
     }
 
     @Override
