@@ -127,7 +127,7 @@ public class WhoIsInFragment extends BaseDialogFragment {
 
             @Override
             public void onLastItemReached() {
-                if (moreData)
+                if (moreData && !requestingData)
                     requestData();
             }
 
@@ -266,6 +266,9 @@ public class WhoIsInFragment extends BaseDialogFragment {
     }
 
     private void requestData() {
+        if (mSelectedBusiness == null) {
+            return;
+        }
         // A listener is created only for the first page. Later pages reuse it, so their replies
         // pass the identity check in requestDidFinishOK, while replies still in flight from before
         // a reset are ignored.
@@ -290,6 +293,9 @@ public class WhoIsInFragment extends BaseDialogFragment {
                 @Override
                 public void requestDidFinishOK(String response) {
                     requestingData = false;
+                    if (getView() == null) {
+                        return;
+                    }
                     getView().findViewById(R.id.la_notifications_ip).setVisibility(View.GONE);
                     // Each reset to the first page creates a new listener, so a reply to a
                     // superseded listener is dropped here. The flag and the inline spinner are
@@ -352,6 +358,7 @@ public class WhoIsInFragment extends BaseDialogFragment {
                     // refresh retries from the same offset.
                     try {
                         getView().findViewById(R.id.la_notifications_ip).setVisibility(View.GONE);
+                        showProgressDialog(false);
                     } catch (Exception ignored) {
 
                     }
@@ -359,6 +366,7 @@ public class WhoIsInFragment extends BaseDialogFragment {
             };
         }
 
+        requestingData = true;
         HttpClient httpClient = new HttpClient(mClientListener);
         // Sends the filter state, page size, current offset, selected business id and search text.
         httpClient.whoIsIn(state, PAGE_SIZE, offset, mSelectedBusiness.id, mFilter);
