@@ -68,9 +68,11 @@ public class SwipeGestureListener implements View.OnTouchListener, View.OnDragLi
                 // gesture.
                 return true;
 
+            case MotionEvent.ACTION_CANCEL:
+                return true;
+
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_HOVER_EXIT:
-            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_BUTTON_RELEASE:
                 endX = motionEvent.getX();
@@ -137,6 +139,8 @@ public class SwipeGestureListener implements View.OnTouchListener, View.OnDragLi
                  * evento que sea.*/
                 startX = event.getX();
                 startY = event.getY();
+                endX = startX;
+                endY = startY;
 
                 startTime = System.currentTimeMillis();
                 return true;
@@ -148,7 +152,11 @@ public class SwipeGestureListener implements View.OnTouchListener, View.OnDragLi
             case DragEvent.ACTION_DRAG_EXITED:
 
             case DragEvent.ACTION_DRAG_ENDED:
-                /* SE COMPARA CON EL ULTIMO PUNTO FINAL GUARDADO EN onTouch */
+                /* SE COMPARA CON EL PUNTO FINAL DEL ARRASTRE */
+                if (event.getAction() == DragEvent.ACTION_DROP) {
+                    endX = event.getX();
+                    endY = event.getY();
+                }
                 if (startX > endX && startX - endX > SWIPE_DISTANCE && Math.abs(startY - endY) < SWIPE_THRESOLD) {
                     onSwipeLeft();
 
