@@ -496,7 +496,7 @@ public class PunchJobsTest extends AppTestCase {
             shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID("\"" + ssid + "\"");
+            shadowOf(info).setSSID(ssid);
             shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         }
     }

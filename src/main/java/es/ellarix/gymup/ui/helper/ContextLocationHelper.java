@@ -49,9 +49,9 @@ public class ContextLocationHelper {
 
                         if (check_bssid) {
                             JSONArray BSSIDs = checkinData.getJSONArray("bssid");
-                            // The match is a substring test on the array's JSON text, not a
-                            // comparison per element. TextUtils.isEmpty also rejects a null BSSID.
-                            if (!TextUtils.isEmpty(getCurrentBssid(context)) && BSSIDs.toString().contains(getCurrentBssid(context))) {
+                            // Each element of the array is compared with the current BSSID.
+                            // TextUtils.isEmpty also rejects a null BSSID.
+                            if (!TextUtils.isEmpty(getCurrentBssid(context)) && containsValue(BSSIDs, getCurrentBssid(context))) {
                                 isValidSsid = true;
                                 // This break only leaves the check-in loop. Later profiles are
                                 // still read, but the result can no longer go back to false.
@@ -59,7 +59,7 @@ public class ContextLocationHelper {
                             }
                         } else if (check_ssid) {
                             JSONArray SSIDs = checkinData.getJSONArray("ssid");
-                            if (!TextUtils.isEmpty(getCurrentSsid(context)) && SSIDs.toString().contains (getCurrentSsid(context))) {
+                            if (!TextUtils.isEmpty(getCurrentSsid(context)) && containsValue(SSIDs, getCurrentSsid(context))) {
                                 isValidSsid = true;
                                 break;
                             }
@@ -111,13 +111,13 @@ public class ContextLocationHelper {
                                 break;
                             } else if (check_bssid) {
                                 JSONArray BSSIDs = checkinData.getJSONArray("bssid");
-                                if (!TextUtils.isEmpty(getCurrentBssid(context)) && BSSIDs.toString().contains(getCurrentBssid(context))) {
+                                if (!TextUtils.isEmpty(getCurrentBssid(context)) && containsValue(BSSIDs, getCurrentBssid(context))) {
                                     isValidSsid = true;
                                 }
                                 break;
                             } else if (check_ssid) {
                                 JSONArray SSIDs = checkinData.getJSONArray("ssid");
-                                if (!TextUtils.isEmpty(getCurrentSsid(context)) && SSIDs.toString().contains(getCurrentSsid(context))) {
+                                if (!TextUtils.isEmpty(getCurrentSsid(context)) && containsValue(SSIDs, getCurrentSsid(context))) {
                                     isValidSsid = true;
                                 }
                                 break;
@@ -176,6 +176,15 @@ public class ContextLocationHelper {
      * Always returns false, whatever the device settings are.
      */
     public static boolean isDeveloperSettingsON(Context context) {
+        return false;
+    }
+
+    private static boolean containsValue(JSONArray array, String value) {
+        for (int i = 0; i < array.length(); i++) {
+            if (value.equals(array.optString(i))) {
+                return true;
+            }
+        }
         return false;
     }
 
