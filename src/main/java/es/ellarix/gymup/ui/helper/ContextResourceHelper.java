@@ -46,6 +46,7 @@ import es.ellarix.gymup.ui.fragments.BaseFragment;
 import es.ellarix.gymup.ui.views.CustomButton;
 import es.ellarix.gymup.ui.views.CustomTypefaceSpan;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -76,6 +77,7 @@ public class ContextResourceHelper {
     public static final String FONT_SOURCE_SANS_PRO_SEMIBOLD = "fonts/SourceSansPro-Semibold.ttf";
     public static final String FONT_ICOMOON = "fonts/icomoon.ttf";
     private static Map<String, List<Date>> specialDays;
+    private static boolean sStoragePermissionRequested;
 
     public static void setSpecialDays(Map<String, List<Date>> specialDays) {
         ContextResourceHelper.specialDays = specialDays;
@@ -157,18 +159,19 @@ public class ContextResourceHelper {
      */
     public static String loadJSONFromAsset(Context context, String assetName) {
         String json;
-        try {
-            InputStream is = context.getAssets().open(assetName);
+        try (InputStream is = context.getAssets().open(assetName)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            int size = is.available();
+            byte[] buffer = new byte[8192];
 
-            byte[] buffer = new byte[size];
-
-            is.read(buffer);
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
 
             is.close();
 
-            json = new String(buffer, StandardCharsets.UTF_8);
+            json = new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
@@ -421,9 +424,10 @@ public class ContextResourceHelper {
                 }
             }
         }
-        // Width and height passed are largeX - smallX and largeY - smallY. For a fully transparent
-        // bitmap all bounds stay 0, and createBitmap rejects the zero width.
-        return Bitmap.createBitmap(bmp, smallX, smallY, (largeX - smallX), (largeY - smallY));
+        // Width and height passed are largeX - smallX + 1 and largeY - smallY + 1, so the last
+        // content column and row are kept. For a fully transparent bitmap all bounds stay 0, and a
+        // 1x1 bitmap is returned.
+        return Bitmap.createBitmap(bmp, smallX, smallY, (largeX - smallX + 1), (largeY - smallY + 1));
     }
 
     public static Bitmap getPrincipalColorBitmap(Context context, int res) {
@@ -578,10 +582,11 @@ public class ContextResourceHelper {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (ContextCompat.checkSelfPermission(fragment.getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 // shouldShowRequestPermissionRationale is false both before the first request and
-                // after a permanent denial. In those cases the dialog offering the app settings
-                // page is shown instead of the system prompt.
-                if (fragment.shouldShowRequestPermissionRationale(permissions[0])) {
+                // after a permanent denial. A flag tells them apart, so the dialog offering the app
+                // settings page is shown only after the permission was already requested.
+                if (fragment.shouldShowRequestPermissionRationale(permissions[0]) || !sStoragePermissionRequested) {
                     // Permission has not been granted and must be requested.
+                    sStoragePermissionRequested = true;
                     fragment.requestPermissions(permissions, 1000);
                 } else {
                     ConfirmationDialog.newInstance(new ConfirmationDialog.ConfirmationDialogListener() {
@@ -631,7 +636,7 @@ public class ContextResourceHelper {
                     // nombre original del archivo
                     String headerContentDisposition = connection.getHeaderField("Content-Disposition");
                     String fileName = "";
-                    if (headerContentDisposition != null) {
+                    if (headerContentDisposition != null && headerContentDisposition.contains("filename=")) {
                         // Takes everything after the first "filename=" and strips the quotes, so
                         // `attachment; filename="report.pdf"` becomes report.pdf. The result may
                         // still hold path separators; baseFileName removes them later.
@@ -659,9 +664,13 @@ public class ContextResourceHelper {
                     handler.post(() -> downloadAndPreviewAndSave(fragment, url_.toString(), finalFileName, mime));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                } catch (IOException ignored) {}
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    handler.post(() -> Toast.makeText(fragment.getContext(), R.string.error_downloading_file, Toast.LENGTH_LONG).show());
+                }
             }
         });
+        executor.shutdown();
     }
 
     public static void browseUrl(Context context, String url) {
@@ -669,6 +678,7 @@ public class ContextResourceHelper {
         Bundle headers = new Bundle();
         headers.putString("Cookie", HttpClient.getCookie());
         headers.putString("Authorization", String.format("Token \"%s\"", HttpClient.getAuthToken()));
+        myIntent.putExtra(android.provider.Browser.EXTRA_HEADERS, headers);
         context.startActivity(myIntent);
     }
 
@@ -727,17 +737,20 @@ public class ContextResourceHelper {
                         outputDir.mkdir(); //folder if does not exist
                     }
                     File downloadedFile = new File(outputDir, name);
+                    boolean copied = false;
                     try {
-                        // Copy failures are ignored, so the open below can target a missing or
-                        // partial file.
+                        // A failed copy leaves copied false, so the open below targets the
+                        // private file instead.
                         IOUtils.copy(new FileInputStream(dstFile), new FileOutputStream(downloadedFile));
+                        copied = true;
                     } catch (Exception ignored) {
                     }
+                    boolean finalCopied = copied;
                     handler.post(() -> {
                         boolean ok;
                         try {
-                            ContextResourceHelper.openFile(fragment.getContext(), downloadedFile, mime);
-                            ok = true;
+                            ContextResourceHelper.openFile(fragment.getContext(), finalCopied ? downloadedFile : dstFile, mime);
+                            ok = finalCopied;
                         } catch (Exception e) {
                             ContextResourceHelper.openFile(fragment.getContext(), dstFile, mime);
                             ok = false;
@@ -752,6 +765,7 @@ public class ContextResourceHelper {
                         }
                     });
                 });
+                executor.shutdown();
             }
 
             private void saveInDownloadFolderAndPreviewFrom30() {
@@ -783,10 +797,16 @@ public class ContextResourceHelper {
                         }
                     });
                 });
+                executor.shutdown();
             }
 
             @Override
             public void onFinishKo() {
+                if(fragment instanceof BaseFragment) {
+                    ((BaseFragment)fragment).showProgressDialog(false);
+                } else if(fragment instanceof BaseDialogFragment) {
+                    ((BaseDialogFragment)fragment).showProgressDialog(false);
+                }
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(fragment.getContext(), R.style.AlertDialog);
                 dlgAlert.setMessage(R.string.error_downloading_file);
                 dlgAlert.setTitle(R.string.error);
@@ -804,13 +824,13 @@ public class ContextResourceHelper {
     }
 
     /**
-     * On Q and newer the content is copied to a package-named folder under public Downloads and
-     * opened through FileProvider. Older versions store it through MediaStoreHelper and open
+     * Before Q the content is copied to a package-named folder under public Downloads and
+     * opened through FileProvider. Q and newer store it through MediaStoreHelper and open
      * nothing if no Uri comes back.
      */
     public static void previewUri(Fragment fragment, Uri src, String fileName, String mime) {
         String name = baseFileName(fileName);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> {
@@ -830,6 +850,7 @@ public class ContextResourceHelper {
                     }
                 });
             });
+            executor.shutdown();
         } else {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
@@ -848,6 +869,7 @@ public class ContextResourceHelper {
                     }
                 });
             });
+            executor.shutdown();
         }
     }
 
