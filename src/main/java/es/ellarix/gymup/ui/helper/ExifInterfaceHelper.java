@@ -10,6 +10,7 @@ import es.ellarix.gymup.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class ExifInterfaceHelper {
 
@@ -34,15 +35,23 @@ public class ExifInterfaceHelper {
             try {
 
                 if (Build.VERSION.SDK_INT  >= 24) {
-                    ei = new ExifInterface (contentResolver.openInputStream(uri));
+                    InputStream in = contentResolver.openInputStream(uri);
+                    try {
+                        ei = new ExifInterface (in);
+                    } finally {
+                        in.close();
+                    }
                 } else {
                     // Before API 24 ExifInterface cannot read a stream, so the content is copied
                     // to a cache file first. The file can be deleted right after, because the
                     // attributes are read in the constructor.
                     File filetemp = File.createTempFile ("img", ContextResourceHelper.getFriendlyMimeType(mContext, contentResolver.getType(uri)), mContext.getCacheDir());
-                    IOUtils.copy(contentResolver.openInputStream(uri), new FileOutputStream(filetemp));
-                    ei = new ExifInterface (filetemp.getAbsolutePath());
-                    filetemp.delete();
+                    try {
+                        IOUtils.copy(contentResolver.openInputStream(uri), new FileOutputStream(filetemp));
+                        ei = new ExifInterface (filetemp.getAbsolutePath());
+                    } finally {
+                        filetemp.delete();
+                    }
                 }
 
             } catch (Exception e) {
