@@ -35,6 +35,7 @@ public class KeyboardManager {
     public void registerKeyboardListener(OnKeyboardListener listener, View root) {
         unregisterKeyboardListener();
         mRoot = root;
+        mKeyboardVisible = false;
         mLayoutListener = () -> {
             boolean visible = isKeyboardVisible(root);
             if (visible != mKeyboardVisible) {
