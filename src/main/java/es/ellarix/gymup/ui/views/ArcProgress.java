@@ -130,7 +130,7 @@ public class ArcProgress extends View {
         textPaint.setColor(textColor);
         textPaint.setTextSize(textSize);
         float textY = rectF.centerY() - (textPaint.descent() + textPaint.ascent()) / 2f;
-        canvas.drawText(progress + "%", rectF.centerX(), textY, textPaint);
+        canvas.drawText(Math.round(progress * 100f / max) + "%", rectF.centerX(), textY, textPaint);
 
         if (bottomText != null && !bottomText.isEmpty() && bottomTextSize > 0) {
             textPaint.setTextSize(bottomTextSize);
