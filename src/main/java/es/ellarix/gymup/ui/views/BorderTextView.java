@@ -67,6 +67,7 @@ public class BorderTextView extends CustomTextView {
 
                 setStroke(stkWidth, stkColor, stkJoin, stkMiter);
             }
+            ta.recycle();
         }
     }
 
