@@ -60,6 +60,21 @@ public class ChronoTest extends AppTestCase {
         assertFalse(chrono.getView().findViewById(R.id.bt_chrono_preview).isEnabled());
     }
 
+    /** A press on "+" that the screen takes over (a scroll cancels it) steps once and stops there. */
+    @Test
+    public void aCancelledPressStopsStepping() {
+        ChronoRoundCreateFragment create = openCreate(openChrono());
+        View picker = create.getView().findViewById(R.id.time_chrono_round_create_exercise);
+        picker.findViewById(R.id.la_chrono_time_hedaer).performClick();
+        View plus = picker.findViewById(R.id.bt_chrono_time_sec_next);
+        long t = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        advance(1000);
+        assertEquals("00:01", shows(picker, R.id.tv_chrono_time_chrono_time));
+    }
+
     // ---- the rules the timer rests on ----
 
     @Test

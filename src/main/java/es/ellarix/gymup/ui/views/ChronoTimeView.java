@@ -84,8 +84,8 @@ public class ChronoTimeView extends LinearLayout {
             };
 
             public boolean onTouch(View v, MotionEvent event) {
-                // Only ACTION_UP stops the repeat. Other actions are not consumed.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                // ACTION_UP or ACTION_CANCEL stops the repeat. Other actions are not consumed.
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     mCDTMinUp.cancel();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -113,7 +113,7 @@ public class ChronoTimeView extends LinearLayout {
             };
 
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     mCDTMinDown.cancel();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -139,7 +139,7 @@ public class ChronoTimeView extends LinearLayout {
             };
 
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     mCDTSecondUp.cancel();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -166,7 +166,7 @@ public class ChronoTimeView extends LinearLayout {
             };
 
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     mCDTSecondDown.cancel();
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
