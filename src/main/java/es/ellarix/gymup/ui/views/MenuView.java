@@ -169,7 +169,7 @@ public class MenuView extends RelativeLayout {
         if (SharedPreferencesHelper.isCustomerMode()) {
             userCategory = getContext().getString(R.string.customer);
 
-            if (businessJsonArray.length() > 0) {
+            if (businessJsonArray != null && businessJsonArray.length() > 0) {
                 try {
                     // Rebuilt on each load. A malformed entry stops the loop, keeping the
                     // businesses parsed before it.
@@ -237,7 +237,9 @@ public class MenuView extends RelativeLayout {
                             setMenuCustomer();
                             loadMenu(false);
                             App.getInstance().mainActivity.loadProfileDashboard();
-                            selectItem(menuItemViews.get(0).findViewById(R.id.bt_item_menu));
+                            if (!menuItemViews.isEmpty()) {
+                                selectItem(menuItemViews.get(0).findViewById(R.id.bt_item_menu));
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -290,9 +292,9 @@ public class MenuView extends RelativeLayout {
             });
             // el cambio de perfil si puede cambiar
             boolean canChangeProfile = false;
-            if (SharedPreferencesHelper.isCustomerMode() && !userProfilesJsonObject.isNull("employee")) {
+            if (SharedPreferencesHelper.isCustomerMode() && userProfilesJsonObject != null && !userProfilesJsonObject.isNull("employee")) {
                 canChangeProfile = true;
-            } else if (SharedPreferencesHelper.isEmployeeMode() && !userProfilesJsonObject.isNull("customer")) {
+            } else if (SharedPreferencesHelper.isEmployeeMode() && userProfilesJsonObject != null && !userProfilesJsonObject.isNull("customer")) {
                 canChangeProfile = true;
             }
             if (canChangeProfile) {
@@ -360,6 +362,7 @@ public class MenuView extends RelativeLayout {
             ViewGroup rows = laMenu.findViewById(R.id.la_menu_rows);
             rows.removeAllViews();
             menuItemViews.clear();
+            rowViews.clear();
             LinearLayout rowLayout = null;
             for (int i = 0; i < items.length; i++) {
                 String itemKey = items[i];
