@@ -338,7 +338,8 @@ public class PermissionCalendar extends FrameLayout {
         int weekOfMonth = pickedDateCalendar.get(Calendar.WEEK_OF_MONTH);
         if (date.isBefore(widget.getCurrentDate())) {
             weekOfMonth = 1;
-        } else if (pickedDateCalendar.get(Calendar.MONTH) > widget.getCurrentDate().getMonth()){
+        } else if (pickedDateCalendar.get(Calendar.YEAR) * 12 + pickedDateCalendar.get(Calendar.MONTH)
+                > widget.getCurrentDate().getYear() * 12 + widget.getCurrentDate().getMonth()){
             Calendar nextCurrentDate = Calendar.getInstance();
             widget.getCurrentDate().copyTo(nextCurrentDate);
             nextCurrentDate.add(Calendar.MONTH, 1);
@@ -525,9 +526,9 @@ public class PermissionCalendar extends FrameLayout {
         btPlpDays.setSelected(selectedPlpsDates.size() > 0);
 
         // The counter button's selected state means at least one holiday day is chosen. When it is
-        // set, the holiday rule applies even if PLP mode is active. Otherwise the PLP rule applies
+        // set and PLP mode is not active, the holiday rule applies. Otherwise the PLP rule applies
         // only in PLP mode.
-        if (btHolidayDays.isSelected()){
+        if (btHolidayDays.isSelected() && !btPlps.isSelected()){
             for (int i = 0; i < btWeeks.length; ++i) {
                 btWeeks[i].setEnabled(isFullWeekOfMonthSelected(i) || availableHolidays - selectedHolidaysDates.size() >= 7);
             }
@@ -585,6 +586,7 @@ public class PermissionCalendar extends FrameLayout {
             // currently shows.
             mSelectedMonthStart = Calendar.getInstance();
             mSelectedMonthStart.set(widget.getCurrentDate().getYear(), widget.getCurrentDate().getMonth(), 1, 0, 0, 0);
+            mSelectedMonthStart.set(Calendar.MILLISECOND, 0);
             mSelectedMonthEnd = Calendar.getInstance();
             mSelectedMonthEnd.set(widget.getCurrentDate().getYear(), widget.getCurrentDate().getMonth(), 1,23,59,59);
             mSelectedMonthEnd.add(Calendar.MONTH, 1);
