@@ -134,6 +134,10 @@ public class PermissionCalendarList extends LinearLayout {
                         .getLayoutParams()
                         .height = ((ViewGroup) mHolder.mPc.widget.getParent()).getMeasuredHeight()
                         - mHolder.mPc.widget.getTileHeight();
+            } else {
+                ((ViewGroup) mHolder.mPc.widget.getParent())
+                        .getLayoutParams()
+                        .height = mHolder.mPcParentHeight;
             }
 
         }
@@ -153,11 +157,13 @@ public class PermissionCalendarList extends LinearLayout {
             extends RecyclerView.ViewHolder {
         public final View mView;
         public final PermissionCalendar mPc;
+        final int mPcParentHeight;
 
         public ViewHolder(View view) {
             super(view);
             mView = view;
             mPc = view.findViewById(R.id.pc_item_pc);
+            mPcParentHeight = ((ViewGroup) mPc.widget.getParent()).getLayoutParams().height;
         }
     }
 }
