@@ -247,6 +247,7 @@ public class PermissionCalendarYearGrid extends FrameLayout {
 
             mSelectedMonthStart = Calendar.getInstance();
             mSelectedMonthStart.set(widget.getCurrentDate().getYear(), widget.getCurrentDate().getMonth(), 1, 0, 0, 0);
+            mSelectedMonthStart.set(Calendar.MILLISECOND, 0);
 
             mSelectedMonthEnd = Calendar.getInstance();
             mSelectedMonthEnd.set(widget.getCurrentDate().getYear(), widget.getCurrentDate().getMonth(), 1, 23, 59, 59);
