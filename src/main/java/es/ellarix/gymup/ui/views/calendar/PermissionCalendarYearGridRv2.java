@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import es.ellarix.gymup.R;
 
 /**
- * Vertical list of year grids, one row per year, counted from today's year.
+ * Vertical list of year grids, one row per year, counted from the year passed to setCurrentYear.
  */
 public class PermissionCalendarYearGridRv2 extends FrameLayout {
 
@@ -77,9 +77,9 @@ public class PermissionCalendarYearGridRv2 extends FrameLayout {
             // Passed on every bind, so rows bound after setListener forward clicks to the current
             // listener.
             vh.mPc.setListener(mListener);
-            // Row 0 is today's year and row 1 the next, e.g. 2024 and 2025. Each bind rebuilds the
-            // inner grid's adapter.
-            vh.mPc.setCurrentYear(CalendarDay.today().getYear() + position);
+            // Row 0 is the year given to setCurrentYear and row 1 the next, e.g. 2024 and 2025. Each
+            // bind rebuilds the inner grid's adapter.
+            vh.mPc.setCurrentYear(curYear + position);
         }
 
         @Override
