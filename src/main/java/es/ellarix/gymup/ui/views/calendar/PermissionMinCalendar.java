@@ -110,7 +110,8 @@ public class PermissionMinCalendar extends FrameLayout {
         widget.addDecorators(
                 new FontDecorator(),
                 new OtherDaysDecorator(),
-                new SelectedWeekDecorator());
+                new SelectedWeekDecorator(),
+                new TodayDecorator());
 
         widget.findViewById(R.id.bt_calendar_month).setOnClickListener(new OnClickListener() {
             @Override
@@ -451,6 +452,7 @@ public class PermissionMinCalendar extends FrameLayout {
             // Like OtherDaysDecorator, this overwrites the shared month bounds on every call.
             mSelectedMonthStart = Calendar.getInstance();
             mSelectedMonthStart.set(widget.getCurrentDate().getYear(), widget.getCurrentDate().getMonth(), 1, 0, 0, 0);
+            mSelectedMonthStart.set(Calendar.MILLISECOND, 0);
             mSelectedMonthEnd = Calendar.getInstance();
             mSelectedMonthEnd.set(widget.getCurrentDate().getYear(), widget.getCurrentDate().getMonth(), 1, 23, 59, 59);
             mSelectedMonthEnd.add(Calendar.MONTH, 1);
