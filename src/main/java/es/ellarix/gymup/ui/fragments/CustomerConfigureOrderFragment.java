@@ -869,6 +869,7 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
         } else {
             if (!isFingerprintAvailable) {
                 requestPin();
+                return;
             }
             mBiometricManager = new BiometricManager.BiometricBuilder(getContext())
                     .setTitle(getString(R.string.biometric_title))
@@ -935,7 +936,9 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     mConfigurePaymentInProgress = false;
-                    Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
+                    if (getView() != null) {
+                        Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
