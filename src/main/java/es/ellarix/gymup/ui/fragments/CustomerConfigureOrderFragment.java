@@ -816,6 +816,10 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
             dialog.setDismissMessage(null);
         }
 
+        if (mCodeScanner != null) {
+            mCodeScanner.releaseResources();
+        }
+
         super.onDestroyView();
     }
 
