@@ -666,8 +666,11 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
 
                     try {
                         ExifInterface exifInterface = null;
-                        if (attachmentUri.toString().startsWith("content")) exifInterface = new ExifInterface(getActivity().getContentResolver().openInputStream(attachmentUri));
-                        else {
+                        if (attachmentUri.toString().startsWith("content")) {
+                            try (InputStream exifStream = getActivity().getContentResolver().openInputStream(attachmentUri)) {
+                                exifInterface = new ExifInterface(exifStream);
+                            }
+                        } else {
                             try {
                                 exifInterface = new ExifInterface(attachmentUri.toString().replace("file://", ""));
                             } catch (Exception e) {
