@@ -1576,10 +1576,10 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            boolean isAdmin = me.isAdmin;
+            boolean isAdmin = me != null && me.isAdmin;
 
             boolean isCoordinator = false;
-            for (TimetableRole role : me.timetableRoles) {
+            for (TimetableRole role : me != null ? me.timetableRoles : new ArrayList<TimetableRole>()) {
                 if (role.key.equals("supervisor")) {
                     isCoordinator = true;
                 }
