@@ -238,6 +238,10 @@ public class GymupCalendar extends FrameLayout {
             public void onClick(View v) {
 
                 view.findViewById(R.id.la_months).setVisibility(View.VISIBLE);
+                selectedYear = widget.getCurrentDate().getYear();
+                selectedMonth = widget.getCurrentDate().getMonth();
+                prepareMonthView(view);
+                setTitle(view);
                 widget.setVisibility(View.GONE);
             }
         });
@@ -291,6 +295,7 @@ public class GymupCalendar extends FrameLayout {
             public void run() {
                 // New decorator instances are created here, so TodayDecorator takes a fresh
                 // "today" on every refresh.
+                materialCalendarView.removeDecorators();
                 materialCalendarView.addDecorators(
                         new FontDecorator(),
                         new OtherDaysDecorator(),
@@ -405,7 +410,7 @@ public class GymupCalendar extends FrameLayout {
 
             CustomButton button = mButtonMonths[i];
 
-            // While some remainder is left, each button gets extra width. The remainder goes down
+            // While some remainder is left, each button gets extra height. The remainder goes down
             // after every third button, which ends a row. With a remainder of 3, rows 1 to 3 get
             // +1 px and row 4 gets none.
             if (dif > 0) {
@@ -415,8 +420,8 @@ public class GymupCalendar extends FrameLayout {
             }
 
             setSize(button,
-                    buttonWidth + gapsCounter,
-                    buttonHeight);
+                    buttonWidth,
+                    buttonHeight + gapsCounter);
 
             if (i % 3 == 2) {
                 dif -= gapsCounter;
@@ -685,12 +690,13 @@ public class GymupCalendar extends FrameLayout {
         @Override
         public boolean shouldDecorate(CalendarDay day) {
 
-            // Uses the same month bounds as OtherDaysDecorator, without clearing milliseconds.
+            // Uses the same month bounds as OtherDaysDecorator.
             day.copyTo(calendar);
 
             mSelectedMonthStart = Calendar.getInstance();
             mSelectedMonthStart.set(widget.getCurrentDate().getYear(),
                     widget.getCurrentDate().getMonth(), 1, 00, 00, 00);
+            mSelectedMonthStart.set(Calendar.MILLISECOND, 0);
             mSelectedMonthEnd = Calendar.getInstance();
             mSelectedMonthEnd.set(widget.getCurrentDate().getYear(),
                     widget.getCurrentDate().getMonth(), 1, 23, 59, 59);
