@@ -274,8 +274,8 @@ public class CustomerBookingsFragment extends BaseFragment {
             @Override
             public void requestDidFinishOK(String response) {
                 showProgressDialog(false);
-                // Any parse error is swallowed, which leaves the previous adapter and visibility
-                // in place. A response with "success" false changes nothing besides dismissing the
+                // A parse error leaves the previous adapter and visibility in place and shows the
+                // error. A response with "success" false changes nothing besides dismissing the
                 // progress dialog.
                 try {
                     JSONObject jpData = new JSONObject(response);
@@ -339,13 +339,15 @@ public class CustomerBookingsFragment extends BaseFragment {
                             getView().findViewById(R.id.la_booking_hours_no_bookings).setVisibility(View.VISIBLE);
                         }
                     }
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    Toast.makeText(App.getInstance(), "Error inesperado: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void requestDidFailed(String error_message) {
                 showProgressDialog(false);
+                Toast.makeText(App.getInstance(), "Error inesperado: " + error_message, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -400,13 +402,15 @@ public class CustomerBookingsFragment extends BaseFragment {
                             getView().findViewById(R.id.la_booking_hours_no_bookings).setVisibility(View.VISIBLE);
                         }
                     }
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    Toast.makeText(App.getInstance(), "Error inesperado: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void requestDidFailed(String error_message) {
                 showProgressDialog(false);
+                Toast.makeText(App.getInstance(), "Error inesperado: " + error_message, Toast.LENGTH_LONG).show();
             }
 
             @Override
