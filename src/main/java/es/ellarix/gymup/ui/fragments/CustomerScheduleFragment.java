@@ -197,8 +197,8 @@ public class CustomerScheduleFragment extends BaseFragment {
                 gymupCalendar.setSelectedWeek(cal);
 
                 // A single 500 ms delay (interval equals total, so onTick does nothing useful)
-                // before closing the picker and loading. The code calls getView() when the timer
-                // fires, so the fragment's view must still exist then.
+                // before closing the picker and loading. Nothing is done if the fragment's view
+                // is gone when the timer fires.
                 CountDownTimer timer = new CountDownTimer(500, 500) {
                     @Override
                     public void onTick(long millisUntilFinished) {
