@@ -539,8 +539,8 @@ public class CustomerSessionsFragment extends BaseFragment {
                         showWaitingListDialog(item);
                     } else {
                         // Pass-required sessions first fetch which passes can be bought or
-                        // redeemed. A failed request, an unsuccessful response or a missing array
-                        // ends without any dialog.
+                        // redeemed. A failed request, a malformed response or a missing array
+                        // shows an error; an unsuccessful response ends without any dialog.
                         if (item.session.bookingInfo.passRequired) {
                             HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
                                 @Override
@@ -572,13 +572,24 @@ public class CustomerSessionsFragment extends BaseFragment {
                                             }
                                         }
                                     } catch (Exception ignored) {
-
+                                        new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                                                .setTitle("Error")
+                                                .setMessage(getString(R.string.generic_error))
+                                                .setPositiveButton(R.string.ok, null)
+                                                .show();
                                     }
                                 }
 
                                 @Override
                                 public void requestDidFailed(String error) {
-
+                                    try {
+                                        new AlertDialog.Builder(getContext(), R.style.AlertDialog)
+                                                .setTitle("Error")
+                                                .setMessage(getString(R.string.generic_error))
+                                                .setPositiveButton(R.string.ok, null)
+                                                .show();
+                                    } catch (Exception e) {
+                                    }
                                 }
 
                                 @Override
@@ -1160,6 +1171,7 @@ public class CustomerSessionsFragment extends BaseFragment {
         // The third argument is the pass id of the chosen payment option. It is null when no
         // option was chosen or the option carries no pass.
         c.createBooking(eventSessionId, passId, mSelectedPaymentOption != null && mSelectedPaymentOption.passInfo != null ? mSelectedPaymentOption.passInfo.id : null);
+        mSelectedPaymentOption = null;
     }
 
     private void createBookingWaitingList(Session session) {
