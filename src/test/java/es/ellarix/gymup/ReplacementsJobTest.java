@@ -22,6 +22,7 @@ import java.time.Duration;
 import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.ReplacementsFragment;
+import es.ellarix.gymup.ui.fragments.ScheduleFragment;
 import stubs.server.StandInServer;
 
 /** Job 52: the replacements inbox, where substitution requests are accepted or withdrawn. */
@@ -71,6 +72,28 @@ public class ReplacementsJobTest extends AppTestCase {
         click(R.id.bt_replacements_other);
         assertTrue(waitFor(() -> list().getAdapter().getItemCount() == 2));
         assertEquals(View.GONE, activity.findViewById(R.id.la_replacements_no_replacements).getVisibility());
+    }
+
+    @Test
+    public void leaveTheInboxBeforeItsListComes() throws Exception {
+        login("carlos.ruiz@example.com", "monitor2024");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE));
+        // A slow answer: he is on his schedule before the inbox's list comes.
+        synchronized (StandInServer.class) {
+            openMenuItem("replacements");
+            assertTrue(waitForFragment(ReplacementsFragment.class));
+            openMenuItem("schedule");
+            assertTrue(waitForFragment(ScheduleFragment.class));
+        }
+        RecyclerView sessions = activity.findViewById(R.id.rv_schedule_sessions);
+        assertTrue(waitFor(() -> sessions.getAdapter() != null && sessions.getAdapter().getItemCount() > 1));
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(current() instanceof ScheduleFragment);
     }
 
     // ---- helpers ----

@@ -464,6 +464,9 @@ public class ReplacementsFragment extends BaseFragment implements OnDateSelected
                 }
 
 
+                if (getView() == null) {
+                    return;
+                }
                 mAdapter.setList(mReplacements);
                 // The empty-state view is shown exactly when the list has no entries.
                 getView().findViewById(R.id.la_replacements_no_replacements).setVisibility(mReplacements.size() > 0 ? View.GONE : View.VISIBLE);
