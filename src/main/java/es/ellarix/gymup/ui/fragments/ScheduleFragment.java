@@ -253,7 +253,7 @@ public class ScheduleFragment extends BaseFragment {
                     // it again.
                     if (savedInstanceState != null && savedInstanceState.containsKey("dashboard_data")) {
                         try {
-                            data = savedInstanceState.containsKey("schedule_data")
+                            data = savedInstanceState.containsKey("dashboard_data")
                                     ? new JSONObject(savedInstanceState.getString("dashboard_data")) : null;
                             bindData(data);
                         } catch (JSONException e) {
