@@ -114,6 +114,21 @@ public class ScheduleJobsTest extends AppTestCase {
         assertEquals(View.GONE, confirmation.getView().findViewById(R.id.v_processing).getVisibility());
     }
 
+    @Test
+    public void aRunningClassWithoutBookingsShowsItsDetails() throws Exception {
+        // Body Pump runs now, and nobody booked it.
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
+        long now = System.currentTimeMillis();
+        synchronized (StandInServer.class) {
+            row("sessions", 3).put("start", iso.format(new Date(now - 60000L))).put("end", iso.format(new Date(now + 3600000L)));
+        }
+        openSchedule("carlos.ruiz@example.com", "monitor2024");
+        showWeekOf(3);
+        clickSlot("Body Pump", sessionStart(3));
+        SessionConflictFragment conflict = shownDialog(SessionConflictFragment.class);
+        assertTrue(text(conflict.getView()), text(conflict.getView()).contains("Body Pump"));
+    }
+
     /** Job 48: a shift's "request hours" opens my permissions screen, to ask for leave on that day. */
     @Test
     public void requestHoursForAnUpcomingShift() throws Exception {

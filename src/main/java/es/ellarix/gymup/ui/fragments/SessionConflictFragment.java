@@ -261,6 +261,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		Button[] pages = { btReport, btCheckListPage, btWithReplacementPage, btWithHolidaysRequestPage, btWithIncapacitationPage, btWithEhcPage, btWithPlpPage, btJourneyIncidentPage };
 		View[] pagesView = { infoAndReportPageView, checkListPageView, withReplacementPageBox, withHolidaysRequestPageBox, withIncapacitationPageBox, withEhcPageBox, withPlpPageBox, null };
 		// Preselect the first visible tab; the report tab only qualifies once the session has ended
+		// or when no other tab is visible
 		int index = 0;
 		for(Button page : pages) {
 			if(page.getVisibility() == View.VISIBLE && (page != btReport || session.end.getTime() < System.currentTimeMillis())) {
@@ -271,6 +272,10 @@ public class SessionConflictFragment extends BaseDialogFragment {
 				break;
 			}
 			index++;
+		}
+		if(index == pages.length) {
+			btReport.setSelected(true);
+			infoAndReportPageView.setVisibility(View.VISIBLE);
 		}
 		for(final Button activeButton : pages) {
 			activeButton.setOnClickListener(new View.OnClickListener() {
@@ -1101,7 +1106,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 							@Override
 							public void requestDidFinishOK(String responseString) {
-								showProgressDialog(false);
+								dialog.showProgressDialog(false);
 								try {
 									JSONObject jsonObject = new JSONObject(responseString);
 									if(jsonObject.optBoolean("done", true)) {
@@ -1122,7 +1127,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 							@Override
 							public void requestDidFailed(String responseString) {
-								showProgressDialog(false);
+								dialog.showProgressDialog(false);
 							}
 
 							@Override
@@ -1235,7 +1240,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 							@Override
 							public void requestDidFinishOK(String responseString) {
-								showProgressDialog(false);
+								dialog.showProgressDialog(false);
 								try {
 									JSONObject jsonObject = new JSONObject(responseString);
 									if(jsonObject.optBoolean("done", true)) {
@@ -1256,7 +1261,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 							@Override
 							public void requestDidFailed(String responseString) {
-								showProgressDialog(false);
+								dialog.showProgressDialog(false);
 							}
 
 							@Override
