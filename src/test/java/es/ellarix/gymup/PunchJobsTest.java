@@ -316,6 +316,25 @@ public class PunchJobsTest extends AppTestCase {
         assertTrue(waitFor(() -> weeks.getAdapter().getItemCount() > 0));
     }
 
+    @Test
+    public void staffReportDetailSurvivesTurningTheDevice() throws Exception {
+        punchNow(2);
+        employee("laura.martin@example.com", "secreto123");
+        openMenuItem("in_outs_report");
+        assertTrue(waitForFragment(InOutsReportFragment.class));
+        RecyclerView list = activity.findViewById(R.id.rv_in_outs_report);
+        assertTrue(waitFor(() -> screenText(activity).contains("Carlos Ruiz")));
+        rowWithText(list, "Carlos Ruiz").performClick();
+        idle();
+        assertTrue(waitForFragment(InOutReportsDetailFragment.class));
+        // Turning the device recreates the detail, which still shows the same employee.
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(waitForFragment(InOutReportsDetailFragment.class));
+        TextView name = current().getView().findViewById(R.id.tv_in_outs_reports_name);
+        assertTrue(waitFor(() -> "Carlos Ruiz Pérez".equals(name.getText().toString())));
+    }
+
     // ---- 36 ----
 
     @Test

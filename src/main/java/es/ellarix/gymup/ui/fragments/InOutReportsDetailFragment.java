@@ -80,9 +80,11 @@ public class InOutReportsDetailFragment extends BaseFragment {
      * @return A new instance of fragment InOutReportsDetailFragment.
      */
     public static InOutReportsDetailFragment newInstance(long userId, Date currentDay) {
-        // The user id and start day are kept in fields, not in the arguments bundle.
+        // The user id and start day are kept in fields and in the arguments bundle.
         InOutReportsDetailFragment fragment = new InOutReportsDetailFragment();
         Bundle args = new Bundle();
+        args.putLong("userId", userId);
+        args.putSerializable("currentDay", currentDay);
         fragment.setArguments(args);
 
         fragment.mUserId = userId;
@@ -230,6 +232,10 @@ public class InOutReportsDetailFragment extends BaseFragment {
         Calendar currentTime = Calendar.getInstance();
         currentTime.set(Calendar.DAY_OF_MONTH, 1);
 
+        if (currentDay == null && getArguments() != null) {
+            mUserId = getArguments().getLong("userId");
+            currentDay = CalendarDay.from((Date) getArguments().getSerializable("currentDay"));
+        }
         setDates(currentDay);
 
         View linearLayout = view.findViewById(R.id.la_in_outs_reports_registered_sessions);
@@ -304,6 +310,9 @@ public class InOutReportsDetailFragment extends BaseFragment {
             public void requestDidFinishOK(String response) {
                 // Any exception while parsing or binding below is caught and printed. Views
                 // already updated before the throw keep their new values.
+                if (getView() == null) {
+                    return;
+                }
                 getView().findViewById(R.id.sv_in_outs_reports_detail).setAlpha(1);
                 showProgressDialog(false);
                 try {
