@@ -335,6 +335,21 @@ public class PunchJobsTest extends AppTestCase {
         assertTrue(waitFor(() -> "Carlos Ruiz Pérez".equals(name.getText().toString())));
     }
 
+    @Test
+    public void aStaffReportDayThatFailsToLoadLeavesTheScreenUsable() throws Exception {
+        punchNow(2);
+        employee("laura.martin@example.com", "secreto123");
+        openMenuItem("in_outs_report");
+        assertTrue(waitForFragment(InOutsReportFragment.class));
+        assertTrue(waitFor(() -> screenText(activity).contains("Carlos Ruiz")));
+        // The session ends on the server, so the day before fails to load.
+        synchronized (StandInServer.class) {
+            StandInServer.data().put("tokens", new JSONObject());
+        }
+        click(R.id.bt_calendar_picker_prev);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.login_progress).getVisibility() == View.GONE));
+    }
+
     // ---- 36 ----
 
     @Test

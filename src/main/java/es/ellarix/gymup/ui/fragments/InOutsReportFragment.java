@@ -260,9 +260,10 @@ public class InOutsReportFragment extends BaseFragment {
             int diff = (nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1).getBottom() - (nestedScrollView.getHeight() + nestedScrollView.getScrollY()));
             // A page is requested only while the last page returned rows. The footer indicator is
             // shown here and hidden by either response callback.
-            if (diff == 0 && moreData)
+            if (diff == 0 && moreData && !requestingData)
             {
                 // Element scrolled to bottom
+                requestingData = true;
                 getView().findViewById(R.id.la_notifications_ip).setVisibility(View.VISIBLE);
                 requestData();
             }
@@ -805,7 +806,7 @@ public class InOutsReportFragment extends BaseFragment {
                 // anything.
                 if (date.getCalendar().getTimeInMillis() <= CalendarDay.today().getCalendar().getTimeInMillis())
                 {
-                    btCalendarPickerNext.setEnabled(date.getDate().getTime() <= CalendarDay.today().getDate().getTime());
+                    btCalendarPickerNext.setEnabled(date.getDate().getTime() < CalendarDay.today().getDate().getTime());
                     btCalendarPickerNext.setAlpha(btCalendarPickerNext.isEnabled() ? 1f : 0.4f);
                     setDates(date);
                     // The overlay closes and the reload starts after 500 ms, so the new selection
@@ -916,7 +917,7 @@ public class InOutsReportFragment extends BaseFragment {
                 @Override
                 public void requestDidFinishOK(String s) {
                     requestingData = false;
-                    getView().findViewById(R.id.la_notifications_ip).setVisibility(View.GONE);
+                    if (getView() != null) getView().findViewById(R.id.la_notifications_ip).setVisibility(View.GONE);
                     // Responses addressed to a replaced listener are ignored. The footer indicator
                     // above is still hidden, because either request may have shown it.
                     if (mClientListener != this) return;
@@ -990,6 +991,7 @@ public class InOutsReportFragment extends BaseFragment {
                     // delivered.
                     try {
                         requestingData = false;
+                        showProgressDialog(false);
                         getView().findViewById(R.id.la_notifications_ip).setVisibility(View.GONE);
                     } catch (Exception e) {
 
