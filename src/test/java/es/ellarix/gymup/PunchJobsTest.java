@@ -40,9 +40,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import es.ellarix.gymup.ui.activities.MainActivity;
 import es.ellarix.gymup.ui.activities.SignatureActivity;
@@ -384,6 +387,26 @@ public class PunchJobsTest extends AppTestCase {
             return view[0] != null;
         }));
         assertEquals("application/pdf", view[0].getType());
+    }
+
+    @Test
+    public void myRemunerationStepsBackOneMonthWestOfUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
+        try {
+            employee("carlos.ruiz@example.com", "monitor2024");
+            openMenuItem("my_remuneration");
+            assertTrue(waitForFragment(MyRemunerationFragment.class));
+            assertTrue(waitFor(() -> activity.findViewById(R.id.sv).getVisibility() == View.VISIBLE));
+            click(R.id.bt_calendar_picker_prev);
+            Calendar previous = Calendar.getInstance();
+            previous.set(Calendar.DAY_OF_MONTH, 1);
+            previous.add(Calendar.MONTH, -1);
+            TextView month = activity.findViewById(R.id.tv_my_remuneration_month_label);
+            assertEquals(new SimpleDateFormat("MMMM").format(previous.getTime()), month.getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- rules these jobs rest on ----

@@ -61,6 +61,7 @@ public class MyRemunerationFragment extends BaseFragment {
     private TextView mTvCategory;
     private TextView mTvContractHours;
     private TextView mTvContractProfile;
+    private int mRequestSeq;
 
     public static MyRemunerationFragment newInstance() {
         MyRemunerationFragment fragment = new MyRemunerationFragment();
@@ -175,9 +176,9 @@ public class MyRemunerationFragment extends BaseFragment {
         CustomButton mBtPickerPrev = view.findViewById( R.id.bt_calendar_picker_prev );
         mBtPickerPrev.setOnClickListener( view13 -> {
             Calendar c = Calendar.getInstance();
-            // Starts from the stored start in seconds, steps one month back, then re-derives every
+            // Starts from currentDay, steps one month back, then re-derives every
             // date field through setDates before reloading.
-            c.setTimeInMillis( mTimetableStart * 1000 );
+            currentDay.copyTo( c );
             c.add( Calendar.MONTH , -1 );
             CalendarDay calendarDay = CalendarDay.from( c );
             setDates( calendarDay );
@@ -189,7 +190,7 @@ public class MyRemunerationFragment extends BaseFragment {
         CustomButton mBtPickerNext = view.findViewById( R.id.bt_calendar_picker_next );
         mBtPickerNext.setOnClickListener( view13 -> {
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis( mTimetableStart * 1000 );
+            currentDay.copyTo( c );
             c.add( Calendar.MONTH , 1 );
 
             CalendarDay calendarDay = CalendarDay.from( c );
@@ -234,12 +235,12 @@ public class MyRemunerationFragment extends BaseFragment {
         c2.add(Calendar.MILLISECOND, timeZone.getOffset(c.getTimeInMillis()) );
 
         mCalendarTimetableStart = c2;
-        // Stored in seconds, not milliseconds. The prev/next buttons and the picker multiply it
+        // Stored in seconds, not milliseconds. The picker multiplies it
         // back by 1000, and it is the only date sent to my_remuneration.
         mTimetableStart = mCalendarTimetableStart.getTimeInMillis() /1000;
 
-        mTvYearLabel.setText( new SimpleDateFormat("yyyy").format(c2.getTime()) );
-        mTvMonthLabel.setText( new SimpleDateFormat("MMMM").format(c2.getTime()) );
+        mTvYearLabel.setText( new SimpleDateFormat("yyyy").format(c.getTime()) );
+        mTvMonthLabel.setText( new SimpleDateFormat("MMMM").format(c.getTime()) );
 
         Calendar c3 = Calendar.getInstance();
         currentDay.copyTo(c3);
@@ -257,6 +258,7 @@ public class MyRemunerationFragment extends BaseFragment {
     }
 
     void requestData() {
+        final int requestSeq = ++mRequestSeq;
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -266,6 +268,7 @@ public class MyRemunerationFragment extends BaseFragment {
             @Override
             public void requestDidFinishOK(String response) {
                 showProgressDialog( false );
+                if ( requestSeq != mRequestSeq ) return;
                 try {
                     JSONObject object = new JSONObject(response);
                     // A missing or false "success" flag leaves the previous data and views
@@ -288,8 +291,8 @@ public class MyRemunerationFragment extends BaseFragment {
 
             @Override
             public boolean shouldAbort() {
-                // Requests are never aborted, so a response from an older month can still arrive
-                // and bind.
+                // Requests are never aborted, so a response from an older month can still arrive,
+                // but it is ignored once a newer request has been made.
                 return false;
             }
         });
