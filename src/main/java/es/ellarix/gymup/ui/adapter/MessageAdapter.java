@@ -641,6 +641,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     });
                 });
+                executor.shutdown();
             }
         });
         rootView.addView(viewGroup);
