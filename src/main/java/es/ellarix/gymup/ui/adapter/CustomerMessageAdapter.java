@@ -733,6 +733,7 @@ public class CustomerMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         }
                     });
                 });
+                executor.shutdown();
 
             }
         });
