@@ -667,10 +667,11 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
                     try {
                         ExifInterface exifInterface = null;
                         if (attachmentUri.toString().startsWith("content")) {
-                            try (InputStream exifStream = getActivity().getContentResolver().openInputStream(attachmentUri)) {
-                                exifInterface = new ExifInterface(exifStream);
+                            try (InputStream in = getActivity().getContentResolver().openInputStream(attachmentUri)) {
+                                exifInterface = new ExifInterface(in);
                             }
-                        } else {
+                        }
+                        else {
                             try {
                                 exifInterface = new ExifInterface(attachmentUri.toString().replace("file://", ""));
                             } catch (Exception e) {
