@@ -184,17 +184,17 @@ public class AdminScheduleFragment extends BaseFragment {
         CustomButton btPrev = view.findViewById(R.id.bt_calendar_picker_prev);
         btPrev.setOnClickListener(v -> {
             collapseLocationSelector();
-            // mTimetableStart is in seconds, hence the * 1000L. Day mode steps back one day and
-            // reloads. Week mode steps a week and reloads.
+            // Steps from currentDay, not from the zone-shifted mTimetableStart. Day mode steps back
+            // one day and reloads. Week mode steps a week and reloads.
             if (mBtDay.isSelected()) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(mTimetableStart * 1000L);
+                currentDay.copyTo(calendar);
                 calendar.add(Calendar.DAY_OF_MONTH, -1);
                 setDate(CalendarDay.from(calendar));
                 requestData();
             } else {
                 Calendar startDay = Calendar.getInstance();
-                startDay.setTimeInMillis(mTimetableStart * 1000L);
+                currentDay.copyTo(startDay);
                 startDay.add(Calendar.DAY_OF_MONTH, -7);
                 setDates(CalendarDay.from(startDay));
                 requestData();
@@ -215,7 +215,7 @@ public class AdminScheduleFragment extends BaseFragment {
                 return;
             }
             Calendar startDay = Calendar.getInstance();
-            startDay.setTimeInMillis(mTimetableStart * 1000L);
+            currentDay.copyTo(startDay);
             startDay.add(Calendar.DAY_OF_MONTH, 7);
             setDates(CalendarDay.from(startDay));
             requestData();
