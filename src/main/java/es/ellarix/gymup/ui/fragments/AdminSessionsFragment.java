@@ -371,7 +371,7 @@ public class AdminSessionsFragment extends BaseFragment {
         // local 23:59 on the seventh day, not a UTC wall time.
         endTime.add(Calendar.MILLISECOND, -tz.getOffset(startTime.getTimeInMillis()));
         // Bounds are kept in epoch seconds. Anything reading them back as a Calendar must multiply
-        // by 1000, as the prev/next handlers do.
+        // by 1000.
         mTimetableStart = cDays.getTimeInMillis() / 1000;
         mTimetableEnd = endTime.getTimeInMillis() / 1000;
 
@@ -763,16 +763,15 @@ public class AdminSessionsFragment extends BaseFragment {
                         if (mAdapter.getItem(0).isDaySelection) {
 
                             Calendar tmpStart = Calendar.getInstance();
-                            // Stepping starts from the stored range start, which holds the zone
-                            // shift added in setDate/setDates. Stored seconds are turned back into
-                            // milliseconds first.
-                            tmpStart.setTimeInMillis(mTimetableStart * 1000);
+                            // Stepping starts from currentDay, not from the stored range start,
+                            // which holds the zone shift added in setDate/setDates.
+                            currentDay.copyTo(tmpStart);
                             tmpStart.add(Calendar.DAY_OF_MONTH, -1);
                             CalendarDay prevDay = CalendarDay.from(tmpStart);
                             setDate(prevDay);
                         } else {
                             Calendar tmpStart = Calendar.getInstance();
-                            tmpStart.setTimeInMillis(mTimetableStart * 1000);
+                            currentDay.copyTo(tmpStart);
                             tmpStart.add(Calendar.DAY_OF_MONTH, -7);
                             CalendarDay prevDay = CalendarDay.from(tmpStart);
                             setDates(prevDay);
@@ -794,14 +793,14 @@ public class AdminSessionsFragment extends BaseFragment {
                         if (mAdapter.getItem(0).isDaySelection) {
 
                             Calendar tmpStart = Calendar.getInstance();
-                            tmpStart.setTimeInMillis(mTimetableStart * 1000);
+                            currentDay.copyTo(tmpStart);
                             tmpStart.add(Calendar.DAY_OF_MONTH, 1);
 
                             CalendarDay prevDay = CalendarDay.from(tmpStart);
                             setDate(prevDay);
                         } else {
                             Calendar tmpStart = Calendar.getInstance();
-                            tmpStart.setTimeInMillis(mTimetableStart * 1000);
+                            currentDay.copyTo(tmpStart);
                             tmpStart.add(Calendar.DAY_OF_MONTH, 7);
                             CalendarDay prevDay = CalendarDay.from(tmpStart);
                             setDates(prevDay);
