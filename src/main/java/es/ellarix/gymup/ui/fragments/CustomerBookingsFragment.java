@@ -420,9 +420,9 @@ public class CustomerBookingsFragment extends BaseFragment {
 
     public void showCancelBookingDialog(CustomerBooking booking) {
         boolean isPenalized = booking.penalize;
-        // The penalty is dropped while the current time is below penalizeDateFull.getDate(). A
-        // null penalizeDateFull keeps the booking's flag as it is.
-        if (isPenalized && booking.penalizeDateFull != null && System.currentTimeMillis() < booking.penalizeDateFull.getDate()) {
+        // The penalty is dropped while the current time is before penalizeDateFull. A null
+        // penalizeDateFull keeps the booking's flag as it is.
+        if (isPenalized && booking.penalizeDateFull != null && System.currentTimeMillis() < booking.penalizeDateFull.getTime()) {
             isPenalized = false;
         }
 
