@@ -276,7 +276,8 @@ public class MenuView extends RelativeLayout {
         // tocar el avatar nos lleva al perfil
         try {
             ImageView avatar = findViewById(R.id.iv_menu_user);
-            Picasso.get().load(prefs.getString("user_picture", null)).placeholder(R.drawable.staff_default_user).into(avatar);
+            String picture = prefs.getString("user_picture", null);
+            Picasso.get().load(TextUtils.isEmpty(picture) ? null : picture).placeholder(R.drawable.staff_default_user).into(avatar);
             // Customers open a native profile screen, while employees get a web profile.
             avatar.setOnClickListener(v -> {
                 if (SharedPreferencesHelper.isCustomerMode()) {
@@ -533,7 +534,7 @@ public class MenuView extends RelativeLayout {
             JSONArray employeeProfilesJsonArray = employeeObject.getJSONArray("employee_profiles");
             String avatar = userObject.getString("full_avatar_url");
             prefs.edit().putString("user_picture", avatar).commit();
-            Picasso.get().load(avatar).placeholder(R.drawable.staff_default_user).into(new ImageView(getContext()));
+            Picasso.get().load(TextUtils.isEmpty(avatar) ? null : avatar).placeholder(R.drawable.staff_default_user).into(new ImageView(getContext()));
             // Obtenemos el primer perfil
             if (employeeProfilesJsonArray.length() > 0) {
                 JSONObject profile = employeeProfilesJsonArray.getJSONObject(0).getJSONObject("profile");
