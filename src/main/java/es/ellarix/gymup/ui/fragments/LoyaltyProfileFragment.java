@@ -142,7 +142,8 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
         // Stored name and picture show at once. bindProfileData replaces the picture when the
         // server sends a non-empty avatar URL.
         mTvUserName.setText(prefs.getString("user_name", "") + " " + prefs.getString("user_surname", ""));
-        Picasso.get().load(prefs.getString("user_picture", null)).placeholder(R.drawable.staff_default_user).into(mIvAvatar);
+        String picture = prefs.getString("user_picture", null);
+        Picasso.get().load(TextUtils.isEmpty(picture) ? null : picture).placeholder(R.drawable.staff_default_user).into(mIvAvatar);
 
         Picasso.get().load(SharedPreferencesHelper.getUser().full_my_card_qr_url).into(mIvQr);
         Picasso.get().load(SharedPreferencesHelper.getUser().full_my_card_qr_url).into(mIvQrBig);
