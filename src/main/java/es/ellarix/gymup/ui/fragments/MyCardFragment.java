@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,8 @@ public class MyCardFragment extends BaseDialogFragment {
                 sp.getString("user_surname", "") + " " +
                 sp.getString("user_surname2", "")).trim();
         mTvUserName.setText(name);
-        Picasso.get().load(sp.getString("user_picture", null)).placeholder(R.drawable.staff_default_user).into(mIvAvatar);
+        String picture = sp.getString("user_picture", null);
+        Picasso.get().load(TextUtils.isEmpty(picture) ? null : picture).placeholder(R.drawable.staff_default_user).into(mIvAvatar);
 
         // The same QR image goes into both views, so the enlarged one is already loaded when the
         // overlay opens.
