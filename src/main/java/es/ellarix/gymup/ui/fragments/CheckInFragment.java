@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,7 +190,8 @@ public class CheckInFragment extends BaseDialogFragment implements
 
 
         //LOAD Photo
-        Picasso.get().load(preferences.getString("user_picture", null)).placeholder(R.drawable.staff_default_user).into(mIvAvatar);
+        String picture = preferences.getString("user_picture", null);
+        Picasso.get().load(TextUtils.isEmpty(picture) ? null : picture).placeholder(R.drawable.staff_default_user).into(mIvAvatar);
 
 
         mBtCheckinStart.setOnClickListener(new OnOneOffLongClickListener() {
