@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -155,7 +156,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
 
         String url = prefs.getString("user_picture", null);
         Picasso.get()
-                .load(url)
+                .load(TextUtils.isEmpty(url) ? null : url)
                 .placeholder(R.drawable.staff_default_user)
                 .into(mIvAvatar);
 
