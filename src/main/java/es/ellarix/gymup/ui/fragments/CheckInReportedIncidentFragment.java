@@ -3,6 +3,7 @@ package es.ellarix.gymup.ui.fragments;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,8 @@ public class CheckInReportedIncidentFragment extends BaseDialogFragment {
         ImageView mImageView = view.findViewById(R.id.iv_checkin_reported_incident_avatar);
         // A missing picture URL gives Picasso a null path, which makes no request and just shows
         // the placeholder.
-        Picasso.get().load(pref.getString("user_picture",null)).placeholder(R.drawable.staff_default_user).into(mImageView);
+        String picture = pref.getString("user_picture",null);
+        Picasso.get().load(TextUtils.isEmpty(picture) ? null : picture).placeholder(R.drawable.staff_default_user).into(mImageView);
         return view;
     }
 
