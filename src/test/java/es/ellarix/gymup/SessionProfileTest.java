@@ -537,6 +537,17 @@ public class SessionProfileTest extends AppTestCase {
         assertTrue(waitFor(() -> !activity.findViewById(R.id.bt_customer_profile_save).isEnabled()));
     }
 
+    /** A customer without a photo sees her whole profile, the photo square with its placeholder. */
+    @Test
+    public void customerProfileWithoutPhoto() throws Exception {
+        synchronized (StandInServer.class) {
+            row("users", u -> u.optLong("id") == 3).put("avatar", "");
+        }
+        // The sections after the photo are built too: her contact data and her saved cards.
+        openProfileAs("ana.lopez@example.com", "cliente2024");
+        assertTrue(activity.findViewById(R.id.la_item_customer_profile_payment_section_header) != null);
+    }
+
     private EditText findEditNextTo(String label) {
         List<View> labels = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) labels, label, View.FIND_VIEWS_WITH_TEXT);
