@@ -514,10 +514,10 @@ public class ScheduleFragment extends BaseFragment {
 
             @Override
             public void onCalendarPrevClick() {
-                // The new week is found by stepping 7 days from the current week start. setDates
-                // then snaps that date back to its week start.
+                // The new week is found by stepping 7 days from currentDay, not from the zone-shifted
+                // week start. setDates then snaps that date back to its week start.
                 Calendar date = Calendar.getInstance();
-                date.setTimeInMillis(mTimetableStart * 1000);
+                currentDay.copyTo(date);
                 date.add(Calendar.DATE, -7);
 
                 CalendarDay calendarDay = CalendarDay.from(date);
@@ -530,7 +530,7 @@ public class ScheduleFragment extends BaseFragment {
             public void onCalendarNextClick() {
 
                 Calendar date = Calendar.getInstance();
-                date.setTimeInMillis(mTimetableStart * 1000);
+                currentDay.copyTo(date);
                 date.add(Calendar.DATE, 7);
 
 
