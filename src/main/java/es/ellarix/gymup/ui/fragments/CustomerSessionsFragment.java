@@ -663,16 +663,16 @@ public class CustomerSessionsFragment extends BaseFragment {
                 if (mAdapter.getItem(0).isDaySelection) {
 
                     Calendar calendar = Calendar.getInstance();
-                    // mTimetableStart is in seconds. In week mode it is the week's first day, so
-                    // going back seven days lands on the previous week's first day.
-                    calendar.setTimeInMillis(mTimetableStart * 1000);
+                    // Steps from currentDay, not from the zone-shifted mTimetableStart; setDates
+                    // snaps a week back to its first day.
+                    currentDay.copyTo(calendar);
                     calendar.add(Calendar.DATE, -1);
                     CalendarDay day = CalendarDay.from(calendar);
                     setDate(day);
 
                 } else {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(mTimetableStart * 1000);
+                    currentDay.copyTo(calendar);
                     calendar.add(Calendar.DATE, -7);
                     CalendarDay day = CalendarDay.from(calendar);
                     setDates(day);
@@ -691,14 +691,14 @@ public class CustomerSessionsFragment extends BaseFragment {
 
                 if (mAdapter.getItem(0).isDaySelection) {
                     Calendar calendar = Calendar.getInstance();
-                    // Moves forward one day, or seven in week mode, from the current start.
-                    calendar.setTimeInMillis(mTimetableStart * 1000);
+                    // Moves forward one day, or seven in week mode, from currentDay.
+                    currentDay.copyTo(calendar);
                     calendar.add(Calendar.DATE, 1);
                     CalendarDay day = CalendarDay.from(calendar);
                     setDate(day);
                 } else {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(mTimetableStart * 1000);
+                    currentDay.copyTo(calendar);
                     calendar.add(Calendar.DATE, 7);
                     CalendarDay day = CalendarDay.from(calendar);
                     setDates(day);
