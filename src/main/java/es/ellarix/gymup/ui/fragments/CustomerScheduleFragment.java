@@ -145,11 +145,10 @@ public class CustomerScheduleFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // Goes back 7 days from the current week's first day. setDates then snaps to that
-                // week's start again, e.g. a week starting on the 10th becomes the one starting on
-                // the 3rd.
+                // Goes back 7 days from currentDay. setDates then snaps to that week's start again,
+                // e.g. a week starting on the 10th becomes the one starting on the 3rd.
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(mTimetableStart * 1000);
+                currentDay.copyTo(cal);
                 cal.add(Calendar.DATE, -7);
                 setDates(CalendarDay.from(cal));
                 requestData();
@@ -164,7 +163,7 @@ public class CustomerScheduleFragment extends BaseFragment {
             public void onClick(View v) {
 
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(mTimetableStart * 1000);
+                currentDay.copyTo(cal);
                 cal.add(Calendar.DATE, 7);
                 setDates(CalendarDay.from(cal));
                 requestData();
