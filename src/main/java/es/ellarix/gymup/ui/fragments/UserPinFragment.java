@@ -141,7 +141,7 @@ public class UserPinFragment extends BaseDialogFragment {
         mTvCategory.setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
 
         String picture = sharedPreferences.getString("user_picture", null);
-        Picasso.get().load(picture).placeholder(R.drawable.staff_default_user).into(mIvAvatar);
+        Picasso.get().load(TextUtils.isEmpty(picture) ? null : picture).placeholder(R.drawable.staff_default_user).into(mIvAvatar);
 
         return v;
     }
