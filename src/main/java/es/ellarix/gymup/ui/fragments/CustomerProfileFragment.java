@@ -998,7 +998,11 @@ public class CustomerProfileFragment extends BaseFragment {
                     try {
                         exif = new ExifInterface(uri.toString().replace("file://", ""));
                     } catch (Exception e) {
-                        exif = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new ExifInterface(cR.openInputStream(uri)) : new ExifInterface(mCurrentDocumentFilePath);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            try (InputStream exifStream = cR.openInputStream(uri)) {
+                                exif = new ExifInterface(exifStream);
+                            }
+                        } else exif = new ExifInterface(mCurrentDocumentFilePath);
                     }
 
                     String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
