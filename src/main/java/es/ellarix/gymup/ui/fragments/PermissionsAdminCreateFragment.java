@@ -1249,18 +1249,17 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
                         ivThumb.setVisibility(View.VISIBLE);
                         ivThumb.setImageBitmap(bitmap);
                     }
-                    mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setVisibility(View.VISIBLE);
-                    ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                    TextView tvTitle = mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
-                    tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-                    tvTitle.setText(name);
-                    // Each filled item gets a fresh empty item appended after it, so one slot is
-                    // always free for the next document.
-                    addDocumentItem(getView());
-
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
+                mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setVisibility(View.VISIBLE);
+                ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
+                TextView tvTitle = mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
+                tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+                tvTitle.setText(name);
+                // Each filled item gets a fresh empty item appended after it, so one slot is
+                // always free for the next document.
+                addDocumentItem(getView());
             } else {
                 // On cancel, the pending capture file is deleted and taken out of mGeneratedFiles,
                 // so onDismiss does not try to delete it again.

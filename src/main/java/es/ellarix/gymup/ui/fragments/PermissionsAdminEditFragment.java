@@ -1123,8 +1123,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                 ContentResolver cR = getContext().getContentResolver();
                 doc.type = cR.getType(uri);
                 String name = UriHelper.composeFileNameFromUri(getContext(), uri);
-                // A failure anywhere in this block is only logged. The document stays registered
-                // in the maps even if its thumbnail or the next empty slot was not added.
+                // A thumbnail failure is only logged; the slot is still filled and the upload sent.
                 try {
                     if (cR.getType(uri).equals("application/pdf")) {
                         Bitmap thumbnail = UriHelper.getPdfBitmapFromUri(getContext(), uri);
@@ -1137,36 +1136,35 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                         ivDocument.setVisibility(View.VISIBLE);
                         ivDocument.setImageBitmap(thumbnail);
                     }
-                    mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setVisibility(View.VISIBLE);
-                    ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                    TextView tvTitle = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
-                    tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-                    tvTitle.setText(name);
-                    // After a slot is filled, another empty slot is appended so more documents can
-                    // be picked.
-                    addDocumentItem(getView(), null);
-
-                    HttpClient.HttpClientListener l = new HttpClient.HttpClientListener() {
-                        @Override
-                        public void requestDidStart()  { }
-
-                        @Override
-                        public void requestDidFinishOK(String response) {
-                        }
-
-                        @Override
-                        public void requestDidFailed(String error) {}
-
-                        @Override
-                        public boolean shouldAbort() {
-                            return false;
-                        }
-                    };
-                    new HttpClient(l).chunk(doc);
-
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setVisibility(View.VISIBLE);
+                ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
+                TextView tvTitle = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
+                tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+                tvTitle.setText(name);
+                // After a slot is filled, another empty slot is appended so more documents can
+                // be picked.
+                addDocumentItem(getView(), null);
+
+                HttpClient.HttpClientListener l = new HttpClient.HttpClientListener() {
+                    @Override
+                    public void requestDidStart()  { }
+
+                    @Override
+                    public void requestDidFinishOK(String response) {
+                    }
+
+                    @Override
+                    public void requestDidFailed(String error) {}
+
+                    @Override
+                    public boolean shouldAbort() {
+                        return false;
+                    }
+                };
+                new HttpClient(l).chunk(doc);
             } else {
                 // On a cancelled or failed pick, the file prepared for a camera capture is deleted. It
                 // is also dropped from mGeneratedFiles, so onDismiss does not touch it again.

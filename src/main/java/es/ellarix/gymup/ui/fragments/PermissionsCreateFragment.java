@@ -1037,8 +1037,8 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                 String fileName = UriHelper.composeFileNameFromUri(getContext(), origUri);
                 try {
                     // The thumbnail is chosen by MIME type: a PDF is rendered through UriHelper,
-                    // anything else is decoded as an image. If this fails, the document stays in
-                    // docsToAdd but the item gets no thumbnail and no new empty item is added.
+                    // anything else is decoded as an image. If this fails, the item only gets no
+                    // thumbnail.
                     if (cr.getType(origUri).equals("application/pdf")) {
                         Bitmap bmp = UriHelper.getPdfBitmapFromUri(getContext(), origUri);
                         ImageView iv = (ImageView) mCurrentDocumentItem.findViewById(R.id.iv_item_permission_document_thb);
@@ -1050,19 +1050,19 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                         iv.setVisibility(View.VISIBLE);
                         iv.setImageBitmap(bmp);
                     }
-                    mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setVisibility(View.VISIBLE);
-                    TextView tvNote = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note);
-                    tvNote.setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                    TextView tvTitle = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
-                    tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-                    tvTitle.setText(fileName);
-
-                    // A filled item ignores taps (see addDocumentItem), so a fresh empty item is
-                    // appended to let the user attach another document.
-                    addDocumentItem(getView());
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
+                mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setVisibility(View.VISIBLE);
+                TextView tvNote = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note);
+                tvNote.setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
+                TextView tvTitle = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
+                tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+                tvTitle.setText(fileName);
+
+                // A filled item ignores taps (see addDocumentItem), so a fresh empty item is
+                // appended to let the user attach another document.
+                addDocumentItem(getView());
             } else {
                 // After a cancelled capture, the file prepared for the camera is deleted and no
                 // longer tracked.

@@ -1295,8 +1295,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                 Log.i("PermissionsEditFragment", "Uri: " + uri.toString());
                 ContentResolver cR = getContext().getContentResolver();
                 // If the resolver returns a null type, the equals call below throws. The catch
-                // then skips the thumbnail, the title, the new empty slot and the upload, while
-                // the document is already queued in docsToAdd.
+                // then skips only the thumbnail.
                 document.type = cR.getType(uri);
                 String fileName = UriHelper.composeFileNameFromUri(getContext(), uri);
                 try {
@@ -1311,44 +1310,43 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setImageBitmap(bitmap);
                     }
-
-                    mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete)
-                            .setVisibility(View.VISIBLE);
-                    ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note))
-                            .setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                    TextView tvTitle = mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
-                    tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-                    tvTitle.setText(fileName);
-
-                    // A filled slot always gets a fresh empty slot after it, so there is one empty
-                    // slot at the end for picking the next document.
-                    addDocumentItem(getView(), null);
-
-                    HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
-                        @Override
-                        public void requestDidStart() {
-                        }
-
-                        @Override
-                        public void requestDidFinishOK(String response) {
-                        }
-
-                        @Override
-                        public void requestDidFailed(String response) {
-                        }
-
-                        @Override
-                        public boolean shouldAbort() {
-                            return false;
-                        }
-                    });
-
-                    // The chunk upload runs with a listener that ignores every result. The
-                    // document stays queued for the next update call either way.
-                    httpClient.chunk(document);
                 } catch (Throwable ignored) {
                     ignored.printStackTrace();
                 }
+                mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete)
+                        .setVisibility(View.VISIBLE);
+                ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note))
+                        .setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
+                TextView tvTitle = mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
+                tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+                tvTitle.setText(fileName);
+
+                // A filled slot always gets a fresh empty slot after it, so there is one empty
+                // slot at the end for picking the next document.
+                addDocumentItem(getView(), null);
+
+                HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
+                    @Override
+                    public void requestDidStart() {
+                    }
+
+                    @Override
+                    public void requestDidFinishOK(String response) {
+                    }
+
+                    @Override
+                    public void requestDidFailed(String response) {
+                    }
+
+                    @Override
+                    public boolean shouldAbort() {
+                        return false;
+                    }
+                });
+
+                // The chunk upload runs with a listener that ignores every result. The
+                // document stays queued for the next update call either way.
+                httpClient.chunk(document);
             } else if (mDocumentFile != null && mDocumentFile.exists()) {
                 try {
                     mDocumentFile.delete();
