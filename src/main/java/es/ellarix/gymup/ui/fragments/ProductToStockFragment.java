@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -1235,8 +1236,12 @@ public class ProductToStockFragment extends BaseDialogFragment {
                     item = data.getData();
                 }
 
-                // Only image MIME types are processed; anything else is ignored.
-                if (getContext().getContentResolver().getType(item).indexOf("image") >= 0) {
+                // Only image MIME types (the resolver's, else the file extension's) are processed;
+                // anything else is ignored.
+                String mimeType = getContext().getContentResolver().getType(item);
+                if (mimeType == null)
+                    mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.toString()));
+                if (mimeType != null && mimeType.indexOf("image") >= 0) {
                     try {
                         // check orientation
                         int degrees = 0;
