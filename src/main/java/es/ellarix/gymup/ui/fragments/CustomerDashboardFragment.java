@@ -166,7 +166,7 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
         // Location is started only when the employee can add check points or geolocation check-in
         // is enabled. Even then, it starts only if coarse location is already granted, because no
         // permission is requested here.
-        if (mEmployee.canAddCheckPoints || sharedPreferences.getBoolean("geolocation_check_in",false)) {
+        if (mEmployee != null && mEmployee.canAddCheckPoints || sharedPreferences.getBoolean("geolocation_check_in",false)) {
             String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {

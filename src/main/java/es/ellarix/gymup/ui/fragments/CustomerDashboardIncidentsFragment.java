@@ -193,7 +193,7 @@ public class CustomerDashboardIncidentsFragment extends BaseFragment implements 
         // Location is started only when the employee can add check points or the
         // geolocation_check_in preference is on. It is started only if coarse location is already
         // granted. No permission prompt is shown here.
-        if (mEmployee.canAddCheckPoints || sharedPreferences.getBoolean("geolocation_check_in", false)) {
+        if (mEmployee != null && mEmployee.canAddCheckPoints || sharedPreferences.getBoolean("geolocation_check_in", false)) {
             String perm[] = new String[1];
             perm[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
 

@@ -538,7 +538,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
 
         // Location is started here only if permission is already granted; no permission is
         // requested at this point. The false argument means it is not a check-point request.
-        if (mEmployee.canAddCheckPoints || sharedPreferences.getBoolean("geolocation_check_in", false)) {
+        if (mEmployee != null && mEmployee.canAddCheckPoints || sharedPreferences.getBoolean("geolocation_check_in", false)) {
             String permissions[] = {Manifest.permission.ACCESS_COARSE_LOCATION};
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 ((BaseActivity) getActivity()).startLocation(false);
