@@ -101,6 +101,8 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
     private TextView tvAvailableDays;
     private TextView etCause;
     private TextView tvRequestedDays;
+    /** Counts the day-count requests, so that only the newest one's reply is shown. */
+    private int consumedDaysRequests;
     private TextView tvRequestedDaysLabel;
     private View laCause;
     private TextView tvTitle;
@@ -734,10 +736,11 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
                 type = 2;
             }
         }
+        final int request = ++consumedDaysRequests;
         HttpClient.HttpClientListener httpClientListener = new HttpClient.HttpClientListener() {
             @Override
             public boolean shouldAbort() {
-                return false;
+                return request != consumedDaysRequests;
             }
 
             @Override

@@ -85,6 +85,8 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
     private TextView tvDateFrom;
     private TextView tvDateTo;
     private TextView tvRequestedDays;
+    /** Counts the day-count requests, so that only the newest one's reply is shown. */
+    private int consumedDaysRequests;
     private CustomButton btEdit;
 
     /**
@@ -959,6 +961,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                     perType = 5;
                 }
 
+                final int request = ++consumedDaysRequests;
                 HttpClient.HttpClientListener l = new HttpClient.HttpClientListener() {
                     @Override
                     public void requestDidStart()  { }
@@ -981,7 +984,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
 
                     @Override
                     public boolean shouldAbort() {
-                        return false;
+                        return request != consumedDaysRequests;
                     }
                 };
                 new HttpClient(l).days_consumed_by_permission(perType, permission.from, permission.to);

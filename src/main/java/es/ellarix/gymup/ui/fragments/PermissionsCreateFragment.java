@@ -77,6 +77,8 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
     PermissionsCreateListener mListener;
     Permission permission;
     private TextView tvAvailableDays, tvDateTo, tvDateFrom, tvTitle, tvRequestedDays, tvRequestedDaysLabel;
+    /** Counts the day-count requests, so that only the newest one's reply is shown. */
+    private int consumedDaysRequests;
     private GymupCalendar gymupCalendarTo, gymupCalendarFrom;
     private CustomButton btCreate;
     private TimeView timeStart, timeEnd;
@@ -579,6 +581,7 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                 }
             }
 
+            final int request = ++consumedDaysRequests;
             HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
                 @Override
                 public void requestDidStart() {
@@ -604,7 +607,7 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
 
                 @Override
                 public boolean shouldAbort() {
-                    return false;
+                    return request != consumedDaysRequests;
                 }
             });
             // A new request goes out on every date, time or type change that reaches this method.

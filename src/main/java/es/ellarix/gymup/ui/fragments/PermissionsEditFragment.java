@@ -81,6 +81,8 @@ public class PermissionsEditFragment extends BaseDialogFragment {
     private TextView tvDateFrom;
     private TextView tvDateTo;
     private TextView tvRequestedDays;
+    /** Counts the day-count requests, so that only the newest one's reply is shown. */
+    private int consumedDaysRequests;
     private CustomButton btEdit;
     /**
      * Pending document changes, keyed by document id. Positive ids belong to documents already on
@@ -1120,6 +1122,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     permissionTypePosition = 5;
                 }
 
+                final int request = ++consumedDaysRequests;
                 HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
                     @Override
                     public void requestDidStart() {
@@ -1148,7 +1151,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
 
                     @Override
                     public boolean shouldAbort() {
-                        return false;
+                        return request != consumedDaysRequests;
                     }
                 });
 
