@@ -229,13 +229,8 @@ public class ShopTest extends ShopTestCase {
         synchronized (StandInServer.class) {
             row("users", 1).getJSONObject("employee").put("ecommerce_business_ids", new JSONArray().put(1).put(2));
         }
-        View shop = openDeskShop();
-        takeRegister(shop, "Caja bar");
+        View shop = waterInCart();
         View list = shop.findViewById(R.id.rv_ecommerce_products_list);
-        assertTrue(waitPlaying(() -> textView(list, "Bebidas") != null));
-        withText(list, "Bebidas").performClick();
-        assertTrue(waitPlaying(() -> textView(list, "Agua 50 cl") != null));
-        parentRow(textView(list, "Agua 50 cl")).performClick();
         TextView badge = shop.findViewById(R.id.tv_item_ecommerce_badge);
         assertEquals("1", badge.getText().toString());
         // She moves to the Norte shop: its own catalogue, none of her Centro register or cart.
@@ -469,8 +464,8 @@ public class ShopTest extends ShopTestCase {
         assertTrue(waitFor(() -> ((TextView) shop.findViewById(R.id.tv_ecommerce_cash_register)).getText().toString().equalsIgnoreCase(name)));
     }
 
-    /** Laura takes the bar's register, puts a bottle of water in the cart and pays: the payment dialog. */
-    private View payForWater() {
+    /** Laura takes the bar's register and puts a bottle of water in the cart: the shop. */
+    private View waterInCart() {
         View shop = openDeskShop();
         takeRegister(shop, "Caja bar");
         View list = shop.findViewById(R.id.rv_ecommerce_products_list);
@@ -478,6 +473,12 @@ public class ShopTest extends ShopTestCase {
         withText(list, "Bebidas").performClick();
         assertTrue(waitPlaying(() -> textView(list, "Agua 50 cl") != null));
         parentRow(textView(list, "Agua 50 cl")).performClick();
+        return shop;
+    }
+
+    /** Laura takes the bar's register, puts a bottle of water in the cart and pays: the payment dialog. */
+    private View payForWater() {
+        View shop = waterInCart();
         shop.findViewById(R.id.bt_ecommerce_cart).performClick();
         assertTrue(waitForFragment(CartFragment.class));
         View cart = current().getView();
