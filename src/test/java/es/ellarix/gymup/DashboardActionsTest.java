@@ -402,6 +402,12 @@ public class DashboardActionsTest extends AppTestCase {
         assertFalse(ok.isEnabled());
         ((EditText) dialog.findViewById(R.id.tv_messages_resend_message_title)).setText("Feliz cumpleaños");
         ((EditText) dialog.findViewById(R.id.tv_messages_resend_message_content)).setText("¡Que pases un gran día, Carlos!");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ViewGroup documents = dialog.findViewById(R.id.la_messages_resend_message_documents);
+        documents.getChildAt(0).performClick();
+        idle();
+        IncidentsTest.pickPicture(activity, dialog("dialog"), "tarta.png");
+        assertTrue(waitFor(() -> documents.getChildCount() == 2));
         assertTrue(ok.isEnabled());
         ok.performClick();
         assertTrue(waitFor(() -> dialog("dialog") == null));
@@ -413,6 +419,7 @@ public class DashboardActionsTest extends AppTestCase {
             assertEquals(6, m.getLong("from_user_id"));
             assertEquals("Feliz cumpleaños", m.getString("title"));
             assertEquals(2, m.getJSONArray("recipients").getJSONObject(0).getLong("user_id"));
+            assertEquals(1, m.getJSONArray("documents").length());
         }
     }
 

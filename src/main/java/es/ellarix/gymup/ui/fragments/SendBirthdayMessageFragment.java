@@ -310,9 +310,9 @@ public class SendBirthdayMessageFragment extends BaseDialogFragment {
             return;
         }
 
-        // Only results for request code 1000 with RESULT_OK are handled. A null Intent is ignored
-        // above.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        // Only results for request code REQUEST_DOCUMENT_OR_CAMERA with RESULT_OK are handled. A
+        // null Intent is ignored above.
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA && resultCode == Activity.RESULT_OK) {
 
             Uri path = data.getData();
 
