@@ -129,7 +129,7 @@ public abstract class ShopTestCase extends AppTestCase {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         picker.performClick();
         idle();
-        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(chooser.getListView().getCount() - 1);
         idle();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -731,7 +731,7 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public SlotViewHolder(View view) {
             super(view);
             mView = view;
-            mVgTimeBox = (View) view.findViewById(R.id.la_customer_sessions_time_box);
+            mVgTimeBox = view.findViewById(R.id.la_customer_sessions_time_box);
             mTvTick = (AppCompatImageView) view.findViewById(R.id.iv_item_customer_sessions_tick);
             mTvFinished = (CustomTextView) view.findViewById(R.id.tv_item_customer_sessions_finished);
             mTvDate = (TextView) view.findViewById(R.id.tv_item_customer_sessions_session_date);
@@ -814,7 +814,7 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             mBtDay = (CustomButton) view.findViewById(R.id.bt_customer_sessions_day);
             mBtWeek = (CustomButton) view.findViewById(R.id.bt_customer_sessions_week);
             mEtSearch = (EditText) view.findViewById(R.id.et_customer_sessions_activity_search);
-            mBtUserClear = (View) view.findViewById(R.id.bt_customer_sessions_clear);
+            mBtUserClear = view.findViewById(R.id.bt_customer_sessions_clear);
             btCalendarPickerPrev = (CustomButton) view.findViewById(R.id.bt_calendar_picker_prev);
             btCalendarPickerNext = (CustomButton) view.findViewById(R.id.bt_calendar_picker_next);
             mVgActivitySelector = (ViewGroup) mView.findViewById(R.id.la_customer_sessions_activity_selector_header);

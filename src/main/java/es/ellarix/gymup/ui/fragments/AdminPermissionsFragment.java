@@ -784,7 +784,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
     // with the bottom of the viewport (diff 0) and the last page was full.
     scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
 
-        View view1 = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+        View view1 = scrollView.getChildAt(scrollView.getChildCount() - 1);
 
         int diff = (view1.getBottom() - (scrollView.getHeight() + scrollView
                 .getScrollY()));

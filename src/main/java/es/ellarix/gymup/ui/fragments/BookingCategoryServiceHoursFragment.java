@@ -265,11 +265,10 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
         gymupCalendar.widget.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
             public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
-                CalendarDay dateTime = (CalendarDay) date;
                 // Only today or later is accepted. Tapping a past day changes neither the current
                 // day nor the list.
-                if (dateTime.compareTo(CalendarDay.today()) >= 0) {
-                    setDates(dateTime);
+                if (date.compareTo(CalendarDay.today()) >= 0) {
+                    setDates(date);
                     Calendar itemCalendar = Calendar.getInstance();
                     date.copyTo(itemCalendar);
 

@@ -351,8 +351,8 @@ public class BookingQrReaderFragment extends BaseDialogFragment {
         Spannable spannable = new SpannableString(date);
         spannable.setSpan(
                 new ForegroundColorSpan(qrColor),
-                ((String)date).indexOf("·"),
-                ((String)date).indexOf("·") + 1,
+                date.indexOf("·"),
+                date.indexOf("·") + 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         mTvQrRole.setText(String.format(getString(R.string.booking_customer), businessJson.getString("business_name")));
@@ -366,8 +366,8 @@ public class BookingQrReaderFragment extends BaseDialogFragment {
                 "fonts/SourceSansPro-Semibold.ttf");
         spannable.setSpan(
                 new ForegroundColorSpan(qrColor),
-                ((String)location).indexOf("·"),
-                ((String)location).indexOf("·") + 1,
+                location.indexOf("·"),
+                location.indexOf("·") + 1,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTvQrLocation.setText(spannable);
 

@@ -290,9 +290,9 @@ public class CreateEmployeeBookingHourFragment
                     new SimpleDateFormat("dd/MM/yyyy '\u00B7' HH:mm:ssZZZ").format(mSelectedStart),
                     mHr.bookingInfo.params.productId,
                     mHr.bookingInfo.params.employeeUserId,
-                    (long)(mCustomerUser != null
+                    mCustomerUser != null
                             ? mCustomerUser.id
-                            : SharedPreferencesHelper.getUserId()),
+                            : SharedPreferencesHelper.getUserId(),
                     0,
                     mIsUserBookingEmployee,
                     null,

@@ -741,7 +741,7 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                     mAttachment = fileOutputStream.toByteArray();
 
                     try {
-                        mIvExpense.setImageBitmap((Bitmap) PdfUtil.pdfToBitmap(cr.openFileDescriptor(attachmentUri, "r")).get(0));
+                        mIvExpense.setImageBitmap(PdfUtil.pdfToBitmap(cr.openFileDescriptor(attachmentUri, "r")).get(0));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -586,7 +586,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
                 mTvCategory.setText(resource.getString("resource_name"));
                 businessId = resource.getInt("business_id");
                 JSONObject userProfiles = new JSONObject(prefs.getString("user_profiles", "{}"));
-                JSONObject customer = (JSONObject) userProfiles.getJSONObject("customer");
+                JSONObject customer = userProfiles.getJSONObject("customer");
                 JSONArray customerProfiles = customer.getJSONArray("customer_profiles");
 
                 // Takes the first customer profile whose business_id matches the resource. If none
@@ -857,7 +857,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             JSONObject userProfiles = new JSONObject(prefs.getString("user_profiles", "{}"));
-            JSONObject customer = (JSONObject) userProfiles.getJSONObject("customer");
+            JSONObject customer = userProfiles.getJSONObject("customer");
             JSONArray customerProfiles = customer.getJSONArray("customer_profiles");
 
             for (int i = 0; i < customerProfiles.length(); i++) {

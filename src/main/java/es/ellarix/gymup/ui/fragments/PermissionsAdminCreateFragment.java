@@ -475,7 +475,7 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
         btTI = (CustomButton) view.findViewById(R.id.bt_admin_permissions_create_ti);
         btEhc = (CustomButton) view.findViewById(R.id.bt_admin_permissions_create_ehc);
         laHeader = (ViewGroup) view.findViewById(R.id.la_admin_permissions_create_header);
-        vSeparator = (View) view.findViewById(R.id.v_admin_permissions_create_separator);
+        vSeparator = view.findViewById(R.id.v_admin_permissions_create_separator);
 
         laHeader.setOnClickListener(v -> selectorClick());
 

@@ -434,7 +434,7 @@ public class MenuView extends RelativeLayout {
                 // the icon, margin and text block in the square cell. For example, a 360 px cell
                 // with 138.186 px icon, 41.4 px text and a 24 px margin gives (int)156.414 = 156,
                 // then 156 / 2 = 78 px of top padding.
-                int padding = (int) ((int) (itemParams.height - (textSize + iconSize + margin)) / 2);
+                int padding = (int) (itemParams.height - (textSize + iconSize + margin)) / 2;
                 tvIcon.setPaddingRelative(0, padding, 0, 0);
                 // Places the text below the icon: the top padding, plus the icon height, plus the
                 // margin.

@@ -166,7 +166,7 @@ public class GymupCalendar extends FrameLayout {
                 // evenly, then scales back up to the full width. For example, with 1080 px of
                 // screen and a 32 px margin, delta is 1048, the width is 149 * 7 = 1043, and the
                 // scale is 1048 / 1043 ≈ 1.0048.
-                int calendarMonthWidth = (int) ((int) delta / 7) * 7;//Multiple of 7
+                int calendarMonthWidth = ((int) delta / 7) * 7;//Multiple of 7
                 widget.setScaleX(delta / calendarMonthWidth);
                 widget.setScaleY(delta / calendarMonthWidth);
                 // The listener removes itself after its first run, so the scale is computed once
