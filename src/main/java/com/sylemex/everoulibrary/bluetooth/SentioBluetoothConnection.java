@@ -913,7 +913,7 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
      */
 
     public boolean requestMtu(int mtu) {
-        Log.d("BLE_CONNECTION", "Request mtu: " + mtu);
+        Log.d(CONN_TAG, "Request mtu: " + mtu);
 
         synchronized (mBluetoothGattLock) {
             if (mBluetoothGatt == null) {
@@ -930,7 +930,7 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
 
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        Log.d("BLE_CONNECTION", getDeviceAddress() + " - onMtuChanged: " + mtu + " Status: " + status);
+        Log.d(CONN_TAG, getDeviceAddress() + " - onMtuChanged: " + mtu + " Status: " + status);
 
         // an action is completed, cancel the timer
         cancelTimeout(CONN_TIMEOUT_TYPE.ACTION);

@@ -1056,7 +1056,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
             } else if ("logout".equals(data.getStringExtra("selected"))) {
                 doLogout();
             }
-        } else if (requestCode == 1001) {
+        } else if (requestCode == REQUEST_CODE_FORMS) {
             refreshChangedSession();
         }
     }
@@ -2151,7 +2151,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1001 && grantResults.length > 0
+        if (requestCode == BACKGROUND_LOCATION_ACCESS_REQUEST_CODE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED && SharedPreferencesHelper.getUserId() != 0) {
             App.getInstance().initEverou(this);
         }

@@ -152,7 +152,7 @@ public class CheckInIncidentFragment extends BaseDialogFragment {
         super._onActivityResult(requestCode, resultCode, data);
         // A null intent keeps whatever mDocumentUri already holds, yet the button is still marked
         // as attached.
-        if (requestCode == 1111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 mDocumentUri = data.getData();
             }

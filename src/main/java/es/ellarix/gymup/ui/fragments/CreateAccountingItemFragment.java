@@ -604,7 +604,7 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
 
         // Request code 1111 is the one handled here; results for other codes and cancelled picks
         // are ignored.
-        if (requestCode == 1111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA && resultCode == Activity.RESULT_OK) {
 
             // Once a file is chosen the upload can proceed, and tapping the preview no longer
             // reopens the chooser.

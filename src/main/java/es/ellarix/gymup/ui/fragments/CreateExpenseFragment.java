@@ -1,5 +1,6 @@
 package es.ellarix.gymup.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -700,9 +701,9 @@ public class CreateExpenseFragment extends BaseDialogFragment {
     @Override
     public void _onActivityResult(int requestCode, int resultCode, Intent data) {
         super._onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1111) {
-            // Only result -1 (Activity.RESULT_OK) is handled; a cancelled pick changes nothing.
-            if (resultCode == -1) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) {
+            // Only Activity.RESULT_OK is handled; a cancelled pick changes nothing.
+            if (resultCode == Activity.RESULT_OK) {
                 String type = "";
                 // When the result carries no data URI, mDocumentUri is used instead. In that case
                 // type stays "", so the attachment goes down the image path.

@@ -555,7 +555,7 @@ public class CreateIncidentFragment extends BaseDialogFragment {
 
     @Override
     public void _onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1111) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri;
                 boolean rotate = false;
@@ -585,19 +585,19 @@ public class CreateIncidentFragment extends BaseDialogFragment {
                             exif = new ExifInterface(mCurrentDocumentFilePath);
                         }
                         String orientationAttribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-                        int orientation = orientationAttribute != null ? Integer.parseInt(orientationAttribute) : 1;
+                        int orientation = orientationAttribute != null ? Integer.parseInt(orientationAttribute) : ExifInterface.ORIENTATION_NORMAL;
                         // EXIF orientation 6, 3 and 8 mean the stored pixels must turn 90, 180 and
                         // 270 degrees clockwise to display upright. Any other value, including a
                         // missing tag (treated as 1), leaves the image as is.
-                        if (orientation == 6) {
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             rotation = 90;
                             rotate = true;
                         }
-                        if (orientation == 3) {
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             rotation = 180;
                             rotate = true;
                         }
-                        if (orientation == 8) {
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             rotation = 270;
                             rotate = true;
                         }

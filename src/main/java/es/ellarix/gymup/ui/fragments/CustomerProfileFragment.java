@@ -214,7 +214,7 @@ public class CustomerProfileFragment extends BaseFragment {
         rotarBtn.setOnClickListener(v14 -> {
            // Each press rotates the current crop source a further 90 degrees. The result replaces
            // both the preview and the crop source, so four presses return to the start.
-           croppedImage = cropImageView.getRotatedImage(90);
+           croppedImage = cropImageView.getRotatedImage(ROTATE_NINETY_DEGREES);
             ImageView croppedIV = getView().findViewById(R.id.iv_customer_profile_cropped_image);
             croppedIV.setImageBitmap(croppedImage);
             cropImageView.setImageBitmap(croppedImage);
@@ -913,7 +913,7 @@ public class CustomerProfileFragment extends BaseFragment {
         // Both pickers report under request code 1111. mContentRequest, set by the image and
         // add-document click handlers just before the chooser opens, decides whether the result is
         // a profile image or a document upload.
-        if ((requestCode == 1111) && (resultCode == Activity.RESULT_OK))
+        if ((requestCode == REQUEST_DOCUMENT_OR_CAMERA) && (resultCode == Activity.RESULT_OK))
         {
             switch (mContentRequest)
             {

@@ -995,7 +995,7 @@ public class CustomerReSendMessageFragment extends BaseDialogFragment {
         super._onActivityResult(requestCode, resultCode, data);
 
         // Only a successful result with request code 1111 is handled.
-        if (requestCode == 1111 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA && resultCode == android.app.Activity.RESULT_OK) {
             Uri file = null;
             // A gallery pick returns the file in data. A camera capture returns none, so the uri
             // prepared beforehand in mDocumentUri is used instead.

@@ -1207,7 +1207,7 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
         super._onActivityResult(requestCode, resultCode, data);
         // Only request code 1111 is handled here. Any other code goes no further than the base
         // class.
-        if (requestCode == 1111) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = null;
                 // A result carrying a data URI is a picked file. Without one, the result is

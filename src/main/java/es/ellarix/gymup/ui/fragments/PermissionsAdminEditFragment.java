@@ -1087,7 +1087,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
     public void _onActivityResult(int requestCode, int resultCode, Intent data) {
         super._onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1111) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
 
                 // No data URI means the result came from the camera, which wrote to

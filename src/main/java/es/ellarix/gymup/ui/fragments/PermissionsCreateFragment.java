@@ -1007,9 +1007,9 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
     @Override
     public void _onActivityResult(int requestCode, int resultCode, Intent data) {
         super._onActivityResult(requestCode, resultCode, data);
-        // resultCode -1 is Activity.RESULT_OK. Any other result counts as a cancel.
-        if (requestCode == 1111) {
-            if (resultCode == -1) {
+        // Any result other than Activity.RESULT_OK counts as a cancel.
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) {
+            if (resultCode == Activity.RESULT_OK) {
                 Uri origUri = null;
 
                 // A picker returns the chosen file in data. A camera capture returns no data, so

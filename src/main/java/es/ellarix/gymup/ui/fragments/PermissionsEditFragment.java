@@ -1266,7 +1266,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
         super._onActivityResult(requestCode, resultCode, data);
         // Only request code 1111 is handled as a picked or captured document. mCurrentDocumentItem
         // must have been set by the slot click that opened the picker.
-        if (requestCode == 1111) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 // Without a data URI the document is the photo just taken with the camera
                 Uri uri;
@@ -1295,7 +1295,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                 }
                 mCurrentDocumentItem.setTag(R.id.document, document);
 
-                Log.i("PermissionsEditFragment", "Uri: " + uri.toString());
+                Log.i(TAG, "Uri: " + uri.toString());
                 ContentResolver cR = getContext().getContentResolver();
                 // If the resolver returns a null type, the equals call below throws. The catch
                 // then skips only the thumbnail.
@@ -1367,13 +1367,13 @@ public class PermissionsEditFragment extends BaseDialogFragment {
         try {
             ExifInterface exif = new ExifInterface(mCurrentDocumentFilePath);
             String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            int orientation = orientString != null ? Integer.parseInt(orientString) : 1;
+            int orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
             // Standard EXIF orientation values: 6, 3 and 8 mean the camera image must be turned
             // 90, 180 or 270 degrees. A missing tag counts as 1, which means no rotation.
-            if (orientation == 6) angle = 90;
-            if (orientation == 3) angle = 180;
-            if (orientation == 8) angle = 270;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) angle = 90;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_180) angle = 180;
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) angle = 270;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1224,7 +1224,7 @@ public class ProductToStockFragment extends BaseDialogFragment {
 
         // Only request code 1111 is handled here; any other code is left to the superclass call
         // above.
-        if (requestCode == 1111) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
 
                 Uri item = null;

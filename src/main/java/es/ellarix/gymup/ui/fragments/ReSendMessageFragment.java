@@ -2222,7 +2222,7 @@ public class ReSendMessageFragment extends BaseDialogFragment
     {
         super._onActivityResult(requestCode, resultCode, data);
         // Result of the document or camera picker
-        if (requestCode == 1111)
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA)
         {
             if (resultCode == android.app.Activity.RESULT_OK)
             {

@@ -963,7 +963,7 @@ public class RegisterUserFragment extends BaseFragment {
     @Override
     public void _onActivityResult(int requestCode, int resultCode, Intent data) {
         super._onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1111) {
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 if (mContentRequest == FILE_REQUEST_PROFILE) {
                     processProfileImage(data);

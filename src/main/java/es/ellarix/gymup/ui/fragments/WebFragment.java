@@ -754,7 +754,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
     public void _onActivityResult(int requestCode, int resultCode, Intent data) {
         super._onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1111) { // chosen image capture
+        if (requestCode == REQUEST_DOCUMENT_OR_CAMERA) { // chosen image capture
             if (resultCode == Activity.RESULT_OK) {
 
                 // Get the file url.
@@ -994,7 +994,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
             new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            _onActivityResult(1111, result.getResultCode(), result.getData());
+            _onActivityResult(REQUEST_DOCUMENT_OR_CAMERA, result.getResultCode(), result.getData());
         }
     });
 
