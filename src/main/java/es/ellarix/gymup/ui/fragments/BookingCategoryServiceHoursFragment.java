@@ -368,12 +368,12 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
         String labelFormatedDate = sdf.format(mCalendarTimetableEnd.getTime()).toUpperCase();
         // "dd MMMM" always begins with a two-digit day, so the first two characters are the day
         // number. For example, in "05 MARCH" the part "05" is styled by the helper.
-        Spannable cdn = ContextResourceHelper.getSpannableString(getContext(), labelFormatedDate, labelFormatedDate.substring(0, 2));
+        Spannable dateSpannable = ContextResourceHelper.getSpannableString(getContext(), labelFormatedDate, labelFormatedDate.substring(0, 2));
         // Shrinks everything after the day, from index 2 to the end (the space and the month), to
         // 83% so the day number stands out. The month name follows the default locale and is
         // upper-cased.
-        cdn.setSpan(new RelativeSizeSpan(0.83f), 2, labelFormatedDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mTvDayLabel.setText(cdn);
+        dateSpannable.setSpan(new RelativeSizeSpan(0.83f), 2, labelFormatedDate.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        mTvDayLabel.setText(dateSpannable);
 
         gymupCalendar.setCurrentDate(this.currentDay);
     }

@@ -410,8 +410,8 @@ public class CustomerDashboardIncidentsFragment extends BaseFragment implements 
             List<Incident> incidents = new ArrayList<>();
 
             for (int i = 0; incs != null && i < incs.length(); i++) {
-                JSONObject searchr = incs.optJSONObject(i);
-                Incident incident = JSONParser.parseIncident(searchr);
+                JSONObject incidentJson = incs.optJSONObject(i);
+                Incident incident = JSONParser.parseIncident(incidentJson);
                 incidents.add(incident);
             }
 

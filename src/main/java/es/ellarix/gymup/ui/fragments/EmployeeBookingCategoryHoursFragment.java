@@ -358,7 +358,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
         // Must run after onCreateView, because setDates(today) sets currentDay and requestHours
         // formats it. Hours for today load at the same time as the locations request below.
         requestHours();
-        HttpClient train = new HttpClient(new HttpClient.HttpClientListener() {
+        HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
             }
@@ -475,7 +475,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
                 return false;
             }
         });
-        train.bookingCategoryLocations(mBookingCategory.id, mBookingCategory.businessId, 0);
+        httpClient.bookingCategoryLocations(mBookingCategory.id, mBookingCategory.businessId, 0);
     }
 
     /**
@@ -486,7 +486,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
      * success replaces the adapter and the item list.
      */
     private void requestHours() {
-        HttpClient train = new HttpClient(new HttpClient.HttpClientListener() {
+        HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
                 showProgressDialog(true);
@@ -603,7 +603,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
             }
         });
         // The date goes to the server as "dd-MM-yyyy", independent of the label format.
-        train.bookingCategoryHours(mBookingCategory.id, mBookingCategory.businessId, mMorningFlag, mAfternoonFlag, mNightFlag, new SimpleDateFormat("dd-MM-yyyy").format(currentDay.getDate()), 0);
+        httpClient.bookingCategoryHours(mBookingCategory.id, mBookingCategory.businessId, mMorningFlag, mAfternoonFlag, mNightFlag, new SimpleDateFormat("dd-MM-yyyy").format(currentDay.getDate()), 0);
     }
 
     /**
@@ -612,7 +612,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
      * BookingCategoryHour built here, and headers show only the date.
      */
     private void requestHoursByLocation() {
-        HttpClient train = new HttpClient(new HttpClient.HttpClientListener() {
+        HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
                 showProgressDialog(true);
@@ -712,7 +712,7 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
                 return false;
             }
         });
-        train.bookingCategoryHoursLocation((long) mSelectedLocation.id, mBookingCategory.businessId, 0);
+        httpClient.bookingCategoryHoursLocation((long) mSelectedLocation.id, mBookingCategory.businessId, 0);
     }
 
     @Override

@@ -180,12 +180,12 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                     int height = displaymetrics.heightPixels;
-                    int[] ppp = new int[2];
-                    mVgNoMessages.getLocationInWindow(ppp);
+                    int[] location = new int[2];
+                    mVgNoMessages.getLocationInWindow(location);
                     // The height reaches from the view's top to the screen bottom. With a 1920 px
                     // screen and the view's top at 600, the height is 1320.
-                    if (lp.height == height - ppp[1]) return;
-                    lp.height = height - ppp[1];
+                    if (lp.height == height - location[1]) return;
+                    lp.height = height - location[1];
                     mVgNoMessages.setLayoutParams(lp);
                 } catch (Exception e) {
                 }
