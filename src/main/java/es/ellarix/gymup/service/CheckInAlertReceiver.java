@@ -71,15 +71,13 @@ public class CheckInAlertReceiver extends BroadcastReceiver {
             String appName = context.getString(R.string.app_name);
             String temp_description = context.getString(R.string.app_name);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String channelName = appName;
-                String description = temp_description;
                 int importance = NotificationManager.IMPORTANCE_MAX; // This is important!!!
                 // Creating a channel that already exists is allowed. Its importance cannot be
                 // raised afterwards from code, so changing it here has no effect on installed
                 // channels.
-                NotificationChannel mChannel = new NotificationChannel("my_channel_01", channelName, importance);
+                NotificationChannel mChannel = new NotificationChannel("my_channel_01", appName, importance);
                 // Configure the notification channel.
-                mChannel.setDescription(description);
+                mChannel.setDescription(temp_description);
                 mChannel.setShowBadge(true);
                 NotificationManager mNotificationManager =
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

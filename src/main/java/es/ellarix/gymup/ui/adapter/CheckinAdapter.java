@@ -62,8 +62,7 @@ public class CheckinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         mockItem(holder, holder.itemView.getContext(), position);
     }
 
-    public void mockItem(ViewHolderWeek vh, Context context, int position) {
-        ViewHolderWeek holder = vh;
+    public void mockItem(ViewHolderWeek holder, Context context, int position) {
         String day1;
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so index 0 is padding and
         // index 1 is Sunday.

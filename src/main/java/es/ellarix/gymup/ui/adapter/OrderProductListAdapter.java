@@ -124,12 +124,11 @@ public class OrderProductListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             // Joins the attribute values with " · ", e.g. ["Red", "M"] becomes "Red · M".
             String productText = TextUtils.join(" · ", values);
-            final String sizeText = productText;
 
-            Spannable spannable = new SpannableString(sizeText);
+            Spannable spannable = new SpannableString(productText);
             // Color the separators between attribute values
-            for (int i = 0; i < sizeText.length(); i++) {
-                if (sizeText.charAt(i) == '·') {
+            for (int i = 0; i < productText.length(); i++) {
+                if (productText.charAt(i) == '·') {
                     spannable.setSpan(
                             new ForegroundColorSpan(ContextResourceHelper.getPrincipalColor(context)),
                             i,

@@ -388,12 +388,11 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
                 refreshUsers();
             }
             TimetableRole role = assignableUserToSpecialSession.timetableRole;
-            LayoutInflater li = inflater;
             ViewGroup root = null;
             ViewGroup optionsGroup = mVgRoleOptions;
             // With a null root, attachToRoot has no effect and the inflated item itself is
             // returned.
-            View view = li.inflate(R.layout.item_role, root, true);
+            View view = inflater.inflate(R.layout.item_role, root, true);
             TextView tvName = (TextView) view.findViewById(R.id.tv_name);
             tvName.setText(role.name);
             try {

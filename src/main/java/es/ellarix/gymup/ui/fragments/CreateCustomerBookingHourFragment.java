@@ -328,10 +328,9 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
     });
 
     // Place the pass options list right below the pass selector header
-    final View fv = v;
     // Posted so that the header has been laid out and its window position and measured height are
     // known.
-    fv.post(new Runnable() {
+    v.post(new Runnable() {
       public void run() {
         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mSvPassSelector.getLayoutParams();
         int[] location = new int[2];

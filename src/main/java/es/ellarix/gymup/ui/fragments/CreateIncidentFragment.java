@@ -284,7 +284,6 @@ public class CreateIncidentFragment extends BaseDialogFragment {
             optionButton.setText(business.name);
             optionButton.setTag(business);
             LayoutInflater layoutInflater = getLayoutInflater();
-            Button pom = optionButton;
             // Every business's spaces are fetched up front to fill the cache. Only the first
             // business's options are built into the view, and none are opened.
             requestSpaces(layoutInflater, v, business.id, i == 0, false);
@@ -300,9 +299,9 @@ public class CreateIncidentFragment extends BaseDialogFragment {
                 if (mVgIncidentBusinessOptions.getTag() != null) {
                     ((Button) mVgIncidentBusinessOptions.getTag()).setSelected(false);
                 }
-                pom.setSelected(true);
+                optionButton.setSelected(true);
 
-                mVgIncidentBusinessOptions.setTag(pom);
+                mVgIncidentBusinessOptions.setTag(optionButton);
 
                 mSelectedBusiness = (Business) x.getTag();
                 mVgIncidentBusinessOptions.setVisibility(View.GONE);
