@@ -130,7 +130,7 @@ public class AdminScheduleSessionAdapter extends RecyclerView.Adapter<RecyclerVi
                     .inflate(R.layout.item_schedule_slot, (ViewGroup) holder.itemView, false);
             final SlotViewHolder holder1 = new SlotViewHolder(slotView);
             ((SessionViewHolder) holder).mVgSlots.addView(slotView);
-            bindSlot1(holder1, context, item);
+            bindSlot(holder1, context, item);
 
         } else {
             // If these header fields fail, the stack trace is printed and the conflict part below
@@ -220,7 +220,7 @@ public class AdminScheduleSessionAdapter extends RecyclerView.Adapter<RecyclerVi
      * Binds the single slot of a session row. The session's type, roles, conflicts and end must be
      * non-null.
      */
-    private void bindSlot1(SlotViewHolder holder, Context context, SessionAdapterItem item) {
+    private void bindSlot(SlotViewHolder holder, Context context, SessionAdapterItem item) {
         holder.item = item;
         final Session session = item.session;
         // The listener receives a new item that carries only the session. Label, date, conflicts

@@ -59,10 +59,10 @@ public class CheckinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ViewHolderWeek holder  = (ViewHolderWeek) vholder;
         holder.item = mValues.get(position);
 
-        mockItem(holder, holder.itemView.getContext(), position);
+        bindReport(holder, holder.itemView.getContext(), position);
     }
 
-    public void mockItem(ViewHolderWeek holder, Context context, int position) {
+    public void bindReport(ViewHolderWeek holder, Context context, int position) {
         String day1;
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so index 0 is padding and
         // index 1 is Sunday.
