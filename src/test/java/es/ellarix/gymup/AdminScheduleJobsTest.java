@@ -33,7 +33,7 @@ import es.ellarix.gymup.ui.fragments.AdminUpdatePtSessionFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 53-54: the admin's timetables by business and place, and the classes by room. */
+/** The admin's timetables by business and place, and the classes by room. */
 @Config(qualifiers = "w411dp-h4000dp")
 public class AdminScheduleJobsTest extends AppTestCase {
 

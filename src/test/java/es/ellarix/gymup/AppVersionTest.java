@@ -10,7 +10,7 @@ import org.junit.Test;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import stubs.server.StandInServer;
 
-/** Job 86: each resume reports the app's version; the Play stand-in has no update, and the app goes on. */
+/** Each resume reports the app's version; the Play stand-in has no update, and the app goes on. */
 public class AppVersionTest extends AppTestCase {
 
     private static String reportedVersion(long userId) {

@@ -21,7 +21,7 @@ import es.ellarix.gymup.ui.fragments.CustomerSessionsFragment;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
 import stubs.server.StandInServer;
 
-/** Helpers shared by the tests of jobs 55-66 (classes, bookings and payments). */
+/** Helpers shared by the tests of classes, bookings and payments. */
 public abstract class BookingJobsTestCase extends AppTestCase {
 
     /** This device has no biometric hardware: payments are confirmed with the PIN. */

@@ -10,7 +10,7 @@ import com.budiyev.android.codescanner.CodeScanner;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 66: staff validate a customer's booking QR at the door. */
+/** Staff validate a customer's booking QR at the door. */
 public class BookingQrTest extends BookingJobsTestCase {
 
     @After

@@ -17,7 +17,7 @@ import es.ellarix.gymup.ui.fragments.PayOrderFragment;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
 import stubs.server.StandInServer;
 
-/** The rules and error paths that jobs 57-66 rest on. */
+/** The rules and error paths that the class, booking and payment jobs rest on. */
 public class BookingRulesTest extends BookingJobsTestCase {
 
     @After

@@ -27,7 +27,7 @@ import es.ellarix.gymup.ui.fragments.ChronoPreviewFragment;
 import es.ellarix.gymup.ui.fragments.ChronoRoundCreateFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 
-/** Job 83: the interval timer, from the side drawer's shortcut. */
+/** The interval timer, from the side drawer's shortcut. */
 public class ChronoTest extends AppTestCase {
 
     // ---- 83 ----

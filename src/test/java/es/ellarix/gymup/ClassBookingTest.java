@@ -24,7 +24,7 @@ import es.ellarix.gymup.ui.fragments.UserPinFragment;
 import es.ellarix.gymup.ui.fragments.WebDialogFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 57-60: browse and book classes (with a pass or paying), cancel, waiting list, pay by card or on the card page. */
+/** Browse and book classes (with a pass or paying), cancel, waiting list, pay by card or on the card page. */
 public class ClassBookingTest extends BookingJobsTestCase {
 
     @Test

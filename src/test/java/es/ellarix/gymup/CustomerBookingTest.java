@@ -17,7 +17,7 @@ import es.ellarix.gymup.ui.fragments.PayOrderFragment;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 61-63: book a bookable hour, book a service with staff, my bookings and cancelling them. */
+/** Book a bookable hour, book a service with staff, my bookings and cancelling them. */
 public class CustomerBookingTest extends BookingJobsTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import es.ellarix.gymup.ui.fragments.CustomerMessagesFragment;
 import es.ellarix.gymup.ui.fragments.CustomerReSendMessageFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 72 and 73: customers read their messages, and send and reply to the staff. */
+/** Customers read their messages, and send and reply to the staff. */
 public class CustomerMessagesTest extends AppTestCase {
 
     private void openMessages() {

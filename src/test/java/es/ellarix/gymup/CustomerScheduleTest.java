@@ -16,7 +16,7 @@ import es.ellarix.gymup.ui.fragments.SummonDetailFragment;
 import es.ellarix.gymup.ui.fragments.SummonNotifyNoAttendanceFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 56 and 55: the customer's week, and a summons (see it, get directions, say she won't come). */
+/** The customer's week, and a summons (see it, get directions, say she won't come). */
 public class CustomerScheduleTest extends BookingJobsTestCase {
 
     @Test

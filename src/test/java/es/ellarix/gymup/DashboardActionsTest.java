@@ -52,7 +52,7 @@ import es.ellarix.gymup.ui.fragments.UserPinFragment;
 import es.ellarix.gymup.ui.fragments.WebDialogFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 18–27: the actions the dashboards offer, run from the app's start as a user runs them. */
+/** The actions the dashboards offer, run from the app's start as a user runs them. */
 public class DashboardActionsTest extends AppTestCase {
 
     // ---- helpers ----
@@ -208,7 +208,7 @@ public class DashboardActionsTest extends AppTestCase {
 
     // ---- jobs ----
 
-    /** Job 18: the employee registers their signature from the dashboard's pending-signature tile. */
+    /** The employee registers their signature from the dashboard's pending-signature tile. */
     @Test
     public void registerMySignature() throws Exception {
         employee("carlos.ruiz@example.com", "monitor2024");
@@ -224,7 +224,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertPng(carlos.getString("signature"));
     }
 
-    /** Job 19: the employee opens a pending document from the dashboard, reads it and signs it. */
+    /** The employee opens a pending document from the dashboard, reads it and signs it. */
     @Test
     public void signAPendingDocument() throws Exception {
         employee("carlos.ruiz@example.com", "monitor2024");
@@ -247,7 +247,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertPng(contract.getString("signature"));
     }
 
-    /** Job 18 (customer): the signature tile of the incidents dashboard of a business that uses it. */
+    /** Customer: the signature tile of the incidents dashboard of a business that uses it. */
     @Test
     public void registerMySignatureAsCustomer() throws Exception {
         customer("ana.lopez@example.com", "cliente2024");
@@ -269,7 +269,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertPng(row("users", 3).getString("signature"));
     }
 
-    /** Job 19 (customer): a pending document on the customer dashboard. */
+    /** Customer: a pending document on the customer dashboard. */
     @Test
     public void signAPendingDocumentAsCustomer() throws Exception {
         customer("ana.lopez@example.com", "cliente2024");
@@ -287,7 +287,7 @@ public class DashboardActionsTest extends AppTestCase {
     }
 
     /**
-     * Job 20: the employee signs and rates the day's last check point, then logs a new one where
+     * The employee signs and rates the day's last check point, then logs a new one where
      * the device's location says they are.
      */
     @Test
@@ -333,7 +333,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals(-3.7038, second.getDouble("longitude"), 1e-6);
     }
 
-    /** Job 21 (employee): accepting a business's link request makes the employee its customer. */
+    /** Employee: accepting a business's link request makes the employee its customer. */
     @Test
     public void acceptABusinessLinkRequest() throws Exception {
         employee("carlos.ruiz@example.com", "monitor2024");
@@ -353,7 +353,7 @@ public class DashboardActionsTest extends AppTestCase {
         }
     }
 
-    /** Job 21 (customer): rejecting a business's link request. */
+    /** Customer: rejecting a business's link request. */
     @Test
     public void rejectABusinessLinkRequest() throws Exception {
         customer("pedro.sanchez@example.com", "pedro12345");
@@ -364,7 +364,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals("rejected", row("business_requests", 2).getString("status"));
     }
 
-    /** Job 22 (employee): confirming attendance to a meeting moves it to the agenda. */
+    /** Employee: confirming attendance to a meeting moves it to the agenda. */
     @Test
     public void confirmAMeeting() throws Exception {
         employee("carlos.ruiz@example.com", "monitor2024");
@@ -376,7 +376,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals(1, row("meetings", 1).getJSONArray("users").getJSONObject(0).getInt("attendance"));
     }
 
-    /** Job 22 (customer): declining a meeting. */
+    /** Customer: declining a meeting. */
     @Test
     public void declineAMeeting() throws Exception {
         customer("ana.lopez@example.com", "cliente2024");
@@ -388,7 +388,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals(2, row("meetings", 2).getJSONArray("users").getJSONObject(0).getInt("attendance"));
     }
 
-    /** Job 23: a colleague congratulates Carlos, whose birthday is today. */
+    /** A colleague congratulates Carlos, whose birthday is today. */
     @Test
     public void sendABirthdayGreeting() throws Exception {
         employee("javier.torres@example.com", "recepcion2024");
@@ -423,7 +423,7 @@ public class DashboardActionsTest extends AppTestCase {
         }
     }
 
-    /** Job 24 (customer): cancelling one of my next bookings from the dashboard. */
+    /** Customer: cancelling one of my next bookings from the dashboard. */
     @Test
     public void cancelMyBooking() throws Exception {
         customer("ana.lopez@example.com", "cliente2024");
@@ -434,7 +434,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals(2, row("bookings", 4).getInt("status"));
     }
 
-    /** Job 24 (customer): a booking paid with a pass, cancelled days before its penalty time, costs nothing. */
+    /** Customer: a booking paid with a pass, cancelled days before its penalty time, costs nothing. */
     @Test
     public void cancellingEarlyIsNotPenalized() throws Exception {
         synchronized (StandInServer.class) {
@@ -448,7 +448,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertTrue(shown, shown.contains("Esta cancelación no tiene penalización."));
     }
 
-    /** Job 24 (employee): the instructor cancels a customer's booking with them. */
+    /** Employee: the instructor cancels a customer's booking with them. */
     @Test
     public void cancelACustomersBooking() throws Exception {
         employee("carlos.ruiz@example.com", "monitor2024");
@@ -461,7 +461,7 @@ public class DashboardActionsTest extends AppTestCase {
     }
 
     /**
-     * Job 25: the customer pays a pending order with another card: PIN (no biometrics on this
+     * The customer pays a pending order with another card: PIN (no biometrics on this
      * device), then the web checkout page.
      */
     @Test
@@ -483,7 +483,7 @@ public class DashboardActionsTest extends AppTestCase {
         assertEquals("card", order.getString("payment_method"));
     }
 
-    /** Job 26: the customer rejects a pending order. */
+    /** The customer rejects a pending order. */
     @Test
     public void rejectAPendingOrder() throws Exception {
         customer("ana.lopez@example.com", "cliente2024");
@@ -494,7 +494,7 @@ public class DashboardActionsTest extends AppTestCase {
     }
 
     /**
-     * Job 27: the customer continues a pending booking: the service's bookable hours open, by date
+     * The customer continues a pending booking: the service's bookable hours open, by date
      * and by professional.
      */
     @Test

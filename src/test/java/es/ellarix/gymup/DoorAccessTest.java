@@ -52,7 +52,7 @@ import es.ellarix.gymup.ui.fragments.LoginFragment;
 import stubs.server.StandInServer;
 
 /**
- * Job 87: the door-lock service starts after login for a user with a lock key, scans for the user's doors and opens
+ * The door-lock service starts after login for a user with a lock key, scans for the user's doors and opens
  * the door whose beacon it hears.
  */
 public class DoorAccessTest extends AppTestCase {

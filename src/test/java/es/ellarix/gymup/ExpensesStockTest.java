@@ -31,7 +31,7 @@ import es.ellarix.gymup.ui.fragments.CreateExpenseFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.ProductToStockFragment;
 
-/** Jobs 76-78: record an expense, upload an invoice, add a product to stock. */
+/** Record an expense, upload an invoice, add a product to stock. */
 public class ExpensesStockTest extends ShopTestCase {
 
     @Test

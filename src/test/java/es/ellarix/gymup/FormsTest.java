@@ -26,7 +26,7 @@ import es.ellarix.gymup.ui.activities.FormActivity;
 import es.ellarix.gymup.ui.activities.RatingActivity;
 import stubs.server.StandInServer;
 
-/** Jobs 84 and 85: the pending form and rating survey that open after login. */
+/** The pending form and rating survey that open after login. */
 public class FormsTest extends AppTestCase {
 
     private static final long PEDRO = 4;

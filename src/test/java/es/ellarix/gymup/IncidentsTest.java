@@ -32,7 +32,7 @@ import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.WebFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 67, 68 and 69: report an incident with photos, and the incident history and agenda pages. */
+/** Report an incident with photos, and the incident history and agenda pages. */
 public class IncidentsTest extends AppTestCase {
 
     private View incidentDialog(String tag) {

@@ -25,7 +25,7 @@ import es.ellarix.gymup.ui.fragments.ReSendMessageFragment;
 import es.ellarix.gymup.ui.fragments.MessagesFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 70 and 71: staff read their messages, and send, forward and reply to them. */
+/** Staff read their messages, and send, forward and reply to them. */
 public class MessagesTest extends AppTestCase {
 
     private void openMessages(String email, String password) {

@@ -26,7 +26,7 @@ import es.ellarix.gymup.ui.fragments.PopupNotificationFragment;
 import es.ellarix.gymup.ui.fragments.WebFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 74 and 75: the notification popup and list with its type filter, and a notification's quick action. */
+/** The notification popup and list with its type filter, and a notification's quick action. */
 public class NotificationsTest extends AppTestCase {
 
     private static JSONObject row(String table, long id) {

@@ -33,7 +33,7 @@ import es.ellarix.gymup.ui.views.calendar.CalendarDay;
 import es.ellarix.gymup.ui.views.calendar.PermissionCalendar;
 import stubs.server.StandInServer;
 
-/** Jobs 38-46: leave, as staff and as admins. */
+/** Leave, as staff and as admins. */
 public class PermissionsTest extends AppTestCase {
 
     private static final String CARLOS = "carlos.ruiz@example.com";
@@ -181,7 +181,7 @@ public class PermissionsTest extends AppTestCase {
 
     // ---- jobs ----
 
-    /** Job 38: my permissions and balances. */
+    /** My permissions and balances. */
     @Test
     public void seeMyPermissionsAndBalances() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -196,7 +196,7 @@ public class PermissionsTest extends AppTestCase {
         assertTrue(screen, screen.contains("Días personales pendiente"));
     }
 
-    /** Job 39: request holidays, Monday to Wednesday. */
+    /** Request holidays, Monday to Wednesday. */
     @Test
     public void requestHolidays() throws Exception {
         Calendar from = mondayAhead(28);
@@ -238,7 +238,7 @@ public class PermissionsTest extends AppTestCase {
         tap(timeView, R.id.la_time_hedaer);
     }
 
-    /** Job 39: request an extra-hours compensation, 09:00 to 11:00, against the 4 h balance. */
+    /** Request an extra-hours compensation, 09:00 to 11:00, against the 4 h balance. */
     @Test
     public void requestExtraHoursCompensation() throws Exception {
         Calendar day = mondayAhead(28);
@@ -256,7 +256,7 @@ public class PermissionsTest extends AppTestCase {
         assertEquals("11:00", created.getString("to_time"));
     }
 
-    /** Job 39: request paid leave with its reason and a photo of the justification attached. */
+    /** Request paid leave with its reason and a photo of the justification attached. */
     @Test
     public void requestPaidLeaveWithADocument() throws Exception {
         Calendar day = mondayAhead(28);
@@ -315,7 +315,7 @@ public class PermissionsTest extends AppTestCase {
         return (File) method.invoke(strategy, uri);
     }
 
-    /** Job 40: edit my pending personal day to other dates. */
+    /** Edit my pending personal day to other dates. */
     @Test
     public void editMyRequest() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -338,7 +338,7 @@ public class PermissionsTest extends AppTestCase {
         assertEquals(0, row("permissions", 2).optInt("status"));
     }
 
-    /** Job 40: cancel my pending paid leave. */
+    /** Cancel my pending paid leave. */
     @Test
     public void cancelMyRequest() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -353,7 +353,7 @@ public class PermissionsTest extends AppTestCase {
         waitText("Permisos retribuidos cancel");
     }
 
-    /** Job 40: editing my extra-hours compensation shows the extra hours I have left, not my personal days. */
+    /** Editing my extra-hours compensation shows the extra hours I have left, not my personal days. */
     @Test
     public void editMyCompensationShowsMyHoursLeft() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -370,7 +370,7 @@ public class PermissionsTest extends AppTestCase {
         assertTrue(available, available.matches("Tienes 3[.,]0 horas disponibles"));
     }
 
-    /** Job 41: leaving the year grid before it shows (within its four seconds) takes me back, with no crash. */
+    /** Leaving the year grid before it shows (within its four seconds) takes me back, with no crash. */
     @Test
     public void leavingTheCalendarGridAtOnce() throws Exception {
         openMine();
@@ -383,7 +383,7 @@ public class PermissionsTest extends AppTestCase {
         waitText("Calendario " + Calendar.getInstance().get(Calendar.YEAR));
     }
 
-    /** Job 41: the year grid, a month's list, a range of holidays and a paid-leave day picked and confirmed. */
+    /** The year grid, a month's list, a range of holidays and a paid-leave day picked and confirmed. */
     @Test
     public void permissionsCalendar() throws Exception {
         openMine();
@@ -446,7 +446,7 @@ public class PermissionsTest extends AppTestCase {
         }
     }
 
-    /** Job 42: an admin accepts a pending request. */
+    /** An admin accepts a pending request. */
     @Test
     public void adminAcceptsRequest() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -460,7 +460,7 @@ public class PermissionsTest extends AppTestCase {
         waitText("Vacaciones aprobad");
     }
 
-    /** Job 42: an admin rejects a pending request. */
+    /** An admin rejects a pending request. */
     @Test
     public void adminRejectsRequest() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -472,7 +472,7 @@ public class PermissionsTest extends AppTestCase {
         waitText("Vacaciones denegad");
     }
 
-    /** Job 42: an admin deletes a pending request. */
+    /** An admin deletes a pending request. */
     @Test
     public void adminDeletesRequest() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -483,7 +483,7 @@ public class PermissionsTest extends AppTestCase {
         assertTrue(waitFor(() -> row("permissions", 4) == null));
     }
 
-    /** Job 43: an admin books holidays for a member of staff. */
+    /** An admin books holidays for a member of staff. */
     @Test
     public void adminCreatesPermission() throws Exception {
         Calendar from = mondayAhead(28);
@@ -538,7 +538,7 @@ public class PermissionsTest extends AppTestCase {
         }
     }
 
-    /** Job 44: an admin moves a member of staff's approved holidays. */
+    /** An admin moves a member of staff's approved holidays. */
     @Test
     public void adminEditsPermission() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -560,7 +560,7 @@ public class PermissionsTest extends AppTestCase {
         assertEquals(day(to), row("permissions", 1).optString("to"));
     }
 
-    /** Job 45: an admin extends a temporary incapacitation. */
+    /** An admin extends a temporary incapacitation. */
     @Test
     public void adminExtendsIncapacitation() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -576,7 +576,7 @@ public class PermissionsTest extends AppTestCase {
         assertEquals(1, row("permissions", 5).optInt("status"));
     }
 
-    /** Job 46: an admin sends the reason for a rejection. */
+    /** An admin sends the reason for a rejection. */
     @Test
     public void adminSendsRejectionReason() throws Exception {
         Calendar today = Calendar.getInstance();

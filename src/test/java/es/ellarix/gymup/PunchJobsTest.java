@@ -70,7 +70,7 @@ import es.ellarix.gymup.ui.fragments.WhoIsInFragment;
 import stubs.server.StandInServer;
 
 /**
- * Jobs 28-37: punching in and out, out of range, punch incidents, the check-in token, check-in
+ * Punching in and out, out of range, punch incidents, the check-in token, check-in
  * reminders, customers' check-in, the monthly and staff reports, who is in and remuneration.
  */
 public class PunchJobsTest extends AppTestCase {

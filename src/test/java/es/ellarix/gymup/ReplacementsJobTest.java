@@ -25,7 +25,7 @@ import es.ellarix.gymup.ui.fragments.ReplacementsFragment;
 import es.ellarix.gymup.ui.fragments.ScheduleFragment;
 import stubs.server.StandInServer;
 
-/** Job 52: the replacements inbox, where substitution requests are accepted or withdrawn. */
+/** The replacements inbox, where substitution requests are accepted or withdrawn. */
 @Config(qualifiers = "w411dp-h4000dp")
 public class ReplacementsJobTest extends AppTestCase {
 

@@ -40,7 +40,7 @@ import es.ellarix.gymup.ui.fragments.SessionInfoFragment;
 import es.ellarix.gymup.ui.fragments.UpdatePtSessionFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 47-51: the employee's weekly schedule, its sessions, replacements, attendance and PT sessions. */
+/** The employee's weekly schedule, its sessions, replacements, attendance and PT sessions. */
 @Config(qualifiers = "w411dp-h4000dp")
 public class ScheduleJobsTest extends AppTestCase {
 
@@ -129,7 +129,7 @@ public class ScheduleJobsTest extends AppTestCase {
         assertTrue(text(conflict.getView()), text(conflict.getView()).contains("Body Pump"));
     }
 
-    /** Job 48: a shift's "request hours" opens my permissions screen, to ask for leave on that day. */
+    /** A shift's "request hours" opens my permissions screen, to ask for leave on that day. */
     @Test
     public void requestHoursForAnUpcomingShift() throws Exception {
         openSchedule("carlos.ruiz@example.com", "monitor2024");

@@ -60,7 +60,7 @@ import es.ellarix.gymup.ui.fragments.DocumentSignFragment;
 import es.ellarix.gymup.ui.helper.ContextResourceHelper;
 import stubs.server.StandInServer;
 
-/** Jobs 1 (auto-login), 2-14 of jobs.md: session, profile and navigation, run through MainActivity. */
+/** Auto-login, session, profile and navigation, run through MainActivity. */
 public class SessionProfileTest extends AppTestCase {
 
     // ---- helpers ----

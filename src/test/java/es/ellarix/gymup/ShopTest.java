@@ -51,7 +51,7 @@ import java.nio.charset.StandardCharsets;
 
 import stubs.server.StandInServer;
 
-/** Jobs 79-82: the desk's sale, delivering a scanned order, the customer's shop, the loyalty card. */
+/** The desk's sale, delivering a scanned order, the customer's shop, the loyalty card. */
 public class ShopTest extends ShopTestCase {
 
     @Test

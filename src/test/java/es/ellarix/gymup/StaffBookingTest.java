@@ -14,7 +14,7 @@ import es.ellarix.gymup.ui.fragments.EmployeeBookingCategoryHoursFragment;
 import es.ellarix.gymup.ui.fragments.EmployeeBookingsFragment;
 import stubs.server.StandInServer;
 
-/** Jobs 64 and 65: staff book for a customer (or themselves), and their bookings list with cancelling. */
+/** Staff book for a customer (or themselves), and their bookings list with cancelling. */
 public class StaffBookingTest extends BookingJobsTestCase {
 
     @Test
