@@ -152,11 +152,11 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
     /**
      * hideView=true keeps the whole dashboard invisible until the first response arrives.
      */
-    public static DashboardFragment newInstance(boolean small) {
+    public static DashboardFragment newInstance(boolean hideView) {
         Bundle args = new Bundle();
-        if (small) {
+        if (hideView) {
             // The flag is only stored when true; onCreate reads it with a default of false.
-            args.putBoolean("hideView", small);
+            args.putBoolean("hideView", hideView);
         }
         DashboardFragment fragment = new DashboardFragment();
         fragment.setArguments(args);
@@ -432,11 +432,11 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
             int [] dpLoc = new int[2];
             int [] nsvLoc = new int[2];
             // Both positions come from getLocationInWindow so the daily section and the scroll
-            // view share one coordinate space for inside().
+            // view share one coordinate space for overlapsVertically().
             laDaily.getLocationInWindow(dpLoc);
             v.getLocationInWindow(nsvLoc);
 
-            boolean dailyVisible = inside(dpLoc[1], laDaily.getMeasuredHeight(), nsvLoc[1], v.getMeasuredHeight());
+            boolean dailyVisible = overlapsVertically(dpLoc[1], laDaily.getMeasuredHeight(), nsvLoc[1], v.getMeasuredHeight());
 
             Log.d ("Container scroll", String.format("%d, %d, %d, %d %s", dpLoc[1], laDaily.getMeasuredHeight(), nsvLoc[1], v.getMeasuredHeight(), dailyVisible?"true":"false"));
 
@@ -454,7 +454,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
             }
 
             laWeekly.getLocationInWindow(dpLoc);
-            boolean weeklyVisible = inside (dpLoc[1], laWeekly.getMeasuredHeight(), nsvLoc[1], v.getMeasuredHeight());
+            boolean weeklyVisible = overlapsVertically (dpLoc[1], laWeekly.getMeasuredHeight(), nsvLoc[1], v.getMeasuredHeight());
             if (weeklyVisible) {
                 if (!mWeeklyProgressVisible) {
                     mWeeklyProgressVisible = true;
@@ -465,7 +465,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
             }
 
             laMonthly.getLocationInWindow(dpLoc);
-            boolean monthlyVisible = inside (dpLoc[1], laMonthly.getMeasuredHeight(), nsvLoc[1], v.getMeasuredHeight());
+            boolean monthlyVisible = overlapsVertically (dpLoc[1], laMonthly.getMeasuredHeight(), nsvLoc[1], v.getMeasuredHeight());
             if (monthlyVisible) {
                 if (!mMonthlyProgressVisible) {
                     mMonthlyProgressVisible = true;
@@ -661,9 +661,9 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
             mPendingSignature = null;
             pendingDocs = new ArrayList<>();
             if (dashboardData.has("pending_signature_documents")) {
-                JSONArray vacations = dashboardData.getJSONArray("pending_signature_documents");
-                for (int i = 0; i < vacations.length(); i++) {
-                    pendingDocs.add(JSONParser.parseDocument((JSONObject) vacations.get(i)));
+                JSONArray pendingDocuments = dashboardData.getJSONArray("pending_signature_documents");
+                for (int i = 0; i < pendingDocuments.length(); i++) {
+                    pendingDocs.add(JSONParser.parseDocument((JSONObject) pendingDocuments.get(i)));
                 }
             }
 
@@ -878,9 +878,9 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
 
             JSONObject weekData = dashboardData.getJSONObject("weekData");
 
-            JSONObject weekToWorkTimePoints = weekData.getJSONObject("toWorkTimeParts");
-            int weekToWorkTimePartsHours = weekToWorkTimePoints.getInt("hours");
-            int weekToWorkTimePartsMinutes = weekToWorkTimePoints.getInt("minutes");
+            JSONObject weekToWorkTimeParts = weekData.getJSONObject("toWorkTimeParts");
+            int weekToWorkTimePartsHours = weekToWorkTimeParts.getInt("hours");
+            int weekToWorkTimePartsMinutes = weekToWorkTimeParts.getInt("minutes");
 
             JSONObject weekWorkedTimeParts = weekData.getJSONObject("workedTimeParts");
             int weekWorkedTimePartsHours = weekWorkedTimeParts.getInt("hours");
@@ -1072,13 +1072,13 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                 });
             }
 
-            JSONArray vacations = dashboardData.getJSONArray("nextPermissions");
-            getView().findViewById(R.id.la_dashboard_next_permissions).setVisibility(vacations.length() > 0 ? View.VISIBLE : View.GONE);
+            JSONArray nextPermissions = dashboardData.getJSONArray("nextPermissions");
+            getView().findViewById(R.id.la_dashboard_next_permissions).setVisibility(nextPermissions.length() > 0 ? View.VISIBLE : View.GONE);
 
-            ViewGroup vacationsContainer = getView().findViewById(R.id.la_dashboard_next_permissions_container);
-            vacationsContainer.removeAllViews();
-            for (int i = 0; i < vacations.length(); i++) {
-                JSONObject v = vacations.getJSONObject(i);
+            ViewGroup permissionsContainer = getView().findViewById(R.id.la_dashboard_next_permissions_container);
+            permissionsContainer.removeAllViews();
+            for (int i = 0; i < nextPermissions.length(); i++) {
+                JSONObject v = nextPermissions.getJSONObject(i);
                 String from = v.getString("from");
                 String to = v.getString("to");
                 String timeFrom = v.optString("from_time");
@@ -1123,7 +1123,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                     vItem.findViewById(R.id.la_item_dashboard_next_permission_content).setBackgroundColor(getResources().getColor(R.color.selected_ehc_icon_color));
                 }
 
-                vacationsContainer.addView(vItem);
+                permissionsContainer.addView(vItem);
 
             }
 
@@ -1183,8 +1183,8 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                 final String ago = TimeAgo.toRelative(new Date(), createdAt).replaceAll("\\,.+", "");
                 final String color = b.optString("business_color", "#4f636b");
                 View vItem = getActivity().getLayoutInflater().inflate(R.layout.item_dashboard_pending_business_requests, null, false);
-                TextView tvDay = vItem.findViewById(R.id.tv_item_dashboard_pending_business_request_business_name);
-                tvDay.setText(businessName);
+                TextView tvBusinessName = vItem.findViewById(R.id.tv_item_dashboard_pending_business_request_business_name);
+                tvBusinessName.setText(businessName);
                 // An invalid business_color makes parseColor throw, and the catch falls back to
                 // the default colour.
                 try {
@@ -2231,7 +2231,7 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
     /**
      * Vertical overlap test used by the scroll listener to decide whether a section is on screen.
      */
-    public boolean inside(int innerY, int innerHeight, int outerY, int outerHeight){
+    public boolean overlapsVertically(int innerY, int innerHeight, int outerY, int outerHeight){
         // True when the two vertical spans overlap, with touching edges counting. innerY 900 and
         // height 300 against outerY 200 and height 800 is inside, because 900 lies in [200, 1000].
         // innerY 1001 is not. Both Y values must be in the same coordinate space.

@@ -79,8 +79,8 @@ public class EcommerceFragment extends BaseFragment {
     private CodeScanner mCodeScanner;
     private CodeScannerView mScannerView;
     private ViewGroup mVgScanner;
-    private RecyclerView mRvCartGrid;
-    private RecyclerView mRvCartList;
+    private RecyclerView mRvProductsGrid;
+    private RecyclerView mRvProductsList;
     private View mEmptyView;
     private EcommerceProductListAdapter mListAdapter;
     private EcommerceProductGridAdapter mGridAdapter;
@@ -334,21 +334,21 @@ public class EcommerceFragment extends BaseFragment {
         mVgScanner = view.findViewById(R.id.la_qr_reader_scanner);
         mVgScanner.setVisibility(View.GONE);
 
-        mRvCartGrid = view.findViewById(R.id.rv_ecommerce_products_grid);
+        mRvProductsGrid = view.findViewById(R.id.rv_ecommerce_products_grid);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2);
-        mRvCartGrid.setLayoutManager(mLayoutManager);
-        mRvCartGrid.addItemDecoration(new DividerItemDecoration(getContext(), 1, R.drawable.grid_divider));
-        mRvCartGrid.addItemDecoration(new DividerItemDecoration(getContext(), 0, R.drawable.grid_divider_hor));
-        mRvCartGrid.setHasFixedSize(false);
-        mRvCartGrid.setNestedScrollingEnabled(false);
-        mRvCartGrid.setItemViewCacheSize(12);
+        mRvProductsGrid.setLayoutManager(mLayoutManager);
+        mRvProductsGrid.addItemDecoration(new DividerItemDecoration(getContext(), 1, R.drawable.grid_divider));
+        mRvProductsGrid.addItemDecoration(new DividerItemDecoration(getContext(), 0, R.drawable.grid_divider_hor));
+        mRvProductsGrid.setHasFixedSize(false);
+        mRvProductsGrid.setNestedScrollingEnabled(false);
+        mRvProductsGrid.setItemViewCacheSize(12);
 
-        mRvCartList = view.findViewById(R.id.rv_ecommerce_products_list);
-        mRvCartList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        mRvCartList.addItemDecoration(new DividerItemDecoration(getContext(), 1, R.drawable.list_divider));
-        mRvCartList.setHasFixedSize(false);
-        mRvCartList.setNestedScrollingEnabled(false);
-        mRvCartList.setItemViewCacheSize(12);
+        mRvProductsList = view.findViewById(R.id.rv_ecommerce_products_list);
+        mRvProductsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        mRvProductsList.addItemDecoration(new DividerItemDecoration(getContext(), 1, R.drawable.list_divider));
+        mRvProductsList.setHasFixedSize(false);
+        mRvProductsList.setNestedScrollingEnabled(false);
+        mRvProductsList.setItemViewCacheSize(12);
 
         mVgCategorySelector = view.findViewById(R.id.la_ecommerce_category_selector);
         mVgCategorySelectorOptions = view.findViewById(R.id.la_ecommerce_category_options);
@@ -835,9 +835,9 @@ public class EcommerceFragment extends BaseFragment {
         collapseCashRegisterSelector();
         mBtList.setSelected(true);
         mBtGrid.setSelected(false);
-        mRvCartList.setAdapter(mListAdapter);
-        mRvCartGrid.setVisibility(View.GONE);
-        mRvCartList.setVisibility(View.VISIBLE);
+        mRvProductsList.setAdapter(mListAdapter);
+        mRvProductsGrid.setVisibility(View.GONE);
+        mRvProductsList.setVisibility(View.VISIBLE);
         mVgCategorySelector.setVisibility(View.GONE);
         checkEmptyViewVisibility();
     }
@@ -845,9 +845,9 @@ public class EcommerceFragment extends BaseFragment {
     private void setGridMode() {
         mBtList.setSelected(false);
         mBtGrid.setSelected(true);
-        mRvCartGrid.setAdapter(mGridAdapter);
-        mRvCartGrid.setVisibility(View.VISIBLE);
-        mRvCartList.setVisibility(View.GONE);
+        mRvProductsGrid.setAdapter(mGridAdapter);
+        mRvProductsGrid.setVisibility(View.VISIBLE);
+        mRvProductsList.setVisibility(View.GONE);
         mVgCategorySelector.setVisibility(View.VISIBLE);
         checkEmptyViewVisibility();
     }
@@ -984,10 +984,10 @@ public class EcommerceFragment extends BaseFragment {
                         // Adapters are recreated on every load, so the previous ones and their
                         // listener are replaced.
                         mGridAdapter = new EcommerceProductGridAdapter(mProducts, listener);
-                        mRvCartGrid.setAdapter(mGridAdapter);
+                        mRvProductsGrid.setAdapter(mGridAdapter);
 
                         mListAdapter = new EcommerceProductListAdapter(setCategoryAdapterListItems(), listener);
-                        mRvCartList.setAdapter(mListAdapter);
+                        mRvProductsList.setAdapter(mListAdapter);
 
                         checkEmptyViewVisibility();
                     }
@@ -1098,7 +1098,7 @@ public class EcommerceFragment extends BaseFragment {
      * filtered while a filter is applied.
      */
     private void checkEmptyViewVisibility() {
-        if (mRvCartGrid.getVisibility() == View.VISIBLE) {
+        if (mRvProductsGrid.getVisibility() == View.VISIBLE) {
             mEmptyView.setVisibility(mGridAdapter != null && mGridAdapter.getItemCount() != 0 ? View.GONE : View.VISIBLE);
         } else {
             mEmptyView.setVisibility((mFilterEnabled ? filteredCategories : mCategories).size() != 0 ? View.GONE : View.VISIBLE);

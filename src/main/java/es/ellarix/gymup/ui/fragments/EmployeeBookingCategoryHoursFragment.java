@@ -364,9 +364,9 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
             }
 
             @Override
-            public void requestDidFinishOK(String register) {
+            public void requestDidFinishOK(String response) {
                 try {
-                    JSONObject json = new JSONObject(register);
+                    JSONObject json = new JSONObject(response);
                     if (json.optBoolean("success")) {
                         JSONArray JLocations = json.optJSONArray("locations");
                         locations.clear();
@@ -493,10 +493,10 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
             }
 
             @Override
-            public void requestDidFinishOK(String register) {
+            public void requestDidFinishOK(String response) {
                 showProgressDialog(false);
                 try {
-                    JSONObject json = new JSONObject(register);
+                    JSONObject json = new JSONObject(response);
                     if (json.optBoolean("success")) {
                         mBookingCategoryHours = new ArrayList<>();
                         // The hours array arrives under the "locations" key; each element is
@@ -619,10 +619,10 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
             }
 
             @Override
-            public void requestDidFinishOK(String register) {
+            public void requestDidFinishOK(String response) {
                 showProgressDialog(false);
                 try {
-                    JSONObject json = new JSONObject(register);
+                    JSONObject json = new JSONObject(response);
                     if (json.optBoolean("success")) {
                         mBookingCategoryHours = new ArrayList<>();
                         BookingCategoryHour bookingCategoryHour = new BookingCategoryHour();

@@ -27,7 +27,7 @@ public class EmployeeBookingServiceFragment extends BaseDialogFragment {
     public interface EmployeeBookingServiceFragmentListener{
         void onClose(EmployeeBookingServiceFragment fragment);
 
-        void onServiceSelected(EmployeeBookingServiceFragment employeeBookingCategoryFragment, BookingCategory.Service serviceSelected);
+        void onServiceSelected(EmployeeBookingServiceFragment employeeBookingServiceFragment, BookingCategory.Service serviceSelected);
     }
     private RecyclerView mRvServices;
     private BookingServiceAdapter mAdapter;

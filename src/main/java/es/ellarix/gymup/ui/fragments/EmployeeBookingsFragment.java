@@ -253,12 +253,12 @@ public class EmployeeBookingsFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onServiceSelected(EmployeeBookingServiceFragment employeeBookingCategoryFragment, BookingCategory.Service serviceSelected) {
+                                    public void onServiceSelected(EmployeeBookingServiceFragment employeeBookingServiceFragment, BookingCategory.Service serviceSelected) {
                                         EmployeeBookingCategoryServiceHoursFragment fragment = EmployeeBookingCategoryServiceHoursFragment.newInstance(bookingCategory, serviceSelected);
                                         ((MainActivity)getActivity()).setFragment("employee_booking_category_service_hours", fragment, true);
                                         // Navigation to the service hours screen happens before
                                         // the dialog is dismissed.
-                                        employeeBookingCategoryFragment.dismiss();
+                                        employeeBookingServiceFragment.dismiss();
                                     }
                                 });
                                 dialog.show(getParentFragmentManager(), "dialog");

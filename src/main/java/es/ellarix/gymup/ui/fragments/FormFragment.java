@@ -261,11 +261,11 @@ public class FormFragment extends BaseDialogFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 if (mIndex < mTest.questionsArray.size() && mTest.questionsArray.get(mIndex) instanceof QuestionObjectTextView) {
-                    QuestionObjectTextView questionObjectTextField = (QuestionObjectTextView) mTest.questionsArray.get(mIndex);
-                    mTvQuestionTextAreaLength.setText(String.valueOf(questionObjectTextField.maxNumCharacters - s.length()));
-                    mBtFormAction.setEnabled(s.length() <= questionObjectTextField.maxNumCharacters && mPattern.matcher(s.toString()).find());
+                    QuestionObjectTextView questionObjectTextView = (QuestionObjectTextView) mTest.questionsArray.get(mIndex);
+                    mTvQuestionTextAreaLength.setText(String.valueOf(questionObjectTextView.maxNumCharacters - s.length()));
+                    mBtFormAction.setEnabled(s.length() <= questionObjectTextView.maxNumCharacters && mPattern.matcher(s.toString()).find());
 
-                    questionObjectTextField.textValue = s.toString();
+                    questionObjectTextView.textValue = s.toString();
                 }
             }
         });
@@ -348,7 +348,7 @@ public class FormFragment extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver();
+        registerKeyboardListener();
     }
 
     /**
@@ -356,7 +356,7 @@ public class FormFragment extends BaseDialogFragment {
      * keyboard opens it hides whichever bottom bar is visible and remembers it in
      * mVisibleBottomView. When the keyboard closes it shows that same bar again.
      */
-    private void registerReceiver() {
+    private void registerKeyboardListener() {
         if (getView() != null) {
             mKeyboardManager.registerKeyboardListener(new KeyboardManager.OnKeyboardListener() {
                 @Override
@@ -426,7 +426,7 @@ public class FormFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        registerReceiver();
+        registerKeyboardListener();
         mVgQuestionOption.setVisibility(View.VISIBLE);
         mVgQuestionImage.setVisibility(View.GONE);
         mVgQuestionText.setVisibility(View.GONE);
@@ -618,14 +618,14 @@ public class FormFragment extends BaseDialogFragment {
                 mVgFormActions.setVisibility(View.VISIBLE);
                 mRvQuestionIndex.setVisibility(View.GONE);
                 mBtRvIndex.setVisibility(View.GONE);
-                QuestionObjectTextView questionObjectTextField = (QuestionObjectTextView) mTest.questionsArray.get(mIndex);
+                QuestionObjectTextView questionObjectTextView = (QuestionObjectTextView) mTest.questionsArray.get(mIndex);
                 try {
-                    mPattern = Pattern.compile(questionObjectTextField.regularExpression);
+                    mPattern = Pattern.compile(questionObjectTextView.regularExpression);
                 } catch (Exception e) {
                     mPattern = Pattern.compile(".*");
                 }
-                mEtQuestionTextArea.setHint(questionObjectTextField.placeHolder);
-                mTvQuestionTextAreaTitle.setText(questionObjectTextField.question);
+                mEtQuestionTextArea.setHint(questionObjectTextView.placeHolder);
+                mTvQuestionTextAreaTitle.setText(questionObjectTextView.question);
                 mBtFormAction.setEnabled(false);
             } else if (question instanceof QuestionObjectBooking) {
                 QuestionObjectBooking questionObjectBooking = ((QuestionObjectBooking) question);

@@ -109,8 +109,8 @@ public class GroupSessionCheckListFragment extends BaseDialogFragment {
                 // The response must be JSON with a boolean "success". If it is missing or
                 // unparseable, the catch below shows the generic error.
                 try {
-                    JSONObject infoRequest = new JSONObject(response);
-                    boolean success = infoRequest.getBoolean("success");
+                    JSONObject json = new JSONObject(response);
+                    boolean success = json.getBoolean("success");
                     if(success) {
                         Toast.makeText(getContext(), "Participantes guardados correctamente", Toast.LENGTH_LONG).show();
                     } else {
@@ -118,7 +118,7 @@ public class GroupSessionCheckListFragment extends BaseDialogFragment {
                         // If an "errors" array exists, its first entry replaces the default
                         // message.
                         try {
-                            JSONArray array = infoRequest.getJSONArray("errors");
+                            JSONArray array = json.getJSONArray("errors");
                             error = array.getString(0);
                         } catch (Exception ignored) { }
                         new AlertDialog.Builder(getContext(), R.style.AlertDialog)

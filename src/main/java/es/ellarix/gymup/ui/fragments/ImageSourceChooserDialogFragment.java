@@ -78,7 +78,7 @@ public class ImageSourceChooserDialogFragment extends DialogFragment {
         i2.setType("image/*");
 
         //obtener los intents y darle los intents especificos a cada uno
-        final List<Intent> inters = new ArrayList<>();
+        final List<Intent> intents = new ArrayList<>();
         List<ResolveInfo> rs = new ArrayList<>();
 
         PackageManager pm = getActivity().getPackageManager();
@@ -88,7 +88,7 @@ public class ImageSourceChooserDialogFragment extends DialogFragment {
             // An explicit component makes the intent go to exactly the resolved app.
             newIntent.setComponent(new
                     ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-            inters.add(newIntent);
+            intents.add(newIntent);
             // The order added to rs fixes list positions: camera first, then picker.
             rs.add(ri);
             mListCam.add(ri);
@@ -98,7 +98,7 @@ public class ImageSourceChooserDialogFragment extends DialogFragment {
             final Intent newIntent2 = new Intent(i2);
             newIntent2.setComponent(new
                     ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
-            inters.add(newIntent2);
+            intents.add(newIntent2);
             rs.add(ri);
             mListGall.add(ri);
         }

@@ -111,13 +111,13 @@ public class InOutReportsDetailFragment extends BaseFragment {
                     // Only a class string containing "geolocation" opens
                     // the map. Any other entry shows its record time and device name as a toast.
                     if(infos.deviceInfo.iconClass != null && infos.deviceInfo.iconClass.indexOf("geolocation")>=0){
-                        CheckInMapDialogFragment msgFragment = CheckInMapDialogFragment.newInstance(inOutsIconsInfos, new CheckInMapDialogFragment.CheckInMapDialogFragmentListener() {
+                        CheckInMapDialogFragment mapDialog = CheckInMapDialogFragment.newInstance(inOutsIconsInfos, new CheckInMapDialogFragment.CheckInMapDialogFragmentListener() {
                             @Override
                             public void onClose(CheckInMapDialogFragment checkInMapDialogFragment) {
                                 checkInMapDialogFragment.dismiss();
                             }
                         });
-                        msgFragment.show(getParentFragmentManager(), "map");
+                        mapDialog.show(getParentFragmentManager(), "map");
                     }else{
                         Toast.makeText(getContext(), infos.deviceInfo.recordedOnAt + infos.deviceInfo.deviceName, Toast.LENGTH_LONG).show();
                     }
@@ -259,15 +259,15 @@ public class InOutReportsDetailFragment extends BaseFragment {
             mTvBalance.setText(String.format("%+d", checkin!=null&&checkin.header!=null?checkin.header.balanceHours:0));
         }
 
-        Calendar aComplexCash = Calendar.getInstance();
-        currentTime.copyTo(aComplexCash);
+        Calendar selectedCal = Calendar.getInstance();
+        currentTime.copyTo(selectedCal);
 
-        this.mTimetableStart = aComplexCash.getTimeInMillis() / 1000;
+        this.mTimetableStart = selectedCal.getTimeInMillis() / 1000;
 
-        mTvMonth.setText(new SimpleDateFormat("MMMM").format(aComplexCash.getTime()));
+        mTvMonth.setText(new SimpleDateFormat("MMMM").format(selectedCal.getTime()));
         // Shows the year modulo 100 after an apostrophe, so a four-digit year keeps only its last
         // two digits.
-        mTvWeek.setText(String.format("'%d", aComplexCash.get(Calendar.YEAR)%100));
+        mTvWeek.setText(String.format("'%d", selectedCal.get(Calendar.YEAR)%100));
 
         // Next is enabled only while the shown month is before the current month. This keeps
         // navigation out of future months.
@@ -365,15 +365,15 @@ public class InOutReportsDetailFragment extends BaseFragment {
 
                     // True when any timetable role has the key "instructor". An empty role list
                     // leaves it false.
-                    boolean inBoxIsOwner = false;
+                    boolean isInstructor = false;
                     for(TimetableRole role: checkin.user.timetableRoles ) {
                         if("instructor".equals(role.key)) {
-                            inBoxIsOwner = true;
+                            isInstructor = true;
                             break;
                         }
                     }
 
-                    mCheckinAdapter.setList(checkin.inOutsReport.reports, inBoxIsOwner);
+                    mCheckinAdapter.setList(checkin.inOutsReport.reports, isInstructor);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -508,8 +508,8 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
                 if (operationDateOnly.compareTo(fromDate) >= 0 && operationDateOnly.compareTo(toDate) <= 0) {
                     ViewGroup item = (ViewGroup) getLayoutInflater().inflate(R.layout.item_loyalty_profile_operation, (ViewGroup) getView(), false);
                     TextView tvConcept= item.findViewById(R.id.tv_item_loyalty_profile_operation_concept);
-                    TextView tvExpireDateValue = item.findViewById(R.id.tv_item_loyalty_profile_operation_balance);
-                    TextView tvExpireDateLabel = item.findViewById(R.id.tv_item_loyalty_profile_operation_date);
+                    TextView tvBalance = item.findViewById(R.id.tv_item_loyalty_profile_operation_balance);
+                    TextView tvDate = item.findViewById(R.id.tv_item_loyalty_profile_operation_date);
                     ImageView icon = item.findViewById(R.id.iv_item_loyalty_profile_operation_icon);
                     TextView points = item.findViewById(R.id.tv_item_loyalty_profile_operation_points);
 
@@ -549,8 +549,8 @@ public class LoyaltyProfileFragment extends BaseDialogFragment {
                     points.setTextColor(points_color);
                     points.setText(points_sign + String.format(getString(R.string.current_balance_points), op.points));
                     tvConcept.setText(op.concept);
-                    tvExpireDateValue.setText(String.format(getString(R.string.current_balance_points), op.balance));
-                    tvExpireDateLabel.setText(new SimpleDateFormat("dd/MM/yyyy").format(op.operationDate));
+                    tvBalance.setText(String.format(getString(R.string.current_balance_points), op.balance));
+                    tvDate.setText(new SimpleDateFormat("dd/MM/yyyy").format(op.operationDate));
                     mVgOperations.addView(item);
                 }
             }

@@ -147,11 +147,11 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
         btReceived.setSelected(true);
 
 
-        btReceived.setOnClickListener(th -> {
+        btReceived.setOnClickListener(v -> {
             btSent.setSelected(false);
             btReceived.setSelected(true);
             vgOptions.setVisibility(View.GONE);
-            mAdapter.getHeaderInfo().title = ((Button) th).getText().toString();
+            mAdapter.getHeaderInfo().title = ((Button) v).getText().toString();
             mAdapter.getHeaderInfo().collapsed = true;
             mAdapter.notifyItemChanged(0);
             // Must be set before the reload. The request sends this value as the type, and every
@@ -160,11 +160,11 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
             requestMessagesFirstPage();
         });
 
-        btSent.setOnClickListener(th -> {
+        btSent.setOnClickListener(v -> {
             btReceived.setSelected(false);
             btSent.setSelected(true);
             vgOptions.setVisibility(View.GONE);
-            mAdapter.getHeaderInfo().title = ((Button) th).getText().toString();
+            mAdapter.getHeaderInfo().title = ((Button) v).getText().toString();
             mAdapter.getHeaderInfo().collapsed = true;
             mMessageType = "sent";
             requestMessagesFirstPage();
@@ -195,7 +195,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
 
         mBtNoMessagesSendMessage = returnView.findViewById(R.id.bt_messages_no_message_send_message);
         ContextResourceHelper.preparePrincipalColorButton(getContext(), mBtNoMessagesSendMessage);
-        mBtNoMessagesSendMessage.setOnClickListener(th -> {
+        mBtNoMessagesSendMessage.setOnClickListener(v -> {
             showSendMessageDialog();
         });
 

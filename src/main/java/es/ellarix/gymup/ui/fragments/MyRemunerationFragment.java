@@ -151,9 +151,9 @@ public class MyRemunerationFragment extends BaseFragment {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DAY_OF_MONTH, 1);
 
-        CalendarDay today = CalendarDay.from(cal);
+        CalendarDay firstOfMonth = CalendarDay.from(cal);
 
-        setDates( today );
+        setDates( firstOfMonth );
 
         // calendar events
         final View calendarContainer = view.findViewById(R.id.la_my_remuneration_calendar_container);
@@ -451,15 +451,15 @@ public class MyRemunerationFragment extends BaseFragment {
                     ViewGroup viewLine = (ViewGroup) LayoutInflater.from(getContext()).inflate( R.layout.item_my_remuneration_role_info_line, null, false);
                     mLaRoleLines.addView(viewLine);
 
-                    TextView mTvCategory = viewLine.findViewById( R.id.tv_item_my_remuneration_role_info_line_label );
-                    mTvCategory.setText( item2.name );
+                    TextView tvLineLabel = viewLine.findViewById( R.id.tv_item_my_remuneration_role_info_line_label );
+                    tvLineLabel.setText( item2.name );
 
 
                     TextView mTvHours = viewLine.findViewById( R.id.tv_item_my_remuneration_role_info_line_hours );
                     mTvHours.setText( formatHour( item2.numHours ));
 
-                    TextView mTvAmount = viewLine.findViewById( R.id.tv_item_my_remuneration_role_info_line_amount );
-                    mTvAmount.setText( formatPrice( item2.total ));
+                    TextView tvLineAmount = viewLine.findViewById( R.id.tv_item_my_remuneration_role_info_line_amount );
+                    tvLineAmount.setText( formatPrice( item2.total ));
                 }
             }
 

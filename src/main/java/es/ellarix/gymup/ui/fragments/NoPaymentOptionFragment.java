@@ -49,7 +49,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
     private CustomButton mBtPay;
     private CustomButton mBtCancel;
     private PaymentOptionSelectorAdapter mAdapter;
-    private PaymentInfo mPc;
+    private PaymentInfo mPaymentInfo;
     NoPaymentOptionFragmentListener mListener;
     private int mColor;
     private PaymentInfo.PaymentOption mSelectedPaymentOption = null;
@@ -67,7 +67,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
         // exist only on the instance built here.
         NoPaymentOptionFragment fragment = new NoPaymentOptionFragment();
         fragment.mListener = listener;
-        fragment.mPc = pc;
+        fragment.mPaymentInfo = pc;
         // A null or empty color falls back to the principal color. Otherwise Color.parseColor
         // needs a format it accepts, such as "#RRGGBB", or it throws.
         fragment.mColor = TextUtils.isEmpty(color)
@@ -106,10 +106,10 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
         // "12.50€", or "12,50€" in Spanish. The same format call is repeated below so the
         // highlighted substring matches the text.
         String text = String.format(getString(R.string.select_payment_method_text),
-                mPc.concept, String.format("%.2f€", mPc.price));
+                mPaymentInfo.concept, String.format("%.2f€", mPaymentInfo.price));
 
         SpannableString spanText = ContextResourceHelper.getSpannableString(getContext(), text, new String[]{
-                mPc.concept, String.format("%.2f€", mPc.price)
+                mPaymentInfo.concept, String.format("%.2f€", mPaymentInfo.price)
         });
         mTvSubtitle.setText(spanText);
 
@@ -137,7 +137,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
 
     //region Biometrics
     private BiometricManager mBiometricManager;
-    private boolean mCheckInOutInProgress;
+    private boolean mBiometricAuthInProgress;
     private final Object lock = new Object();
 
     private void authenticate() {
@@ -165,21 +165,21 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
 
         // Cancel and error callbacks clear this flag. A successful result only pays while it is
         // still set.
-        mCheckInOutInProgress = true;
+        mBiometricAuthInProgress = true;
         mBiometricManager.authenticate(new BiometricCallback() {
             @Override
             public void onSdkVersionNotSupported() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
             }
 
             @Override
             public void onBiometricAuthenticationNotSupported() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
             }
 
             @Override
             public void onBiometricAuthenticationNotAvailable() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
                 if (getView() != null) {
                     Toast.makeText(getContext(), "No hay huellas registradas", Toast.LENGTH_LONG).show();
                 }
@@ -187,7 +187,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
 
             @Override
             public void onBiometricAuthenticationPermissionNotGranted() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
                 if (getView() != null) {
                     Toast.makeText(getContext(), "permiso de huella no concecido", Toast.LENGTH_LONG).show();
                 }
@@ -210,7 +210,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
 
             @Override
             public void onAuthenticationCancelled() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
             }
 
             @Override
@@ -218,7 +218,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
                 // Checked under the lock so a success that arrives after cancel, error or view
                 // teardown does not start a payment.
                 synchronized (lock) {
-                    if (mCheckInOutInProgress && getView() != null) {
+                    if (mBiometricAuthInProgress && getView() != null) {
                         payOrder();
                     }
                 }
@@ -231,7 +231,7 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
                 if (getView() != null) {
                     Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
                 }
@@ -245,9 +245,9 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
         // The selected option picks between the plain card URL and the pay-and-save URL.
         String payOrderActionUrl;
         if (mSelectedPaymentOption.value == "SINGLEPAYMENT") {
-            payOrderActionUrl = mPc.pay_with_card_url;
+            payOrderActionUrl = mPaymentInfo.pay_with_card_url;
         } else {
-            payOrderActionUrl = mPc.pay_with_card_and_save_url;
+            payOrderActionUrl = mPaymentInfo.pay_with_card_and_save_url;
         }
         // Relative URLs are resolved against the payment backend
         if (!payOrderActionUrl.startsWith("http")) {
@@ -314,13 +314,13 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
         // An option is offered only when its URL is non-empty. If both URLs are empty the list is
         // empty and Pay stays disabled.
         List<PaymentInfo.PaymentOption> options = new ArrayList<PaymentInfo.PaymentOption>();
-        if (!TextUtils.isEmpty(mPc.pay_with_card_url)) {
+        if (!TextUtils.isEmpty(mPaymentInfo.pay_with_card_url)) {
             PaymentInfo.PaymentOption opt = new PaymentInfo.PaymentOption();
             opt.label = getString(R.string.single_payment_bt_text);
             opt.value = "SINGLEPAYMENT";
             options.add(opt);
         }
-        if (!TextUtils.isEmpty(mPc.pay_with_card_and_save_url)) {
+        if (!TextUtils.isEmpty(mPaymentInfo.pay_with_card_and_save_url)) {
             PaymentInfo.PaymentOption opt = new PaymentInfo.PaymentOption();
             opt.label = getString(R.string.pay_and_save_text);
             opt.value = "PAYANDSAVE";

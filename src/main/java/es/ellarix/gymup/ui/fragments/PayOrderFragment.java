@@ -47,9 +47,9 @@ public class PayOrderFragment extends BaseDialogFragment {
     private CustomTextView mTvTitle;
     private CustomTextView mTvSubtitle;
     private RecyclerView mRvPaymentOptions;
-    private PaymentInfo mPc;
+    private PaymentInfo mPaymentInfo;
     private int mColor;
-    private boolean mCheckInOutInProgress;
+    private boolean mBiometricAuthInProgress;
     private final Object lock = new Object();
     private BiometricManager mBiometricManager;
     private SharedPreferences sharedPreferences;
@@ -60,7 +60,7 @@ public class PayOrderFragment extends BaseDialogFragment {
     public static PayOrderFragment newInstance(PaymentInfo pc, String color, PayOrderFragmentListener listener) {
         PayOrderFragment dialogFragment = new PayOrderFragment();
         dialogFragment.mListener = listener;
-        dialogFragment.mPc = pc;
+        dialogFragment.mPaymentInfo = pc;
         // A null or empty color falls back to the app's principal color. Anything else goes
         // through Color.parseColor, which throws IllegalArgumentException on an unparseable
         // string.
@@ -112,19 +112,19 @@ public class PayOrderFragment extends BaseDialogFragment {
         mTvTitle.setTextColor(mColor);
         // The first option's type decides the mode. payment_options must be non-empty, since
         // get(0) throws on an empty list.
-        if("PASS".equals(mPc.payment_options.get(0).type)) {
+        if("PASS".equals(mPaymentInfo.payment_options.get(0).type)) {
             mTvTitle.setText(R.string.make_booking_with_pass);
-            String text = String.format(getString(R.string.select_customer_pass_text), mPc.concept);
+            String text = String.format(getString(R.string.select_customer_pass_text), mPaymentInfo.concept);
             SpannableString spanText = ContextResourceHelper.getSpannableString(getContext(), text, new String[]{
-                    mPc.concept,
-                    String.format("%.2f€", mPc.price)
+                    mPaymentInfo.concept,
+                    String.format("%.2f€", mPaymentInfo.price)
             });
             mTvSubtitle.setText(spanText);
 
             mBtPay.setText(R.string.accept);
 
             // Fewest available uses first, then earliest expiration (no expiration sorts last)
-            Collections.sort(mPc.payment_options, (o1, o2) -> {
+            Collections.sort(mPaymentInfo.payment_options, (o1, o2) -> {
                 // Every option must have a non-null passInfo. For example, a pass with 2 uses left
                 // comes before one with 5, and so becomes the preselected one.
                 int result = Integer.valueOf(o1.passInfo.available).compareTo(Integer.valueOf(o2.passInfo.available));
@@ -143,15 +143,15 @@ public class PayOrderFragment extends BaseDialogFragment {
                 return result;
             });
             // After sorting, the first pass is preselected so the user can accept at once.
-            mPc.payment_options.get(0).selected = true;
-            mSelectedPaymentOption = mPc.payment_options.get(0);
+            mPaymentInfo.payment_options.get(0).selected = true;
+            mSelectedPaymentOption = mPaymentInfo.payment_options.get(0);
             mBtPay.setEnabled(true);
         } else {
             mTvTitle.setText(R.string.select_payment_method);
-            String text = String.format(getString(R.string.select_payment_method_text), mPc.concept, String.format("%.2f€", mPc.price));
+            String text = String.format(getString(R.string.select_payment_method_text), mPaymentInfo.concept, String.format("%.2f€", mPaymentInfo.price));
             SpannableString spanText = ContextResourceHelper.getSpannableString(getContext(), text, new String[]{
-                    mPc.concept,
-                    String.format("%.2f€", mPc.price)
+                    mPaymentInfo.concept,
+                    String.format("%.2f€", mPaymentInfo.price)
             });
             mTvSubtitle.setText(spanText);
 
@@ -166,9 +166,9 @@ public class PayOrderFragment extends BaseDialogFragment {
         mRvPaymentOptions.setItemViewCacheSize(5);
 
         // A single option of any type is preselected because there is nothing to choose.
-        if(mPc.payment_options.size() == 1) {
-            mPc.payment_options.get(0).selected = true;
-            mSelectedPaymentOption = mPc.payment_options.get(0);
+        if(mPaymentInfo.payment_options.size() == 1) {
+            mPaymentInfo.payment_options.get(0).selected = true;
+            mSelectedPaymentOption = mPaymentInfo.payment_options.get(0);
             mBtPay.setEnabled(true);
 
         }
@@ -205,19 +205,19 @@ public class PayOrderFragment extends BaseDialogFragment {
         // This flag gates onAuthenticationSuccessful. Cancel, error and unsupported callbacks
         // clear it. Internal errors and failed attempts leave it set, so a retry within the same
         // prompt can still go through.
-        mCheckInOutInProgress = true;
+        mBiometricAuthInProgress = true;
         mBiometricManager.authenticate(new BiometricCallback() {
             @Override
             public void onSdkVersionNotSupported() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
             }
             @Override
             public void onBiometricAuthenticationNotSupported() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
             }
             @Override
             public void onBiometricAuthenticationNotAvailable() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
                 if(getView() != null) {
                     Toast.makeText(getContext(), "No hay huellas registradas", Toast.LENGTH_LONG).show();
                 }
@@ -225,7 +225,7 @@ public class PayOrderFragment extends BaseDialogFragment {
             }
             @Override
             public void onBiometricAuthenticationPermissionNotGranted() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
                 if(getView() != null) {
                     Toast.makeText(getContext(), "permiso de huella no concecido", Toast.LENGTH_LONG).show();
                 }
@@ -245,7 +245,7 @@ public class PayOrderFragment extends BaseDialogFragment {
 
             @Override
             public void onAuthenticationCancelled() {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
 
             }
 
@@ -255,7 +255,7 @@ public class PayOrderFragment extends BaseDialogFragment {
                 // Payment runs only while the view exists, because it shows progress dialogs and
                 // toasts.
                 synchronized (lock) {
-                    if (mCheckInOutInProgress) {
+                    if (mBiometricAuthInProgress) {
                         if(getView() != null) {
                             payOrRedeemBooking();
                         }
@@ -270,7 +270,7 @@ public class PayOrderFragment extends BaseDialogFragment {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                mCheckInOutInProgress = false;
+                mBiometricAuthInProgress = false;
                 if(getView() != null) {
                     Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
                 }
@@ -279,7 +279,7 @@ public class PayOrderFragment extends BaseDialogFragment {
     }
 
     /**
-     * Redeems the selected pass against mPc.booking_id. Only a response with success true counts
+     * Redeems the selected pass against mPaymentInfo.booking_id. Only a response with success true counts
      * as done; success false just hides the progress dialog.
      */
     private void redeemBooking() {
@@ -320,8 +320,8 @@ public class PayOrderFragment extends BaseDialogFragment {
                 return false;
             }
         };
-        // Both mPc.booking_id and mSelectedPaymentOption are read here when the request is built.
-        new HttpClient(listener).redeemBookingWithPass(mPc.booking_id, mSelectedPaymentOption.value);
+        // Both mPaymentInfo.booking_id and mSelectedPaymentOption are read here when the request is built.
+        new HttpClient(listener).redeemBookingWithPass(mPaymentInfo.booking_id, mSelectedPaymentOption.value);
     }
 
     private void requestPin() {
@@ -433,10 +433,10 @@ public class PayOrderFragment extends BaseDialogFragment {
 
         // booking_id is boxed, so it is checked for null first. A positive id pays the booking;
         // otherwise the order is paid by order_id.
-        if(mPc.booking_id != null && mPc.booking_id > 0) {
-            new HttpClient(listener).bookingPayOrder(mPc.booking_id, mSelectedPaymentOption.type, mSelectedPaymentOption.value);
+        if(mPaymentInfo.booking_id != null && mPaymentInfo.booking_id > 0) {
+            new HttpClient(listener).bookingPayOrder(mPaymentInfo.booking_id, mSelectedPaymentOption.type, mSelectedPaymentOption.value);
         } else {
-            new HttpClient(listener).payOrder(mPc.order_id, mSelectedPaymentOption.type, mSelectedPaymentOption.value);
+            new HttpClient(listener).payOrder(mPaymentInfo.order_id, mSelectedPaymentOption.type, mSelectedPaymentOption.value);
         }
 
     }
@@ -471,8 +471,8 @@ public class PayOrderFragment extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Tapping an option marks it as the only selected one and enables Pay.
-        mAdapter = new PaymentOptionSelectorAdapter(mPc.payment_options, selectedPaymentOption -> {
-            for (PaymentInfo.PaymentOption p: mPc.payment_options) {
+        mAdapter = new PaymentOptionSelectorAdapter(mPaymentInfo.payment_options, selectedPaymentOption -> {
+            for (PaymentInfo.PaymentOption p: mPaymentInfo.payment_options) {
                 // Options are matched by value, so two options with the same value would both end
                 // up selected.
                 if(p.value.equals(selectedPaymentOption.value)) {

@@ -320,18 +320,18 @@ public class RatingFragment extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver();
+        registerKeyboardListener();
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        registerReceiver();
+        registerKeyboardListener();
 
     }
     /**
      * getView() is null before the view exists, so nothing is registered then.
      */
-    private void registerReceiver() {
+    private void registerKeyboardListener() {
         if (getView() != null) {
             mKeyboardManager.registerKeyboardListener(new KeyboardManager.OnKeyboardListener() {
                 @Override

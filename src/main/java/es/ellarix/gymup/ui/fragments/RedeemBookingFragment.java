@@ -39,7 +39,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
     }
 
     PayOrderFragmentListener mListener;
-    private PassRedemptionInfo mPc;
+    private PassRedemptionInfo mRedemptionInfo;
     private int mColor;
     private RecyclerView mRvPaymentOptions;
     private CustomButton mBtPay;
@@ -48,7 +48,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
     private CustomTextView mTvSubtitle;
     private CustomerPassSelectorAdapter mAdapter;
     private BiometricManager mBiometricManager;
-    private boolean mCheckInOutInProgress;
+    private boolean mBiometricAuthInProgress;
     private CustomerPass mSelectedCustomerPass = null;
     private final Object lock = new Object();
     private boolean mPaymentDone = false;
@@ -56,7 +56,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
     public static RedeemBookingFragment newInstance(PassRedemptionInfo pc, String principalColor, PayOrderFragmentListener listener) {
         RedeemBookingFragment orderDialog = new RedeemBookingFragment();
         orderDialog.mListener = listener;
-        orderDialog.mPc = pc;
+        orderDialog.mRedemptionInfo = pc;
         // An empty or null color falls back to the app's principal color. Otherwise
         // Color.parseColor expects "#RRGGBB" or "#AARRGGBB", e.g. "#3366CC", and throws
         // IllegalArgumentException on anything else.
@@ -105,8 +105,8 @@ public class RedeemBookingFragment extends BaseDialogFragment {
         // The price is shown with two decimals and a euro sign, e.g. 7.5 becomes "7.50€" in an
         // English locale. The same strings are passed again so the helper can style them inside
         // the sentence.
-        String s = String.format(getString(R.string.select_payment_method_text), mPc.concept, String.format("%.2f€", mPc.price));
-        SpannableString ss = ContextResourceHelper.getSpannableString(getContext(), s, new String[]{mPc.concept, String.format("%.2f€", mPc.price)});
+        String s = String.format(getString(R.string.select_payment_method_text), mRedemptionInfo.concept, String.format("%.2f€", mRedemptionInfo.price));
+        SpannableString ss = ContextResourceHelper.getSpannableString(getContext(), s, new String[]{mRedemptionInfo.concept, String.format("%.2f€", mRedemptionInfo.price)});
         mTvSubtitle.setText(ss);
 
 
@@ -142,7 +142,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
                     .build();
 
             //start authentication
-            mCheckInOutInProgress = true;
+            mBiometricAuthInProgress = true;
 
             // The flag was set to true just above, before authentication starts, so that the
             // success callback passes its check.
@@ -150,21 +150,21 @@ public class RedeemBookingFragment extends BaseDialogFragment {
                 @Override
                 public void onSdkVersionNotSupported() {
 
-                    mCheckInOutInProgress = false;
+                    mBiometricAuthInProgress = false;
 
                 }
 
                 @Override
                 public void onBiometricAuthenticationNotSupported() {
 
-                    mCheckInOutInProgress = false;
+                    mBiometricAuthInProgress = false;
 
                 }
 
                 @Override
                 public void onBiometricAuthenticationNotAvailable() {
 
-                    mCheckInOutInProgress = false;
+                    mBiometricAuthInProgress = false;
 
                     if (getView() != null) {
                         Toast.makeText(getContext(), "No hay huellas registradas", Toast.LENGTH_LONG).show();
@@ -174,7 +174,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
                 @Override
                 public void onBiometricAuthenticationPermissionNotGranted() {
 
-                    mCheckInOutInProgress = false;
+                    mBiometricAuthInProgress = false;
 
                     if (getView() != null) {
                         Toast.makeText(getContext(),
@@ -202,7 +202,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
                 @Override
                 public void onAuthenticationCancelled() {
 
-                    mCheckInOutInProgress = false;
+                    mBiometricAuthInProgress = false;
                 }
 
                 @Override
@@ -212,7 +212,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
                     // arriving after them does nothing. The view check keeps a success that lands
                     // after the dialog's view is gone from starting a request.
                     synchronized (lock) {
-                        if (!mCheckInOutInProgress){
+                        if (!mBiometricAuthInProgress){
                             return;
                         }
                         if (getView() != null) {
@@ -231,7 +231,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
 
-                    mCheckInOutInProgress = false;
+                    mBiometricAuthInProgress = false;
                     if (getView() != null) {
                         Toast.makeText(getContext(), "error: " + errString, Toast.LENGTH_LONG).show();
                     }
@@ -302,7 +302,7 @@ public class RedeemBookingFragment extends BaseDialogFragment {
             }
         });
         // Needs a selected pass. The pay button stays disabled until onItemSelected sets one.
-        mClient.redeemBookingWithPass(mPc.booking_id, mSelectedCustomerPass.reference);
+        mClient.redeemBookingWithPass(mRedemptionInfo.booking_id, mSelectedCustomerPass.reference);
 
     }
 
@@ -332,14 +332,14 @@ public class RedeemBookingFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAdapter = new CustomerPassSelectorAdapter(mPc.customer_passes,
+        mAdapter = new CustomerPassSelectorAdapter(mRedemptionInfo.customer_passes,
                 new OnCustomerPassSelectorListener() {
             @Override
             public void onItemSelected(CustomerPass customerPass) {
                 // Passes are matched by reference, so exactly the matching entries end up selected
                 // and all others are cleared. The full data set is then redrawn so the previous
                 // selection loses its highlight.
-                for (CustomerPass pass: mPc.customer_passes) {
+                for (CustomerPass pass: mRedemptionInfo.customer_passes) {
                     if (pass.reference.equals(customerPass.reference)){
                         pass.selected = true;
                         mSelectedCustomerPass = customerPass;
