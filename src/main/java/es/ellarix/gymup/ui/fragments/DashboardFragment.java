@@ -814,8 +814,8 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                     apExpectedBack.setMax(100);
                     apExpectedBack.setFinishedStrokeColor(ContextCompat.getColor(getContext(), R.color.progress_expected));
                     apExpectedBack.setStrokeWidth(6 * getResources().getDisplayMetrics().density);
-                    apExpectedBack.setTextColor(0);
-                    apExpectedBack.setUnfinishedStrokeColor(0);
+                    apExpectedBack.setTextColor(Color.TRANSPARENT);
+                    apExpectedBack.setUnfinishedStrokeColor(Color.TRANSPARENT);
                     apExpectedBack.setLayoutParams(apFull.getLayoutParams());
                     vgDailyProgressContainer.addView(apExpectedBack);
                     mArcExpected.add(apExpectedBack);
@@ -835,8 +835,8 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                     apDone.setMax(100);
                     apDone.setFinishedStrokeColor(progressColor != null ? Color.parseColor(progressColor) : ContextCompat.getColor(getContext(), R.color.progress_worked));
                     apDone.setStrokeWidth(6 * getResources().getDisplayMetrics().density);
-                    apDone.setTextColor(0);
-                    apDone.setUnfinishedStrokeColor(0);
+                    apDone.setTextColor(Color.TRANSPARENT);
+                    apDone.setUnfinishedStrokeColor(Color.TRANSPARENT);
                     apDone.setLayoutParams(apFull.getLayoutParams());
                     vgDailyProgressContainer.addView(apDone);
                     mArcDone.add(apDone);

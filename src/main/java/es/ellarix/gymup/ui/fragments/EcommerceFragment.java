@@ -337,15 +337,15 @@ public class EcommerceFragment extends BaseFragment {
         mRvProductsGrid = view.findViewById(R.id.rv_ecommerce_products_grid);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2);
         mRvProductsGrid.setLayoutManager(mLayoutManager);
-        mRvProductsGrid.addItemDecoration(new DividerItemDecoration(getContext(), 1, R.drawable.grid_divider));
-        mRvProductsGrid.addItemDecoration(new DividerItemDecoration(getContext(), 0, R.drawable.grid_divider_hor));
+        mRvProductsGrid.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL_LIST, R.drawable.grid_divider));
+        mRvProductsGrid.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL_LIST, R.drawable.grid_divider_hor));
         mRvProductsGrid.setHasFixedSize(false);
         mRvProductsGrid.setNestedScrollingEnabled(false);
         mRvProductsGrid.setItemViewCacheSize(12);
 
         mRvProductsList = view.findViewById(R.id.rv_ecommerce_products_list);
         mRvProductsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        mRvProductsList.addItemDecoration(new DividerItemDecoration(getContext(), 1, R.drawable.list_divider));
+        mRvProductsList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL_LIST, R.drawable.list_divider));
         mRvProductsList.setHasFixedSize(false);
         mRvProductsList.setNestedScrollingEnabled(false);
         mRvProductsList.setItemViewCacheSize(12);
@@ -1122,23 +1122,23 @@ public class EcommerceFragment extends BaseFragment {
         // holding 2 products and S2 collapsed gives A, S1, p, p, S2, which is 5 items.
         mCategoriesAdapterItems = new ArrayList<>();
         for (ProductCategory cat : categories) {
-            EcommerceProductListAdapterItem itemCat = new EcommerceProductListAdapterItem(0, cat, null, null);
+            EcommerceProductListAdapterItem itemCat = new EcommerceProductListAdapterItem(EcommerceProductListAdapterItem.TYPE_CATEGORY, cat, null, null);
             mCategoriesAdapterItems.add(itemCat);
             if (cat.uncollapsed) {
                 if (cat.subcategories.size() > 0) {
                     for (ProductCategory subCat : cat.subcategories) {
-                        EcommerceProductListAdapterItem itemSubCat = new EcommerceProductListAdapterItem(1, null, subCat, null);
+                        EcommerceProductListAdapterItem itemSubCat = new EcommerceProductListAdapterItem(EcommerceProductListAdapterItem.TYPE_SUBCATEGORY, null, subCat, null);
                         mCategoriesAdapterItems.add(itemSubCat);
                         if (subCat.uncollapsed) {
                             for (Product product : subCat.products) {
-                                EcommerceProductListAdapterItem itemProduct = new EcommerceProductListAdapterItem(2, null, null, product);
+                                EcommerceProductListAdapterItem itemProduct = new EcommerceProductListAdapterItem(EcommerceProductListAdapterItem.TYPE_PRODUCT, null, null, product);
                                 mCategoriesAdapterItems.add(itemProduct);
                             }
                         }
                     }
                 } else {
                     for (Product product : cat.products) {
-                        EcommerceProductListAdapterItem itemProduct = new EcommerceProductListAdapterItem(2, null, null, product);
+                        EcommerceProductListAdapterItem itemProduct = new EcommerceProductListAdapterItem(EcommerceProductListAdapterItem.TYPE_PRODUCT, null, null, product);
                         mCategoriesAdapterItems.add(itemProduct);
                     }
                 }

@@ -87,7 +87,7 @@ public class EmployeeBookingsFragment extends BaseFragment {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(view.getContext());
         mRvBookingCategories = view.findViewById(R.id.rv_customer_bookings_booking_categories);
         mRvBookingCategories.setLayoutManager( new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        mRvBookingCategories.addItemDecoration(new DividerItemDecoration(getContext(), 1, R.drawable.permission_divider));
+        mRvBookingCategories.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL_LIST, R.drawable.permission_divider));
         mRvBookingCategories.setHasFixedSize(false);
         mRvBookingCategories.setNestedScrollingEnabled(false);
         mRvBookingCategories.setItemViewCacheSize(12);

@@ -179,7 +179,7 @@ public class InOutReportsDetailFragment extends BaseFragment {
         gymupCalendar = view.findViewById(R.id.v_in_outs_reports_detail_calendar);
 
         gymupCalendar.setCurrentDate(new Date());
-        gymupCalendar.setCalendarMode(1);
+        gymupCalendar.setCalendarMode(GymupCalendar.CALENDAR_MODE_MONTH);
         gymupCalendar.setMaxDate(Calendar.getInstance());
 
         gymupCalendar.widget.setOnDateChangedListener(new OnDateSelectedListener() {

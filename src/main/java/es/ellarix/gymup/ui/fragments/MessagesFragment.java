@@ -68,7 +68,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
      */
     private List<Message> mOriginalList;
     private List<Message> mMessages;
-    private String mMessageType = "received";
+    private String mMessageType = Message.TYPE_RECEIVED;
     /**
      * Keys are the message id narrowed to int through Long.intValue. Every page refills it from
      * the whole full list, so an existing key is overwritten.
@@ -121,7 +121,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
                 new int[]{
                         ContextResourceHelper.getPrincipalColor(getContext()),
                         ContextResourceHelper.getPrincipalColor(getContext()),
-                        Color.parseColor("#ffffff")
+                        Color.WHITE
                 }
         );
         // Text is white over the principal colour when selected or pressed, and grey over the
@@ -133,8 +133,8 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
                         new int[]{}
                 },
                 new int[]{
-                        Color.parseColor("#ffffff"),
-                        Color.parseColor("#ffffff"),
+                        Color.WHITE,
+                        Color.WHITE,
                         Color.parseColor("#cbcbcb")
                 }
         );
@@ -156,7 +156,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
             mAdapter.notifyItemChanged(0);
             // Must be set before the reload. The request sends this value as the type, and every
             // parsed message is stamped with it.
-            mMessageType = "received";
+            mMessageType = Message.TYPE_RECEIVED;
             requestMessagesFirstPage();
         });
 
@@ -166,7 +166,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
             vgOptions.setVisibility(View.GONE);
             mAdapter.getHeaderInfo().title = ((Button) v).getText().toString();
             mAdapter.getHeaderInfo().collapsed = true;
-            mMessageType = "sent";
+            mMessageType = Message.TYPE_SENT;
             requestMessagesFirstPage();
         });
         ViewGroup mVgNoMessages = returnView.findViewById(R.id.la_messages_no_messages);
@@ -270,7 +270,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
         headerInfo.title = getString(R.string.received);
 
 
-        mAdapter = new MessageAdapter(headerInfo, new ArrayList<Message>(), mMessageType.equals("received"), new OnMessageFragmentInteractionListener() {
+        mAdapter = new MessageAdapter(headerInfo, new ArrayList<Message>(), mMessageType.equals(Message.TYPE_RECEIVED), new OnMessageFragmentInteractionListener() {
 
             @Override
             public void onExpandMessage(Message m) {
@@ -477,7 +477,7 @@ public class MessagesFragment extends BaseFragment implements OnDateSelectedList
 
                 // This sits outside the try, so the adapter and the empty view update even when
                 // parsing throws.
-                mAdapter.setList(mMessages, mMessageType.equals("received"));
+                mAdapter.setList(mMessages, mMessageType.equals(Message.TYPE_RECEIVED));
 
 
                 // The empty view depends on all pages loaded so far, not just this response.

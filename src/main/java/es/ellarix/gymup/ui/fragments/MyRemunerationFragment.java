@@ -166,7 +166,7 @@ public class MyRemunerationFragment extends BaseFragment {
             Calendar cal1 = Calendar.getInstance();
             cal1.setTimeInMillis( mTimetableStart * 1000 );
             gymupCalendar.setCurrentDate( currentDay );
-            gymupCalendar.setCalendarMode(1);
+            gymupCalendar.setCalendarMode(GymupCalendar.CALENDAR_MODE_MONTH);
             calendarContainer.setVisibility( View.VISIBLE );
             calendarContainer.postDelayed(() -> {
                 view.findViewById(R.id.tv_calendar_title).performClick();

@@ -342,19 +342,19 @@ public class NotificationsFragment extends BaseFragment implements Notifications
      * Routes by the notificationType string. Types not listed here do nothing.
      */
     public void navigateToNotification(Notification notification) {
-        if ("PendingSignatureDocumentNotification".equals(notification.notificationType)) {
+        if (Notification.TYPE_PENDING_SIGNATURE_DOCUMENT_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).dashboard();
-        } else if ("MessageNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_MESSAGE_NOTIFICATION.equals(notification.notificationType)) {
             if (SharedPreferencesHelper.isEmployeeMode()) {
                 ((MainActivity) getActivity()).setFragment("messages", new MessagesFragment(), false);
             } else {
                 ((MainActivity) getActivity()).setFragment("messages_customer", new CustomerMessagesFragment(), false);
             }
-        } else if ("SubstitutionRequestNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_REPLACEMENT_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragment("replacements", new ReplacementsFragment(), false);
-        } else if ("ContractNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_CONTRACT_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragmentFromMenu(WebFragment.class.getName(), true, null, "staff");
-        } else if ("MultiCancelRequestNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_MULTICANCEL_REQUEST_NOTIFICATION.equals(notification.notificationType)) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             String url = "https://manager.example/api/v1/users/app_web_navigate_menu";
@@ -368,19 +368,19 @@ public class NotificationsFragment extends BaseFragment implements Notifications
             WebFragment fragment = WebFragment.newInstance(url, params.getBytes());
             ((MainActivity) getActivity()).setFragment("substitutions", fragment, false);
 
-        } else if ("PayslipNewNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_PAYSLIP_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragment("remuneration", MyRemunerationFragment.newInstance(), false);
-        } else if ("HolidaysRequestNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_HOLIDAYS_REQUEST_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragment("permissions", PermissionsFragment.newInstance(), false);
-        } else if ("HolidaysRequestNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_HOLIDAYS_REQUEST_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragment("permissions", PermissionsFragment.newInstance(), false);
-        } else if ("HolidaysRequestNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_HOLIDAYS_REQUEST_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragment("permissions", PermissionsFragment.newInstance(), false);
-        } else if ("PaidLeavePermissionNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_PLP_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragment("permissions", PermissionsFragment.newInstance(), false);
-        } else if ("ExtraHoursCompensationNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_EHC_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragment("permissions", PermissionsFragment.newInstance(), false);
-        } else if ("InOutWeeklyReportNotification".equals(notification.notificationType)) {
+        } else if (Notification.TYPE_IN_OUT_WEEKLY_REPORTS_NOTIFICATION.equals(notification.notificationType)) {
             ((MainActivity) getActivity()).setFragment("ior", CheckinsFragment.newInstance(), false);
         }
     }

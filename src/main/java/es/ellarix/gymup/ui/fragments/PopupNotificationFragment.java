@@ -229,9 +229,9 @@ public class PopupNotificationFragment extends BaseFragment implements OnPopupNo
         // An unrecognised type navigates nowhere and does not hide the content, but it is still
         // marked viewed below.
         if (notification != null) {
-            if ("PendingSignatureDocumentNotification".equals(notification.notificationType)) {
+            if (Notification.TYPE_PENDING_SIGNATURE_DOCUMENT_NOTIFICATION.equals(notification.notificationType)) {
                 ((MainActivity) getActivity()).dashboard();
-            } else if ("MessageNotification".equals(notification.notificationType)) {
+            } else if (Notification.TYPE_MESSAGE_NOTIFICATION.equals(notification.notificationType)) {
                 hideContent(notification);
                 if (SharedPreferencesHelper.isEmployeeMode()) {
                     MessagesFragment fragment = new MessagesFragment();
@@ -240,24 +240,24 @@ public class PopupNotificationFragment extends BaseFragment implements OnPopupNo
                     CustomerMessagesFragment fragment = new CustomerMessagesFragment();
                     ((MainActivity) getActivity()).setFragment("messages_customer", fragment, false);
                 }
-            } else if ("SubstitutionRequestNotification".equals(notification.notificationType)) {
+            } else if (Notification.TYPE_REPLACEMENT_NOTIFICATION.equals(notification.notificationType)) {
                 hideContent(notification);
                 ReplacementsFragment fragment = new ReplacementsFragment();
                 ((MainActivity) getActivity()).setFragment("replacements", fragment, false);
-            } else if ("MultiCancelRequestNotification".equals(notification.notificationType)) {
+            } else if (Notification.TYPE_MULTICANCEL_REQUEST_NOTIFICATION.equals(notification.notificationType)) {
                 hideContent(notification);
                 ReplacementsFragment fragment = new ReplacementsFragment();
                 ((MainActivity) getActivity()).setFragment("replacements", fragment, false);
-            } else if ("ContractNotification".equals(notification.notificationType)) {
+            } else if (Notification.TYPE_CONTRACT_NOTIFICATION.equals(notification.notificationType)) {
                 hideContent(notification);
                 if (isCoachMenu) {
                     ((MainActivity) getActivity()).setFragmentFromMenu(WebFragment.class.getName(), true, null, "staff");
                 }
-            } else if ("PayslipNewNotification".equals(notification.notificationType)) {
+            } else if (Notification.TYPE_PAYSLIP_NOTIFICATION.equals(notification.notificationType)) {
                 hideContent(notification);
                 MyRemunerationFragment fragment = MyRemunerationFragment.newInstance();
                 ((MainActivity) getActivity()).setFragment("my_remuneration", fragment, false);
-            } else if ("OrderNotification".equals(notification.notificationType)) {
+            } else if (Notification.TYPE_ORDER_NOTIFICATION.equals(notification.notificationType)) {
                 hideContent(notification);
                 BaseFragment fragment = DashboardFragment.newInstance(false);
                 String code = "dashboard";
