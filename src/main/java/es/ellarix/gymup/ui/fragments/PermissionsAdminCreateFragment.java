@@ -585,15 +585,15 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
     }
 
     private void setDateTo(CalendarDay date, View v) {
-        Calendar today = Calendar.getInstance();
-        date.copyTo(today);
+        Calendar selectedDay = Calendar.getInstance();
+        date.copyTo(selectedDay);
 
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-        tvDateTo.setText(df.format(today.getTime()));
+        tvDateTo.setText(df.format(selectedDay.getTime()));
 
         v.findViewById(R.id.la_admin_permissions_create_calendar_container_to).setVisibility(View.GONE);
         v.findViewById(R.id.iv_admin_permissions_create_triangle_to).setVisibility(View.GONE);
-        permission.to = today.getTime();
+        permission.to = selectedDay.getTime();
         tvDateTo.setTextColor(ContextCompat.getColor(getContext(), R.color.time_text_color_set));
         // If the new end is before the start, the start is moved to the same chosen day through
         // setDateFrom. Only the branch without that move recounts here, because setDateFrom does
@@ -607,15 +607,15 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
     }
 
     private void setDateFrom(CalendarDay date, View v) {
-        Calendar today = Calendar.getInstance();
-        date.copyTo(today);
+        Calendar selectedDay = Calendar.getInstance();
+        date.copyTo(selectedDay);
 
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-        tvDateFrom.setText(df.format(today.getTime()));
+        tvDateFrom.setText(df.format(selectedDay.getTime()));
 
         v.findViewById(R.id.la_admin_permissions_create_calendar_container_from).setVisibility(View.GONE);
         v.findViewById(R.id.iv_admin_permissions_create_triangle_from).setVisibility(View.GONE);
-        permission.from = today.getTime();
+        permission.from = selectedDay.getTime();
         tvDateFrom.setTextColor(ContextCompat.getColor(getContext(), R.color.time_text_color_set));
         // If the new start is after the end, the end is moved to the same chosen day through
         // setDateTo, which handles the recount. Otherwise the check and recount run here.
@@ -1257,9 +1257,9 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
                 }
                 mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setVisibility(View.VISIBLE);
                 ((TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note)).setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                TextView tvTitle = mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
-                tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-                tvTitle.setText(name);
+                TextView tvDocumentTitle = mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
+                tvDocumentTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+                tvDocumentTitle.setText(name);
                 // Each filled item gets a fresh empty item appended after it, so one slot is
                 // always free for the next document.
                 addDocumentItem(getView());
@@ -1299,19 +1299,19 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
      * other value, a missing tag or a failed read leaves 0.
      */
     void processCameraImage() {
-        int orientation = 0;
+        int rotationDegrees = 0;
         try {
             ExifInterface exif = new ExifInterface(mCurrentDocumentFilePath);
             String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            int orientation2 = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
-            if (orientation2 == ExifInterface.ORIENTATION_ROTATE_90) {
-                orientation = 90;
+            int exifOrientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
+            if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                rotationDegrees = 90;
             }
-            if (orientation2 == ExifInterface.ORIENTATION_ROTATE_180) {
-                orientation = 180;
+            if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
+                rotationDegrees = 180;
             }
-            if (orientation2 == ExifInterface.ORIENTATION_ROTATE_270) {
-                orientation = 270;
+            if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                rotationDegrees = 270;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1322,10 +1322,10 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
             // written over the same path. The image is rewritten even when no rotation applies.
             // Errors are only logged.
             InputStream is2;
-            if (orientation != 0) {
+            if (rotationDegrees != 0) {
                 Bitmap b = BitmapFactory.decodeStream(is);
                 Matrix matrix = new Matrix();
-                matrix.setRotate(orientation, b.getWidth(), b.getHeight());
+                matrix.setRotate(rotationDegrees, b.getWidth(), b.getHeight());
                 // createBitmap with a matrix sizes the result to the rotated bounds, so a 90 or
                 // 270 degree turn swaps width and height.
                 b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);

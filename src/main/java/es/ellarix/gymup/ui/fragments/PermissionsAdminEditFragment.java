@@ -143,8 +143,8 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
         TextView tvAvailableDays = v.findViewById(R.id.tv_admin_permissions_edit_available_days);
         // Incapacitation has no balance, so the balance row is hidden.
         tvAvailableDays.setVisibility(permission.isTemporaryIncapacitation() ? View.GONE : View.VISIBLE);
-        int principalColor = ContextCompat.getColor(getContext(), getPermissionColorResId());
-        tvAvailableDays.setTextColor(principalColor);
+        int permissionColor = ContextCompat.getColor(getContext(), getPermissionColorResId());
+        tvAvailableDays.setTextColor(permissionColor);
         // Shows the default balance until requestAvailableDays replaces the text.
         tvAvailableDays.setText(String.format(
                 getString(R.string.available_days_plp),
@@ -158,9 +158,9 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
         tvDateFrom = v.findViewById(R.id.tv_admin_permissions_edit_date_from);
         tvDateFrom.setText(new SimpleDateFormat("dd/MM/yyyy").format(permission.from));
 
-        v.findViewById(R.id.v_admin_permissions_edit_info_line).setBackgroundColor(principalColor);
+        v.findViewById(R.id.v_admin_permissions_edit_info_line).setBackgroundColor(permissionColor);
 
-        ((TextView) v.findViewById(R.id.tv_admin_permissions_edit_title)).setTextColor(principalColor);
+        ((TextView) v.findViewById(R.id.tv_admin_permissions_edit_title)).setTextColor(permissionColor);
 
         GymupCalendar calFrom = v.findViewById(R.id.v_admin_permissions_edit_calendar_from);
         GymupCalendar calTo = v.findViewById(R.id.v_admin_permissions_edit_calendar_to);
@@ -245,7 +245,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
         });
 
         btEdit = v.findViewById(R.id.bt_admin_permissions_edit_edit);
-        btEdit.setBackgroundColor(principalColor);
+        btEdit.setBackgroundColor(permissionColor);
 
 
         View laRequestedDays = v.findViewById(R.id.la_admin_permissions_edit_requested_days);
@@ -582,7 +582,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
      * Paid leave sends times, reason and document changes together with the dates.
      */
     public void doUpdatePaidLeavePermission() {
-        List<Map<String, ?>> docsMap = getDocsMapForRequest();
+        List<Map<String, ?>> docMaps = getDocsMapForRequest();
         new HttpClient(new HttpClient.HttpClientListener() {
                     @Override
                     public void requestDidStart() {
@@ -622,7 +622,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                         return false;
                     }
                 }).adminUpdatePaidLeavePermission(
-                        permission.id, permission.user.id, permission.from, permission.to, permission.start, permission.end, permission.requestReasons, docsMap);
+                        permission.id, permission.user.id, permission.from, permission.to, permission.start, permission.end, permission.requestReasons, docMaps);
     }
 
     /**
@@ -675,33 +675,33 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
      * document changed.
      */
     public List<Map<String, ?>> getDocsMapForRequest() {
-        List<Map<String, ?>> docsMap = new ArrayList<>();
+        List<Map<String, ?>> docMaps = new ArrayList<>();
         for (Document doc : docsToAdd.values()) {
             Map<String, Object> elem = new HashMap<>();
             elem.put("file", Uri.parse(doc.url));
             elem.put("file_name", doc.name);
             elem.put("file_status", "add");
-            docsMap.add(elem);
+            docMaps.add(elem);
         }
         for (Document doc : docsToDelete.values()) {
             Map<String, Object> elem = new HashMap<>();
             elem.put("file_id", doc.id);
             elem.put("file_status", "delete");
-            docsMap.add(elem);
+            docMaps.add(elem);
         }
         for (Document doc : docsToModify.values()) {
             Map<String, Object> elem = new HashMap<>();
             elem.put("file_id", doc.id);
             elem.put("file_name", doc.name);
             elem.put("file_status", "update_name");
-            docsMap.add(elem);
+            docMaps.add(elem);
         }
 
-        return docsMap;
+        return docMaps;
     }
 
     public void doUpdateIT() {
-        List<Map<String, ?>> docsMap = getDocsMapForRequest();
+        List<Map<String, ?>> docMaps = getDocsMapForRequest();
         new HttpClient(new HttpClient.HttpClientListener() {
                     @Override
                     public void requestDidStart() {
@@ -739,7 +739,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
                         return false;
                     }
                 }).adminUpdateTemporaryIncapacitation(
-                        permission.id, permission.user.id, permission.from, permission.to, permission.start, permission.end, permission.requestReasons, docsMap);
+                        permission.id, permission.user.id, permission.from, permission.to, permission.start, permission.end, permission.requestReasons, docMaps);
     }
 
     private void checkEditButton() {

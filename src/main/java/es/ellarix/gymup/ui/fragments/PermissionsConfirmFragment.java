@@ -115,38 +115,38 @@ public class PermissionsConfirmFragment extends BaseDialogFragment {
             // the run's last date, hence the decrement below.
             while (ix_range < dates.size() && is_range) {
                 if (ix_range + 1 < dates.size()) {
-                    Calendar key = Calendar.getInstance();
-                    Calendar value = Calendar.getInstance();
-                    dates.get(ix_range).copyTo(key);
-                    dates.get(ix_range + 1).copyTo(value);
+                    Calendar day = Calendar.getInstance();
+                    Calendar nextDay = Calendar.getInstance();
+                    dates.get(ix_range).copyTo(day);
+                    dates.get(ix_range + 1).copyTo(nextDay);
                     // Whole days by rounded division, so 23- or 25-hour days still give 1.
                     int dias_diferencia =
-                            (int) Math.round((value.getTimeInMillis() - key.getTimeInMillis()) / 1000d / 3600d / 24d);
+                            (int) Math.round((nextDay.getTimeInMillis() - day.getTimeInMillis()) / 1000d / 3600d / 24d);
 
                     is_range = is_range && dias_diferencia == 1;
                 }
                 ix_range++;
             }
             ix_range--;
-            Calendar key = Calendar.getInstance();
-            Calendar value = Calendar.getInstance();
-            dates.get(start).copyTo(key);
-            dates.get(ix_range).copyTo(value);
+            Calendar rangeStart = Calendar.getInstance();
+            Calendar rangeEnd = Calendar.getInstance();
+            dates.get(start).copyTo(rangeStart);
+            dates.get(ix_range).copyTo(rangeEnd);
 
             // A range needs at least three dates. Two consecutive days fall through and are listed
             // one by one.
             if (ix_range - start > 1) {
                 ranges.add(new String[]{
                         new SimpleDateFormat("dd/MM/yyyy")
-                                .format(key.getTime()),
+                                .format(rangeStart.getTime()),
                         new SimpleDateFormat("dd/MM/yyyy")
-                                .format(value.getTime())});
+                                .format(rangeEnd.getTime())});
             } else {
                 // Singles drop the year, and the null second element marks them as singles for the
                 // render loop.
                 ranges.add(new String[]{
                         new SimpleDateFormat("dd/MM")
-                                .format(key.getTime()), null});
+                                .format(rangeStart.getTime()), null});
                 // Only the first date is listed here; the next one is handled on its own
                 ix_range = start;
             }
@@ -171,29 +171,29 @@ public class PermissionsConfirmFragment extends BaseDialogFragment {
                     container.addView(daysContainer);
                 }
 
-                TextView x, y;
+                TextView tvLabel, tvDate;
                 if (counter % 2 == 0) {
-                    x = daysContainer.findViewById(R.id.tv_permissions_confirm_date_label0);
-                    y = daysContainer.findViewById(R.id.tv_permissions_confirm_date_date0);
+                    tvLabel = daysContainer.findViewById(R.id.tv_permissions_confirm_date_label0);
+                    tvDate = daysContainer.findViewById(R.id.tv_permissions_confirm_date_date0);
                 } else {
                     // The second slot is shown only when a row receives a second day.
                     daysContainer.findViewById(R.id.la_permissions_confirm_day1).setVisibility(View.VISIBLE);
-                    x = daysContainer.findViewById(R.id.tv_permissions_confirm_date_label1);
-                    y = daysContainer.findViewById(R.id.tv_permissions_confirm_date_date1);
+                    tvLabel = daysContainer.findViewById(R.id.tv_permissions_confirm_date_label1);
+                    tvDate = daysContainer.findViewById(R.id.tv_permissions_confirm_date_date1);
                 }
 
                 // day_num numbers every day in order, across both singles and ranges.
-                x.setText(String.format(getString(R.string.day_num), ++day_num));
-                y.setText(dr[0]);
+                tvLabel.setText(String.format(getString(R.string.day_num), ++day_num));
+                tvDate.setText(dr[0]);
                 counter++;
             } else {
                 counter = 0;
                 ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.la_permissions_confirm_date_range, null, false);
-                TextView x = vg.findViewById(R.id.tv_permissions_confirm_date_from);
-                TextView y = vg.findViewById(R.id.tv_permissions_confirm_date_to);
+                TextView tvFrom = vg.findViewById(R.id.tv_permissions_confirm_date_from);
+                TextView tvTo = vg.findViewById(R.id.tv_permissions_confirm_date_to);
 
-                x.setText(dr[0]);
-                y.setText(dr[1]);
+                tvFrom.setText(dr[0]);
+                tvTo.setText(dr[1]);
                 container.addView(vg);
 
                 Calendar dateFrom = Calendar.getInstance();

@@ -64,17 +64,17 @@ public class PermissionsConfirmPlpFragment extends BaseDialogFragment {
                 "HolidaysRequest".equals(type) ?
                         R.color.selected_holidays_icon_color :
                         R.color.selected_plp_icon_color;
-        TextView title = view.findViewById(R.id.tv_permissions_confirm_available_days);
-        title.setTextColor(ContextCompat.getColor(getContext(), colorId));
+        TextView tv = view.findViewById(R.id.tv_permissions_confirm_available_days);
+        tv.setTextColor(ContextCompat.getColor(getContext(), colorId));
         view.findViewById(R.id.v_permissions_confirm_info_line)
                 .setBackgroundColor(ContextCompat.getColor(getContext(), colorId));
 
-        title = view.findViewById(R.id.tv_permissions_confirm_title);
-        title.setTextColor(ContextCompat.getColor(getContext(), colorId));
+        tv = view.findViewById(R.id.tv_permissions_confirm_title);
+        tv.setTextColor(ContextCompat.getColor(getContext(), colorId));
 
-        title = view.findViewById(R.id.tv_permissions_confirm_requested_days);
+        tv = view.findViewById(R.id.tv_permissions_confirm_requested_days);
         // Only the count of dates is shown; the dates themselves are not listed.
-        title.setText(String.valueOf(dates.size()));
+        tv.setText(String.valueOf(dates.size()));
 
         view.findViewById(R.id.bt_permissions_confirm_confirm).setOnClickListener(v -> {
             mListener.onConfirmed(this);

@@ -441,8 +441,8 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
         day.copyTo(c);
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         tvDateTo.setText(sdf.format(c.getTime()));
-        View c2 = v.findViewById(R.id.la_permissions_create_calendar_container_to);
-        c2.setVisibility(View.GONE);
+        View calendarContainer = v.findViewById(R.id.la_permissions_create_calendar_container_to);
+        calendarContainer.setVisibility(View.GONE);
         View iv = v.findViewById(R.id.iv_permissions_create_triangle_to);
         iv.setVisibility(View.GONE);
         this.permission.to = c.getTime();
@@ -464,8 +464,8 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
         day.copyTo(c);
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         tvDateFrom.setText(sdf.format(c.getTime()));
-        View c2 = v.findViewById(R.id.la_permissions_create_calendar_container_from);
-        c2.setVisibility(View.GONE);
+        View calendarContainer = v.findViewById(R.id.la_permissions_create_calendar_container_from);
+        calendarContainer.setVisibility(View.GONE);
         View iv = v.findViewById(R.id.iv_permissions_create_triangle_from);
         iv.setVisibility(View.GONE);
         this.permission.from = c.getTime();
@@ -553,11 +553,11 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                 permission.hoursConsumedByPermission = hours;
                 // Trailing zeros are trimmed for display. 4.0 gives "4.00", shown as "4". 4.5
                 // gives "4.50", which equals "4.5" + "0", shown as "4.5". 4.25 stays "4.25".
-                String set = String.format(Locale.US, "%.2f", hours);
-                String setRemoveDecimal = String.format(Locale.US, "%.1f", hours);
-                if (set.endsWith(".00")) set = set.replace(".00", "");
-                else if (set.equals(setRemoveDecimal + "0")) set = setRemoveDecimal;
-                tvRequestedDays.setText(set);
+                String hoursText = String.format(Locale.US, "%.2f", hours);
+                String hoursTextOneDecimal = String.format(Locale.US, "%.1f", hours);
+                if (hoursText.endsWith(".00")) hoursText = hoursText.replace(".00", "");
+                else if (hoursText.equals(hoursTextOneDecimal + "0")) hoursText = hoursTextOneDecimal;
+                tvRequestedDays.setText(hoursText);
             } else {
                 // This is an inclusive day count used until the server answers. From 03/05 to
                 // 05/05 is 2 days of milliseconds, and adding 1 gives 3. Rounding to whole days
@@ -899,11 +899,11 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
 
                 // The available extra hours use the same trimming as updateConsumedDays: 8.0 shows
                 // "8", 7.5 shows "7.5".
-                String set = String.format(Locale.US, "%.2f", yearPermissions.availableExtraHours.unused);
-                String setRemoveDecimal = String.format(Locale.US, "%.1f", yearPermissions.availableExtraHours.unused);
-                if (set.endsWith(".00")) set = set.replace(".00", "");
-                else if (set.equals(setRemoveDecimal + "0")) set = setRemoveDecimal;
-                tvAvailableDays.setText(String.format(getString(R.string.create_permission_available_hours_num), set));
+                String hoursText = String.format(Locale.US, "%.2f", yearPermissions.availableExtraHours.unused);
+                String hoursTextOneDecimal = String.format(Locale.US, "%.1f", yearPermissions.availableExtraHours.unused);
+                if (hoursText.endsWith(".00")) hoursText = hoursText.replace(".00", "");
+                else if (hoursText.equals(hoursTextOneDecimal + "0")) hoursText = hoursTextOneDecimal;
+                tvAvailableDays.setText(String.format(getString(R.string.create_permission_available_hours_num), hoursText));
                 tvAvailableDays.setTextColor(ContextCompat.getColor(getContext(), R.color.selected_ehc_icon_color));
                 tvAvailableDays.setVisibility(View.VISIBLE);
                 daysAvailableHint.setText(R.string.extra_hours);
@@ -1059,9 +1059,9 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                 mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setVisibility(View.VISIBLE);
                 TextView tvNote = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_note);
                 tvNote.setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
-                TextView tvTitle = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
-                tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
-                tvTitle.setText(fileName);
+                TextView tvDocumentTitle = (TextView) mCurrentDocumentItem.findViewById(R.id.tv_item_permission_document_title);
+                tvDocumentTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));
+                tvDocumentTitle.setText(fileName);
 
                 // A filled item ignores taps (see addDocumentItem), so a fresh empty item is
                 // appended to let the user attach another document.
@@ -1101,22 +1101,22 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
      * 180 and 270 values rotate. The file is re-encoded even when no rotation is needed.
      */
     void processCameraImage() {
-        int orientation = 0;
+        int degrees = 0;
         try {
             ExifInterface exif = new ExifInterface(mCurrentDocumentFilePath);
             String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            int rotate = 1;
+            int exifOrientationCode = 1;
             if (exifOrientation != null) {
-                rotate = Integer.parseInt(exifOrientation);
+                exifOrientationCode = Integer.parseInt(exifOrientation);
             }
-            if (rotate == ExifInterface.ORIENTATION_ROTATE_90) {
-                orientation = 90;
+            if (exifOrientationCode == ExifInterface.ORIENTATION_ROTATE_90) {
+                degrees = 90;
             }
-            if (rotate == ExifInterface.ORIENTATION_ROTATE_180) {
-                orientation = 180;
+            if (exifOrientationCode == ExifInterface.ORIENTATION_ROTATE_180) {
+                degrees = 180;
             }
-            if (rotate == ExifInterface.ORIENTATION_ROTATE_270) {
-                orientation = 270;
+            if (exifOrientationCode == ExifInterface.ORIENTATION_ROTATE_270) {
+                degrees = 270;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1126,11 +1126,11 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
             ByteArrayInputStream bis = null;
             // Bitmap.compress writes no EXIF orientation, so the rewritten file does not tell
             // viewers to rotate it again.
-            if (orientation != 0) {
+            if (degrees != 0) {
                 // foto necesita ser rotada
                 Bitmap myBitmap = BitmapFactory.decodeStream(is);
                 Matrix m = new Matrix();
-                m.setRotate(orientation, (float) myBitmap.getWidth(), (float) myBitmap.getHeight());
+                m.setRotate(degrees, (float) myBitmap.getWidth(), (float) myBitmap.getHeight());
                 Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0, myBitmap.getWidth(), myBitmap.getHeight(), m, true);
                 ByteArrayOutputStream bytesout2 = new ByteArrayOutputStream();
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytesout2);

@@ -296,15 +296,15 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                     dialog.dismiss();
                 }
             };
-            int redColor = getPermissionColorResId();
+            int permissionColorResId = getPermissionColorResId();
             ConfirmationDialog.newInstance(listener,
                             getString(R.string.cancel_permission),
                             message,
                             getString(R.string.cancel_permission_message_highlighted),
                             getString(R.string.cancel_permission),
                             getString(R.string.keep_permission),
-                            ContextCompat.getColor(getContext(), redColor),
-                            ContextCompat.getColor(getContext(), redColor))
+                            ContextCompat.getColor(getContext(), permissionColorResId),
+                            ContextCompat.getColor(getContext(), permissionColorResId))
                     .show(getParentFragmentManager(), "dialog");
         });
 
@@ -340,20 +340,20 @@ public class PermissionsEditFragment extends BaseDialogFragment {
         // time.
         if (!TextUtils.isEmpty(permission.start)) {
             try {
-                Calendar now = Calendar.getInstance();
+                Calendar startCal = Calendar.getInstance();
                 Date start = new SimpleDateFormat("HH:mm").parse(permission.start);
-                now.setTime(start);
-                timeStart.setmTime(now);
+                startCal.setTime(start);
+                timeStart.setmTime(startCal);
             } catch (Exception e) {
             }
         }
 
         if (!TextUtils.isEmpty(permission.end)) {
             try {
-                Calendar now = Calendar.getInstance();
-                Date start = new SimpleDateFormat("HH:mm").parse(permission.end);
-                now.setTime(start);
-                timeEnd.setmTime(now);
+                Calendar endCal = Calendar.getInstance();
+                Date end = new SimpleDateFormat("HH:mm").parse(permission.end);
+                endCal.setTime(end);
+                timeEnd.setmTime(endCal);
             } catch (Exception e) {
             }
         }
@@ -825,7 +825,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
     }
 
     public void doUpdatePaidLeavePermission() {
-        List<Map<String, ?>> docsMap = getDocsMapForRequest();
+        List<Map<String, ?>> docMaps = getDocsMapForRequest();
 
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
@@ -865,7 +865,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
             }
         });
         httpClient.updatePaidLeavePermission(permission.id, permission.from, permission.to, permission.start, permission.end,
-                permission.requestReasons, docsMap);
+                permission.requestReasons, docMaps);
     }
 
     public void doUpdateEhc() {
@@ -915,33 +915,33 @@ public class PermissionsEditFragment extends BaseDialogFragment {
      * then renamed stays a single "add" entry carrying the new name.
      */
     public List<Map<String, ?>> getDocsMapForRequest() {
-        List<Map<String, ?>> docsMap = new ArrayList<>();
+        List<Map<String, ?>> docMaps = new ArrayList<>();
         for (Document doc : docsToAdd.values()) {
             Map<String, Object> documentMap = new HashMap<>();
             documentMap.put("file", Uri.parse(doc.url));
             documentMap.put("file_name", doc.name);
             documentMap.put("file_status", "add");
-            docsMap.add(documentMap);
+            docMaps.add(documentMap);
         }
         for (Document doc : docsToDelete.values()) {
             Map<String, Object> documentMap = new HashMap<>();
             documentMap.put("file_id", doc.id);
             documentMap.put("file_status", "delete");
-            docsMap.add(documentMap);
+            docMaps.add(documentMap);
         }
         for (Document doc : docsToModify.values()) {
             Map<String, Object> documentMap = new HashMap<>();
             documentMap.put("file_id", doc.id);
             documentMap.put("file_name", doc.name);
             documentMap.put("file_status", "update_name");
-            docsMap.add(documentMap);
+            docMaps.add(documentMap);
         }
 
-        return docsMap;
+        return docMaps;
     }
 
     public void doUpdateIT() {
-        List<Map<String, ?>> docsMap = getDocsMapForRequest();
+        List<Map<String, ?>> docMaps = getDocsMapForRequest();
 
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
@@ -980,7 +980,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                 return false;
             }
         });
-        httpClient.updateTemporaryIncapacitation(permission.id, docsMap);
+        httpClient.updateTemporaryIncapacitation(permission.id, docMaps);
     }
 
 
@@ -1089,12 +1089,12 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                 // work. The results are: 4.00 shows as "4", 4.50 as "4.5" (because "4.5" + "0"
                 // equals "4.50"), and 4.25 stays "4.25".
                 String res = String.format(Locale.US, "%.2f", diff);
-                String prevRes = String.format(Locale.US, "%.1f", diff);
+                String resOneDecimal = String.format(Locale.US, "%.1f", diff);
                 if (res.endsWith(".00")) {
                     res = res.replace(".00", "");
                 } else {
-                    if (res.equals(prevRes + "0")) {
-                        res = prevRes;
+                    if (res.equals(resOneDecimal + "0")) {
+                        res = resOneDecimal;
                     }
                 }
                 tvRequestedDays.setText(res);
@@ -1170,10 +1170,10 @@ public class PermissionsEditFragment extends BaseDialogFragment {
      * used to pick a new file. The Document is kept as the view tag under R.id.document, which is
      * what the delete, rename, pick and preview handlers read back.
      */
-    void addDocumentItem(View item, Document document) {
+    void addDocumentItem(View rootView, Document document) {
         final ViewGroup itemDocumentItem = (ViewGroup) getLayoutInflater()
                 .inflate(R.layout.item_permission_document, null, false);
-        ViewGroup documentsContainer = item.findViewById(R.id.la_permissions_edit_documents);
+        ViewGroup documentsContainer = rootView.findViewById(R.id.la_permissions_edit_documents);
 
         // Deleting works only while status is 0. Server documents are queued for deletion, and
         // documents picked in this dialog are simply dropped from docsToAdd. The slot view is
@@ -1313,8 +1313,8 @@ public class PermissionsEditFragment extends BaseDialogFragment {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setImageBitmap(bitmap);
                     }
-                } catch (Throwable ignored) {
-                    ignored.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                 }
                 mCurrentDocumentItem.findViewById(R.id.bt_item_permission_document_delete)
                         .setVisibility(View.VISIBLE);
@@ -1400,8 +1400,8 @@ public class PermissionsEditFragment extends BaseDialogFragment {
 
                 ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteOutputStream);
-                byte[] rotatedImage = byteOutputStream.toByteArray();
-                imageStream = new ByteArrayInputStream(rotatedImage);
+                byte[] imageBytes = byteOutputStream.toByteArray();
+                imageStream = new ByteArrayInputStream(imageBytes);
             }
             // The image is always decoded and rewritten as JPEG at quality 80 over the original
             // file, even when no rotation is needed. The pixels are then upright, and the file no
