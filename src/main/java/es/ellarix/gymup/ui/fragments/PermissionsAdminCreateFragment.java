@@ -1077,7 +1077,7 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
             } else if (btPd.isSelected()) {
                 tvRequestedDaysLabel.setText(String.format(getString(R.string.create_permission_available_days_num), mPermissionUserAvailableDays.unusedPersonalDays));
                 getView().findViewById(R.id.la_admin_permissions_create_available_days).setVisibility(View.VISIBLE);
-                permission.type = "PersonalDay";
+                permission.type = Permission.TYPE_PERSONAL_DAY;
                 tvType.setText(R.string.personal_days);
                 tvType.setTextColor(ContextCompat.getColor(getContext(), R.color.permission_type_selected_text_color));
                 vSeparator.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.selected_plp_icon_color));

@@ -748,7 +748,7 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
         // For status 1, the days this permission took at its loaded dates are added back to the
         // balance, because the edit replaces them. Example: with 3 unused personal days and an
         // original 2-day permission, up to 5 days are accepted.
-        if (permission.status == 1) {
+        if (permission.status == Permission.STATUS_ACCEPTED) {
             available = mOriginalConsumedDays;
         } else {
             available = 0;

@@ -880,7 +880,7 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
                 lp1.setMargins(0, (int) getResources().getDimension(permission.isPaidLeavePermission() ? R.dimen.edit_permission_plp_action_buttons_margin_top : R.dimen.edit_permission_hr_action_buttons_margin_top), 0, 0);
             } else if (btPd.isSelected()) {
                 getView().findViewById(R.id.la_permissions_create_available_days).setVisibility(View.VISIBLE);
-                permission.type = "PersonalDay";
+                permission.type = Permission.TYPE_PERSONAL_DAY;
                 tvType.setText(R.string.personal_days);
                 tvType.setTextColor(ContextCompat.getColor(getContext(), R.color.permission_type_selected_text_color));
                 vSeparator.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.selected_plp_icon_color));
@@ -1105,7 +1105,7 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
         try {
             ExifInterface exif = new ExifInterface(mCurrentDocumentFilePath);
             String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            int exifOrientationCode = 1;
+            int exifOrientationCode = ExifInterface.ORIENTATION_NORMAL;
             if (exifOrientation != null) {
                 exifOrientationCode = Integer.parseInt(exifOrientation);
             }

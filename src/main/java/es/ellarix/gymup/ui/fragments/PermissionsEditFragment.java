@@ -259,7 +259,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
 
         // Cancelling is offered only for status 0 and never for temporary incapacitation, which is
         // why the confirm handler has no branch for that type.
-        btCancel.setVisibility(permission.isTemporaryIncapacitation() || permission.status.intValue() != 0 ?
+        btCancel.setVisibility(permission.isTemporaryIncapacitation() || permission.status.intValue() != Permission.STATUS_PENDING ?
                 View.GONE : View.VISIBLE);
         btCancel.setOnClickListener(v -> {
             String message = getString(R.string.cancel_permission_message);
@@ -492,7 +492,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
 
         // Any status other than 0 makes the form read-only. The dates, times and cause can no
         // longer be edited.
-        if (permission.status.intValue() != 0) {
+        if (permission.status.intValue() != Permission.STATUS_PENDING) {
             timeEnd.setEnabled(false);
             timeStart.setEnabled(false);
             calendarFrom.setEnabled(false);
@@ -1179,7 +1179,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
         // documents picked in this dialog are simply dropped from docsToAdd. The slot view is
         // removed in both cases.
         itemDocumentItem.findViewById(R.id.bt_item_permission_document_delete).setOnClickListener(v -> {
-            if (permission.status.intValue() == 0) {
+            if (permission.status.intValue() == Permission.STATUS_PENDING) {
                 Document docToDelete = (Document) itemDocumentItem.getTag(R.id.document);
                 if (docToDelete != null) {
                     if (docToDelete != null && docToDelete.id > 0) {
@@ -1210,7 +1210,7 @@ public class PermissionsEditFragment extends BaseDialogFragment {
             ivThbNail.setVisibility(View.VISIBLE);
             Picasso.get().load(document.thumbnail).fit().into(ivThbNail);
             itemDocumentItem.findViewById(R.id.bt_item_permission_document_delete)
-                    .setVisibility(permission.status.intValue() != 0 ? View.GONE : View.VISIBLE);
+                    .setVisibility(permission.status.intValue() != Permission.STATUS_PENDING ? View.GONE : View.VISIBLE);
             ((TextView) itemDocumentItem.findViewById(R.id.tv_item_permission_document_note))
                     .setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
             tvTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.slate));

@@ -209,7 +209,7 @@ public class PermissionsFragment extends BaseFragment implements OnDateSelectedL
                 // Only pending requests (status 0) open the edit dialog, plus status 1 requests
                 // that are paid leave or temporary incapacitation. Taps on any other item are
                 // ignored.
-                if (item.status == 0 || (item.status == 1 && (item.isPaidLeavePermission() || item.isTemporaryIncapacitation()))) {
+                if (item.status == Permission.STATUS_PENDING || (item.status == Permission.STATUS_ACCEPTED && (item.isPaidLeavePermission() || item.isTemporaryIncapacitation()))) {
                     PermissionsEditFragment.newInstance(item, yearPermissions, new PermissionsEditFragment.PermissionsEditListener() {
                         @Override
                         public void onCloseClick(PermissionsEditFragment fragment) {
@@ -232,15 +232,15 @@ public class PermissionsFragment extends BaseFragment implements OnDateSelectedL
 
                 String url = "";
                 // The report endpoint depends on the permission type, and the numeric id is
-                // inserted through %d. "PersonalDay" is compared as a literal, the same literal
-                // used when counting pending requests.
+                // inserted through %d. "PersonalDay" is compared through TYPE_PERSONAL_DAY, the
+                // same constant used when counting pending requests.
                 if (item.type.equals(Permission.TYPE_HOLIDAYS_REQUEST)) {
                     url = "https://backoffice.example/api/v1/permissions/%d/report_holidays";
                     url = String.format(url, item.id);
                 } else if (item.type.equals(Permission.TYPE_PAID_LEAVE_PERMISSION)) {
                     url = "https://backoffice.example/api/v1/permissions/%d/report_paid_leave_permission";
                     url = String.format(url, item.id);
-                } else if (item.type.equals("PersonalDay")) {
+                } else if (item.type.equals(Permission.TYPE_PERSONAL_DAY)) {
                     url = "https://backoffice.example/api/v1/permissions/%d/report_personal_days";
                     url = String.format(url, item.id);
                 } else if (item.type.equals(Permission.TYPE_TEMPORARY_INCAPACITATION)) {
@@ -350,11 +350,11 @@ public class PermissionsFragment extends BaseFragment implements OnDateSelectedL
                     // type is null.
                     for (Permission p : yearPermissions.permissions) {
                         if (Permission.TYPE_HOLIDAYS_REQUEST.equals(p.type)) {
-                            if (p.status == 0) {
+                            if (p.status == Permission.STATUS_PENDING) {
                                 pendingHolidays++;
                             }
-                        } else if ("PersonalDay".equals(p.type)) {
-                            if (p.status == 0) {
+                        } else if (Permission.TYPE_PERSONAL_DAY.equals(p.type)) {
+                            if (p.status == Permission.STATUS_PENDING) {
                                 pendingPlps++;
                             }
                         }
