@@ -240,7 +240,7 @@ public class BaseActivity extends AppCompatActivity  implements MyLocationListen
 
     @SuppressLint("InlinedApi")
     public void hideSystemUI() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
     }
 
@@ -289,7 +289,7 @@ public class BaseActivity extends AppCompatActivity  implements MyLocationListen
      */
     void checkPermission() {
         String permissions[];
-        if (Build.VERSION.SDK_INT<=28) {
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.P) {
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA};
         } else {
             permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA};
@@ -311,10 +311,10 @@ public class BaseActivity extends AppCompatActivity  implements MyLocationListen
         String fine_location = Manifest.permission.ACCESS_FINE_LOCATION;
         if (!(checkSelfPermission(fine_location) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(background) == PackageManager.PERMISSION_GRANTED)){
             if (!shouldShowRequestPermissionRationale(background)) {
-                if (Build.VERSION.SDK_INT >= 30 && checkSelfPermission(fine_location) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && checkSelfPermission(fine_location) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{fine_location},
                             BACKGROUND_LOCATION_ACCESS_REQUEST_CODE);
-                } else if (Build.VERSION.SDK_INT >= 30) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     requestPermissions(new String[]{background},
                             BACKGROUND_LOCATION_ACCESS_REQUEST_CODE);
                 } else {

@@ -54,9 +54,9 @@ public class BookingServiceAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // does not change any flag.
         if (viewHolder.mItem.selected) {
             viewHolder.mVBg.setBackgroundColor(ContextResourceHelper.getPrincipalColor(context));
-            viewHolder.mTvName.setTextColor(Color.parseColor("#ffffff"));
+            viewHolder.mTvName.setTextColor(Color.WHITE);
         } else {
-            viewHolder.mVBg.setBackgroundColor(Color.parseColor("#ffffff"));
+            viewHolder.mVBg.setBackgroundColor(Color.WHITE);
             viewHolder.mTvName.setTextColor(context.getResources().getColor(R.color.cool_grey));
         }
 

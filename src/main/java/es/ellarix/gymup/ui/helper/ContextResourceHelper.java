@@ -329,7 +329,7 @@ public class ContextResourceHelper {
                 backgroundColor
         };
         int[] textColors = new int[]{
-                Color.parseColor("#ffffff"),
+                Color.WHITE,
                 ContextCompat.getColor(context, R.color.slate)
         };
         customButton.setBackgroundTintList(new ColorStateList(states, colors));
@@ -594,7 +594,7 @@ public class ContextResourceHelper {
                         public void onOkClick(ConfirmationDialog dialog) {
                             dialog.dismiss();
                             try {
-                                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", fragment.getActivity().getPackageName(), null));
+                                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", fragment.getActivity().getPackageName(), null));
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 fragment.startActivity(intent);

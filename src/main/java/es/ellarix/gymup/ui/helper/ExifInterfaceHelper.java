@@ -34,7 +34,7 @@ public class ExifInterfaceHelper {
         } catch (Exception ex) {
             try {
 
-                if (Build.VERSION.SDK_INT  >= 24) {
+                if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.N) {
                     InputStream in = contentResolver.openInputStream(uri);
                     try {
                         ei = new ExifInterface (in);

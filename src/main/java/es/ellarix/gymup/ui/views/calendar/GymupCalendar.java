@@ -183,8 +183,8 @@ public class GymupCalendar extends FrameLayout {
         // The navigable range is Y-2 January 1 to Y+2 January 1 around the current year Y. Month 0
         // is January, matching Calendar.MONTH.
         widget.state().edit()
-                .setMinimumDate(CalendarDay.from(minCal.get(Calendar.YEAR) - 2, 0, 1))
-                .setMaximumDate(CalendarDay.from(minCal.get(Calendar.YEAR) + 2, 0, 1))
+                .setMinimumDate(CalendarDay.from(minCal.get(Calendar.YEAR) - 2, Calendar.JANUARY, 1))
+                .setMaximumDate(CalendarDay.from(minCal.get(Calendar.YEAR) + 2, Calendar.JANUARY, 1))
                 .commit();
 
     }
@@ -274,8 +274,8 @@ public class GymupCalendar extends FrameLayout {
                 // The range is reset around today's year before moving there, so the jump stays
                 // inside a range that a month pick far in the past or future may have moved.
                 widget.state().edit()
-                        .setMinimumDate(CalendarDay.from(calendarDay.getYear() - 2, 0, 1))
-                        .setMaximumDate(CalendarDay.from(calendarDay.getYear() + 2, 0, 1))
+                        .setMinimumDate(CalendarDay.from(calendarDay.getYear() - 2, Calendar.JANUARY, 1))
+                        .setMaximumDate(CalendarDay.from(calendarDay.getYear() + 2, Calendar.JANUARY, 1))
                         .commit();
 
                 widget.setCurrentDate(calendarDay);
@@ -597,8 +597,8 @@ public class GymupCalendar extends FrameLayout {
         mSelectedMonthEnd.set(Calendar.MILLISECOND, 999);
 
         widget.state().edit()
-                .setMinimumDate(CalendarDay.from(date.get(Calendar.YEAR) - 2, 0, 1))
-                .setMaximumDate(CalendarDay.from(date.get(Calendar.YEAR) + 2, 0, 1))
+                .setMinimumDate(CalendarDay.from(date.get(Calendar.YEAR) - 2, Calendar.JANUARY, 1))
+                .setMaximumDate(CalendarDay.from(date.get(Calendar.YEAR) + 2, Calendar.JANUARY, 1))
                 .commit();
 
         widget.setCurrentDate(date);

@@ -67,7 +67,7 @@ public class PermissionCalendarList extends LinearLayout {
 
         // Configurar el DividerItemDecoration
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(getContext(), 1, R.drawable.divider_notifications);
+                new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL_LIST, R.drawable.divider_notifications);
         mRecyclerView.addItemDecoration(dividerItemDecoration);
 
         // Configurar el LinearLayoutManager
