@@ -329,10 +329,10 @@ public class AdminSessionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		} else {
 			HeaderViewHolder viewHolderHeader = (HeaderViewHolder) holder;
 			try {
-				SimpleDateFormat adapter = new SimpleDateFormat("EEEE '·' dd");
+				SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE '·' dd");
 				// item.day must be "yyyy-MM-dd". For example, "2024-03-05" becomes "TUESDAY · 05"
 				// in an English locale. On a parse error, the row keeps its previous title.
-				String formatedDate = adapter.format(new SimpleDateFormat("yyyy-MM-dd").parse(item.day)).toUpperCase();
+				String formatedDate = dayFormat.format(new SimpleDateFormat("yyyy-MM-dd").parse(item.day)).toUpperCase();
 				viewHolderHeader.mTvHoliday.setVisibility(item.holidays ? View.VISIBLE : View.GONE);
 				viewHolderHeader.mTvTitle.setText(formatedDate);
 				viewHolderHeader.mVgCreate.setVisibility(View.GONE);

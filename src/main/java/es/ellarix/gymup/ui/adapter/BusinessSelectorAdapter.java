@@ -62,8 +62,8 @@ public class BusinessSelectorAdapter extends RecyclerView.Adapter<RecyclerView.V
         // are updated. With no listener set, a click changes nothing.
         viewHolder.mView.setOnClickListener(v -> {
             if (null != mListener) {
-                for (Business customer : mValues)
-                    customer.selected = false;
+                for (Business other : mValues)
+                    other.selected = false;
 
                 viewHolder.mItem.selected = true;
                 notifyDataSetChanged();

@@ -63,7 +63,7 @@ public class CheckinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void bindReport(ViewHolderWeek holder, Context context, int position) {
-        String day1;
+        String dayLabel;
         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so index 0 is padding and
         // index 1 is Sunday.
         String[] daysOfWeek = new String[] {"D", "D", "L", "M", "X", "J", "V", "S"};
@@ -122,13 +122,13 @@ public class CheckinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
 
             // week days start at 1
-            day1 = String.format("%s%s%s", daysOfWeek[dayOfWeek]," · ", new SimpleDateFormat("dd/MM").format(data.date));
+            dayLabel = String.format("%s%s%s", daysOfWeek[dayOfWeek]," · ", new SimpleDateFormat("dd/MM").format(data.date));
 
             int color = ContextCompat.getColor(context, R.color.picker_date_separator);
             // Only the first "·" in the day label is colored, which is the separator added above.
-            int separatorPosition = day1.indexOf("·");
-            Spannable spannable = ContextResourceHelper.getSpannableString(context, day1, day1.substring(separatorPosition,separatorPosition+1), day1.substring(0, 1));
-            spannable.setSpan(new ForegroundColorSpan(color), day1.indexOf("·"), day1.indexOf("·")+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int separatorPosition = dayLabel.indexOf("·");
+            Spannable spannable = ContextResourceHelper.getSpannableString(context, dayLabel, dayLabel.substring(separatorPosition,separatorPosition+1), dayLabel.substring(0, 1));
+            spannable.setSpan(new ForegroundColorSpan(color), dayLabel.indexOf("·"), dayLabel.indexOf("·")+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holderDay.tvDay.setText(spannable);
 
             if (data.specialDaysInfo != null && !TextUtils.isEmpty(data.specialDaysInfo.klass)) {

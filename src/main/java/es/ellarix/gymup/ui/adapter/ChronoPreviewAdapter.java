@@ -31,8 +31,8 @@ public class ChronoPreviewAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Takes a list index, not an adapter position. For a round row, pass position - 1.
      */
-    public ChronoRound getItem(int user) {
-        return mValues.get(user);
+    public ChronoRound getItem(int index) {
+        return mValues.get(index);
     }
 
     @NonNull

@@ -26,8 +26,8 @@ public class ColorSelectorAdapter extends RecyclerView.Adapter<RecyclerView.View
         mListener = listener;
     }
 
-    public Color getItem(int user) {
-        return mValues.get(user);
+    public Color getItem(int position) {
+        return mValues.get(position);
     }
 
     @NonNull

@@ -36,8 +36,8 @@ public class CustomerBookingAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         mListener = listener;
     }
 
-    public CustomerBooking getItem(int user) {
-        return mValues.get(user);
+    public CustomerBooking getItem(int position) {
+        return mValues.get(position);
     }
 
     @NonNull

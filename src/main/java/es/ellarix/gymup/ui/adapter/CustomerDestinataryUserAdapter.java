@@ -29,8 +29,8 @@ public class CustomerDestinataryUserAdapter extends RecyclerView.Adapter<Recycle
         mListener = listener;
     }
 
-    public ItemWrapper getItem(int user) {
-        return mValues.get(user);
+    public ItemWrapper getItem(int position) {
+        return mValues.get(position);
     }
 
     @NonNull

@@ -158,16 +158,16 @@ public class CustomerEcommerceProductListAdapter extends RecyclerView.Adapter<Re
                 }
                 i++;
             }
-            int tag = 0;
+            int attributeIndex = 0;
             for(String string: attributesList){
                 Typeface boldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Bold.ttf");
-                Typeface regularTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Semibold.ttf");
+                Typeface semiboldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/SourceSansPro-Semibold.ttf");
                 // Styles alternate by list position, starting with bold. In "M · Red", "M" is bold
-                // (tag 0) and "Red" is semibold (tag 1). Each span starts at the first occurrence
+                // (attributeIndex 0) and "Red" is semibold (attributeIndex 1). Each span starts at the first occurrence
                 // of the value in the text, where its own ", " reads " · " too.
                 string = string.replace(", ", " · ");
-                spannable.setSpan(new CustomTypefaceSpan("", tag % 2 == 0 ? boldTypeface : regularTypeface), text.indexOf(string), text.indexOf(string) + string.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                tag ++;
+                spannable.setSpan(new CustomTypefaceSpan("", attributeIndex % 2 == 0 ? boldTypeface : semiboldTypeface), text.indexOf(string), text.indexOf(string) + string.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                attributeIndex ++;
             }
             productViewHolder.mTvSizeColor.setText(spannable);
 

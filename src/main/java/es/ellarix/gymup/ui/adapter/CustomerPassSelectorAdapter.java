@@ -79,12 +79,12 @@ public class CustomerPassSelectorAdapter extends RecyclerView.Adapter<RecyclerVi
      * Changes the constructor's list in place, so a caller holding that list sees the change.
      * Passing null leaves the adapter empty.
      */
-    public void setList(List<CustomerPass> users) {
-        if(mValues != users){
+    public void setList(List<CustomerPass> passes) {
+        if(mValues != passes){
             mValues.clear();
         }
-        if(users != null && mValues != users){
-            mValues.addAll(users);
+        if(passes != null && mValues != passes){
+            mValues.addAll(passes);
         }
         notifyDataSetChanged();
     }

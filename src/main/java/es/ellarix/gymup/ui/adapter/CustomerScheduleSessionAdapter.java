@@ -287,27 +287,27 @@ public class CustomerScheduleSessionAdapter extends RecyclerView.Adapter<Recycle
         } catch (Exception ex) { } //color por defecto del div
         holder.mVDayLine.setBackgroundColor(item.lineColor);
 
-        Map<String, Session.Conflict> conf_g = new HashMap<>();
+        Map<String, Session.Conflict> conflictByIcon = new HashMap<>();
         // Keeps, per icon, the conflict with the highest level. On equal levels the first one
         // wins.
         for(Session.Conflict c : slot.conflicts){
-            Session.Conflict cg = conf_g.get(c.icon);
-            if(cg != null){
-                if(c.level > cg.level){
-                    conf_g.put(c.icon, c);
+            Session.Conflict existingConflict = conflictByIcon.get(c.icon);
+            if(existingConflict != null){
+                if(c.level > existingConflict.level){
+                    conflictByIcon.put(c.icon, c);
                 }
             } else {
-                conf_g.put(c.icon, c);
+                conflictByIcon.put(c.icon, c);
             }
         }
-        Map<String, Integer> count_g = new HashMap<>();
+        Map<String, Integer> countByIcon = new HashMap<>();
         // Counts conflicts per icon. For example, three conflicts sharing one icon give 3.
         for(Session.Conflict c : slot.conflicts){
-            Integer count = count_g.get(c.icon);
+            Integer count = countByIcon.get(c.icon);
             if(count != null){
-                count_g.put(c.icon, count + 1);
+                countByIcon.put(c.icon, count + 1);
             } else {
-                count_g.put(c.icon, 1);
+                countByIcon.put(c.icon, 1);
             }
         }
 

@@ -284,9 +284,9 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             executor.execute(() -> {
                 // This cast requires the empty-state icon to be a BitmapDrawable.
                 Bitmap bitmap = ((BitmapDrawable) eh.mIvIcon.getDrawable()).getBitmap();
-                Bitmap originalImage = ContextResourceHelper.getPrincipalColorBitmap(context, bitmap);
+                Bitmap tintedImage = ContextResourceHelper.getPrincipalColorBitmap(context, bitmap);
 
-                handler.post(() -> eh.mIvIcon.setImageBitmap(originalImage));
+                handler.post(() -> eh.mIvIcon.setImageBitmap(tintedImage));
             });
             executor.shutdown();
 
@@ -404,7 +404,7 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Conflict levels index this array directly, so a level must be 0, 1 or 2.
             int[] colors = new int[]{R.color.conflict_level_1, R.color.conflict_level_2, R.color.conflict_level_3};
-            List<String> conflicts = new ArrayList<>(iconType.keySet());
+            List<String> icons = new ArrayList<>(iconType.keySet());
             // The counter badge replaces the two labels when more than two icons remain, or when
             // more than one remains and the session has already ended. Otherwise up to two labels
             // are shown, in first-seen order.
@@ -423,9 +423,9 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 h.mTvConflictBadge.setVisibility(View.GONE);
                 if (iconType.size() > 0) {
                     h.mTvConflict1.setVisibility(View.VISIBLE);
-                    h.mTvConflict1.setTextColor(ContextCompat.getColor(context, colors[iconType.get(conflicts.get(0))]));
+                    h.mTvConflict1.setTextColor(ContextCompat.getColor(context, colors[iconType.get(icons.get(0))]));
                     try {
-                        @SuppressLint("DiscouragedApi") String id1 = "alert_" + conflicts.get(0);
+                        @SuppressLint("DiscouragedApi") String id1 = "alert_" + icons.get(0);
                         // The label is looked up by name as "alert_<icon>". If no such string
                         // exists, getIdentifier returns 0, getString throws, and the catch below
                         // falls back to a fixed label.
@@ -441,9 +441,9 @@ public class CustomerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
                 if (iconType.size() > 1) {
                     h.mTvConflict2.setVisibility(View.VISIBLE);
-                    h.mTvConflict2.setTextColor(ContextCompat.getColor(context, colors[iconType.get(conflicts.get(1))]));
+                    h.mTvConflict2.setTextColor(ContextCompat.getColor(context, colors[iconType.get(icons.get(1))]));
                     try {
-                        @SuppressLint("DiscouragedApi") String id1 = "alert_" + conflicts.get(1);
+                        @SuppressLint("DiscouragedApi") String id1 = "alert_" + icons.get(1);
                         @SuppressLint("DiscouragedApi") int resId = context.getResources().getIdentifier(id1, "string", context.getPackageName());
                         String text = context.getString(resId);
                         h.mTvConflict2.setText(Html.fromHtml(text));

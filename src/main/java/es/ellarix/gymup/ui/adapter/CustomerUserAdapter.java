@@ -72,8 +72,8 @@ public class CustomerUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Keeps the list that is passed in rather than copying it, so the caller's later changes to
      * that list show up after the next notify.
      */
-    public void setList(List<User> agendas) {
-        mValues = agendas;
+    public void setList(List<User> users) {
+        mValues = users;
         notifyDataSetChanged();
     }
 

@@ -97,24 +97,24 @@ public class EcommerceProductListAdapter
 		} else if (holder.getItemViewType() == 1) {
 			// Subcategory rows read the item's subcategory field, and their clicks report that
 			// subcategory.
-			final ProductCategory category = mValues.get(position).subcategory;
+			final ProductCategory subcategory = mValues.get(position).subcategory;
 
 			final SubcategoryViewHolder viewHolder = (SubcategoryViewHolder) holder;
 			Context context = viewHolder.itemView.getContext();
-			viewHolder.mItem = category;
+			viewHolder.mItem = subcategory;
 
 			viewHolder.mVgSelector.setVisibility(View.VISIBLE);
 
-			viewHolder.mTvSubcategory.setText(category.name);
+			viewHolder.mTvSubcategory.setText(subcategory.name);
 
-			viewHolder.mVgSelector.setOnClickListener(view -> mListener.onSubCategoryClick(category));
+			viewHolder.mVgSelector.setOnClickListener(view -> mListener.onSubCategoryClick(subcategory));
 
-			if (category.uncollapsed) {
+			if (subcategory.uncollapsed) {
 				viewHolder.mTvArrow.setText(Html.fromHtml(context.getString(R.string.gym_profile_arrow_up)));
-				category.uncollapsed = true;
+				subcategory.uncollapsed = true;
 			} else {
 				viewHolder.mTvArrow.setText(Html.fromHtml(context.getString(R.string.gym_profile_arrow_down)));
-				category.uncollapsed = false;
+				subcategory.uncollapsed = false;
 			}
 		} else if (holder.getItemViewType() == 2) {
 			final Product product = mValues.get(position).product;

@@ -127,15 +127,15 @@ public class InOutsReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Work on a copy so the placeholder entries added below never enter cid.inOuts.
         ArrayList<CheckInsData.InOut> inOutsCorrected = new ArrayList<>(cid.inOuts);
-        for (CheckInsData.EventSession timeTableSession : cid.eventSessions) {
-            if (timeTableSession.signature_required) {
+        for (CheckInsData.EventSession eventSession : cid.eventSessions) {
+            if (eventSession.signature_required) {
                 CheckInsData.InOut c = new CheckInsData.InOut();
-                c.datetimeIn = timeTableSession.date;
+                c.datetimeIn = eventSession.date;
                 // Inside this branch signature_required is true, so the type is
                 // "event_session_done" only when a signature exists; otherwise the bar is drawn as
                 // pending.
-                c.type = timeTableSession.signature != null || (!timeTableSession.signature_required && timeTableSession.dateEnd.getTime() < System.currentTimeMillis()) ? "event_session_done" : "event_session";
-                c.timetableSessionEnd = timeTableSession.dateEnd;
+                c.type = eventSession.signature != null || (!eventSession.signature_required && eventSession.dateEnd.getTime() < System.currentTimeMillis()) ? "event_session_done" : "event_session";
+                c.timetableSessionEnd = eventSession.dateEnd;
                 inOutsCorrected.add(c);
                 // Keeps the list ascending by start time, which is the left-to-right bar order.
                 // Every entry needs a non-null datetimeIn or the comparison throws.

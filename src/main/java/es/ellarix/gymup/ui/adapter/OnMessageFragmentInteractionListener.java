@@ -14,6 +14,6 @@ public interface OnMessageFragmentInteractionListener {
     void onForward(Message item);
     void onCollapseFilter();
     void onUnCollapseFilter();
-    void downloadAndDisplayDocumentContent(String fileName, String url);
+    void downloadAndDisplayDocumentContent(String url, String mimeType);
     void onLastItemReached();
 }

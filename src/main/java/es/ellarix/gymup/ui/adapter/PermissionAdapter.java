@@ -333,8 +333,8 @@ public class PermissionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyItemRemoved(position);
     }
 
-    public void add(Permission permissionViewModel) {
-        mValues.add(permissionViewModel);
+    public void add(Permission permission) {
+        mValues.add(permission);
         notifyItemInserted(mValues.size() - 1);
     }
 

@@ -129,8 +129,8 @@ public class PermissionUserAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyItemRemoved(position);
     }
 
-    public void add(PermissionUser permissionViewModel) {
-        mValues.add(permissionViewModel);
+    public void add(PermissionUser permissionUser) {
+        mValues.add(permissionUser);
         notifyItemInserted(mValues.size() - 1);
     }
 
@@ -143,10 +143,10 @@ public class PermissionUserAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * A null list just empties the adapter. The list is refilled in place, so the caller's
      * constructor list changes too.
      */
-    public void setList(List<PermissionUser> permissionViewModels) {
+    public void setList(List<PermissionUser> permissionUsers) {
         mValues.clear();
-        if (permissionViewModels != null)
-            mValues.addAll(permissionViewModels);
+        if (permissionUsers != null)
+            mValues.addAll(permissionUsers);
         notifyDataSetChanged();
     }
 

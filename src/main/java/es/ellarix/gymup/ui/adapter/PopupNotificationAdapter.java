@@ -79,8 +79,8 @@ public class PopupNotificationAdapter extends RecyclerView.Adapter<RecyclerView.
                 int[] colors = new int[] {
                         Color.WHITE,
                 };
-                ColorStateList myList = new ColorStateList(states, colors);
-                viewHolder.mIvDivider.setBackgroundTintList(myList);
+                ColorStateList whiteTint = new ColorStateList(states, colors);
+                viewHolder.mIvDivider.setBackgroundTintList(whiteTint);
             }
 
             Context context = viewHolder.itemView.getContext();

@@ -502,8 +502,8 @@ public class ScheduleSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else {
             if (mapCountByIcon.size() > 0) {
                 // With only one icon key, index 0 is that icon regardless of HashMap order.
-                int maxIconConflicts = mapCountByIcon.get(icons.get(0));
-                if (maxIconConflicts > 1) {
+                int firstIconConflictCount = mapCountByIcon.get(icons.get(0));
+                if (firstIconConflictCount > 1) {
                     h.mTvConflictBadge.setText(String.valueOf(mapCountByIcon.get(icons.get(0))));
                     h.mTvConflictBadge.setVisibility(View.VISIBLE);
                     int maxLevel = 0;

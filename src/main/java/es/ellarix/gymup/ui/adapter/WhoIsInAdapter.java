@@ -423,7 +423,7 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.mLaActivity.setVisibility(View.VISIBLE);
                 holder.mTvDevice.setVisibility(View.GONE);
                 holder.mTvWithoutActivity.setVisibility(View.GONE);
-                String card = "";
+                String alertMessage = "";
                 boolean late = false;
 
                 if (item.timetableSessions.size() > 0) {
@@ -444,18 +444,18 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                      if("LATE_ARRIVAL".equals(item.state.value)){
 
                                          Duration d = new Duration(new Instant(session.date), new Instant(in.datetimeIn));
-                                         card =  String.format("(%02d:%02d tarde)", d.getStandardHours(), (d.getStandardMinutes()) % 60);
-                                         holder.mTvTime.setText(card);
+                                         alertMessage =  String.format("(%02d:%02d tarde)", d.getStandardHours(), (d.getStandardMinutes()) % 60);
+                                         holder.mTvTime.setText(alertMessage);
 
                                      }else if("IN".equals(item.state.value)){
                                          Duration fromLimitTime = new Duration(new Instant(session.date), new Instant(in.datetimeIn));
                                          // mPunchLimit is in minutes and is compared in seconds. A
                                          // limit of 5 means more than 300 s late before the
-                                         // lateness is shown. Below that, card stays empty and the
+                                         // lateness is shown. Below that, alertMessage stays empty and the
                                          // worked time alone is shown further down.
                                          if(fromLimitTime.getStandardSeconds() > (mPunchLimit * 60)){
-                                             card =  String.format("(%02d:%02d tarde)", fromLimitTime.getStandardHours(), (fromLimitTime.getStandardMinutes()) % 60);
-                                             holder.mTvTime.setText(formatDuration(item.currentDayWorkedTime) + card);
+                                             alertMessage =  String.format("(%02d:%02d tarde)", fromLimitTime.getStandardHours(), (fromLimitTime.getStandardMinutes()) % 60);
+                                             holder.mTvTime.setText(formatDuration(item.currentDayWorkedTime) + alertMessage);
                                          }
 
                                      }else {
@@ -464,21 +464,21 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         // how early the person left. This needs in.datetimeOut to
                                         // be non-null. Leaving 07:00 for a 15:00 end gives
                                         // "00:07".
-                                        Duration from = new Duration(new Instant(in.datetimeOut), new Instant(session.dateEnd));
+                                        Duration durationOut = new Duration(new Instant(in.datetimeOut), new Instant(session.dateEnd));
 
-                                        if(from.getStandardSeconds() < mPunchLimit * 60){
+                                        if(durationOut.getStandardSeconds() < mPunchLimit * 60){
 
-                                            card =  String.format("(%02d:%02d tarde)", d.getStandardHours(), (d.getStandardMinutes()) % 60);
-                                            holder.mTvTime.setText(formatDuration(item.currentDayWorkedTime) + card);
+                                            alertMessage =  String.format("(%02d:%02d tarde)", d.getStandardHours(), (d.getStandardMinutes()) % 60);
+                                            holder.mTvTime.setText(formatDuration(item.currentDayWorkedTime) + alertMessage);
 
                                         }else {
 
                                             // Shows lateness and early leave together: in at 09:20
                                             // for 09:00 and out at 14:30 for 15:00 gives "(00:20 /
                                             // 00:30)".
-                                            card =  String.format("(%02d:%02d / %02d:%02d)", d.getStandardHours(), (d.getStandardMinutes()) % 60,from.getStandardHours(), (from.getStandardMinutes()) % 60);
+                                            alertMessage =  String.format("(%02d:%02d / %02d:%02d)", d.getStandardHours(), (d.getStandardMinutes()) % 60,durationOut.getStandardHours(), (durationOut.getStandardMinutes()) % 60);
 
-                                            holder.mTvTime.setText(formatDuration(item.currentDayWorkedTime) + card);
+                                            holder.mTvTime.setText(formatDuration(item.currentDayWorkedTime) + alertMessage);
 
                                         }
 
@@ -492,8 +492,8 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         Duration d = new Duration(new Instant(session.date), new Instant(System.currentTimeMillis()));
 
                                         if(d.getStandardSeconds() > mPunchLimit * 60){
-                                            card =  String.format("(%02d:%02d tarde)", d.getStandardHours(), (d.getStandardMinutes()) % 60);
-                                            holder.mTvTime.setText(card);
+                                            alertMessage =  String.format("(%02d:%02d tarde)", d.getStandardHours(), (d.getStandardMinutes()) % 60);
+                                            holder.mTvTime.setText(alertMessage);
                                             holder.mTvTime.setTextColor(context.getResources().getColor(R.color.rosy_pink));
                                             late = true;
                                         }
@@ -507,7 +507,7 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Pink when a session without punch is late, green only for someone currently in
                 // with no lateness text; everything else is grey.
-                holder.mTvTime.setTextColor(late ? context.getResources().getColor(R.color.rosy_pink) : "IN".equals(item.state.value) && TextUtils.isEmpty(card) ? context.getResources().getColor(R.color.greenish_teal) : context.getResources().getColor(R.color.cool_grey));
+                holder.mTvTime.setTextColor(late ? context.getResources().getColor(R.color.rosy_pink) : "IN".equals(item.state.value) && TextUtils.isEmpty(alertMessage) ? context.getResources().getColor(R.color.greenish_teal) : context.getResources().getColor(R.color.cool_grey));
 
                 //EVENTOS
                 long seconds = 0;
@@ -524,14 +524,14 @@ public class WhoIsInAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
 
                 // When any signed event exists, this text replaces whatever the timetable loop
-                // wrote, including the lateness card.
+                // wrote, including the lateness alertMessage.
                 if (count > 0) {
-                    holder.mTvTime.setTextColor("IN".equals(item.state.value) && TextUtils.isEmpty(card) ? context.getResources().getColor(R.color.greenish_teal) : context.getResources().getColor(R.color.slate));
+                    holder.mTvTime.setTextColor("IN".equals(item.state.value) && TextUtils.isEmpty(alertMessage) ? context.getResources().getColor(R.color.greenish_teal) : context.getResources().getColor(R.color.slate));
                     holder.mTvTime.setText(String.format("%d sesiones ", count) + formatDuration(item.currentDayWorkedTime + seconds));
                 } else {
-                    // With no events and no card, only the worked time is shown. Example: 3725 s
+                    // With no events and no alertMessage, only the worked time is shown. Example: 3725 s
                     // shows "01:02:05".
-                    if (TextUtils.isEmpty(card)) {
+                    if (TextUtils.isEmpty(alertMessage)) {
                         holder.mTvTime.setText(formatDuration(item.currentDayWorkedTime));
                     }
                 }
