@@ -269,8 +269,8 @@ public class BaseActivity extends AppCompatActivity  implements MyLocationListen
             return;
         }
         Bundle b = loc.getExtras();
-        boolean mMockLastLocation = b != null && b.getBoolean("mockLocation",false);
-        Log.d("LOCATION ", loc+" MOCK:"+mMockLastLocation);
+        boolean isMockLocation = b != null && b.getBoolean("mockLocation",false);
+        Log.d("LOCATION ", loc+" MOCK:"+isMockLocation);
     }
 
     @Override

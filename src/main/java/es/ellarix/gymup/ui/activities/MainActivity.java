@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
                 ContextCompat.getColor(this, R.color.checkInColorOff)
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList notificationTextColors = new ColorStateList(states, colors);
 
         Button checkInButton = (Button) mToolbar.findViewById(R.id.bt_tb_check_in);
         Button customerCheckInButton = (Button) mToolbar.findViewById(R.id.bt_tb_check_in_customer);
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
             }
         });
 
-        notificationButton.setTextColor(myList);
+        notificationButton.setTextColor(notificationTextColors);
         notificationButton.setSelected(false);
         notificationButton.setOnClickListener(view -> {
             notificationClick(view);
@@ -412,13 +412,13 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
         // reset and the offset stored. For example, y = 72 stores 72, and a later y = 0 sets the
         // decor top to 72.
         mToolbar.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            int[] gotolocation = {0, 0};
-            mToolbar.getLocationInWindow(gotolocation);
-            if (gotolocation[1] == 0) {
+            int[] toolbarLocation = {0, 0};
+            mToolbar.getLocationInWindow(toolbarLocation);
+            if (toolbarLocation[1] == 0) {
                 getWindow().getDecorView().setTop(mToolbarMargin);
             } else {
                 getWindow().getDecorView().setTop(0);
-                mToolbarMargin = gotolocation[1];
+                mToolbarMargin = toolbarLocation[1];
             }
         });
 
@@ -515,17 +515,17 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
         findViewById(R.id.bt_nav_customer_incidents).setOnClickListener(view -> {
             view.setSelected(true);
             mDrawerLayout.closeDrawer(Gravity.RIGHT);
-            CreateIncidentFragment checkInFragment = CreateIncidentFragment.newInstance(new CreateIncidentFragment.CreateIncidentFragmentListener() {
+            CreateIncidentFragment customerIncidentFragment = CreateIncidentFragment.newInstance(new CreateIncidentFragment.CreateIncidentFragmentListener() {
                 @Override
-                public void onClosed(CreateIncidentFragment checkInFragment) {
+                public void onClosed(CreateIncidentFragment customerIncidentFragment) {
                     getCurrentFragment().getView().setVisibility(View.VISIBLE);
-                    checkInFragment.dismiss();
+                    customerIncidentFragment.dismiss();
                 }
             });
             Fragment fragment = getCurrentFragment();
             // Shown under FRAGMENT_TAG_CHECK_IN, so onPopupClose dismisses it together with the
             // check-in dialog.
-            checkInFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
+            customerIncidentFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
             fragment.getView().postDelayed(() -> {
                 view.setSelected(false);
                 if (fragment != null)
@@ -536,12 +536,12 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
         findViewById(R.id.bt_nav_expenses).setOnClickListener(view -> {
             view.setSelected(true);
             mDrawerLayout.closeDrawer(Gravity.RIGHT);
-            CreateExpenseFragment checkInFragment = CreateExpenseFragment.newInstance(checkInFragment1 -> {
+            CreateExpenseFragment expenseFragment = CreateExpenseFragment.newInstance(closedFragment -> {
                 getCurrentFragment().getView().setVisibility(View.VISIBLE);
-                checkInFragment1.dismiss();
+                closedFragment.dismiss();
             });
             Fragment fragment = getCurrentFragment();
-            checkInFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
+            expenseFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
             fragment.getView().postDelayed(() -> {
                 if (fragment != null)
                     fragment.getView().setVisibility(View.INVISIBLE);
@@ -552,15 +552,15 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
         findViewById(R.id.bt_nav_invoices).setOnClickListener(view -> {
             view.setSelected(true);
             mDrawerLayout.closeDrawer(Gravity.RIGHT);
-            CreateAccountingItemFragment checkInFragment = CreateAccountingItemFragment.newInstance(new CreateAccountingItemFragment.CreateAccountingItemFragmentListener() {
+            CreateAccountingItemFragment accountingItemFragment = CreateAccountingItemFragment.newInstance(new CreateAccountingItemFragment.CreateAccountingItemFragmentListener() {
                 @Override
-                public void onClose(CreateAccountingItemFragment checkInFragment) {
+                public void onClose(CreateAccountingItemFragment accountingItemFragment) {
                     getCurrentFragment().getView().setVisibility(View.VISIBLE);
-                    checkInFragment.dismiss();
+                    accountingItemFragment.dismiss();
                 }
             });
             Fragment fragment = getCurrentFragment();
-            checkInFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
+            accountingItemFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
             fragment.getView().postDelayed(() -> {
                 if (fragment != null)
                     fragment.getView().setVisibility(View.INVISIBLE);
@@ -571,15 +571,15 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
         findViewById(R.id.bt_nav_qr_reader).setOnClickListener(view -> {
             view.setSelected(true);
             mDrawerLayout.closeDrawer(Gravity.RIGHT);
-            BookingQrReaderFragment checkInFragment = BookingQrReaderFragment.newInstance(new BookingQrReaderFragment.QrReaderFragmentListener() {
+            BookingQrReaderFragment qrReaderFragment = BookingQrReaderFragment.newInstance(new BookingQrReaderFragment.QrReaderFragmentListener() {
                 @Override
-                public void onClose(BookingQrReaderFragment checkInFragment) {
+                public void onClose(BookingQrReaderFragment qrReaderFragment) {
                     getCurrentFragment().getView().setVisibility(View.VISIBLE);
-                    checkInFragment.dismiss();
+                    qrReaderFragment.dismiss();
                 }
             });
             Fragment fragment = getCurrentFragment();
-            checkInFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
+            qrReaderFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
             fragment.getView().postDelayed(() -> {
                 view.setSelected(false);
                 if (fragment != null)
@@ -590,15 +590,15 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
         findViewById(R.id.bt_nav_product_to_stock).setOnClickListener(view -> {
             view.setSelected(true);
             mDrawerLayout.closeDrawer(Gravity.RIGHT);
-            ProductToStockFragment checkInFragment = ProductToStockFragment.newInstance(new ProductToStockFragment.ProductToStockFragmentListener() {
+            ProductToStockFragment productToStockFragment = ProductToStockFragment.newInstance(new ProductToStockFragment.ProductToStockFragmentListener() {
                 @Override
-                public void onClose(ProductToStockFragment checkInFragment) {
+                public void onClose(ProductToStockFragment productToStockFragment) {
                     getCurrentFragment().getView().setVisibility(View.VISIBLE);
-                    checkInFragment.dismiss();
+                    productToStockFragment.dismiss();
                 }
             });
             Fragment fragment = getCurrentFragment();
-            checkInFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
+            productToStockFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_CHECK_IN);
             fragment.getView().postDelayed(() -> {
                 view.setSelected(false);
                 if (fragment != null)
@@ -611,22 +611,22 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
             mDrawerLayout.closeDrawer(Gravity.RIGHT);
             // Businesses with a loyalty system get the loyalty profile. Others get the plain card.
             // Both use the FRAGMENT_TAG_MY_CARD tag that onPopupClose knows.
-            BaseDialogFragment checkInFragment = SharedPreferencesHelper.customerSelectedBusiness().businessHasLoyaltySystem ?
+            BaseDialogFragment cardFragment = SharedPreferencesHelper.customerSelectedBusiness().businessHasLoyaltySystem ?
                     LoyaltyProfileFragment.newInstance(new LoyaltyProfileFragment.LoyaltyProfileFragmentListener() {
                         @Override
-                        public void onClose(LoyaltyProfileFragment checkInFragment) {
+                        public void onClose(LoyaltyProfileFragment cardFragment) {
                             getCurrentFragment().getView().setVisibility(View.VISIBLE);
-                            checkInFragment.dismiss();
+                            cardFragment.dismiss();
                         }
                     }) : MyCardFragment.newInstance(new MyCardFragment.MyCardFragmentListener() {
                         @Override
-                        public void onClose(MyCardFragment checkInFragment) {
+                        public void onClose(MyCardFragment cardFragment) {
                             getCurrentFragment().getView().setVisibility(View.VISIBLE);
-                            checkInFragment.dismiss();
+                            cardFragment.dismiss();
                         }
                     });
             Fragment fragment = getCurrentFragment();
-            checkInFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_MY_CARD);
+            cardFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_MY_CARD);
             fragment.getView().postDelayed(() -> {
                 view.setSelected(false);
                 if (fragment != null)
@@ -685,16 +685,16 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
 
     }
 
-    private void startUpdateFlowFlexible(AppUpdateInfo appUpdateInfoTask) {
+    private void startUpdateFlowFlexible(AppUpdateInfo appUpdateInfo) {
         try {
             appUpdateManager.startUpdateFlowForResult(
-                    appUpdateInfoTask, AppUpdateType.FLEXIBLE,
+                    appUpdateInfo, AppUpdateType.FLEXIBLE,
                     // The current activity making the update request.
                     this,
                     // Include a request code to later monitor this update request.
                     FLEXIBLE_APP_UPDATE_REQ_CODE);
-        } catch (IntentSender.SendIntentException ignored) {
-            ignored.printStackTrace();
+        } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
         }
     }
 
@@ -733,16 +733,16 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
      * After the immediate update flow is launched, open popups are closed and the user is logged
      * out. The app therefore comes back at the login screen once the update finishes.
      */
-    private void startUpdateFlowImmediate(AppUpdateInfo appUpdateInfoTask) {
+    private void startUpdateFlowImmediate(AppUpdateInfo appUpdateInfo) {
         try {
             appUpdateManager.startUpdateFlowForResult(
-                    appUpdateInfoTask, AppUpdateType.IMMEDIATE,
+                    appUpdateInfo, AppUpdateType.IMMEDIATE,
                     // The current activity making the update request.
                     this,
                     // Include a request code to later monitor this update request.
                     IMMEDIATE_APP_UPDATE_REQ_CODE);
-        } catch (IntentSender.SendIntentException ignored) {
-            ignored.printStackTrace();
+        } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
         }
         try {
             onPopupClose();
@@ -811,12 +811,12 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
         showProgress(false);
 
         Fragment fragment = getCurrentFragment();
-        WhoIsInFragment newInstance = WhoIsInFragment.newInstance(whoIsInFragment -> {
+        WhoIsInFragment whoIsInDialog = WhoIsInFragment.newInstance(whoIsInFragment -> {
             if (fragment != null)
                 fragment.getView().setVisibility(View.VISIBLE);
             whoIsInFragment.dismiss();
         });
-        newInstance.show(getSupportFragmentManager(), FRAGMENT_TAG_WHO_IS_IN);
+        whoIsInDialog.show(getSupportFragmentManager(), FRAGMENT_TAG_WHO_IS_IN);
 
         fragment.getView().postDelayed(() -> {
             findViewById(R.id.bt_nav_who_in).setSelected(false);
@@ -1117,7 +1117,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String utf8PostBody = null;
+            String webUrl = null;
 
             try {
                 JSONObject jsonObject = new JSONObject(ContextResourceHelper.loadJSONFromAsset(this, "menu_config.json"));
@@ -1126,11 +1126,11 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
                 // Web address lookup order. First comes the URL from the selected profile's own
                 // menu items. Then comes the "url" of the same id in the bundled menu_config.json
                 // asset. Both are joined to the manager base address.
-                utf8PostBody = urlForMenuItem(selected);
+                webUrl = urlForMenuItem(selected);
 
-                // An id that has no entry in the asset's menu throws here. utf8PostBody then stays
+                // An id that has no entry in the asset's menu throws here. webUrl then stays
                 // null and the navigate-menu endpoint below is used instead.
-                utf8PostBody = utf8PostBody != null ? utf8PostBody :
+                webUrl = webUrl != null ? webUrl :
                         "https://manager.webapp.example" + menu.optJSONObject(selected).optString("url");
             } catch (Exception e) {
 
@@ -1138,16 +1138,16 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
 
             // Fallback when neither source produced an address: the method switches to POST and
             // the target becomes the app_web_navigate_menu endpoint.
-            if (utf8PostBody == null) {
+            if (webUrl == null) {
                 String.format(url == null ? "id=%d&access_token=%s&menu_item_id=%s" : "id=%d&access_token=%s&url=%s", Integer.valueOf(idUser), autologin, url == null ? selected : urlWeb).getBytes();
                 methodWeb = "POST";
-                utf8PostBody = "https://manager.webapp.example/api/v1/users/app_web_navigate_menu";
+                webUrl = "https://manager.webapp.example/api/v1/users/app_web_navigate_menu";
             }
 
             if ("GET".equals(methodWeb)) {
-                setFragment(selected, WebFragment.newInstance(utf8PostBody), false);
+                setFragment(selected, WebFragment.newInstance(webUrl), false);
             } else {
-                setFragment(selected, WebFragment.newInstance(utf8PostBody), false);
+                setFragment(selected, WebFragment.newInstance(webUrl), false);
             }
         } else {
             setFragment(selected, fragment);
@@ -1792,32 +1792,32 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
      * LATE_ARRIVAL, gets the paused color.
      */
     public void updateCheckInStatus(String status) {
-        Button nButton = (Button) mToolbar.findViewById(R.id.bt_tb_check_in);
-        nButton.setTextColor(ContextCompat.getColorStateList(this, "LATE_ARRIVAL".equals(status) || "REPORTED_PUNCH_IN_OUT_INCIDENT".equals(status) ?
+        Button checkInButton = (Button) mToolbar.findViewById(R.id.bt_tb_check_in);
+        checkInButton.setTextColor(ContextCompat.getColorStateList(this, "LATE_ARRIVAL".equals(status) || "REPORTED_PUNCH_IN_OUT_INCIDENT".equals(status) ?
                 R.color.toolbar_check_in_alert_text_color : R.color.toolbar_check_in_text_color));
         if ("IN".equals(status)) {
-            nButton.setTextColor(this.getResources().getColor(R.color.checkInColorOn));
+            checkInButton.setTextColor(this.getResources().getColor(R.color.checkInColorOn));
         } else if ("OUT".equals(status)) {
-            nButton.setTextColor(this.getResources().getColor(R.color.checkInColorOff));
+            checkInButton.setTextColor(this.getResources().getColor(R.color.checkInColorOff));
         } else if ("REPORTED_PUNCH_IN_OUT_INCIDENT".equals(status)) {
-            nButton.setTextColor(this.getResources().getColor(R.color.rosy_pink));
+            checkInButton.setTextColor(this.getResources().getColor(R.color.rosy_pink));
         } else {
-            nButton.setTextColor(this.getResources().getColor(R.color.checkInColorPaused));
+            checkInButton.setTextColor(this.getResources().getColor(R.color.checkInColorPaused));
         }
     }
 
     public void updateCustomerCheckInStatus(String status) {
-        Button nButton = (Button) mToolbar.findViewById(R.id.bt_tb_check_in_customer);
-        nButton.setTextColor(ContextCompat.getColorStateList(this, "LATE_ARRIVAL".equals(status) || "REPORTED_PUNCH_IN_OUT_INCIDENT".equals(status) ?
+        Button customerCheckInButton = (Button) mToolbar.findViewById(R.id.bt_tb_check_in_customer);
+        customerCheckInButton.setTextColor(ContextCompat.getColorStateList(this, "LATE_ARRIVAL".equals(status) || "REPORTED_PUNCH_IN_OUT_INCIDENT".equals(status) ?
                 R.color.toolbar_check_in_alert_text_color : R.color.toolbar_check_in_text_color));
         if ("IN".equals(status)) {
-            nButton.setTextColor(this.getResources().getColor(R.color.checkInColorOn));
+            customerCheckInButton.setTextColor(this.getResources().getColor(R.color.checkInColorOn));
         } else if ("OUT".equals(status)) {
-            nButton.setTextColor(this.getResources().getColor(R.color.checkInColorOff));
+            customerCheckInButton.setTextColor(this.getResources().getColor(R.color.checkInColorOff));
         } else if ("REPORTED_PUNCH_IN_OUT_INCIDENT".equals(status)) {
-            nButton.setTextColor(this.getResources().getColor(R.color.rosy_pink));
+            customerCheckInButton.setTextColor(this.getResources().getColor(R.color.rosy_pink));
         } else {
-            nButton.setTextColor(this.getResources().getColor(R.color.checkInColorPaused));
+            customerCheckInButton.setTextColor(this.getResources().getColor(R.color.checkInColorPaused));
         }
     }
 

@@ -42,7 +42,7 @@ public class PassConfirmationDialog extends BaseDialogFragment {
     int mOk;
     int mCancel;
     int mTitle;
-    Spannable mMessageStr;
+    Spannable mMessageSpannable;
     String mOkStr;
     String mCancelStr;
     String mTitleStr;
@@ -113,7 +113,7 @@ public class PassConfirmationDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
 
         basicConfirm.mTitleStr = title;
-        basicConfirm.mMessageStr = message;
+        basicConfirm.mMessageSpannable = message;
         basicConfirm.mOkStr = okText;
         basicConfirm.mCancelStr = cancelText;
         basicConfirm.mOkBgColor = okColorBg;
@@ -188,8 +188,8 @@ public class PassConfirmationDialog extends BaseDialogFragment {
                 mTvTitle.setText("");
             }
             if (this.mode == 1) {
-                if (mMessageStr != null) {
-                    mTvMessage.setText(mMessageStr);
+                if (mMessageSpannable != null) {
+                    mTvMessage.setText(mMessageSpannable);
                 } else {
                     mTvMessage.setText("");
                 }

@@ -30,8 +30,8 @@ public class ContextLocationHelper {
         boolean isValidSsid = false;
 
             try {
-                SharedPreferences currentUser = PreferenceManager.getDefaultSharedPreferences(context);
-                String stringSubscriptions = currentUser.getString("user_profiles", "{}");
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                String stringSubscriptions = preferences.getString("user_profiles", "{}");
                 JSONObject jsonSubcriptions = new JSONObject(stringSubscriptions);
                 JSONArray employeeSubscription = jsonSubcriptions.getJSONObject("employee").getJSONArray("employee_profiles");
 
@@ -84,27 +84,27 @@ public class ContextLocationHelper {
         boolean isValidSsid = false;
 
             try {
-                SharedPreferences currentUser = PreferenceManager.getDefaultSharedPreferences(context);
-                String stringSubscriptions = currentUser.getString("user_profiles", "{}");
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                String stringSubscriptions = preferences.getString("user_profiles", "{}");
                 JSONObject jsonSubcriptions = new JSONObject(stringSubscriptions);
                 JSONArray customerSubscription = jsonSubcriptions.getJSONObject("customer").getJSONArray("customer_profiles");
 
 
                 for (int i = 0; i < customerSubscription.length(); i++) {
-                    JSONObject employeeProfile = customerSubscription.getJSONObject(i);
-                    int customerBusinessId = employeeProfile.getInt("business_id");
+                    JSONObject customerProfile = customerSubscription.getJSONObject(i);
+                    int customerBusinessId = customerProfile.getInt("business_id");
                     if (customerBusinessId == businessId) {
-                        employeeProfile = employeeProfile.getJSONObject("profile");
-                        boolean check_bssid = employeeProfile.getJSONObject("customer").getBoolean("check_bssids");
-                        boolean check_ssid = employeeProfile.getJSONObject("customer").getBoolean("check_ssids");
+                        customerProfile = customerProfile.getJSONObject("profile");
+                        boolean check_bssid = customerProfile.getJSONObject("customer").getBoolean("check_bssids");
+                        boolean check_ssid = customerProfile.getJSONObject("customer").getBoolean("check_ssids");
 
 
-                        JSONArray employeeData = employeeProfile.getJSONArray("checkin_data");
+                        JSONArray checkinDataArray = customerProfile.getJSONArray("checkin_data");
 
                         // Only the first check-in entry decides the result
-                        for (i = 0; i < employeeData.length(); i++) {
+                        for (i = 0; i < checkinDataArray.length(); i++) {
 
-                            JSONObject checkinData = employeeData.getJSONObject(i);
+                            JSONObject checkinData = checkinDataArray.getJSONObject(i);
 
                             if (!check_bssid && !check_ssid) {
                                 isValidSsid = true;

@@ -772,20 +772,20 @@ public class ContextResourceHelper {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 Handler handler = new Handler(Looper.getMainLooper());
                 executor.execute(() -> {
-                    Uri nuri = null;
+                    Uri savedUri = null;
                     try {
                         FileInputStream in = new FileInputStream(dstFile);
-                        nuri = MediaStoreHelper.saveDocument(fragment.getContext(), in,
+                        savedUri = MediaStoreHelper.saveDocument(fragment.getContext(), in,
                                 mime, name, fragment.getContext().getPackageName());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Uri finalNuri = nuri;
+                    Uri finalSavedUri = savedUri;
                     handler.post(() -> {
                         // When MediaStore returns no Uri, the private file is opened instead and
                         // is not deleted.
-                        if (finalNuri != null) {
-                            ContextResourceHelper.openUri(fragment.getContext(), finalNuri, mime);
+                        if (finalSavedUri != null) {
+                            ContextResourceHelper.openUri(fragment.getContext(), finalSavedUri, mime);
                             try {
                                 if (dstFile != null && dstFile.exists()) {
                                     dstFile.delete();
@@ -855,17 +855,17 @@ public class ContextResourceHelper {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> {
-                Uri nuri = null;
+                Uri savedUri = null;
                 try {
-                    nuri = MediaStoreHelper.saveDocument(fragment.getContext(), fragment.getContext().getContentResolver().openInputStream(src),
+                    savedUri = MediaStoreHelper.saveDocument(fragment.getContext(), fragment.getContext().getContentResolver().openInputStream(src),
                             mime, name, fragment.getContext().getPackageName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Uri finalNuri = nuri;
+                Uri finalSavedUri = savedUri;
                 handler.post(() -> {
-                    if (finalNuri != null) {
-                        ContextResourceHelper.openUri(fragment.getContext(), finalNuri, mime);
+                    if (finalSavedUri != null) {
+                        ContextResourceHelper.openUri(fragment.getContext(), finalSavedUri, mime);
                     }
                 });
             });

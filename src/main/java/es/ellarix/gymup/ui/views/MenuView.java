@@ -106,12 +106,12 @@ public class MenuView extends RelativeLayout {
     // Slides the content in from the left by the menu width. It becomes visible only once the
     // animation starts.
     public void prepareMobileAnim() {
-        final ViewGroup lNMenu = findViewById(R.id.la_menu);
+        final ViewGroup laMenu = findViewById(R.id.la_menu);
         TranslateAnimation animate = new TranslateAnimation(
-                Float.valueOf(-lNMenu.getWidth()).intValue(), //fromXDelta
+                Float.valueOf(-laMenu.getWidth()).intValue(), //fromXDelta
                 0,                 //xToDelta
-                Float.valueOf(lNMenu.getY()).floatValue(),                 // fromYDelta
-                Float.valueOf(lNMenu.getY()).floatValue());                // toYDelta
+                Float.valueOf(laMenu.getY()).floatValue(),                 // fromYDelta
+                Float.valueOf(laMenu.getY()).floatValue());                // toYDelta
         animate.setDuration(500);
         animate.setFillAfter(true);
         animate.setAnimationListener(new Animation.AnimationListener() {

@@ -292,11 +292,11 @@ public class NotificationsSelector extends LinearLayout {
     }
 
     /**
-     * Makes type the single selection, whatever the value of action. action only sets the button's
+     * Makes type the single selection, whatever the value of selected. selected only sets the button's
      * selected flag. The principalColor parameter hides the field and is the color used to paint
      * this row.
      */
-    private void manageOptionClick(Button OptionButton, TextView OptionText, TextView OptionIcon, int type, int principalColor, boolean action){
+    private void manageOptionClick(Button OptionButton, TextView OptionText, TextView OptionIcon, int type, int principalColor, boolean selected){
         selectedOptions.clear();
         selectedOptions.add(type);
 
@@ -315,7 +315,7 @@ public class NotificationsSelector extends LinearLayout {
         OptionText.setTextColor(ContextCompat.getColor (getContext(), R.color.notifications_selector_item_selected_text_color));
         OptionIcon.setTextColor(principalColor);
 
-        OptionButton.setSelected(action);
+        OptionButton.setSelected(selected);
 
         // Order matters: the "all" row is cleared, then the title is set, then the listener reads
         // that title, and last the panel closes.

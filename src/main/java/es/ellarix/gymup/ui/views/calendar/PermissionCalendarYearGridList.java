@@ -44,10 +44,10 @@ public class PermissionCalendarYearGridList extends FrameLayout {
      */
     private int curYear;
     /**
-     * Counts every child built across all years and gives the column as mChild % 3. Each year
+     * Counts every child built across all years and gives the column as mChildCount % 3. Each year
      * builds exactly 12, so every year starts again in column 0.
      */
-    int mChild = 0;
+    int mChildCount = 0;
 
     public PermissionCalendarYearGridList(Context context) {
         super(context);
@@ -109,15 +109,15 @@ public class PermissionCalendarYearGridList extends FrameLayout {
         // Zero width with weight 1 makes three equal columns.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         // Columns 1 and 2 get a start margin and columns 0 and 1 an end margin, so there is a gap
-        // only between neighbours. For example, mChild 4 is column 1 and gets both.
-        if (mChild % 3 > 0){
+        // only between neighbours. For example, mChildCount 4 is column 1 and gets both.
+        if (mChildCount % 3 > 0){
             params.setMarginStart((int)getContext().getResources().getDimension(R.dimen.calendar_grid_margin));
         }
-        if (mChild % 3 < 2){
+        if (mChildCount % 3 < 2){
             params.setMarginEnd((int)getContext().getResources().getDimension(R.dimen.calendar_grid_margin));
         }
         child.setLayoutParams(params);
-        mChild++;
+        mChildCount++;
         return child;
     }
 

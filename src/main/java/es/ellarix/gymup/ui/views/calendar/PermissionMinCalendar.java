@@ -142,9 +142,8 @@ public class PermissionMinCalendar extends FrameLayout {
                 float calendarWidth = (int)(screenWidth / 7) * 7;
                 float scaleX = screenWidth / calendarWidth;
                 // Equal X and Y scale keeps the day cells' proportions.
-                float scaleY = scaleX;
                 widget.setScaleX(scaleX);
-                widget.setScaleY(scaleY);
+                widget.setScaleY(scaleX);
                 // Removed after the first layout, so the scale is applied once. A later change in
                 // screen width is not picked up.
                 obs.removeOnGlobalLayoutListener(this);
