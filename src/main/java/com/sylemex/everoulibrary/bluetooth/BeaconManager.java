@@ -450,7 +450,7 @@ public class BeaconManager implements BeaconManagerI, BeaconManagerSubject {
                         if (trigger.action == null || trigger.action.deviceUid == null) continue;
                         // For actionType 5 the RSSI threshold is checked again; failing it ends
                         // handling of this result.
-                        if (trigger.localizationEvent.actionType == 5) {
+                        if (trigger.localizationEvent.actionType == Trigger.LocalizationEvent.ACTION_TYPE_CONTACT) {
                             if (mResult.getRssi() < SCAN_DETECTION_LIMIT_DEFAULT) {
                                 Log.e(TAG, "Invalid rssi!");
                                 return;

@@ -20,7 +20,7 @@ public interface BeaconManagerSubject {
     void postBeaconDetectorStatus();
 
     /* Envío de beacon detectado a los observadores */
-    void postDeviceDetected(String bcAddress, int rssi);
+    void postDeviceDetected(String bluetoothId, int rssi);
 
     /* Envío de solicitud de acción a los observadores */
     void postActionAsk(Device d, Trigger t);

@@ -139,10 +139,9 @@ public class BluetoothLeServiceBinder extends Binder {
             return getBluetooth5DefaultOptions();
 
         Ble5PhyOption option = new Ble5PhyOption();
-        // PHY_LE_1M and PHY_LE_1M_MASK share the value 1, so this fallback still reads as a 1M
-        // mask.
-        option.txPhy = prefs.getInt("ble5_txPhy", BluetoothDevice.PHY_LE_1M);
-        option.rxPhy = prefs.getInt("ble5_rxPhy", BluetoothDevice.PHY_LE_1M);
+        // A missing key falls back to the 1M mask.
+        option.txPhy = prefs.getInt("ble5_txPhy", BluetoothDevice.PHY_LE_1M_MASK);
+        option.rxPhy = prefs.getInt("ble5_rxPhy", BluetoothDevice.PHY_LE_1M_MASK);
         option.phyOptions = prefs.getInt("ble5_phyOptions", BluetoothDevice.PHY_OPTION_NO_PREFERRED);
 
         return option;
@@ -162,7 +161,7 @@ public class BluetoothLeServiceBinder extends Binder {
          * Defaults to 1M on both directions with no coding preference.
          */
         public Ble5PhyOption() {
-            this(BluetoothDevice.PHY_LE_1M, BluetoothDevice.PHY_LE_1M, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
+            this(BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
         }
 
         public Ble5PhyOption(int txPhy, int rxPhy, int phyOptions) {

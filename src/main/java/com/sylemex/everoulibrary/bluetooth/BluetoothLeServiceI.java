@@ -30,7 +30,7 @@ public interface BluetoothLeServiceI {
      *
      * @return Si fue posible iniciar la operación/solicitud, devuelve "true".
      */
-    boolean writeCharacteristic(String devAddress, BluetoothGattCharacteristic characteristic);
+    boolean writeCharacteristic(String actionUid, BluetoothGattCharacteristic characteristic);
 
     /**
      * Inicia una operación de lectura sobre la caracteristica especificada.
@@ -41,7 +41,7 @@ public interface BluetoothLeServiceI {
      * @return Si fue posible iniciar la operación/solicitud,
      * devuelve "true".
      */
-    boolean readCharacteristic(String devAddress, BluetoothGattCharacteristic characteristic);
+    boolean readCharacteristic(String actionUid, BluetoothGattCharacteristic characteristic);
 
     /**
      * Inicia una operación para manejar una solicitud de cambio de tamaño MTU,
@@ -52,7 +52,7 @@ public interface BluetoothLeServiceI {
      *
      * @return Si fue posible iniciar la operación/solicitud, devuelve "true".
      */
-    public boolean requestMtu (String bluetoothAddress, int size);
+    public boolean requestMtu (String actionUid, int size);
 
     /**
      * Inicia una operación de descubrimiento de servicios.
@@ -60,7 +60,7 @@ public interface BluetoothLeServiceI {
      * El resultado de la búsqueda de servicios se informa asincrónicamente a través del
      * Callback. Informa el resultado a través de BleOrderObserver.servicesDiscovered().
      */
-    boolean discoverServices(String bluetoothAddress);
+    boolean discoverServices(String actionUid);
 
     /**
      * Obtiene la lista de servicios GATT soportados por el gadget BLE.
@@ -68,12 +68,12 @@ public interface BluetoothLeServiceI {
      * Para poder tener acceso a los servicios debe llamar a discoverServices() al menos una vez
      * antes de llamar a este método.
      */
-    List<BluetoothGattService> getSupportedGattServices(String bluetoothAddress);
+    List<BluetoothGattService> getSupportedGattServices(String actionUid);
 
     /**
      * Obtiene un servicio GATT soportado por UUID específico, del dispositivo con el addres dado.
      */
-    BluetoothGattService getSupportedGattServiceByUUID(String bluetoothAddress, UUID serviceUUID);
+    BluetoothGattService getSupportedGattServiceByUUID(String actionUid, UUID serviceUUID);
 
 
     /**
@@ -92,7 +92,7 @@ public interface BluetoothLeServiceI {
      *         {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}
      *         callback.
      */
-    boolean createConnection(Context context, String address, String deviceKey, final boolean enableConnectionStateListener);
+    boolean createConnection(Context context, String address, String actionUid, final boolean autoConnect);
 
     /**
      * Connects to the GATT server hosted on the Bluetooth LE device.
@@ -104,7 +104,7 @@ public interface BluetoothLeServiceI {
      *         {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}
      *         callback.
      */
-    boolean createConnection(Context context, String address, String deviceKey, final boolean enableConnectionStateListener, final int maxReintento, long timeExtra, long waitBetweenAttempts, long maxDelay, boolean adaptOnError);
+    boolean createConnection(Context context, String address, String actionUid, final boolean background, final int maxReintento, long timeout, long currentTryTimeout, long totalTimeout, boolean autoConnect);
 
     /**
      * Connects to the GATT server hosted on the Bluetooth LE device.
@@ -116,14 +116,14 @@ public interface BluetoothLeServiceI {
      *         {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}
      *         callback.
      */
-    boolean createConnection(Context context, String address, String deviceKey,
-                            final long delayOnConnectionTimeoutError,
-                            final boolean enableConnectionStateListener);
+    boolean createConnection(Context context, String address, String actionUid,
+                            final long totalTimeout,
+                            final boolean autoConnect);
 
     /**
      * Conexión al servidor GATT en segundo plano en el dispositivo Bluetooth LE.
      */
-    boolean createBackgroundConnection(Context context, String address, String deviceKey);
+    boolean createBackgroundConnection(Context context, String address, String actionUid);
 
     /**
      * Conecta a uno o más equipos BLE.
@@ -141,7 +141,7 @@ public interface BluetoothLeServiceI {
     /**
      * Cierra una conexión abierta.
      */
-    boolean close(String bluetoothAddress);
+    boolean close(String actionUid);
 
     /**
      * Return conexiones abiertas para la dirección MAC de bluetooth dada.

@@ -130,7 +130,7 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
         Log.d(TAG, "Initializing BluetoothLeService...");
 
         // Register connection state updates
-        LocalBroadcastManager.getInstance(this).registerReceiver(onConnectionStateChange, new IntentFilter("SentioBluetoothConnection.CONNECTION_STATE_UPDATED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(onConnectionStateChange, new IntentFilter(SentioBluetoothConnection.CONNECTION_STATE_UPDATED_BROADCAST));
 
         Log.d(TAG, "BluetoothLeService initialized");
         mInitialized = true;
@@ -404,23 +404,23 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
      */
     @Override
     public boolean createConnection(Context context, String deviceAddress, String actionUid, boolean autoConnect) {
-        // Defaults are 10 attempts, a 5,000 ms timeout per attempt, no retry delay, and a 10,000
-        // ms discard timeout.
+        // Defaults are 10 attempts, a 5,000 ms timeout per attempt, no current-try timeout, and a
+        // 10,000 ms total timeout.
         return createConnection(context, deviceAddress, actionUid, false, 10, 5000, 0L, 10000L, autoConnect);
     }
 
     /**
-     * Connects to device with the given discard timeout and default connection parameters
+     * Connects to device with the given total timeout and default connection parameters
      * @param context the Android activity or service calling this method
      * @param deviceAddress the bluetooth address of the device
      * @param actionUid a unique identifier that identify this connection
-     * @param discardTimeout force a timeout of discardTimeout milliseconds after connection end
+     * @param totalTimeout milliseconds allowed for the whole connection, across all its tries
      * @param autoConnect
      * @return true if connection is being attempted, false if caller needs to retry later
      */
     @Override
-    public boolean createConnection(Context context, String deviceAddress, String actionUid, long discardTimeout, boolean autoConnect) {
-        return createConnection(context, deviceAddress, actionUid, false, 10, 5000, 0L, discardTimeout, autoConnect);
+    public boolean createConnection(Context context, String deviceAddress, String actionUid, long totalTimeout, boolean autoConnect) {
+        return createConnection(context, deviceAddress, actionUid, false, 10, 5000, 0L, totalTimeout, autoConnect);
     }
 
     /**
@@ -431,13 +431,13 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
      * @param background if true bypass global semaphore
      * @param attempts number of times to attempt to reestablish connection automatically to device
      * @param timeout force a timeout of timeout milliseconds for each device bluetooth connection attempt
-     * @param retryDelay milliseconds to wait between each connection retry attempt
-     * @param discardTimeout force a timeout of discardTimeout milliseconds after connection end
+     * @param currentTryTimeout milliseconds allowed for each connection try
+     * @param totalTimeout milliseconds allowed for the whole connection, across all its tries
      * @param autoConnect
      * @return true if connection is being attempted, false if caller needs to retry later
      */
     @Override
-    public boolean createConnection(Context context, String deviceAddress, String actionUid, boolean background, int attempts, long timeout, long retryDelay, long discardTimeout, boolean autoConnect) {
+    public boolean createConnection(Context context, String deviceAddress, String actionUid, boolean background, int attempts, long timeout, long currentTryTimeout, long totalTimeout, boolean autoConnect) {
         // Elapsed-time measurement starts before any blocking, so the time spent waiting for both
         // semaphores counts toward the 15 second discard limit checked below.
         long semaAcquireStart = SystemClock.elapsedRealtime();
@@ -545,7 +545,7 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
                     broadcastConnectionUpdate(context, ACTION_DEVICE_NOT_FOUND, actionUid, 0);
                     throw e;
                 } catch (SentioBluetoothConnection.ParametersException e) {
-                    broadcastConnectionUpdate(context, "SentioBluetoothConnection.ACTION_INVALID_PARAMS", actionUid, 0);
+                    broadcastConnectionUpdate(context, SentioBluetoothConnection.ACTION_INVALID_PARAMS, actionUid, 0);
                     throw e;
                 }
             } else {
@@ -557,7 +557,7 @@ public class BluetoothLeService_NEW extends Service implements BluetoothLeServic
 
             // A false result from connect is treated like any other failure, so the catch below
             // undoes the bindings and releases both permits.
-            if (!bluetoothConnection.connect(actionUid, background, attempts, timeout, retryDelay, discardTimeout)) {
+            if (!bluetoothConnection.connect(actionUid, background, attempts, timeout, currentTryTimeout, totalTimeout)) {
                 throw new Exception("Connection error");
             }
             return true;

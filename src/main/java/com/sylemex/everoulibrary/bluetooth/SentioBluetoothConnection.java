@@ -17,6 +17,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.sylemex.everoulibrary.model.BleOrderS;
 import com.sylemex.everoulibrary.utils.Util;
 
 import java.util.List;
@@ -494,9 +495,9 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
                                 String lastActionUid = mCurrentActionUid;
                                 mCurrentActionUid = null;
                                 if (mCloseReason == CLOSE_REASON.MANUAL && isAutoConnect())
-                                    broadcastUpdate("BluetoothLeService.ACTION_GATT_MANUAL_DISCONNECTED", lastActionUid);
+                                    broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_MANUAL_DISCONNECTED, lastActionUid);
                                 else
-                                    broadcastUpdate("BluetoothLeService.ACTION_GATT_DISCONNECTED", lastActionUid);
+                                    broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_DISCONNECTED, lastActionUid);
                                 setConnectionState(CONNECTION_STATE.END, lastActionUid);
                                 mCloseReason = CLOSE_REASON.UNKNOWN;
                                 return;
@@ -627,7 +628,7 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
                 beginTimeout(CONN_TIMEOUT_TYPE.ACTION, mActionTimeoutMillis);
 
                 setConnectionState(CONNECTION_STATE.CONNECTED);
-                broadcastUpdate("BluetoothLeService.ACTION_GATT_CONNECTED");
+                broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_CONNECTED);
 
                 // The should... hooks return false unless overridden, so by default none of these
                 // requests are made.
@@ -741,11 +742,11 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
                     // manual ends report ACTION_GATT_DISCONNECTED.
                     if (mCloseReason == CLOSE_REASON.MANUAL && isAutoConnect()) {
                         // broadcast when request (a manual disconnect) while in auto-connection state
-                        broadcastUpdate("BluetoothLeService.ACTION_GATT_MANUAL_DISCONNECTED", lastActionUid);
+                        broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_MANUAL_DISCONNECTED, lastActionUid);
                     }else if (mCloseReason == CLOSE_REASON.MAX_CONNECTIONS_REACHED){
-                        broadcastUpdate("BluetoothLeService.ACTION_MAX_CONNECTIONS_REACHED", lastActionUid);
+                        broadcastUpdate(BluetoothLeService_NEW.ACTION_MAX_CONNECTIONS_REACHED, lastActionUid);
                     } else { // broadcast to indicate the last action that requested the connection that the device has been disconnected for various reasons
-                        broadcastUpdate("BluetoothLeService.ACTION_GATT_DISCONNECTED", lastActionUid);
+                        broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_DISCONNECTED, lastActionUid);
                     }
 
                     setConnectionState(CONNECTION_STATE.END, lastActionUid);
@@ -782,7 +783,7 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
             }
 
         }else{
-            broadcastUpdate("BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERY_ERROR");
+            broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_SERVICES_DISCOVERY_ERROR);
             end(CLOSE_REASON.BLE_ERROR, status);
         }
     }
@@ -790,7 +791,7 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
     protected void handleServicesDiscovered(BluetoothGatt gatt, int status)
     {
         setConnectionState(CONNECTION_STATE.SERVICES_DISCOVERED);
-        final boolean broadcasted = broadcastUpdate("BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
+        final boolean broadcasted = broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_SERVICES_DISCOVERED);
 
         // With listening receivers required, a false result ends the session with
         // NO_RECEIVERS_ERROR, which is never retried.
@@ -811,16 +812,16 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
         boolean broadcasted = false;
 
         // Statuses 0 and 9 are both reported as a successful write.
-        if (status == 0 || status == 9) {
-            broadcasted = broadcastUpdate("BluetoothLeService.ACTION_GATT_WRITE");
+        if (status == BluetoothGatt.GATT_SUCCESS || status == 9) {
+            broadcasted = broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_WRITE);
         } else if (status == 2) {
             // The result of this read arrives later through onCharacteristicRead and starts a new
             // action timeout. Here "broadcasted" only means the read was started.
             broadcasted = readCharacteristic(characteristic);
         } else if (status == 1) {
-            broadcasted = broadcastUpdate("BluetoothLeService.ACTION_ERROR_KEY");
+            broadcasted = broadcastUpdate(BluetoothLeService_NEW.ACTION_ERROR_KEY);
         } else
-            broadcasted = broadcastUpdate("BluetoothLeService.ACTION_GATT_WRITE_ERROR");
+            broadcasted = broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_WRITE_ERROR);
 
         // The broadcastUpdate overloads here return true after posting, so this ends the
         // connection only when a result is false, such as the read above failing to start.
@@ -842,13 +843,13 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
 
         if (status == BluetoothGatt.GATT_SUCCESS)
         {
-            broadcasted = broadcastUpdate("BluetoothLeService.ACTION_DATA_AVAILABLE", characteristic);
+            broadcasted = broadcastUpdate(BluetoothLeService_NEW.ACTION_DATA_AVAILABLE, characteristic);
         }
         else if (status == 2) {
             // Status 2 is reported as ACTION_GATT_READ with no characteristic data.
-            broadcasted = broadcastUpdate("BluetoothLeService.ACTION_GATT_READ");
+            broadcasted = broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_READ);
         } else
-            broadcasted = broadcastUpdate("BluetoothLeService.ACTION_GATT_READ_ERROR");
+            broadcasted = broadcastUpdate(BluetoothLeService_NEW.ACTION_GATT_READ_ERROR);
 
         if(mRequireListeningReceivers && !broadcasted) {
             Log.d(CONN_TAG,getDeviceAddress() +" - No receivers available -> Force end (NO_RECEIVERS_ERROR)");
@@ -986,7 +987,7 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
     public BluetoothGattService getBleGattService()
     {
         // 16-bit UUID 0xFFF0 expanded on the Bluetooth base UUID.
-        return getSupportedGattServiceByUUID(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+        return getSupportedGattServiceByUUID(UUID.fromString(BleOrderS.SERVICE_UUID));
     }
 
     /**
@@ -1174,14 +1175,14 @@ public class SentioBluetoothConnection extends BluetoothGattCallback {
         final Intent intent = new Intent(actionUid);
 
         intent.putExtra("action", action);
-        intent.putExtra("BluetoothLeService.EXTRA_UUID_CHAR", characteristic.getUuid().toString());
+        intent.putExtra(BluetoothLeService_NEW.EXTRA_UUID_CHAR, characteristic.getUuid().toString());
 
         // assign raw data (byte format) to the broadcast message
         final byte[] data = characteristic.getValue();
 
         // A null or empty value adds no EXTRA_DATA_RAW, so receivers must handle its absence.
         if (data != null && data.length > 0) {
-            intent.putExtra("BluetoothLeService.EXTRA_DATA_RAW", data);
+            intent.putExtra(BluetoothLeService_NEW.EXTRA_DATA_RAW, data);
         }
 
         // call broadcast synchronusliy in the next cycle

@@ -396,7 +396,7 @@ public class BluetoothManager implements BleAutoConnectSubject {
         }
         if (isNewConnection) {
             deviceBleOrder.registerReceiver();
-            if (deviceBleOrder.getFlag() == 8) {
+            if (deviceBleOrder.getFlag() == BleOrderS.FLAG_AUTOCONNECT) {
                 new Thread(() -> {
                     bluetoothLeService.createBackgroundConnection(context, device.getAddress(), deviceBleOrder.getActionUid());
                 }).start();
@@ -412,7 +412,7 @@ public class BluetoothManager implements BleAutoConnectSubject {
         }
 
         // Background orders don't wait for a result
-        if (deviceBleOrder.getFlag() == 8) {
+        if (deviceBleOrder.getFlag() == BleOrderS.FLAG_AUTOCONNECT) {
             return null;
         }
 

@@ -11,6 +11,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.sylemex.everoulibrary.R;
+import com.sylemex.everoulibrary.connections.APIError;
+import com.sylemex.everoulibrary.connections.APIUrl;
 import com.sylemex.everoulibrary.connections.SentioAPIErrorListener;
 import com.sylemex.everoulibrary.connections.SentioStringRequest;
 import com.sylemex.everoulibrary.model.Device;
@@ -103,7 +105,7 @@ public class DeviceManager {
         // a timeout or with no connection.
         final Pair<Integer, Object>[] responseTmp = new Pair[1];
 
-        String url = context.getString(R.string.api_url) + "/api/1.0/device/new_key";
+        String url = context.getString(R.string.api_url) + APIUrl.DEVICE_NEW_KEY_URL;
         SentioStringRequest newKeyRequest = new SentioStringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -179,12 +181,12 @@ public class DeviceManager {
     private DeviceUserCreationPacket handleNewKeyResponse(Pair<Integer, Object> response) throws UnknownErrorException,
             DeviceNotExistsException, IncorrectBluetoothKeyException, DeviceTypeUpdateNotAllowedException {
         int status = response.first;
-        Object stub = response.second;
+        Object payload = response.second;
 
         switch (status){
             case 200:
                 try {
-                    JSONObject responseJson = new JSONObject((String) stub);
+                    JSONObject responseJson = new JSONObject((String) payload);
                     // origin is filled from bluetooth_id and packet from packet, both passed
                     // through Util.hexStringToByteArray.
                     return new DeviceUserCreationPacket(
@@ -194,11 +196,11 @@ public class DeviceManager {
                 } catch (JSONException e){
                     throw new UnknownErrorException(e);
                 }
-            case 513: throw new IncorrectBluetoothKeyException();
-            case 518: throw new DeviceTypeUpdateNotAllowedException();
+            case APIError.INCORRECT_BLUETOOTH_KEY: throw new IncorrectBluetoothKeyException();
+            case APIError.DEVICE_TYPE_UPDATE_NOT_ALLOWED: throw new DeviceTypeUpdateNotAllowedException();
             // 203 and 204 are treated alike.
-            case 203:
-            case 204: throw new DeviceNotExistsException();
+            case APIError.DEVICE_NOT_EXISTS:
+            case APIError.ACTIVE_BRAIN_NOT_EXISTS: throw new DeviceNotExistsException();
             // Unlike the origin-key and action handlers, no error body is attached here, so the
             // exception carries no server text.
             default: throw new UnknownErrorException();
@@ -219,7 +221,7 @@ public class DeviceManager {
         // button_type fields.
         final Pair<Integer, Object>[] responseTmp = new Pair[1];
 
-        String url = context.getString(R.string.api_url) + "/api/1.0/brain/new_key";
+        String url = context.getString(R.string.api_url) + APIUrl.BRAIN_NEW_KEY_URL;
         SentioStringRequest newKeyRequest = new SentioStringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -283,7 +285,7 @@ public class DeviceManager {
 
         // uid travels in the query string, so it is percent-encoded. The other device calls send
         // uid as a POST form field instead.
-        String url = context.getString(R.string.api_url) + "/api/1.0/device/origin/key/info?uid=" + Uri.encode(uid);
+        String url = context.getString(R.string.api_url) + APIUrl.DEVICE_ORIGIN_KEY_INFO_URL + "?uid=" + Uri.encode(uid);
         SentioStringRequest request = new SentioStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -336,14 +338,14 @@ public class DeviceManager {
      */
     private Device handleOriginKeyInfoResponse(Pair<Integer, Object> response) throws UnknownErrorException, DeviceNotExistsException {
         int status = response.first;
-        Object stub = response.second;
+        Object payload = response.second;
         JSONObject jsonObject;
 
         switch (status){
             case 200:
                 Device rv = new Device();
                 try {
-                    jsonObject = new JSONObject((String) stub);
+                    jsonObject = new JSONObject((String) payload);
 
                     if(!jsonObject.isNull("bluetooth_id")) rv.setBluetoothId(jsonObject.getString("bluetooth_id"));
                     if(!jsonObject.isNull("origin")) rv.setOrigin(jsonObject.getString("origin"));
@@ -355,14 +357,14 @@ public class DeviceManager {
                     e.printStackTrace();
                     return rv;
                 }
-            case 203:
+            case APIError.DEVICE_NOT_EXISTS:
                 throw new DeviceNotExistsException();
             default:
                 // For other statuses the raw error body becomes the exception message, decoded
                 // with the platform default charset. With no reply or no body the exception has no
                 // message.
-                if(stub != null && stub instanceof NetworkResponse && ((NetworkResponse) stub).data != null){
-                    throw new UnknownErrorException(new String(((NetworkResponse) stub).data));
+                if(payload != null && payload instanceof NetworkResponse && ((NetworkResponse) payload).data != null){
+                    throw new UnknownErrorException(new String(((NetworkResponse) payload).data));
                 } else throw new UnknownErrorException();
         }
     }
@@ -376,7 +378,7 @@ public class DeviceManager {
         // request.
         final Pair<Integer, Object>[] responseTmp = new Pair[1];
 
-        String url = context.getString(R.string.api_url) + "/api/1.0/device/origin/key/update";
+        String url = context.getString(R.string.api_url) + APIUrl.DEVICE_ORIGIN_KEY_UPDATE_URL;
         SentioStringRequest request = new SentioStringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -433,16 +435,16 @@ public class DeviceManager {
 
     private void handleOriginKeyUpdateResponse(Pair<Integer, Object> response) throws UnknownErrorException, DeviceNotExistsException {
         int status = response.first;
-        Object stub = response.second;
+        Object payload = response.second;
 
         switch (status){
             case 200:
                 return;
-            case 203:
+            case APIError.DEVICE_NOT_EXISTS:
                 throw new DeviceNotExistsException();
             default:
-                if(stub != null && stub instanceof NetworkResponse && ((NetworkResponse) stub).data != null){
-                    throw new UnknownErrorException(new String(((NetworkResponse) stub).data));
+                if(payload != null && payload instanceof NetworkResponse && ((NetworkResponse) payload).data != null){
+                    throw new UnknownErrorException(new String(((NetworkResponse) payload).data));
                 } else throw new UnknownErrorException();
         }
     }
@@ -458,7 +460,7 @@ public class DeviceManager {
             throws UnknownErrorException, DeviceNotExistsException {
         final Pair<Integer, Object>[] resTmp = new Pair[1];
 
-        final String url = context.getString(R.string.api_url) + "/api/1.0/device/action_mobile";
+        final String url = context.getString(R.string.api_url) + APIUrl.DEVICE_ACTION_MOBILE_URL;
         SentioStringRequest request = new SentioStringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -534,16 +536,16 @@ public class DeviceManager {
      */
     private void handleActionMobileResponse(Pair<Integer, Object> response) throws DeviceNotExistsException, UnknownErrorException {
         int status = response.first;
-        Object stub = response.second;
+        Object payload = response.second;
 
         switch (status){
             case 200:
                 break;
-            case 203:
+            case APIError.DEVICE_NOT_EXISTS:
                 throw new DeviceNotExistsException();
             default:
-                if(stub != null && stub instanceof NetworkResponse && ((NetworkResponse) stub).data != null){
-                    throw new UnknownErrorException(new String(((NetworkResponse) stub).data));
+                if(payload != null && payload instanceof NetworkResponse && ((NetworkResponse) payload).data != null){
+                    throw new UnknownErrorException(new String(((NetworkResponse) payload).data));
                 } else throw new UnknownErrorException();
         }
     }

@@ -10,6 +10,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.sylemex.everoulibrary.R;
+import com.sylemex.everoulibrary.connections.APIError;
+import com.sylemex.everoulibrary.connections.APIUrl;
 import com.sylemex.everoulibrary.connections.SentioAPIErrorListener;
 import com.sylemex.everoulibrary.connections.SentioStringRequest;
 import com.sylemex.everoulibrary.model.Device;
@@ -79,7 +81,7 @@ public class UserManager {
         // from the reply.
         final Pair<Integer, Object>[] responseTmp = new Pair[1];
 
-        String url = context.getString(R.string.api_url) + "/api/1.0/user/info";
+        String url = context.getString(R.string.api_url) + APIUrl.USER_INFO_URL;
         SentioStringRequest infoRequest = new SentioStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -134,13 +136,13 @@ public class UserManager {
      */
     private User handleInfo(Pair<Integer, Object> response) throws UnknownErrorException, InvalidApiKeyException {
         int status = response.first;
-        Object stub = response.second;
+        Object payload = response.second;
 
         switch (status){
             case 200:
                 User rv = new User();
                 try {
-                    JSONObject json = new JSONObject((String) stub);
+                    JSONObject json = new JSONObject((String) payload);
                     rv.parse(json);
 
                 } catch (JSONException e){
@@ -148,12 +150,12 @@ public class UserManager {
                     throw new UnknownErrorException(e.getMessage());
                 }
                 return rv;
-            case 102: throw new InvalidApiKeyException();
+            case APIError.INVALID_APIKEY: throw new InvalidApiKeyException();
             default:
                 // For any status other than 200 the payload is the error's NetworkResponse. Its
                 // body becomes the message, decoded with the platform default charset.
-                if(stub != null){
-                    throw new UnknownErrorException(new String(((NetworkResponse) stub).data));
+                if(payload != null){
+                    throw new UnknownErrorException(new String(((NetworkResponse) payload).data));
                 } else throw new UnknownErrorException("");
         }
     }
@@ -167,7 +169,7 @@ public class UserManager {
         // Uses the key of the User passed in. The manager itself keeps no user.
         final Pair<Integer, Object>[] responseTmp = new Pair[1];
 
-        String url = context.getString(R.string.api_url) + "/api/1.0/user/devices";
+        String url = context.getString(R.string.api_url) + APIUrl.USER_DEVICES_URL;
         SentioStringRequest devicesRequest = new SentioStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -213,7 +215,7 @@ public class UserManager {
 
     private ArrayList<Device> handleDevices(Pair<Integer, Object> response) throws InvalidApiKeyException, UnknownErrorException {
         int status = response.first;
-        Object stub = response.second;
+        Object payload = response.second;
 
         switch (status){
             case 200:
@@ -222,7 +224,7 @@ public class UserManager {
 
                     // The body must be a JSON array. One malformed element fails the whole call,
                     // and no partial list is returned.
-                    JSONArray jArray = new JSONArray((String) stub);
+                    JSONArray jArray = new JSONArray((String) payload);
 
                     for (int i = 0; i < jArray.length(); ++i) {
                         final JSONObject jsonObject = jArray.getJSONObject(i);
@@ -240,10 +242,10 @@ public class UserManager {
                 } catch (JSONException e){
                     throw new UnknownErrorException(e.getMessage());
                 }
-            case 102: throw new InvalidApiKeyException();
+            case APIError.INVALID_APIKEY: throw new InvalidApiKeyException();
             default:
-                if(stub != null){
-                    throw new UnknownErrorException(new String(((NetworkResponse) stub).data));
+                if(payload != null){
+                    throw new UnknownErrorException(new String(((NetworkResponse) payload).data));
                 } else throw new UnknownErrorException("");
         }
     }
@@ -257,7 +259,7 @@ public class UserManager {
         // user's key.
         final Pair<Integer, Object>[] responseTmp = new Pair[1];
 
-        String url = context.getString(R.string.api_url) + "/api/1.0/user/extended/regions";
+        String url = context.getString(R.string.api_url) + APIUrl.USER_EXTENDED_REGIONS_URL;
         SentioStringRequest request = new SentioStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -307,12 +309,12 @@ public class UserManager {
      */
     private ArrayList<Region> handleExtendedRegions(Pair<Integer, Object> response ) throws UnknownErrorException {
         int status = response.first;
-        Object stub = response.second;
+        Object payload = response.second;
 
         switch (status){
             case 200:
                 try {
-                    JSONArray locationsArray = new JSONArray((String) stub);
+                    JSONArray locationsArray = new JSONArray((String) payload);
 
                     ArrayList<Region> rv = new ArrayList<Region>();
 
@@ -332,8 +334,8 @@ public class UserManager {
 
                             rg.devices = new Device[devicesRg.length()];
                             for(int j = 0; j < devicesRg.length(); j++){
-                                final JSONObject tmp = devicesRg.getJSONObject(j);
-                                Device newDevice = new Device(){{parse(tmp);}};
+                                final JSONObject jsonDevice = devicesRg.getJSONObject(j);
+                                Device newDevice = new Device(){{parse(jsonDevice);}};
 
                                 rg.devices[j] = newDevice;
                             }
@@ -345,8 +347,8 @@ public class UserManager {
 
                             rg.triggers = new Trigger[triggerRg.length()];
                             for(int j = 0; j < triggerRg.length(); j++){
-                                final JSONObject tmp = triggerRg.getJSONObject(j);
-                                Trigger newTrigger = new Trigger(){{parse(tmp);}};
+                                final JSONObject jsonTrigger = triggerRg.getJSONObject(j);
+                                Trigger newTrigger = new Trigger(){{parse(jsonTrigger);}};
 
                                 rg.triggers[j] = newTrigger;
                             }
@@ -359,8 +361,8 @@ public class UserManager {
                     throw new UnknownErrorException(e);
                 }
             default:
-                if(stub != null && stub instanceof NetworkResponse){
-                    throw new UnknownErrorException(new String(((NetworkResponse) stub).data));
+                if(payload != null && payload instanceof NetworkResponse){
+                    throw new UnknownErrorException(new String(((NetworkResponse) payload).data));
                 } else {
                     throw new UnknownErrorException();
                 }

@@ -132,15 +132,15 @@ public class APIRequest implements BaseColumns {
      * are still read by optInt.
      */
     public void parse(Cursor cursor){
-        JSONObject temp = new JSONObject();
+        JSONObject row = new JSONObject();
         for (int i = 0; i < cursor.getColumnCount(); i++){
             try {
-                temp.put(cursor.getColumnName(i), cursor.getString(i));
+                row.put(cursor.getColumnName(i), cursor.getString(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        parse(temp);
+        parse(row);
     }
 
     public JSONObject getExtraData() {

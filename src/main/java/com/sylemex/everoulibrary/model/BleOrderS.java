@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.sylemex.everoulibrary.bluetooth.BleOrderObserver;
 import com.sylemex.everoulibrary.bluetooth.BleOrderSubject;
 import com.sylemex.everoulibrary.bluetooth.BluetoothLeServiceI;
+import com.sylemex.everoulibrary.bluetooth.BluetoothLeService_NEW;
 import com.sylemex.everoulibrary.managers.BluetoothManager;
 import com.sylemex.everoulibrary.utils.Util;
 
@@ -253,38 +254,38 @@ public class BleOrderS implements BaseColumns, BleOrderSubject {
             if (action == null)
                 return;
             switch (action) {
-                case "BluetoothLeService.ACTION_GATT_WRITE":
+                case BluetoothLeService_NEW.ACTION_GATT_WRITE:
                     postOrderSent();
                     break;
-                case "BluetoothLeService.ACTION_GATT_MANUAL_DISCONNECTED":
-                case "BluetoothLeService.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService_NEW.ACTION_GATT_MANUAL_DISCONNECTED:
+                case BluetoothLeService_NEW.ACTION_GATT_DISCONNECTED:
                     postDeviceDisconnected();
                     break;
-                case "BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService_NEW.ACTION_GATT_SERVICES_DISCOVERED:
                     postServicesDiscovered();
                     break;
-                case "BluetoothLeService.ACTION_DATA_AVAILABLE":
-                    postDataAvailable(intent.getByteArrayExtra("BluetoothLeService.EXTRA_DATA_RAW"));
+                case BluetoothLeService_NEW.ACTION_DATA_AVAILABLE:
+                    postDataAvailable(intent.getByteArrayExtra(BluetoothLeService_NEW.EXTRA_DATA_RAW));
                     break;
-                case "BluetoothLeService.ACTION_TIMEOUT":
+                case BluetoothLeService_NEW.ACTION_TIMEOUT:
                     postConnectionTimeout();
                     break;
-                case "BluetoothLeService.ACTION_GATT_CONNECTED":
+                case BluetoothLeService_NEW.ACTION_GATT_CONNECTED:
                     postDeviceStatusConnected();
                     break;
-                case "BluetoothLeService.ACTION_ERROR_KEY":
+                case BluetoothLeService_NEW.ACTION_ERROR_KEY:
                     postInvalidBluetoothKey();
                     break;
-                case "BluetoothLeService.ACTION_MAX_CONNECTIONS_REACHED":
+                case BluetoothLeService_NEW.ACTION_MAX_CONNECTIONS_REACHED:
                     postErrorMaxConnectionsReached();
                     break;
-                case "BluetoothLeService.ACTION_BLUETOOTH_DISABLED":
+                case BluetoothLeService_NEW.ACTION_BLUETOOTH_DISABLED:
                     postBluetoothNotEnabled();
                     break;
-                case "BluetoothLeService.ACTION_DEVICE_NOT_FOUND":
+                case BluetoothLeService_NEW.ACTION_DEVICE_NOT_FOUND:
                     postBluetoothDeviceNotFound();
                     break;
-                case "BluetoothLeService.ACTION_MTU_CHANGED":
+                case BluetoothLeService_NEW.ACTION_MTU_CHANGED:
                     postMtuChanged();
                     break;
             }
@@ -743,9 +744,9 @@ public class BleOrderS implements BaseColumns, BleOrderSubject {
         }
 
         public static String getNameByValue(byte value) {
-            for (ERROR gpioOrderAction : ERROR.values()) {
-                if (gpioOrderAction.value == value) {
-                    return gpioOrderAction.name();
+            for (ERROR error : ERROR.values()) {
+                if (error.value == value) {
+                    return error.name();
                 }
             }
             return ERROR.UNKNOWN.name();

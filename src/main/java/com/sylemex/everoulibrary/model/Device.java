@@ -258,11 +258,11 @@ public class Device implements BaseColumns, Parcelable {
      * bluetoothId, origin or key. The other device's three fields must be non-null.
      */
     public boolean compareKeys(Device device){
-        boolean dispatch = false;
+        boolean keysDiffer = false;
         if (bluetoothKey != null && origin != null && !(device.bluetoothId.equals(bluetoothId) && device.origin.equals(origin) && device.bluetoothKey.equals(bluetoothKey))){
-           dispatch = true;
+           keysDiffer = true;
         }
-        return dispatch;
+        return keysDiffer;
     }
 
     public ScanFilter getScanFilter(){

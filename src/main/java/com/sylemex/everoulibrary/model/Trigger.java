@@ -113,14 +113,14 @@ public class Trigger implements BaseColumns, Parcelable {
                 // The event is replaced, not merged. bluetoothId, multiIndex and testDeviceIndex
                 // fall back to their defaults, and missing uids become empty strings, not null.
                 localizationEvent = new LocalizationEvent();
-                JSONObject repeatObj = jsonObject.getJSONObject("localization_event");
-                localizationEvent.type = repeatObj.optInt("type");
-                localizationEvent.userType = repeatObj.optInt("user_type");
-                localizationEvent.roomUid = repeatObj.optString("room_uid");
-                localizationEvent.deviceUid = repeatObj.optString("device_uid");
-                localizationEvent.userUid = repeatObj.optString("user_uid");
-                localizationEvent.remote = repeatObj.optBoolean("remote");
-                localizationEvent.actionType = repeatObj.optInt("action_type");
+                JSONObject jsonEvent = jsonObject.getJSONObject("localization_event");
+                localizationEvent.type = jsonEvent.optInt("type");
+                localizationEvent.userType = jsonEvent.optInt("user_type");
+                localizationEvent.roomUid = jsonEvent.optString("room_uid");
+                localizationEvent.deviceUid = jsonEvent.optString("device_uid");
+                localizationEvent.userUid = jsonEvent.optString("user_uid");
+                localizationEvent.remote = jsonEvent.optBoolean("remote");
+                localizationEvent.actionType = jsonEvent.optInt("action_type");
 
             }
 
@@ -129,24 +129,24 @@ public class Trigger implements BaseColumns, Parcelable {
             // indices are not read here and keep their defaults.
             if (jsonObject.has("action") && jsonObject.get("action") != JSONObject.NULL) {
                 action = new Action();
-                JSONObject repeatObj = jsonObject.getJSONObject("action");
-                action.type = repeatObj.optInt("type");
-                action.deviceType = repeatObj.optInt("device_type");
-                action.roomUid = repeatObj.optString("room_uid");
-                action.deviceUid = repeatObj.optString("device_uid");
-                action.toggle = repeatObj.optBoolean("toggle");
-                action.status = repeatObj.optInt("status");
-                action.timeout = repeatObj.optLong("timeout");
-                action.delay = repeatObj.optLong("delay");
+                JSONObject jsonAction = jsonObject.getJSONObject("action");
+                action.type = jsonAction.optInt("type");
+                action.deviceType = jsonAction.optInt("device_type");
+                action.roomUid = jsonAction.optString("room_uid");
+                action.deviceUid = jsonAction.optString("device_uid");
+                action.toggle = jsonAction.optBoolean("toggle");
+                action.status = jsonAction.optInt("status");
+                action.timeout = jsonAction.optLong("timeout");
+                action.delay = jsonAction.optLong("delay");
 
                 // user_uid and user_name stay null when absent, unlike the other uids, which
                 // optString turns into empty strings.
-                if (!repeatObj.isNull("user_uid")) {
-                    action.userUid = repeatObj.optString("user_uid");
+                if (!jsonAction.isNull("user_uid")) {
+                    action.userUid = jsonAction.optString("user_uid");
                 }
 
-                if (!repeatObj.isNull("user_name")) {
-                    action.userName = repeatObj.optString("user_name");
+                if (!jsonAction.isNull("user_name")) {
+                    action.userName = jsonAction.optString("user_name");
                 }
             }
 

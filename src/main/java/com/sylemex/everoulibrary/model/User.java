@@ -106,10 +106,10 @@ public class User implements BaseColumns {
     public boolean parse(JSONObject userData) {
 
         try {
-            uid = userData.getString("uid");
+            uid = userData.getString(User.COLUMN_USER_UID);
             // apikey is optional; a payload without it keeps the apikey already held.
-            if (userData.has("apikey")) {
-                apikey = userData.getString("apikey");
+            if (userData.has(User.COLUMN_USER_APIKEY)) {
+                apikey = userData.getString(User.COLUMN_USER_APIKEY);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -453,36 +453,36 @@ public class JSONParser {
      * failure in parseSlot makes this return null rather than a partial Session. Nested lists are
      * added to session.conflicts and session.slots.
      */
-    public static Session parseSession (JSONObject meetingJSONObject) {
+    public static Session parseSession (JSONObject jsonSession) {
         try {
             Session session = new Session();
 
-            if (meetingJSONObject.optJSONObject("user") != null) {
-                session.user = parseUser(meetingJSONObject.optJSONObject("user"));
+            if (jsonSession.optJSONObject("user") != null) {
+                session.user = parseUser(jsonSession.optJSONObject("user"));
             }
 
-            session.isPtSession = meetingJSONObject.optBoolean("is_pt_session");
-            session.has_related_booking = meetingJSONObject.optBoolean("has_related_booking");
-            session.autoPtClientName = optString(meetingJSONObject, "auto_pt_client_name");
+            session.isPtSession = jsonSession.optBoolean("is_pt_session");
+            session.has_related_booking = jsonSession.optBoolean("has_related_booking");
+            session.autoPtClientName = optString(jsonSession, "auto_pt_client_name");
             // As in parseSlot, a zero, absent or non-numeric price leaves autoPtPrice at its
             // default.
-            if (meetingJSONObject.optDouble("auto_pt_price", 0) != 0)
-                session.autoPtPrice = meetingJSONObject.optDouble("auto_pt_price", 0);
-            session.autoPtClientName = optString(meetingJSONObject, "auto_pt_client_name");
-            session.autoPtLocationName = optString(meetingJSONObject, "auto_pt_location_name");
+            if (jsonSession.optDouble("auto_pt_price", 0) != 0)
+                session.autoPtPrice = jsonSession.optDouble("auto_pt_price", 0);
+            session.autoPtClientName = optString(jsonSession, "auto_pt_client_name");
+            session.autoPtLocationName = optString(jsonSession, "auto_pt_location_name");
 
-            session.summon = meetingJSONObject.optBoolean("summon");
-            session.summon_latitude = meetingJSONObject.optDouble("summon_latitude");
-            session.summon_longitude = meetingJSONObject.optDouble("summon_longitude");
-            session.summon_location = optString(meetingJSONObject, "summon_location");
-            session.summon_url = optString(meetingJSONObject, "summon_url");
+            session.summon = jsonSession.optBoolean("summon");
+            session.summon_latitude = jsonSession.optDouble("summon_latitude");
+            session.summon_longitude = jsonSession.optDouble("summon_longitude");
+            session.summon_location = optString(jsonSession, "summon_location");
+            session.summon_url = optString(jsonSession, "summon_url");
 
             // isNull is true for an absent key and for a JSON null alike. Booking timestamps are
             // read with useGmt false, so strings ending in a literal Z become device local time.
-            if (!meetingJSONObject.isNull("booking")) {
+            if (!jsonSession.isNull("booking")) {
 
                 session.booking = new Session.Booking();
-                JSONObject jsonBooking = meetingJSONObject.getJSONObject("booking");
+                JSONObject jsonBooking = jsonSession.getJSONObject("booking");
                 session.booking.createdAt = parseDate(jsonBooking.getString("created_at"), false);
                 session.booking.updatedAt = parseDate(jsonBooking.getString("updated_at"), false);
                 session.booking.dateEndHour = parseDate(jsonBooking.getString("date_end_hour"),false);
@@ -491,8 +491,8 @@ public class JSONParser {
                 session.booking.status = jsonBooking.getInt("status");
             }
 
-            if (!meetingJSONObject.isNull("bookings")) {
-                JSONObject jsonBookings = meetingJSONObject.getJSONObject("bookings");
+            if (!jsonSession.isNull("bookings")) {
+                JSONObject jsonBookings = jsonSession.getJSONObject("bookings");
                 session.bookings = new Session.Bookings();
                 session.bookings.data = new ArrayList<>();
                 session.bookings.checkInAbsenceSize = jsonBookings.getInt("checkInAbsenceSize");
@@ -531,14 +531,14 @@ public class JSONParser {
 
             // finishedStatus has three states: null when the key is absent or null, otherwise the
             // boolean value.
-            if (meetingJSONObject.isNull("finished_status")) {
+            if (jsonSession.isNull("finished_status")) {
                 session.finishedStatus = null;
             } else {
-                session.finishedStatus = meetingJSONObject.getBoolean("finished_status");
+                session.finishedStatus = jsonSession.getBoolean("finished_status");
             }
 
-            if (!meetingJSONObject.isNull("booking_info")) {
-                JSONObject jsonBookingInfo = meetingJSONObject.getJSONObject("booking_info");
+            if (!jsonSession.isNull("booking_info")) {
+                JSONObject jsonBookingInfo = jsonSession.getJSONObject("booking_info");
                 // An empty {} leaves bookingInfo null, the same as an absent or null key. Once it
                 // has any key, all the booleans read with get* and the places object are required.
                 if (jsonBookingInfo.keys().hasNext()) {
@@ -557,8 +557,8 @@ public class JSONParser {
                 }
             }
 
-            if (!meetingJSONObject.isNull("booking_waiting_list_info")) {
-                JSONObject jsonBookingWaitingListInfo = meetingJSONObject.getJSONObject("booking_waiting_list_info");
+            if (!jsonSession.isNull("booking_waiting_list_info")) {
+                JSONObject jsonBookingWaitingListInfo = jsonSession.getJSONObject("booking_waiting_list_info");
                 // An empty waiting-list object also leaves the field null. too_late is the only
                 // optional flag.
                 if (jsonBookingWaitingListInfo.keys().hasNext()) {
@@ -571,32 +571,32 @@ public class JSONParser {
                 }
             }
 
-            session.id = meetingJSONObject.getString("id");
-            session.start = parseDate(meetingJSONObject.getString("start"));
+            session.id = jsonSession.getString("id");
+            session.start = parseDate(jsonSession.getString("start"));
             // attendance is null, not 0, when attendees is absent or null.
-            session.attendance = meetingJSONObject.isNull("attendees") ? null : Integer.valueOf(meetingJSONObject.optInt("attendees", 0));
-            session.end = parseDate(meetingJSONObject.getString("end"));
-            session.type = meetingJSONObject.getString("type");
-            session.target = meetingJSONObject.optInt("target");
-            session.startTime = meetingJSONObject.getString("startTime");
-            session.weekDay = meetingJSONObject.getString("weekDay");
-            session.weekDayShort = meetingJSONObject.getString("weekDayShort");
-            session.monthDay = meetingJSONObject.getInt("monthDay");
-            session.icon = meetingJSONObject.getString("icon");
-            session.color = meetingJSONObject.getString("color");
-            JSONArray jsonArrayRoles = meetingJSONObject.optJSONArray("roles");
+            session.attendance = jsonSession.isNull("attendees") ? null : Integer.valueOf(jsonSession.optInt("attendees", 0));
+            session.end = parseDate(jsonSession.getString("end"));
+            session.type = jsonSession.getString("type");
+            session.target = jsonSession.optInt("target");
+            session.startTime = jsonSession.getString("startTime");
+            session.weekDay = jsonSession.getString("weekDay");
+            session.weekDayShort = jsonSession.getString("weekDayShort");
+            session.monthDay = jsonSession.getInt("monthDay");
+            session.icon = jsonSession.getString("icon");
+            session.color = jsonSession.getString("color");
+            JSONArray jsonArrayRoles = jsonSession.optJSONArray("roles");
             if (jsonArrayRoles != null) {
                 session.roles = new ArrayList<>();
                 for (int k = 0; k < jsonArrayRoles.length(); k++) {
                     session.roles.add(jsonArrayRoles.getString(k));
                 }
             }
-            session.title = meetingJSONObject.getString("title");
-            session.subtitle = meetingJSONObject.getString("subtitle");
-            session.duration = meetingJSONObject.getString("duration");
-            session.roomOrder = meetingJSONObject.optInt("roomOrder");
+            session.title = jsonSession.getString("title");
+            session.subtitle = jsonSession.getString("subtitle");
+            session.duration = jsonSession.getString("duration");
+            session.roomOrder = jsonSession.optInt("roomOrder");
             session.instructor = new Instructor();
-            JSONArray jsonInstructors = meetingJSONObject.optJSONArray("instructors");
+            JSONArray jsonInstructors = jsonSession.optJSONArray("instructors");
             // Only the first instructor is kept. With none, instructor is an empty object, not
             // null.
             if (jsonInstructors != null && jsonInstructors.length() > 0) {
@@ -606,37 +606,37 @@ public class JSONParser {
                 session.instructor.avatar = jsonInstructor.getString("avatar");
             }
 
-            if (!meetingJSONObject.isNull("conflicts")) {
+            if (!jsonSession.isNull("conflicts")) {
                 // conflicts may arrive as an array or as a single object. Both forms go through
                 // parseConflict.
-                if (meetingJSONObject.get("conflicts") instanceof JSONArray) {
-                    JSONArray jsonConflicts = meetingJSONObject.getJSONArray("conflicts");
+                if (jsonSession.get("conflicts") instanceof JSONArray) {
+                    JSONArray jsonConflicts = jsonSession.getJSONArray("conflicts");
                     for (int j = 0; j < jsonConflicts.length(); j++) {
                         JSONObject jsonConflict = jsonConflicts.getJSONObject(j);
                         parseConflict (session, jsonConflict);
                     }
                 } else {
-                    JSONObject jsonConflict = meetingJSONObject.getJSONObject("conflicts");
+                    JSONObject jsonConflict = jsonSession.getJSONObject("conflicts");
                     parseConflict (session, jsonConflict);
                 }
             }
 
-            if (!meetingJSONObject.isNull("slots")) {
+            if (!jsonSession.isNull("slots")) {
                 // slots may likewise be an array or a single object.
-                if (meetingJSONObject.get("slots") instanceof JSONArray) {
-                    JSONArray jsonSlots = meetingJSONObject.getJSONArray("slots");
+                if (jsonSession.get("slots") instanceof JSONArray) {
+                    JSONArray jsonSlots = jsonSession.getJSONArray("slots");
                     for (int j = 0; j < jsonSlots.length(); j++) {
                         JSONObject jsonSlot = jsonSlots.getJSONObject(j);
                         parseSlot(session, jsonSlot);
                     }
                 } else {
-                    JSONObject jsonSlot = meetingJSONObject.getJSONObject("slots");
+                    JSONObject jsonSlot = jsonSession.getJSONObject("slots");
                     parseSlot(session, jsonSlot);
                 }
             }
 
             session.responsibleEmployees = new ArrayList<>();
-            JSONArray jsonResponsibleEmployees = meetingJSONObject.optJSONArray("responsible_employees");
+            JSONArray jsonResponsibleEmployees = jsonSession.optJSONArray("responsible_employees");
             if (jsonResponsibleEmployees != null) {
                 for (int j = 0; j < jsonResponsibleEmployees.length(); j++) {
                     JSONObject jsonResponsibleEmployee = jsonResponsibleEmployees.getJSONObject(j);
@@ -654,7 +654,7 @@ public class JSONParser {
             }
 
             session.participants = new ArrayList<>();
-            JSONArray jsonParticipants = meetingJSONObject.optJSONArray("participants");
+            JSONArray jsonParticipants = jsonSession.optJSONArray("participants");
             if (jsonParticipants != null) {
                 for (int j = 0; j < jsonParticipants.length(); j++) {
                     JSONObject jsonParticipant = jsonParticipants.getJSONObject(j);
@@ -1032,11 +1032,11 @@ public class JSONParser {
         return p;
     }
 
-    public static Room parseRoom(JSONObject location) {
+    public static Room parseRoom(JSONObject jsonRoom) {
         Room room = new Room();
-        room.id = location.optLong("id");
-        room.title = optString(location, "title");
-        room.eventColor = optString(location, "eventColor");
+        room.id = jsonRoom.optLong("id");
+        room.title = optString(jsonRoom, "title");
+        room.eventColor = optString(jsonRoom, "eventColor");
         return room;
     }
 
@@ -1247,9 +1247,9 @@ public class JSONParser {
             // Cart lines are parsed as full products. order_line_id ties each product back to its
             // line and defaults to 0.
             for (int i = 0; i < lines.length(); i++) {
-                JSONObject orderJSON = lines.optJSONObject(i);
-                Product ol = parseProduct(orderJSON);
-                ol.orderLineId = orderJSON.optLong("order_line_id", 0);
+                JSONObject jsonLine = lines.optJSONObject(i);
+                Product ol = parseProduct(jsonLine);
+                ol.orderLineId = jsonLine.optLong("order_line_id", 0);
                 orderObj.orderLines.add(ol);
             }
         }
@@ -1363,12 +1363,12 @@ public class JSONParser {
                 int numberOfOptionsToSelectMax = jFormQuestion.optInt("max_options_selected", 1);
                 // Types 0, 1, 2 and 4 become multiple-option questions, and a missing type reads
                 // as 0. Types other than 0 to 6 add nothing to the form.
-                if (0 == jFormQuestion.optInt("form_question_type") ||
-                        1 == jFormQuestion.optInt("form_question_type") ||
-                        4 == jFormQuestion.optInt("form_question_type") ||
-                        2 == jFormQuestion.optInt("form_question_type")) {
+                if (TestObject.FORM_QUESTION_TYPE_RADIO == jFormQuestion.optInt("form_question_type") ||
+                        TestObject.FORM_QUESTION_TYPE_SELECT == jFormQuestion.optInt("form_question_type") ||
+                        TestObject.FORM_QUESTION_TYPE_CHECKBOX == jFormQuestion.optInt("form_question_type") ||
+                        TestObject.FORM_QUESTION_TYPE_GRID == jFormQuestion.optInt("form_question_type")) {
                     // Type 0 is always single choice, whatever min and max say.
-                    if (0 == jFormQuestion.optInt("form_question_type")) {
+                    if (TestObject.FORM_QUESTION_TYPE_RADIO == jFormQuestion.optInt("form_question_type")) {
                         numberOfOptionsToSelect = 1;
                         numberOfOptionsToSelectMax = 1;
                     }
@@ -1389,7 +1389,7 @@ public class JSONParser {
                         String optionText = optString(jQuestionOption, "text");
                         options.add(new OptionObject(jQuestionOption.optInt("id"), optionText));
                     }
-                } else if (3 == jFormQuestion.optInt("form_question_type")) {
+                } else if (TestObject.FORM_QUESTION_TYPE_TEXT_FIELD == jFormQuestion.optInt("form_question_type")) {
                     form.addQuestionTextField(jFormQuestion.optInt("id"),
                             smallImage, largeImage, title, subtitle,
                             optString(jFormQuestion, "question_text"),
@@ -1398,7 +1398,7 @@ public class JSONParser {
                             optString(jFormQuestion, "placeholder"),
                             optString(jFormQuestion, "regular_expression"),
                             jFormQuestion.optInt("number_max_characters"));
-                } else if (5 == jFormQuestion.optInt("form_question_type")) {
+                } else if (TestObject.FORM_QUESTION_TYPE_TEXT_AREA == jFormQuestion.optInt("form_question_type")) {
                     form.addQuestionTextView(jFormQuestion.optInt("id"),
                             smallImage, largeImage, title, subtitle,
                             optString(jFormQuestion, "question_text"),
@@ -1407,7 +1407,7 @@ public class JSONParser {
                             optString(jFormQuestion, "placeholder"),
                             optString(jFormQuestion, "regular_expression"),
                             jFormQuestion.optInt("number_max_characters"));
-                } else if (6 == jFormQuestion.optInt("form_question_type")) {
+                } else if (TestObject.FORM_QUESTION_TYPE_BOOKING == jFormQuestion.optInt("form_question_type")) {
                     // Booking questions get no options and a fixed one-of-one selection.
                     form.addQuestionBooking(jFormQuestion.optInt("id"),
                             smallImage, largeImage, title, subtitle,
@@ -1424,13 +1424,13 @@ public class JSONParser {
         return form;
     }
 
-    public static RatingGroup parseRatingGroup(JSONObject jRating) {
+    public static RatingGroup parseRatingGroup(JSONObject jRatingGroup) {
         RatingGroup ratingGroup = new RatingGroup();
-        ratingGroup.ratingGroupID = jRating.optInt("id");
-        ratingGroup.mandatory = jRating.optBoolean("mandatory");
+        ratingGroup.ratingGroupID = jRatingGroup.optInt("id");
+        ratingGroup.mandatory = jRatingGroup.optBoolean("mandatory");
         ratingGroup.ratingArray = new ArrayList<>();
-        ratingGroup.isMandatoryRating = jRating.optBoolean("mandatory");
-        JSONArray jRatings = jRating.optJSONArray("ratings");
+        ratingGroup.isMandatoryRating = jRatingGroup.optBoolean("mandatory");
+        JSONArray jRatings = jRatingGroup.optJSONArray("ratings");
         for (int i = 0; jRatings != null && i < jRatings.length(); i++) {
             Rating rating = new Rating();
             JSONObject jSubRating = jRatings.optJSONObject(i);
@@ -1449,7 +1449,7 @@ public class JSONParser {
             ratingGroup.ratingArray.add(rating);
             // pill is read from the group, not from the rating, and only inside the loop. It is
             // reparsed for every rating, and a group with no ratings never gets a pill.
-            JSONObject jPill = jRating.optJSONObject("pill");
+            JSONObject jPill = jRatingGroup.optJSONObject("pill");
             if (jPill != null) {
                 ratingGroup.pill = JSONParser.parsePill(jPill);
             }
@@ -1586,14 +1586,14 @@ public class JSONParser {
 
         // The next expiration block is optional. A bad date there is logged and the points are
         // still read.
-        JSONObject nextLevelBalance = loyalty.optJSONObject("next_expiration_balance");
-        if (nextLevelBalance != null) {
+        JSONObject nextExpirationBalance = loyalty.optJSONObject("next_expiration_balance");
+        if (nextExpirationBalance != null) {
             try {
-                l.nextExpirationBalanceDate = parseDate(optString(nextLevelBalance, "date"));
+                l.nextExpirationBalanceDate = parseDate(optString(nextExpirationBalance, "date"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            l.nextExpirationBalancePoints = nextLevelBalance.optInt("points");
+            l.nextExpirationBalancePoints = nextExpirationBalance.optInt("points");
         }
         l.pointsToNextLevel = loyalty.optInt("points_to_next_level");
 
@@ -1835,15 +1835,15 @@ public class JSONParser {
         return day;
     }
 
-    public static AssignableUserToSpecialSession parseAssignableUserToSpecialSession (JSONObject jsonMeeting) {
+    public static AssignableUserToSpecialSession parseAssignableUserToSpecialSession (JSONObject jsonAssignableUser) {
         AssignableUserToSpecialSession assignableUserToSpecialSession = new AssignableUserToSpecialSession();
         // timetable_role and users are required, while location may be absent or null.
         assignableUserToSpecialSession.timetableRole =
-                parseTimetableRole(jsonMeeting.optJSONObject("timetable_role"));
-        if (!jsonMeeting.isNull("location")) {
-            assignableUserToSpecialSession.location = parseLocation(jsonMeeting.optJSONObject("location"));
+                parseTimetableRole(jsonAssignableUser.optJSONObject("timetable_role"));
+        if (!jsonAssignableUser.isNull("location")) {
+            assignableUserToSpecialSession.location = parseLocation(jsonAssignableUser.optJSONObject("location"));
         }
-        JSONArray usersArray = jsonMeeting.optJSONArray("users");
+        JSONArray usersArray = jsonAssignableUser.optJSONArray("users");
         assignableUserToSpecialSession.users = new ArrayList<>();
         for (int i=0; i<usersArray.length();i++) {
             JSONObject jsonUser = usersArray.optJSONObject(i);
@@ -2657,16 +2657,16 @@ public class JSONParser {
         return null;
     }
 
-    public static CheckInsData parseCheckinData(JSONObject payslip) {
+    public static CheckInsData parseCheckinData(JSONObject jsonCheckInsData) {
         try {
-            CheckInsData payslipObj = new CheckInsData();
+            CheckInsData checkInsData = new CheckInsData();
             // user is required. getJSONObject throws when it is absent, and the method returns
             // null.
-            payslipObj.user = parseUser(payslip.getJSONObject("user"));
-            if (!payslip.isNull("next_incorporation"))
-                payslipObj.nextIncorporation = parseDate(payslip.getString("next_incorporation"));
-            JSONArray jsonTimetableSessions = payslip.optJSONArray("timetable_sessions");
-            payslipObj.timetableSessions = new ArrayList<>();
+            checkInsData.user = parseUser(jsonCheckInsData.getJSONObject("user"));
+            if (!jsonCheckInsData.isNull("next_incorporation"))
+                checkInsData.nextIncorporation = parseDate(jsonCheckInsData.getString("next_incorporation"));
+            JSONArray jsonTimetableSessions = jsonCheckInsData.optJSONArray("timetable_sessions");
+            checkInsData.timetableSessions = new ArrayList<>();
             // timetable_sessions is required. optJSONArray returns null when it is absent,
             // length() throws, and the method returns null. permissions_data below works the same
             // way.
@@ -2677,10 +2677,10 @@ public class JSONParser {
                 ts.dateEnd = parseDate(jsonTimetableSession.getString("date_end"));
                 ts.id = jsonTimetableSession.getLong("id");
                 ts.status = optString(jsonTimetableSession, "status");
-                payslipObj.timetableSessions.add(ts);
+                checkInsData.timetableSessions.add(ts);
             }
             // order timetable_sessions by date
-            Collections.sort(payslipObj.timetableSessions, new Comparator<CheckInsData.TimetableSession>() {
+            Collections.sort(checkInsData.timetableSessions, new Comparator<CheckInsData.TimetableSession>() {
                 @Override
                 public int compare(CheckInsData.TimetableSession o1, CheckInsData.TimetableSession o2) {
                     // Sorts ascending, earliest first. The dates come from getString and
@@ -2688,53 +2688,53 @@ public class JSONParser {
                     return o1.date.compareTo(o2.date);
                 }
             });
-            JSONArray jsonPermissionsData = payslip.optJSONArray("permissions_data");
-            payslipObj.permissionsData = new ArrayList<>();
+            JSONArray jsonPermissionsData = jsonCheckInsData.optJSONArray("permissions_data");
+            checkInsData.permissionsData = new ArrayList<>();
             for (int j = 0; j < jsonPermissionsData.length(); j++) {
                 JSONObject jsonPR = jsonPermissionsData.getJSONObject(j);
                 CheckInsData.PermissionData pr = new CheckInsData.PermissionData();
                 pr.dateFrom = parseDate(jsonPR.getString("date_from"));
                 pr.dateTo = parseDate(jsonPR.getString("date_to"));
                 pr.type = jsonPR.getString("type");
-                payslipObj.permissionsData.add(pr);
+                checkInsData.permissionsData.add(pr);
             }
             // has is true even for a JSON null "now", unlike the isNull tests guarding the other
             // optional dates here.
-            if (payslip.has("now"))
-            payslipObj.now = parseDate(payslip.getString("now"));
-            payslipObj.currentDayWorkedTime = payslip.optLong("current_day_worked_time", 0);
-            if (!payslip.isNull("start_working"))
-                payslipObj.startWorking = parseDate(payslip.getString("start_working"));
-            if (!payslip.isNull("end_working"))
-                payslipObj.endWorking = parseDate(payslip.getString("end_working"));
-            payslipObj.inOutsMessage = optString(payslip, "in_outs_message");
+            if (jsonCheckInsData.has("now"))
+            checkInsData.now = parseDate(jsonCheckInsData.getString("now"));
+            checkInsData.currentDayWorkedTime = jsonCheckInsData.optLong("current_day_worked_time", 0);
+            if (!jsonCheckInsData.isNull("start_working"))
+                checkInsData.startWorking = parseDate(jsonCheckInsData.getString("start_working"));
+            if (!jsonCheckInsData.isNull("end_working"))
+                checkInsData.endWorking = parseDate(jsonCheckInsData.getString("end_working"));
+            checkInsData.inOutsMessage = optString(jsonCheckInsData, "in_outs_message");
 
-            JSONArray jsonInOuts = payslip.optJSONArray("in_outs");
-            payslipObj.inOuts = new ArrayList<>();
+            JSONArray jsonInOuts = jsonCheckInsData.optJSONArray("in_outs");
+            checkInsData.inOuts = new ArrayList<>();
             if (jsonInOuts != null) {
                 for (int j = 0; j < jsonInOuts.length(); j++) {
-                    JSONObject jsonPR = jsonInOuts.getJSONObject(j);
-                    CheckInsData.InOut pr = new CheckInsData.InOut();
-                    if (!jsonPR.isNull("datetime_in"))
-                        pr.datetimeIn = parseDate(jsonPR.getString("datetime_in"));
-                    if (!jsonPR.isNull("datetime_out"))
-                        pr.datetimeOut = parseDate(jsonPR.getString("datetime_out"));
-                    pr.forgotten = jsonPR.optBoolean("forgotten", false);
+                    JSONObject jsonInOut = jsonInOuts.getJSONObject(j);
+                    CheckInsData.InOut inOut = new CheckInsData.InOut();
+                    if (!jsonInOut.isNull("datetime_in"))
+                        inOut.datetimeIn = parseDate(jsonInOut.getString("datetime_in"));
+                    if (!jsonInOut.isNull("datetime_out"))
+                        inOut.datetimeOut = parseDate(jsonInOut.getString("datetime_out"));
+                    inOut.forgotten = jsonInOut.optBoolean("forgotten", false);
                     // Coordinates default to 0 here, whereas several other parsers leave them as
                     // NaN.
-                    pr.latitudeIn = jsonPR.optDouble("latitude_in", 0.0);
-                    pr.latitudeOut = jsonPR.optDouble("latitude_out", 0);
-                    pr.longitudeIn = jsonPR.optDouble("longitude_in", 0);
-                    pr.longitudeOut = jsonPR.optDouble("longitude_out", 0);
-                    if (!jsonPR.isNull("timetable_session_end"))
-                        pr.timetableSessionEnd = parseDate(jsonPR.getString("timetable_session_end"));
-                    pr.timetableSessionId = jsonPR.optLong("timetable_session_id", 0);
-                    pr.type = jsonPR.optString("type");
-                    payslipObj.inOuts.add(pr);
+                    inOut.latitudeIn = jsonInOut.optDouble("latitude_in", 0.0);
+                    inOut.latitudeOut = jsonInOut.optDouble("latitude_out", 0);
+                    inOut.longitudeIn = jsonInOut.optDouble("longitude_in", 0);
+                    inOut.longitudeOut = jsonInOut.optDouble("longitude_out", 0);
+                    if (!jsonInOut.isNull("timetable_session_end"))
+                        inOut.timetableSessionEnd = parseDate(jsonInOut.getString("timetable_session_end"));
+                    inOut.timetableSessionId = jsonInOut.optLong("timetable_session_id", 0);
+                    inOut.type = jsonInOut.optString("type");
+                    checkInsData.inOuts.add(inOut);
                 }
             }
             // order in_outs by date
-            Collections.sort(payslipObj.inOuts, new Comparator<CheckInsData.InOut>() {
+            Collections.sort(checkInsData.inOuts, new Comparator<CheckInsData.InOut>() {
                 @Override
                 public int compare(CheckInsData.InOut o1, CheckInsData.InOut o2) {
                     // datetime_in may be JSON null, which leaves datetimeIn null. Such entries
@@ -2746,36 +2746,36 @@ public class JSONParser {
                 }
             });
 
-            JSONArray jsonEventSessions = payslip.optJSONArray("event_sessions");
-            payslipObj.eventSessions = new ArrayList<>();
+            JSONArray jsonEventSessions = jsonCheckInsData.optJSONArray("event_sessions");
+            checkInsData.eventSessions = new ArrayList<>();
             if (jsonEventSessions != null) {
                 for (int j = 0; j < jsonEventSessions.length(); j++) {
-                    JSONObject jsonPR = jsonEventSessions.getJSONObject(j);
-                    CheckInsData.EventSession pr = new CheckInsData.EventSession();
-                    pr.date = parseDate(jsonPR.getString("date"));
-                    pr.dateEnd = parseDate(jsonPR.getString("date_end"));
-                    if (!jsonPR.isNull("signature"))
-                        pr.signature = parseDate(jsonPR.getString("signature"));
-                    pr.signature_required = jsonPR.optBoolean("signature_required", false);
-                    payslipObj.eventSessions.add(pr);
+                    JSONObject jsonEventSession = jsonEventSessions.getJSONObject(j);
+                    CheckInsData.EventSession eventSession = new CheckInsData.EventSession();
+                    eventSession.date = parseDate(jsonEventSession.getString("date"));
+                    eventSession.dateEnd = parseDate(jsonEventSession.getString("date_end"));
+                    if (!jsonEventSession.isNull("signature"))
+                        eventSession.signature = parseDate(jsonEventSession.getString("signature"));
+                    eventSession.signature_required = jsonEventSession.optBoolean("signature_required", false);
+                    checkInsData.eventSessions.add(eventSession);
                 }
             }
 
-            JSONObject jsonState = payslip.optJSONObject("state");
+            JSONObject jsonState = jsonCheckInsData.optJSONObject("state");
             if (jsonState != null) {
-                payslipObj.state = new UserState();
-                payslipObj.state.value = optString(jsonState, "value");
-                payslipObj.state.lastPunchInOut = new UserState.PunchInOut();
+                checkInsData.state = new UserState();
+                checkInsData.state.value = optString(jsonState, "value");
+                checkInsData.state.lastPunchInOut = new UserState.PunchInOut();
                 JSONObject jsonLastPunchInOut = jsonState.optJSONObject("last_punch_in_out");
                 // When state is present, last_punch_in_out must be an object too. If it is
                 // missing, this line throws and the whole result becomes null.
                 if (!jsonLastPunchInOut.isNull("datetime"))
-                    payslipObj.state.lastPunchInOut.datetime = parseDate(jsonLastPunchInOut.getString("datetime"));
-                payslipObj.state.lastPunchInOut.id = jsonLastPunchInOut.optLong("id");
+                    checkInsData.state.lastPunchInOut.datetime = parseDate(jsonLastPunchInOut.getString("datetime"));
+                checkInsData.state.lastPunchInOut.id = jsonLastPunchInOut.optLong("id");
             } else {
-                payslipObj.state = null;
+                checkInsData.state = null;
             }
-            return payslipObj;
+            return checkInsData;
         } catch (Exception e) {
             e.printStackTrace();
         }

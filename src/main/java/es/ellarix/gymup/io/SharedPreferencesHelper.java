@@ -142,15 +142,15 @@ public class SharedPreferencesHelper {
 
                     JSONArray checkinData = profile.getJSONArray("checkin_data");
                     for (int i = 0; i < checkinData.length(); i++) {
-                        JSONObject checkinData1 = checkinData.getJSONObject(i);
+                        JSONObject checkinArea = checkinData.getJSONObject(i);
 
                         // Each entry is stored as "lat,lng,radius", e.g. "40.5,-3.7,100". A
                         // missing coordinate becomes 0.0, but a missing radius throws. Identical
                         // entries collapse into one because this is a set.
                         geoSet.add(TextUtils.join(",", new String[]{
-                                String.valueOf(checkinData1.optDouble("latitude", 0D)),
-                                String.valueOf(checkinData1.optDouble("longitude", 0D)),
-                                String.valueOf(checkinData1.getInt("radius"))
+                                String.valueOf(checkinArea.optDouble("latitude", 0D)),
+                                String.valueOf(checkinArea.optDouble("longitude", 0D)),
+                                String.valueOf(checkinArea.getInt("radius"))
                         }));
                     }
 
@@ -209,7 +209,7 @@ public class SharedPreferencesHelper {
 
                 // Employee mode is selected even when "employee_profiles" is empty. In that case
                 // the menu, shortcut and geofence keys keep whatever an earlier save left.
-                prefs.edit().putString("selected_profile", "employee").commit();
+                prefs.edit().putString("selected_profile", User.USER_PROFILE_EMPLOYEE).commit();
             }
 
             // The customer branch runs only when there is no employee profile. A user with both is
@@ -275,7 +275,7 @@ public class SharedPreferencesHelper {
                     prefs.edit().putStringSet("shortcuts", shortcutIds).commit();
                 }
 
-                prefs.edit().putString("selected_profile", "customer").commit();
+                prefs.edit().putString("selected_profile", User.USER_PROFILE_CUSTOMER).commit();
             }
 
         } catch (Exception e) {
@@ -287,12 +287,12 @@ public class SharedPreferencesHelper {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
         // Before any save both mode checks return false, because the default "" matches neither
         // value.
-        return prefs.getString("selected_profile", "").equals("customer");
+        return prefs.getString("selected_profile", "").equals(User.USER_PROFILE_CUSTOMER);
     }
 
     public static boolean isEmployeeMode() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
-        return prefs.getString("selected_profile", "").equals("employee");
+        return prefs.getString("selected_profile", "").equals(User.USER_PROFILE_EMPLOYEE);
     }
 
     public static boolean isSelfEmployee() {
@@ -523,16 +523,16 @@ public class SharedPreferencesHelper {
             try {
                 JSONArray businesses = employeeProfile(0).optJSONArray("businesses");
                 for (int i = 0; i < businesses.length(); i++) {
-                    JSONObject businessSupervised = businesses.getJSONObject(i);
+                    JSONObject jsonBusiness = businesses.getJSONObject(i);
                     Business business = new Business();
-                    business.corporateName = businessSupervised.getString("corporate_name");
-                    business.name = businessSupervised.getString("name");
-                    business.id = businessSupervised.getLong("id");
-                    business.businessAllowsAppPayments = businessSupervised.optBoolean("business_allows_app_payments");
-                    business.businessHasLoyaltySystem = businessSupervised.optBoolean("business_has_loyalty_system");
-                    business.availableForDeliveryHome = businessSupervised.optBoolean("available_for_delivery_home");
-                    business.availableForPickUp = businessSupervised.optBoolean("available_for_pick_up");
-                    business.messageMaxRecipients = businessSupervised.optInt("message_max_recipients", 0);
+                    business.corporateName = jsonBusiness.getString("corporate_name");
+                    business.name = jsonBusiness.getString("name");
+                    business.id = jsonBusiness.getLong("id");
+                    business.businessAllowsAppPayments = jsonBusiness.optBoolean("business_allows_app_payments");
+                    business.businessHasLoyaltySystem = jsonBusiness.optBoolean("business_has_loyalty_system");
+                    business.availableForDeliveryHome = jsonBusiness.optBoolean("available_for_delivery_home");
+                    business.availableForPickUp = jsonBusiness.optBoolean("available_for_pick_up");
+                    business.messageMaxRecipients = jsonBusiness.optInt("message_max_recipients", 0);
                     result.add(business);
                 }
             } catch (Exception e) {}
@@ -585,15 +585,15 @@ public class SharedPreferencesHelper {
         try {
             JSONArray eCommerceBusinesses = employeeProfile(0).optJSONArray("e_commerce_businesses");
             for (int i = 0; i < eCommerceBusinesses.length(); i++) {
-                JSONObject businessSupervised = eCommerceBusinesses.getJSONObject(i);
+                JSONObject jsonBusiness = eCommerceBusinesses.getJSONObject(i);
                 Business business = new Business();
-                business.corporateName = businessSupervised.getString("corporate_name");
-                business.name = businessSupervised.getString("name");
-                business.id = businessSupervised.getLong("id");
-                business.businessAllowsAppPayments = businessSupervised.optBoolean("business_allows_app_payments");
-                business.businessHasLoyaltySystem = businessSupervised.optBoolean("business_has_loyalty_system");
-                business.availableForDeliveryHome = businessSupervised.optBoolean("available_for_delivery_home");
-                business.availableForPickUp = businessSupervised.optBoolean("available_for_pick_up");
+                business.corporateName = jsonBusiness.getString("corporate_name");
+                business.name = jsonBusiness.getString("name");
+                business.id = jsonBusiness.getLong("id");
+                business.businessAllowsAppPayments = jsonBusiness.optBoolean("business_allows_app_payments");
+                business.businessHasLoyaltySystem = jsonBusiness.optBoolean("business_has_loyalty_system");
+                business.availableForDeliveryHome = jsonBusiness.optBoolean("available_for_delivery_home");
+                business.availableForPickUp = jsonBusiness.optBoolean("available_for_pick_up");
                 result.add(business);
             }
         } catch (Exception e) {}

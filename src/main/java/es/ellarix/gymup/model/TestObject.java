@@ -19,7 +19,8 @@ public class TestObject {
     public long businessId;
 
     /**
-     * Question type codes 0 to 6, passed as _questionType to the add methods.
+     * Question type codes 0 to 6 (form_question_type). JSONParser.parseForm picks the add method
+     * by this code.
      */
     public static final int FORM_QUESTION_TYPE_RADIO = 0;
     public static final int FORM_QUESTION_TYPE_SELECT = 1;
@@ -45,58 +46,58 @@ public class TestObject {
     }
 
     /**
-     * The argument order differs from the constructor's. The constructor takes _before_title
-     * before _name, text before _id_reply, and _max_value last. Keep this mapping if either
+     * The argument order differs from the constructor's. The constructor takes title before
+     * icon, minValueTitle before maxValueTitle, and maxValue last. Keep this mapping if either
      * signature changes.
      */
-    public void addQuestionSlider(int _id, String _name, String _title, String _before_title, String _after_title, String _before_text, String _intermediate_text, String _after_text, int _max_value, String _id_reply, String text) {
+    public void addQuestionSlider(int _id, String icon, String background, String title, String subtitle, String question, String infoTitle, String infoText, int maxValue, String maxValueTitle, String minValueTitle) {
 
-        QuestionObjectSlider questionObject = new QuestionObjectSlider(_id, _before_title, _name, _title, _after_title,
-                _before_text, _intermediate_text, _after_text, text, _id_reply, _max_value);
+        QuestionObjectSlider questionObject = new QuestionObjectSlider(_id, title, icon, background, subtitle,
+                question, infoTitle, infoText, minValueTitle, maxValueTitle, maxValue);
         // Questions are kept in insertion order, and saveResult serializes them in that order.
         this.questionsArray.add(questionObject);
     }
 
-    public void addQuestionMultipleOption(int _id, String _name, String _title, String _before_title, String _after_title, String _before_text, String _intermediate_text, String _after_text, List<OptionObject> _options, int _questionType, int _minimumAnsweredQuestions) {
+    public void addQuestionMultipleOption(int _id, String icon, String background, String title, String subtitle, String question, String infoTitle, String infoText, List<OptionObject> _options, int minNumSelections, int maxNumSelections) {
 
-        QuestionObjectMultipleOptions questionObject = new QuestionObjectMultipleOptions(_id, _before_title, _name, _title, _after_title,
-                _before_text, _intermediate_text, _after_text, _options, _questionType, _minimumAnsweredQuestions);
-
-        this.questionsArray.add(questionObject);
-    }
-
-    public void addQuestionBooking(int id,  String name, String title, String before_title, String after_title, String before_text, String intermediate_text, String after_text, List<OptionObject> options, int minimum_pass_assistance_days, int numberOptionsSelectionAllowed, int before_access_offset, int booked_session_id) {
-
-        QuestionObjectBooking questionObject = new QuestionObjectBooking(id, before_title, name, title, after_title, before_text, intermediate_text, after_text, options, minimum_pass_assistance_days, numberOptionsSelectionAllowed, before_access_offset, booked_session_id);
+        QuestionObjectMultipleOptions questionObject = new QuestionObjectMultipleOptions(_id, title, icon, background, subtitle,
+                question, infoTitle, infoText, _options, minNumSelections, maxNumSelections);
 
         this.questionsArray.add(questionObject);
     }
 
-    public void addQuestionMultipleOptionsBasedOnImages(int _id, String _name, String _title, String _before_title, String _after_title, String _before_text, String _intermediate_text, String _after_text, String _images_base_url, List<OptionObject> _options, int _questionType, int _minimumAnsweredQuestions) {
+    public void addQuestionBooking(int id,  String icon, String background, String title, String subtitle, String question, String infoTitle, String infoText, List<OptionObject> options, int minNumSelections, int maxNumSelections, int bookingConfigurationId, int productId) {
 
-        QuestionObjectMultipleOptionsBasedOnImages questionObject = new QuestionObjectMultipleOptionsBasedOnImages(_id, _before_title, _name, _title, _after_title,
-                _before_text, _intermediate_text, _after_text, _options, _images_base_url, _questionType, _minimumAnsweredQuestions);
+        QuestionObjectBooking questionObject = new QuestionObjectBooking(id, title, icon, background, subtitle, question, infoTitle, infoText, options, minNumSelections, maxNumSelections, bookingConfigurationId, productId);
+
+        this.questionsArray.add(questionObject);
+    }
+
+    public void addQuestionMultipleOptionsBasedOnImages(int _id, String icon, String background, String title, String subtitle, String question, String infoTitle, String infoText, String _images_base_url, List<OptionObject> _options, int minNumSelections, int maxNumSelections) {
+
+        QuestionObjectMultipleOptionsBasedOnImages questionObject = new QuestionObjectMultipleOptionsBasedOnImages(_id, title, icon, background, subtitle,
+                question, infoTitle, infoText, _options, _images_base_url, minNumSelections, maxNumSelections);
 
         this.questionsArray.add(questionObject);
     }
 
     /**
-     * The constructor takes _limit_characters before _hint, which is the reverse of this method's
-     * order.
+     * The constructor takes maxNumCharacters before regularExpression, which is the reverse of
+     * this method's order.
      */
-    public void addQuestionTextField(int _id, String _name, String _title, String _before_title, String _after_title, String _before_text, String _intermediate_text, String _after_text, String _id_reply, String _hint, int _limit_characters) {
+    public void addQuestionTextField(int _id, String icon, String background, String title, String subtitle, String question, String infoTitle, String infoText, String placeHolder, String regularExpression, int maxNumCharacters) {
 
-        QuestionObjectTextField questionObject = new QuestionObjectTextField(_id, _before_title, _name, _title, _after_title,
-                _before_text, _intermediate_text, _after_text, _id_reply, _limit_characters, _hint);
+        QuestionObjectTextField questionObject = new QuestionObjectTextField(_id, title, icon, background, subtitle,
+                question, infoTitle, infoText, placeHolder, maxNumCharacters, regularExpression);
 
         this.questionsArray.add(questionObject);
 
     }
 
-    public void addQuestionTextView(int _id, String _name, String _title, String _before_title, String _after_title, String _before_text, String _intermediate_text, String _after_text, String _id_reply, String _hint, int _limit_characters) {
+    public void addQuestionTextView(int _id, String icon, String background, String title, String subtitle, String question, String infoTitle, String infoText, String placeHolder, String regularExpression, int maxNumCharacters) {
 
-        QuestionObjectTextView questionObject = new QuestionObjectTextView(_id, _before_title, _name, _title, _after_title,
-                _before_text, _intermediate_text, _after_text, _id_reply, _limit_characters, _hint);
+        QuestionObjectTextView questionObject = new QuestionObjectTextView(_id, title, icon, background, subtitle,
+                question, infoTitle, infoText, placeHolder, maxNumCharacters, regularExpression);
 
         this.questionsArray.add(questionObject);
 

@@ -202,8 +202,8 @@ public class EverouService extends Service implements BeaconManagerObserver {
 
     // Everou library callback.
     @Override
-    public void deviceDetected(String address, int rssi) {
-        Log.i(TAG, "BeaconManagerObserver: Device " + address + " detected");
+    public void deviceDetected(String bluetoothId, int rssi) {
+        Log.i(TAG, "BeaconManagerObserver: Device " + bluetoothId + " detected");
     }
 
     // Everou library callback.
