@@ -1,5 +1,6 @@
 package es.ellarix.gymup.ui.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -496,7 +497,7 @@ public class ProductToStockFragment extends BaseDialogFragment {
     }
 
     private void checkAndStartPreview() {
-        String[] perms = new String[]{"android.permission.CAMERA"};
+        String[] perms = new String[]{Manifest.permission.CAMERA};
 
         if (ContextCompat.checkSelfPermission(getContext(), perms[0]) != PackageManager.PERMISSION_GRANTED) {
             // When the system advises showing a rationale, the permission is requested directly.
@@ -1255,7 +1256,7 @@ public class ProductToStockFragment extends BaseDialogFragment {
                                 exif = new ExifInterface(mCurrentDocumentFilePath);
                             }
 
-                            int orientation = 1;
+                            int orientation = ExifInterface.ORIENTATION_NORMAL;
                             String orientString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                             orientation = orientString != null ? Integer.parseInt(orientString) : ExifInterface.ORIENTATION_NORMAL;
 
@@ -1349,7 +1350,7 @@ public class ProductToStockFragment extends BaseDialogFragment {
      * returns.
      */
     ActivityResultLauncher<Intent> mAppSettingsCamera = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-        String[] perms = new String[]{"android.permission.CAMERA"};
+        String[] perms = new String[]{Manifest.permission.CAMERA};
         if (ContextCompat.checkSelfPermission(getContext(), perms[0]) == PackageManager.PERMISSION_GRANTED) {
             startPreview();
         } else {

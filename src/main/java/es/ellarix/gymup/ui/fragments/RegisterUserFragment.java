@@ -993,7 +993,7 @@ public class RegisterUserFragment extends BaseFragment {
                 int angle = 0;
 
                 try {
-                    int orientation = 1;
+                    int orientation = ExifInterface.ORIENTATION_NORMAL;
 
                     ExifInterface ei = null;
                     try {

@@ -136,7 +136,7 @@ public class ReplacementsFragment extends BaseFragment implements OnDateSelected
                 new int[]{
                         ContextResourceHelper.getPrincipalColor(getContext()),
                         ContextResourceHelper.getPrincipalColor(getContext()),
-                        Color.parseColor("#ffffff"),
+                        Color.WHITE,
                 }
         );
 
@@ -149,8 +149,8 @@ public class ReplacementsFragment extends BaseFragment implements OnDateSelected
                         new int[]{}
                 },
                 new int[]{
-                        Color.parseColor("#ffffff"),
-                        Color.parseColor("#ffffff"),
+                        Color.WHITE,
+                        Color.WHITE,
                         Color.parseColor("#cbcbcb"),
                 }
         );

@@ -147,7 +147,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 		// Each optional tab is built only when one of its conflict names survived the filter. Its
 		// button visibility below uses the same flag, which keeps button and page paired.
-		boolean withReplacement = conflicts.contains("substitution_done") || conflicts.contains("substitution_pending") || conflicts.contains("substitution_unsolved");
+		boolean withReplacement = conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_DONE) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_PENDING) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_UNSOLVED);
 
 		ViewGroup withReplacementPageBox = null;
 		if(withReplacement) {
@@ -163,7 +163,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			checkListPageView.setVisibility(View.GONE);
 		}
 
-		boolean withIncapacitation = conflicts.contains("incapacitation_in_progress") || conflicts.contains("incapacitation_pending") || conflicts.contains("incapacitation_solved");
+		boolean withIncapacitation = conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_IN_PROGRESS) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_PENDING) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_SOLVED);
 
 		ViewGroup withIncapacitationPageBox = null;
 		if(withIncapacitation) {
@@ -171,7 +171,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			withIncapacitationPageBox.setVisibility(View.GONE);
 		}
 
-		boolean withEhc = conflicts.contains("extra_hours_compensation_in_progress") || conflicts.contains("extra_hours_compensation_pending") || conflicts.contains("extra_hours_compensation_solved");
+		boolean withEhc = conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_IN_PROGRESS) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_PENDING) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_SOLVED);
 
 		ViewGroup withEhcPageBox = null;
 		if(withEhc) {
@@ -179,7 +179,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			withEhcPageBox.setVisibility(View.GONE);
 		}
 
-		boolean withPlp = conflicts.contains("paid_leave_permission_in_progress") || conflicts.contains("paid_leave_permission_pending") || conflicts.contains("paid_leave_permission_solved");
+		boolean withPlp = conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_IN_PROGRESS) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_PENDING) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_SOLVED);
 
 		ViewGroup withPlpPageBox = null;
 		if(withPlp) {
@@ -187,7 +187,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			withPlpPageBox.setVisibility(View.GONE);
 		}
 
-		boolean withHolidaysRequest = conflicts.contains("holidays_in_progress") || conflicts.contains("holidays_pending") || conflicts.contains("holidays_solved");
+		boolean withHolidaysRequest = conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_IN_PROGRESS) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_PENDING) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_SOLVED);
 
 		ViewGroup withHolidaysRequestPageBox = null;
 		if(withHolidaysRequest) {
@@ -317,7 +317,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 	 * on the report pages and the alert label on the report button.
 	 */
 	private boolean isReportConflict() {
-		return conflicts.contains("end_time_conflict") || conflicts.contains("start_time_conflict") || conflicts.contains("session_without_attendees") || conflicts.contains("session_not_started") || conflicts.contains("session_not_finished") || conflicts.contains("session_unsigned");
+		return conflicts.contains(Session.Conflict.CONFLICT_TYPE_END_TIME_CONFLICT) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_START_TIME_CONFLICT) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_WITHOUT_ATTENDEES) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_NOT_STARTED) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_NOT_FINISHED) || conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_UNSIGNED);
 	}
 
 	/**
@@ -486,15 +486,15 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		int userId = sharedPreferences.getInt("id", 0);
 		// When several substitution states are present, pending wins over done, and done wins over
 		// unsolved.
-		if(conflicts.contains("substitution_pending")) {
+		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_PENDING)) {
 			view.findViewById(R.id.bt_cancel_replacement).setVisibility(View.VISIBLE);
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
-		} else if(conflicts.contains("substitution_done")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_DONE)) {
 			tvIncidentsTitle.setText(R.string.solved_replacement);
 			tvIncidentsSubtitle.setText(journeySession ? R.string.solved_journey_replacement_message : R.string.solved_replacement_message);
 			view.findViewById(R.id.bt_cancel_replacement).setVisibility(View.GONE);
 			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
-		} else if(conflicts.contains("substitution_unsolved")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_UNSOLVED)) {
 			tvIncidentsTitle.setText(R.string.unsolved_replacement);
 			ContextResourceHelper.spanText(getContext(), tvIncidentsSubtitle, String.format(getString(R.string.unsolved_replacement_message), session.title), String.format(getString(R.string.unsolved_replacement_message_bold), session.title));
 			view.findViewById(R.id.bt_cancel_replacement).setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			// Matches the current user as the original user. Every match rewrites the avatar box,
 			// so the last one is shown.
 			for(Session.Conflict conflict : session.conflicts) {
-				if("substitution_unsolved".equals(conflict.name)) {
+				if(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_UNSOLVED.equals(conflict.name)) {
 					for(Session.Conflict.Data conflictData : conflict.data) {
 						if(conflictData.userId == userId) {
 							setAvatarBox(ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, conflictData, ContextCompat.getColor(getContext(), R.color.greenish_teal));
@@ -525,7 +525,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		ContextResourceHelper.spanText(getContext(), tvIncidentsSubtitle, getString(R.string.pending_replacement_message), getString(R.string.pending_replacement_message_bold));
 
 		for(Session.Conflict conflict : session.conflicts) {
-			if("substitution_pending".equals(conflict.name)) {
+			if(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_PENDING.equals(conflict.name)) {
 				for(Session.Conflict.Data conflictData : conflict.data) {
 					if(conflictData.userId == userId) {
 						setAvatarBox(ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, conflictData, ContextCompat.getColor(getContext(), R.color.conflict_level_2));
@@ -596,11 +596,11 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		final TextView tvReplacementName2 = view.findViewById(R.id.tv_schedule_session_modal_pending_holidays_request_name2);
 
 		int userId = sharedPreferences.getInt("id", 0);
-		if(conflicts.contains("holidays_pending")) {
+		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_PENDING)) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
-		} else if(conflicts.contains("holidays_solved")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_SOLVED)) {
 			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
-		} else if(conflicts.contains("holidays_in_progress")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_IN_PROGRESS)) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_holidays_check_session_data);
@@ -637,11 +637,11 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 		int userId = sharedPreferences.getInt("id", 0);
 		// Pending is checked first, then solved; in_progress gets the same texts as pending.
-		if(conflicts.contains("incapacitation_pending")) {
+		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_PENDING)) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
-		} else if(conflicts.contains("incapacitation_solved")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_SOLVED)) {
 			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
-		} else if(conflicts.contains("incapacitation_in_progress")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_IN_PROGRESS)) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_incapacitation_check_session_data);
@@ -677,11 +677,11 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		int userId = sharedPreferences.getInt("id", 0);
 		// Same precedence as the incapacitation page: pending, then solved, then in_progress shown
 		// as pending.
-		if(conflicts.contains("extra_hours_compensation_pending")) {
+		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_PENDING)) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
-		} else if(conflicts.contains("extra_hours_compensation_solved")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_SOLVED)) {
 			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
-		} else if(conflicts.contains("extra_hours_compensation_in_progress")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_IN_PROGRESS)) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_ehc_check_session_data);
@@ -717,11 +717,11 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		int userId = sharedPreferences.getInt("id", 0);
 		// Same precedence as the incapacitation page: pending, then solved, then in_progress shown
 		// as pending.
-		if(conflicts.contains("paid_leave_permission_pending")) {
+		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_PENDING)) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
-		} else if(conflicts.contains("paid_leave_permission_solved")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_SOLVED)) {
 			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
-		} else if(conflicts.contains("paid_leave_permission_in_progress")) {
+		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_IN_PROGRESS)) {
 			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_plp_check_session_data);
@@ -874,7 +874,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			tvReportSubtitle.setText(String.format(getString(R.string.report_session_report_update_subtitle), session.title, (new SimpleDateFormat("d' de 'MMMM' a las 'HH:mm'h'")).format(session.start)));
 		} else {
 			tvReportTitle.setText(R.string.report_session_incident_title);
-			if(conflicts.contains("session_without_attendees")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_WITHOUT_ATTENDEES)) {
 				tvReportAttendanceLabel.setText(R.string.attendance_asterisk);
 				tvReportAttendanceLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
@@ -883,19 +883,19 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 				tvReportSubtitle.setText(ContextResourceHelper.getSpannableString(getContext(), reportIncompleteSubtitle, reportSubTitleHighlight));
 			}
-			if(conflicts.contains("start_time_conflict")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_START_TIME_CONFLICT)) {
 				tvReportStartLabel.setText(R.string.session_start_asterisk);
 				tvReportStartLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
 				tvReportSubtitle.setText(R.string.report_session_incident_desviation);
 			}
-			if(conflicts.contains("end_time_conflict")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_END_TIME_CONFLICT)) {
 				tvReportEndLabel.setText(R.string.session_end_asterisk);
 				tvReportEndLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
 				tvReportSubtitle.setText(R.string.report_session_incident_desviation);
 			}
-			if(conflicts.contains("session_unsigned")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_UNSIGNED)) {
 				tvReportAttendanceLabel.setText(R.string.attendance_asterisk);
 				tvReportAttendanceLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
@@ -907,13 +907,13 @@ public class SessionConflictFragment extends BaseDialogFragment {
 				// An unsigned session relabels the submit button as a signature action.
 				btReport.setText(R.string.sign);
 			}
-			if(conflicts.contains("session_not_started")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_NOT_STARTED)) {
 				tvReportStartLabel.setText(R.string.session_start_asterisk);
 				tvReportStartLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
 				tvReportSubtitle.setText(R.string.report_session_incident_desviation);
 			}
-			if(conflicts.contains("session_not_finished")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_NOT_FINISHED)) {
 				tvReportEndLabel.setText(R.string.session_end_asterisk);
 				tvReportEndLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
@@ -957,31 +957,31 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			tvReportSubtitle.setText(String.format(getString(R.string.report_session_journey_update_subtitle), session.title, (new SimpleDateFormat("d' de 'MMMM' a las 'HH:mm'h'")).format(session.start)));
 		} else {
 			tvReportTitle.setText(R.string.report_journey_incident_title);
-			if(conflicts.contains("session_without_attendees")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_WITHOUT_ATTENDEES)) {
 				final String reportIncompleteSubtitle = getString(R.string.report_journey_report_incomplete_subtitle);
 				final String reportSubTitleHighlight = getString(R.string.report_journey_report_incomplete_subtitle_bold);
 
 				tvReportSubtitle.setText(ContextResourceHelper.getSpannableString(getContext(), reportIncompleteSubtitle, reportSubTitleHighlight));
 			}
-			if(conflicts.contains("start_time_conflict")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_START_TIME_CONFLICT)) {
 				tvReportStartLabel.setText(R.string.journey_start_asterisk);
 				tvReportStartLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
 				tvReportSubtitle.setText(R.string.report_journey_incident_desviation);
 			}
-			if(conflicts.contains("end_time_conflict")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_END_TIME_CONFLICT)) {
 				tvReportEndLabel.setText(R.string.journey_end_asterisk);
 				tvReportEndLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
 				tvReportSubtitle.setText(R.string.report_session_incident_desviation);
 			}
-			if(conflicts.contains("session_not_started")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_NOT_STARTED)) {
 				tvReportStartLabel.setText(R.string.journey_start_asterisk);
 				tvReportStartLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
 				tvReportSubtitle.setText(R.string.report_session_incident_desviation);
 			}
-			if(conflicts.contains("session_not_finished")) {
+			if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SESSION_NOT_FINISHED)) {
 				tvReportEndLabel.setText(R.string.journey_end_asterisk);
 				tvReportEndLabel.setTextColor(ContextCompat.getColor(getContext(), R.color.session_modal_label_conflict_color));
 
@@ -1302,7 +1302,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 	private void setSolvedReplacement(TextView tvIncidentsTitle, TextView tvIncidentsSubtitle, int userId, boolean journeySession, RoundedImageView ivReplacementOverlay, RoundedImageView ivReplacementAvatar, RoundedImageView ivReplacementAvatar2, TextView tvReplacementName, TextView tvReplacementName2) {
 		tvIncidentsTitle.setText(R.string.solved_replacement);
 		for(Session.Conflict conflict : session.conflicts) {
-			if("substitution_done".equals(conflict.name) || "holidays_solved".equals(conflict.name) || "paid_leave_permission_solved".equals(conflict.name) || "incapacitation_solved".equals(conflict.name) || "extra_hours_compensation_solved".equals(conflict.name)) {
+			if(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_DONE.equals(conflict.name) || Session.Conflict.CONFLICT_TYPE_HOLIDAYS_SOLVED.equals(conflict.name) || Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_SOLVED.equals(conflict.name) || Session.Conflict.CONFLICT_TYPE_INCAPACITATION_SOLVED.equals(conflict.name) || Session.Conflict.CONFLICT_TYPE_EHC_SOLVED.equals(conflict.name)) {
 				for(Session.Conflict.Data conflictData : conflict.data) {
 					if(conflictData.newUserId == userId) {
 						// Format arguments are the original user's name, then the session title;
