@@ -658,21 +658,21 @@ public class ProductToStockFragment extends BaseDialogFragment {
         boolean canAddStock = stockQuantityToAdd > 0 || mProduct.id != null;
 
         // true when the selected category or subcategory needs no attributes
-        boolean hasAttributes = mSelectedCategory != null && mSelectedSubcategory != null && mSelectedSubcategory.attributes.size() == 0;
-        hasAttributes = hasAttributes || (mSelectedCategory != null && mSelectedCategory.subcategories.size() == 0 && mSelectedCategory.attributes.size() == 0);
+        boolean attributesReady = mSelectedCategory != null && mSelectedSubcategory != null && mSelectedSubcategory.attributes.size() == 0;
+        attributesReady = attributesReady || (mSelectedCategory != null && mSelectedCategory.subcategories.size() == 0 && mSelectedCategory.attributes.size() == 0);
 
         // Attribute entries on the product also count. They are only created when a category or
         // subcategory with attributes is picked, and their values are checked in the loop below.
-        if (hasAttributes || mProduct.attributes.size() > 0) {
-            hasAttributes = true;
+        if (attributesReady || mProduct.attributes.size() > 0) {
+            attributesReady = true;
         } else {
-            hasAttributes = false;
+            attributesReady = false;
         }
 
         // Every money field must be strictly positive, so a 0% tax rate or a zero cost keeps the
         // button disabled. categoryId stays null while a category with subcategories waits for its
         // subcategory. The image may be a server URL or freshly picked bytes.
-        boolean isValidProduct = hasAttributes && canAddStock && mProduct.price > 0 && mProduct.costPrice > 0 && mProduct.taxesPercentage > 0 && mProduct.categoryId != null && mProduct.categoryId > 0
+        boolean isValidProduct = attributesReady && canAddStock && mProduct.price > 0 && mProduct.costPrice > 0 && mProduct.taxesPercentage > 0 && mProduct.categoryId != null && mProduct.categoryId > 0
                 && (mProduct.imageUrl != null || mProduct.image != null) &&
                 !TextUtils.isEmpty(mProduct.name) && !TextUtils.isEmpty(mProduct.description);
 
@@ -972,31 +972,31 @@ public class ProductToStockFragment extends BaseDialogFragment {
         });
 
         for (int i = 0; i < categories.size(); i++) {
-            ProductCategory businessGroup = categories.get(i);
+            ProductCategory productCategory = categories.get(i);
             ViewGroup container = mVgCategorySelectorOptions;
             View v = getLayoutInflater().inflate(R.layout.item_business_selector, null, true);
-            CustomButton businessSelector = (CustomButton) v.findViewById(R.id.bt_item_business_selector);
-            businessSelector.setText(businessGroup.name);
+            CustomButton categoryButton = (CustomButton) v.findViewById(R.id.bt_item_business_selector);
+            categoryButton.setText(productCategory.name);
 
             // The tag carries the category to the click handler. The container's tag holds the
             // currently selected button, so the next click can deselect it.
-            businessSelector.setTag(businessGroup);
+            categoryButton.setTag(productCategory);
 
-            businessSelector.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
-            businessSelector.setSelected(mSelectedCategory != null && mSelectedCategory.id.longValue() == businessGroup.id.longValue());
+            categoryButton.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
+            categoryButton.setSelected(mSelectedCategory != null && mSelectedCategory.id.longValue() == productCategory.id.longValue());
 
-            if (mSelectedCategory != null && businessGroup.id == mSelectedCategory.id) {
-                mVgCategorySelectorOptions.setTag(businessSelector);
+            if (mSelectedCategory != null && productCategory.id == mSelectedCategory.id) {
+                mVgCategorySelectorOptions.setTag(categoryButton);
             }
 
             container.addView(v);
-            businessSelector.setOnClickListener(view -> {
+            categoryButton.setOnClickListener(view -> {
                 hideKeyboard();
                 if (mVgCategorySelectorOptions.getTag() != null) {
                     ((Button) mVgCategorySelectorOptions.getTag()).setSelected(false);
                 }
-                businessSelector.setSelected(true);
-                mVgCategorySelectorOptions.setTag(businessSelector);
+                categoryButton.setSelected(true);
+                mVgCategorySelectorOptions.setTag(categoryButton);
 
                 ProductCategory category = (ProductCategory) view.getTag();
 
@@ -1040,33 +1040,33 @@ public class ProductToStockFragment extends BaseDialogFragment {
                 if (subcategories.size() > 0) {
 
                     for (int i1 = 0; i1 < subcategories.size(); i1++) {
-                        ProductCategory businessGroup1 = subcategories.get(i1);
+                        ProductCategory subcategoryItem = subcategories.get(i1);
                         ViewGroup container1 = mVgSubcategorySelectorOptions;
                         View v1 = getLayoutInflater().inflate(R.layout.item_business_selector, null, true);
-                        CustomButton businessSelector1 = (CustomButton) v1.findViewById(R.id.bt_item_business_selector);
-                        businessSelector1.setText(businessGroup1.name);
+                        CustomButton subcategoryButton = (CustomButton) v1.findViewById(R.id.bt_item_business_selector);
+                        subcategoryButton.setText(subcategoryItem.name);
 
-                        businessSelector1.setTag(businessGroup1);
+                        subcategoryButton.setTag(subcategoryItem);
 
-                        businessSelector1.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
-                        businessSelector1.setSelected(mSelectedSubcategory != null && mSelectedSubcategory.id.longValue() == businessGroup1.id.longValue());
+                        subcategoryButton.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
+                        subcategoryButton.setSelected(mSelectedSubcategory != null && mSelectedSubcategory.id.longValue() == subcategoryItem.id.longValue());
 
-                        if (mSelectedSubcategory != null && businessGroup1.id == mSelectedSubcategory.id) {
-                            mVgSubcategorySelectorOptions.setTag(businessSelector1);
+                        if (mSelectedSubcategory != null && subcategoryItem.id == mSelectedSubcategory.id) {
+                            mVgSubcategorySelectorOptions.setTag(subcategoryButton);
                         }
 
                         container1.addView(v1);
-                        businessSelector1.setOnClickListener(view_ -> {
+                        subcategoryButton.setOnClickListener(view_ -> {
                             if (mVgSubcategorySelectorOptions.getTag() != null) {
                                 ((Button) mVgSubcategorySelectorOptions.getTag()).setSelected(false);
                             }
-                            businessSelector1.setSelected(true);
-                            mVgSubcategorySelectorOptions.setTag(businessSelector1);
+                            subcategoryButton.setSelected(true);
+                            mVgSubcategorySelectorOptions.setTag(subcategoryButton);
 
                             hideKeyboard();
-                            ProductCategory businessGroupSelected = (ProductCategory) view_.getTag();
+                            ProductCategory selectedSubcategory = (ProductCategory) view_.getTag();
 
-                            mSelectedSubcategory = businessGroupSelected;
+                            mSelectedSubcategory = selectedSubcategory;
                             // Switching subcategory replaces the attribute list with the
                             // subcategory's attributes, none of them valued yet.
                             mProduct.attributes.clear();
@@ -1082,7 +1082,7 @@ public class ProductToStockFragment extends BaseDialogFragment {
 
                             mVgSubcategorySelectorOptions.setVisibility(View.GONE);
 
-                            mTvSubcategory.setText(businessGroupSelected.name.toUpperCase());
+                            mTvSubcategory.setText(selectedSubcategory.name.toUpperCase());
                             mTvSubcategory.setTextColor(getResources().getColor(R.color.slate, null));
                             mTvSubcategoryArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
 
@@ -1304,12 +1304,12 @@ public class ProductToStockFragment extends BaseDialogFragment {
 
                         // A millisecond timestamp names the copy, so each pick writes a new file
                         // in the app folder.
-                        String avatarLocation = String.format("%s/%d.png", getAppBaseFolder(), System.currentTimeMillis());
-                        try (FileOutputStream fos = new FileOutputStream(avatarLocation)) {
+                        String imageLocation = String.format("%s/%d.png", getAppBaseFolder(), System.currentTimeMillis());
+                        try (FileOutputStream fos = new FileOutputStream(imageLocation)) {
                             IOUtils.copy(is, fos);
                         }
                         is.close();
-                        is = new FileInputStream(avatarLocation);
+                        is = new FileInputStream(imageLocation);
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
                         is.close();
 
@@ -1319,7 +1319,7 @@ public class ProductToStockFragment extends BaseDialogFragment {
                         // written.
                         if (resultImage == null) {
                             ByteArrayOutputStream baos3 = new ByteArrayOutputStream();
-                            try (FileInputStream fis = new FileInputStream(avatarLocation)) {
+                            try (FileInputStream fis = new FileInputStream(imageLocation)) {
                                 IOUtils.copy(fis, baos3);
                             }
                             resultImage = baos3.toByteArray();

@@ -30,18 +30,18 @@ public class ProviderSelectorFragment extends BaseDialogFragment {
     private RecyclerView mRecyclerView;
     private ProviderSelectorAdapter mAdapter;
 
-    public static ProviderSelectorFragment newInstance(List<Provider> tags, ProviderSelectorListener listener) {
+    public static ProviderSelectorFragment newInstance(List<Provider> providers, ProviderSelectorListener listener) {
         ProviderSelectorFragment fragment = new ProviderSelectorFragment();
         fragment.mListener = listener;
-        fragment.mProviders = tags;
+        fragment.mProviders = providers;
         return fragment;
     }
 
     // Same as the other factory, with the parameters in reverse order.
-    public static ProviderSelectorFragment newInstance(ProviderSelectorListener listener, List<Provider> sessionTagsList) {
+    public static ProviderSelectorFragment newInstance(ProviderSelectorListener listener, List<Provider> providers) {
         ProviderSelectorFragment fragment = new ProviderSelectorFragment();
         fragment.mListener = listener;
-        fragment.mProviders = sessionTagsList;
+        fragment.mProviders = providers;
         return fragment;
     }
 

@@ -1048,8 +1048,8 @@ public class ReSendMessageFragment extends BaseDialogFragment
         {
             if (businesses.size() > 1)
             {
-                RelativeLayout.LayoutParams rv = (RelativeLayout.LayoutParams) mRvDestinataryUsers.getLayoutParams();
-                rv.topMargin += 75 * getContext().getResources().getDisplayMetrics().density;
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mRvDestinataryUsers.getLayoutParams();
+                lp.topMargin += 75 * getContext().getResources().getDisplayMetrics().density;
             }
         });
 
@@ -1441,12 +1441,12 @@ public class ReSendMessageFragment extends BaseDialogFragment
         mMessageUsersListItems.add(allParticipants);
         for (User u : users)
         {
-            ItemWrapper i = new ItemWrapper();
-            i.name = u.fullname;
-            i.avatar = u.full_avatar_url;
-            i.type = ItemWrapper.ItemWrapperType.USER;
-            i.wrappedObject = u;
-            mMessageUsersListItems.add(i);
+            ItemWrapper iw = new ItemWrapper();
+            iw.name = u.fullname;
+            iw.avatar = u.full_avatar_url;
+            iw.type = ItemWrapper.ItemWrapperType.USER;
+            iw.wrappedObject = u;
+            mMessageUsersListItems.add(iw);
         }
     }
 
@@ -1463,10 +1463,10 @@ public class ReSendMessageFragment extends BaseDialogFragment
         mMessageUsersListItems.add(allParticipants);
 
         mMessageUsersListItems = new ArrayList<>();
-        ItemWrapper allUsers = new ItemWrapper();
-        allUsers.type = ItemWrapper.ItemWrapperType.ALL_USERS;
-        allUsers.name = getString(R.string.all_the_participants);
-        mMessageUsersListItems.add(allUsers);
+        ItemWrapper iwAllUsers = new ItemWrapper();
+        iwAllUsers.type = ItemWrapper.ItemWrapperType.ALL_USERS;
+        iwAllUsers.name = getString(R.string.all_the_participants);
+        mMessageUsersListItems.add(iwAllUsers);
     }
 
     /**
@@ -1546,21 +1546,21 @@ public class ReSendMessageFragment extends BaseDialogFragment
         iwMailingLists.name = getString(R.string.mailing_lists);
         iwMailingLists.disabled = false;
         mRoleListItems.add(iwMailingLists);
-        ItemWrapper allUsers = new ItemWrapper();
-        allUsers.type = ItemWrapper.ItemWrapperType.ALL_USERS;
-        allUsers.name = getString(R.string.all_the_employees);
-        allUsers.selected = mAllTheUsers;
-        allUsers.disabled = !allUsers.selected && (size >= maxSize);
-        mRoleListItems.add(allUsers);
+        ItemWrapper iwAllUsers = new ItemWrapper();
+        iwAllUsers.type = ItemWrapper.ItemWrapperType.ALL_USERS;
+        iwAllUsers.name = getString(R.string.all_the_employees);
+        iwAllUsers.selected = mAllTheUsers;
+        iwAllUsers.disabled = !iwAllUsers.selected && (size >= maxSize);
+        mRoleListItems.add(iwAllUsers);
         for (UserRole r : mUserRoles)
         {
-            ItemWrapper i = new ItemWrapper();
-            i.name = r.name;
-            i.avatar = r.avatar;
-            i.type = ItemWrapper.ItemWrapperType.ROLE;
-            i.wrappedObject = r;
+            ItemWrapper iw = new ItemWrapper();
+            iw.name = r.name;
+            iw.avatar = r.avatar;
+            iw.type = ItemWrapper.ItemWrapperType.ROLE;
+            iw.wrappedObject = r;
             List<User> users = mUserByRole.get(r.key);
-            i.selected = false;
+            iw.selected = false;
 
             if (users != null && users.size() > 0)
             {
@@ -1573,11 +1573,11 @@ public class ReSendMessageFragment extends BaseDialogFragment
                         break;
                     }
                 }
-                i.selected = isSelected;
+                iw.selected = isSelected;
             }
 
-            i.disabled = !i.selected && (size >= maxSize);
-            mRoleListItems.add(i);
+            iw.disabled = !iw.selected && (size >= maxSize);
+            mRoleListItems.add(iw);
         }
         iwMailingLists = new ItemWrapper();
         iwMailingLists.type = ItemWrapper.ItemWrapperType.SHOW_USERS;
@@ -1605,13 +1605,13 @@ public class ReSendMessageFragment extends BaseDialogFragment
 
         for (MailingList m : mMailingLists)
         {
-            ItemWrapper i = new ItemWrapper();
-            i.name = m.name;
-            i.avatar = null;
-            i.type = ItemWrapper.ItemWrapperType.MAILING_LIST;
-            i.wrappedObject = m;
+            ItemWrapper iw = new ItemWrapper();
+            iw.name = m.name;
+            iw.avatar = null;
+            iw.type = ItemWrapper.ItemWrapperType.MAILING_LIST;
+            iw.wrappedObject = m;
             List<User> users = mUserByMailingList.get(m.id);
-            i.selected = false;
+            iw.selected = false;
 
             if (users != null && users.size() > 0)
             {
@@ -1624,11 +1624,11 @@ public class ReSendMessageFragment extends BaseDialogFragment
                         break;
                     }
                 }
-                i.selected = isSelected;
+                iw.selected = isSelected;
             }
 
-            i.disabled = !i.selected && (size >= maxSize);
-            mRoleListItems.add(i);
+            iw.disabled = !iw.selected && (size >= maxSize);
+            mRoleListItems.add(iw);
         }
         mAdapter.setList(mRoleListItems);
     }
@@ -1647,13 +1647,13 @@ public class ReSendMessageFragment extends BaseDialogFragment
         mRoleListItems.add(iwAllUsers);
         for (UserRole r : mUserRoles)
         {
-            ItemWrapper i = new ItemWrapper();
-            i.name = r.name;
-            i.avatar = r.avatar;
-            i.type = ItemWrapper.ItemWrapperType.ROLE;
-            i.wrappedObject = r;
+            ItemWrapper iw = new ItemWrapper();
+            iw.name = r.name;
+            iw.avatar = r.avatar;
+            iw.type = ItemWrapper.ItemWrapperType.ROLE;
+            iw.wrappedObject = r;
             List<User> users = mUserByRole.get(r.key);
-            i.selected = false;
+            iw.selected = false;
 
             if (users != null)
             {
@@ -1666,9 +1666,9 @@ public class ReSendMessageFragment extends BaseDialogFragment
                         break;
                     }
                 }
-                i.selected = isSelected;
+                iw.selected = isSelected;
             }
-            mRoleListItems.add(i);
+            mRoleListItems.add(iw);
         }
         for (User u : allUsers)
         {
@@ -2367,9 +2367,9 @@ public class ReSendMessageFragment extends BaseDialogFragment
      */
     public interface SendMessageListener
     {
-        void onCloseClick(ReSendMessageFragment mMessagesFragment);
+        void onCloseClick(ReSendMessageFragment fragment);
 
-        void onMessageSent(ReSendMessageFragment mMessagesFragment);
+        void onMessageSent(ReSendMessageFragment fragment);
     }
 
     /**

@@ -86,7 +86,7 @@ public class RegisterUserFragment extends BaseFragment {
 
     public interface RegisterUserFragmentListener {
         void onCancel(RegisterUserFragment fragment);
-        void onLoginOk(String auth, String pass, RegisterUserFragment fragment);
+        void onLoginOk(String email, String password, RegisterUserFragment fragment);
     }
 
     private static String mPrivacyUrl;
@@ -121,10 +121,10 @@ public class RegisterUserFragment extends BaseFragment {
      * Sets the static listener and URL for every instance, not just the one returned.
      */
     public static RegisterUserFragment newInstance(RegisterUserFragmentListener listener, String privacyUrl) {
-        RegisterUserFragment rv = new RegisterUserFragment();
+        RegisterUserFragment fragment = new RegisterUserFragment();
         mListener = listener;
         mPrivacyUrl = privacyUrl;
-        return rv;
+        return fragment;
     }
 
     @Override
@@ -891,13 +891,13 @@ public class RegisterUserFragment extends BaseFragment {
                             if (option.key.equals(field.valueStr)) {
                                 value.setText(option.value);
                             }
-                            ViewGroup rv = (ViewGroup) getLayoutInflater().inflate(R.layout.item_business, container, false);
-                            list.addView(rv);
-                            TextView textName = rv.findViewById(R.id.tv_name);
+                            ViewGroup optionView = (ViewGroup) getLayoutInflater().inflate(R.layout.item_business, container, false);
+                            list.addView(optionView);
+                            TextView textName = optionView.findViewById(R.id.tv_name);
                             textName.setText(option.value);
 
-                            rv.setTag(option);
-                            rv.setOnClickListener(v -> {
+                            optionView.setTag(option);
+                            optionView.setOnClickListener(v -> {
                                 value.setText(option.value);
                                 selectorArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                                 list.setVisibility(View.GONE);
@@ -979,14 +979,14 @@ public class RegisterUserFragment extends BaseFragment {
      * "image" are processed.
      */
     public void processProfileImage(Intent data) {
-        Uri md;
+        Uri imageUri;
         if (data != null && data.getData() != null) {
-            md = data.getData();
+            imageUri = data.getData();
         } else {
-            md = mDocumentUri;
+            imageUri = mDocumentUri;
         }
         ContentResolver resolver = getContext().getContentResolver();
-        String type = resolver.getType(md);
+        String type = resolver.getType(imageUri);
 
         if (type.indexOf("image") >= 0) {
             try {
@@ -997,10 +997,10 @@ public class RegisterUserFragment extends BaseFragment {
 
                     ExifInterface ei = null;
                     try {
-                        ei = new ExifInterface(md.toString().replace("file://", ""));
+                        ei = new ExifInterface(imageUri.toString().replace("file://", ""));
                     } catch (Exception e) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            try (InputStream exifStream = resolver.openInputStream(md)) {
+                            try (InputStream exifStream = resolver.openInputStream(imageUri)) {
                                 ei = new ExifInterface(exifStream);
                             }
                         } else {
@@ -1034,10 +1034,10 @@ public class RegisterUserFragment extends BaseFragment {
                 InputStream is;
                 // Paths under the app base folder or starting with "/data" are opened as files.
                 // Everything else goes through the content resolver.
-                if (md.toString().startsWith(getAppBaseFolder()) || md.toString().startsWith("/data")) {
-                    is = new FileInputStream(new File(md.toString()));
+                if (imageUri.toString().startsWith(getAppBaseFolder()) || imageUri.toString().startsWith("/data")) {
+                    is = new FileInputStream(new File(imageUri.toString()));
                 } else {
-                    is = getContext().getContentResolver().openInputStream(md);
+                    is = getContext().getContentResolver().openInputStream(imageUri);
                 }
 
                 byte[] img = null;
@@ -1221,10 +1221,10 @@ public class RegisterUserFragment extends BaseFragment {
         private Date initialDate;
 
         public static DatePickerFragment newInstance(Date initialDate, DatePickerDialog.OnDateSetListener listener) {
-            DatePickerFragment rv = new DatePickerFragment();
-            rv.mListener = listener;
-            rv.initialDate = initialDate;
-            return rv;
+            DatePickerFragment fragment = new DatePickerFragment();
+            fragment.mListener = listener;
+            fragment.initialDate = initialDate;
+            return fragment;
         }
 
         @Override
@@ -1249,10 +1249,10 @@ public class RegisterUserFragment extends BaseFragment {
         private TimePickerDialog.OnTimeSetListener mListener;
 
         public static TimePickerFragment newInstance(Date initialDate, TimePickerDialog.OnTimeSetListener listener) {
-            TimePickerFragment rv = new TimePickerFragment();
-            rv.mListener = listener;
-            rv.initialDate = initialDate;
-            return rv;
+            TimePickerFragment fragment = new TimePickerFragment();
+            fragment.mListener = listener;
+            fragment.initialDate = initialDate;
+            return fragment;
         }
 
         @Override

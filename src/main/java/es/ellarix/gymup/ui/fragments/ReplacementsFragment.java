@@ -127,7 +127,7 @@ public class ReplacementsFragment extends BaseFragment implements OnDateSelected
 
         // ColorStateList uses the first matching state set. Selected or pressed buttons get the
         // principal colour, and all others get white.
-        final ColorStateList backgroundTintListRedSelected = new ColorStateList(
+        final ColorStateList backgroundTintListSelected = new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_selected},
                         new int[]{android.R.attr.state_pressed},
@@ -156,12 +156,12 @@ public class ReplacementsFragment extends BaseFragment implements OnDateSelected
         );
 
         allTheStateButton.setTextColor(textColorWhiteSelected);
-        allTheStateButton.setBackgroundTintList(backgroundTintListRedSelected);
+        allTheStateButton.setBackgroundTintList(backgroundTintListSelected);
 
-        myRequestButton.setBackgroundTintList(backgroundTintListRedSelected);
+        myRequestButton.setBackgroundTintList(backgroundTintListSelected);
         myRequestButton.setTextColor(textColorWhiteSelected);
 
-        otherCustomButton.setBackgroundTintList(backgroundTintListRedSelected);
+        otherCustomButton.setBackgroundTintList(backgroundTintListSelected);
         otherCustomButton.setTextColor(textColorWhiteSelected);
 
         // Shared by the three filter buttons. It clears every selection so only the clicked one
@@ -311,7 +311,7 @@ public class ReplacementsFragment extends BaseFragment implements OnDateSelected
                 }
                 // The role and the date range are passed as the parts of message1 to highlight.
                 // They must appear in the formatted text exactly as they were inserted.
-                SpannableString ssRole = ContextResourceHelper.getSpannableString(getContext(), message1, new String[]{item.replacementSubtitle.activityRole, rangeDate});
+                SpannableString ssMessage1 = ContextResourceHelper.getSpannableString(getContext(), message1, new String[]{item.replacementSubtitle.activityRole, rangeDate});
 
                 String message2 = getString(R.string.accept_replacement_dialog_line2);
                 SpannableString ssMessage2 = ContextResourceHelper.getSpannableString(getContext(), message2, new String[]{});
@@ -319,7 +319,7 @@ public class ReplacementsFragment extends BaseFragment implements OnDateSelected
                 ConfirmationDialog dialog = ConfirmationDialog.newInstance(
                         dialogListener,
                         getString(R.string.accept_replacement_dialog_title),//title
-                        ssRole,//line1
+                        ssMessage1,//line1
                         ssMessage2,//line2
                         getString(R.string.accept),//Ok text
                         getString(R.string.cancel),//cancel text

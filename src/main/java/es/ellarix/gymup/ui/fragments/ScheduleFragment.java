@@ -181,7 +181,7 @@ public class ScheduleFragment extends BaseFragment {
 
         Calendar calDay = Calendar.getInstance(); // selected date
         Calendar calInit = Calendar.getInstance(); // start of week
-        Calendar date2 = Calendar.getInstance(); // end of week
+        Calendar calEnd = Calendar.getInstance(); // end of week
 
 
         date.copyTo(calDay);
@@ -213,24 +213,24 @@ public class ScheduleFragment extends BaseFragment {
         // which is 00:00 UTC. In UTC-5 it becomes 19:00 local on the previous day.
         calInit.add(Calendar.MILLISECOND,tZone.getOffset(calDay.getTimeInMillis())); // adding the time zone offset
         calInit.clear(Calendar.MILLISECOND);                         // calInit will point to start date of week now.
-        date2.setTime(calInit.getTime());// date2 Instance also have same time as calInit
+        calEnd.setTime(calInit.getTime());// calEnd Instance also have same time as calInit
 
 
         // The end has the same time of day as the start, so it marks the start of the last day
         // rather than its end. For example, the range runs from Monday 00:00 UTC to Sunday 00:00
         // UTC, a span of 518400 seconds.
-        date2.add(Calendar.DAY_OF_MONTH, 6); // adding 6 days in date2 Instance
-        // date2 points to last date of week now.
+        calEnd.add(Calendar.DAY_OF_MONTH, 6); // adding 6 days in calEnd Instance
+        // calEnd points to last date of week now.
 
         mTimetableStart = calInit.getTimeInMillis() / 1000;
         // Both bounds are stored in seconds, not milliseconds. The prev and next handlers multiply
         // by 1000 to turn them back into a Calendar.
-        mTimetableEnd = date2.getTimeInMillis() / 1000;
+        mTimetableEnd = calEnd.getTimeInMillis() / 1000;
 
         // Item 0 is always the calendar header row. The adapter must already hold it, so
         // prepareAdapter and the first setList have to run before any call to setDates.
         mAdapter.getItem(0).start = calInit;
-        mAdapter.getItem(0).end = date2;
+        mAdapter.getItem(0).end = calEnd;
 
         // Only the header row is redrawn so it shows the new week range.
         mAdapter.notifyItemChanged(0);

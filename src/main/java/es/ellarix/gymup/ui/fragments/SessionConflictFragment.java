@@ -468,10 +468,10 @@ public class SessionConflictFragment extends BaseDialogFragment {
 			dialog.show(getParentFragmentManager(), "dialog");
 		});
 
-		final TextView tvIncidentsTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_replacement_title);
-		tvIncidentsTitle.setTextColor(Color.parseColor(session.color));
+		final TextView tvTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_replacement_title);
+		tvTitle.setTextColor(Color.parseColor(session.color));
 
-		final TextView tvIncidentsSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_replacement_subtitle);
+		final TextView tvSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_replacement_subtitle);
 
 		final RoundedImageView ivReplacementOverlay = view.findViewById(R.id.iv_schedule_session_modal_pending_replacement_overlay);
 
@@ -488,15 +488,15 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		// unsolved.
 		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_PENDING)) {
 			view.findViewById(R.id.bt_cancel_replacement).setVisibility(View.VISIBLE);
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_DONE)) {
-			tvIncidentsTitle.setText(R.string.solved_replacement);
-			tvIncidentsSubtitle.setText(journeySession ? R.string.solved_journey_replacement_message : R.string.solved_replacement_message);
+			tvTitle.setText(R.string.solved_replacement);
+			tvSubtitle.setText(journeySession ? R.string.solved_journey_replacement_message : R.string.solved_replacement_message);
 			view.findViewById(R.id.bt_cancel_replacement).setVisibility(View.GONE);
-			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
+			setSolvedReplacement(tvTitle, tvSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_UNSOLVED)) {
-			tvIncidentsTitle.setText(R.string.unsolved_replacement);
-			ContextResourceHelper.spanText(getContext(), tvIncidentsSubtitle, String.format(getString(R.string.unsolved_replacement_message), session.title), String.format(getString(R.string.unsolved_replacement_message_bold), session.title));
+			tvTitle.setText(R.string.unsolved_replacement);
+			ContextResourceHelper.spanText(getContext(), tvSubtitle, String.format(getString(R.string.unsolved_replacement_message), session.title), String.format(getString(R.string.unsolved_replacement_message_bold), session.title));
 			view.findViewById(R.id.bt_cancel_replacement).setVisibility(View.GONE);
 
 			// Matches the current user as the original user. Every match rewrites the avatar box,
@@ -520,9 +520,9 @@ public class SessionConflictFragment extends BaseDialogFragment {
 	 * "substitution_pending" whichever page calls it, so on the other pages the avatar box is
 	 * filled only when such a conflict also exists.
 	 */
-	private void setPendingReplacement(TextView tvIncidentsTitle, TextView tvIncidentsSubtitle, RoundedImageView ivReplacementOverlay, RoundedImageView ivReplacementAvatar, RoundedImageView ivReplacementAvatar2, TextView tvReplacementName, TextView tvReplacementName2, int userId) {
-		tvIncidentsTitle.setText(R.string.pending_replacement);
-		ContextResourceHelper.spanText(getContext(), tvIncidentsSubtitle, getString(R.string.pending_replacement_message), getString(R.string.pending_replacement_message_bold));
+	private void setPendingReplacement(TextView tvTitle, TextView tvSubtitle, RoundedImageView ivReplacementOverlay, RoundedImageView ivReplacementAvatar, RoundedImageView ivReplacementAvatar2, TextView tvReplacementName, TextView tvReplacementName2, int userId) {
+		tvTitle.setText(R.string.pending_replacement);
+		ContextResourceHelper.spanText(getContext(), tvSubtitle, getString(R.string.pending_replacement_message), getString(R.string.pending_replacement_message_bold));
 
 		for(Session.Conflict conflict : session.conflicts) {
 			if(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_PENDING.equals(conflict.name)) {
@@ -580,10 +580,10 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		ViewGroup containerView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.la_pending_holidays_request_dialog_box, (ViewGroup) view, false);
 		((ViewGroup) view.findViewById(R.id.la_schedule_sesson_conflict_container)).addView(containerView);
 
-		final TextView tvIncidentsTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_holidays_request_title);
-		tvIncidentsTitle.setTextColor(Color.parseColor(session.color));
+		final TextView tvTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_holidays_request_title);
+		tvTitle.setTextColor(Color.parseColor(session.color));
 
-		final TextView tvIncidentsSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_holidays_request_message);
+		final TextView tvSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_holidays_request_message);
 
 		final RoundedImageView ivReplacementOverlay = view.findViewById(R.id.iv_schedule_session_modal_pending_holidays_request_overlay);
 
@@ -597,11 +597,11 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 		int userId = sharedPreferences.getInt("id", 0);
 		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_PENDING)) {
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_SOLVED)) {
-			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
+			setSolvedReplacement(tvTitle, tvSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_HOLIDAYS_IN_PROGRESS)) {
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_holidays_check_session_data);
 		btCheckSessionData.setBackgroundColor(Color.parseColor(session.color));
@@ -620,10 +620,10 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		ViewGroup containerView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.la_pending_incapacitation_dialog_box, (ViewGroup) view, false);
 		((ViewGroup) view.findViewById(R.id.la_schedule_sesson_conflict_container)).addView(containerView);
 
-		final TextView tvIncidentsTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_incapacitation_title);
-		tvIncidentsTitle.setTextColor(Color.parseColor(session.color));
+		final TextView tvTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_incapacitation_title);
+		tvTitle.setTextColor(Color.parseColor(session.color));
 
-		final TextView tvIncidentsSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_incapacitation_message);
+		final TextView tvSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_incapacitation_message);
 
 		final RoundedImageView ivReplacementOverlay = view.findViewById(R.id.iv_schedule_session_modal_pending_incapacitation_overlay);
 
@@ -638,11 +638,11 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		int userId = sharedPreferences.getInt("id", 0);
 		// Pending is checked first, then solved; in_progress gets the same texts as pending.
 		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_PENDING)) {
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_SOLVED)) {
-			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
+			setSolvedReplacement(tvTitle, tvSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_INCAPACITATION_IN_PROGRESS)) {
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_incapacitation_check_session_data);
 		btCheckSessionData.setBackgroundColor(Color.parseColor(session.color));
@@ -659,10 +659,10 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		ViewGroup containerView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.la_pending_ehc_dialog_box, (ViewGroup) view, false);
 		((ViewGroup) view.findViewById(R.id.la_schedule_sesson_conflict_container)).addView(containerView);
 
-		final TextView tvIncidentsTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_ehc_title);
-		tvIncidentsTitle.setTextColor(Color.parseColor(session.color));
+		final TextView tvTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_ehc_title);
+		tvTitle.setTextColor(Color.parseColor(session.color));
 
-		final TextView tvIncidentsSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_ehc_message);
+		final TextView tvSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_ehc_message);
 
 		final RoundedImageView ivReplacementOverlay = view.findViewById(R.id.iv_schedule_session_modal_pending_ehc_overlay);
 
@@ -678,11 +678,11 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		// Same precedence as the incapacitation page: pending, then solved, then in_progress shown
 		// as pending.
 		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_PENDING)) {
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_SOLVED)) {
-			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
+			setSolvedReplacement(tvTitle, tvSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_EHC_IN_PROGRESS)) {
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_ehc_check_session_data);
 		btCheckSessionData.setBackgroundColor(Color.parseColor(session.color));
@@ -699,10 +699,10 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		ViewGroup containerView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.la_pending_plp_dialog_box, (ViewGroup) view, false);
 		((ViewGroup) view.findViewById(R.id.la_schedule_sesson_conflict_container)).addView(containerView);
 
-		final TextView tvIncidentsTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_plp_title);
-		tvIncidentsTitle.setTextColor(Color.parseColor(session.color));
+		final TextView tvTitle = view.findViewById(R.id.tv_schedule_session_modal_pending_plp_title);
+		tvTitle.setTextColor(Color.parseColor(session.color));
 
-		final TextView tvIncidentsSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_plp_message);
+		final TextView tvSubtitle = view.findViewById(R.id.tv_schedule_session_modal_pending_plp_message);
 
 		final RoundedImageView ivReplacementOverlay = view.findViewById(R.id.iv_schedule_session_modal_pending_plp_overlay);
 
@@ -718,11 +718,11 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		// Same precedence as the incapacitation page: pending, then solved, then in_progress shown
 		// as pending.
 		if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_PENDING)) {
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_SOLVED)) {
-			setSolvedReplacement(tvIncidentsTitle, tvIncidentsSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
+			setSolvedReplacement(tvTitle, tvSubtitle, userId, journeySession, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2);
 		} else if(conflicts.contains(Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_IN_PROGRESS)) {
-			setPendingReplacement(tvIncidentsTitle, tvIncidentsSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
+			setPendingReplacement(tvTitle, tvSubtitle, ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, userId);
 		}
 		CustomButton btCheckSessionData = view.findViewById(R.id.bt_schedule_session_modal_pending_plp_check_session_data);
 		btCheckSessionData.setBackgroundColor(Color.parseColor(session.color));
@@ -1050,7 +1050,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 
 		// Cancels the user's pending request. On success the buttons swap back and the listener is
 		// told, but the dialog stays open.
-		final View.OnClickListener l1 = view1 -> {
+		final View.OnClickListener cancelReplacementListener = view1 -> {
 			final int cancelRequestId = findCancelRequestId();
 			(new HttpClient(new HttpClient.HttpClientListener() {
 				@Override
@@ -1088,7 +1088,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 				}
 			})).eventSessionsCancelRequest(cancelRequestId);
 		};
-		final View.OnClickListener l2 = new View.OnClickListener() {
+		final View.OnClickListener requestReplacementListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Asks for confirmation before creating a substitution request. On success the
@@ -1147,8 +1147,8 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		};
 
 		btReplacement.setBackgroundColor(Color.parseColor(session.color));
-		btReplacement.setOnClickListener(l2);
-		btCancelReplacement.setOnClickListener(l1);
+		btReplacement.setOnClickListener(requestReplacementListener);
+		btCancelReplacement.setOnClickListener(cancelReplacementListener);
 
 		int userId = sharedPreferences.getInt("id", 0);
 		// A value above 0 means the user already has a request to cancel.
@@ -1187,7 +1187,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		final View btCancelReplacement = containerView.findViewById(R.id.bt_schedule_journey_info_cancel_replacement);
 		final View btReplacement = containerView.findViewById(R.id.bt_schedule_journey_info_replacement);
 
-		final View.OnClickListener l1 = view1 -> {
+		final View.OnClickListener cancelReplacementListener = view1 -> {
 			final int cancelRequestId = findCancelRequestId();
 			(new HttpClient(new HttpClient.HttpClientListener() {
 				@Override
@@ -1225,7 +1225,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 				}
 			})).timetableSessionsCancelRequest(cancelRequestId);
 		};
-		final View.OnClickListener l2 = new View.OnClickListener() {
+		final View.OnClickListener requestReplacementListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				final String replacementDialogMessage = String.format(getString(R.string.journey_replacement_dialog_text), session.title, (new SimpleDateFormat("d' de 'MMMM' a las 'HH:mm'h'")).format(session.start));
@@ -1281,8 +1281,8 @@ public class SessionConflictFragment extends BaseDialogFragment {
 		};
 
 		btReplacement.setBackgroundColor(Color.parseColor(session.color));
-		btReplacement.setOnClickListener(l2);
-		btCancelReplacement.setOnClickListener(l1);
+		btReplacement.setOnClickListener(requestReplacementListener);
+		btCancelReplacement.setOnClickListener(cancelReplacementListener);
 
 		int userId = sharedPreferences.getInt("id", 0);
 		if(session.findCancelRequestForUser(userId) > 0) {
@@ -1299,8 +1299,8 @@ public class SessionConflictFragment extends BaseDialogFragment {
 	 * Sets the solved texts for any of the five solved conflict names, matching entries where the
 	 * current user is the new user. Every match rewrites the views, so the last one is shown.
 	 */
-	private void setSolvedReplacement(TextView tvIncidentsTitle, TextView tvIncidentsSubtitle, int userId, boolean journeySession, RoundedImageView ivReplacementOverlay, RoundedImageView ivReplacementAvatar, RoundedImageView ivReplacementAvatar2, TextView tvReplacementName, TextView tvReplacementName2) {
-		tvIncidentsTitle.setText(R.string.solved_replacement);
+	private void setSolvedReplacement(TextView tvTitle, TextView tvSubtitle, int userId, boolean journeySession, RoundedImageView ivReplacementOverlay, RoundedImageView ivReplacementAvatar, RoundedImageView ivReplacementAvatar2, TextView tvReplacementName, TextView tvReplacementName2) {
+		tvTitle.setText(R.string.solved_replacement);
 		for(Session.Conflict conflict : session.conflicts) {
 			if(Session.Conflict.CONFLICT_TYPE_SUBTITUTION_DONE.equals(conflict.name) || Session.Conflict.CONFLICT_TYPE_HOLIDAYS_SOLVED.equals(conflict.name) || Session.Conflict.CONFLICT_TYPE_PAID_LEAVE_PERMISSION_SOLVED.equals(conflict.name) || Session.Conflict.CONFLICT_TYPE_INCAPACITATION_SOLVED.equals(conflict.name) || Session.Conflict.CONFLICT_TYPE_EHC_SOLVED.equals(conflict.name)) {
 				for(Session.Conflict.Data conflictData : conflict.data) {
@@ -1308,7 +1308,7 @@ public class SessionConflictFragment extends BaseDialogFragment {
 						// Format arguments are the original user's name, then the session title;
 						// the title is then emphasized in the subtitle.
 						final String solvedHint = journeySession ? String.format(getString(R.string.solved_journey_replacement_message), conflictData.user, session.title) : String.format(getString(R.string.solved_replacement_message), conflictData.user, session.title);
-						ContextResourceHelper.spanText(getContext(), tvIncidentsSubtitle, solvedHint, session.title);
+						ContextResourceHelper.spanText(getContext(), tvSubtitle, solvedHint, session.title);
 
 						setAvatarBox(ivReplacementOverlay, ivReplacementAvatar, ivReplacementAvatar2, tvReplacementName, tvReplacementName2, conflictData, ContextCompat.getColor(getContext(), R.color.greenish_teal));
 					}

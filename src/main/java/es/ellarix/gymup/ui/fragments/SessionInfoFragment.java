@@ -103,10 +103,10 @@ public class SessionInfoFragment extends BaseDialogFragment
         TextView tvReserva = view.findViewById(R.id.tv_schedule_session_info_title);
         tvReserva.setTextColor(Color.parseColor(session.color));
 
-        View btCancel2 = view.findViewById(R.id.bt_schedule_session_info_cancel_replacement);
+        View btCancelReplacement = view.findViewById(R.id.bt_schedule_session_info_cancel_replacement);
         View btReplacement = view.findViewById(R.id.bt_schedule_session_info_replacement);
 
-        btCancel2.setOnClickListener(v -> {
+        btCancelReplacement.setOnClickListener(v -> {
             // A request id from the last successful response in this fragment is reused. Any value
             // of 0 or less counts as unknown and is looked up from the session for the stored
             // user.
@@ -142,7 +142,7 @@ public class SessionInfoFragment extends BaseDialogFragment
                             // The cancel button stays visible and the replacement button is
                             // hidden. The listener is told the session changed so it can refresh
                             // its copy.
-                            btCancel2.setVisibility(View.VISIBLE);
+                            btCancelReplacement.setVisibility(View.VISIBLE);
                             btReplacement.setVisibility(View.GONE);
                             mListener.onSessionChanged(SessionInfoFragment.this, session);
                         } else
@@ -296,7 +296,7 @@ public class SessionInfoFragment extends BaseDialogFragment
         TextView tvReserva = view.findViewById(R.id.tv_schedule_journey_info_title);
         tvReserva.setTextColor(Color.parseColor(session.color));
 
-        View btCancel2 = view.findViewById(R.id.bt_schedule_journey_info_cancel_replacement);
+        View btCancelReplacement = view.findViewById(R.id.bt_schedule_journey_info_cancel_replacement);
         View btReplacement = view.findViewById(R.id.bt_schedule_journey_info_replacement);
 
         CustomButton btRequestHours = view.findViewById(R.id.bt_schedule_journey_info_request_hours);
@@ -381,7 +381,7 @@ public class SessionInfoFragment extends BaseDialogFragment
                     .show(getParentFragmentManager(), "dialog");
         });
 
-        btCancel2.setOnClickListener(v -> {
+        btCancelReplacement.setOnClickListener(v -> {
             // Unlike the event layout, this always looks the id up from the session and never uses
             // mCancelRequestId.
             int cancelRequestId = findCancelRequestId();
@@ -403,7 +403,7 @@ public class SessionInfoFragment extends BaseDialogFragment
                         if (data.optBoolean("done", true))
                         {
                             mCancelRequestId = data.optInt("cancel_request_Id", 0);
-                            btCancel2.setVisibility(View.VISIBLE);
+                            btCancelReplacement.setVisibility(View.VISIBLE);
                             btReplacement.setVisibility(View.GONE);
                             mListener.onSessionChanged(SessionInfoFragment.this, session);
                         } else

@@ -120,7 +120,7 @@ public class SessionPendingReplacementFragment extends BaseDialogFragment
 
     public interface SessionPendingReplacementListener
     {
-        void onCloseClick(SessionPendingReplacementFragment sessionInfoFragment);
+        void onCloseClick(SessionPendingReplacementFragment fragment);
     }
 
 }

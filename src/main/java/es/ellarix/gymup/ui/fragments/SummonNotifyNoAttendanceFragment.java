@@ -67,9 +67,9 @@ public class SummonNotifyNoAttendanceFragment extends BaseDialogFragment {
         }
         tvSummonTitle.setTextColor(ContextResourceHelper.getPrincipalColor(getContext()));
 
-        Button btButton = root.findViewById(R.id.bt_summon_notify_no_attendance_notify);
-        ContextResourceHelper.preparePrincipalColorButton(getContext(), (CustomButton) btButton);
-        btButton.setOnClickListener(v -> {
+        Button btNotify = root.findViewById(R.id.bt_summon_notify_no_attendance_notify);
+        ContextResourceHelper.preparePrincipalColorButton(getContext(), (CustomButton) btNotify);
+        btNotify.setOnClickListener(v -> {
             HttpClient client = new HttpClient(new HttpClient.HttpClientListener() {
                 @Override
                 public void requestDidStart() {

@@ -54,7 +54,7 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
   private CustomTextView mTvTitle;
   private CustomTextView mTvSubtitle;
   private TextView mTvLocation;
-  private TextView mTvCustomerName;
+  private TextView mTvColor;
   private TextView mTvPrice;
   private TextView mTvLocationArrow;
   private TextView mTvColorArrow;
@@ -339,7 +339,7 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
     }
 
     mTvLocation = v.findViewById(R.id.tv_update_pt_session_location);
-    mTvCustomerName = v.findViewById(R.id.tv_update_pt_session_color);
+    mTvColor = v.findViewById(R.id.tv_update_pt_session_color);
 
     ViewGroup mVgLocationSelector = v.findViewById(R.id.la_update_pt_session_location_selector);
     // The selector appears only with two or more locations. With exactly one it is picked silently

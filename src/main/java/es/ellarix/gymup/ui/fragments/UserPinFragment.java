@@ -148,13 +148,13 @@ public class UserPinFragment extends BaseDialogFragment {
 
     private void bindPinCircles(){
 
-        ColorStateList blackLimeTick = ContextResourceHelper.getColorResourceStateList(getContext(), R.color.slate);
-        ColorStateList limeTick = ContextResourceHelper.getColorResourceStateList(getContext(), R.color.white);
+        ColorStateList filledPinTint = ContextResourceHelper.getColorResourceStateList(getContext(), R.color.slate);
+        ColorStateList emptyPinTint = ContextResourceHelper.getColorResourceStateList(getContext(), R.color.white);
 
-        mvPin0.setBackgroundTintList(mPin.length() > 0 ? blackLimeTick : limeTick);
-        mvPin1.setBackgroundTintList(mPin.length() > 1 ? blackLimeTick : limeTick);
-        mvPin2.setBackgroundTintList(mPin.length() > 2 ? blackLimeTick : limeTick);
-        mvPin3.setBackgroundTintList(mPin.length() > 3 ? blackLimeTick : limeTick);
+        mvPin0.setBackgroundTintList(mPin.length() > 0 ? filledPinTint : emptyPinTint);
+        mvPin1.setBackgroundTintList(mPin.length() > 1 ? filledPinTint : emptyPinTint);
+        mvPin2.setBackgroundTintList(mPin.length() > 2 ? filledPinTint : emptyPinTint);
+        mvPin3.setBackgroundTintList(mPin.length() > 3 ? filledPinTint : emptyPinTint);
     }
 
     private void addDigit(int digit){

@@ -244,8 +244,8 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
             j--;
         }
 
-        Bitmap tmvBmp = Bitmap.createBitmap(bmp, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1);
-        return tmvBmp;
+        Bitmap trimmedBmp = Bitmap.createBitmap(bmp, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1);
+        return trimmedBmp;
     }
 
     private String mMethod = "POST";
@@ -365,8 +365,8 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
-                boolean edit = (url.contains("users/edit") || url.contains("dashboard"));
-                mSrl.setEnabled(!edit);
+                boolean disableRefresh = (url.contains("users/edit") || url.contains("dashboard"));
+                mSrl.setEnabled(!disableRefresh);
             }
 
             @Override
@@ -645,7 +645,7 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         boolean developerOn = isDeveloperSettingsON(getFragmentContext());
         Toast.makeText(getFragmentContext(), "SSID=" + checkSsid(), Toast.LENGTH_LONG).show();
         boolean gpsEnabled = false;
-        boolean wifiEnabled = false;
+        boolean networkLocationEnabled = false;
         LocationManager locationManager = (LocationManager)getFragmentContext().getSystemService(Context.LOCATION_SERVICE);
         try {
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -655,13 +655,13 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         }
 
         try {
-            wifiEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            Toast.makeText(getFragmentContext(), "network=" + wifiEnabled, Toast.LENGTH_LONG).show();
+            networkLocationEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            Toast.makeText(getFragmentContext(), "network=" + networkLocationEnabled, Toast.LENGTH_LONG).show();
         } catch(Exception ex) {
-            wifiEnabled = false;
+            networkLocationEnabled = false;
         }
 
-        if (gpsEnabled || wifiEnabled) {
+        if (gpsEnabled || networkLocationEnabled) {
             ((BaseActivity) getFragmentContext()).startLocation(true);
         }
     }
@@ -743,8 +743,8 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getFragmentContext());
         if (pref.getBoolean("check_bssids", false)) {
             final Set<String> bssids = pref.getStringSet("bssids", new HashSet<String>());
-            String ssid = WebFragment.getCurrentBssid(getFragmentContext());
-            return bssids.contains(ssid);
+            String bssid = WebFragment.getCurrentBssid(getFragmentContext());
+            return bssids.contains(bssid);
         }
 
         return true;
@@ -932,14 +932,14 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
         mToast = false;
     }
 
-    private void doCheckIn(Location mLastLocation) {
+    private void doCheckIn(Location location) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", mLastUrl);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getFragmentContext());
         String checkInToken = prefs.getString(QuickstartPreferences.CHECK_IN_TOKEN, "");
         String url;
         if (mobility) {
-            url = String.format(URL_PUNCH_IN_OUT_LAT_LNG, mLastLocation != null ? mLastLocation.getLatitude() : 0d, mLastLocation != null ? mLastLocation.getLongitude() : 0d, checkInToken).replace(",", ".");
+            url = String.format(URL_PUNCH_IN_OUT_LAT_LNG, location != null ? location.getLatitude() : 0d, location != null ? location.getLongitude() : 0d, checkInToken).replace(",", ".");
         } else {
             url = String.format(URL_PUNCH_IN_OUT, checkInToken);
         }

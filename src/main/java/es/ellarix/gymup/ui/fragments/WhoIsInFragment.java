@@ -221,9 +221,9 @@ public class WhoIsInFragment extends BaseDialogFragment {
         mVgBusinessOptions = getView().findViewById(R.id.la_who_is_in_create_business_selector_options);
         for (int i = 0; i < businesses.size(); i++) {
             Business business = businesses.get(i);
-            View sendInviteOptionItem = LayoutInflater.from(getContext())
+            View businessOptionItem = LayoutInflater.from(getContext())
                     .inflate(R.layout.item_business_selector, null, true);
-            CustomButton btBusinessOption = sendInviteOptionItem.findViewById(R.id.bt_item_business_selector);
+            CustomButton btBusinessOption = businessOptionItem.findViewById(R.id.bt_item_business_selector);
             btBusinessOption.setText(business.name);
             btBusinessOption.setTag(business);
 
@@ -236,7 +236,7 @@ public class WhoIsInFragment extends BaseDialogFragment {
                 mBtLastSelectedBusiness = btBusinessOption;
             }
 
-            mVgBusinessOptions.addView(sendInviteOptionItem);
+            mVgBusinessOptions.addView(businessOptionItem);
 
             // Tapping a business moves the selection, collapses the options and reloads from the
             // first row for that business.
