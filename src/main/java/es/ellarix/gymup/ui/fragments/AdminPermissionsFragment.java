@@ -123,7 +123,7 @@ private TextView mTvHrRequests;
 // Options
 private List<Business> businesses;
 private Business mSelectedBusiness;
-private TimetableRole mSelectedRoles;
+private TimetableRole mSelectedRole;
 private User mSelectedUser;
 private ViewGroup mVgBusiness;
 private ViewGroup mVgRole;
@@ -432,14 +432,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             mTvRole.setText(getString(R.string.all_the_roles));
             mTvUser.setText(getString(R.string.all_the_users));
 
-            mSelectedRoles = null;
+            mSelectedRole = null;
             if (roles.get(mSelectedBusiness.id.intValue()) != null && roles.get(mSelectedBusiness.id.intValue()).size() > 0) {
                 refreshRoleOptions(mVgRoleOptions, mSelectedBusiness.id, getLayoutInflater());
             } else {
                 requestRoles(getLayoutInflater(), getView(), mSelectedBusiness == null ? businesses.get(0).id : mSelectedBusiness.id, true, false);
             }
 
-            mSelectedRoles = null;
+            mSelectedRole = null;
             mSelectedUser = null;
             mOffset = 0;
             mPermissions.clear();
@@ -527,7 +527,7 @@ private void refreshRoleOptions(final ViewGroup parent, final long businessId, f
 
         // Exactly one row ends highlighted and is remembered in mVLastRoleSelected, so the next
         // click can reset it.
-        if ((mSelectedRoles == null && i == 0) || (mSelectedRoles != null && mRole.id == mSelectedRoles.id)) {
+        if ((mSelectedRole == null && i == 0) || (mSelectedRole != null && mRole.id == mSelectedRole.id)) {
             vBg.setBackgroundColor(ContextResourceHelper.getPrincipalColor(getContext()));
             tvName.setTextColor(getContext().getColor(R.color.selector_item_selected_text_color));
             tvIcon.setTextColor(getContext().getColor(R.color.selector_item_selected_text_color));
@@ -544,7 +544,7 @@ private void refreshRoleOptions(final ViewGroup parent, final long businessId, f
                 ((TextView) mVLastRoleSelected.findViewById(R.id.tv_icon)).setTextColor(getContext().getColor(R.color.selector_item_unselected_text_color));
             }
             TimetableRole selectedRole = (TimetableRole) v.getTag();
-            mSelectedRoles = selectedRole;
+            mSelectedRole = selectedRole;
             mVgRoleOptions.setVisibility(View.GONE);
             mTvRole.setText(selectedRole.name.toUpperCase());
             mTvRole.setTextColor(getResources().getColor(R.color.slate, null));
@@ -555,13 +555,13 @@ private void refreshRoleOptions(final ViewGroup parent, final long businessId, f
             tvName.setTextColor(getContext().getColor(R.color.selector_item_selected_text_color));
             tvIcon.setTextColor(getContext().getColor(R.color.selector_item_selected_text_color));
             // CHECK USERS BY ROLE
-            if (users.get(mSelectedBusiness.id.intValue()).get(mSelectedRoles.id).size() > 0) {
+            if (users.get(mSelectedBusiness.id.intValue()).get(mSelectedRole.id).size() > 0) {
                 mTvUserArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                 mVgUserOptions.setVisibility(View.GONE);
                 refreshUserOptions(mVgUserOptions, mSelectedBusiness.id, selectedRole.id, getLayoutInflater());
             } else {
                 requestUsersByRoles(getLayoutInflater(), getView(), mSelectedBusiness == null ? businesses.get(0).id : mSelectedBusiness.id,
-                        (mSelectedRoles == null ? roles.get(mSelectedBusiness.id).get(mSelectedRoles.id.intValue()) : mSelectedRoles).id, true, false);
+                        (mSelectedRole == null ? roles.get(mSelectedBusiness.id).get(mSelectedRole.id.intValue()) : mSelectedRole).id, true, false);
             }
             // Choosing a role resets the user to all users and reloads the list from the first
             // page.
@@ -1016,8 +1016,8 @@ private void deletePermission(final Permission permission) {
                 JSONObject jsonObject = new JSONObject(response);
                 // The flag holds the "success" value of the response. A missing key reads as false
                 // and goes to the error branch.
-                boolean error = jsonObject.optBoolean("success");
-                if (error) {
+                boolean success = jsonObject.optBoolean("success");
+                if (success) {
                     // After a delete the list is reloaded from the first page, because the removed
                     // row shifts every later offset.
                     mOffset = 0;
@@ -1025,15 +1025,15 @@ private void deletePermission(final Permission permission) {
                     requestData();
                 } else {
                     showProgressDialog(false);
-                    String error410001 = "";
+                    String errorMessage = "";
                     try {
                         // The server message shown is the first entry of error.errors. If any part
                         // of that path is missing, the dialog opens with an empty message.
-                        error410001 = jsonObject.optJSONObject("error").optJSONArray("errors").getString(0);
+                        errorMessage = jsonObject.optJSONObject("error").optJSONArray("errors").getString(0);
                     } catch (Exception e) {
                     }
                     new AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                            .setMessage(error410001).setTitle("Error").setCancelable(false)
+                            .setMessage(errorMessage).setTitle("Error").setCancelable(false)
                             .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1109,8 +1109,8 @@ private void acceptPermission(final Permission permission) {
         public void requestDidFinishOK(String response) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                boolean error = jsonObject.optBoolean("success");
-                if (error) {
+                boolean success = jsonObject.optBoolean("success");
+                if (success) {
                     showProgressDialog(false);
                     // The list row is updated in place as accepted and counters are refreshed,
                     // with no reload of the list.
@@ -1119,13 +1119,13 @@ private void acceptPermission(final Permission permission) {
                     refreshCounters();
                 } else {
                     showProgressDialog(false);
-                    String error410001 = "";
+                    String errorMessage = "";
                     try {
-                        error410001 = jsonObject.optJSONObject("error").optJSONArray("errors").getString(0);
+                        errorMessage = jsonObject.optJSONObject("error").optJSONArray("errors").getString(0);
                     } catch (Exception e) {
                     }
                     new AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                            .setMessage(error410001).setTitle("Error").setCancelable(false)
+                            .setMessage(errorMessage).setTitle("Error").setCancelable(false)
                             .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1201,21 +1201,21 @@ private void rejectPermission(final Permission permission) {
         public void requestDidFinishOK(String response) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                boolean error = jsonObject.optBoolean("success");
-                if (error) {
+                boolean success = jsonObject.optBoolean("success");
+                if (success) {
                     showProgressDialog(false);
                     // The row is updated in place as rejected; the list is not reloaded.
                     permission.status = 2;
                     mAdapter.notifyDataSetChanged();
                 } else {
                     showProgressDialog(false);
-                    String error410001 = "";
+                    String errorMessage = "";
                     try {
-                        error410001 = jsonObject.optJSONObject("error").optJSONArray("errors").getString(0);
+                        errorMessage = jsonObject.optJSONObject("error").optJSONArray("errors").getString(0);
                     } catch (Exception e) {
                     }
                     new AlertDialog.Builder(getContext(), R.style.AlertDialog)
-                            .setMessage(error410001).setTitle("Error").setCancelable(false)
+                            .setMessage(errorMessage).setTitle("Error").setCancelable(false)
                             .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1457,7 +1457,7 @@ public void requestData() {
             PAGE_SIZE, mOffset,
             mCurrentYear,
             mType,
-            mSelectedRoles != null ? mSelectedRoles.id.intValue() : 0,
+            mSelectedRole != null ? mSelectedRole.id.intValue() : 0,
             mSelectedUser != null ? (int) mSelectedUser.id.longValue() : 0,
             mUserTextFilter, companyIds);
 }
@@ -1516,7 +1516,7 @@ public void refreshCounters() {
             1, 0,
             mCurrentYear,
             "",
-            mSelectedRoles != null ? mSelectedRoles.id.intValue() : 0,
+            mSelectedRole != null ? mSelectedRole.id.intValue() : 0,
             mSelectedUser != null ? (int) mSelectedUser.id.longValue() : 0,
             mUserTextFilter, companyIds);
 }

@@ -743,14 +743,14 @@ public class AdminScheduleFragment extends BaseFragment {
                         }
 
                         Iterator<String> keys = userTimeTable.keys();
-                        List<String> k2 = new ArrayList<>();
+                        List<String> dayKeys = new ArrayList<>();
                         while (keys.hasNext()) {
                             String day = keys.next();
-                            k2.add(day);
+                            dayKeys.add(day);
                             sortedSessions.put(day, new ArrayList<>());
                         }
-                        Collections.sort(k2);
-                        for (String day : k2) {
+                        Collections.sort(dayKeys);
+                        for (String day : dayKeys) {
                             JSONArray jsonArray = userTimeTable.optJSONArray(day);
 
                             for (int j = 0; jsonArray != null && j < jsonArray.length(); j++) {
@@ -767,20 +767,20 @@ public class AdminScheduleFragment extends BaseFragment {
                                     }
                                 }
 
-                                String dayMap = new SimpleDateFormat("yyyy-MM-dd").format(session.start);
+                                String dayKey = new SimpleDateFormat("yyyy-MM-dd").format(session.start);
                                 // A session whose start date is not among the keys built above is
                                 // dropped.
-                                if (sortedSessions.get(dayMap) != null) {
+                                if (sortedSessions.get(dayKey) != null) {
                                     session.dayColor = ContextCompat.getColor(getContext(), R.color.normal_day_bg_color);
-                                    sortedSessions.get(dayMap).add(session);
+                                    sortedSessions.get(dayKey).add(session);
                                     if (!session.isPtSession) {
                                         for (Session.Conflict conflict : session.conflicts) {
                                             // Each day's level starts at -1 and keeps the maximum
                                             // over that day's non-PT sessions. A header is flagged
                                             // only when that maximum is exactly 2.
-                                            if (daysWithConflictsLevels.get(dayMap) == null)
-                                                daysWithConflictsLevels.put(dayMap, -1);
-                                            daysWithConflictsLevels.put(dayMap, Math.max(daysWithConflictsLevels.get(dayMap), conflict.level));
+                                            if (daysWithConflictsLevels.get(dayKey) == null)
+                                                daysWithConflictsLevels.put(dayKey, -1);
+                                            daysWithConflictsLevels.put(dayKey, Math.max(daysWithConflictsLevels.get(dayKey), conflict.level));
                                         }
                                     } else {
                                         // PT sessions carry no conflicts, neither on the session
@@ -937,14 +937,14 @@ public class AdminScheduleFragment extends BaseFragment {
                                     }
                                 }
 
-                                String dayMap = new SimpleDateFormat("yyyy-MM-dd").format(session.start);
+                                String dayKey = new SimpleDateFormat("yyyy-MM-dd").format(session.start);
                                 session.dayColor = ContextCompat.getColor(getContext(), R.color.normal_day_bg_color);
                                 sortedSessions.get(locationId).add(session);
                                 if (!session.isPtSession) {
                                     for (Session.Conflict conflict : session.conflicts) {
-                                        if (daysWithConflictsLevels.get(dayMap) == null)
-                                            daysWithConflictsLevels.put(dayMap, -1);
-                                        daysWithConflictsLevels.put(dayMap, Math.max(daysWithConflictsLevels.get(dayMap), conflict.level));
+                                        if (daysWithConflictsLevels.get(dayKey) == null)
+                                            daysWithConflictsLevels.put(dayKey, -1);
+                                        daysWithConflictsLevels.put(dayKey, Math.max(daysWithConflictsLevels.get(dayKey), conflict.level));
                                     }
                                 } else {
                                     session.conflicts = new ArrayList<>();
@@ -1255,16 +1255,16 @@ public class AdminScheduleFragment extends BaseFragment {
             mSelectedLocation = mLocations.get(0);
         }
 
-        for (Location b : mLocations) {
+        for (Location location : mLocations) {
             View vOptionItem = getLayoutInflater().inflate(R.layout.item_location_selector, null, true);
             Button btOption = vOptionItem.findViewById(R.id.bt_item_location_selector);
-            btOption.setText(b.name);
-            btOption.setTag(b);
+            btOption.setText(location.name);
+            btOption.setTag(location);
             btOption.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
             // At bind time only the first location is selected, since the lines above reset
             // mSelectedLocation to it.
-            btOption.setSelected(mSelectedLocation != null && mSelectedLocation.id == b.id);
-            if (mSelectedLocation != null && b.id == mSelectedLocation.id) {
+            btOption.setSelected(mSelectedLocation != null && mSelectedLocation.id == location.id);
+            if (mSelectedLocation != null && location.id == mSelectedLocation.id) {
                 mBtLastSelectedLocation = btOption;
             }
             mVgLocationSelectorOptions.addView(vOptionItem);
@@ -1275,10 +1275,10 @@ public class AdminScheduleFragment extends BaseFragment {
                 }
                 btOption.setSelected(true);
                 mBtLastSelectedLocation = btOption;
-                Location b1 = (Location) v.getTag();
-                mSelectedLocation = b1;
+                Location selectedLocation = (Location) v.getTag();
+                mSelectedLocation = selectedLocation;
                 mSvLocationSelectorOptions.setVisibility(View.GONE);
-                mTvLocation.setText(b1.name);
+                mTvLocation.setText(selectedLocation.name);
                 mTvLocation.setTextColor(getResources().getColor(R.color.slate, null));
                 mTvLocationArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                 requestData();

@@ -259,8 +259,8 @@ public class AdminSessionsFragment extends BaseFragment {
                 FrameLayout.LayoutParams roomOptionsLayoutParams = (FrameLayout.LayoutParams) mSvRoomSelectorOptions.getLayoutParams();
                 roomOptionsLayoutParams.topMargin += (int) (75.0 * getContext().getResources().getDisplayMetrics().density);
 
-                LinearLayout.LayoutParams vCalendarTriangle = (LinearLayout.LayoutParams) mVCalendarTriangle.getLayoutParams();
-                vCalendarTriangle.topMargin += (int) (75.0 * getContext().getResources().getDisplayMetrics().density);
+                LinearLayout.LayoutParams triangleLayoutParams = (LinearLayout.LayoutParams) mVCalendarTriangle.getLayoutParams();
+                triangleLayoutParams.topMargin += (int) (75.0 * getContext().getResources().getDisplayMetrics().density);
             }
         });
 
@@ -796,14 +796,14 @@ public class AdminSessionsFragment extends BaseFragment {
                             currentDay.copyTo(tmpStart);
                             tmpStart.add(Calendar.DAY_OF_MONTH, 1);
 
-                            CalendarDay prevDay = CalendarDay.from(tmpStart);
-                            setDate(prevDay);
+                            CalendarDay nextDay = CalendarDay.from(tmpStart);
+                            setDate(nextDay);
                         } else {
                             Calendar tmpStart = Calendar.getInstance();
                             currentDay.copyTo(tmpStart);
                             tmpStart.add(Calendar.DAY_OF_MONTH, 7);
-                            CalendarDay prevDay = CalendarDay.from(tmpStart);
-                            setDates(prevDay);
+                            CalendarDay nextDay = CalendarDay.from(tmpStart);
+                            setDates(nextDay);
                         }
                         requestData();
                     }
@@ -812,12 +812,11 @@ public class AdminSessionsFragment extends BaseFragment {
                     public void onRoomSelectorClick() {
                         mRvSessions.scrollToPosition(0);
                         AdminSessionAdapter.SessionAdapterItem item = mAdapter.getItem(0);
-                        // Toggles the room dropdown; the flag read here is roomUncollapsed despite
-                        // the local name.
-                        boolean businessUncollapsed = item.roomUncollapsed;
-                        businessUncollapsed = !businessUncollapsed;
-                        item.roomUncollapsed = businessUncollapsed;
-                        if (businessUncollapsed) {
+                        // Toggles the room dropdown; the flag read here is roomUncollapsed.
+                        boolean roomUncollapsed = item.roomUncollapsed;
+                        roomUncollapsed = !roomUncollapsed;
+                        item.roomUncollapsed = roomUncollapsed;
+                        if (roomUncollapsed) {
                             unCollapseRoomsSelector();
                         } else {
                             collapseRoomSelector();

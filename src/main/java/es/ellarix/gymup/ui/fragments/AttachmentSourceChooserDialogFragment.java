@@ -68,25 +68,25 @@ public class AttachmentSourceChooserDialogFragment extends DialogFragment {
         builder.setTitle(getActivity().getResources().getString(R.string.choiceAnAction));
         // Type codes: 0 is camera, 1 is video, 2 is files. When video is hidden, positions shift,
         // so the click handler maps them by type rather than by position.
-        final List<DocumentSource> activitiesInfo = new ArrayList<>();
-        activitiesInfo.add(new DocumentSource(getString(R.string.camera),0, R.drawable.icon_camera));
+        final List<DocumentSource> documentSources = new ArrayList<>();
+        documentSources.add(new DocumentSource(getString(R.string.camera),0, R.drawable.icon_camera));
         if (mShowVideoOption) {
-            activitiesInfo.add(new DocumentSource(getString(R.string.video_camera),1, R.drawable.icon_video));
+            documentSources.add(new DocumentSource(getString(R.string.video_camera),1, R.drawable.icon_video));
         }
-        activitiesInfo.add(new DocumentSource(getString(R.string.files), 2, R.drawable.icon_documents));
+        documentSources.add(new DocumentSource(getString(R.string.files), 2, R.drawable.icon_documents));
 
         builder.setAdapter(
-                buildAdapter(getActivity(), activitiesInfo),
+                buildAdapter(getActivity(), documentSources),
                 (dialog, which) -> {
                     // The dialog closes after any choice. With no listener set, a choice only
                     // closes it.
                     if (mListener != null) {
-                        if (activitiesInfo.get(which).type == 0) {
+                        if (documentSources.get(which).type == 0) {
                             mListener.onCameraSelected();
-                        } else if (activitiesInfo.get(which).type == 1) {
+                        } else if (documentSources.get(which).type == 1) {
                             mListener.onVideoSelected();
                         }
-                        else if (activitiesInfo.get(which).type == 2) {
+                        else if (documentSources.get(which).type == 2) {
                             mListener.onGalerySelected();
                         }
                     }
@@ -112,9 +112,9 @@ public class AttachmentSourceChooserDialogFragment extends DialogFragment {
         }
     }
 
-    private static ArrayAdapter<DocumentSource> buildAdapter(Context ctx, List<DocumentSource> activitiesInfo) {
+    private static ArrayAdapter<DocumentSource> buildAdapter(Context ctx, List<DocumentSource> documentSources) {
 
-        return new ArrayAdapter<DocumentSource>(ctx, R.layout.li_intent, R.id.tvTitle, activitiesInfo) {
+        return new ArrayAdapter<DocumentSource>(ctx, R.layout.li_intent, R.id.tvTitle, documentSources) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -122,13 +122,13 @@ public class AttachmentSourceChooserDialogFragment extends DialogFragment {
                 // then overwritten from the row's DocumentSource.
                 View v = super.getView(position, convertView, parent);
 
-                DocumentSource activityInfo = activitiesInfo.get(position);
+                DocumentSource documentSource = documentSources.get(position);
 
                 ImageView imageView = (ImageView) v.findViewById(R.id.ivIcon);
-                imageView.setImageResource(activityInfo.drawableId);
+                imageView.setImageResource(documentSource.drawableId);
 
                 TextView text = (TextView) v.findViewById(R.id.tvTitle);
-                text.setText(activityInfo.name);
+                text.setText(documentSource.name);
 
                 return v;
             }

@@ -113,11 +113,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements Defau
                 }
             });
 
-    public void downloadAndPreviewAndSave(String url, String path) {
-        ContextResourceHelper.downloadAndPreviewAndSave(this, url, path);
+    public void downloadAndPreviewAndSave(String url, String mime) {
+        ContextResourceHelper.downloadAndPreviewAndSave(this, url, mime);
     }
-    protected void downloadAndPreviewAndSave(String url, String fileName, String path){
-        ContextResourceHelper.downloadAndPreviewAndSave(this, url, fileName, path);
+    protected void downloadAndPreviewAndSave(String url, String fileName, String mime){
+        ContextResourceHelper.downloadAndPreviewAndSave(this, url, fileName, mime);
     }
 
     @Override

@@ -395,14 +395,14 @@ abstract public class BaseFragment extends Fragment implements GymUpFragmentCall
         }
     }
 
-    public void downloadAndPreviewAndSave(@NonNull String fileName, @NonNull String urlDownload)
+    public void downloadAndPreviewAndSave(@NonNull String url, @NonNull String mime)
     {
-        ContextResourceHelper.downloadAndPreviewAndSave(this, fileName, urlDownload);
+        ContextResourceHelper.downloadAndPreviewAndSave(this, url, mime);
     }
 
-    protected void downloadAndPreviewAndSave(@NonNull String fileName, @NonNull String urlDownload, @NonNull String password)
+    protected void downloadAndPreviewAndSave(@NonNull String url, @NonNull String fileName, @NonNull String mime)
     {
-        ContextResourceHelper.downloadAndPreviewAndSave(this, fileName, urlDownload, password);
+        ContextResourceHelper.downloadAndPreviewAndSave(this, url, fileName, mime);
     }
 
     /**

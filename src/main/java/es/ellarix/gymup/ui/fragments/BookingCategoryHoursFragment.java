@@ -338,13 +338,13 @@ public class BookingCategoryHoursFragment extends BaseFragment {
             }
         });
 
-        View updateAddress = view.findViewById(R.id.la_booking_category_hours_calendar_container);
-        View maxImage = view.findViewById(R.id.la_booking_category_hours_calendar_picker);
+        View calendarContainer = view.findViewById(R.id.la_booking_category_hours_calendar_container);
+        View pickerButton = view.findViewById(R.id.la_booking_category_hours_calendar_picker);
         // Opening the calendar first closes the location options, so only one picker is open at a
         // time.
-        maxImage.setOnClickListener(maxClickListener -> {
+        pickerButton.setOnClickListener(v -> {
             collapseLocationSelector();
-            updateAddress.setVisibility(View.VISIBLE);
+            calendarContainer.setVisibility(View.VISIBLE);
         });
         // Must run before onViewCreated calls requestHours, which formats currentDay. It also
         // needs mTvDayLabel and gymupCalendar, which are assigned above.
@@ -420,7 +420,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
 
         // BookingCategoryLocations
 
-            HttpClient bookingCategoryLocations = new HttpClient(new HttpClient.HttpClientListener() {
+            HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
                 @Override
                 public void requestDidStart() {
 
@@ -436,9 +436,9 @@ public class BookingCategoryHoursFragment extends BaseFragment {
                             // Locations replace the contents of the field list, so a second
                             // successful response does not add them again.
                             locations.clear();
-                            JSONArray dates = jsonResponse.optJSONArray("locations");
-                            for (int i = 0; i < dates.length(); i++) {
-                                Location location = JSONParser.parseLocation(dates.getJSONObject(i));
+                            JSONArray jsonLocations = jsonResponse.optJSONArray("locations");
+                            for (int i = 0; i < jsonLocations.length(); i++) {
+                                Location location = JSONParser.parseLocation(jsonLocations.getJSONObject(i));
                                 locations.add(location);
                             }
 
@@ -546,7 +546,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
                     return false;
                 }
             });
-            bookingCategoryLocations.bookingCategoryLocations(mBookingCategory.id, mBookingCategory.businessId, 1);
+            httpClient.bookingCategoryLocations(mBookingCategory.id, mBookingCategory.businessId, 1);
     }
 
     /**
@@ -554,7 +554,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
      * name and date. Each call creates a new HttpClient and replaces the adapter when it answers.
      */
     private void requestHours() {
-        HttpClient bookingCategoryHours = new HttpClient(new HttpClient.HttpClientListener() {
+        HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
                 showProgressDialog(true);
@@ -682,7 +682,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
                 return false;
             }
         });
-        bookingCategoryHours.bookingCategoryHours(
+        httpClient.bookingCategoryHours(
                 mBookingCategory.id,
                 mBookingCategory.businessId,
                 mMorningFlag,
@@ -699,7 +699,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
      * mode.
      */
     private void requestHoursByLocation() {
-        HttpClient bookingCategoryHours = new HttpClient(new HttpClient.HttpClientListener() {
+        HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
                 showProgressDialog(true);
@@ -817,7 +817,7 @@ public class BookingCategoryHoursFragment extends BaseFragment {
                 return false;
             }
         });
-        bookingCategoryHours.bookingCategoryHoursLocation(mSelectedLocation.id, mBookingCategory.businessId, 1);
+        httpClient.bookingCategoryHoursLocation(mSelectedLocation.id, mBookingCategory.businessId, 1);
     }
 
     @Override

@@ -422,41 +422,41 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
                             Location location = employees.get(i);
                             LayoutInflater inflater = LayoutInflater.from(getContext());
                             View employeeOptionItem = inflater.inflate(R.layout.item_employee_selector, null, true);
-                            CustomButton btRoom = employeeOptionItem.findViewById(R.id.bt_item_employee_selector);
-                            btRoom.setText(location.name.toUpperCase());
-                            btRoom.setTag(location);
+                            CustomButton btEmployee = employeeOptionItem.findViewById(R.id.bt_item_employee_selector);
+                            btEmployee.setText(location.name.toUpperCase());
+                            btEmployee.setTag(location);
 
                             // set principal color background
-                            btRoom.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
+                            btEmployee.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
                             // Only the button matching the preselected employee id starts
                             // selected.
-                            btRoom.setSelected(mSelectedEmployee != null && mSelectedEmployee.id == location.id);
+                            btEmployee.setSelected(mSelectedEmployee != null && mSelectedEmployee.id == location.id);
 
                             if (mSelectedEmployee != null && mSelectedEmployee.id == location.id) {
                                 // The options container's tag holds the currently selected button.
                                 // Clicks use it to deselect the previous one, so only one employee
                                 // button is ever selected.
-                                mVgEmployeeSelectorOptions.setTag(btRoom);
+                                mVgEmployeeSelectorOptions.setTag(btEmployee);
                             }
 
                             mVgEmployeeSelectorOptions.addView(employeeOptionItem);
 
 
-                            btRoom.setOnClickListener(view -> {
+                            btEmployee.setOnClickListener(view -> {
                                 // Clears the previous selection before marking this button and
                                 // storing it as the new tag.
                                 if (mVgEmployeeSelectorOptions.getTag() != null) {
                                     ((Button) mVgEmployeeSelectorOptions.getTag()).setSelected(false);
                                 }
-                                btRoom.setSelected(true);
-                                mVgEmployeeSelectorOptions.setTag(btRoom);
+                                btEmployee.setSelected(true);
+                                mVgEmployeeSelectorOptions.setTag(btEmployee);
 
                                 // Each button's tag is its Location, set when the button was
                                 // created.
-                                Location selectedRoom = (Location) view.getTag();
-                                mSelectedEmployee = selectedRoom;
+                                Location selectedEmployee = (Location) view.getTag();
+                                mSelectedEmployee = selectedEmployee;
                                 mVgEmployeeSelectorOptionsContainer.setVisibility(View.GONE);
-                                mTvEmployee.setText(selectedRoom.name.toUpperCase());
+                                mTvEmployee.setText(selectedEmployee.name.toUpperCase());
                                 mTvEmployee.setTextColor(getResources().getColor(R.color.slate, null));
                                 mTvEmployeeArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                                 // A new employee choice always reloads that employee's hours

@@ -306,12 +306,12 @@ public class CheckinsFragment extends BaseFragment {
         now.set(Calendar.DAY_OF_MONTH, 1);
         setDates(CalendarDay.from(now));
 
-        View duration = contentView.findViewById(R.id.la_in_outs_reports_registered_sessions);
+        View registeredSessionsLayout = contentView.findViewById(R.id.la_in_outs_reports_registered_sessions);
 
         if (SharedPreferencesHelper.isInstructor()) {
-            duration.setVisibility(View.VISIBLE);
+            registeredSessionsLayout.setVisibility(View.VISIBLE);
         } else {
-            duration.setVisibility(View.GONE);
+            registeredSessionsLayout.setVisibility(View.GONE);
         }
 
         return contentView;

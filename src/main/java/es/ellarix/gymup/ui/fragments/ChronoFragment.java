@@ -127,7 +127,7 @@ public class ChronoFragment  extends BaseDialogFragment {
                     }
 
                     @Override
-                    public void onPermissionCreatedOk(ChronoRoundCreateFragment dialog, ChronoRound newRound) {
+                    public void onRoundCreated(ChronoRoundCreateFragment dialog, ChronoRound newRound) {
                         dialog.dismiss();
                         // The round is added to the list the adapter already holds, so a full
                         // refresh is enough to show it.

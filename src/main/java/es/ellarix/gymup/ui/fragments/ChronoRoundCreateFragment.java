@@ -74,7 +74,7 @@ public class ChronoRoundCreateFragment extends BaseDialogFragment {
         btCreate = view.findViewById(R.id.bt_chrono_round_create_create);
 
         // The round passed here is the live object the pickers write into, not a snapshot.
-        btCreate.setOnClickListener(view1 -> mListener.onPermissionCreatedOk(ChronoRoundCreateFragment.this, chronoRound));
+        btCreate.setOnClickListener(view1 -> mListener.onRoundCreated(ChronoRoundCreateFragment.this, chronoRound));
 
         ScrollView scrollView = (ScrollView) view.findViewById(R.id.sv);
 
@@ -193,6 +193,6 @@ public class ChronoRoundCreateFragment extends BaseDialogFragment {
 
     public interface ChronoRoundCreateListener {
         void onCloseClick(ChronoRoundCreateFragment dialog);
-        void onPermissionCreatedOk(ChronoRoundCreateFragment dialog, ChronoRound round);
+        void onRoundCreated(ChronoRoundCreateFragment dialog, ChronoRound round);
     }
 }

@@ -541,17 +541,17 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
         });
 
         for (int i = 0; i < mPaymentMadeValues.size(); ++i) {
-            Boolean ct = mPaymentMadeValues.get(i);
+            Boolean paymentMadeValue = mPaymentMadeValues.get(i);
 
             ViewGroup parent = mVgPaymentMadeSelectorOptions;
 
             View vg = getLayoutInflater().inflate(R.layout.item_business_selector, null, true);
 
             Button bt = vg.findViewById(R.id.bt_item_business_selector);
-            bt.setText(ct ? R.string.yes : R.string.no);
-            bt.setTag(ct);
+            bt.setText(paymentMadeValue ? R.string.yes : R.string.no);
+            bt.setTag(paymentMadeValue);
 
-            if (ct) {
+            if (paymentMadeValue) {
                 mBtPaymentMadeYes = bt;
             } else {
                 mBtPaymentMadeNo = bt;
@@ -560,7 +560,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
             bt.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
             // The button matching the order's saved payment state starts selected. The yes and no
             // buttons are kept for the programmatic clicks made when a shopping option is chosen.
-            boolean selected = mCartOrder.paymentMade == ct;
+            boolean selected = mCartOrder.paymentMade == paymentMadeValue;
             bt.setSelected(selected);
             if (selected) {
                 mVgPaymentMadeSelectorOptions.setTag(bt);
@@ -609,18 +609,18 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
         });
 
         for (int i = 0; i < mDeliveredValues.size(); ++i) {
-            Boolean ct = mDeliveredValues.get(i);
+            Boolean deliveredValue = mDeliveredValues.get(i);
 
             ViewGroup parent = mVgDeliveredSelectorOptions;
 
             View vg = getLayoutInflater().inflate(R.layout.item_business_selector, null, true);
 
             Button bt = vg.findViewById(R.id.bt_item_business_selector);
-            bt.setText(ct ? R.string.yes : R.string.no);
-            bt.setTag(ct);
+            bt.setText(deliveredValue ? R.string.yes : R.string.no);
+            bt.setTag(deliveredValue);
 
             bt.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
-            boolean selected = mCartOrder.delivered == ct;
+            boolean selected = mCartOrder.delivered == deliveredValue;
             bt.setSelected(selected);
             if (selected) {
                 mVgDeliveredSelectorOptions.setTag(bt);
@@ -1128,12 +1128,12 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
 
         boolean showShoppingOptions = false;
         for (int i = 0; i < mShoppingOptions.size(); ++i) {
-            ShoppingOption ct = mShoppingOptions.get(i);
+            ShoppingOption shoppingOption = mShoppingOptions.get(i);
 
             // The section is shown only if at least one option has the "money_and_points" or
             // "points" key. A list with only plain euro options, or an empty list, keeps it
             // hidden.
-            if ("money_and_points".equals(ct.key) || "points".equals(ct.key)) {
+            if ("money_and_points".equals(shoppingOption.key) || "points".equals(shoppingOption.key)) {
                 showShoppingOptions = true;
             }
 
@@ -1145,17 +1145,17 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
             // Label rules: both euros and points above zero gives "<points> PUNTOS + EUROS",
             // points only gives "<points> PUNTOS CLIENTE", anything else gives "EUROS". For
             // example, 150 points with 4.50 euros reads "150 PUNTOS + EUROS".
-            bt.setText(ct.euros > 0 && ct.points > 0 ? String.format("%d PUNTOS + EUROS", ct.points) : (ct.points > 0 ? String.format("%d PUNTOS CLIENTE", ct.points) : String.format("EUROS")));
-            bt.setTag(ct);
+            bt.setText(shoppingOption.euros > 0 && shoppingOption.points > 0 ? String.format("%d PUNTOS + EUROS", shoppingOption.points) : (shoppingOption.points > 0 ? String.format("%d PUNTOS CLIENTE", shoppingOption.points) : String.format("EUROS")));
+            bt.setTag(shoppingOption);
 
             bt.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
             // An option is preselected when its points equal the points already redeemed on the
             // order. With nothing redeemed, an option with zero points matches. If several options
             // match, all are marked selected and the last becomes mShoppingOption.
-            boolean selected = ct.points == mCartOrder.loyaltyRedeemedPoints;
+            boolean selected = shoppingOption.points == mCartOrder.loyaltyRedeemedPoints;
             bt.setSelected(selected);
             if (selected) {
-                mShoppingOption = ct;
+                mShoppingOption = shoppingOption;
                 mVgShoppingOptionSelectorOptions.setTag(bt);
                 mTvShoppingOption.setTextColor(getResources().getColor(R.color.slate, null));
                 String text = mShoppingOption.euros > 0 && mShoppingOption.points > 0 ? String.format("%d PUNTOS + EUROS", mShoppingOption.points) : (mShoppingOption.points > 0 ? String.format("%d PUNTOS CLIENTE", mShoppingOption.points) : String.format("EUROS", mShoppingOption.euros));
@@ -1378,15 +1378,15 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
         mVgPaymentMethodSelectorOptions.removeAllViews();
 
         for (int i = 0; i < mPaymentOptions.size(); ++i) {
-            PaymentOption ct = mPaymentOptions.get(i);
+            PaymentOption option = mPaymentOptions.get(i);
 
             ViewGroup parent = mVgPaymentMethodSelectorOptions;
 
             View vg = getLayoutInflater().inflate(R.layout.item_business_selector, null, true);
 
             Button bt = vg.findViewById(R.id.bt_item_business_selector);
-            bt.setText(ct.name);
-            bt.setTag(ct);
+            bt.setText(option.name);
+            bt.setTag(option);
 
             bt.setBackground(ContextResourceHelper.getPrincipalColorOptionItemBackground(getContext()));
 
@@ -1899,36 +1899,36 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
      * customer, a complete delivery choice and covering cash amounts where they apply.
      */
     private void checkPaymentButtonEnabled() {
-        boolean cashSelected = mPaymentOption != null;
+        boolean paymentOptionSelected = mPaymentOption != null;
         // A guest counts as given only when the email matches VALID_EMAIL_ADDRESS_REGEX.
         boolean clientEmailPresident = mCustomerType != null && mCustomerType.key.equals("guest") && isEmailValid(mEtGuestCustomerEmail.getText().toString());
         boolean hasCustomer = mCustomerType != null && mCustomerType.key.equals("app") && mCustomerUser != null;
         boolean hasCustomerSelected = clientEmailPresident || hasCustomer;
         // PICK_UP needs nothing more, PLACE needs a chosen location, and HOME needs non-empty
         // address text.
-        boolean hasDeliveryAddressSelected = mDeliveryOption != null && mDeliveryOption.key.equals("PICK_UP");
+        boolean hasDeliveryPickUpSelected = mDeliveryOption != null && mDeliveryOption.key.equals("PICK_UP");
         boolean hasDeliveryPlaceSelected = mDeliveryOption != null && mDeliveryOption.key.equals("PLACE") && mLocation != null;
         boolean hasDeliveryHomeSelected = mDeliveryOption != null && mDeliveryOption.key.equals("HOME") && !TextUtils.isEmpty(mTvAddress.getText().toString());
-        boolean hasDeliveryTypeSelected = hasDeliveryAddressSelected || hasDeliveryHomeSelected || hasDeliveryPlaceSelected;
+        boolean hasDeliveryTypeSelected = hasDeliveryPickUpSelected || hasDeliveryHomeSelected || hasDeliveryPlaceSelected;
         // True only when payment is marked made, a method other than APP is chosen and the order
         // is not paid with points alone. Only then do the cash amounts gate the pay button.
-        boolean hasCashDeliveredGreaterEqThanCartTotal = mPaymentMade && mPaymentOption != null && !"APP".equals(mPaymentOption.key) && !(mShoppingOption != null && "points".equals(mShoppingOption.key));
-        Double amountOfCashDelivered = 0.0;
-        if (cashSelected) {
+        boolean cashAmountsApply = mPaymentMade && mPaymentOption != null && !"APP".equals(mPaymentOption.key) && !(mShoppingOption != null && "points".equals(mShoppingOption.key));
+        Double cashReturned = 0.0;
+        if (paymentOptionSelected) {
             // For card, the check passes only once cashPaymentAmount is above zero. fixCashAmounts
             // sets it to the amount due when payment made is yes.
             if ("CARD".equals(mPaymentOption.key)) {
-                amountOfCashDelivered = 0.0;
+                cashReturned = 0.0;
             } else if ("CASH_PAYMENT".equals(mPaymentOption.key)) {
                 // For cash, the value compared is the change returned, so zero or more means the
                 // cash handed over covers the amount due. With 17.35 due, 20.00 gives 2.65 and
                 // passes, while 15.00 gives -2.35 and keeps the button disabled.
-                amountOfCashDelivered = mCartOrder.cashPaymentAmountReturned;
+                cashReturned = mCartOrder.cashPaymentAmountReturned;
             }
         }
         // Cash amounts are only checked when a non-app payment was made without paying only with points
-        boolean cashPaymentAmountDoesNotApply = !hasCashDeliveredGreaterEqThanCartTotal || (mCartOrder.cashPaymentAmount > 0 && amountOfCashDelivered >= 0);
-        boolean enabled = cashSelected && hasCustomerSelected && hasDeliveryTypeSelected && cashPaymentAmountDoesNotApply;
+        boolean cashAmountsOk = !cashAmountsApply || (mCartOrder.cashPaymentAmount > 0 && cashReturned >= 0);
+        boolean enabled = paymentOptionSelected && hasCustomerSelected && hasDeliveryTypeSelected && cashAmountsOk;
         mBtPay.setEnabled(enabled);
     }
 

@@ -720,11 +720,11 @@ public class CreateExpenseFragment extends BaseDialogFragment {
 
                     ContentResolver cr = getContext().getContentResolver();
 
-                    ByteArrayOutputStream fileOutputStream = new ByteArrayOutputStream();
+                    ByteArrayOutputStream pdfBytes = new ByteArrayOutputStream();
                     InputStream is = null;
                     try {
                         is = cr.openInputStream(attachmentUri);
-                        IOUtils.copy(is, fileOutputStream);
+                        IOUtils.copy(is, pdfBytes);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -739,7 +739,7 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                         }
                     }
 
-                    mAttachment = fileOutputStream.toByteArray();
+                    mAttachment = pdfBytes.toByteArray();
 
                     try {
                         mIvExpense.setImageBitmap(PdfUtil.pdfToBitmap(cr.openFileDescriptor(attachmentUri, "r")).get(0));
@@ -798,14 +798,14 @@ public class CreateExpenseFragment extends BaseDialogFragment {
                         if (rotation != 0) { //if rotation has to be applied
                             // Rotated images are re-encoded as JPEG at quality 80 after scaling,
                             // so mAttachment never holds the original file bytes for images.
-                            Bitmap mirrorBitmap = BitmapFactory
+                            Bitmap decodedBitmap = BitmapFactory
                                     .decodeStream(inputStream);
                             inputStream.close();
-                            Matrix matrixMirrorY = new Matrix();
-                            matrixMirrorY.setRotate(rotation, mirrorBitmap.getWidth(), mirrorBitmap.getHeight());
+                            Matrix rotationMatrix = new Matrix();
+                            rotationMatrix.setRotate(rotation, decodedBitmap.getWidth(), decodedBitmap.getHeight());
 
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                            Bitmap rotatedImage = Bitmap.createBitmap(mirrorBitmap, 0, 0, mirrorBitmap.getWidth(), mirrorBitmap.getHeight(), matrixMirrorY, true);
+                            Bitmap rotatedImage = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(), rotationMatrix, true);
                             Bitmap finalBitmap = scaleImageToScreen(rotatedImage);
                             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bytes);
                             mAttachment = bytes.toByteArray();

@@ -63,7 +63,7 @@ public class CreateIncidentFragment extends BaseDialogFragment {
     private View arrowView ;
 
     public interface CreateIncidentFragmentListener {
-        void onClosed(CreateIncidentFragment createExpenseFragment);
+        void onClosed(CreateIncidentFragment createIncidentFragment);
 
     }
 

@@ -378,7 +378,7 @@ public class CustomerBookingsFragment extends BaseFragment {
 
                         CustomerBookingAdapter adapter = new CustomerBookingAdapter(mBookings, new OnCustomerBookingSelectorListener() {
                             @Override
-                            public void onCustomerBookingClick(CustomerBooking bookingCategory) {
+                            public void onCustomerBookingClick(CustomerBooking booking) {
 
                             }
 

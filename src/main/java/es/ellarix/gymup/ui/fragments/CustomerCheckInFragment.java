@@ -296,7 +296,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
     }
 
     private void callPunchIn() {
-        HttpClient pairTaskController = new HttpClient(new HttpClient.HttpClientListener() {
+        HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
 
             @Override
             public void requestDidStart() {
@@ -377,7 +377,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
         });
 
         // With no fix yet, null coordinates are sent instead of a default position.
-        pairTaskController.customerCheckIn(mLastLocation != null ? mLastLocation.getLatitude() : null
+        httpClient.customerCheckIn(mLastLocation != null ? mLastLocation.getLatitude() : null
                 , mLastLocation != null ? mLastLocation.getLongitude() : null);
     }
 

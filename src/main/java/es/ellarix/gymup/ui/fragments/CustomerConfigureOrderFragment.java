@@ -81,11 +81,11 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
      * Values are stored in fields rather than in an arguments bundle, so they live only on this
      * instance. The customer id is read from preferences when the fragment is created.
      */
-    public static CustomerConfigureOrderFragment newInstance(Long order, double total, double taxes, List<ShoppingOption> shoppingOptions, CustomerConfigureOrderListener listener) {
+    public static CustomerConfigureOrderFragment newInstance(Long orderId, double total, double taxes, List<ShoppingOption> shoppingOptions, CustomerConfigureOrderListener listener) {
         CustomerConfigureOrderFragment fragment = new CustomerConfigureOrderFragment();
         fragment.mCustomerId = SharedPreferencesHelper.customerId();
         fragment.mListener = listener;
-        fragment.mOrderId = order;
+        fragment.mOrderId = orderId;
         fragment.mTotal = total;
         fragment.mTaxes = taxes;
         fragment.mShoppingOptions = shoppingOptions;
@@ -499,7 +499,7 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
      * and the button state is rechecked. A server refusal or unreadable reply shows a toast. A
      * failed request changes nothing and shows nothing.
      */
-    private void requestLocation(Long location) {
+    private void requestLocation(Long locationId) {
         HttpClient client = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -536,7 +536,7 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
                 return false;
             }
         });
-        client.getLocation(location, mCustomerId, null);
+        client.getLocation(locationId, mCustomerId, null);
     }
 
     /**

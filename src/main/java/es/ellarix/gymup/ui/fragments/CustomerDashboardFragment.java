@@ -341,13 +341,13 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
 
                 // This joins the names with ", ". For example, [Ana, Luis] becomes "Ana, Luis" and
                 // an empty list becomes "". Any '[' or ']' inside a name is removed as well.
-                String list = Arrays.toString(nameParticipants.toArray()).replace("[", "").replace("]", "");
+                String participantNames = Arrays.toString(nameParticipants.toArray()).replace("[", "").replace("]", "");
                 View ngsItem = getActivity().getLayoutInflater().inflate(R.layout.item_customer_dashboard_next_group_session, null, false);
                 ((TextView) ngsItem.findViewById(R.id.tv_item_customer_dashboard_next_group_session_day)).setText(weekDay);
                 ((TextView) ngsItem.findViewById(R.id.tv_item_customer_dashboard_next_group_session_date)).setText(startTime);
                 ((TextView) ngsItem.findViewById(R.id.tv_item_customer_dashboard_next_group_session_title)).setText(title);
                 ((TextView) ngsItem.findViewById(R.id.tv_item_customer_dashboard_next_group_session_subtitle)).setText(subtitle);
-                ((TextView) ngsItem.findViewById(R.id.tv_item_customer_dashboard_next_group_session_participants)).setText(list);
+                ((TextView) ngsItem.findViewById(R.id.tv_item_customer_dashboard_next_group_session_participants)).setText(participantNames);
                 //ImageView
                 ImageView responsibleImage = ngsItem.findViewById(R.id.iv_item_customer_dashboard_next_group_session_responsable_avatar);
                 if(!TextUtils.isEmpty(responsibleAvatarUrl)){
@@ -395,13 +395,13 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
                         nameParticipants.add(participant1.fullname);
                     }
                 }
-                String list = Arrays.toString(nameParticipants.toArray()).replace("[", "").replace("]", "");
+                String participantNames = Arrays.toString(nameParticipants.toArray()).replace("[", "").replace("]", "");
                 String responsibleAvatarUrl ="";
                 // This takes the first responsible employee only. An empty list keeps the URL
                 // empty and skips loading.
-                for(Summon.SummonedGroupSessionParticipant.ResponsibleEmployee participant : summonedGroupSessionParticipant.responsibleEmployees){
+                for(Summon.SummonedGroupSessionParticipant.ResponsibleEmployee responsibleEmployee : summonedGroupSessionParticipant.responsibleEmployees){
                     //only the first responsible's avatar is shown
-                    responsibleAvatarUrl = participant.full_avatar_url;
+                    responsibleAvatarUrl = responsibleEmployee.full_avatar_url;
                     break;
                 }
                 View nsItem = getActivity().getLayoutInflater().inflate(R.layout.item_customer_dashboard_next_summon, null, false);
@@ -409,7 +409,7 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
                 ((TextView) nsItem.findViewById(R.id.tv_item_customer_dashboard_next_summon_date)).setText(summonedGroupSessionParticipant.startTime);
                 ((TextView) nsItem.findViewById(R.id.tv_item_customer_dashboard_next_summon_title)).setText(summonedGroupSessionParticipant.title);
                 ((TextView) nsItem.findViewById(R.id.tv_item_customer_dashboard_next_summon_subtitle)).setText(summonedGroupSessionParticipant.subtitle+" · "+summonedGroupSessionParticipant.duration);
-                ((TextView) nsItem.findViewById(R.id.tv_item_customer_dashboard_next_summon_participants)).setText(list);
+                ((TextView) nsItem.findViewById(R.id.tv_item_customer_dashboard_next_summon_participants)).setText(participantNames);
                 //ImageView
                 ImageView responsibleImage = nsItem.findViewById(R.id.iv_item_customer_dashboard_next_summon_responsable_avatar);
                 if(!TextUtils.isEmpty(responsibleAvatarUrl)){
@@ -1270,10 +1270,10 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
                 ContextResourceHelper.getPrincipalColor(getContext())
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
+        ColorStateList stateList = new ColorStateList(states, colors);
 
         View ivBackgound = item.findViewById(R.id.iv_item_customer_dashboard_unread_bg);
-        ivBackgound.setBackgroundTintList(myList);
+        ivBackgound.setBackgroundTintList(stateList);
 
         TextView tvIcon =  ((TextView) item.findViewById(R.id.tv_item_customer_dashboard_unread_icon));
         tvIcon.setText(Html.fromHtml(getString(iconId)));
@@ -1364,10 +1364,10 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
 
         View item = getActivity().getLayoutInflater().inflate(R.layout.item_customer_dashboard_pending_document, null, false);
 
-        ColorStateList myList = ContextResourceHelper.getPrincipalColorStateList(getContext());
+        ColorStateList stateList = ContextResourceHelper.getPrincipalColorStateList(getContext());
 
         View ivBackgound = item.findViewById(R.id.iv_item_customer_dashboard_pending_signature_document_bg);
-        ivBackgound.setBackgroundTintList(myList);
+        ivBackgound.setBackgroundTintList(stateList);
 
         ((ViewGroup) getView().findViewById(R.id.la_customer_dashboard_unread_items)).addView(item);
 
@@ -1383,9 +1383,9 @@ public class CustomerDashboardFragment extends BaseFragment implements  MyLocati
             // teal with slate text and its click is disabled, so the same document cannot be
             // opened again. The dashboard is not reloaded.
             mDocSignFragment = DocumentSignFragment.newInstance(doc, signature -> {
-                ColorStateList greenMyList = ContextResourceHelper.getColorResourceStateList(getContext(), R.color.greenish_teal);
+                ColorStateList greenStateList = ContextResourceHelper.getColorResourceStateList(getContext(), R.color.greenish_teal);
 
-                item.findViewById(R.id.iv_item_customer_dashboard_pending_signature_document_bg).setBackgroundTintList(greenMyList);
+                item.findViewById(R.id.iv_item_customer_dashboard_pending_signature_document_bg).setBackgroundTintList(greenStateList);
                 TextView tvSign = ((TextView) item.findViewById(R.id.tv_item_customer_dashboard_pending_signature_document_title));
                 tvSign.setText(R.string.document_signed);
                 tvSign.setTextColor(getContext().getColor(R.color.slate));

@@ -440,8 +440,8 @@ public class CustomerDashboardIncidentsFragment extends BaseFragment implements 
                 // The date shown is the created_at of the last state whose status equals the
                 // current status. A later match overrides an earlier one. With no match, the
                 // incident's own created_at is used.
-                for (Incident.State ss : inc.states) {
-                    if (ss.status == inc.status.intValue()) d = ss.created_at;
+                for (Incident.State state : inc.states) {
+                    if (state.status == inc.status.intValue()) d = state.created_at;
                 }
 
                 text = String.format("%s · %s %s", inc.subject, INCIDENT_STATUS[inc.status.intValue()], new SimpleDateFormat("dd/MM/yy HH:mm'h'").format(d));

@@ -729,12 +729,12 @@ public class CustomerEcommerceFragment extends BaseFragment {
             mCategoriesAdapterItems.add(itemCategory);
             if (category.uncollapsed) {
                 if (category.subcategories.size() > 0) {
-                    for (ProductCategory subcategoryProduct : category.subcategories) {
-                        EcommerceProductListAdapterItem itemSubcategory = new EcommerceProductListAdapterItem(1, null, subcategoryProduct, null);
+                    for (ProductCategory subcategory : category.subcategories) {
+                        EcommerceProductListAdapterItem itemSubcategory = new EcommerceProductListAdapterItem(1, null, subcategory, null);
                         mCategoriesAdapterItems.add(itemSubcategory);
-                        if (subcategoryProduct.uncollapsed) {
-                            for (Product productCategory1 : subcategoryProduct.products) {
-                                EcommerceProductListAdapterItem itemProductCategory = new EcommerceProductListAdapterItem(2, null, null, productCategory1);
+                        if (subcategory.uncollapsed) {
+                            for (Product product : subcategory.products) {
+                                EcommerceProductListAdapterItem itemProductCategory = new EcommerceProductListAdapterItem(2, null, null, product);
                                 mCategoriesAdapterItems.add(itemProductCategory);
                             }
                         }

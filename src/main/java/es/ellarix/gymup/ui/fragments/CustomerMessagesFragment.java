@@ -170,7 +170,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
 
     private void showSendMessageDialog() {
         Message message = new Message();
-        CustomerReSendMessageFragment self = CustomerReSendMessageFragment.newInstance(new CustomerReSendMessageFragment.SendMessageListener() {
+        CustomerReSendMessageFragment sendMessageFragment = CustomerReSendMessageFragment.newInstance(new CustomerReSendMessageFragment.SendMessageListener() {
             @Override
             public void onCloseClick(CustomerReSendMessageFragment customerReSendMessageFragment) {
                 customerReSendMessageFragment.dismiss();
@@ -181,7 +181,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
                 customerReSendMessageFragment.dismiss();
             }
         }, CustomerReSendMessageFragment.MessageAction.SEND, message);
-        self.show(getParentFragmentManager(), "dialog");
+        sendMessageFragment.show(getParentFragmentManager(), "dialog");
     }
 
     private void requestMessagesFirstPage() {
@@ -218,8 +218,8 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
             }
 
             @Override
-            public void downloadAndDisplayDocumentContent(String filename, String elicenseId) {
-                downloadAndPreviewAndSave(filename, elicenseId);
+            public void downloadAndDisplayDocumentContent(String url, String mime) {
+                downloadAndPreviewAndSave(url, mime);
             }
 
             @Override

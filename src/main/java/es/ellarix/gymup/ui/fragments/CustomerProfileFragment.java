@@ -793,8 +793,8 @@ public class CustomerProfileFragment extends BaseFragment {
 
                         TextView tvLabelT = iTime.findViewById(R.id.tv_item_customer_profile_label);
                         tvLabelT.setText(field.label);
-                        TextView tvDate1 = iTime.findViewById(R.id.tv_item_customer_profile_date);
-                        tvDate1.setText(new SimpleDateFormat("HH:mm").format(field.valueDate));
+                        TextView tvTime = iTime.findViewById(R.id.tv_item_customer_profile_date);
+                        tvTime.setText(new SimpleDateFormat("HH:mm").format(field.valueDate));
                         iTime.setOnClickListener(new View.OnClickListener() {
                             private TimePickerFragment frTime;
 
@@ -803,7 +803,7 @@ public class CustomerProfileFragment extends BaseFragment {
                                 frTime = TimePickerFragment.newInstance(field.valueDate, new TimePickerDialog.OnTimeSetListener() {
                                     @Override
                                     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-                                        tvDate1.setText(String.format("%02d:%02d", hour, minute));
+                                        tvTime.setText(String.format("%02d:%02d", hour, minute));
                                         try {
                                             // Stored with a hyphen, e.g. hour 9 and minute 5 give
                                             // "09-05", while the label shows "09:05".

@@ -337,13 +337,13 @@ public class CustomerScheduleFragment extends BaseFragment {
                     JSONArray userTimetableItems = data.getJSONArray("userTimetableItems");
 
                     String currentSessionDay = null;
-                    String endConference= new SimpleDateFormat("yyyy-MM-dd").format(mCalendarTimetableEnd.getTime());
+                    String lastDay= new SimpleDateFormat("yyyy-MM-dd").format(mCalendarTimetableEnd.getTime());
                     currentSessionDay = new SimpleDateFormat("yyyy-MM-dd").format(mCalendarTimetableStart.getTime());
                     Calendar tmpCal = Calendar.getInstance();
                     tmpCal.setTime(mCalendarTimetableStart.getTime());
                     // yyyy-MM-dd strings sort the same as the dates, so this adds one empty list
                     // per day of the week, 7 keys in all.
-                    while (currentSessionDay.compareTo(endConference) <= 0)
+                    while (currentSessionDay.compareTo(lastDay) <= 0)
                     {
                         if (!dataFinal.containsKey(currentSessionDay))
                         {
@@ -472,32 +472,32 @@ public class CustomerScheduleFragment extends BaseFragment {
                             {
                                 Session summon = item.session;
 
-                                Summon.SummonedGroupSessionParticipant summon2 = new Summon.SummonedGroupSessionParticipant();
-                                summon2.summon_longitude = summon.summon_longitude;
-                                summon2.summon_latitude = summon.summon_latitude;
-                                summon2.location = summon.summon_location;
-                                summon2.duration = summon.duration;
-                                summon2.title = summon.title;
-                                summon2.subtitle = summon.subtitle;
-                                summon2.responsibleEmployees = summon.responsibleEmployees;
-                                summon2.participants = summon.participants;
+                                Summon.SummonedGroupSessionParticipant summonedGroupSessionParticipant = new Summon.SummonedGroupSessionParticipant();
+                                summonedGroupSessionParticipant.summon_longitude = summon.summon_longitude;
+                                summonedGroupSessionParticipant.summon_latitude = summon.summon_latitude;
+                                summonedGroupSessionParticipant.location = summon.summon_location;
+                                summonedGroupSessionParticipant.duration = summon.duration;
+                                summonedGroupSessionParticipant.title = summon.title;
+                                summonedGroupSessionParticipant.subtitle = summon.subtitle;
+                                summonedGroupSessionParticipant.responsibleEmployees = summon.responsibleEmployees;
+                                summonedGroupSessionParticipant.participants = summon.participants;
                                 // Takes the id from the first participant, so a summoned session
                                 // needs at least one participant or this throws.
-                                summon2.id = summon.participants.get(0).id;
+                                summonedGroupSessionParticipant.id = summon.participants.get(0).id;
 
-                                summon2.participantName = "";
+                                summonedGroupSessionParticipant.participantName = "";
                                 List<String> participants = new ArrayList<>();
-                                for (Summon.SummonedGroupSessionParticipant.Participant participant : summon2.participants) {
+                                for (Summon.SummonedGroupSessionParticipant.Participant participant : summonedGroupSessionParticipant.participants) {
                                     participants.add(participant.fullname);
                                 }
                                 // Joins names by stripping the brackets from Arrays.toString, e.g.
                                 // [A, B] becomes "A, B". Brackets inside a name are removed too.
-                                summon2.participantName = Arrays.toString(participants.toArray()).replace("[","").replace("]","");
+                                summonedGroupSessionParticipant.participantName = Arrays.toString(participants.toArray()).replace("[","").replace("]","");
 
-                                summon2.initialDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(summon.start);
-                                summon2.startTime = summon.startTime;
+                                summonedGroupSessionParticipant.initialDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(summon.start);
+                                summonedGroupSessionParticipant.startTime = summon.startTime;
 
-                                SummonDetailFragment summonFragment = SummonDetailFragment.newInstance(summon2, new SummonDetailFragment.SummonDetailListener() {
+                                SummonDetailFragment summonFragment = SummonDetailFragment.newInstance(summonedGroupSessionParticipant, new SummonDetailFragment.SummonDetailListener() {
                                     @Override
                                     public void onCloseClick(SummonDetailFragment dialogFragment) {
                                         dialogFragment.dismiss();

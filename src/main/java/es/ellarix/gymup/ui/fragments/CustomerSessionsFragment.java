@@ -1263,25 +1263,25 @@ public class CustomerSessionsFragment extends BaseFragment {
     }
 
     private void bindSessions(Map<String, List<Date>> days, Map<String, List<Session>> sessions, List<CustomerSessionAdapter.SessionAdapterItem> list) throws Exception {
-        List<String> ss = new ArrayList<>(sessions.keySet());
+        List<String> dayKeys = new ArrayList<>(sessions.keySet());
         // Day keys are sorted as strings. Zero-padded year-month-day keys sort in calendar order.
-        Collections.sort(ss);
-        for (String day : ss) {
-            CustomerSessionAdapter.SessionAdapterItem i = new CustomerSessionAdapter.SessionAdapterItem();
+        Collections.sort(dayKeys);
+        for (String day : dayKeys) {
+            CustomerSessionAdapter.SessionAdapterItem dayItem = new CustomerSessionAdapter.SessionAdapterItem();
             if (day != null) {
-                i.day = day;
+                dayItem.day = day;
                 // The parsed date is local midnight, and List.contains compares with Date.equals,
                 // so a special day matches only when it is stored as that same midnight instant. A
                 // missing "holidays" or "closed" list throws here, and the caller's catch abandons
                 // the whole rebind.
                 if (days.get("holidays").contains(new SimpleDateFormat("yyyy-MM-dd").parse(day))) {
-                    i.holidays = true;
+                    dayItem.holidays = true;
                 }
 
                 if (days.get("closed").contains(new SimpleDateFormat("yyyy-MM-dd").parse(day))) {
-                    i.closed = true;
+                    dayItem.closed = true;
                 }
-                list.add(i);
+                list.add(dayItem);
             }
 
             // Session rows follow their day header. For the null key the header item is never
@@ -1293,9 +1293,9 @@ public class CustomerSessionsFragment extends BaseFragment {
                 list.add(adapterItem);
                 adapterItem.lineColor = ContextCompat.getColor(getContext(), R.color.normal_title_line_color);
                 // Holidays and closed days share the same hour color.
-                if (i.holidays) {
+                if (dayItem.holidays) {
                     adapterItem.hColor = ContextCompat.getColor(getContext(), R.color.schedule_h_holiday_text_color);
-                } else if (i.closed) {
+                } else if (dayItem.closed) {
                     adapterItem.hColor = ContextCompat.getColor(getContext(), R.color.schedule_h_holiday_text_color);
                 } else {
                     adapterItem.hColor = ContextCompat.getColor(getContext(), R.color.schedule_h_text_color);
