@@ -685,7 +685,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
         public void onItemSelected(Permission permission) {
             // Permissions with status 0 or 2 are not opened for editing. Accept sets status 1 and
             // reject sets status 2 on the local object.
-            if (permission.status != 0 && permission.status != 2) {
+            if (permission.status != Permission.STATUS_PENDING && permission.status != Permission.STATUS_REJECTED) {
                 final PermissionsAdminEditFragment.PermissionsEditListener permissionsEditListener = new PermissionsAdminEditFragment.PermissionsEditListener() {
                     @Override
                     public void onCloseClick(PermissionsAdminEditFragment fragment) {
@@ -1114,7 +1114,7 @@ private void acceptPermission(final Permission permission) {
                     showProgressDialog(false);
                     // The list row is updated in place as accepted and counters are refreshed,
                     // with no reload of the list.
-                    permission.status = 1;
+                    permission.status = Permission.STATUS_ACCEPTED;
                     mAdapter.notifyDataSetChanged();
                     refreshCounters();
                 } else {
@@ -1205,7 +1205,7 @@ private void rejectPermission(final Permission permission) {
                 if (success) {
                     showProgressDialog(false);
                     // The row is updated in place as rejected; the list is not reloaded.
-                    permission.status = 2;
+                    permission.status = Permission.STATUS_REJECTED;
                     mAdapter.notifyDataSetChanged();
                 } else {
                     showProgressDialog(false);

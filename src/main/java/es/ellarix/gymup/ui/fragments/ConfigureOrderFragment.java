@@ -356,7 +356,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
 
         mLocations = new ArrayList<>();
 
-        DeliveryOption defaultDeliveryOption = new DeliveryOption(getString(R.string.en_mostrador), "PICK_UP", 1L);
+        DeliveryOption defaultDeliveryOption = new DeliveryOption(getString(R.string.en_mostrador), DeliveryOption.OPTION_PICK_UP, 1L);
         mDeliveryOptions = new ArrayList<>();
         mDeliveryOptions.add(defaultDeliveryOption);
 
@@ -364,18 +364,18 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
         // mBusiness. PICK_UP is always offered, PLACE when availableForPickUp is set, and HOME
         // when availableForDeliveryHome is set.
         if (SharedPreferencesHelper.employeeBusinessById(mBusinessId).availableForPickUp) {
-            DeliveryOption placeDeliveryOption = new DeliveryOption(getString(R.string.at_place), "PLACE", 2L);
+            DeliveryOption placeDeliveryOption = new DeliveryOption(getString(R.string.at_place), DeliveryOption.OPTION_PLACE, 2L);
             mDeliveryOptions.add(placeDeliveryOption);
         }
 
         if (SharedPreferencesHelper.employeeBusinessById(mBusinessId).availableForDeliveryHome) {
-            DeliveryOption homeDeliveryOption = new DeliveryOption(getString(R.string.to_home), "HOME", 3L);
+            DeliveryOption homeDeliveryOption = new DeliveryOption(getString(R.string.to_home), DeliveryOption.OPTION_HOME, 3L);
             mDeliveryOptions.add(homeDeliveryOption);
         }
 
         mCustomerTypes = new ArrayList<>();
-        CustomerType guest = new CustomerType(getString(R.string.guest), "guest", 2L);
-        CustomerType app = new CustomerType(getString(R.string.app_customer), "app", 1L);
+        CustomerType guest = new CustomerType(getString(R.string.guest), CustomerType.TYPE_GUEST, 2L);
+        CustomerType app = new CustomerType(getString(R.string.app_customer), CustomerType.TYPE_APP, 1L);
         mCustomerTypes.add(app);
         mCustomerTypes.add(guest);
 
@@ -461,7 +461,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
             // "app" is preselected when the order has a positive customer id, and "guest" when it
             // has any non-null email. If both hold, both buttons are marked, and the tag ends on
             // guest because it is added second.
-            boolean selected = (ct.key.equals("app") && mCartOrder.customerId != null && mCartOrder.customerId > 0) || (ct.key.equals("guest") && mCartOrder.customerEmail != null);
+            boolean selected = (ct.key.equals(CustomerType.TYPE_APP) && mCartOrder.customerId != null && mCartOrder.customerId > 0) || (ct.key.equals(CustomerType.TYPE_GUEST) && mCartOrder.customerEmail != null);
             bt.setSelected(selected);
             if (selected) {
                 mVgCustomerTypeSelectorOptions.setTag(bt);
@@ -492,7 +492,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                     mTvCustomerType.setText(customerType.name.toUpperCase());
                     mTvCustomerType.setTextColor(getResources().getColor(R.color.slate, null));
                     mTvCustomerTypeArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
-                    if (mCustomerType.key.equals("app")) {
+                    if (mCustomerType.key.equals(CustomerType.TYPE_APP)) {
                         mVgSearchCustomer.setVisibility(View.VISIBLE);
                         mVgGuestCustomer.setVisibility(View.GONE);
                     } else {
@@ -501,7 +501,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
 
                         // Guests cannot pay through the app, so an APP selection is dropped and
                         // the dependent sections are re-evaluated.
-                        if (mPaymentOption != null && "APP".equals(mPaymentOption.key)) {
+                        if (mPaymentOption != null && PaymentOption.OPTION_APP.equals(mPaymentOption.key)) {
                             mPaymentOption = null;
                             checkPaymentMadeVisibility();
                             checkCashPaymentAmountsVisibility();
@@ -699,8 +699,8 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                 mTvDeliveryOption.setTextColor(getResources().getColor(R.color.slate, null));
                 mTvDeliveryOptionArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                 // The address row is shown only for HOME and the location selector only for PLACE.
-                mVgAddress.setVisibility(mDeliveryOption.key.equals("HOME") ? View.VISIBLE : View.GONE);
-                mVgLocationSelector.setVisibility(mDeliveryOption.key.equals("PLACE") ? View.VISIBLE : View.GONE);
+                mVgAddress.setVisibility(mDeliveryOption.key.equals(DeliveryOption.OPTION_HOME) ? View.VISIBLE : View.GONE);
+                mVgLocationSelector.setVisibility(mDeliveryOption.key.equals(DeliveryOption.OPTION_PLACE) ? View.VISIBLE : View.GONE);
                 checkPaymentButtonEnabled();
             });
         }
@@ -823,12 +823,12 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                 mDeliveryOption = dop;
                 mTvDeliveryOption.setText(dop.name.toUpperCase());
                 mTvDeliveryOption.setTextColor(getResources().getColor(R.color.slate));
-                if ("PLACE".equals(mCartOrder.deliveryMode)) {
+                if (DeliveryOption.OPTION_PLACE.equals(mCartOrder.deliveryMode)) {
                     mVgLocationSelector.setVisibility(View.VISIBLE);
                     mLocation = mCartOrder.location;
                     mTvLocation.setText(mCartOrder.location.name.toUpperCase());
                     mTvLocation.setTextColor(getResources().getColor(R.color.slate));
-                } else if ("HOME".equals(mCartOrder.deliveryMode)) {
+                } else if (DeliveryOption.OPTION_HOME.equals(mCartOrder.deliveryMode)) {
                     mVgAddress.setVisibility(View.VISIBLE);
                     mTvAddress.setText(mCartOrder.deliveryAddressText);
                 }
@@ -845,7 +845,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                 mPaymentOption = pop;
                 checkPaymentMadeVisibility();
                 checkCashPaymentAmountsVisibility();
-                mVgPaymentMadeSelector.setVisibility("CARD".equals(mPaymentOption.key) || "CASH_PAYMENT".equals(mPaymentOption.key) ? View.VISIBLE : View.GONE);
+                mVgPaymentMadeSelector.setVisibility(PaymentOption.OPTION_CARD.equals(mPaymentOption.key) || PaymentOption.OPTION_CASH.equals(mPaymentOption.key) ? View.VISIBLE : View.GONE);
                 break;
             }
         }
@@ -1133,7 +1133,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
             // The section is shown only if at least one option has the "money_and_points" or
             // "points" key. A list with only plain euro options, or an empty list, keeps it
             // hidden.
-            if ("money_and_points".equals(shoppingOption.key) || "points".equals(shoppingOption.key)) {
+            if (ShoppingOption.SHOPPING_OPTION_MONEY_AND_POINTS.equals(shoppingOption.key) || ShoppingOption.SHOPPING_OPTION_POINTS.equals(shoppingOption.key)) {
                 showShoppingOptions = true;
             }
 
@@ -1198,7 +1198,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                 // bindPaymentOptions auto-clicks that single option, the method section is hidden,
                 // and payment made is forced to yes. createPaymentOptions must run before
                 // bindPaymentOptions, which reads mPaymentOptions.
-                if ("points".equals(mShoppingOption.key)) {
+                if (ShoppingOption.SHOPPING_OPTION_POINTS.equals(mShoppingOption.key)) {
                     createPaymentOptions(true);
                     bindPaymentOptions();
                     mVgPaymentMethodSection.setVisibility(View.GONE);
@@ -1236,9 +1236,9 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
      */
     public void createPaymentOptions(boolean onlyCash) {
         mPaymentOptions = new ArrayList<>();
-        PaymentOption cash = new PaymentOption(getString(R.string.with_cash), "CASH_PAYMENT", 1L);
-        PaymentOption card = new PaymentOption(getString(R.string.with_card), "CARD", 2L);
-        PaymentOption app = new PaymentOption(getString(R.string.with_app), "APP", 3L);
+        PaymentOption cash = new PaymentOption(getString(R.string.with_cash), PaymentOption.OPTION_CASH, 1L);
+        PaymentOption card = new PaymentOption(getString(R.string.with_card), PaymentOption.OPTION_CARD, 2L);
+        PaymentOption app = new PaymentOption(getString(R.string.with_app), PaymentOption.OPTION_APP, 3L);
         mPaymentOptions.add(cash);
         if (!onlyCash) {
             mPaymentOptions.add(card);
@@ -1406,7 +1406,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                 mTvPaymentMethodArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                 // Payment made can be chosen only for card or cash; app payments are confirmed by
                 // polling instead.
-                mVgPaymentMadeSelector.setVisibility("CARD".equals(mPaymentOption.key) || "CASH_PAYMENT".equals(mPaymentOption.key) ? View.VISIBLE : View.GONE);
+                mVgPaymentMadeSelector.setVisibility(PaymentOption.OPTION_CARD.equals(mPaymentOption.key) || PaymentOption.OPTION_CASH.equals(mPaymentOption.key) ? View.VISIBLE : View.GONE);
                 fixCashAmounts();
                 checkCashPaymentAmountsVisibility();
                 checkCashSectionVisibility();
@@ -1440,7 +1440,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
      * when no method is chosen.
      */
     private void checkCashSectionVisibility() {
-        mVgCashSection.setVisibility(mPaymentMade && (mPaymentOption == null || !"APP".equals(mPaymentOption.key)) ? View.VISIBLE : View.GONE);
+        mVgCashSection.setVisibility(mPaymentMade && (mPaymentOption == null || !PaymentOption.OPTION_APP.equals(mPaymentOption.key)) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1448,7 +1448,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
      * points.
      */
     private void checkCashPaymentAmountsVisibility() {
-        boolean show = mPaymentOption != null && "CASH_PAYMENT".equals(mPaymentOption.key) && (mShoppingOption == null || !mShoppingOption.key.equals("points"));
+        boolean show = mPaymentOption != null && PaymentOption.OPTION_CASH.equals(mPaymentOption.key) && (mShoppingOption == null || !mShoppingOption.key.equals(ShoppingOption.SHOPPING_OPTION_POINTS));
         mVgCashAmountReturned.setVisibility(show ? View.VISIBLE : View.GONE);
         mVgCashAmountDelivered.setVisibility(show ? View.VISIBLE : View.GONE);
     }
@@ -1469,7 +1469,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
         // mPaymentOption is read without a null check. The pay button is enabled only with a
         // payment method, customer type and delivery option set, and the retry after register
         // assignment follows an earlier successful call.
-        boolean showCashPayments = mPaymentMade && !"APP".equals(mPaymentOption.key);
+        boolean showCashPayments = mPaymentMade && !PaymentOption.OPTION_APP.equals(mPaymentOption.key);
         HttpClient client = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -1497,7 +1497,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
                         // App payments are confirmed asynchronously, so the fragment polls before
                         // reporting the order as done. Every other method reports completion as
                         // soon as the server accepts the configuration.
-                        if ("APP".equals(mPaymentOption.key)) {
+                        if (PaymentOption.OPTION_APP.equals(mPaymentOption.key)) {
                             waitForAppPayment();
                         } else {
                             // Non-app payments finish here; the progress dialog is left for the
@@ -1700,7 +1700,7 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
         // selected user, email only for guests, location only for PLACE, and address only for
         // HOME. Cash amounts and register only when showCashPayments holds; points are 0 and the
         // option key is null when no shopping option is chosen.
-        client.orderConfigure(mCartOrder.id, mCustomerType.key.equals("app") && mCustomerUser != null ? mCustomerUser.customerId : null, mBusinessId, mCustomerType.key.equals("guest") ? mEtGuestCustomerEmail.getText().toString() : null, "CASH_PAYMENT".equals(mPaymentOption.key), mPaymentOption.key, null, null, mDeliveryOption.key.equals("PLACE") && mLocation != null ? (long) mLocation.id : null, mDeliveryOption.key, mDeliveryOption.key.equals("HOME") ? mTvAddress.getText().toString() : null, mPaymentMade, mDelivered, showCashPayments ? mCartOrder.cashPaymentAmount : null, showCashPayments ? mCartOrder.cashPaymentAmountReturned : null, showCashPayments && mCashRegister != null ? mCashRegister.id : null, mShoppingOption != null ? mShoppingOption.points : 0, mShoppingOption != null ? mShoppingOption.key : null);
+        client.orderConfigure(mCartOrder.id, mCustomerType.key.equals(CustomerType.TYPE_APP) && mCustomerUser != null ? mCustomerUser.customerId : null, mBusinessId, mCustomerType.key.equals(CustomerType.TYPE_GUEST) ? mEtGuestCustomerEmail.getText().toString() : null, PaymentOption.OPTION_CASH.equals(mPaymentOption.key), mPaymentOption.key, null, null, mDeliveryOption.key.equals(DeliveryOption.OPTION_PLACE) && mLocation != null ? (long) mLocation.id : null, mDeliveryOption.key, mDeliveryOption.key.equals(DeliveryOption.OPTION_HOME) ? mTvAddress.getText().toString() : null, mPaymentMade, mDelivered, showCashPayments ? mCartOrder.cashPaymentAmount : null, showCashPayments ? mCartOrder.cashPaymentAmountReturned : null, showCashPayments && mCashRegister != null ? mCashRegister.id : null, mShoppingOption != null ? mShoppingOption.points : 0, mShoppingOption != null ? mShoppingOption.key : null);
     }
 
     private void searchCustomerUserByNif(String scannedNIF) {
@@ -1901,25 +1901,25 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
     private void checkPaymentButtonEnabled() {
         boolean paymentOptionSelected = mPaymentOption != null;
         // A guest counts as given only when the email matches VALID_EMAIL_ADDRESS_REGEX.
-        boolean clientEmailPresident = mCustomerType != null && mCustomerType.key.equals("guest") && isEmailValid(mEtGuestCustomerEmail.getText().toString());
-        boolean hasCustomer = mCustomerType != null && mCustomerType.key.equals("app") && mCustomerUser != null;
+        boolean clientEmailPresident = mCustomerType != null && mCustomerType.key.equals(CustomerType.TYPE_GUEST) && isEmailValid(mEtGuestCustomerEmail.getText().toString());
+        boolean hasCustomer = mCustomerType != null && mCustomerType.key.equals(CustomerType.TYPE_APP) && mCustomerUser != null;
         boolean hasCustomerSelected = clientEmailPresident || hasCustomer;
         // PICK_UP needs nothing more, PLACE needs a chosen location, and HOME needs non-empty
         // address text.
-        boolean hasDeliveryPickUpSelected = mDeliveryOption != null && mDeliveryOption.key.equals("PICK_UP");
-        boolean hasDeliveryPlaceSelected = mDeliveryOption != null && mDeliveryOption.key.equals("PLACE") && mLocation != null;
-        boolean hasDeliveryHomeSelected = mDeliveryOption != null && mDeliveryOption.key.equals("HOME") && !TextUtils.isEmpty(mTvAddress.getText().toString());
+        boolean hasDeliveryPickUpSelected = mDeliveryOption != null && mDeliveryOption.key.equals(DeliveryOption.OPTION_PICK_UP);
+        boolean hasDeliveryPlaceSelected = mDeliveryOption != null && mDeliveryOption.key.equals(DeliveryOption.OPTION_PLACE) && mLocation != null;
+        boolean hasDeliveryHomeSelected = mDeliveryOption != null && mDeliveryOption.key.equals(DeliveryOption.OPTION_HOME) && !TextUtils.isEmpty(mTvAddress.getText().toString());
         boolean hasDeliveryTypeSelected = hasDeliveryPickUpSelected || hasDeliveryHomeSelected || hasDeliveryPlaceSelected;
         // True only when payment is marked made, a method other than APP is chosen and the order
         // is not paid with points alone. Only then do the cash amounts gate the pay button.
-        boolean cashAmountsApply = mPaymentMade && mPaymentOption != null && !"APP".equals(mPaymentOption.key) && !(mShoppingOption != null && "points".equals(mShoppingOption.key));
+        boolean cashAmountsApply = mPaymentMade && mPaymentOption != null && !PaymentOption.OPTION_APP.equals(mPaymentOption.key) && !(mShoppingOption != null && ShoppingOption.SHOPPING_OPTION_POINTS.equals(mShoppingOption.key));
         Double cashReturned = 0.0;
         if (paymentOptionSelected) {
             // For card, the check passes only once cashPaymentAmount is above zero. fixCashAmounts
             // sets it to the amount due when payment made is yes.
-            if ("CARD".equals(mPaymentOption.key)) {
+            if (PaymentOption.OPTION_CARD.equals(mPaymentOption.key)) {
                 cashReturned = 0.0;
-            } else if ("CASH_PAYMENT".equals(mPaymentOption.key)) {
+            } else if (PaymentOption.OPTION_CASH.equals(mPaymentOption.key)) {
                 // For cash, the value compared is the change returned, so zero or more means the
                 // cash handed over covers the amount due. With 17.35 due, 20.00 gives 2.65 and
                 // passes, while 15.00 gives -2.35 and keeps the button disabled.
@@ -1938,16 +1938,16 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
             // zeros. Card sends the amount due and no change. Cash takes both values from the
             // on-screen fields. Any parse failure, such as an empty field or the "-" placeholder,
             // falls back to zeros.
-            if (!mPaymentMade || (mShoppingOption != null && mShoppingOption.key.equals("points"))) {
+            if (!mPaymentMade || (mShoppingOption != null && mShoppingOption.key.equals(ShoppingOption.SHOPPING_OPTION_POINTS))) {
                 mCartOrder.cashPaymentAmount = 0.0;
                 mCartOrder.cashPaymentAmountReturned = 0.0;
-            } else if (mPaymentOption != null && "CARD".equals(mPaymentOption.key)) {
+            } else if (mPaymentOption != null && PaymentOption.OPTION_CARD.equals(mPaymentOption.key)) {
                 // Only the "money_and_points" option replaces the cart total. For example, an
                 // option with 6.00 euros sends 6.00; any other option key, or none, sends
                 // totalPrice.
-                mCartOrder.cashPaymentAmount = mShoppingOption != null && mShoppingOption.key.equals("money_and_points") ? mShoppingOption.euros : mCartOrder.totalPrice;
+                mCartOrder.cashPaymentAmount = mShoppingOption != null && mShoppingOption.key.equals(ShoppingOption.SHOPPING_OPTION_MONEY_AND_POINTS) ? mShoppingOption.euros : mCartOrder.totalPrice;
                 mCartOrder.cashPaymentAmountReturned = 0.0;
-            } else if (mPaymentOption != null && "CASH_PAYMENT".equals(mPaymentOption.key)) {
+            } else if (mPaymentOption != null && PaymentOption.OPTION_CASH.equals(mPaymentOption.key)) {
                 mCartOrder.cashPaymentAmount = Double.parseDouble(mEtCashDelivered.getText().toString());
                 mCartOrder.cashPaymentAmountReturned = Double.parseDouble(mTvCashToRefund.getText().toString());
             } else {

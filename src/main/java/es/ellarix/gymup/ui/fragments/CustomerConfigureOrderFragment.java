@@ -238,15 +238,15 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
         createPaymentOptions(false);
         // PICK_UP is always offered. PLACE depends on availableForPickUp and HOME on
         // availableForDeliveryHome. The ids 1, 2 and 3 are fixed per option.
-        DeliveryOption deliveryOptionPickUp = new DeliveryOption(getString(R.string.en_mostrador), "PICK_UP", 1L);
+        DeliveryOption deliveryOptionPickUp = new DeliveryOption(getString(R.string.en_mostrador), DeliveryOption.OPTION_PICK_UP, 1L);
         mDeliveryOptions = new ArrayList<>();
         mDeliveryOptions.add(deliveryOptionPickUp);
         if (SharedPreferencesHelper.customerSelectedBusiness().availableForPickUp) {
-            DeliveryOption deliveryOptionPlace = new DeliveryOption(getString(R.string.at_place), "PLACE", 2L);
+            DeliveryOption deliveryOptionPlace = new DeliveryOption(getString(R.string.at_place), DeliveryOption.OPTION_PLACE, 2L);
             mDeliveryOptions.add(deliveryOptionPlace);
         }
         if (SharedPreferencesHelper.customerSelectedBusiness().availableForDeliveryHome) {
-            DeliveryOption deliveryOptionHome = new DeliveryOption(getString(R.string.to_home), "HOME", 3L);
+            DeliveryOption deliveryOptionHome = new DeliveryOption(getString(R.string.to_home), DeliveryOption.OPTION_HOME, 3L);
             mDeliveryOptions.add(deliveryOptionHome);
         }
         // Opening this dropdown closes the app payment and delivery dropdowns, so at most one of
@@ -281,7 +281,7 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
         boolean showShoppingOptions = false;
         for (int pos = 0; pos < mShoppingOptions.size(); pos++) {
             final ShoppingOption option = mShoppingOptions.get(pos);
-            if ("money_and_points".equals(option.key) || "points".equals(option.key)) showShoppingOptions = true;
+            if (ShoppingOption.SHOPPING_OPTION_MONEY_AND_POINTS.equals(option.key) || ShoppingOption.SHOPPING_OPTION_POINTS.equals(option.key)) showShoppingOptions = true;
             View item = getLayoutInflater().inflate(R.layout.item_business_selector, null, true);
             CustomButton bt = (CustomButton) item.findViewById(R.id.bt_item_business_selector);
             String text = "";
@@ -327,7 +327,7 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
                 // A "points" option leaves only cash. bindPaymentOptions auto-selects it, so the
                 // hidden payment section still yields a valid CASH_PAYMENT choice and the pay
                 // button can enable.
-                if ("points".equals(mShoppingOption.key)) {
+                if (ShoppingOption.SHOPPING_OPTION_POINTS.equals(mShoppingOption.key)) {
                     createPaymentOptions(true);
                     bindPaymentOptions();
                     mVgPaymentMethodSection.setVisibility(View.GONE);
@@ -374,8 +374,8 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
                 mTvDeliveryOptionArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                 // HOME reveals the address row and PLACE reveals the scan row. Switching away
                 // hides them, but a scanned location or typed address is kept.
-                mVgAddress.setVisibility(mDeliveryOption.key.equals("HOME") ? View.VISIBLE : View.GONE);
-                mVgScanLocation.setVisibility(mDeliveryOption.key.equals("PLACE") ? View.VISIBLE : View.GONE);
+                mVgAddress.setVisibility(mDeliveryOption.key.equals(DeliveryOption.OPTION_HOME) ? View.VISIBLE : View.GONE);
+                mVgScanLocation.setVisibility(mDeliveryOption.key.equals(DeliveryOption.OPTION_PLACE) ? View.VISIBLE : View.GONE);
                 checkPaymentButtonEnabled();
             });
         }
@@ -447,9 +447,9 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
      */
     public void createPaymentOptions(boolean pointsOnly) {
         mPaymentOptions = new ArrayList<>();
-        PaymentOption paymentOptionCash = new PaymentOption(getString(R.string.with_cash), "CASH_PAYMENT", 1L);
-        PaymentOption paymentOptionCard = new PaymentOption(getString(R.string.with_card), "CARD", 2L);
-        PaymentOption paymentOptionApp = new PaymentOption(getString(R.string.with_app), "APP", 3L);
+        PaymentOption paymentOptionCash = new PaymentOption(getString(R.string.with_cash), PaymentOption.OPTION_CASH, 1L);
+        PaymentOption paymentOptionCard = new PaymentOption(getString(R.string.with_card), PaymentOption.OPTION_CARD, 2L);
+        PaymentOption paymentOptionApp = new PaymentOption(getString(R.string.with_app), PaymentOption.OPTION_APP, 3L);
         mPaymentOptions.add(paymentOptionCash);
         if (!pointsOnly) {
             mPaymentOptions.add(paymentOptionCard);
@@ -487,7 +487,7 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
                 mTvPaymentMethodArrow.setText(Html.fromHtml(getString(R.string.gym_profile_arrow_down)));
                 // Selecting anything other than APP hides the card selector again. An app card
                 // chosen earlier stays in mPaymentMethod but is ignored by the payment checks.
-                mVgAppPaymentMethodSelector.setVisibility(mPaymentOption.key.equals("APP") ? View.VISIBLE : View.GONE);
+                mVgAppPaymentMethodSelector.setVisibility(mPaymentOption.key.equals(PaymentOption.OPTION_APP) ? View.VISIBLE : View.GONE);
                 checkPaymentButtonEnabled();
             });
             if (mPaymentOptions.size() == 1) bt.performClick();
@@ -676,17 +676,17 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
         });
         Long orderId = mOrderId;
         Long customerIdCheckout = SharedPreferencesHelper.customerId();
-        boolean isCashPayment = mPaymentOption.key.equals("CASH_PAYMENT");
+        boolean isCashPayment = mPaymentOption.key.equals(PaymentOption.OPTION_CASH);
         String paymentOption = mPaymentOption.key;
         // The card type and value are sent only for APP payments. The pay button requires
         // mPaymentMethod in that case.
-        String paymentMethodId = mPaymentOption.key.equals("APP") ? mPaymentMethod.type : null;
-        String cardInfo = mPaymentOption.key.equals("APP") ? mPaymentMethod.value : null;
+        String paymentMethodId = mPaymentOption.key.equals(PaymentOption.OPTION_APP) ? mPaymentMethod.type : null;
+        String cardInfo = mPaymentOption.key.equals(PaymentOption.OPTION_APP) ? mPaymentMethod.value : null;
         // A location id is sent only for PLACE and only once a location has been scanned.
-        Long locationId = (mDeliveryOption.key.equals("PLACE") && mLocation != null) ? ((long)mLocation.id) : null;
+        Long locationId = (mDeliveryOption.key.equals(DeliveryOption.OPTION_PLACE) && mLocation != null) ? ((long)mLocation.id) : null;
         String deliveryOption = mDeliveryOption.key;
         // The address is taken from the visible text and sent only for HOME.
-        String deliveryDirection = mDeliveryOption.key.equals("HOME") ? mTvAddress.getText().toString() : null;
+        String deliveryDirection = mDeliveryOption.key.equals(DeliveryOption.OPTION_HOME) ? mTvAddress.getText().toString() : null;
         boolean isDelivered = false;
         boolean deliveryOptionFromUi = false;
         String postpayPromoId = null;
@@ -829,13 +829,13 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
      * text.
      */
     private void checkPaymentButtonEnabled() {
-        boolean isPaymentCard = mPaymentOption != null && mPaymentOption.key.equals("CARD");
-        boolean isPaymentCash = mPaymentOption != null && mPaymentOption.key.equals("CASH_PAYMENT");
-        boolean isPaymentApp = mPaymentOption != null && mPaymentOption.key.equals("APP") && mPaymentMethod != null;
+        boolean isPaymentCard = mPaymentOption != null && mPaymentOption.key.equals(PaymentOption.OPTION_CARD);
+        boolean isPaymentCash = mPaymentOption != null && mPaymentOption.key.equals(PaymentOption.OPTION_CASH);
+        boolean isPaymentApp = mPaymentOption != null && mPaymentOption.key.equals(PaymentOption.OPTION_APP) && mPaymentMethod != null;
         boolean isPaymentSelected = isPaymentCard || isPaymentCash || isPaymentApp;
-        boolean isDeliveryPickUpSelected = mDeliveryOption != null && mDeliveryOption.key.equals("PICK_UP");
-        boolean isDeliveryPlaceSelected = mDeliveryOption != null && mDeliveryOption.key.equals("PLACE") && mLocation != null;
-        boolean isDeliveryAddressSelected = mDeliveryOption != null && mDeliveryOption.key.equals("HOME") && !TextUtils.isEmpty(mTvAddress.getText().toString());
+        boolean isDeliveryPickUpSelected = mDeliveryOption != null && mDeliveryOption.key.equals(DeliveryOption.OPTION_PICK_UP);
+        boolean isDeliveryPlaceSelected = mDeliveryOption != null && mDeliveryOption.key.equals(DeliveryOption.OPTION_PLACE) && mLocation != null;
+        boolean isDeliveryAddressSelected = mDeliveryOption != null && mDeliveryOption.key.equals(DeliveryOption.OPTION_HOME) && !TextUtils.isEmpty(mTvAddress.getText().toString());
         boolean isDeliverySelected = isDeliveryAddressSelected || isDeliveryPlaceSelected || isDeliveryPickUpSelected;
         boolean newEnabled = isPaymentSelected != false && isDeliverySelected != false;
         mBtPay.setEnabled(newEnabled);

@@ -52,7 +52,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
     List<Message> expandedList = null;
     private ArrayList<Message> mOriginalListFull;
     private int mLastItemLoaded = 0;
-    private String mMessageType = "received";
+    private String mMessageType = Message.TYPE_RECEIVED;
     private SparseArray<Message> mOriginalListFullIndexed = new SparseArray<>();
     private boolean moreData = true;
     private Button mBtNoMessagesSendMessage;
@@ -122,7 +122,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
             mAdapter.notifyItemChanged(0);
             // This string is sent to the server and copied onto each parsed message, and
             // "received" also selects the adapter mode.
-            mMessageType = "received";
+            mMessageType = Message.TYPE_RECEIVED;
             requestMessagesFirstPage();
 
         });
@@ -133,7 +133,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
             mAdapter.getHeaderInfo().title = ((Button)view).getText().toString();
             mAdapter.getHeaderInfo().collapsed = true;
             mAdapter.notifyItemChanged(0);
-            mMessageType = "sent";
+            mMessageType = Message.TYPE_SENT;
             requestMessagesFirstPage();
         });
 
@@ -212,7 +212,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
         headerInfo.collapsed = true;
         headerInfo.title = getString(R.string.received);
         // The received/sent mode is read once here, then updated on each setList call.
-        mAdapter = new CustomerMessageAdapter(headerInfo, new ArrayList<>(), mMessageType.equals("received"), new OnMessageFragmentInteractionListener() {
+        mAdapter = new CustomerMessageAdapter(headerInfo, new ArrayList<>(), mMessageType.equals(Message.TYPE_RECEIVED), new OnMessageFragmentInteractionListener() {
             @Override
             public void onItemSelected(Message message) {
             }
@@ -366,7 +366,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
                     // The offset grows by 10 per page to match PAGE_LENGTH, so the two must change
                     // together. It advances before parsing, so a page that fails to parse is
                     // skipped, not retried.
-                    mLastItemLoaded += 10;
+                    mLastItemLoaded += PAGE_LENGTH;
                     List<Message> messages = new ArrayList<>();
                     JSONObject json = new JSONObject(response);
                     JSONArray messagesJSON = json.getJSONObject("messages").getJSONArray("messages");
@@ -400,7 +400,7 @@ public class CustomerMessagesFragment extends BaseFragment implements OnDateSele
                 // This runs outside the try block, so a bad response still shows whatever pages
                 // were already accumulated.
                 if (getView() == null) return;
-                mAdapter.setList(mMessages, mMessageType.equals("received"));
+                mAdapter.setList(mMessages, mMessageType.equals(Message.TYPE_RECEIVED));
                 if (mMessages.size() == 0) {
                     getView().findViewById(R.id.la_customer_message_no_customer_message).setVisibility(View.VISIBLE);
                 } else {
