@@ -9,8 +9,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Bluetooth LE service contract. Every device is addressed by its Bluetooth address string. Write,
- * read, MTU and discovery calls only start a request. A true return means the request was issued,
+ * Bluetooth LE service contract. Every connection is addressed by the action uid of the order that
+ * opened it. Write, read, MTU and discovery calls only start a request. A true return means the request was issued,
  * and the outcome arrives later through BleOrderObserver. getSupportedGattServices needs a
  * completed discoverServices first. Connection results also come later, through the GATT
  * connection state callback rather than the return value.

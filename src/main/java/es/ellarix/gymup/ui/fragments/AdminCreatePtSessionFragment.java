@@ -62,7 +62,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
     private CustomTextView mTvTitle;
     private CustomTextView mTvSubtitle;
     private TextView mTvLocation;
-    private TextView mTvCustomerName;
+    private TextView mTvColor;
     private TextView mTvPrice;
     private EditText mEtCustomerName;
     private EditText mEtPrice;
@@ -256,7 +256,7 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(v.getContext());
 
         mTvLocation = v.findViewById(R.id.tv_admin_create_pt_session_location);
-        mTvCustomerName = v.findViewById(R.id.tv_admin_create_pt_session_color);
+        mTvColor = v.findViewById(R.id.tv_admin_create_pt_session_color);
 
         mVgColor = v.findViewById(R.id.la_admin_create_pt_session_color_selector);
         mVgColor.setOnClickListener(view -> {

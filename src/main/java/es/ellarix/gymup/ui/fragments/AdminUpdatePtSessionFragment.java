@@ -61,7 +61,7 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
     private CustomButton mBtUpdatePtSession;
     private Button mBtDeletePtSession;
     private TextView mTvLocation;
-    private TextView mTvCustomerName;
+    private TextView mTvColor;
     private ViewGroup mVgLocation;
     private EditText mEtCustomerName;
     private EditText mEtPrice;
@@ -342,7 +342,7 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
         }
 
         mTvLocation = rootView.findViewById(R.id.tv_update_pt_session_location);
-        mTvCustomerName = rootView.findViewById(R.id.tv_update_pt_session_color);
+        mTvColor = rootView.findViewById(R.id.tv_update_pt_session_color);
         ViewGroup mVgLocationSelector = rootView.findViewById(R.id.la_update_pt_session_location_selector);
         // The selector is shown only when there is a real choice. With one location it is hidden
         // and that location is selected automatically.

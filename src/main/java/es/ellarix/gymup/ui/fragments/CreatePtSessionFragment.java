@@ -67,7 +67,7 @@ public class CreatePtSessionFragment extends BaseDialogFragment {
     private CustomTextView mTvSubtitle;
     private ArrayList<Color> colors = new ArrayList<>();
     private TextView mTvLocation;
-    private TextView mTvCustomerName;
+    private TextView mTvColor;
     private ArrayList<Location> locations;
     CreateExpenseFragmentListener mListener;
     private String mDateStr;
@@ -243,7 +243,7 @@ public class CreatePtSessionFragment extends BaseDialogFragment {
         } catch (Exception e) {}
 
         mTvLocation = rootView.findViewById(R.id.tv_create_pt_session_location);
-        mTvCustomerName = rootView.findViewById(R.id.tv_create_pt_session_color);
+        mTvColor = rootView.findViewById(R.id.tv_create_pt_session_color);
 
         ViewGroup vgLocationSelector = rootView.findViewById(R.id.la_create_pt_session_location_selector);
         // The selector is shown only when there is a real choice; a single location is preselected
