@@ -315,13 +315,16 @@ public class PermissionsTest extends AppTestCase {
         return (File) method.invoke(strategy, uri);
     }
 
-    /** Edit my pending personal day to other dates. */
+    /**
+     * Move my pending personal day to another day. The form's balance already counts this day, so
+     * one day is all that may be asked; the button is read once the server's count has come.
+     */
     @Test
     public void editMyRequest() throws Exception {
         Calendar today = Calendar.getInstance();
         moveTo(2, today, today);
         Calendar from = mondayAhead(28);
-        Calendar to = plus(from, 1);
+        Calendar to = from;
         openMine();
         listRow("Días personales pendiente").findViewById(R.id.la_permission_item_header).performClick();
         idle();
@@ -330,7 +333,8 @@ public class PermissionsTest extends AppTestCase {
         pickDay(form.findViewById(R.id.v_permissions_edit_calendar_from), from);
         tap(form, R.id.tv_permissions_edit_date_to);
         pickDay(form.findViewById(R.id.v_permissions_edit_calendar_to), to);
-        assertTrue(waitFor(() -> form.findViewById(R.id.bt_permissions_edit_edit).isEnabled()));
+        android.widget.TextView days = form.findViewById(R.id.tv_permissions_edit_requested_days);
+        assertTrue(waitFor(() -> "1".contentEquals(days.getText()) && form.findViewById(R.id.bt_permissions_edit_edit).isEnabled()));
         tap(form, R.id.bt_permissions_edit_edit);
         tap(dialog("dialog").getView(), R.id.bt_ok);
         assertTrue(waitFor(() -> day(to).equals(row("permissions", 2).optString("to"))));
