@@ -89,6 +89,8 @@ public class CartFragment extends BaseFragment {
     private Long mBusinessId;
 
     private boolean mDiscountApplied = false;
+    /** Counts the amount requests, so that only the newest one's reply is shown. */
+    private int mAmountRequests;
     private boolean mIsNewOrder = false;
     private boolean mDelivered;
 
@@ -879,10 +881,11 @@ public class CartFragment extends BaseFragment {
 
             List<Product> products = mOrderListAdapter.getProducts();
 
+            final int request = ++mAmountRequests;
             HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener(){
                 @Override
                 public boolean shouldAbort() {
-                    return false;
+                    return request != mAmountRequests;
                 }
 
                 @Override
@@ -957,12 +960,13 @@ public class CartFragment extends BaseFragment {
             List<Product> products = mCartListAdapter.getProducts();
 
             // With an empty cart no amount request is sent, and the zeroed totals above are what
-            // is shown.
+            // is shown; the count still rises, so an earlier reply can't overwrite them.
+            final int request = ++mAmountRequests;
             if (products.size() > 0) {
                 HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener(){
                     @Override
                     public boolean shouldAbort() {
-                        return false;
+                        return request != mAmountRequests;
                     }
 
                     @Override
