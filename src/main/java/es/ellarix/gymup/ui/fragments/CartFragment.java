@@ -89,8 +89,8 @@ public class CartFragment extends BaseFragment {
     private Long mBusinessId;
 
     private boolean mDiscountApplied = false;
-    /** Counts the amount requests, so that only the newest one's reply is shown. */
-    private int mAmountRequests;
+    /** Counts the total updates, so that only the newest one's amount reply is shown. */
+    private int mTotalUpdates;
     private boolean mIsNewOrder = false;
     private boolean mDelivered;
 
@@ -859,6 +859,7 @@ public class CartFragment extends BaseFragment {
     }
 
     private void updateTotal() {
+        final int request = ++mTotalUpdates;
         if (mOrder != null) {
 
             // The last order item is always the total row appended in onCreateView.
@@ -881,11 +882,10 @@ public class CartFragment extends BaseFragment {
 
             List<Product> products = mOrderListAdapter.getProducts();
 
-            final int request = ++mAmountRequests;
             HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener(){
                 @Override
                 public boolean shouldAbort() {
-                    return request != mAmountRequests;
+                    return request != mTotalUpdates;
                 }
 
                 @Override
@@ -960,13 +960,12 @@ public class CartFragment extends BaseFragment {
             List<Product> products = mCartListAdapter.getProducts();
 
             // With an empty cart no amount request is sent, and the zeroed totals above are what
-            // is shown; the count still rises, so an earlier reply can't overwrite them.
-            final int request = ++mAmountRequests;
+            // is shown.
             if (products.size() > 0) {
                 HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener(){
                     @Override
                     public boolean shouldAbort() {
-                        return request != mAmountRequests;
+                        return request != mTotalUpdates;
                     }
 
                     @Override
