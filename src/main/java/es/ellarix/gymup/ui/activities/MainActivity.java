@@ -1118,6 +1118,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
                 e.printStackTrace();
             }
             String webUrl = null;
+            byte[] postData = null;
 
             try {
                 JSONObject jsonObject = new JSONObject(ContextResourceHelper.loadJSONFromAsset(this, "menu_config.json"));
@@ -1139,7 +1140,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
             // Fallback when neither source produced an address: the method switches to POST and
             // the target becomes the app_web_navigate_menu endpoint.
             if (webUrl == null) {
-                String.format(url == null ? "id=%d&access_token=%s&menu_item_id=%s" : "id=%d&access_token=%s&url=%s", Integer.valueOf(idUser), autologin, url == null ? selected : urlWeb).getBytes();
+                postData = String.format(url == null ? "id=%d&access_token=%s&menu_item_id=%s" : "id=%d&access_token=%s&url=%s", Integer.valueOf(idUser), autologin, url == null ? selected : urlWeb).getBytes();
                 methodWeb = "POST";
                 webUrl = "https://manager.webapp.example/api/v1/users/app_web_navigate_menu";
             }
@@ -1147,7 +1148,7 @@ public class MainActivity extends BaseActivity implements LoginFragment.LoginCal
             if ("GET".equals(methodWeb)) {
                 setFragment(selected, WebFragment.newInstance(webUrl), false);
             } else {
-                setFragment(selected, WebFragment.newInstance(webUrl), false);
+                setFragment(selected, WebFragment.newInstance(webUrl, postData), false);
             }
         } else {
             setFragment(selected, fragment);
