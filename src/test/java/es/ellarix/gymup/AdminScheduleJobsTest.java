@@ -94,6 +94,19 @@ public class AdminScheduleJobsTest extends AppTestCase {
     }
 
     @Test
+    public void specialSessionFormAfterTheProcessEnds() {
+        // Laura has a special session open when the system ends the app; she comes back to the timetable.
+        createSpecialSession();
+        assertTrue(waitFor(() -> ptSessionOf("Club de pádel") != null && screen().contains("Carlos Ruiz Pérez")));
+        clickAdminSlot("Carlos Ruiz Pérez");
+        shownDialog(AdminUpdatePtSessionFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(AdminUpdatePtSessionFragment.class) == null));
+        assertTrue(waitForFragment(AdminScheduleFragment.class));
+        assertTrue(waitFor(() -> screen().contains("PISTA DE PÁDEL 1")));
+    }
+
+    @Test
     public void adminSeesWhoIsOnLeaveInTheWeek() {
         openAs("admin_schedule", AdminScheduleFragment.class);
         assertTrue(waitFor(() -> screen().contains("RECEPCIÓN CENTRO")));

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +108,18 @@ public abstract class AppTestCase {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The system ends the app's process in the background, and the user comes back: a new activity
+     * is built from the state the old one saved, with no callback to the old one, as on a device.
+     */
+    protected void restoreAfterTheProcessEnds() {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        idle();
     }
 
     /** Types the e-mail and password on the login screen and presses the sign-in button. */

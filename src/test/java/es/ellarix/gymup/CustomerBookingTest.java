@@ -98,6 +98,18 @@ public class CustomerBookingTest extends BookingJobsTestCase {
     }
 
     @Test
+    public void serviceListAfterTheProcessEnds() {
+        // Ana has the service list open when the system ends the app; she comes back to the bookings screen.
+        open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
+        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
+        dialog(BookingServiceFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(BookingServiceFragment.class) == null));
+        assertTrue(waitForFragment(CustomerBookingsFragment.class));
+        assertTrue(screenText(activity), pump(() -> screenText(activity).contains("Fisioterapia")));
+    }
+
+    @Test
     public void myBookingsListAndCancel() {
         open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
         click(R.id.bt_customer_bookings_my_bookings);

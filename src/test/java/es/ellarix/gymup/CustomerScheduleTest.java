@@ -65,6 +65,19 @@ public class CustomerScheduleTest extends BookingJobsTestCase {
     }
 
     @Test
+    public void summonsAfterTheProcessEnds() throws Exception {
+        // Pedro has the run's summons open when the system ends the app; he comes back to his week.
+        startsNow(7, 60);
+        open("pedro.sanchez@example.com", "pedro12345", "customer_schedule", CustomerScheduleFragment.class);
+        tapText("Grupo running");
+        dialog(SummonDetailFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(SummonDetailFragment.class) == null));
+        assertTrue(waitForFragment(CustomerScheduleFragment.class));
+        assertTrue(screenText(activity), pump(() -> screenText(activity).contains("Grupo running")));
+    }
+
+    @Test
     public void closeTheAbsenceFormBeforeItsAnswerComes() throws Exception {
         startsNow(7, 60);
         open("pedro.sanchez@example.com", "pedro12345", "customer_schedule", CustomerScheduleFragment.class);

@@ -27,8 +27,10 @@ import es.ellarix.gymup.ui.fragments.AdminPermissionsFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.PermissionsCalendarGridFragment;
 import es.ellarix.gymup.ui.fragments.PermissionsCalendarListFragment;
+import es.ellarix.gymup.ui.fragments.PermissionsConfirmFragment;
 import es.ellarix.gymup.ui.fragments.PermissionsConfirmPlpFragment;
 import es.ellarix.gymup.ui.fragments.PermissionsFragment;
+import es.ellarix.gymup.ui.fragments.SendRejectPermissionMessageFragment;
 import es.ellarix.gymup.ui.views.calendar.CalendarDay;
 import es.ellarix.gymup.ui.views.calendar.PermissionCalendar;
 import stubs.server.StandInServer;
@@ -436,6 +438,41 @@ public class PermissionsTest extends AppTestCase {
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") == null));
     }
 
+    /** Carlos is confirming his holidays and paid leave when the system ends the app: he comes back to the month. */
+    @Test
+    public void confirmDialogsAfterTheProcessEnds() throws Exception {
+        openMine();
+        click(R.id.bt_permission_item_calendar);
+        assertTrue(waitForFragment(PermissionsCalendarGridFragment.class));
+        advance(5000);
+        Calendar month = Calendar.getInstance();
+        CalendarDay first = CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1);
+        for (View b : current().getView().getTouchables()) {
+            if (b.getId() == R.id.bt_permission_calendar_min
+                    && ((ViewGroup) b.getParent()).findViewById(R.id.widget).findViewWithTag(first) != null) {
+                b.performClick();
+                break;
+            }
+        }
+        assertTrue(waitForFragment(PermissionsCalendarListFragment.class));
+        advance(5000);
+        PermissionCalendar calendar = monthCalendar(current().getView(), month.get(Calendar.MONTH));
+        // A holiday on the 3rd and paid leave on the 12th.
+        tap(calendar, R.id.bt_holidays);
+        calendar.findViewWithTag(CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 3)).performClick();
+        tap(calendar, R.id.bt_plps);
+        calendar.findViewWithTag(CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 12)).performClick();
+        idle();
+        tap(calendar, R.id.bt_request_permission);
+        tap(dialog("dialog").getView(), R.id.bt_permissions_confirm_confirm);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PermissionsConfirmPlpFragment));
+        dialog("dialog");
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(PermissionsConfirmPlpFragment.class) == null
+                && shownFragment(PermissionsConfirmFragment.class) == null));
+        assertTrue(waitForFragment(PermissionsCalendarListFragment.class));
+    }
+
     private static PermissionCalendar monthCalendar(View root, int month) {
         java.util.List<PermissionCalendar> found = new java.util.ArrayList<>();
         collectCalendars(root, found);
@@ -597,6 +634,23 @@ public class PermissionsTest extends AppTestCase {
         assertTrue(send.isEnabled());
         tap(form, R.id.bt_messages_resend_messages_resend);
         assertTrue(waitFor(() -> "Coincide con el cierre por inventario".equals(row("permissions", 4).optString("reasons"))));
+    }
+
+    /** An admin is writing the reason for a rejection when the system ends the app: she comes back to the list. */
+    @Test
+    public void rejectionReasonAfterTheProcessEnds() throws Exception {
+        Calendar today = Calendar.getInstance();
+        moveTo(4, today, today);
+        synchronized (StandInServer.class) {
+            row("permissions", 4).put("status", 2);
+        }
+        openTeam();
+        tap(listRow("MARTA", "denegad"), R.id.bt_admin_permission_item_send_message);
+        dialog("dialog");
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(SendRejectPermissionMessageFragment.class) == null));
+        assertTrue(waitForFragment(AdminPermissionsFragment.class));
+        waitText("MARTA");
     }
 
     // ---- rules and refusals ----

@@ -223,6 +223,19 @@ public class ScheduleJobsTest extends AppTestCase {
     }
 
     @Test
+    public void groupAttendanceAfterTheProcessEnds() throws Exception {
+        // Carlos has the run's attendance list open when the system ends the app; he comes back to his schedule.
+        openSchedule("carlos.ruiz@example.com", "monitor2024");
+        showWeekOf(7);
+        clickSlot("Grupo running");
+        shownDialog(GroupSessionCheckListFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(GroupSessionCheckListFragment.class) == null));
+        assertTrue(waitForFragment(ScheduleFragment.class));
+        assertTrue(waitFor(() -> schedule().getAdapter() != null && schedule().getAdapter().getItemCount() > 1));
+    }
+
+    @Test
     public void createAPtSessionOnADayOfTheSchedule() throws Exception {
         openSchedule("carlos.ruiz@example.com", "monitor2024");
         showWeekOf(2);

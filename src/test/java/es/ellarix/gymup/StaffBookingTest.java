@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import es.ellarix.gymup.ui.fragments.CreateEmployeeBookingHourFragment;
 import es.ellarix.gymup.ui.fragments.EmployeeBookingCategoryHoursFragment;
+import es.ellarix.gymup.ui.fragments.EmployeeBookingServiceFragment;
 import es.ellarix.gymup.ui.fragments.EmployeeBookingsFragment;
 import stubs.server.StandInServer;
 
@@ -49,6 +50,29 @@ public class StaffBookingTest extends BookingJobsTestCase {
         assertTrue(waitForFragment(EmployeeBookingsFragment.class));
         click(R.id.bt_customer_bookings_my_bookings);
         await(activity.getWindow().getDecorView(), () -> screenText(activity).contains("1h · 12.00"));
+    }
+
+    @Test
+    public void hoursScreenAfterTheProcessEnds() {
+        // Laura has the Pádel hours open when the system ends the app; she comes back to the bookings screen.
+        open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
+        openPadelHours();
+        assertTrue(waitForFragment(EmployeeBookingCategoryHoursFragment.class));
+        restoreAfterTheProcessEnds();
+        assertTrue(String.valueOf(current()), waitForFragment(EmployeeBookingsFragment.class));
+        assertTrue(screenText(activity), pump(() -> screenText(activity).contains("Pádel")));
+    }
+
+    @Test
+    public void serviceListAfterTheProcessEnds() {
+        // Laura has the service list open when the system ends the app; she comes back to the bookings screen.
+        open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
+        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
+        dialog(EmployeeBookingServiceFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(EmployeeBookingServiceFragment.class) == null));
+        assertTrue(waitForFragment(EmployeeBookingsFragment.class));
+        assertTrue(screenText(activity), pump(() -> screenText(activity).contains("Fisioterapia")));
     }
 
     /** Opens the form of the first free hour, once it shows the lengths that can be booked. */

@@ -76,6 +76,12 @@ public class ApplyOrderLineDiscountDialog extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Rebuilt by the system after its process ended, the dialog has lost its line and listener:
+        // it closes itself.
+        if (mListener == null) {
+            dismiss();
+            return;
+        }
         bindView(view);
     }
 
