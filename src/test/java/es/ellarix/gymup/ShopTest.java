@@ -178,6 +178,9 @@ public class ShopTest extends ShopTestCase {
         assertTrue(row("orders", 2).optBoolean("delivered"));
         cart.findViewById(R.id.bt_cart_order_info).performClick();
         assertTrue(waitForFragment(OrderInfoFragment.class));
+        // Rebuilt after the app's process ended, the order's detail goes back to its cart.
+        restoreAfterTheProcessEnds();
+        assertTrue(waitForFragment(CartFragment.class));
     }
 
     @Test
@@ -343,6 +346,10 @@ public class ShopTest extends ShopTestCase {
         assertTrue(screen, screen.contains("Nivel Plata: te faltan 830 puntos para el nivel Oro") && screen.contains("620 puntos"));
         assertTrue(screen, screen.contains("Compra PED-0002") && screen.contains("+170 puntos") && screen.contains("-50 puntos"));
         card.findViewById(R.id.tv_loyalty_profile_level_check_levels).performClick();
+        dialog(LoyaltyLevelsFragment.class);
+        // Turning the device keeps the card and its levels open.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
         String levels = screenOf(dialog(LoyaltyLevelsFragment.class).getView());
         assertTrue(levels, levels.contains("Bronce") && levels.contains("De 1500 a 99999 puntos"));
         dialog(LoyaltyLevelsFragment.class).getView().findViewById(R.id.iv_cancel_big).performClick();
@@ -364,6 +371,39 @@ public class ShopTest extends ShopTestCase {
         // Silver is the second of three levels; 670 points gathered, 170 of its 500-1499 span.
         assertEquals("2/3", ((TextView) card.findViewById(R.id.tv_loyalty_profile_level_indicator)).getText().toString());
         assertEquals(17, ((android.widget.ProgressBar) card.findViewById(R.id.pb_loyalty_profile_current_level)).getProgress());
+    }
+
+    /** Rebuilt after the app's process ended, my card's levels close and leave the card. */
+    @Test
+    public void levelsRebuiltAfterTheProcessEndsClose() throws Exception {
+        openMyCard().findViewById(R.id.tv_loyalty_profile_level_check_levels).performClick();
+        dialog(LoyaltyLevelsFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(LoyaltyLevelsFragment.class) == null));
+        assertTrue(find(LoyaltyProfileFragment.class) != null);
+    }
+
+    /** Rebuilt after the app's process ended, the cart's discount dialog closes and leaves the cart. */
+    @Test
+    public void discountDialogRebuiltAfterTheProcessEndsCloses() throws Exception {
+        waterInCart().findViewById(R.id.bt_ecommerce_cart).performClick();
+        assertTrue(waitForFragment(CartFragment.class));
+        View cart = current().getView();
+        assertTrue(waitPlaying(() -> textView(cart, "Agua 50 cl") != null));
+        parentRow(textView(cart, "Agua 50 cl")).findViewById(R.id.bt_item_cart_product_discount).performClick();
+        dialog(ApplyOrderLineDiscountDialog.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(ApplyOrderLineDiscountDialog.class) == null));
+        assertTrue(waitForFragment(CartFragment.class));
+    }
+
+    /** Rebuilt after the app's process ended, the payment dialog closes and leaves the cart. */
+    @Test
+    public void paymentDialogRebuiltAfterTheProcessEndsCloses() throws Exception {
+        payForWater();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(ConfigureOrderFragment.class) == null));
+        assertTrue(waitForFragment(CartFragment.class));
     }
 
     @Test
