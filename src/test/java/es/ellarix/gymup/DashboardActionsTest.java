@@ -1,5 +1,6 @@
 package es.ellarix.gymup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,6 +49,7 @@ import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
 import es.ellarix.gymup.ui.fragments.CustomerDashboardIncidentsFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
 import es.ellarix.gymup.ui.fragments.EmployeeBookingCategoryServiceHoursFragment;
+import es.ellarix.gymup.ui.fragments.SendBirthdayMessageFragment;
 import es.ellarix.gymup.ui.fragments.UserPinFragment;
 import es.ellarix.gymup.ui.fragments.WebDialogFragment;
 import stubs.server.StandInServer;
@@ -423,6 +425,20 @@ public class DashboardActionsTest extends AppTestCase {
         }
     }
 
+    /** A colleague is writing to Carlos when the system ends the app: he comes back to the dashboard. */
+    @Test
+    public void birthdayGreetingAfterTheProcessEnds() throws Exception {
+        employee("javier.torres@example.com", "recepcion2024");
+        activity.findViewById(R.id.la_dashboard_birthday_users).findViewById(R.id.bt_item_birthday_user_send).performClick();
+        idle();
+        assertNotNull(dialog("dialog").getView());
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(SendBirthdayMessageFragment.class) == null));
+        assertTrue(waitForFragment(DashboardFragment.class));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.la_dashboard_birthday_users) != null
+                && activity.findViewById(R.id.la_dashboard_birthday_users).getVisibility() == View.VISIBLE));
+    }
+
     /** Customer: cancelling one of my next bookings from the dashboard. */
     @Test
     public void cancelMyBooking() throws Exception {
@@ -555,6 +571,11 @@ public class DashboardActionsTest extends AppTestCase {
         send.performClick();
         assertTrue(waitFor(create::isEnabled));
 
+        // Never asked for the location, the user gets the system's question; asked once, the way to the settings.
+        create.performClick();
+        idle();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         create.performClick();
         idle();
         View ask = dialog("dialog").requireView();

@@ -1,7 +1,9 @@
 package es.ellarix.gymup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import es.ellarix.gymup.ui.dialog.ConfirmationDialog;
 import es.ellarix.gymup.ui.fragments.CreateAccountingItemFragment;
 import es.ellarix.gymup.ui.fragments.CreateExpenseFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
@@ -180,6 +183,16 @@ public class ExpensesStockTest extends ShopTestCase {
         String text = dialogText(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(text, text.contains("La cantidad debe ser mayor que cero"));
         assertEquals(30, product(2).getInt("stock_quantity"));
+    }
+
+    @Test
+    public void withoutTheCameraTheStockScannerAsksForIt() throws Exception {
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        openDrawerItem(R.id.bt_nav_product_to_stock, ProductToStockFragment.class);
+        // Never asked before: the system prompt asks for the camera, not the settings page.
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(find(ConfirmationDialog.class));
     }
 
     // ---- helpers ----

@@ -2,10 +2,12 @@ package es.ellarix.gymup;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +62,8 @@ import es.ellarix.gymup.ui.fragments.CheckInReportedIncidentFragment;
 import es.ellarix.gymup.ui.fragments.CheckInTokenErrorFragment;
 import es.ellarix.gymup.ui.fragments.CheckinsFragment;
 import es.ellarix.gymup.ui.fragments.CustomerCheckInFragment;
+import es.ellarix.gymup.ui.fragments.CustomerCheckInNoConnectionFragment;
+import es.ellarix.gymup.ui.fragments.CustomerCheckInNoConnectionHelpFragment;
 import es.ellarix.gymup.ui.fragments.CustomerDashboardFragment;
 import es.ellarix.gymup.ui.fragments.CustomerDashboardIncidentsFragment;
 import es.ellarix.gymup.ui.fragments.DashboardFragment;
@@ -151,6 +155,17 @@ public class PunchJobsTest extends AppTestCase {
         // Back in range, the same check-in dialog punches.
         tap(checkIn, R.id.bt_checkin_start);
         assertTrue(waitFor(() -> openPunch(2) != null));
+    }
+
+    @Test
+    public void outOfRangeWithoutLocationTheRetryAsksForIt() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        CheckInNoConnectionFragment noConnection = outOfRange(openCheckIn());
+        // Location is taken from the app in the settings; this screen never asked: the system prompt asks.
+        denyLocation();
+        tap(noConnection, R.id.bt_checkin_no_connection_retry);
+        assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION}, lastRequestedPermissions());
+        assertNull(shownFragment(ConfirmationDialog.class));
     }
 
     // ---- 30 ----
@@ -491,24 +506,60 @@ public class PunchJobsTest extends AppTestCase {
         assertTrue(waitForFragment(DashboardFragment.class));
         assertTrue(waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE));
         CheckInFragment checkIn = openCheckIn();
+        // Never asked before: the system prompt asks, not the settings page.
+        assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION}, lastRequestedPermissions());
+        assertNull(shownFragment(ConfirmationDialog.class));
+        // Refused there, the punch sends to the settings page.
+        tap(checkIn, R.id.bt_checkin_start);
         ConfirmationDialog ask = shownDialog(ConfirmationDialog.class);
         assertTrue(text(ask.getView()).contains(activity.getString(R.string.location_title)));
         assertTrue(punches(2).isEmpty());
     }
 
     @Test
+    public void customerWithoutLocationIsAskedForIt() throws Exception {
+        CustomerCheckInFragment checkIn = openCustomerCheckIn("ana.lopez@example.com", "cliente2024");
+        // Never asked before: the system prompt asks, not the settings page.
+        assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION}, lastRequestedPermissions());
+        assertNull(shownFragment(ConfirmationDialog.class));
+        // Refused there, the check-in sends to the settings page.
+        tap(checkIn, R.id.bt_checkin_customer_start);
+        ConfirmationDialog ask = shownDialog(ConfirmationDialog.class);
+        assertTrue(text(ask.getView()).contains(activity.getString(R.string.location_title)));
+        assertTrue(rows("customer_check_ins").isEmpty());
+    }
+
+    @Test
     public void customerOutOfRangeGetsTheRetryDialog() throws Exception {
         grantLocation();
-        login("ana.lopez@example.com", "cliente2024");
-        assertTrue(waitFor(() -> activity.findViewById(R.id.bt_tb_check_in_customer).getVisibility() == View.VISIBLE));
-        click(R.id.bt_tb_check_in_customer);
-        CustomerCheckInFragment checkIn = shownDialog(CustomerCheckInFragment.class);
-        assertTrue(waitFor(() -> checkIn.getView().findViewById(R.id.bt_checkin_customer_start).isEnabled()));
-        at(FAR_LAT, FAR_LNG);
-        tap(checkIn, R.id.bt_checkin_customer_start);
-        at(FAR_LAT, FAR_LNG);
-        assertNotNull(shownDialog(es.ellarix.gymup.ui.fragments.CustomerCheckInNoConnectionFragment.class));
+        assertNotNull(customerOutOfRange());
         assertTrue(rows("customer_check_ins").isEmpty());
+    }
+
+    @Test
+    public void customerOutOfRangeWithoutLocationTheRetryAsksForIt() throws Exception {
+        grantLocation();
+        CustomerCheckInNoConnectionFragment noConnection = customerOutOfRange();
+        // Location is taken from the app in the settings; this screen never asked: the system prompt asks.
+        denyLocation();
+        tap(noConnection, R.id.bt_customer_checkin_no_connection_retry);
+        assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION}, lastRequestedPermissions());
+        assertNull(shownFragment(ConfirmationDialog.class));
+    }
+
+    @Test
+    public void customerHelpDialogClosesAfterTheProcessEnds() throws Exception {
+        grantLocation();
+        CustomerCheckInNoConnectionFragment noConnection = customerOutOfRange();
+        for (int i = 0; i < 3; i++) {
+            tap(noConnection, R.id.bt_customer_checkin_no_connection_retry);
+            at(FAR_LAT, FAR_LNG);
+        }
+        assertNotNull(shownDialog(CustomerCheckInNoConnectionHelpFragment.class));
+        // The system ends the app in the background; back in it, the help has no one to answer and closes.
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CustomerCheckInNoConnectionHelpFragment.class) == null));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -537,6 +588,16 @@ public class PunchJobsTest extends AppTestCase {
 
     private void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+    }
+
+    /** Location is turned off for the app in the system settings. */
+    private void denyLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+    }
+
+    /** The permissions of the app's last system prompt. */
+    private String[] lastRequestedPermissions() {
+        return shadowOf(activity).getLastRequestedPermission().requestedPermissions;
     }
 
     private void employee(String email, String password) {
@@ -575,6 +636,25 @@ public class PunchJobsTest extends AppTestCase {
         CheckInFragment f = shownDialog(CheckInFragment.class);
         assertTrue(waitFor(() -> f.getView().findViewById(R.id.la_checkin_checkin_data).getVisibility() == View.VISIBLE));
         return f;
+    }
+
+    private CustomerCheckInFragment openCustomerCheckIn(String email, String password) {
+        login(email, password);
+        assertTrue(waitFor(() -> activity.findViewById(R.id.bt_tb_check_in_customer).getVisibility() == View.VISIBLE));
+        click(R.id.bt_tb_check_in_customer);
+        CustomerCheckInFragment f = shownDialog(CustomerCheckInFragment.class);
+        assertTrue(waitFor(() -> f.getView().findViewById(R.id.bt_checkin_customer_start).isEnabled()
+                && shown(f, R.id.la_checkin_customer_checkin_customer_data)));
+        return f;
+    }
+
+    /** Ana taps check-in far from the gym: the customer's no-connection dialog opens. */
+    private CustomerCheckInNoConnectionFragment customerOutOfRange() {
+        CustomerCheckInFragment checkIn = openCustomerCheckIn("ana.lopez@example.com", "cliente2024");
+        at(FAR_LAT, FAR_LNG);
+        tap(checkIn, R.id.bt_checkin_customer_start);
+        at(FAR_LAT, FAR_LNG);
+        return shownDialog(CustomerCheckInNoConnectionFragment.class);
     }
 
     /** Taps start far from the gym: the no-connection dialog opens. */

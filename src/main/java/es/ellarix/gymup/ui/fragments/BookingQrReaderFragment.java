@@ -55,6 +55,8 @@ public class BookingQrReaderFragment extends BaseDialogFragment {
 
     private CodeScanner mCodeScanner;
     private CodeScannerView mScannerView;
+    // Whether the camera permission has been requested from this fragment
+    private boolean mCameraPermissionRequested;
     private ViewGroup mVgPreview;
     private ViewGroup mVgPreviewOk;
     private ViewGroup mVgPreviewKo;
@@ -197,9 +199,10 @@ public class BookingQrReaderFragment extends BaseDialogFragment {
                 Manifest.permission.CAMERA
         };
         if (ContextCompat.checkSelfPermission(getContext(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            if (shouldShowRequestPermissionRationale(permissions[0]))
+            if (!mCameraPermissionRequested || shouldShowRequestPermissionRationale(permissions[0])) {
+                mCameraPermissionRequested = true;
                 mRequestPermissionCamera.launch(permissions[0]);
-            else {
+            } else {
                 ConfirmationDialog cd = ConfirmationDialog.newInstance(new ConfirmationDialog.ConfirmationDialogListener() {
                     @Override
                     public void onOkClick(ConfirmationDialog fragment) {

@@ -130,6 +130,8 @@ public class CheckInFragment extends BaseDialogFragment implements
     private boolean mCheckInOutDone = false;
 
     private boolean punchingIn;
+    // Whether the location permission has been requested from this fragment
+    private boolean mLocationPermissionRequested;
     private BiometricManager mBiometricManager;
 
     /**
@@ -675,9 +677,10 @@ public class CheckInFragment extends BaseDialogFragment implements
             ) {
 
                 // Do we have to explain why we need the location?
-                if (shouldShowRequestPermissionRationale(perms[0])) {
-                    // If a rationale is due, the permission is requested again directly. Otherwise
-                    // a dialog offers the app's settings page instead.
+                if (!mLocationPermissionRequested || shouldShowRequestPermissionRationale(perms[0])) {
+                    mLocationPermissionRequested = true;
+                    // If this fragment has made no request yet or a rationale is due, the permission
+                    // is requested directly. Otherwise a dialog offers the app's settings page instead.
                     ActivityCompat.requestPermissions(getActivity(), perms, 1000);
                 } else {
 
@@ -1254,7 +1257,8 @@ public class CheckInFragment extends BaseDialogFragment implements
             ) {
 
                 // Do we have to explain why we need the location?
-                if (shouldShowRequestPermissionRationale(perms[0])) {
+                if (!mLocationPermissionRequested || shouldShowRequestPermissionRationale(perms[0])) {
+                    mLocationPermissionRequested = true;
                     ActivityCompat.requestPermissions(getActivity(), perms, 1000);
                 } else {
                     ConfirmationDialog.newInstance(new
@@ -1348,7 +1352,8 @@ public class CheckInFragment extends BaseDialogFragment implements
             ) {
 
                 // Do we have to explain why we need the location?
-                if (shouldShowRequestPermissionRationale(perms[0])) {
+                if (!mLocationPermissionRequested || shouldShowRequestPermissionRationale(perms[0])) {
+                    mLocationPermissionRequested = true;
                     ActivityCompat.requestPermissions(getActivity(), perms, 1000);
                 } else {
                     ConfirmationDialog.newInstance(new

@@ -46,6 +46,8 @@ public class CheckInNoConnectionFragment extends BaseDialogFragment implements M
     private int mNumRetries = 0;
     private Location mLastLocation;
     private boolean punchingIn;
+    // Whether the location permission has been requested from this fragment
+    private boolean mLocationPermissionRequested;
 
     public CheckInNoConnectionFragment() {
         // Required empty public constructor
@@ -133,7 +135,8 @@ public class CheckInNoConnectionFragment extends BaseDialogFragment implements M
             } else {
                 //NO tenemos permiso pero para preguntar normalmente
                 showProgressDialog(false);
-                if( shouldShowRequestPermissionRationale( perms[0] ) ) {
+                if( !mLocationPermissionRequested || shouldShowRequestPermissionRationale( perms[0] ) ) {
+                    mLocationPermissionRequested = true;
                     // ActivityCompat is given the activity, so the result for request code 1000
                     // arrives at the activity, not at this fragment.
                     ActivityCompat.requestPermissions(getActivity(), perms, 1000);

@@ -74,6 +74,8 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
     private Date mLastCheckOutDatetime;
     private User mUser;
     private boolean punchingIn;
+    // Whether the location permission has been requested from this fragment
+    private boolean mLocationPermissionRequested;
 
     private TextView mTvCheckInTime;
     private ImageView mIvAvatar;
@@ -411,7 +413,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
             // Location permission is checked up front only if some business needs geolocation.
             // When it is already granted, location updates start at once.
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                if (mLocationPermissionRequested && !shouldShowRequestPermissionRationale(permissions[0])) {
                     ConfirmationDialog dialog1 = ConfirmationDialog.newInstance(new ConfirmationDialog.ConfirmationDialogListener() {
                         @Override
                         public void onOkClick(ConfirmationDialog dialog) {
@@ -430,6 +432,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
                     }, getString(R.string.location_title), new SpannableString(getString(R.string.request_location_text)), new SpannableString(getString(R.string.request_location_text2)), getString(R.string.ok), getString(R.string.cancel), ContextResourceHelper.getPrincipalColor(getActivity()), ContextResourceHelper.getPrincipalColor(getActivity()));
                     dialog1.show(getParentFragmentManager(), "dialog");
                 } else {
+                    mLocationPermissionRequested = true;
                     ActivityCompat.requestPermissions(getActivity(), permissions, 1000);
                 }
             } else {
@@ -736,9 +739,9 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 mCheckInOutInProgress = false;
                 // shouldShowRequestPermissionRationale is false both before the first request and
-                // after a permanent denial. In that case the user is sent to the app settings
-                // screen instead of being asked again.
-                if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                // after a permanent denial. Only once this fragment has made a request is the user
+                // sent to the app settings screen instead of being asked again.
+                if (mLocationPermissionRequested && !shouldShowRequestPermissionRationale(permissions[0])) {
                     ConfirmationDialog dialog = ConfirmationDialog.newInstance(new ConfirmationDialog.ConfirmationDialogListener() {
                         @Override
                         public void onOkClick(ConfirmationDialog dialog) {
@@ -757,6 +760,7 @@ public class CustomerCheckInFragment extends BaseDialogFragment implements MyLoc
                     }, getString(R.string.location_title), new SpannableString(getString(R.string.request_location_text)), new SpannableString(getString(R.string.request_location_text2)), getString(R.string.ok), getString(R.string.cancel), ContextResourceHelper.getPrincipalColor(getActivity()), ContextResourceHelper.getPrincipalColor(getActivity()));
                     dialog.show(getParentFragmentManager(), "dialog");
                 } else {
+                    mLocationPermissionRequested = true;
                     // Request code 1000 is the same one onViewCreated uses for this permission.
                     ActivityCompat.requestPermissions(getActivity(), permissions, 1000);
                 }

@@ -51,6 +51,10 @@ public class CustomerCheckInNoConnectionFragment extends BaseDialogFragment impl
      * retried or closed.
      */
     private int mNumRetries = 0;
+    /**
+     * Whether the location permission has been requested from this fragment
+     */
+    private boolean mLocationPermissionRequested;
 
     public static CustomerCheckInNoConnectionFragment newInstance(String status, int businessId) {
         CustomerCheckInNoConnectionFragment fragment = new CustomerCheckInNoConnectionFragment();
@@ -115,9 +119,11 @@ public class CustomerCheckInNoConnectionFragment extends BaseDialogFragment impl
             if (ContextCompat.checkSelfPermission(getActivity(),
                     locationPermissions[0])
                     != PackageManager.PERMISSION_GRANTED) {
-                // This returns false both before the first request and after a permanent denial.
-                // In those cases the user is sent to the app settings screen instead.
-                if (shouldShowRequestPermissionRationale(locationPermissions[0])) {
+                // This returns false both before the first request and after a permanent denial,
+                // so the system prompt is shown while this fragment has made no request yet, or
+                // after an earlier refusal. Otherwise the user is sent to the app settings screen.
+                if (!mLocationPermissionRequested || shouldShowRequestPermissionRationale(locationPermissions[0])) {
+                    mLocationPermissionRequested = true;
                     ActivityCompat.requestPermissions(getActivity(), locationPermissions, 1000);
                 } else {
                     ConfirmationDialog.newInstance(new ConfirmationDialog.ConfirmationDialogListener() {

@@ -132,6 +132,8 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
     private Employee mEmployee;
 
     private boolean mCreatingCheckPoint;
+    // Whether the location permission has been requested from this fragment
+    private boolean mLocationPermissionRequested;
     private Location mLastLocation;
     private long mLastLocationTs;
 
@@ -577,7 +579,8 @@ public class DashboardFragment extends BaseFragment implements MyLocationListene
                     if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                         mCreatingCheckPoint = true;
                         ((BaseActivity) getActivity()).startLocation(true);
-                    } else if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    } else if (!mLocationPermissionRequested || shouldShowRequestPermissionRationale(permissions[0])) {
+                        mLocationPermissionRequested = true;
                         ActivityCompat.requestPermissions(getActivity(), permissions, 1000);
                     } else {
                         ConfirmationDialog.newInstance(new ConfirmationDialog.ConfirmationDialogListener() {

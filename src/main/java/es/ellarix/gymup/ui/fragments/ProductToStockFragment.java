@@ -118,6 +118,8 @@ public class ProductToStockFragment extends BaseDialogFragment {
     private ViewGroup mVgScanner;
     private CodeScannerView mScannerView;
     private CodeScanner mCodeScanner;
+    // Whether the camera permission has been requested from this fragment
+    private boolean mCameraPermissionRequested;
     private Button mIbtBusinessSelector;
     private View mIvBusinessSelectorBig;
     private Business mSelectedBusiness;
@@ -500,10 +502,11 @@ public class ProductToStockFragment extends BaseDialogFragment {
         String[] perms = new String[]{Manifest.permission.CAMERA};
 
         if (ContextCompat.checkSelfPermission(getContext(), perms[0]) != PackageManager.PERMISSION_GRANTED) {
-            // When the system advises showing a rationale, the permission is requested directly.
-            // Otherwise the user is sent to the app's settings screen, and mAppSettingsCamera
-            // checks the permission again on return.
-            if (shouldShowRequestPermissionRationale(perms[0])) {
+            // While this fragment has made no request yet, or when the system advises showing a
+            // rationale, the permission is requested directly. Otherwise the user is sent to the
+            // app's settings screen, and mAppSettingsCamera checks the permission again on return.
+            if (!mCameraPermissionRequested || shouldShowRequestPermissionRationale(perms[0])) {
+                mCameraPermissionRequested = true;
                 mRequestPermissionCamera.launch(perms[0]);
             } else {
                 ConfirmationDialog dialog = ConfirmationDialog.newInstance(new ConfirmationDialog.ConfirmationDialogListener() {

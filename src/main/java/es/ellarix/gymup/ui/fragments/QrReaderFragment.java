@@ -41,6 +41,8 @@ public class QrReaderFragment extends BaseDialogFragment {
     private ViewGroup mVgScanner;
     private CodeScannerView mScannerView;
     private CodeScanner mCodeScanner;
+    // Whether the camera permission has been requested from this fragment
+    private boolean mCameraPermissionRequested;
     QrReaderFragmentListener mListener;
     // Launchers have to be registered before the fragment is created, so this happens in field
     // initialisers. This one rechecks the camera permission when the user returns from the app
@@ -123,13 +125,15 @@ public class QrReaderFragment extends BaseDialogFragment {
         mVgScanner.setVisibility(View.VISIBLE);
 
         // shouldShowRequestPermissionRationale returns false both before the first request and
-        // after the user chose not to be asked again. In both cases the dialog pointing to app
-        // settings is shown instead of the system prompt.
+        // after the user chose not to be asked again, so the system prompt is shown while this
+        // fragment has made no request yet, or after an earlier refusal. Otherwise the dialog
+        // pointing to app settings is shown.
         String[] permissions = new String[]{Manifest.permission.CAMERA};
         int permissionCamera = ContextCompat.checkSelfPermission(getContext(), permissions[0]);
         if (permissionCamera != PackageManager.PERMISSION_GRANTED) {
-            boolean showRequest = shouldShowRequestPermissionRationale(permissions[0]);
+            boolean showRequest = !mCameraPermissionRequested || shouldShowRequestPermissionRationale(permissions[0]);
             if (showRequest) {
+                mCameraPermissionRequested = true;
                 mRequestPermissionCamera.launch(permissions[0]);
             } else {
                 ConfirmationDialog.newInstance(new ConfirmationDialog.ConfirmationDialogListener() {

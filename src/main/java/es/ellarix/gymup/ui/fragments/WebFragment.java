@@ -90,6 +90,8 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
     private final String mInOutConstraintCheckUrl = null;
     private String callback_start;
     private String callback_end;
+    // Whether the location permission has been requested from this fragment
+    private boolean mLocationPermissionRequested;
     public static boolean activeNow = false;
 
     public static WebFragment newInstance(String url, byte[] postData) {
@@ -569,7 +571,8 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
             if (sharedPreferences.getBoolean("geolocation_check_in", false)) {
                 String[] mPermissionLoc = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
                 if (ContextCompat.checkSelfPermission(getFragmentContext(), mPermissionLoc[0]) != PackageManager.PERMISSION_GRANTED) {
-                    if (shouldShowRequestPermissionRationale(mPermissionLoc[0])) {
+                    if (!mLocationPermissionRequested || shouldShowRequestPermissionRationale(mPermissionLoc[0])) {
+                        mLocationPermissionRequested = true;
                         ActivityCompat.requestPermissions(getActivity(), mPermissionLoc, 1000);
                     } else {
                         new AlertDialog.Builder(getFragmentContext())
@@ -677,7 +680,8 @@ public class WebFragment extends BaseFragment implements GymUpFragmentCallback {
             if (sharedPreferences.getBoolean("geolocation_check_in", false)) {
                 String[] mPermissionLoc = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
                 if (ContextCompat.checkSelfPermission(getFragmentContext(), mPermissionLoc[0]) != PackageManager.PERMISSION_GRANTED) {
-                    if (shouldShowRequestPermissionRationale(mPermissionLoc[0])) {
+                    if (!mLocationPermissionRequested || shouldShowRequestPermissionRationale(mPermissionLoc[0])) {
+                        mLocationPermissionRequested = true;
                         ActivityCompat.requestPermissions(getActivity(), mPermissionLoc, 1000);
                     } else {
                         new AlertDialog.Builder(getFragmentContext())
