@@ -103,12 +103,8 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its session and
-        // listener: it closes itself.
-        if (mSession == null) {
-            dismiss();
+        if (closedAfterProcessEnd(mSession))
             return null;
-        }
         View rootView = inflater.inflate(R.layout.fragment_update_pt, container, false);
         rootView.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> {
             // The listener is cleared right after onClose so that onDismiss, which calls onClose

@@ -76,12 +76,9 @@ public class ApplyOrderLineDiscountDialog extends BaseDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Rebuilt by the system after its process ended, the dialog has lost its line and listener:
-        // it closes itself.
-        if (mListener == null) {
-            dismiss();
+        // Once the view is up: onDismiss reads it to hide the keyboard.
+        if (closedAfterProcessEnd(mListener))
             return;
-        }
         bindView(view);
     }
 

@@ -289,6 +289,17 @@ public abstract class BaseDialogFragment extends DialogFragment implements Defau
         super.onDestroyView();
     }
 
+    /**
+     * Rebuilt by the system after its process ended, a dialog has lost the data and listener that
+     * its opener handed it (null here): it closes itself. Returns whether it did.
+     */
+    protected boolean closedAfterProcessEnd(Object handedOver) {
+        if (handedOver != null)
+            return false;
+        dismiss();
+        return true;
+    }
+
 
 
     /**

@@ -44,12 +44,8 @@ public class BookingServiceFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its category and
-        // listener: it closes itself.
-        if (mBookingCategory == null) {
-            dismiss();
+        if (closedAfterProcessEnd(mBookingCategory))
             return null;
-        }
         View view = inflater.inflate(R.layout.fragment_booking_service, container, false);
 
         // Botón cancelar

@@ -112,12 +112,8 @@ public class ConfigureOrderFragment extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its order and
-        // listener: it closes itself.
-        if (mCartOrder == null) {
-            dismiss();
+        if (closedAfterProcessEnd(mCartOrder))
             return null;
-        }
         View view = inflater.inflate(R.layout.fragment_configure_order, container, false);
 
         mVgShoppingOptionSection = view.findViewById(R.id.la_configure_order_shopping_options_section);

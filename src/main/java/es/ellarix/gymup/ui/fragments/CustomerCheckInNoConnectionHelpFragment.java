@@ -49,12 +49,8 @@ public class CustomerCheckInNoConnectionHelpFragment extends BaseDialogFragment 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its listener: it
-        // closes itself.
-        if (mListener == null) {
-            dismiss();
+        if (closedAfterProcessEnd(mListener))
             return null;
-        }
         View view = inflater.inflate(R.layout.fragment_customer_checkin_no_connection_help, container, false);
         View button = view.findViewById(R.id.bt_customer_checkin_help_retry);
         // The buttons do not dismiss the dialog themselves; the listener must do it.

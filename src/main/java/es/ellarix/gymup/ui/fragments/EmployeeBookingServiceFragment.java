@@ -54,12 +54,8 @@ public class EmployeeBookingServiceFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its category and
-        // listener: it closes itself.
-        if (mBookingCategory == null) {
-            dismiss();
+        if (closedAfterProcessEnd(mBookingCategory))
             return null;
-        }
         View view = inflater.inflate(R.layout.fragment_booking_service, container, false);
         // Clearing the listener after onClose stops the later onDismiss from calling onClose a
         // second time.

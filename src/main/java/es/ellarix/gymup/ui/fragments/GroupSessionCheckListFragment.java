@@ -52,12 +52,8 @@ public class GroupSessionCheckListFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its session and
-        // listener: it closes itself.
-        if (session == null) {
-            dismiss();
+        if (closedAfterProcessEnd(session))
             return null;
-        }
         View v = inflater.inflate(R.layout.fragment_group_session_check_list, container, false);
 
         View ibCancel = v.findViewById(R.id.ibt_cancel);

@@ -33,12 +33,8 @@ public class JourneyInfoFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its session and
-        // listener: it closes itself.
-        if (session == null) {
-            dismiss();
+        if (closedAfterProcessEnd(session))
             return null;
-        }
 
         return bindJorney(inflater, container);
     }

@@ -34,12 +34,8 @@ public class LoyaltyLevelsFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its profile and
-        // listener: it closes itself.
-        if (mProfile == null) {
-            dismiss();
+        if (closedAfterProcessEnd(mProfile))
             return null;
-        }
         View view = inflater.inflate(R.layout.fragment_loyalty_levels, container, false);
         ContextResourceHelper.getPrincipalColor(getContext());
 

@@ -44,12 +44,8 @@ public class PermissionsConfirmPlpFragment extends BaseDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its days and listener:
-        // it closes itself.
-        if (dates == null) {
-            dismiss();
+        if (closedAfterProcessEnd(dates))
             return null;
-        }
        return bindPermission(inflater, container);
     }
 

@@ -78,12 +78,8 @@ public class SendBirthdayMessageFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its recipient and
-        // listener: it closes itself.
-        if (mDstUser == null) {
-            dismiss();
+        if (closedAfterProcessEnd(mDstUser))
             return null;
-        }
 
         View v = inflater.inflate(R.layout.fragment_send_birthday_message, container, false);
 

@@ -55,12 +55,8 @@ public class SendRejectPermissionMessageFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the dialog has lost its permission and
-        // listener: it closes itself.
-        if (mPermission == null) {
-            dismiss();
+        if (closedAfterProcessEnd(mPermission))
             return null;
-        }
 
         View v = inflater.inflate(R.layout.fragment_send_reject_permission_message, container, false);
 

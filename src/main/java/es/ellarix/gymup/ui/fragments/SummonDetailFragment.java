@@ -122,12 +122,9 @@ public class SummonDetailFragment extends BaseDialogFragment implements OnMapRea
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_summon_detail, container, false);
-        // Rebuilt by the system after its process ended, the dialog has lost its summons and
-        // listener: it closes itself, with its view, whose map onDestroyView removes.
-        if (sgp == null) {
-            dismiss();
+        // After the layout: onDestroyView removes the map that it holds.
+        if (closedAfterProcessEnd(sgp))
             return view;
-        }
 
         View cancelButton = view.findViewById(R.id.ibt_cancel);
 
