@@ -392,29 +392,9 @@ public class PermissionsTest extends AppTestCase {
     /** The year grid, a month's list, a range of holidays and a paid-leave day picked and confirmed. */
     @Test
     public void permissionsCalendar() throws Exception {
-        openMine();
-        click(R.id.bt_permission_item_calendar);
-        assertTrue(waitForFragment(PermissionsCalendarGridFragment.class));
-        advance(5000);
-        View grid = current().getView();
         Calendar month = Calendar.getInstance();
-        CalendarDay first = CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1);
-        View monthWidget = null;
-        for (View b : grid.getTouchables()) {
-            if (b.getId() == R.id.bt_permission_calendar_min) {
-                View w = ((ViewGroup) b.getParent()).findViewById(R.id.widget);
-                if (w.findViewWithTag(first) != null && monthWidget == null) {
-                    monthWidget = b;
-                }
-            }
-        }
-        assertNotNull(monthWidget);
-        monthWidget.performClick();
-        idle();
-        assertTrue(waitForFragment(PermissionsCalendarListFragment.class));
-        advance(5000);
         // The month list: this month's calendar, holidays chosen, days 3 to 5 and 9 picked, then paid leave on the 12th.
-        PermissionCalendar calendar = monthCalendar(current().getView(), month.get(Calendar.MONTH));
+        PermissionCalendar calendar = openThisMonth(month);
         tap(calendar, R.id.bt_holidays);
         for (int d : new int[]{3, 4, 5, 9, 12}) {
             if (d == 12) tap(calendar, R.id.bt_plps);
@@ -441,22 +421,8 @@ public class PermissionsTest extends AppTestCase {
     /** Carlos is confirming his holidays and paid leave when the system ends the app: he comes back to the month. */
     @Test
     public void confirmDialogsAfterTheProcessEnds() throws Exception {
-        openMine();
-        click(R.id.bt_permission_item_calendar);
-        assertTrue(waitForFragment(PermissionsCalendarGridFragment.class));
-        advance(5000);
         Calendar month = Calendar.getInstance();
-        CalendarDay first = CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1);
-        for (View b : current().getView().getTouchables()) {
-            if (b.getId() == R.id.bt_permission_calendar_min
-                    && ((ViewGroup) b.getParent()).findViewById(R.id.widget).findViewWithTag(first) != null) {
-                b.performClick();
-                break;
-            }
-        }
-        assertTrue(waitForFragment(PermissionsCalendarListFragment.class));
-        advance(5000);
-        PermissionCalendar calendar = monthCalendar(current().getView(), month.get(Calendar.MONTH));
+        PermissionCalendar calendar = openThisMonth(month);
         // A holiday on the 3rd and paid leave on the 12th.
         tap(calendar, R.id.bt_holidays);
         calendar.findViewWithTag(CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 3)).performClick();
@@ -471,6 +437,31 @@ public class PermissionsTest extends AppTestCase {
         assertTrue(waitFor(() -> shownFragment(PermissionsConfirmPlpFragment.class) == null
                 && shownFragment(PermissionsConfirmFragment.class) == null));
         assertTrue(waitForFragment(PermissionsCalendarListFragment.class));
+    }
+
+    /** From my permissions, the year grid and then this month's list: the month's calendar. */
+    private PermissionCalendar openThisMonth(Calendar month) {
+        openMine();
+        click(R.id.bt_permission_item_calendar);
+        assertTrue(waitForFragment(PermissionsCalendarGridFragment.class));
+        advance(5000);
+        View grid = current().getView();
+        CalendarDay first = CalendarDay.from(month.get(Calendar.YEAR), month.get(Calendar.MONTH), 1);
+        View monthWidget = null;
+        for (View b : grid.getTouchables()) {
+            if (b.getId() == R.id.bt_permission_calendar_min) {
+                View w = ((ViewGroup) b.getParent()).findViewById(R.id.widget);
+                if (w.findViewWithTag(first) != null && monthWidget == null) {
+                    monthWidget = b;
+                }
+            }
+        }
+        assertNotNull(monthWidget);
+        monthWidget.performClick();
+        idle();
+        assertTrue(waitForFragment(PermissionsCalendarListFragment.class));
+        advance(5000);
+        return monthCalendar(current().getView(), month.get(Calendar.MONTH));
     }
 
     private static PermissionCalendar monthCalendar(View root, int month) {
@@ -620,14 +611,7 @@ public class PermissionsTest extends AppTestCase {
     /** An admin sends the reason for a rejection. */
     @Test
     public void adminSendsRejectionReason() throws Exception {
-        Calendar today = Calendar.getInstance();
-        moveTo(4, today, today);
-        synchronized (StandInServer.class) {
-            row("permissions", 4).put("status", 2);
-        }
-        openTeam();
-        tap(listRow("MARTA", "denegad"), R.id.bt_admin_permission_item_send_message);
-        View form = dialog("dialog").getView();
+        View form = openRejectionReason();
         View send = form.findViewById(R.id.bt_messages_resend_messages_resend);
         assertTrue(!send.isEnabled());
         ((android.widget.EditText) form.findViewById(R.id.tv_messages_resend_message_content)).setText("Coincide con el cierre por inventario");
@@ -639,6 +623,15 @@ public class PermissionsTest extends AppTestCase {
     /** An admin is writing the reason for a rejection when the system ends the app: she comes back to the list. */
     @Test
     public void rejectionReasonAfterTheProcessEnds() throws Exception {
+        openRejectionReason();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(SendRejectPermissionMessageFragment.class) == null));
+        assertTrue(waitForFragment(AdminPermissionsFragment.class));
+        waitText("MARTA");
+    }
+
+    /** Marta's request, rejected: an admin opens the message with its reason. */
+    private View openRejectionReason() throws Exception {
         Calendar today = Calendar.getInstance();
         moveTo(4, today, today);
         synchronized (StandInServer.class) {
@@ -646,11 +639,7 @@ public class PermissionsTest extends AppTestCase {
         }
         openTeam();
         tap(listRow("MARTA", "denegad"), R.id.bt_admin_permission_item_send_message);
-        dialog("dialog");
-        restoreAfterTheProcessEnds();
-        assertTrue(waitFor(() -> shownFragment(SendRejectPermissionMessageFragment.class) == null));
-        assertTrue(waitForFragment(AdminPermissionsFragment.class));
-        waitText("MARTA");
+        return dialog("dialog").getView();
     }
 
     // ---- rules and refusals ----

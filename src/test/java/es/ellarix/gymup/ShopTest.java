@@ -386,9 +386,7 @@ public class ShopTest extends ShopTestCase {
     /** Rebuilt after the app's process ended, the cart's discount dialog closes and leaves the cart. */
     @Test
     public void discountDialogRebuiltAfterTheProcessEndsCloses() throws Exception {
-        waterInCart().findViewById(R.id.bt_ecommerce_cart).performClick();
-        assertTrue(waitForFragment(CartFragment.class));
-        View cart = current().getView();
+        View cart = cartWithWater();
         assertTrue(waitPlaying(() -> textView(cart, "Agua 50 cl") != null));
         parentRow(textView(cart, "Agua 50 cl")).findViewById(R.id.bt_item_cart_product_discount).performClick();
         dialog(ApplyOrderLineDiscountDialog.class);
@@ -516,14 +514,19 @@ public class ShopTest extends ShopTestCase {
         return shop;
     }
 
-    /** Laura takes the bar's register, puts a bottle of water in the cart and pays: the payment dialog. */
-    private View payForWater() {
+    /** Laura takes the bar's register, puts a bottle of water in the cart and opens it: the cart. */
+    private View cartWithWater() {
         View shop = waterInCart();
         shop.findViewById(R.id.bt_ecommerce_cart).performClick();
         assertTrue(waitForFragment(CartFragment.class));
         View cart = current().getView();
         assertTrue(waitPlaying(() -> screenOf(cart).contains("1.00€")));
-        cart.findViewById(R.id.bt_cart_pay).performClick();
+        return cart;
+    }
+
+    /** Laura takes the bar's register, puts a bottle of water in the cart and pays: the payment dialog. */
+    private View payForWater() {
+        cartWithWater().findViewById(R.id.bt_cart_pay).performClick();
         return dialog(ConfigureOrderFragment.class).getView();
     }
 
