@@ -107,6 +107,32 @@ public class AdminScheduleJobsTest extends AppTestCase {
     }
 
     @Test
+    public void adminMovesASpecialSessionToAnotherPlace() throws Exception {
+        // Laura is a personal trainer too, so her form offers the courts.
+        synchronized (StandInServer.class) {
+            StandInServer.data().getJSONArray("users").getJSONObject(0).getJSONObject("employee").put("is_personal_trainer", true);
+        }
+        createSpecialSession();
+        assertTrue(waitFor(() -> ptSessionOf("Club de pádel") != null && screen().contains("Carlos Ruiz Pérez")));
+        clickAdminSlot("Carlos Ruiz Pérez");
+        View update = shownDialog(AdminUpdatePtSessionFragment.class).getView();
+        update.findViewById(R.id.la_update_pt_session_location_selector).performClick();
+        clickText(update.findViewById(R.id.la_update_pt_session_location_selector_options), "Pista de pádel 2");
+        update.findViewById(R.id.bt_update_pt_session_update).performClick();
+        assertTrue(waitFor(() -> ptSessionOf("Club de pádel").optLong("location_id") == 3));
+    }
+
+    @Test
+    public void newSpecialSessionFormAfterTheProcessEnds() {
+        // Laura has the form of a new special session open when the system ends the app; she comes back to the timetable.
+        openCreateSpecialSession();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(AdminCreatePtSessionFragment.class) == null));
+        assertTrue(waitForFragment(AdminScheduleFragment.class));
+        assertTrue(waitFor(() -> screen().contains("PISTA DE PÁDEL 1")));
+    }
+
+    @Test
     public void adminSeesWhoIsOnLeaveInTheWeek() {
         openAs("admin_schedule", AdminScheduleFragment.class);
         assertTrue(waitFor(() -> screen().contains("RECEPCIÓN CENTRO")));
@@ -148,6 +174,22 @@ public class AdminScheduleJobsTest extends AppTestCase {
 
     /** Week of the first court: today's "create", from 6 to 7, then Carlos, for "Club de pádel". */
     private void createSpecialSession() {
+        AdminCreatePtSessionFragment create = openCreateSpecialSession();
+        View v = create.getView();
+        RecyclerView colors = v.findViewById(R.id.rv_admin_create_pt_session_color_selector_options);
+        assertTrue(waitFor(() -> colors.getAdapter() != null && colors.getAdapter().getItemCount() > 0));
+        // Times first and the user last: choosing the user is what enables the button.
+        setTime(v.findViewById(R.id.time_admin_create_pt_session_start), 6);
+        setTime(v.findViewById(R.id.time_admin_create_pt_session_end), 7);
+        v.findViewById(R.id.la_admin_create_pt_session_user_selector).performClick();
+        clickText(v.findViewById(R.id.la_admin_create_pt_session_user_selector_options), "Carlos Ruiz Pérez");
+        assertTrue(waitFor(() -> v.findViewById(R.id.bt_admin_create_pt_session_admin_create).isEnabled()));
+        ((EditText) v.findViewById(R.id.et_admin_create_pt_session_customer)).setText("Club de pádel");
+        v.findViewById(R.id.bt_admin_create_pt_session_admin_create).performClick();
+    }
+
+    /** Week of the first court: today's "create", the special session form. */
+    private AdminCreatePtSessionFragment openCreateSpecialSession() {
         openAs("admin_schedule", AdminScheduleFragment.class);
         assertTrue(waitFor(() -> screen().contains("PISTA DE PÁDEL 1")));
         String today = new SimpleDateFormat("EEEE '·' dd").format(new Date()).toUpperCase();
@@ -163,18 +205,7 @@ public class AdminScheduleJobsTest extends AppTestCase {
         while (!(header.getParent() instanceof RecyclerView)) header = (View) header.getParent();
         header.findViewById(R.id.vg_schedule_sessions_create).performClick();
         idle();
-        AdminCreatePtSessionFragment create = shownDialog(AdminCreatePtSessionFragment.class);
-        View v = create.getView();
-        RecyclerView colors = v.findViewById(R.id.rv_admin_create_pt_session_color_selector_options);
-        assertTrue(waitFor(() -> colors.getAdapter() != null && colors.getAdapter().getItemCount() > 0));
-        // Times first and the user last: choosing the user is what enables the button.
-        setTime(v.findViewById(R.id.time_admin_create_pt_session_start), 6);
-        setTime(v.findViewById(R.id.time_admin_create_pt_session_end), 7);
-        v.findViewById(R.id.la_admin_create_pt_session_user_selector).performClick();
-        clickText(v.findViewById(R.id.la_admin_create_pt_session_user_selector_options), "Carlos Ruiz Pérez");
-        assertTrue(waitFor(() -> v.findViewById(R.id.bt_admin_create_pt_session_admin_create).isEnabled()));
-        ((EditText) v.findViewById(R.id.et_admin_create_pt_session_customer)).setText("Club de pádel");
-        v.findViewById(R.id.bt_admin_create_pt_session_admin_create).performClick();
+        return shownDialog(AdminCreatePtSessionFragment.class);
     }
 
     private void openAs(String key, Class<? extends Fragment> type) {

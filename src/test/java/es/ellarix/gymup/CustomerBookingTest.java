@@ -120,4 +120,42 @@ public class CustomerBookingTest extends BookingJobsTestCase {
         assertTrue(screenText(activity), pump(() -> !screenText(activity).contains("1h · 12.00")));
         assertEquals(1, count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("booking_category_id") > 0 && b.optInt("status") != 2));
     }
+
+    @Test
+    public void hoursScreensAfterTheProcessEnds() {
+        // Ana has the Pádel hours, then a service's hours, open when the system ends the app; each time she comes
+        // back to the bookings screen.
+        open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
+        openPadelHours();
+        assertTrue(waitForFragment(BookingCategoryHoursFragment.class));
+        restoreAfterTheProcessEnds();
+        assertTrue(String.valueOf(current()), waitForFragment(CustomerBookingsFragment.class));
+        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
+        View list = dialog(BookingServiceFragment.class).getDialog().getWindow().getDecorView();
+        assertTrue(pump(() -> findText(list, "Sesión de fisioterapia 45 min") != null));
+        clickable(findText(list, "Sesión de fisioterapia 45 min")).performClick();
+        list.findViewById(R.id.bt_booking_service_ok).performClick();
+        assertTrue(waitForFragment(BookingCategoryServiceHoursFragment.class));
+        restoreAfterTheProcessEnds();
+        assertTrue(String.valueOf(current()), waitForFragment(CustomerBookingsFragment.class));
+        assertTrue(screenText(activity), pump(() -> screenText(activity).contains("Fisioterapia")));
+    }
+
+    @Test
+    public void noWayToPayAfterTheProcessEnds() throws Exception {
+        // Ana's hour has no way to pay when the system ends the app; she comes back to the bookings screen.
+        synchronized (StandInServer.class) {
+            row("customer_passes", p -> p.optLong("id") == 1).put("used", 10);
+            row("businesses", b -> b.optLong("id") == 1).put("business_allows_app_payments", false);
+        }
+        open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
+        openPadelHours();
+        tapText("Disponible");
+        dialog(CreateCustomerBookingHourFragment.class).getDialog().findViewById(R.id.bt_create_customer_booking_hours_book).performClick();
+        idle();
+        dialog(NoPaymentOptionFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(NoPaymentOptionFragment.class) == null));
+        assertTrue(String.valueOf(current()), waitForFragment(CustomerBookingsFragment.class));
+    }
 }

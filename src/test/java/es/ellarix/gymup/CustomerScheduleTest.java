@@ -78,6 +78,21 @@ public class CustomerScheduleTest extends BookingJobsTestCase {
     }
 
     @Test
+    public void absenceFormAfterTheProcessEnds() throws Exception {
+        // Pedro has the form to say he won't come open when the system ends the app; he comes back to his week.
+        startsNow(7, 60);
+        open("pedro.sanchez@example.com", "pedro12345", "customer_schedule", CustomerScheduleFragment.class);
+        tapText("Grupo running");
+        dialog(SummonDetailFragment.class).getDialog().findViewById(R.id.bt_summon_no_att).performClick();
+        idle();
+        dialog(SummonNotifyNoAttendanceFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(SummonNotifyNoAttendanceFragment.class) == null
+                && shownFragment(SummonDetailFragment.class) == null));
+        assertTrue(waitForFragment(CustomerScheduleFragment.class));
+    }
+
+    @Test
     public void closeTheAbsenceFormBeforeItsAnswerComes() throws Exception {
         startsNow(7, 60);
         open("pedro.sanchez@example.com", "pedro12345", "customer_schedule", CustomerScheduleFragment.class);

@@ -439,6 +439,20 @@ public class DashboardActionsTest extends AppTestCase {
                 && activity.findViewById(R.id.la_dashboard_birthday_users).getVisibility() == View.VISIBLE));
     }
 
+    @Test
+    public void checkPointRatingAfterTheProcessEnds() throws Exception {
+        // Marta has signed and is asked for the rating when the system ends the app; she comes back to her dashboard.
+        employee("marta.gomez@example.com", "monitora2024");
+        activity.findViewById(R.id.la_dashboard_check_point).findViewById(R.id.bt_item_check_point_sign).performClick();
+        sign();
+        assertNotNull(dialog("rating").getView());
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> dialog("rating") == null));
+        assertTrue(waitForFragment(DashboardFragment.class));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.la_dashboard_check_point) != null
+                && activity.findViewById(R.id.la_dashboard_check_point).getVisibility() == View.VISIBLE));
+    }
+
     /** Customer: cancelling one of my next bookings from the dashboard. */
     @Test
     public void cancelMyBooking() throws Exception {

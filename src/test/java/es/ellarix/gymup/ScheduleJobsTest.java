@@ -236,6 +236,18 @@ public class ScheduleJobsTest extends AppTestCase {
     }
 
     @Test
+    public void ptSessionFormAfterTheProcessEnds() throws Exception {
+        // Carlos has the form of a new PT session open when the system ends the app; he comes back to his schedule.
+        openSchedule("carlos.ruiz@example.com", "monitor2024");
+        showWeekOf(2);
+        openCreatePt(sessionStart(2));
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CreatePtSessionFragment.class) == null));
+        assertTrue(waitForFragment(ScheduleFragment.class));
+        assertTrue(waitFor(() -> schedule().getAdapter() != null && schedule().getAdapter().getItemCount() > 1));
+    }
+
+    @Test
     public void createAPtSessionOnADayOfTheSchedule() throws Exception {
         openSchedule("carlos.ruiz@example.com", "monitor2024");
         showWeekOf(2);

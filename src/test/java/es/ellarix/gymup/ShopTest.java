@@ -404,6 +404,18 @@ public class ShopTest extends ShopTestCase {
         assertTrue(waitForFragment(CartFragment.class));
     }
 
+    /** Rebuilt after the app's process ended, the cart's extra line dialog closes and leaves the cart. */
+    @Test
+    public void extraLineDialogRebuiltAfterTheProcessEndsCloses() throws Exception {
+        View cart = cartWithWater();
+        assertTrue(waitPlaying(() -> cart.findViewById(R.id.bt_item_cart_add_extra_line) != null));
+        cart.findViewById(R.id.bt_item_cart_add_extra_line).performClick();
+        dialog(AddCartExtraLineDialog.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(AddCartExtraLineDialog.class) == null));
+        assertTrue(waitForFragment(CartFragment.class));
+    }
+
     @Test
     public void myCardWithoutPoints() throws Exception {
         login("ana.lopez@example.com", "cliente2024");

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import es.ellarix.gymup.ui.fragments.CreateEmployeeBookingHourFragment;
 import es.ellarix.gymup.ui.fragments.EmployeeBookingCategoryHoursFragment;
+import es.ellarix.gymup.ui.fragments.EmployeeBookingCategoryServiceHoursFragment;
 import es.ellarix.gymup.ui.fragments.EmployeeBookingServiceFragment;
 import es.ellarix.gymup.ui.fragments.EmployeeBookingsFragment;
 import stubs.server.StandInServer;
@@ -72,6 +73,21 @@ public class StaffBookingTest extends BookingJobsTestCase {
         restoreAfterTheProcessEnds();
         assertTrue(waitFor(() -> shownFragment(EmployeeBookingServiceFragment.class) == null));
         assertTrue(waitForFragment(EmployeeBookingsFragment.class));
+        assertTrue(screenText(activity), pump(() -> screenText(activity).contains("Fisioterapia")));
+    }
+
+    @Test
+    public void serviceHoursScreenAfterTheProcessEnds() {
+        // Laura has a service's hours open when the system ends the app; she comes back to the bookings screen.
+        open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
+        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
+        View list = dialog(EmployeeBookingServiceFragment.class).getDialog().getWindow().getDecorView();
+        assertTrue(pump(() -> findText(list, "Sesión de fisioterapia 45 min") != null));
+        clickable(findText(list, "Sesión de fisioterapia 45 min")).performClick();
+        list.findViewById(R.id.bt_booking_service_ok).performClick();
+        assertTrue(waitForFragment(EmployeeBookingCategoryServiceHoursFragment.class));
+        restoreAfterTheProcessEnds();
+        assertTrue(String.valueOf(current()), waitForFragment(EmployeeBookingsFragment.class));
         assertTrue(screenText(activity), pump(() -> screenText(activity).contains("Fisioterapia")));
     }
 

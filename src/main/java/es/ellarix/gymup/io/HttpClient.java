@@ -549,9 +549,9 @@ public class HttpClient {
     }
 
     public void adminUpdateSpecialSession(Integer sessionId, int colorId, String dateStart, String dateEnd,
-                                          String customerName, Double price) {
+                                          String customerName, Double price, Integer locationId) {
         call(PUT, "admin/special_sessions/" + sessionId, "color_id", colorId, "date_start", dateStart,
-                "date_end", dateEnd, "customer_name", customerName, "price", price);
+                "date_end", dateEnd, "customer_name", customerName, "price", price, "location_id", locationId);
     }
 
     public void adminDestroySpecialSession(Integer sessionId) {

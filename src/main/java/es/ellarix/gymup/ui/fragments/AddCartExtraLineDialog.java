@@ -42,6 +42,8 @@ public class AddCartExtraLineDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         return inflater.inflate(R.layout.fragment_add_cart_extra_line, container, false);
     }
 

@@ -119,6 +119,8 @@ public class AdminCreatePtSessionFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mAssignableUsers))
+            return null;
         View v = inflater.inflate(R.layout.fragment_admin_create_pt, container, false);
         this.mVgLocationSelector = v.findViewById(R.id.la_admin_create_pt_session_location_selector);
 

@@ -227,13 +227,14 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
             });
             // Session ids carry a "ts_" prefix that the server id lacks. A non-numeric remainder
             // makes Integer.valueOf throw. mSelectedColor is non-null here because the button is
-            // enabled only when a color is selected. An empty price is sent as null.
+            // enabled only when a color is selected. An empty price, or no location, is sent as null.
             client.adminUpdateSpecialSession(Integer.valueOf(mSession.id.replace("ts_", "")),
                     mSelectedColor.id,
                     mDateStart,
                     mDateEnd,
                     mEtCustomerName.getText().toString(),
-                    price
+                    price,
+                    mSelectedLocation == null ? null : mSelectedLocation.id
             );
         });
         mBtDeletePtSession.setOnClickListener((v) -> {
@@ -366,6 +367,8 @@ public class AdminUpdatePtSessionFragment extends BaseDialogFragment {
             locationOption.setOnClickListener((v) -> {
                 Location loc = (Location) v.getTag();
                 mSelectedLocation = loc;
+                mModified = true;
+                setUpdatePtSessionButtonEnabled();
                 mVgLocationOptions.setVisibility(View.GONE);
                 mTvLocation.setText(loc.name);
                 mTvLocation.setTextColor(getResources().getColor(R.color.slate, null));

@@ -64,8 +64,8 @@ public class BookingCategoryHoursFragment extends BaseFragment {
     private ViewGroup mVgLocationSelector;
 
     /**
-     * Set only through newInstance and read without null checks in onCreateView and in every
-     * request, so the fragment must be created through newInstance.
+     * Set only through newInstance and read without null checks in every request, so the
+     * fragment must be created through newInstance; a rebuilt one goes back in onCreateView.
      */
     private BookingCategory mBookingCategory;
     private Calendar mCalendarTimetableStart;
@@ -137,6 +137,12 @@ public class BookingCategoryHoursFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Rebuilt by the system after its process ended, the screen has lost its category: it goes
+        // back to the one that opened it.
+        if (mBookingCategory == null) {
+            getParentFragmentManager().popBackStack();
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_booking_hours, container, false);
 
         mRvBookingCategoryHours = (RecyclerView) view.findViewById(R.id.rv_booking_category_hours_hours);

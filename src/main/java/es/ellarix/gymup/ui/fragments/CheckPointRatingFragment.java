@@ -76,6 +76,8 @@ public class CheckPointRatingFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mCheckPoint))
+            return null;
 
         // The header shows the user saved under the "user" preference key.
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -118,6 +118,8 @@ public class CreateCustomerBookingHourFragment extends BaseDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    if (closedAfterProcessEnd(mBc))
+      return null;
     final View v = inflater.inflate(R.layout.fragment_create_customer_booking_hours, container, false);
 
     int color = ContextResourceHelper.getPrincipalColor(getContext());

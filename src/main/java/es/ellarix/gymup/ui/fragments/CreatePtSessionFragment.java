@@ -89,6 +89,8 @@ public class CreatePtSessionFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mDateStr))
+            return null;
         View rootView = inflater.inflate(R.layout.fragment_create_pt, container, false);
 
         rootView.findViewById(R.id.iv_cancel_big).setOnClickListener(view -> {

@@ -72,6 +72,10 @@ public class ImageSourceChooserDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // Rebuilt by the system after its process ended, the chooser has lost its listener: it
+        // closes itself instead of ignoring the pick.
+        if (mListener == null)
+            dismiss();
         //crear los dos intents
         final Intent i1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Intent i2 = new Intent(Intent.ACTION_GET_CONTENT);

@@ -80,6 +80,8 @@ public class NoPaymentOptionFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mPaymentInfo))
+            return null;
         View v = inflater.inflate(R.layout.fragment_no_payment_option, container, false);
         int color = mColor;
         v.findViewById(R.id.iv_cancel_big).setOnClickListener(v1 -> {

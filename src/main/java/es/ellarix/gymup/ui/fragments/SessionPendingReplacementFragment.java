@@ -44,6 +44,8 @@ public class SessionPendingReplacementFragment extends BaseDialogFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState)
     {
+        if (closedAfterProcessEnd(session))
+            return null;
         View view = inflater.inflate(R.layout.fragment_schedule_session_info, container, false);
         view.findViewById(R.id.ibt_cancel).setOnClickListener(v -> mListener.onCloseClick(this));
         view.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> mListener.onCloseClick(this));

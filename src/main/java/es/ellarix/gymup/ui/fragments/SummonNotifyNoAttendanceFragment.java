@@ -46,6 +46,8 @@ public class SummonNotifyNoAttendanceFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(sgp))
+            return null;
         View root = inflater.inflate(R.layout.fr_summon_notify_no_attendance, container, false);
         View btCancel = root.findViewById(R.id.ibt_cancel);
         View ivCancelBig = root.findViewById(R.id.iv_cancel_big);
