@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import es.ellarix.gymup.ui.activities.FormActivity;
@@ -75,6 +76,34 @@ public class FormsTest extends AppTestCase {
         }
     }
 
+    /** After the form's first question, only booking questions for these products (the manager's type 6). */
+    private static void bookingQuestionsAfterTheFirst(long... products) throws Exception {
+        synchronized (StandInServer.class) {
+            JSONObject step = StandInServer.data().optJSONArray("forms").optJSONObject(0).optJSONArray("form_steps").optJSONObject(0);
+            JSONArray questions = new JSONArray().put(step.optJSONArray("form_questions").opt(0));
+            for (long product : products) {
+                questions.put(new JSONObject().put("id", 10 + questions.length()).put("form_question_type", 6)
+                        .put("question_text", "Reserva tu sesión").put("booking_configuration_id", 3).put("booking_product_id", product));
+            }
+            step.put("form_questions", questions);
+        }
+    }
+
+    /** The options of the shown question, laid out as on the screen. */
+    private static RecyclerView options(View form) {
+        RecyclerView options = form.findViewById(R.id.rv_form_question_options);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 1000);
+        return options;
+    }
+
+    /** Taps the first option and the action button, and waits for what that asks of the server. */
+    private static void pickFirstAndGoOn(View form) {
+        options(form).getChildAt(0).performClick();
+        form.findViewById(R.id.bt_form_action).performClick();
+        assertTrue(waitFor(() -> form.findViewById(R.id.v_processing).getVisibility() == View.GONE));
+    }
+
     @Test
     public void pendingFormIsAnsweredAndSent() {
         openAfterLogin(FormActivity.class, "form");
@@ -123,5 +152,13 @@ public class FormsTest extends AppTestCase {
 
         assertTrue(waitFor(() -> rating.findViewById(R.id.la_rating_finished).getVisibility() == View.VISIBLE));
         assertEquals(PEDRO, answered("rating_groups").optLong(0));
+    }
+
+    @Test
+    public void slotsThatCannotBeLoadedShowAnError() throws Exception {
+        // The server knows no product 99, so it refuses the booking question's slots.
+        bookingQuestionsAfterTheFirst(99);
+        pickFirstAndGoOn(openAfterLogin(FormActivity.class, "form"));
+        assertEquals("Error", String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -659,7 +659,8 @@ public class FormFragment extends BaseDialogFragment {
 
     /**
      * Loads one page of available hours for the product and appends it to the booking question's
-     * options. requestDidFailed does nothing, so a failed request leaves the list unchanged.
+     * options. A failed request hides the progress and shows an error toast, and leaves the list
+     * unchanged.
      */
     private void requestSlots(long productId) {
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
@@ -712,7 +713,12 @@ public class FormFragment extends BaseDialogFragment {
 
             @Override
             public void requestDidFailed(String errorMessage) {
+                try {
+                    showProgressDialog(false);
+                    Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
 
+                }
             }
 
             @Override
