@@ -161,4 +161,20 @@ public class FormsTest extends AppTestCase {
         pickFirstAndGoOn(openAfterLogin(FormActivity.class, "form"));
         assertEquals("Error", String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void eachBookingQuestionOffersTheFirstFreeSlots() throws Exception {
+        bookingQuestionsAfterTheFirst(10, 10);
+        View form = openAfterLogin(FormActivity.class, "form");
+        pickFirstAndGoOn(form);
+        // Turned after the slots came: the form starts again and offers the same four slots, once.
+        form = rotate("form");
+        pickFirstAndGoOn(form);
+        assertEquals(5, options(form).getAdapter().getItemCount());
+        String second = text(options(form).getChildAt(1));
+
+        // Booking the first slot: the next booking question starts again from now.
+        pickFirstAndGoOn(form);
+        assertEquals(second, text(options(form).getChildAt(0)));
+    }
 }

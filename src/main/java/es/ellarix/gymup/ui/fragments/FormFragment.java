@@ -170,8 +170,8 @@ public class FormFragment extends BaseDialogFragment {
      */
     private static final int PAGE_SIZE = 4;
     /**
-     * Paging cursor passed to nextServiceAvailableHours. It is null for the first request and
-     * afterwards holds the "timestamp" of the last successful reply.
+     * Paging cursor passed to nextServiceAvailableHours. It is null for each booking question's
+     * first request and afterwards holds the "timestamp" of the last successful reply.
      */
     private Long mTimestamp = null;
     private boolean mHasMoreItems = false;
@@ -630,7 +630,9 @@ public class FormFragment extends BaseDialogFragment {
             } else if (question instanceof QuestionObjectBooking) {
                 QuestionObjectBooking questionObjectBooking = ((QuestionObjectBooking) question);
                 // The slot request is asynchronous. bindBookingQuestion shows the current options
-                // right away, and the reply later replaces the list in the adapter.
+                // right away, and the reply later replaces the list in the adapter. Each booking
+                // question's first request starts with no cursor.
+                mTimestamp = null;
                 requestSlots(questionObjectBooking.productId);
                 bindBookingQuestion();
             }
@@ -659,10 +661,11 @@ public class FormFragment extends BaseDialogFragment {
 
     /**
      * Loads one page of available hours for the product and appends it to the booking question's
-     * options. A failed request hides the progress and shows an error toast, and leaves the list
-     * unchanged.
+     * options, or replaces them with the first page. A failed request hides the progress and shows
+     * an error toast, and leaves the list unchanged.
      */
     private void requestSlots(long productId) {
+        boolean firstPage = mTimestamp == null;
         HttpClient httpClient = new HttpClient(new HttpClient.HttpClientListener() {
             @Override
             public void requestDidStart() {
@@ -689,7 +692,7 @@ public class FormFragment extends BaseDialogFragment {
                         // Uses mIndex at the moment the reply arrives, so the question shown then
                         // must be the booking question.
                         QuestionObjectBooking questionObjectBooking = (QuestionObjectBooking) mTest.questionsArray.get(mIndex);
-                        if (mTimestamp == null) {
+                        if (firstPage) {
                             questionObjectBooking.optionsArray = new ArrayList<>();
                         }
                         for (BookingCategoryHour.AvailableDate.HourRange range : items) {
