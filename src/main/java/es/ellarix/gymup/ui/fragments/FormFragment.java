@@ -366,14 +366,18 @@ public class FormFragment extends BaseDialogFragment {
                     } else if (mRvQuestionIndex.getVisibility() == View.VISIBLE) {
                         mVisibleBottomView = mRvQuestionIndex;
                     }
-                    mVisibleBottomView.setVisibility(View.GONE);
+                    if (mVisibleBottomView != null) {
+                        mVisibleBottomView.setVisibility(View.GONE);
+                    }
                     Log.d("FORMFRAGMENT", "onKeyboardVisible");
                 }
 
                 @Override
                 public void onKeyboardHidden() {
                     Log.d("FORMFRAGMENT", "onKeyboardHidden");
-                    mVisibleBottomView.setVisibility(View.VISIBLE);
+                    if (mVisibleBottomView != null) {
+                        mVisibleBottomView.setVisibility(View.VISIBLE);
+                    }
                 }
             }, getView());
         }
