@@ -115,7 +115,8 @@ public class EverouManager {
                 enableDevice(device, true);
             } catch (BluetoothManager.MaxBluetoothConnectionReachedException | BluetoothManager.UnknownErrorException
                     | BluetoothManager.BluetoothDeviceNotFoundException | BluetoothManager.ConnectionTimeoutException
-                    | BluetoothManager.TimeNotConfigException | BluetoothManager.BluetoothNotEnabledException e) {
+                    | BluetoothManager.TimeNotConfigException | BluetoothManager.BluetoothNotEnabledException
+                    | BluetoothManager.DeviceFullQueueException e) {
                 bluetooth_manager.closeConnection(order);
                 throw e;
             }
@@ -123,7 +124,7 @@ public class EverouManager {
                 | BluetoothManager.UnknownErrorException | BluetoothManager.BluetoothDeviceNotFoundException
                 | BluetoothManager.ConnectionTimeoutException | BluetoothManager.BluetoothInitializationException
                 | DeviceManager.UnknownErrorException | BluetoothManager.TimeNotConfigException
-                | BluetoothManager.BluetoothNotEnabledException e
+                | BluetoothManager.BluetoothNotEnabledException | BluetoothManager.DeviceFullQueueException e
         ) {
             throw new FailedEnablingDeviceException(e);
         }
@@ -239,7 +240,8 @@ public class EverouManager {
                         | BluetoothManager.MaxBluetoothConnectionReachedException | BluetoothManager.UnknownErrorException
                         | BluetoothManager.ConnectionTimeoutException | BluetoothManager.BluetoothInitializationException
                         | DeviceManager.IncorrectBluetoothKeyException | DeviceManager.DeviceNotExistsException
-                        | DeviceManager.UnknownErrorException | DeviceManager.DeviceTypeUpdateNotAllowedException e
+                        | DeviceManager.UnknownErrorException | DeviceManager.DeviceTypeUpdateNotAllowedException
+                        | BluetoothManager.DeviceFullQueueException e
         ) {
             if (order != null) {
                 bm.closeConnection(order.getActionUid());

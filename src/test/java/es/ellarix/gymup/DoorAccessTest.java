@@ -22,20 +22,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.sylemex.everoulibrary.EverouManager;
 import com.sylemex.everoulibrary.bluetooth.BeaconManager;
 import com.sylemex.everoulibrary.bluetooth.BeaconManagerObserver;
 import com.sylemex.everoulibrary.bluetooth.BluetoothLeService_NEW;
+import com.sylemex.everoulibrary.managers.DeviceManager;
+import com.sylemex.everoulibrary.managers.UserManager;
 import com.sylemex.everoulibrary.model.BleOrderS;
 import com.sylemex.everoulibrary.model.Device;
 import com.sylemex.everoulibrary.model.Trigger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,53 +64,29 @@ public class DoorAccessTest extends AppTestCase {
 
     private static final String LOCK_ADDRESS = "00:05:0A:1B:2C:3D";
 
+    private BluetoothLeScanner scanner;
+    private ServiceController<EverouService> everou;
+    private final List<Trigger> executed = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+
+    /** Each test is a new start of the app: the lock library's managers begin unmade, as in a new process. */
+    @Before
+    public void newLockLibrary() throws Exception {
+        for (Class<?> manager : new Class<?>[]{EverouManager.class, UserManager.class, DeviceManager.class,
+                com.sylemex.everoulibrary.managers.BluetoothManager.class, BeaconManager.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Test
     public void theLockServiceScansForTheUsersDoorsAndOpensTheOneItHears() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        // The system binds the library's Bluetooth service when the library asks for it.
-        BluetoothLeService_NEW bluetoothService = Robolectric.buildService(BluetoothLeService_NEW.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService_NEW.class),
-                new ComponentName(app, BluetoothLeService_NEW.class), bluetoothService.onBind(null));
-        login("laura.martin@example.com", "secreto123");
-        assertTrue(waitForFragment(DashboardFragment.class));
-
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(EverouService.class.getName(), service.getComponent().getClassName());
-        ServiceController<EverouService> everou = Robolectric.buildService(EverouService.class, service).create()
-                .startCommand(0, 1);
-
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        // The library waits a few seconds of the clock before it starts scanning.
-        assertTrue(waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return !shadowOf(scanner).getActiveScans().isEmpty();
-        }));
-        // The scan looks for the door that the lock server lists for this user's key.
-        assertEquals(LOCK_ADDRESS, shadowOf(scanner).getActiveScans().iterator().next().scanFilters().get(0)
-                .getDeviceAddress());
-
-        List<Trigger> executed = new ArrayList<>();
-        BeaconManager.getInstance(app).registerObserver(new BeaconManagerObserver() {
-            @Override public void updateStatus(boolean status) { }
-            @Override public void deviceDetected(String bluetoothId, int rssi) { }
-            @Override public void triggerActionExecuted(Device device, Trigger trigger) { executed.add(trigger); }
-            @Override public void error(Device device, String message) { }
-        });
-        Lock lock = new Lock(adapter.getRemoteDevice(LOCK_ADDRESS));
+        Lock lock = startTheLockService();
 
         // The door's beacon is heard: the scanner hands the result to the library's receiver, in a batch after a
         // result it kept from 11 s ago, which is too old to act on.
-        ArrayList<ScanResult> results = new ArrayList<>();
-        results.add(new ScanResult(lock.device, ScanRecord.parseFromBytes(Lock.BEACON), -60,
-                SystemClock.elapsedRealtimeNanos() - TimeUnit.SECONDS.toNanos(11)));
-        results.add(new ScanResult(lock.device, ScanRecord.parseFromBytes(Lock.BEACON), -60,
-                SystemClock.elapsedRealtimeNanos()));
-        shadowOf(scanner).getActiveScans().iterator().next().pendingIntent()
-                .send(app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results));
+        hear(lock, 11, 0);
 
         // The trigger of the entrance opens the door over Bluetooth and reports the opening to the lock server.
         assertTrue(waitFor(() -> !executed.isEmpty()));
@@ -122,11 +103,80 @@ public class DoorAccessTest extends AppTestCase {
         }
 
         // Logging out stops the service, and with it the scan for the user's doors.
+        Application app = RuntimeEnvironment.getApplication();
         openMenuItem("logout");
         assertTrue(waitForFragment(LoginFragment.class));
         assertEquals(EverouService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         everou.destroy();
         assertTrue(waitFor(() -> shadowOf(scanner).getActiveScans().isEmpty()));
+    }
+
+    @Test
+    public void aLockWhoseQueueIsFullStaysShutAndNoOpeningIsReported() throws Exception {
+        Lock lock = startTheLockService();
+        lock.fullQueue = true;
+        hear(lock, 0);
+
+        // The lock answers the order with its full-queue error: the library reports the error, not an opening.
+        assertTrue(waitFor(() -> !errors.isEmpty()));
+        assertEquals(1, lock.orders.size());
+        assertTrue(executed.isEmpty());
+        synchronized (StandInServer.class) {
+            assertEquals(0, StandInServer.data().optJSONArray("lock_actions").length());
+        }
+        everou.destroy();
+        assertTrue(waitFor(() -> shadowOf(scanner).getActiveScans().isEmpty()));
+    }
+
+    /**
+     * Laura logs in with the library's Bluetooth service bound, the lock service starts and scans for her door,
+     * and its events are kept in executed and errors.
+     */
+    private Lock startTheLockService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // The system binds the library's Bluetooth service when the library asks for it.
+        BluetoothLeService_NEW bluetoothService = Robolectric.buildService(BluetoothLeService_NEW.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService_NEW.class),
+                new ComponentName(app, BluetoothLeService_NEW.class), bluetoothService.onBind(null));
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitForFragment(DashboardFragment.class));
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(EverouService.class.getName(), service.getComponent().getClassName());
+        everou = Robolectric.buildService(EverouService.class, service).create().startCommand(0, 1);
+
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        scanner = adapter.getBluetoothLeScanner();
+        // The library waits a few seconds of the clock before it starts scanning.
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !shadowOf(scanner).getActiveScans().isEmpty();
+        }));
+        // The scan looks for the door that the lock server lists for this user's key.
+        assertEquals(LOCK_ADDRESS, shadowOf(scanner).getActiveScans().iterator().next().scanFilters().get(0)
+                .getDeviceAddress());
+
+        BeaconManager.getInstance(app).registerObserver(new BeaconManagerObserver() {
+            @Override public void updateStatus(boolean status) { }
+            @Override public void deviceDetected(String bluetoothId, int rssi) { }
+            @Override public void triggerActionExecuted(Device device, Trigger trigger) { executed.add(trigger); }
+            @Override public void error(Device device, String message) { errors.add(message); }
+        });
+        return new Lock(adapter.getRemoteDevice(LOCK_ADDRESS));
+    }
+
+    /** The scanner hands the library's receiver a batch of the lock's beacon, heard these many seconds ago. */
+    private void hear(Lock lock, long... secondsAgo) throws Exception {
+        ArrayList<ScanResult> results = new ArrayList<>();
+        for (long ago : secondsAgo) {
+            results.add(new ScanResult(lock.device, ScanRecord.parseFromBytes(Lock.BEACON), -60,
+                    SystemClock.elapsedRealtimeNanos() - TimeUnit.SECONDS.toNanos(ago)));
+        }
+        shadowOf(scanner).getActiveScans().iterator().next().pendingIntent().send(RuntimeEnvironment.getApplication(),
+                0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results));
     }
 
     /** The door lock at the entrance: it advertises its beacon and answers the orders written to it. */
@@ -144,6 +194,8 @@ public class DoorAccessTest extends AppTestCase {
         final BluetoothDevice device;
         /** The orders received, decrypted: origin, action, data, the phone's and the lock's randoms. */
         final List<byte[]> orders = new ArrayList<>();
+        /** Whether the lock's queue of orders is full, so that it answers each order with that error. */
+        boolean fullQueue;
 
         Lock(BluetoothDevice device) {
             this.device = device;
@@ -174,6 +226,10 @@ public class DoorAccessTest extends AppTestCase {
                 orders.add(body);
                 byte[] reply = body.clone();
                 System.arraycopy(ID, 0, reply, 0, 4);
+                if (fullQueue) {
+                    reply[4] = BleOrderS.GPIORDER_ACTION.ERROR.getByte();
+                    reply[8] = 0x0A; // the lock's code for a full queue
+                }
                 aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
                 byte[] answer = new byte[17];
                 answer[0] = order[4];

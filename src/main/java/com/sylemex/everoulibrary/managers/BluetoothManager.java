@@ -180,7 +180,8 @@ public class BluetoothManager implements BleAutoConnectSubject {
             InvalidBluetoothKeyException,
             BluetoothDeviceNotFoundException,
             UnknownErrorException,
-            TimeNotConfigException {
+            TimeNotConfigException,
+            DeviceFullQueueException {
         deviceBleOrder.setDevice(device).setBluetoothLeService(bluetoothLeService);
         final Pair<CONNECTION_RESULT, Object>[] result = new Pair[1];
         final ArrayList<byte[]> buffer = deviceBleOrder.build();
@@ -435,9 +436,9 @@ public class BluetoothManager implements BleAutoConnectSubject {
         }
     }
 
-    private byte[] handleConnectionResult(Pair<CONNECTION_RESULT, Object> result) throws ConnectionTimeoutException, InvalidBluetoothKeyException, BluetoothDeviceNotFoundException, MaxBluetoothConnectionReachedException, BluetoothNotEnabledException, TimeNotConfigException {
+    private byte[] handleConnectionResult(Pair<CONNECTION_RESULT, Object> result) throws ConnectionTimeoutException, InvalidBluetoothKeyException, BluetoothDeviceNotFoundException, MaxBluetoothConnectionReachedException, BluetoothNotEnabledException, TimeNotConfigException, DeviceFullQueueException {
         // A null pair means no callback stored a result, for example after an interrupt, and is
-        // reported as a timeout. States with no case here make the method return null.
+        // reported as a timeout.
         if (result == null) {
             throw new ConnectionTimeoutException();
         }
@@ -458,6 +459,8 @@ public class BluetoothManager implements BleAutoConnectSubject {
                 throw new BluetoothNotEnabledException();
             case TIME_NOT_CONFIGURED:
                 throw new TimeNotConfigException();
+            case FULL_QUEUE_ERROR:
+                throw new DeviceFullQueueException();
         }
         return null;
     }
