@@ -116,6 +116,14 @@ public class ShopTest extends ShopTestCase {
         assertEquals(20.55, row("cash_registers", 2).getDouble("balance"), 0.001);
     }
 
+    /** Laura has the cart open when the system ends the app: the rebuilt cart has lost its lines and goes back to the shop. */
+    @Test
+    public void cartAfterTheProcessEnds() throws Exception {
+        cartWithWater();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitForFragment(EcommerceFragment.class));
+    }
+
     @Test
     public void posSaleToACustomerWithPoints() throws Exception {
         View pay = payForWater();
@@ -178,9 +186,10 @@ public class ShopTest extends ShopTestCase {
         assertTrue(row("orders", 2).optBoolean("delivered"));
         cart.findViewById(R.id.bt_cart_order_info).performClick();
         assertTrue(waitForFragment(OrderInfoFragment.class));
-        // Rebuilt after the app's process ended, the order's detail goes back to its cart.
+        // Rebuilt after the app's process ended, the order's detail goes back to its cart, which has
+        // lost the order too and goes back to the shop.
         restoreAfterTheProcessEnds();
-        assertTrue(waitForFragment(CartFragment.class));
+        assertTrue(waitForFragment(EcommerceFragment.class));
     }
 
     @Test
@@ -383,7 +392,7 @@ public class ShopTest extends ShopTestCase {
         assertTrue(find(LoyaltyProfileFragment.class) != null);
     }
 
-    /** Rebuilt after the app's process ended, the cart's discount dialog closes and leaves the cart. */
+    /** Rebuilt after the app's process ended, the cart's discount dialog closes, and the cart, which has lost its lines, goes back to the shop. */
     @Test
     public void discountDialogRebuiltAfterTheProcessEndsCloses() throws Exception {
         View cart = cartWithWater();
@@ -392,16 +401,16 @@ public class ShopTest extends ShopTestCase {
         dialog(ApplyOrderLineDiscountDialog.class);
         restoreAfterTheProcessEnds();
         assertTrue(waitFor(() -> find(ApplyOrderLineDiscountDialog.class) == null));
-        assertTrue(waitForFragment(CartFragment.class));
+        assertTrue(waitForFragment(EcommerceFragment.class));
     }
 
-    /** Rebuilt after the app's process ended, the payment dialog closes and leaves the cart. */
+    /** Rebuilt after the app's process ended, the payment dialog closes, and the cart, which has lost its lines, goes back to the shop. */
     @Test
     public void paymentDialogRebuiltAfterTheProcessEndsCloses() throws Exception {
         payForWater();
         restoreAfterTheProcessEnds();
         assertTrue(waitFor(() -> find(ConfigureOrderFragment.class) == null));
-        assertTrue(waitForFragment(CartFragment.class));
+        assertTrue(waitForFragment(EcommerceFragment.class));
     }
 
     /** Rebuilt after the app's process ended, the cart's extra line dialog closes and leaves the cart. */
