@@ -60,6 +60,15 @@ public class AdminScheduleJobsTest extends AppTestCase {
         assertEquals("Recepción Centro", ((TextView) activity.findViewById(R.id.tv_admin_schedule_selected_location)).getText().toString());
     }
 
+    /** Laura has the week's leave list open when the system ends the app; she comes back to the timetable. */
+    @Test
+    public void leaveListAfterTheProcessEnds() {
+        openLeaveList();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(AdminPermissionUsersFragment.class) == null));
+        assertTrue(waitForFragment(AdminScheduleFragment.class));
+    }
+
     @Test
     public void adminCreatesASpecialSessionForAnEmployee() {
         createSpecialSession();
@@ -134,6 +143,13 @@ public class AdminScheduleJobsTest extends AppTestCase {
 
     @Test
     public void adminSeesWhoIsOnLeaveInTheWeek() {
+        AdminPermissionUsersFragment users = openLeaveList();
+        frames();
+        assertNotNull(find(users.getView(), "CARLOS RUIZ PÉREZ", 0));
+    }
+
+    /** The admin timetable by week, moved on to a week of Carlos's holidays, and the list of who is on leave. */
+    private AdminPermissionUsersFragment openLeaveList() {
         openAs("admin_schedule", AdminScheduleFragment.class);
         assertTrue(waitFor(() -> screen().contains("RECEPCIÓN CENTRO")));
         click(R.id.bt_admin_schedule_week);
@@ -144,9 +160,7 @@ public class AdminScheduleJobsTest extends AppTestCase {
         }
         assertEquals(screen(), View.VISIBLE, activity.findViewById(R.id.bt_admin_schedule_permission_users).getVisibility());
         click(R.id.bt_admin_schedule_permission_users);
-        AdminPermissionUsersFragment users = shownDialog(AdminPermissionUsersFragment.class);
-        frames();
-        assertNotNull(find(users.getView(), "CARLOS RUIZ PÉREZ", 0));
+        return shownDialog(AdminPermissionUsersFragment.class);
     }
 
     @Test

@@ -60,6 +60,24 @@ public class ChronoTest extends AppTestCase {
         assertFalse(chrono.getView().findViewById(R.id.bt_chrono_preview).isEnabled());
     }
 
+    /** The system ends the app during a workout, then while a round is being made: back in it, the timer's dialogs close. */
+    @Test
+    public void dialogsCloseAfterTheProcessEnds() {
+        ChronoFragment chrono = openChrono();
+        addRound(chrono, 3, 5, 2);
+        start(chrono);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(ChronoExerciseFragment.class) == null
+                && shownFragment(ChronoPreviewFragment.class) == null && shownFragment(ChronoFragment.class) == null));
+        assertTrue(waitForFragment(DashboardFragment.class));
+        assertTrue(waitFor(() -> activity.findViewById(R.id.toolbar).getVisibility() == View.VISIBLE));
+        click(R.id.bt_tb_side_menu);
+        click(R.id.bt_nav_chrono);
+        openCreate(shownDialog(ChronoFragment.class));
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(ChronoRoundCreateFragment.class) == null && shownFragment(ChronoFragment.class) == null));
+    }
+
     /** A press on "+" that the screen takes over (a scroll cancels it) steps once and stops there. */
     @Test
     public void aCancelledPressStopsStepping() {

@@ -75,6 +75,19 @@ public class CustomerMessagesTest extends AppTestCase {
         assertTrue(waitFor(() -> screenText(activity).contains("el centro abre de 7:00 a 23:00")));
     }
 
+    /** Ana is writing a message when the system ends the app: back in it, the composer closes and her messages show. */
+    @Test
+    public void composerAfterTheProcessEnds() {
+        openMessages();
+        MessagesTest.row(activity.getWindow().getDecorView(), R.id.rv_customer_messages, "Recibidos")
+                .findViewById(R.id.bt_customer_messages_new).performClick();
+        idle();
+        composer();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CustomerReSendMessageFragment.class) == null));
+        assertTrue(waitForFragment(CustomerMessagesFragment.class));
+    }
+
     @Test
     public void customerWritesToAnInstructorFoundByName() {
         openMessages();

@@ -52,6 +52,29 @@ public class ExpensesStockTest extends ShopTestCase {
         assertEquals("Comida del curso", e.getString("description"));
     }
 
+    /** Carlos has the expense form open when the system ends the app: back in it, the form closes. */
+    @Test
+    public void expenseFormAfterTheProcessEnds() throws Exception {
+        openExpense();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CreateExpenseFragment.class) == null));
+        assertTrue(waitForFragment(DashboardFragment.class));
+    }
+
+    /** Laura has the invoice form, then the stock form open when the system ends the app: back in it, each closes. */
+    @Test
+    public void invoiceAndStockFormsAfterTheProcessEnds() throws Exception {
+        login("laura.martin@example.com", "secreto123");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        openDrawerItem(R.id.bt_nav_invoices, CreateAccountingItemFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CreateAccountingItemFragment.class) == null));
+        openDrawerItem(R.id.bt_nav_product_to_stock, ProductToStockFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(ProductToStockFragment.class) == null));
+        assertTrue(waitForFragment(DashboardFragment.class));
+    }
+
     @Test
     public void expenseRules() throws Exception {
         CreateExpenseFragment f = openExpense();

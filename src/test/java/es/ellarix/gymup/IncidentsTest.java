@@ -112,6 +112,19 @@ public class IncidentsTest extends AppTestCase {
         assertEquals(2, incident.optJSONArray("documents").length());
     }
 
+    /** Carlos has the incident form open when the system ends the app: back in it, the form closes. */
+    @Test
+    public void incidentFormAfterTheProcessEnds() throws Exception {
+        login("carlos.ruiz@example.com", "monitor2024");
+        assertTrue(waitForFragment(DashboardFragment.class));
+        click(R.id.bt_tb_side_menu);
+        click(R.id.bt_nav_incidents);
+        incidentDialog(MainActivity.FRAGMENT_TAG_ADD_INCIDENT);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CreateIncidentFragment.class) == null));
+        assertTrue(waitForFragment(DashboardFragment.class));
+    }
+
     @Test
     public void customerReportsAnIncidentFromTheIncidentsDashboard() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

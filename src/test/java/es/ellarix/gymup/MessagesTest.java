@@ -141,6 +141,18 @@ public class MessagesTest extends AppTestCase {
         assertTrue(waitFor(() -> screenText(activity).contains("la clase de Spinning empieza a las 19:00")));
     }
 
+    /** Carlos is replying when the system ends the app: back in it, the composer closes and his messages show. */
+    @Test
+    public void composerAfterTheProcessEnds() {
+        openMessages("carlos.ruiz@example.com", "monitor2024");
+        row(R.id.rv_messages, "Cambio de horario").findViewById(R.id.bt_message_item_reply).performClick();
+        idle();
+        composer();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(ReSendMessageFragment.class) == null));
+        assertTrue(waitForFragment(MessagesFragment.class));
+    }
+
     /** The composer dialog the messages screen opened. */
     private View composer() {
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ReSendMessageFragment

@@ -198,6 +198,31 @@ public class PermissionsTest extends AppTestCase {
         assertTrue(screen, screen.contains("Días personales pendiente"));
     }
 
+    /** Carlos has the request form open when the system ends the app: back in it, the form closes. */
+    @Test
+    public void requestFormAfterTheProcessEnds() throws Exception {
+        openMine();
+        click(R.id.bt_permission_item_request_permissions);
+        dialog("create_permission");
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("create_permission") == null));
+        assertTrue(waitForFragment(PermissionsFragment.class));
+    }
+
+    /** Laura has the form for her team open when the system ends the app: back in it, the form closes. */
+    @Test
+    public void adminRequestFormAfterTheProcessEnds() throws Exception {
+        openTeam();
+        assertTrue(waitFor(() -> {
+            click(R.id.bt_admin_permission_create_permission);
+            return activity.getSupportFragmentManager().findFragmentByTag("create_permission") != null;
+        }));
+        dialog("create_permission");
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("create_permission") == null));
+        assertTrue(waitForFragment(AdminPermissionsFragment.class));
+    }
+
     /** Request holidays, Monday to Wednesday. */
     @Test
     public void requestHolidays() throws Exception {

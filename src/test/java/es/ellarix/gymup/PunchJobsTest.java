@@ -122,6 +122,45 @@ public class PunchJobsTest extends AppTestCase {
         assertTrue(text(finish.getView()), text(finish.getView()).contains("h esta semana"));
     }
 
+    /** Out of range, Carlos has the help open when the system ends the app: back in it, the help closes. */
+    @Test
+    public void outOfRangeHelpAfterTheProcessEnds() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        CheckInNoConnectionFragment noConnection = outOfRange(openCheckIn());
+        for (int i = 0; i < 3; i++) {
+            tap(noConnection, R.id.bt_checkin_no_connection_retry);
+            at(FAR_LAT, FAR_LNG);
+        }
+        assertNotNull(shownDialog(CheckInNoConnectionHelpFragment.class));
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CheckInNoConnectionHelpFragment.class) == null));
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Carlos has his reported punch incident open when the system ends the app: back in it, it closes. */
+    @Test
+    public void reportedIncidentAfterTheProcessEnds() throws Exception {
+        employee("carlos.ruiz@example.com", "monitor2024");
+        CheckInNoConnectionFragment noConnection = outOfRange(openCheckIn());
+        tap(noConnection, R.id.bt_checkin_no_connection_delay);
+        CheckInIncidentFragment incident = shownDialog(CheckInIncidentFragment.class);
+        tap(incident, R.id.bt_checkin_incident_delay_on);
+        tap(incident, R.id.bt_checkin_incident_report);
+        shownDialog(CheckInReportedIncidentFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CheckInReportedIncidentFragment.class) == null));
+    }
+
+    /** Laura has who is in open when the system ends the app: back in it, the list closes. */
+    @Test
+    public void whoIsInAfterTheProcessEnds() throws Exception {
+        employee("laura.martin@example.com", "secreto123");
+        click(R.id.bt_nav_who_in);
+        shownDialog(WhoIsInFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(WhoIsInFragment.class) == null));
+    }
+
     /** Punched in ten minutes ago: the clock shows the time since the check-in and keeps counting from there. */
     @Test
     public void theClockCountsFromTheCheckIn() throws Exception {

@@ -54,6 +54,18 @@ public class ScheduleJobsTest extends AppTestCase {
         assertTrue(screen, screen.contains(weekLabel(sessionStart(2))));
     }
 
+    /** Carlos has a personal session open when the system ends the app; he comes back to his schedule. */
+    @Test
+    public void ptSessionAfterTheProcessEnds() throws Exception {
+        openSchedule("carlos.ruiz@example.com", "monitor2024");
+        showWeekOf(8);
+        clickSlot("Ana López", sessionStart(8));
+        shownDialog(UpdatePtSessionFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(UpdatePtSessionFragment.class) == null));
+        assertTrue(waitForFragment(ScheduleFragment.class));
+    }
+
     @Test
     public void requestAReplacementForAnUpcomingClass() throws Exception {
         openSchedule("carlos.ruiz@example.com", "monitor2024");

@@ -306,6 +306,37 @@ public class SessionProfileTest extends AppTestCase {
         }
     }
 
+    /** The reset page of a forgotten password is open when the system ends the app: back in it, the page closes. */
+    @Test
+    public void forgotPasswordPageAfterTheProcessEnds() {
+        start();
+        click(R.id.bt_forget_pwd);
+        waitForDialog(WebDialogFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(activity.getSupportFragmentManager(), WebDialogFragment.class) == null));
+        assertTrue(waitForFragment(LoginFragment.class));
+    }
+
+    /** Ana has the photo's source chooser, then the birth date's picker open when the system ends the app: each closes. */
+    @Test
+    public void profileChooserAndPickerAfterTheProcessEnds() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openProfileAs("ana.lopez@example.com", "cliente2024");
+        activity.findViewById(R.id.iv_item_customer_profile_avatar_thb).performClick();
+        idle();
+        waitForDialog(AttachmentSourceChooserDialogFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(activity.getSupportFragmentManager(), AttachmentSourceChooserDialogFragment.class) == null));
+        assertTrue(waitForFragment(CustomerProfileFragment.class));
+        assertTrue(waitFor(() -> screenText(activity).contains("Contacto")));
+        openSection("Contacto");
+        ((View) activity.findViewById(R.id.tv_item_customer_profile_date).getParent()).performClick();
+        idle();
+        waitForDialog(CustomerProfileFragment.DatePickerFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(activity.getSupportFragmentManager(), CustomerProfileFragment.DatePickerFragment.class) == null));
+    }
+
     @Test
     public void forgotPasswordOpensTheResetPage() {
         start();

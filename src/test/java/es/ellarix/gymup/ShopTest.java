@@ -124,6 +124,21 @@ public class ShopTest extends ShopTestCase {
         assertTrue(waitForFragment(EcommerceFragment.class));
     }
 
+    /** Ana is paying her cart, then adding a voucher, when the system ends the app: back in it, each dialog closes. */
+    @Test
+    public void customerDialogsAfterTheProcessEnds() throws Exception {
+        customerCart();
+        dialog(CustomerConfigureOrderFragment.class);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(CustomerConfigureOrderFragment.class) == null));
+        assertTrue(waitForFragment(CustomerEcommerceFragment.class));
+        View card = openDrawerItem(R.id.bt_nav_my_card, LoyaltyProfileFragment.class).getView();
+        openVoucher(card);
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> find(ValidateVoucherFragment.class) == null));
+        assertTrue(find(LoyaltyProfileFragment.class) != null);
+    }
+
     @Test
     public void posSaleToACustomerWithPoints() throws Exception {
         View pay = payForWater();

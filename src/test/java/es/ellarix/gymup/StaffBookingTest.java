@@ -36,6 +36,18 @@ public class StaffBookingTest extends BookingJobsTestCase {
     }
 
     @Test
+    public void hourFormAfterTheProcessEnds() {
+        // Laura has a Pádel hour's form open when the system ends the app; she comes back to the bookings screen.
+        open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
+        openPadelHours();
+        assertTrue(waitForFragment(EmployeeBookingCategoryHoursFragment.class));
+        firstFreeHour();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(CreateEmployeeBookingHourFragment.class) == null));
+        assertTrue(waitForFragment(EmployeeBookingsFragment.class));
+    }
+
+    @Test
     public void staffBookAnHourForThemselves() throws Exception {
         open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
         openPadelHours();

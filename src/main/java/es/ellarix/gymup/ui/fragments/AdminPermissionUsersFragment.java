@@ -40,6 +40,8 @@ public class AdminPermissionUsersFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View view = inflater.inflate(R.layout.fragment_admin_permission_users, container, false);
 
         view.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> {

@@ -63,6 +63,9 @@ public class AttachmentSourceChooserDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Rebuilt by the system after its process ended, the chooser has lost its listener: it
+        // closes itself instead of ignoring the pick.
+        if (mListener == null) dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(getActivity().getResources().getString(R.string.choiceAnAction));

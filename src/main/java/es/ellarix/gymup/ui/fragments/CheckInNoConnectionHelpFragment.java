@@ -41,6 +41,8 @@ public class CheckInNoConnectionHelpFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View view = inflater.inflate(R.layout.fragment_checkin_no_connection_help, container, false);
 
         View mButton = view.findViewById(R.id.bt_checkin_help_retry);

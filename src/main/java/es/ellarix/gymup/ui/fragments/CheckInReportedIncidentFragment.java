@@ -43,6 +43,8 @@ public class CheckInReportedIncidentFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View view = inflater.inflate(R.layout.fragment_checkin_reported_incident, container, false);
         View button = view.findViewById(R.id.ibt_cancel);
         // Both close controls only notify the listener and do not dismiss; closing is left to the

@@ -116,6 +116,8 @@ public class ChronoExerciseFragment extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View v = inflater.inflate(R.layout.fragment_chrono_exercise, container, false);
 
         mVgPortrait = v.findViewById(R.id.la_chrono_exercise_portrait);
@@ -459,9 +461,10 @@ public class ChronoExerciseFragment extends BaseDialogFragment {
 
     @Override
     public void onDestroyView() {
-        // Stops ticks from reaching views that are being destroyed. The orientation is then put
-        // back to portrait.
-        mChrono.cancel();
+        // Stops ticks from reaching views that are being destroyed (none when the dialog closed
+        // itself before starting). The orientation is then put back to portrait.
+        if (mChrono != null)
+            mChrono.cancel();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Dialog dialog = getDialog();
         // For a retained instance, clearing the dismiss message keeps the destroyed view from

@@ -35,8 +35,8 @@ public class ChronoFragment  extends BaseDialogFragment {
     private CustomButton mBtPreview;
 
     /**
-     * The listener is set only here, so an instance built any other way has a null listener and
-     * the close handlers would throw.
+     * The listener is set only here, so an instance built any other way (rebuilt by the system
+     * after its process ended) has a null listener and closes itself.
      */
     public static ChronoFragment newInstance(ChronoFragmentListener listener) {
         ChronoFragment fragment = new ChronoFragment();
@@ -53,6 +53,8 @@ public class ChronoFragment  extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View view = inflater.inflate(R.layout.fragment_chrono, container, false);
         mRecyclerView = view.findViewById(R.id.rv_chrono_rounds);
         mBtPreview = view.findViewById(R.id.bt_chrono_preview);

@@ -46,6 +46,8 @@ public class ChronoPreviewFragment  extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View view = inflater.inflate(R.layout.fragment_chrono_preview, container, false);
         mRecyclerView = view.findViewById(R.id.rv_chrono_preview_rounds);
         mBtPreview = view.findViewById(R.id.bt_chrono_preview_start);

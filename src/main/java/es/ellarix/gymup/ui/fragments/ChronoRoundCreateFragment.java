@@ -51,6 +51,8 @@ public class ChronoRoundCreateFragment extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(chronoRound))
+            return null;
 
         return bindPermission(inflater, container);
 

@@ -94,6 +94,8 @@ public class CreateAccountingItemFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View main = inflater.inflate(R.layout.fragment_accounting_item_create, container, false);
 
         // onDismiss only notifies a non-null mListener, so clearing it here stops the listener

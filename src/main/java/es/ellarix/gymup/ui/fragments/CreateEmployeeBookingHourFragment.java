@@ -127,6 +127,8 @@ public class CreateEmployeeBookingHourFragment
             ViewGroup container,
             Bundle savedInstanceState
                             ) {
+        if (closedAfterProcessEnd(mBc))
+            return null;
         final View view = inflater.inflate(
                 R.layout.fragment_create_employee_booking_hours,
                 container,

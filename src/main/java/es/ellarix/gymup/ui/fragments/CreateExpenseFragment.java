@@ -118,6 +118,8 @@ public class CreateExpenseFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View rootView = inflater.inflate(R.layout.fragment_expense_create, container, false);
 
         rootView.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> {
@@ -680,6 +682,9 @@ public class CreateExpenseFragment extends BaseDialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt by the system after its process ended, the picker has lost its listener: it
+            // closes itself instead of ignoring the pick.
+            if (mListener == null) dismiss();
 
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);

@@ -103,6 +103,8 @@ public class CreateIncidentFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View v = inflater.inflate(R.layout.fragment_incidents_create, container, false);
 
         v.findViewById(R.id.iv_cancel_big).setOnClickListener((x) -> {

@@ -161,6 +161,8 @@ public class CustomerConfigureOrderFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mShoppingOptions))
+            return null;
         View view = inflater.inflate(R.layout.fragment_customer_configure_order, container, false);
         // The euro/points totals block is shown only when the selected business has a loyalty
         // system.

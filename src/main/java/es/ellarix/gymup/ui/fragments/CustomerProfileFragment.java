@@ -1766,6 +1766,9 @@ public class CustomerProfileFragment extends BaseFragment {
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState)
         {
+            // Rebuilt by the system after its process ended, the picker has lost its listener: it
+            // closes itself instead of ignoring the pick.
+            if (mListener == null) dismiss();
             final Calendar c = Calendar.getInstance();
             // A null initial date opens the picker at the current time.
             if (initialDate != null)
@@ -1797,6 +1800,9 @@ public class CustomerProfileFragment extends BaseFragment {
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState)
         {
+            // Rebuilt by the system after its process ended, the picker has lost its listener: it
+            // closes itself instead of ignoring the pick.
+            if (mListener == null) dismiss();
             final Calendar c = Calendar.getInstance();
             if (initialDate != null)
                 c.setTime(initialDate);

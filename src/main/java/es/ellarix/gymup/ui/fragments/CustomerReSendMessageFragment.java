@@ -117,6 +117,8 @@ public class CustomerReSendMessageFragment extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mMessage))
+            return null;
         View rootView = inflater.inflate(R.layout.fragment_customer_messages_resend, container, false);
         rootView.findViewById(R.id.iv_cancel_big).setOnClickListener((__) -> {
             mListener.onCloseClick(CustomerReSendMessageFragment.this);

@@ -52,6 +52,8 @@ public class GeocoderTestFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View v = inflater.inflate(R.layout.fragment_geocoder_test, container, false);
 
         // CANCEL

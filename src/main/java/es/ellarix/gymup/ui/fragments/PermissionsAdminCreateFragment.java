@@ -218,6 +218,8 @@ public class PermissionsAdminCreateFragment extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(permission))
+            return null;
         return bindPermission(inflater, container);
     }
 

@@ -127,6 +127,8 @@ public class PermissionsAdminEditFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState)  {
+        if (closedAfterProcessEnd(permission))
+            return null;
         return bindPermission(inflater, container);
     }
 

@@ -125,6 +125,8 @@ public class PermissionsCreateFragment  extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(permission))
+            return null;
         View v = bindPermission(inflater, container);
         return v;
     }

@@ -118,6 +118,8 @@ public class PermissionsEditFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(permission))
+            return null;
         return bindPermission(inflater, container);
     }
 

@@ -50,6 +50,8 @@ public class PermissionsExtendTIFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(permission))
+            return null;
         return bindPermission(inflater, container);
     }
 

@@ -158,6 +158,8 @@ public class ProductToStockFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View view = inflater.inflate(R.layout.fragment_product_to_stock, container, false);
 
         mVgForm = view.findViewById(R.id.la_product_to_stock_form);

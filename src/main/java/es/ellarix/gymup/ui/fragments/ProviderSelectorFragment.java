@@ -47,6 +47,8 @@ public class ProviderSelectorFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View view = inflater.inflate(R.layout.fragment_provider_selector, container, false);
         view.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> closeAndResetListener());
 

@@ -193,6 +193,8 @@ public class ReSendMessageFragment extends BaseDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (closedAfterProcessEnd(mMessage))
+            return null;
         View view = inflater.inflate(R.layout.fragment_messages_resend, container, false);
 
         mTvIconSearch = view.findViewById(R.id.tv_messages_resend_icon_search);

@@ -134,6 +134,12 @@ public class RegisterUserFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Rebuilt by the system after its process ended, the screen has lost its listener: it goes
+        // back to the one that opened it.
+        if (mListener == null) {
+            getParentFragmentManager().popBackStack();
+            return null;
+        }
         View root = inflater.inflate(R.layout.fragment_register_user, container, false);
 
         mBtSave = root.findViewById(R.id.bt_register_user_save);
@@ -1229,6 +1235,9 @@ public class RegisterUserFragment extends BaseFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt by the system after its process ended, the picker has lost its listener: it
+            // closes itself instead of ignoring the pick.
+            if (mListener == null) dismiss();
             final Calendar c = Calendar.getInstance();
             // A null initial date opens on the current date.
             if (initialDate != null) {
@@ -1257,6 +1266,9 @@ public class RegisterUserFragment extends BaseFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt by the system after its process ended, the picker has lost its listener: it
+            // closes itself instead of ignoring the pick.
+            if (mListener == null) dismiss();
             final Calendar c = Calendar.getInstance();
             // A null initial date opens on the current time.
             if (initialDate != null) {

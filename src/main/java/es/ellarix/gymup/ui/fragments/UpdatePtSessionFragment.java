@@ -99,6 +99,8 @@ public class UpdatePtSessionFragment extends BaseDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    if (closedAfterProcessEnd(mSession))
+      return null;
     View v = inflater.inflate(R.layout.fragment_update_pt, container, false);
 
     // The listener is cleared after onClose so that onDismiss does not call it again.

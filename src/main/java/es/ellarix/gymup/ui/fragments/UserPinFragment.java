@@ -71,6 +71,8 @@ public class UserPinFragment extends BaseDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View v = inflater.inflate(R.layout.fragment_user_pin, container, false);
 
         int principalColor = ContextResourceHelper.getPrincipalColor(getContext());

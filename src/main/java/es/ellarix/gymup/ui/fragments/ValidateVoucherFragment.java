@@ -42,6 +42,8 @@ public class ValidateVoucherFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View view = inflater.inflate(R.layout.fragment_validate_voucher, container, false);
 
         view.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> close());

@@ -293,6 +293,8 @@ public class WebDialogFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View rootView = inflater.inflate(R.layout.fr_dialog_web, container, false);
         rootView.findViewById(R.id.iv_cancel_big).setOnClickListener(v -> {
             if (mListener != null) {

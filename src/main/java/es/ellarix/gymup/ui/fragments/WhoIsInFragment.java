@@ -72,6 +72,8 @@ public class WhoIsInFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (closedAfterProcessEnd(mListener))
+            return null;
         View rootView = inflater.inflate(R.layout.fragment_who_is_in, container, false);
         mRecyclerView = rootView.findViewById(R.id.rv_who_is_in);
 
