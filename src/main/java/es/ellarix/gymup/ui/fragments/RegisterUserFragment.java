@@ -134,12 +134,6 @@ public class RegisterUserFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the screen has lost its listener: it goes
-        // back to the one that opened it.
-        if (mListener == null) {
-            getParentFragmentManager().popBackStack();
-            return null;
-        }
         View root = inflater.inflate(R.layout.fragment_register_user, container, false);
 
         mBtSave = root.findViewById(R.id.bt_register_user_save);
