@@ -428,7 +428,7 @@ public class ShopTest extends ShopTestCase {
         assertTrue(waitForFragment(EcommerceFragment.class));
     }
 
-    /** Rebuilt after the app's process ended, the cart's extra line dialog closes and leaves the cart. */
+    /** Rebuilt after the app's process ended, the cart's extra line dialog closes, and the cart, which has lost its lines, goes back to the shop. */
     @Test
     public void extraLineDialogRebuiltAfterTheProcessEndsCloses() throws Exception {
         View cart = cartWithWater();
@@ -437,7 +437,7 @@ public class ShopTest extends ShopTestCase {
         dialog(AddCartExtraLineDialog.class);
         restoreAfterTheProcessEnds();
         assertTrue(waitFor(() -> find(AddCartExtraLineDialog.class) == null));
-        assertTrue(waitForFragment(CartFragment.class));
+        assertTrue(waitForFragment(EcommerceFragment.class));
     }
 
     @Test
