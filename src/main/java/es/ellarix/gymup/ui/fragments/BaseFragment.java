@@ -406,6 +406,19 @@ abstract public class BaseFragment extends Fragment implements GymUpFragmentCall
     }
 
     /**
+     * Rebuilt by the system after its process ended, a screen has lost the data and listener that
+     * its opener handed it (null here): it goes back to the one that opened it. Returns whether it
+     * did.
+     */
+    protected boolean wentBackAfterProcessEnd(Object handedOver)
+    {
+        if (handedOver != null)
+            return false;
+        getParentFragmentManager().popBackStack();
+        return true;
+    }
+
+    /**
      * Receives every result from mGetContent. Does nothing by default.
      */
     public void _onActivityResult(int requestCode, int resultCode, Intent intent)

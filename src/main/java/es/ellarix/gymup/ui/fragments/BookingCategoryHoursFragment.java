@@ -137,12 +137,8 @@ public class BookingCategoryHoursFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the screen has lost its category: it goes
-        // back to the one that opened it.
-        if (mBookingCategory == null) {
-            getParentFragmentManager().popBackStack();
+        if (wentBackAfterProcessEnd(mBookingCategory))
             return null;
-        }
         View view = inflater.inflate(R.layout.fragment_booking_hours, container, false);
 
         mRvBookingCategoryHours = (RecyclerView) view.findViewById(R.id.rv_booking_category_hours_hours);

@@ -97,12 +97,8 @@ public class BookingCategoryServiceHoursFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the screen has lost its category and
-        // service: it goes back to the one that opened it.
-        if (mService == null) {
-            getParentFragmentManager().popBackStack();
+        if (wentBackAfterProcessEnd(mService))
             return null;
-        }
         View v = inflater.inflate(R.layout.fragment_booking_service_hours, container, false);
         mRvBookingCategoryHours = v.findViewById(R.id.rv_booking_service_hours);
         mRvBookingCategoryHours.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));

@@ -124,12 +124,8 @@ public class CartFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the screen has lost its cart: it goes
-        // back to the one that opened it.
-        if (mListener == null) {
-            getParentFragmentManager().popBackStack();
+        if (wentBackAfterProcessEnd(mListener))
             return null;
-        }
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_cart, container, false);
 

@@ -94,12 +94,8 @@ public class EmployeeBookingCategoryHoursFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Rebuilt by the system after its process ended, the screen has lost its category: it goes
-        // back to the one that opened it.
-        if (mBookingCategory == null) {
-            getParentFragmentManager().popBackStack();
+        if (wentBackAfterProcessEnd(mBookingCategory))
             return null;
-        }
         final View view = inflater.inflate(R.layout.fragment_booking_hours, container,
                 false);
 

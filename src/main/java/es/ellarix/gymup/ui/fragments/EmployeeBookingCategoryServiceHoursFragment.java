@@ -108,12 +108,8 @@ public class EmployeeBookingCategoryServiceHoursFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the screen has lost its category and
-        // service: it goes back to the one that opened it.
-        if (mService == null) {
-            getParentFragmentManager().popBackStack();
+        if (wentBackAfterProcessEnd(mService))
             return null;
-        }
         final View view = inflater.inflate(R.layout.fragment_booking_service_hours, container, false);
 
         mRvBookingCategoryHours = view.findViewById(R.id.rv_booking_service_hours);

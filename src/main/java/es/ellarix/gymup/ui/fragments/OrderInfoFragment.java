@@ -62,12 +62,8 @@ public class OrderInfoFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Rebuilt by the system after its process ended, the screen has lost its order: it goes
-        // back to the one that opened it.
-        if (mCartOrder == null) {
-            getParentFragmentManager().popBackStack();
+        if (wentBackAfterProcessEnd(mCartOrder))
             return null;
-        }
         View view = inflater.inflate(R.layout.fragment_order_info, container, false);
 
         mTvTitle = view.findViewById(R.id.tv_order_info_payment_title);
