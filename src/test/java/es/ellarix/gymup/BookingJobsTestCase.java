@@ -125,6 +125,15 @@ public abstract class BookingJobsTestCase extends AppTestCase {
         click(R.id.bt_booking_category_by_location);
     }
 
+    /** Taps the Fisioterapia services and picks the 45 min session in this list of services. */
+    protected void pickPhysiotherapy45(Class<? extends DialogFragment> services) {
+        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
+        View list = dialog(services).getDialog().getWindow().getDecorView();
+        assertTrue(pump(() -> findText(list, "Sesión de fisioterapia 45 min") != null));
+        clickable(findText(list, "Sesión de fisioterapia 45 min")).performClick();
+        list.findViewById(R.id.bt_booking_service_ok).performClick();
+    }
+
     /** Pumps until the condition holds; otherwise fails showing what the view then shows. */
     static void await(View shown, java.util.function.BooleanSupplier condition) {
         boolean ok = pump(condition);

@@ -44,19 +44,7 @@ public class CustomerBookingTest extends BookingJobsTestCase {
 
     @Test
     public void closingAnHourWithNoWayToPayUndoesIt() throws Exception {
-        // Ana's pass is used up and the centre takes no payments in the app.
-        synchronized (StandInServer.class) {
-            row("customer_passes", p -> p.optLong("id") == 1).put("used", 10);
-            row("businesses", b -> b.optLong("id") == 1).put("business_allows_app_payments", false);
-        }
-        open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
-        openPadelHours();
-        assertTrue(waitForFragment(BookingCategoryHoursFragment.class));
-        assertTrue(screenText(activity), pump(() -> findText(activity.getWindow().getDecorView(), "Disponible") != null));
-        tapText("Disponible");
-        dialog(CreateCustomerBookingHourFragment.class).getDialog().findViewById(R.id.bt_create_customer_booking_hours_book).performClick();
-        idle();
-        NoPaymentOptionFragment none = dialog(NoPaymentOptionFragment.class);
+        NoPaymentOptionFragment none = hourWithNoWayToPay();
         assertEquals(1, count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("id") > 5 && b.optInt("status") == 0));
         none.getDialog().findViewById(R.id.bt_no_payment_option_cancel).performClick();
         assertTrue(pump(() -> count("bookings", b -> b.optLong("user_id") == 3 && b.optLong("id") > 5 && b.optInt("status") == 2) == 1));
@@ -66,12 +54,7 @@ public class CustomerBookingTest extends BookingJobsTestCase {
     public void bookAServiceWithStaffAndPayByCard() {
         noBiometrics();
         open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
-        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
-        BookingServiceFragment services = dialog(BookingServiceFragment.class);
-        View list = services.getDialog().getWindow().getDecorView();
-        assertTrue(pump(() -> findText(list, "Sesión de fisioterapia 45 min") != null));
-        clickable(findText(list, "Sesión de fisioterapia 45 min")).performClick();
-        list.findViewById(R.id.bt_booking_service_ok).performClick();
+        pickPhysiotherapy45(BookingServiceFragment.class);
         assertTrue(waitForFragment(BookingCategoryServiceHoursFragment.class));
         // By staff member, once the staff list is in (the mode asks for nothing before): Carlos's free hours over
         // the next days.
@@ -130,11 +113,7 @@ public class CustomerBookingTest extends BookingJobsTestCase {
         assertTrue(waitForFragment(BookingCategoryHoursFragment.class));
         restoreAfterTheProcessEnds();
         assertTrue(String.valueOf(current()), waitForFragment(CustomerBookingsFragment.class));
-        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
-        View list = dialog(BookingServiceFragment.class).getDialog().getWindow().getDecorView();
-        assertTrue(pump(() -> findText(list, "Sesión de fisioterapia 45 min") != null));
-        clickable(findText(list, "Sesión de fisioterapia 45 min")).performClick();
-        list.findViewById(R.id.bt_booking_service_ok).performClick();
+        pickPhysiotherapy45(BookingServiceFragment.class);
         assertTrue(waitForFragment(BookingCategoryServiceHoursFragment.class));
         restoreAfterTheProcessEnds();
         assertTrue(String.valueOf(current()), waitForFragment(CustomerBookingsFragment.class));
@@ -144,18 +123,25 @@ public class CustomerBookingTest extends BookingJobsTestCase {
     @Test
     public void noWayToPayAfterTheProcessEnds() throws Exception {
         // Ana's hour has no way to pay when the system ends the app; she comes back to the bookings screen.
+        hourWithNoWayToPay();
+        restoreAfterTheProcessEnds();
+        assertTrue(waitFor(() -> shownFragment(NoPaymentOptionFragment.class) == null));
+        assertTrue(String.valueOf(current()), waitForFragment(CustomerBookingsFragment.class));
+    }
+
+    /** Ana's pass is used up and the centre takes no payments in the app: she books a free Pádel hour. */
+    private NoPaymentOptionFragment hourWithNoWayToPay() throws Exception {
         synchronized (StandInServer.class) {
             row("customer_passes", p -> p.optLong("id") == 1).put("used", 10);
             row("businesses", b -> b.optLong("id") == 1).put("business_allows_app_payments", false);
         }
         open("ana.lopez@example.com", "cliente2024", "customer_bookings", CustomerBookingsFragment.class);
         openPadelHours();
+        assertTrue(waitForFragment(BookingCategoryHoursFragment.class));
+        assertTrue(screenText(activity), pump(() -> findText(activity.getWindow().getDecorView(), "Disponible") != null));
         tapText("Disponible");
         dialog(CreateCustomerBookingHourFragment.class).getDialog().findViewById(R.id.bt_create_customer_booking_hours_book).performClick();
         idle();
-        dialog(NoPaymentOptionFragment.class);
-        restoreAfterTheProcessEnds();
-        assertTrue(waitFor(() -> shownFragment(NoPaymentOptionFragment.class) == null));
-        assertTrue(String.valueOf(current()), waitForFragment(CustomerBookingsFragment.class));
+        return dialog(NoPaymentOptionFragment.class);
     }
 }

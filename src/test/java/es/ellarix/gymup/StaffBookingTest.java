@@ -92,11 +92,7 @@ public class StaffBookingTest extends BookingJobsTestCase {
     public void serviceHoursScreenAfterTheProcessEnds() {
         // Laura has a service's hours open when the system ends the app; she comes back to the bookings screen.
         open("laura.martin@example.com", "secreto123", "employee_bookings", EmployeeBookingsFragment.class);
-        tapInRow("Fisioterapia", R.id.vg_item_booking_category_service);
-        View list = dialog(EmployeeBookingServiceFragment.class).getDialog().getWindow().getDecorView();
-        assertTrue(pump(() -> findText(list, "Sesión de fisioterapia 45 min") != null));
-        clickable(findText(list, "Sesión de fisioterapia 45 min")).performClick();
-        list.findViewById(R.id.bt_booking_service_ok).performClick();
+        pickPhysiotherapy45(EmployeeBookingServiceFragment.class);
         assertTrue(waitForFragment(EmployeeBookingCategoryServiceHoursFragment.class));
         restoreAfterTheProcessEnds();
         assertTrue(String.valueOf(current()), waitForFragment(EmployeeBookingsFragment.class));
